@@ -1,0 +1,21 @@
+package com.ixlara.colorpicker;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import unnamed.ColorPickerDialog;
+
+public class Test1 extends FragmentActivity{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Runs on every creation of this activity, so the dialog is shown again each time.
+		ColorPickerDialog.newInstance(0, new int[]{0xFF0000FF, 0xFF00FF00, 0xFFFF0000}, 0xFFFF0000, 2, true)
+		.show(getSupportFragmentManager(), "");
+	}
+
+
+	
+	
+}

@@ -1,0 +1,886 @@
+package com.ixlara.ecat.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.andreabaccega.widget.FormEditText;
+import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
+import com.ixlara.ecat.commonui.helpers.SlideHelper;
+import com.ixlara.ecat.core.data.domainentities.BaseEntity;
+import com.ixlara.ecat.core.data.domainentities.Business;
+import com.ixlara.ecat.core.data.domainentities.EntityImage;
+import com.ixlara.ecat.core.data.domainentities.Folder;
+import com.ixlara.ecat.core.data.domainentities.Menu;
+import com.ixlara.ecat.core.data.domainentities.Modifier;
+import com.ixlara.ecat.core.data.domainentities.Price;
+import com.ixlara.ecat.core.data.domainentities.Product;
+import com.ixlara.ecat.core.data.domainentities.Table;
+import com.ixlara.ecat.core.data.domainentities.dtos.CategoryParamsDTO;
+import com.ixlara.ecat.core.data.domainentities.interfaces.ICatalogItem;
+import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithImage;
+import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithName;
+import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithUserGuid;
+import com.ixlara.ecat.core.image.ResourceFromEntityImage;
+import com.ixlara.ecat.entityedit.CategoryEditHelper;
+import com.ixlara.ecat.entityedit.CategoryIncludeTaggedListener;
+import com.ixlara.ecat.entityedit.CategoryPathClickListener;
+import com.ixlara.md.core.data.domainentities.BaseLicense;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import unnamed.AppBootstrap;
+import unnamed.AppConfig;
+import unnamed.AppInitializer;
+import unnamed.AppInitializer2;
+import unnamed.AppSession;
+import unnamed.EntityEditor;
+import unnamed.EntityRepository;
+import unnamed.EntityUtils;
+import unnamed.FolderUtils;
+import unnamed.ErrorHandler;
+import unnamed.FormViewHolders;
+import unnamed.ImageEditorHelper;
+import unnamed.ImageManager;
+import unnamed.ItemEditor;
+import unnamed.ItemModifierEditClickListener;
+import unnamed.ItemModifierListClickListener;
+import unnamed.ItemCustomValuesCheckedListener;
+import unnamed.ItemPathClickListener;
+import unnamed.ItemPriceEditClickListener;
+import unnamed.ItemPriceListClickListener;
+import unnamed.ItemSlideParamsToggleListener;
+import unnamed.ItemTypes;
+import unnamed.Logger;
+import unnamed.LicenseChecker;
+import unnamed.MenuEditor;
+import unnamed.MenuItemUtils;
+import unnamed.Navigator;
+import unnamed.OrderLocationEditor;
+import unnamed.PhotoPicker;
+import unnamed.QueryParam;
+import unnamed.R;
+import unnamed.SignInManager;
+import unnamed.SyncException;
+import unnamed.SyncManager;
+import unnamed.ThemeUtils;
+import unnamed.ViewHolders;
+
+public class EntityEditActivity extends BaseAppCompatActivity {
+    private static final String logTag = EntityEditActivity.class.getSimpleName();
+
+    private BaseEntity entity;
+    private Class<? extends BaseEntity> entityClass;
+    private Integer entityId;
+    private EntityEditor editHelper;
+    private Folder category;
+    private ArrayList<Price> prices;
+    private ArrayList<Modifier> modifiers;
+
+    // <editor-fold desc="Start activity">
+
+    public static Intent createIntent(Context context, Class<? extends BaseEntity> entityClass, int entityId, Folder category) {
+        final Intent intent = new Intent(context, EntityEditActivity.class);
+        // These extra keys must match the keys read in onCreate.
+        intent.putExtra("ENTITY_CLASS", entityClass);
+        intent.putExtra("ID_PARAMETER", entityId);
+        intent.putExtra("CURRENT_CATEGORY", (Parcelable) category);
+        return intent;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        final int theme = Navigator.getActivityTheme();
+        setTheme(theme);
+        super.onCreate(savedInstanceState);
+
+        // Recover entity properties
+        Bundle params = getIntent() != null ? getIntent().getExtras() : null;
+        // Saved state is read first and intent extras second, so a recreated activity keeps the
+        // class it was started with.
+        entityClass = (Class<? extends BaseEntity>) (
+                savedInstanceState == null
+                        ? null
+                        : savedInstanceState.getSerializable("ENTITY_CLASS"));
+        if (entityClass == null) {
+            entityClass = (Class<? extends BaseEntity>) (
+                    params == null
+                            ? null
+                            : params.getSerializable("ENTITY_CLASS"));
+        }
+
+        entityId = savedInstanceState == null
+                ? null
+                : savedInstanceState.getInt("ID_PARAMETER");
+        if (entityId == null) {
+            entityId = params == null
+                    ? 0
+                    : params.getInt("ID_PARAMETER");
+        }
+
+        // An id above 0 means an existing row is edited. An id of 0 means a new entity of
+        // entityClass is created.
+        if (entityId > 0) {
+            // Edit the entity
+            entity = EntityRepository.getById2(entityClass, entityId);
+        } else {
+            // Add a new entity
+            try {
+                entity = entityClass.newInstance();
+            } catch (InstantiationException ex) {
+                Logger.logError(logTag, ex);
+                AppInitializer2.reportSilentException(ex);
+            } catch (IllegalAccessException ex) {
+                Logger.logError(logTag, ex);
+                AppInitializer2.reportSilentException(ex);
+            } catch (NullPointerException ex) {
+                Logger.logError(logTag, ex);
+                AppInitializer2.reportSilentException(ex);
+                finish();
+                return;
+            }
+
+            // New entities that carry a user guid get the current device's user guid before the
+            // form is filled.
+            if (IEntityWithUserGuid.class.isInstance(entity)) {
+                ((IEntityWithUserGuid) entity).setUserGuid(AppSession.getInstance().getDevice().userGuid);
+            }
+        }
+
+        // As with the class, a saved category wins over the one from the intent.
+        category = savedInstanceState == null
+                ? null
+                : (Folder) savedInstanceState.getParcelable("CURRENT_CATEGORY");
+        if (category == null) {
+            category = params == null
+                    ? null
+                    : (Folder) params.get("CURRENT_CATEGORY");
+        }
+
+        if (category != null) {
+            // The category arrives as a parceled copy, so it is reloaded from the repository to
+            // get current values.
+            category = EntityRepository.refreshEntity(category);
+        }
+
+        // Prices and modifiers come only from saved state. On a first start both are null and the
+        // item editor is left to load them.
+        prices = savedInstanceState == null
+                ? null
+                : (ArrayList<Price>) savedInstanceState.getSerializable("PRICE_ARRAY");
+        modifiers = savedInstanceState == null
+                ? null
+                : (ArrayList<Modifier>) savedInstanceState.getSerializable("MODIFIER_ARRAY");
+
+        // The item limit applies only when adding a Product and only when the license sets a
+        // maximum. For example, a limit of 50 with 50 active products blocks the add.
+        final Long maxItems = LicenseChecker.getCatalogItemsMaxQuantity();
+        if (entityClass == Product.class
+                && maxItems != null
+                && entityId == 0
+                && EntityRepository.queryActiveByFilter(Product.class, (QueryParam) null).size() >= maxItems) {
+            // The message is posted so that it appears after onCreate has finished building the
+            // screen. Closing the message finishes the activity without saving.
+            new android.os.Handler().post(new Runnable() {
+                public void run() {
+                    final String msg = String.format(getString(R.string.no_license_to_add_more_items), String.valueOf(maxItems));
+                    Navigator.showMessageWithCallback(EntityEditActivity.this, msg, new Callable() {
+                        public Object call() throws Exception {
+                            finish();
+                            return null;
+                        }
+                    });
+                }
+            });
+        }
+
+        // Create the editor helper
+        if (entityClass == Product.class) {
+            editHelper = new ItemEditor();
+            setContentView(editHelper.getLayoutId());
+            ItemEditor itemEditor = (ItemEditor) editHelper;
+            View content = findViewById(android.R.id.content);
+            itemEditor.itemId = entityId;
+            itemEditor.category = category;
+            itemEditor.prices = prices;
+            itemEditor.modifiers = modifiers;
+            // Bind the views only the first time
+            if (itemEditor.views == null) {
+                itemEditor.views = new ItemEditor.Views();
+                itemEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
+                itemEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
+                itemEditor.views.tagsText = (FormEditText) content.findViewById(R.id.txt_tags);
+                itemEditor.views.categorySelectorLayout = (LinearLayout) content.findViewById(R.id.lyt_category_selector);
+                itemEditor.views.pathText = (TextView) content.findViewById(R.id.txt_path);
+                itemEditor.views.selectPathButton = content.findViewById(R.id.btn_select_path);
+                itemEditor.views.pricePanel.root = content.findViewById(R.id.lyt_price_list_panel);
+                View pricePanel = itemEditor.views.pricePanel.root;
+                itemEditor.views.pricePanel.listContainer = pricePanel.findViewById(R.id.list_container_layout);
+                itemEditor.views.pricePanel.subtitleText = (TextView) pricePanel.findViewById(R.id.subtitle);
+                itemEditor.views.pricePanel.listLayout = (ViewGroup) pricePanel.findViewById(R.id.list_layout);
+                itemEditor.views.pricePanel.emptyText = (TextView) pricePanel.findViewById(R.id.empty_text_view);
+                itemEditor.views.pricePanel.editButton = pricePanel.findViewById(R.id.btn_edit_price_list);
+                itemEditor.views.modifierPanel.root = content.findViewById(R.id.lyt_modifier_list_panel);
+                View modifierPanel = itemEditor.views.modifierPanel.root;
+                itemEditor.views.modifierPanel.listContainer = modifierPanel.findViewById(R.id.list_container_layout);
+                itemEditor.views.modifierPanel.subtitleText = (TextView) modifierPanel.findViewById(R.id.subtitle);
+                itemEditor.views.modifierPanel.listLayout = (ViewGroup) modifierPanel.findViewById(R.id.list_layout);
+                itemEditor.views.modifierPanel.emptyText = (TextView) modifierPanel.findViewById(R.id.empty_text_view);
+                itemEditor.views.modifierPanel.editButton = modifierPanel.findViewById(R.id.btn_edit_modifier_list);
+                itemEditor.views.unavailableCheck = (CheckBox) content.findViewById(R.id.chk_unavailable_status);
+                itemEditor.views.allowOrderingCheck = (CheckBox) content.findViewById(R.id.chk_allow_ordering_for_guest_role);
+                itemEditor.views.visibleForGuestsCheck = (CheckBox) content.findViewById(R.id.chk_visible_for_guest_and_anonymous_roles);
+                itemEditor.views.smallImageLayout = content.findViewById(R.id.lyt_small_image);
+                itemEditor.views.largeImageLayout = content.findViewById(R.id.lyt_large_image);
+                itemEditor.views.videoTitleLayout = content.findViewById(R.id.lyt_video_title);
+                itemEditor.views.videoTitleText = (FormEditText) content.findViewById(R.id.txt_video_title);
+                itemEditor.views.videoUrlLayout = content.findViewById(R.id.lyt_video_url);
+                itemEditor.views.videoUrlText = (FormEditText) content.findViewById(R.id.txt_video_url);
+                itemEditor.views.slideParamsLayout = content.findViewById(R.id.lyt_slide_params);
+                itemEditor.views.toggleSlideParamsButton = content.findViewById(R.id.btn_toggle_slide_params);
+                itemEditor.views.slideParamsInnerLayout = content.findViewById(R.id.lyt_slide_params_inner);
+                itemEditor.views.customSlideParamsLayout = content.findViewById(R.id.lyt_custom_slide_params);
+                itemEditor.views.useDefaultValuesOption = (RadioButton) content.findViewById(R.id.opt_use_default_values);
+                itemEditor.views.useCustomValuesOption = (RadioButton) content.findViewById(R.id.opt_use_custom_values);
+                itemEditor.views.transitionEffectSpinner = (Spinner) content.findViewById(R.id.lst_transition_effect);
+                itemEditor.views.transitionDelayText = (FormEditText) content.findViewById(R.id.txt_transition_delay);
+                itemEditor.views.slideDelayText = (FormEditText) content.findViewById(R.id.txt_slide_delay);
+                itemEditor.views.showNameCheck = (CheckBox) content.findViewById(R.id.chk_show_name);
+                itemEditor.views.showDescriptionCheck = (CheckBox) content.findViewById(R.id.chk_show_description);
+                itemEditor.views.showPriceCheck = (CheckBox) content.findViewById(R.id.chk_show_price);
+            }
+            ((FormEditText) itemEditor.views.nameText).a(Product.Validators.nameValidators);
+            ((FormEditText) itemEditor.views.descriptionText).a(Product.Validators.descriptionValidators);
+            itemEditor.views.tagsText.a(Product.Validators.tagsValidators);
+            itemEditor.views.videoTitleText.a(Product.Validators.videoTitleValidators);
+            itemEditor.views.videoUrlText.a(Product.Validators.videoUrlValidators);
+            itemEditor.views.transitionDelayText.a(SlideHelper.DelayValidators.create());
+            itemEditor.views.slideDelayText.a(SlideHelper.DelayValidators.create());
+            itemEditor.views.selectPathButton.setOnClickListener(new ItemPathClickListener(itemEditor, this));
+            itemEditor.smallImagePicker = ImageEditorHelper.createPicker(this, itemEditor.views.smallImageLayout, Integer.valueOf(R.string.small_image), null,
+                    EntityImage.ClientImageType.BIGGER_SQUARE, true, true, ItemTypes.ItemType.UNDEFINED);
+            itemEditor.largeImagePicker = ImageEditorHelper.createPicker(this, itemEditor.views.largeImageLayout, Integer.valueOf(R.string.large_image), null,
+                    EntityImage.ClientImageType.LARGE_SQUARE, false, false, ItemTypes.ItemType.UNDEFINED);
+            itemEditor.views.pricePanel.editButton.setOnClickListener(new ItemPriceEditClickListener(itemEditor, this));
+            itemEditor.views.pricePanel.listContainer.setOnClickListener(new ItemPriceListClickListener(itemEditor, this));
+            itemEditor.views.modifierPanel.editButton.setOnClickListener(new ItemModifierEditClickListener(itemEditor, this));
+            itemEditor.views.modifierPanel.listContainer.setOnClickListener(new ItemModifierListClickListener(itemEditor, this));
+            itemEditor.views.toggleSlideParamsButton.setOnClickListener(new ItemSlideParamsToggleListener(itemEditor, content));
+            itemEditor.views.slideParamsInnerLayout.setVisibility(View.GONE);
+            itemEditor.views.useCustomValuesOption.setOnCheckedChangeListener(new ItemCustomValuesCheckedListener(itemEditor));
+            itemEditor.views.useDefaultValuesOption.setChecked(true);
+            itemEditor.views.useCustomValuesOption.setChecked(true);
+            List<SlideHelper.TransitionEffectItem> effects = SlideHelper.getTransitionEffects();
+            Navigator.fillSpinner(itemEditor.views.transitionEffectSpinner, R.string.transition_effects, effects.toArray());
+
+        } else if (entityClass == Folder.class) {
+            editHelper = new CategoryEditHelper();
+            setContentView(editHelper.getLayoutId());
+            CategoryEditHelper categoryEditor = (CategoryEditHelper) editHelper;
+            View content = findViewById(android.R.id.content);
+            categoryEditor.folderId = entityId;
+            categoryEditor.parentFolder = category;
+            // Bind the views only the first time
+            if (categoryEditor.views == null) {
+                categoryEditor.views = new CategoryEditHelper.Views();
+                categoryEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
+                categoryEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
+                categoryEditor.views.includeTaggedItemsCheck = (CheckBox) content.findViewById(R.id.chk_include_tagged_items);
+                categoryEditor.views.filteringTagsText = (EditText) content.findViewById(R.id.txt_filtering_tags);
+                categoryEditor.views.categorySelectorLayout = (LinearLayout) content.findViewById(R.id.lyt_category_selector);
+                categoryEditor.views.pathText = (TextView) content.findViewById(R.id.txt_path);
+                categoryEditor.views.selectPathButton = content.findViewById(R.id.btn_select_path);
+                categoryEditor.views.unavailableCheck = (CheckBox) content.findViewById(R.id.chk_unavailable_status);
+                categoryEditor.views.allowOrderingCheck = (CheckBox) content.findViewById(R.id.chk_allow_ordering_for_guest_role);
+                categoryEditor.views.visibleForGuestsCheck = (CheckBox) content.findViewById(R.id.chk_visible_for_guest_and_anonymous_roles);
+                categoryEditor.views.orderingSpinner = (Spinner) content.findViewById(R.id.lst_ordering);
+                categoryEditor.views.smallImageLayout = content.findViewById(R.id.lyt_small_image);
+                categoryEditor.views.largeImageLayout = content.findViewById(R.id.lyt_large_image);
+            }
+            ((FormEditText) categoryEditor.views.nameText).a(Folder.Validators.nameValidators);
+            ((FormEditText) categoryEditor.views.descriptionText).a(Folder.Validators.descriptionValidators);
+            ((FormEditText) categoryEditor.views.filteringTagsText).a(Folder.Validators.filteringTagsValidators);
+            categoryEditor.views.includeTaggedItemsCheck.setOnCheckedChangeListener(new CategoryIncludeTaggedListener(categoryEditor));
+            categoryEditor.views.includeTaggedItemsCheck.setChecked(false);
+            categoryEditor.views.filteringTagsText.setEnabled(false);
+            categoryEditor.views.selectPathButton.setOnClickListener(new CategoryPathClickListener(categoryEditor, this));
+            Folder folder;
+            // A folder id of 0 means a new folder. A new Folder is compared with the root folder
+            // in the same way as a loaded one.
+            if (categoryEditor.folderId != 0) {
+                folder = EntityRepository.getById2(Folder.class, categoryEditor.folderId);
+            } else {
+                folder = new Folder();
+            }
+            // The root folder has no guest visibility, path or image
+            CheckBox visibleForGuestsCheck = categoryEditor.views.visibleForGuestsCheck;
+            int visibility;
+            // A non-root folder shows the guest checkbox only while guest mode is enabled.
+            if (!folder.equals(FolderUtils.getRootFolder())) {
+                AppBootstrap.getInstance();
+                if (AppConfig.isGuestModeEnabled()) {
+                    visibility = View.VISIBLE;
+                } else {
+                    visibility = View.GONE;
+                }
+            } else {
+                visibility = View.GONE;
+            }
+            visibleForGuestsCheck.setVisibility(visibility);
+            categoryEditor.views.categorySelectorLayout.setVisibility(!folder.equals(FolderUtils.getRootFolder()) ? View.VISIBLE : View.GONE);
+            if (folder.equals(FolderUtils.getRootFolder())) {
+                categoryEditor.smallImagePicker = null;
+                categoryEditor.views.smallImageLayout.setVisibility(View.GONE);
+            } else {
+                categoryEditor.smallImagePicker = ImageEditorHelper.createPicker(this, categoryEditor.views.smallImageLayout, Integer.valueOf(R.string.small_image), null,
+                        EntityImage.ClientImageType.BIGGER_SQUARE, true, true, ItemTypes.ItemType.CATEGORY);
+            }
+            // Categories never get a large image. Only the small picker exists, and only for
+            // non-root folders.
+            categoryEditor.largeImagePicker = null;
+            categoryEditor.views.largeImageLayout.setVisibility(View.GONE);
+            // The spinner lists the orderings in this order: default, custom, name ascending, name
+            // descending.
+            List orderings = new ArrayList<>();
+            orderings.add(new CategoryEditHelper.OrderingItem(CategoryParamsDTO.Ordering.DEFAULT));
+            orderings.add(new CategoryEditHelper.OrderingItem(CategoryParamsDTO.Ordering.CUSTOM));
+            orderings.add(new CategoryEditHelper.OrderingItem(CategoryParamsDTO.Ordering.NAME_ASC));
+            orderings.add(new CategoryEditHelper.OrderingItem(CategoryParamsDTO.Ordering.NAME_DESC));
+            Navigator.fillSpinner(categoryEditor.views.orderingSpinner, R.string.sorting, orderings.toArray());
+
+        } else if (entityClass == Table.class) {
+            editHelper = new OrderLocationEditor();
+            setContentView(editHelper.getLayoutId());
+            OrderLocationEditor tableEditor = (OrderLocationEditor) editHelper;
+            View content = findViewById(android.R.id.content);
+            tableEditor.tableId = entityId;
+            // Bind the views only the first time
+            if (tableEditor.views == null) {
+                tableEditor.views = new FormViewHolders.TableViews();
+                tableEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
+                tableEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
+                tableEditor.views.unavailableCheck = (CheckBox) content.findViewById(R.id.chk_unavailable_status);
+                tableEditor.views.smallImageLayout = content.findViewById(R.id.lyt_small_image);
+                tableEditor.views.largeImageLayout = content.findViewById(R.id.lyt_large_image);
+            }
+            ((FormEditText) tableEditor.views.nameText).a(Table.Validators.nameValidators);
+            ((FormEditText) tableEditor.views.descriptionText).a(Table.Validators.descriptionValidators);
+            // Tables have only a small image, and the large image layout is hidden.
+            tableEditor.smallImagePicker = ImageEditorHelper.createPicker(this, tableEditor.views.smallImageLayout, null, null,
+                    EntityImage.ClientImageType.BIGGER_SQUARE, true, false, ItemTypes.ItemType.LOCATION);
+            tableEditor.largeImagePicker = null;
+            tableEditor.views.largeImageLayout.setVisibility(View.GONE);
+
+        } else if (entityClass == Menu.class) {
+            editHelper = new MenuEditor();
+            setContentView(editHelper.getLayoutId());
+            MenuEditor menuEditor = (MenuEditor) editHelper;
+            View content = findViewById(android.R.id.content);
+            menuEditor.menuId = entityId;
+            // Bind the views only the first time
+            if (menuEditor.views == null) {
+                menuEditor.views = new ViewHolders.MenuViews();
+                menuEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
+                menuEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
+            }
+            ((FormEditText) menuEditor.views.nameText).a(Menu.Validators.nameValidators);
+            ((FormEditText) menuEditor.views.descriptionText).a(Menu.Validators.descriptionValidators);
+        }
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // The title is the action word followed by the lowercased entity title, for example
+        // "Adding product".
+        final String action = entityId == 0 ? getString(R.string.adding) : getString(R.string.editing);
+        setTitle(action + " " + editHelper.getTitle(this).toLowerCase());
+
+        // Views are filled from the entity first. Picker state restored next then overrides those
+        // values after a recreation.
+        editHelper.populateViews(this);
+        if (editHelper.getLeftAction() != null && savedInstanceState != null) {
+            editHelper.getLeftAction().restoreState(savedInstanceState);
+        }
+
+        if (editHelper.getRightAction() != null && savedInstanceState != null) {
+            editHelper.getRightAction().restoreState(savedInstanceState);
+        }
+
+        // The base activity shows this message while the save task runs.
+        this.savingMessageResId = R.string.saving;
+
+        AppInitializer.prepare();
+        AppBootstrap.getDelegate();
+        AppBootstrap.getDelegate();
+        AppInitializer.attach(this);
+    }
+
+    /**
+     * Saving happens in three steps: validate, finish at once if nothing changed, then save on the
+     * shared task runner. This method does not wait for the save result.
+     */
+    private void onDoneClicked() {
+        try {
+            // 1. Validate data
+            if (!editHelper.validate()) {
+                ErrorHandler.showThrowable(this, new SyncException(getString(R.string.validation_error_message)));
+                return;
+            }
+
+            // 2. Check if something has changed
+            if (!hasUnsavedChanges()) {
+                finishWithResult();
+                return;
+            }
+
+            // 3. Save entity
+            BaseAppCompatActivity.getTaskRunner().submit(new Callable() {
+                public Object call() throws Exception {
+                    saveEntity();
+                    return null;
+                }
+            });
+
+        } catch (Exception ex) {
+            // Errors from validation or from the change check are shown to the user, and the
+            // activity stays open.
+            ErrorHandler.showThrowable(this, ex);
+        }
+    }
+
+    /**
+     * With unsaved changes the user is asked whether to save. "Yes" goes through onDoneClicked, so
+     * invalid data keeps the screen open. "No" discards the edits.
+     */
+    private void onCancelClicked() {
+        try {
+            if (hasUnsavedChanges()) {
+                Navigator.confirmYesNo(this,
+                        getString(R.string.question_save_modified_data),
+                        getString(R.string.warning),
+                        new Callable() {
+                            public Object call() throws Exception {
+                                onDoneClicked();
+                                return null;
+                            }
+                        },
+                        new Callable() {
+                            public Object call() throws Exception {
+                                Navigator.finishUnlessMain(EntityEditActivity.this);
+                                return null;
+                            }
+                        });
+            } else {
+                Navigator.finishUnlessMain(EntityEditActivity.this);
+            }
+        } catch (Exception ex) {
+            ErrorHandler.showThrowable(this, ex);
+        }
+    }
+
+    // </editor-fold>
+
+    // <editor-fold desc="Events">
+
+    @Override
+    public void onBackPressed() {
+        // Back behaves like cancel, so edits are never dropped without asking.
+        onCancelClicked();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        // Save is always shown in the action bar, with its text when there is room.
+        int buttonVisibility = MenuItem.SHOW_AS_ACTION_ALWAYS
+                | MenuItem.SHOW_AS_ACTION_WITH_TEXT;
+        MenuItem item = menu.add(0, R.id.action_bar_done, 0, R.string.save);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionAccept, true));
+        MenuItemUtils.setShowAsAction(item, buttonVisibility);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        if (id == android.R.id.home) {
+            onCancelClicked();
+        } else if (id == R.id.action_bar_done) {
+            onDoneClicked();
+        }
+        // Every item counts as handled, including items that are not matched here.
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The editor handles results, such as picked images or paths, before the base class sees
+        // them.
+        editHelper.handleResult(this, requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle savedInstanceState) {
+        // Editor and picker state is saved here and read back in onCreate through restoreState.
+        editHelper.saveState(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        editHelper.onDetach(this);
+        super.onDestroy();
+    }
+
+    /**
+     * The whole save runs under the SyncManager state lock, so images and the entity are written
+     * as one step. On success the entity goes through cancelEdit. On failure it goes through
+     * beginEdit2 and the exception is rethrown.
+     */
+    private BaseEntity saveEntity() throws Exception {
+        synchronized (SyncManager.getStateLock()) {
+            entity.commitEdit();
+            try {
+                editHelper.applyToEntity(entity);
+                // Validation runs after the form values are applied and before any image is
+                // touched. An invalid entity therefore leaves no image rows or cached bitmaps
+                // behind.
+                EntityUtils.validateEntity(entity);
+
+                // 1. Save images
+                if (entity instanceof Business) {
+                    if (editHelper.isLeftEnabled()) {
+                        ((Business) entity).setIconImage(
+                                saveImage(editHelper.getLeftAction(), ((Business) entity).getIconImage(), EntityImage.ServerImageType.CROPPED));
+                    }
+                    if (editHelper.isRightEnabled()) {
+                        ((Business) entity).setBgImage(
+                                saveImage(editHelper.getRightAction(), ((Business) entity).getBgImage(), EntityImage.ServerImageType.SOURCE));
+                    }
+                } else if (entity instanceof IEntityWithImage) {
+                    // Other entities with an image share one EntityImage. The left picker maps to
+                    // CROPPED and the right picker to SOURCE.
+                    if (editHelper.isLeftEnabled() || editHelper.isRightEnabled()) {
+                        final BaseEntity entityWithImage = entity;
+                        if (entityWithImage instanceof IEntityWithImage) {
+                            boolean leftEnabled = editHelper.isLeftEnabled();
+                            boolean rightEnabled = editHelper.isRightEnabled();
+                            if (leftEnabled || rightEnabled) {
+                                EntityImage entityImage = ((IEntityWithImage) entityWithImage).getImage();
+                                // A new image gets the device's user guid and a random guid, so it
+                                // can be saved before the entity is.
+                                if (entityImage == null) {
+                                    entityImage = new EntityImage();
+                                    entityImage.userGuid = AppSession.getInstance().getDevice().userGuid;
+                                    entityImage.guid = UUID.randomUUID().toString();
+                                }
+
+                                // 1. Save image(s)
+                                try {
+                                    if (leftEnabled) {
+                                        // Drop the cached copies first
+                                        final EntityImage.ServerImageType imageType = EntityImage.ServerImageType.CROPPED;
+                                        final ResourceFromEntityImage resourceFromEntityImage = new ResourceFromEntityImage(entityImage, imageType);
+                                        // Cached copies under the old key are dropped before the
+                                        // type list changes. Without this, a removed or replaced
+                                        // picture could still be shown from the cache.
+                                        ImageManager.removeAllCached(resourceFromEntityImage.getKey());
+                                        if (editHelper.getLeftAction().imagesDeleted) {
+                                            entityImage.removeType(imageType);
+                                        } else if (editHelper.getLeftAction().iconType == ItemTypes.ItemType.CUSTOM) {
+                                            entityImage.addType(imageType);
+
+                                            // Now store caches
+                                            ImageManager.transformAndCacheSource(new ResourceFromEntityImage(entityImage, imageType).getKey(), imageType, editHelper.getLeftAction().bitmap);
+                                        }
+
+                                        // Catalog items also store the chosen icon type code and
+                                        // color, even when no bitmap was added.
+                                        if (entityWithImage instanceof ICatalogItem) {
+                                            ICatalogItem colorizable = (ICatalogItem) entityWithImage;
+                                            colorizable.setIconImageType(editHelper.getLeftAction().iconType.code);
+                                            colorizable.setIconImageColor(editHelper.getLeftAction().iconColor);
+                                        }
+                                    }
+
+                                    // 2. Save large image
+                                    if (rightEnabled) {
+                                        // Drop the cached copies first
+                                        final EntityImage.ServerImageType imageType = EntityImage.ServerImageType.SOURCE;
+                                        final ResourceFromEntityImage resourceFromEntityImage = new ResourceFromEntityImage(entityImage, imageType);
+                                        ImageManager.removeAllCached(resourceFromEntityImage.getKey());
+                                        if (editHelper.getRightAction().imagesDeleted) {
+                                            entityImage.removeType(imageType);
+                                        } else {
+                                            entityImage.addType(imageType);
+
+                                            // Now store caches
+                                            ImageManager.transformAndCacheSource(new ResourceFromEntityImage(entityImage, imageType).getKey(), imageType, editHelper.getRightAction().bitmap);
+                                        }
+                                    }
+
+                                    // The image counts as deleted once no type remains. For
+                                    // example, an image with only CROPPED whose small picture was
+                                    // removed drops to 0 types and is marked deleted.
+                                    entityImage.isDeleted = entityImage.getTypeList().size() <= 0;
+
+                                    // 3. Save image object
+                                    if (entityImage.id > 0 || entityImage.getTypeList().size() > 0) {
+                                        EntityUtils.validateEntity(entityImage);
+                                        EntityRepository.saveWithTimestamps(entityImage);
+                                    }
+                                } catch (Exception ex) {
+                                    throw ex;
+                                }
+
+                                // A deleted image is unlinked from the entity, so the entity never
+                                // points at an image with no types.
+                                if (entityImage != null && !entityImage.isDeleted) {
+                                    ((IEntityWithImage) entityWithImage).setImage(entityImage);
+                                } else {
+                                    ((IEntityWithImage) entityWithImage).setImage(null);
+                                }
+                            }
+                        }
+                    }
+                }
+
+
+                // 2. Save entity
+                entityId = EntityRepository.saveWithTimestamps(entity);
+                entity.cancelEdit();
+            } catch (Exception ex) {
+                entity.beginEdit2();
+                if (ex instanceof SyncException) {
+                    // A SyncException is reported with the entity class and name in front of its
+                    // message. For example: "Entity class name: Product, Entity name: Tea - "
+                    // followed by the message.
+                    String logMsg = entity != null ? "Entity class name: " + entity.getClass().getSimpleName() + (entity instanceof IEntityWithName ? ", Entity name: " + ((IEntityWithName) entity).getName() : "") + " - " : "";
+                    logMsg += ex.getMessage();
+                    AppInitializer2.reportSilentException(new Exception(logMsg));
+                } else {
+                    AppInitializer2.reportSilentException(ex);
+                }
+                throw ex;
+            }
+
+            return entity;
+        }
+    }
+
+    /**
+     * Form values are applied to the entity only to ask hasChanges. The finally block runs
+     * beginEdit2 even if applyToEntity throws. A null entity is rejected with a
+     * NullPointerException.
+     */
+    private boolean hasUnsavedChanges() throws Exception {
+        if (entity == null) {
+            throw new NullPointerException("The entity can't be null.");
+        }
+
+        boolean result;
+        entity.commitEdit();
+        try {
+            editHelper.applyToEntity(entity);
+            result = entity.hasChanges();
+            // For entities with images, any enabled picker counts as a change even when the entity
+            // fields are equal.
+            if (entity instanceof Business || entity instanceof IEntityWithImage) {
+                result |= editHelper.isLeftEnabled();
+                result |= editHelper.isRightEnabled();
+            }
+        } finally {
+            entity.beginEdit2();
+        }
+
+        return result;
+    }
+
+    /**
+     * If the picker is null or its images are unchanged, the given image is returned untouched,
+     * and it may be null. If every type was removed, null is returned so the owner drops the link.
+     */
+    private static EntityImage saveImage(PhotoPicker editHelper,
+                                         EntityImage entityImage,
+                                         EntityImage.ServerImageType type) throws Exception {
+        if (editHelper != null && editHelper.imagesChanged) {
+            if (entityImage == null) {
+                entityImage = new EntityImage();
+                entityImage.userGuid = AppSession.getInstance().getDevice().userGuid;
+                entityImage.guid = UUID.randomUUID().toString();
+            }
+
+            try {
+                final ResourceFromEntityImage resourceFromEntityImage = new ResourceFromEntityImage(entityImage, type);
+                ImageManager.removeAllCached(resourceFromEntityImage.getKey());
+                if (editHelper.imagesDeleted) {
+                    entityImage.removeType(type);
+                } else {
+                    entityImage.addType(type);
+
+                    // Now store caches
+                    ImageManager.transformAndCacheSource(new ResourceFromEntityImage(entityImage, type).getKey(), type, editHelper.bitmap);
+                }
+
+
+                // For example, an icon image whose only type CROPPED was deleted ends with 0 types
+                // and is marked deleted.
+                entityImage.isDeleted = entityImage.getTypeList().size() <= 0;
+
+                // 3. Save image object
+                if (entityImage.id > 0 || entityImage.getTypeList().size() > 0) {
+                    EntityUtils.validateEntity(entityImage);
+                    EntityRepository.saveWithTimestamps(entityImage);
+                }
+            } catch (Exception ex) {
+                throw ex;
+            }
+
+            if (entityImage == null || entityImage.isDeleted) {
+                return null;
+            }
+        }
+
+        return entityImage;
+    }
+
+    // </editor-fold>
+
+    // <editor-fold desc="Events handlers">
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The editor is reset on every resume, including after returning from a picker.
+        editHelper.reset();
+    }
+
+    @Override
+    protected final void onSaveSuccess(String result) {
+        Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
+        // A successful save ends with the reloaded entity as the result.
+        finishWithResult();
+    }
+
+    @Override
+    protected final void onSaveError(Throwable exception) {
+        ErrorHandler.showThrowable(this, exception);
+    }
+
+    // </editor-fold>
+
+    // <editor-fold desc="Helper methods">
+
+    public static void startAdd(final Activity activity, final Class<? extends BaseEntity> entityClass, final Folder category) {
+        ImageEditorHelper.runChecked(
+                activity,
+                new Callable() {
+                    public Object call() throws Exception {
+                        // Each check applies when entityClass is the listed class or a supertype
+                        // of it. Menu and Business always need their add license. Products,
+                        // folders and tables skip the edit license while disconnected.
+                        if ((!entityClass.isAssignableFrom(Menu.class)
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_ADD_NEW))
+                                && (!entityClass.isAssignableFrom(Business.class)
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.BUSINESS_ADD_NEW))
+                                && (!entityClass.isAssignableFrom(Product.class)
+                                || SignInManager.isDisconnected()
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_EDIT))
+                                && (!entityClass.isAssignableFrom(Folder.class)
+                                || SignInManager.isDisconnected()
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_EDIT))
+                                && (!entityClass.isAssignableFrom(Table.class)
+                                || SignInManager.isDisconnected()
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.BUSINESS_EDIT))) {
+                            // A Business is added in its own activity. Everything else opens this
+                            // activity with id 0 and request code 513.
+                            if (entityClass.isAssignableFrom(Business.class)) {
+                                BusinessEditActivity.startCreate(activity);
+                            } else {
+                                final Intent intent = createIntent(activity, entityClass, 0, category);
+                                activity.startActivityForResult(intent, 513);
+                            }
+                        } else {
+                            Navigator.showMessage(activity, activity.getString(R.string.no_license_to_realize_this_action));
+                        }
+
+                        return null;
+                    }
+                },
+                null
+        );
+    }
+
+    public static void startAddInCurrentFolder(Activity activity, Class<? extends BaseEntity> entityClass) {
+        // The root folder is always passed as the category.
+        startAdd(activity, entityClass, FolderUtils.getRootFolder());
+    }
+
+    public static void startEdit(final Activity activity, final BaseEntity entity) {
+        ImageEditorHelper.runChecked(
+                activity,
+                new Callable() {
+                    public Object call() throws Exception {
+                        if ((!entity.getClass().isAssignableFrom(Product.class)
+                                || SignInManager.isDisconnected()
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_EDIT))
+                                && (!entity.getClass().isAssignableFrom(Folder.class)
+                                || SignInManager.isDisconnected()
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_EDIT))
+                                && (!entity.getClass().isAssignableFrom(Table.class)
+                                || SignInManager.isDisconnected()
+                                || LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.BUSINESS_EDIT))
+                        ) {
+                            final Class<? extends BaseEntity> entityClass;
+                            // An entity with id 0 goes through startAdd with no category, so the
+                            // add checks apply to it as well.
+                            if (entity.id == 0) {
+                                entityClass = (Class<? extends BaseEntity>) entity.getClass();
+                                startAdd(activity, entityClass, null);
+                            } else if (entity instanceof Business) {
+                                BusinessEditActivity.startEdit(activity, (Business) entity);
+                            } else {
+                                final Intent intent = createIntent(activity, entity.getClass(), entity.id, null);
+                                // Edits use request code 515 and pass no category.
+                                activity.startActivityForResult(intent, 515);
+                            }
+                        } else {
+                            Navigator.showMessage(activity, activity.getString(R.string.no_license_to_realize_this_action));
+                        }
+
+                        return null;
+                    }
+                },
+                null
+        );
+    }
+
+    private void finishWithResult() {
+        // The entity is reloaded by class and id, so the caller receives the stored state and not
+        // the form copy.
+        BaseEntity entity = EntityRepository.getById2(entityClass, entityId);
+        Intent data = new Intent();
+        data.putExtra("ENTITY", (Parcelable) entity);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    // </editor-fold>
+}

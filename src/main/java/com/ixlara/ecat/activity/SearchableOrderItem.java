@@ -1,0 +1,92 @@
+package com.ixlara.ecat.activity;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v4.widget.CursorAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixlara.ecat.commonui.activity.BaseSearchableActivity;
+import com.ixlara.ecat.core.data.OrderItemProvider;
+import com.ixlara.ecat.core.data.domainentities.BaseEntity;
+import com.ixlara.ecat.core.data.domainentities.OrderItem;
+
+import unnamed.AppResources;
+import unnamed.EntityRepository;
+import unnamed.OrderItemAdapter;
+import unnamed.OrderItemUtils;
+
+/**
+ * Search screen for order items. Picking one in TO_PICK_UP_ITEM_DIRECTLY mode opens the order that
+ * owns it.
+ */
+public class SearchableOrderItem extends BaseSearchableActivity {
+
+    @Override
+    protected final <T extends BaseEntity> Class<T> getEntityClass() {
+        return (Class<T>) OrderItem.class;
+    }
+
+    @Override
+    protected final Uri getContentUri() {
+        return OrderItemProvider.getContentUri(getApplication());
+    }
+
+    @Override
+    protected final int getLayoutRes() {
+        return AppResources.LayoutIds.searchable;
+    }
+
+    @Override
+    protected final int getTitleRes() {
+        return AppResources.StringIds.search_label_order_item;
+    }
+
+    @Override
+    protected final CursorAdapter createAdapter(BaseSearchableActivity baseSearchableActivity, Cursor cursor) {
+        return new ItemAdapter(baseSearchableActivity, cursor);
+    }
+
+    @Override
+    public final <T extends BaseEntity> void setResultAndFinish(T response) {
+        // Only TO_PICK_UP_ITEM_DIRECTLY starts another screen, and every mode ends with finish().
+        switch (searchMode) {
+            case TO_PICK_UP_ITEM_DIRECTLY:
+                final OrderItem item = (OrderItem) response;
+                // The item is prepared before getOrder() is read, so the intent is built from the
+                // prepared item.
+                OrderItemUtils.prepareItem(item);
+                startActivity(OrderActivity.createIntent(this, item.getOrder()));
+                break;
+        }
+
+        finish();
+    }
+
+
+    static final class ItemAdapter extends CursorAdapter {
+
+        public ItemAdapter(Context context, Cursor cursor) {
+            // false turns off auto-requery, so the rows change only when a new cursor is swapped
+            // in.
+            super(context, cursor, false);
+        }
+
+        @Override
+        public final void bindView(View view, Context context, Cursor cursor) {
+            // Each row reloads its OrderItem from EntityRepository by the "_id" column. The id is
+            // read as a string and parsed, so a non-numeric value throws NumberFormatException.
+            OrderItemAdapter.bindItemView(view, EntityRepository.<OrderItem>getById(OrderItem.class, Integer.valueOf(cursor.getString(cursor.getColumnIndex("_id")))));
+        }
+
+        @Override
+        public final View newView(Context context, Cursor cursor, ViewGroup parent) {
+            // The cast needs the context to be a BaseSearchableActivity, which createAdapter
+            // always passes.
+            View view = OrderItemAdapter.createItemView(context, ((BaseSearchableActivity) context).createThemedInflater());
+            bindView(view, context, cursor);
+            return view;
+        }
+    }
+}

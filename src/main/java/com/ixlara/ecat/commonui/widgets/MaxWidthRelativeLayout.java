@@ -1,0 +1,49 @@
+package com.ixlara.ecat.commonui.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+import unnamed.AppResources2;
+
+public class MaxWidthRelativeLayout extends RelativeLayout
+{
+
+    private final int maxWidth;
+
+
+    public MaxWidthRelativeLayout(Context context)
+    {
+        super(context);
+
+        maxWidth = 0;
+    }
+
+
+    public MaxWidthRelativeLayout(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+
+        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources2.StyleableIds.MaxWidthViewLayout);
+
+        maxWidth = a.getDimensionPixelSize(AppResources2.StyleableIds.MaxWidthViewLayout_maxWidth, Integer.MAX_VALUE);
+
+        a.recycle();
+    }
+
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        int myWidth = MeasureSpec.getSize(widthMeasureSpec);
+
+        if (maxWidth > 0 && maxWidth < myWidth)
+        {
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
+        }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.ixlara.ecat.core.data.domainentities;
+
+import com.ixlara.ecat.core.data.domainentities.interfaces.IDto;
+import com.ixlara.ecat.core.data.domainentities.interfaces.IEditableEntity;
+import com.ixlara.ecat.core.data.domainentities.interfaces.IEntity;
+
+import unnamed.AnnotationMatchers.AnnotatedWithMatcher;
+import unnamed.AnnotationMatchers.Expose;
+import unnamed.EntitySync;
+import unnamed.EntityUtils;
+import unnamed.JsonMapper;
+import unnamed.JsonMapperBuilder;
+import unnamed.Logger;
+
+/**
+ * Edit-session base. A field copy of the entity and its DTO serialized as JSON are taken when
+ * editing starts; comparing against them reports changes, and the copy is used to roll back.
+ */
+public abstract class EditableEntity implements IEditableEntity, IEntity
+{
+
+    @Override
+    public Object clone()
+        throws CloneNotSupportedException
+    {
+        // Uses createCopy rather than super.clone, so the subclass needs an accessible no-argument
+        // constructor.
+        return createCopy();
+    }
+
+    private static final String LOG_TAG = EditableEntity.class.getSimpleName();
+    public abstract Class< ? extends IDto< ? extends IEntity > > getDtoClass();
+
+    @Expose
+    private EditableEntity mOriginalInstance = null;
+    @Expose
+    private String mOriginalState = null;
+    @Expose
+    public boolean mBeingEdited = false;
+
+
+    /**
+     * Built lazily once and shared by all entities. The exclusion strategy is keyed on the Expose
+     * annotation that marks the edit-tracking fields here.
+     */
+    @Expose
+    private static JsonMapper gson = null;
+
+    private static JsonMapper getGson(){
+        if( gson == null ) {
+            JsonMapperBuilder gsonBuilder = new JsonMapperBuilder();
+            gson = gsonBuilder.setExclusionStrategy( new AnnotatedWithMatcher(Expose.class) ).build();
+        }
+
+        return gson;
+    }
+
+    /**
+     * Instantiation failures are only logged, and copyFields then runs with a null result.
+     */
+    public final EditableEntity createCopy(){
+        EditableEntity result = null;
+
+        try {
+            result = ( EditableEntity )this.getClass().newInstance();
+        } catch( IllegalAccessException exc1 ) {
+            Logger.logError( LOG_TAG, exc1 );
+        } catch( InstantiationException exc2 ) {
+            Logger.logError( LOG_TAG, exc2 );
+        }
+
+        EntityUtils.copyFields( this, result );
+
+        return result;
+    }
+
+    /**
+     * Starts tracking. Only the first call takes effect, and a snapshot is taken only for stored
+     * entities (id > 0).
+     */
+    @Override
+    public final void commitEdit(){
+        if( !this.mBeingEdited ) {
+            this.mBeingEdited = true;
+            if( this.getId() > 0 ) {
+                this.mOriginalInstance = createCopy();
+
+                this.mOriginalState = getGson().toJson( EntitySync.toDefaultDto( this.mOriginalInstance ) );
+            }
+        }
+    }
+
+    public final EditableEntity getOriginal(){
+        return this.mOriginalInstance != null ?
+                this.mOriginalInstance :
+                this;
+    }
+
+    public final boolean hasChanges()
+        throws Exception
+    {
+        if( !mBeingEdited ) {
+            throw new Exception( "beginEdit() must be called before calling this method" );
+        }
+
+        // Entities without a snapshot, such as new ones, always report changes.
+        boolean result = true;
+        if( this.mOriginalInstance != null && this.mOriginalInstance.getId() > 0 ) {
+            String currentState = getGson().toJson( EntitySync.toDefaultDto( this ) );
+            result = !this.mOriginalState.equals( currentState );
+        }
+        return result;
+    }
+
+    /**
+     * Rolls back to the snapshot and ends the session. When not editing it does nothing.
+     */
+    @Override
+    public void beginEdit2(){
+        if( mBeingEdited ) {
+            if( mOriginalInstance != null ) {
+                EntityUtils.copyFields( this.mOriginalInstance, this );
+            }
+
+            // Runs after the copy, so any edit-state fields brought over from the snapshot are
+            // reset.
+            cancelEdit();
+        }
+    }
+
+    @Override
+    public final void cancelEdit(){
+        this.mOriginalInstance = null;
+        this.mOriginalState = null;
+        this.mBeingEdited = false;
+    }
+
+}

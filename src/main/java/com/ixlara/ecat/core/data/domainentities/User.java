@@ -1,0 +1,300 @@
+package com.ixlara.ecat.core.data.domainentities;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+import android.util.SparseArray;
+
+import com.ixlara.ecat.core.data.domainentities.dtos.UserDTO;
+import com.ixlara.ecat.core.data.domainentities.interfaces.IDto;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppInitializer2;
+import unnamed.AppResources3;
+import unnamed.EmptyFieldValidator;
+import unnamed.FieldValidator;
+import unnamed.RegexFieldValidator;
+
+@DatabaseTable
+public class User extends SynchronizableEntity
+{
+    private static final long serialVersionUID = 202178572621992092L;
+
+    @DatabaseField
+    public String username;
+
+    @DatabaseField
+    public String email;
+
+    @DatabaseField
+    public String alternateEmail;
+
+    @DatabaseField
+    public String password;
+
+    @DatabaseField
+    public int status;
+
+    /**
+     * Each code equals its constant's ordinal (0 to 4); getStatusEnum relies on that.
+     */
+    public enum UserStatusEnum
+    {
+        WAITING_ACTIVATION(0),
+        ACTIVE(1),
+        INACTIVE(2),
+        CLOSED(3),
+        DISCONNECTED(4),
+        ;
+
+        private static SparseArray<UserStatusEnum> codeValueMap= new SparseArray<UserStatusEnum>(UserStatusEnum.values().length);
+        static
+        {
+            for(UserStatusEnum status: UserStatusEnum.values())
+            {
+                codeValueMap.put(status.mCodeValue, status);
+            }
+        }
+
+        private int mCodeValue;
+
+        private UserStatusEnum(int codeValue)
+        {
+            this.mCodeValue= codeValue;
+        }
+
+        public static UserStatusEnum fromCode(int codeValue)
+        {
+            return codeValueMap.get(codeValue);
+        }
+    }
+
+    @DatabaseField
+    public String firstNames;
+
+    @DatabaseField
+    public String lastNames;
+
+    @DatabaseField
+    public String address;
+
+    @DatabaseField
+    public String countryCode;
+
+    @DatabaseField
+    public String country;
+
+    @DatabaseField
+    public String phone;
+
+    @DatabaseField
+    public String secretQuestion;
+
+    @DatabaseField
+    public String secretAnswer;
+
+    @DatabaseField
+    public String referrer;
+
+    public final UserStatusEnum getStatusEnum()
+    {
+        // Indexes values() by the stored status, which maps correctly only while codes equal
+        // ordinals. A status outside 0 to 4 throws ArrayIndexOutOfBoundsException, and adding or
+        // reordering constants changes the mapping.
+        return UserStatusEnum.values()[this.status];
+    }
+
+    @Override
+    public int describeContents()
+    {
+        return hashCode();
+    }
+
+    @Override
+    public void writeToParcel(Parcel out, int flags)
+    {
+        // Only the id is parcelled; all profile fields arrive at their defaults.
+        out.writeInt(this.id);
+    }
+
+    public static final Parcelable.Creator<User> CREATOR
+            = new Parcelable.Creator<User>()
+    {
+        public User createFromParcel(Parcel in)
+        {
+            return new User(in);
+        }
+
+        public User[] newArray(int size)
+        {
+            return new User[size];
+        }
+    };
+
+    private User(Parcel in)
+    {
+        this.id=in.readInt();
+    }
+
+    public User()
+    {
+    }
+
+    /**
+     * Unlike Product and Table, each getter builds a new array and resolves its messages at call
+     * time.
+     */
+    public static class Validators
+    {
+        private static final String EMAIL_PATTERN =
+                "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@" +
+                        "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+
+        /**
+         * Allows letters, digits, '_', '-', '+', '.' and '@', at most 50 characters.
+         */
+        public static FieldValidator[] getUsernameValidators()
+        {
+            return new FieldValidator[]
+            {
+                new EmptyFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                new RegexFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        , "[_A-Za-z0-9-\\+\\.@]*"),
+                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.field_too_long_error_message), "50")
+                        , "[_A-Za-z0-9-\\+\\.@]{0,50}"),
+            };
+        }
+
+        public static FieldValidator[] getNameValidators()
+        {
+            return new FieldValidator[]
+            {
+                new EmptyFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                new RegexFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        , "\\p{Print}*"),
+                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        , "\\p{Print}{0,100}"),
+            };
+        }
+
+        public static FieldValidator[] getTextValidators()
+        {
+            return new FieldValidator[]
+            {
+                new EmptyFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                new RegexFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        , "\\p{Print}*"),
+                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        , "\\p{Print}{0,100}"),
+            };
+        }
+
+        public static FieldValidator[] getSecretAnswerValidators()
+        {
+            return new FieldValidator[]
+            {
+                new RegexFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        , "\\p{Print}*"),
+                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        , "\\p{Print}{0,100}"),
+            };
+        }
+
+        /**
+         * Has no empty-field validator, unlike the other getters here. The length check comes
+         * before the format check.
+         */
+        public static FieldValidator[] getEmailValidators()
+        {
+            return new FieldValidator[]
+            {
+                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        , "\\p{Print}{0,100}"),
+                new RegexFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.field_must_be_an_email_address)
+                        , EMAIL_PATTERN),
+            };
+        }
+
+        /**
+         * Requires a value but checks only characters and length, not the address form that
+         * getEmailValidators enforces.
+         */
+        public static FieldValidator[] getAlternateEmailValidators()
+        {
+            return new FieldValidator[]
+            {
+                new EmptyFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                new RegexFieldValidator(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        , "[_A-Za-z0-9-\\+\\.@]*"),
+                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        , "[_A-Za-z0-9-\\+\\.@]{0,100}"),
+            };
+        }
+    }
+
+    @Override
+    public final boolean isValid()
+    {
+        return this.getValidationErrors().size() == 0;
+    }
+
+    @Override
+    public final List<String> getValidationErrors()
+    {
+        // Adds one message per missing field, always in this order. TextUtils.isEmpty treats null
+        // and "" alike, and whitespace-only values count as present.
+        List<String> messages= new ArrayList<String>();
+
+        Context context= AppInitializer2.getApplication();
+
+        if(TextUtils.isEmpty(this.username))
+        {
+            messages.add(context.getString(AppResources3.StringRes.login_name_is_missing));
+        }
+        if(TextUtils.isEmpty(this.email))
+        {
+            messages.add(context.getString(AppResources3.StringRes.email_is_missing));
+        }
+        if(TextUtils.isEmpty(this.firstNames))
+        {
+            messages.add(context.getString(AppResources3.StringRes.first_names_are_missing));
+        }
+        if(TextUtils.isEmpty(this.lastNames))
+        {
+            messages.add(context.getString(AppResources3.StringRes.last_names_are_missing));
+        }
+        if(TextUtils.isEmpty(this.country))
+        {
+            messages.add(context.getString(AppResources3.StringRes.country_is_missing));
+        }
+
+        return messages;
+    }
+
+    @Override
+    public final Class<? extends IDto<? extends BaseEntity>> getDtoClass()
+    {
+        return UserDTO.class;
+    }
+}

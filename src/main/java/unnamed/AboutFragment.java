@@ -1,0 +1,135 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.MailTo;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixlara.ecat.core.data.domainentities.UserRoles;
+
+import java.util.concurrent.Callable;
+
+/**
+ * About screen: background, logo, version, developer credit and contact link.
+ */
+public final class AboutFragment extends Fragment
+{
+    private AboutViews views;
+
+    public AboutFragment()
+    {
+    }
+
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+    {
+        return inflater.inflate(AppResources.LayoutIds.about, container, false);
+    }
+
+    /**
+     * Views are looked up through the activity, not this fragment's own view. The holder is
+     * rebuilt on every start.
+     */
+    @Override
+    public final void onStart()
+    {
+        this.views = new AboutViews();
+        this.views.backgroundView = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_background);
+        this.views.logoView = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_logo);
+        this.views.logoLayout = getActivity().findViewById(AppResources.ViewIds.lyt_logo);
+        this.views.businessIconView = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_business_icon);
+        this.views.businessNameView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_business_name);
+        this.views.versionView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_version);
+        this.views.developedByView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_soft_developed_by);
+        this.views.contactView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_contact_us);
+
+        AppContext.getApp();
+        AppVersionChecks.isAllowed();
+        // The logo is always shown and the logo layout always hidden.
+        this.views.logoView.setVisibility(View.VISIBLE);
+        this.views.logoLayout.setVisibility(View.GONE);
+
+        // The background is decoded in a pre-draw listener because the view's width and height are
+        // zero until layout has run.
+        final ViewTreeObserver viewTreeObserver = views.backgroundView.getViewTreeObserver();
+        if(viewTreeObserver.isAlive())
+        {
+            // The listener is never removed, so it runs before each draw pass. Returning true lets
+            // that draw proceed.
+            viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
+            {
+                @Override
+                public boolean onPreDraw()
+                {
+                    // getResources and getActivity need the fragment attached, and the listener
+                    // can fire after it has been detached.
+                    if(isAdded())
+                    {
+                        final int width = views.backgroundView.getWidth();
+                        final int height = views.backgroundView.getHeight();
+                        final Bitmap backgroundImage = BackgroundImageHelper.decodeScaledBitmap(getResources(), AppResources.DrawableIds.bg_about, width, height);
+                        final BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), backgroundImage);
+
+                        int theme;
+                        // Superusers get the default theme; everyone else gets the business theme.
+                        if(AccessControl.hasRole(UserRoles.Role.SUPERUSER))
+                        {
+                            theme = BusinessHelper.getDefaultThemeResId();
+                        }
+                        else
+                        {
+                            theme = BusinessHelper.getThemeResId();
+                        }
+
+                        final ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(getActivity(), theme);
+                        views.backgroundView.setImageDrawable(DrawableHelper.tintDrawable(contextThemeWrapper, backgroundDrawable, 255));
+                    }
+
+                    return true;
+                }
+            });
+        }
+
+        // For example, versionName "1.4" with versionCode 27 shows "1.4 (r27)".
+        final String version = AppInfo.getVersionName(getActivity()) + " (r" + AppInfo.getVersionCode(getActivity()) + ")";
+        this.views.versionView.setText(version);
+
+        this.views.developedByView.setText( String.format(getString(AppResources.StringIds.soft_developed_by), getString(AppResources.StringIds.company_name)));
+
+        final String email = getString(AppResources.StringIds.company_email);
+        final Callable<Void> emailToCallback = new Callable<Void>()
+        {
+            @Override
+            public final Void call() throws Exception
+            {
+                // MailTo.parse only accepts strings starting with "mailto:", so the prefix is
+                // added to the plain address.
+                final MailTo uri = MailTo.parse("mailto:" + email);
+                AppContext.getCallbacks().sendEmail(AboutFragment.this.getActivity(), uri);
+                return null;
+            }
+        };
+
+        DialogHelper.setClickableLink(this.views.contactView, getString(AppResources.StringIds.contact_us_speech_simple), email, emailToCallback);
+        super.onStart();
+    }
+
+    public static final class AboutViews
+    {
+        ImageView backgroundView;
+        public ImageView logoView;
+        public View logoLayout;
+        public ImageView businessIconView;
+        public TextView businessNameView;
+        public TextView versionView;
+        public TextView developedByView;
+        public TextView contactView;
+    }
+}

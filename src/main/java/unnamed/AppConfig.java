@@ -1,0 +1,135 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixlara.ecat.core.data.domainentities.ParamsContainerBase;
+import com.ixlara.md.core.data.domainentities.Device;
+
+import java.io.Serializable;
+
+/**
+ * Represents the application configuration specific to a particular app.
+ *
+ */
+public interface AppConfig {
+
+    /**
+     * @return the app params.
+     */
+    ParamsContainerBase getParams();
+
+    /**
+     * @return the server url.
+     */
+    String getServerUrl();
+
+    /**
+     * Gets the primary color.
+     *
+     * @return The primary color.
+     */
+    int getPrimaryColor();
+
+    /**
+     * Gets the secondary color.
+     *
+     * @return The secondary color.
+     */
+    int getSecondaryColor();
+
+    /**
+     * Gets the minimum version.
+     *
+     * @return The minimum version.
+     */
+    int getMinVersion();
+
+    /**
+     * Get page size.
+     * @return the page size
+     */
+    int getPageSize();
+
+    /**
+     * Get retry count.
+     * @return the retry count
+     */
+    int getRetryCount();
+
+    /**
+     * @return the storage dir
+     */
+    String getStorageDir();
+    /**
+     * @return the appId
+     */
+    String getAppId();
+
+    /**
+     * Gets the update id.
+     *
+     * @return the updateId
+     */
+    String getUpdateId();
+
+    /**
+     * @return the app label name
+     */
+    String getAppLabel();
+
+    /**
+     * @return the build number
+     */
+    int getBuildNumber();
+
+    /**
+     * @return true if in debug mode, false otherwise.
+     */
+    boolean isDebugMode();
+
+    /**
+     * @return the licence key
+     */
+    String getLicenceKey();
+
+    /**
+     * @return the color theme
+     */
+    ThemeHelper.ColorTheme getUpdateInfo();
+
+    /**
+     * @return the theme name
+     */
+    String getTheme();
+
+    /**
+     * @return the appVersionType
+     */
+    Device.AppVersionTypeEnum getAppVersionType();
+
+    /**
+     * @return the device name
+     */
+    String getDeviceName();
+
+    /**
+     * @param context the context
+     * @param notifType the notification type
+     * @param messageTitle the message title
+     * @param messageText the message text
+     * @param object the object
+     * @return the intent.
+     */
+    Intent createIntent(Context context, NotificationHelper.NotificationType notifType, String messageTitle, String messageText, Serializable object);
+
+    /**
+     * @return the platformVersion
+     */
+    Integer getPlatformVersion();
+
+    /**
+     * @return the feature flags for the app.
+     */
+    FeatureToggles getFeatureFlags();
+}

@@ -1,0 +1,47 @@
+package unnamed;
+
+import com.ixlara.md.core.MDApplication;
+
+/**
+ * Static access to the application, its config and the callbacks.
+ */
+public class AppContext {
+	private static final String TAG = AppContext.class.getSimpleName();
+
+    private static AppCallbacks callbacks;
+	private static boolean initialized = false;
+
+    public static AppConfig getAppCore() {
+        return AppInitializer2.getAppConfig();
+    }
+
+    /**
+     * The cast requires the config's feature flags to be an AppVersionChecks2.
+     */
+    public static AppVersionChecks2 getApp() {
+        return (AppVersionChecks2) AppInitializer2.getAppConfig().getFeatureFlags();
+    }
+
+    /**
+     * Null until init has run.
+     */
+    public static AppCallbacks getCallbacks() {
+        return callbacks;
+    }
+
+    public static MDApplication getMDApplication() {
+        return AppInitializer2.getApplication();
+    }
+
+	/**
+	 * Synchronized, and only the first call takes effect. Later calls with other config or
+	 * callbacks are ignored.
+	 */
+	public synchronized static void init(MDApplication application, AppConfig config, AppCallbacks callbacks) {
+		if(!initialized) {
+			initialized = true;
+			AppInitializer2.init(application, config);
+            AppContext.callbacks = callbacks;
+		}
+	}
+}

@@ -1,0 +1,154 @@
+package unnamed;
+
+import com.ixlara.md.core.data.domainentities.Device;
+
+/**
+ * Static checks on the app variant held in the inherited appVersionType. They compare enum
+ * identity, so a null appVersionType makes every check here false.
+ */
+public abstract class AppVersionChecks extends AppVersionChecks2 {
+
+
+    /**
+     * Constant check that returns true whatever the app variant is.
+     */
+    public static boolean alwaysTrue() {
+        return true;
+    }
+
+
+
+    /**
+     * The lettered variants B to S each test the variant separately. All accept RESTO_MENU and
+     * ECAT_MANAGER, and only J, K and L also accept ECAT_CUSTOM, so editing one letter changes no
+     * other.
+     */
+    public static boolean isRestoMenuOrManagerB() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerC() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerD() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerE() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+              ;
+    }
+
+    public static boolean isRestoMenuOrManagerF() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerG() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerH() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerI() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    /**
+     * Unlike most variants, this one is also true for ECAT_CUSTOM.
+     */
+    public static boolean isRestoMenuOrManagerJ() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_CUSTOM
+                ;
+    }
+
+    /**
+     * Also true for ECAT_CUSTOM, as in J and L.
+     */
+    public static boolean isRestoMenuOrManagerK() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_CUSTOM
+                ;
+    }
+
+    /**
+     * Also true for ECAT_CUSTOM, as in J and K.
+     */
+    public static boolean isRestoMenuOrManagerL() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_CUSTOM
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerM() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerN() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerO() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerP() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerQ() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerR() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    public static boolean isRestoMenuOrManagerS() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+
+    /**
+     * Base check, true only for RESTO_MENU or ECAT_MANAGER and never for ECAT_CUSTOM.
+     */
+    public static boolean isRestoMenuOrManager() {
+        return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU
+                || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
+                ;
+    }
+}

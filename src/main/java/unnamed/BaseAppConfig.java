@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
+import com.ixlara.md.core.MDApplication;
+
+public abstract class BaseAppConfig implements AppConfig {
+
+    @Override
+    public final boolean isDebugMode() {
+        // Read from settings on every call, not cached.
+        return SettingsManager.getBooleanSetting(SettingsDTO.SettingType.DEBUG_MODE);
+    }
+
+    @Override
+    public final String getDeviceName() {
+        // The device name comes from the company_email string resource.
+        return AppInitializer2.getApplication().getString(AppResources3.StringRes.company_email);
+    }
+
+    @Override
+    public final int getBuildNumber() {
+        // Returns the integer ID of the app_name string resource, unresolved.
+        return AppResources3.StringRes.app_name;
+    }
+
+    @Override
+    public final String getAppLabel() {
+        return AppInitializer2.getApplication().getString(AppResources3.StringRes.app_name);
+    }
+
+    @Override
+    public final String getServerUrl() {
+        String serverUrl;
+        // Before MDApplication is ready, settings are not read and the bundled
+        // common_server_root_uri is used. Only null triggers the fallback; an empty stored value
+        // is returned as is.
+        if (MDApplication.isReady()) {
+            serverUrl = SettingsManager.getStringSetting(SettingsDTO.SettingType.SERVER_BASE_URI);
+            // Fall back to the default when no server URI is stored in the settings
+            if (serverUrl == null) {
+                serverUrl = this.getTheme();
+            }
+        } else {
+            serverUrl = AppInitializer2.getApplication().getString(AppResources3.StringRes.common_server_root_uri);
+        }
+        return serverUrl;
+    }
+
+    @Override
+    public final int getPrimaryColor() {
+        // This and the following int getters return drawable resource IDs from AppResources3, not
+        // computed values.
+        return AppResources3.Drawables.ic_launcher_xxxhdpi;
+    }
+
+    @Override
+    public final int getSecondaryColor() {
+        return AppResources3.Drawables.ic_app_notif;
+    }
+
+    @Override
+    public final int getMinVersion() {
+        return AppResources3.Drawables.ic_app_downloaded;
+    }
+
+    @Override
+    public final int getPageSize() {
+        return AppResources3.Drawables.ic_new_order_from_server;
+    }
+
+    @Override
+    public final int getRetryCount() {
+        return AppResources3.Drawables.ic_modified_order_from_server;
+    }
+
+    @Override
+    public final String getStorageDir() {
+        // This and the following getters return fixed literals on every call, independent of
+        // settings.
+        return "user_images";
+    }
+
+    @Override
+    public final String getAppId() {
+        return "listener.php";
+    }
+
+    @Override
+    public final String getUpdateId() {
+        return "apkupdater.php";
+    }
+
+    @Override
+    public final String getLicenceKey() {
+        return "index.php";
+    }
+}

@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Repository of credential keys used by the app. Provides methods to access the unique credentials
+ * used by this app by generating instances of the AesCipher class.
+ */
+public class CredentialStore {
+
+    private static final String TAG = CredentialStore.class.getSimpleName();
+    
+    /** Key A to be used with the primary cipher conversions. */
+    private static String primarySecretKeyAEcrypted = "ZTUpp2Dnd3wgT1RAPOO4IUDxD260JEKsemJVV9E8WHvKDexvW7L2pYeeJK3=";
+
+    /** Key B to be used with the primary cipher conversions. */
+    private static String encryptedPrimaryKeyB = "RkFsUEE2SkdWdWRRWCtiNVpKa0h5bDQ3SmtlSXJTbkdrSDB4RmVLaVU2cz0=";
+
+    /** Key A to be used with the secondary cipher conversions. */
+    private static String encryptedSecondaryKeyA = "Ky9CMFp0N0t4RDkvYUt1NDVuS0Vuams5VUJXY25XQit3SG5qckZZODVuMD0=";
+
+    /** Key B to be used with the secondary cipher conversions. */
+    private static String encryptedSecondaryKeyB = "VG1Mam1YSFN2dmRieTR6c0FtcG4zOStZdkNDMWpDdWpNNnV0cERaTWFDbz0=";
+
+    /** Used as a "salt" for the encryption/decryption keys above. */
+    private static final String secretSaltA = "SALT_A_PLACEHOLDER";
+
+    /** Used as a "salt" for the encryption/decryption keys above. */
+    private static final String secretSaltB = "SALT_B_PLACEHOLDER";
+
+    private static AesCipher primaryCipher = null;
+    private static AesCipher secondaryCipher = null;
+    
+    /**
+     * Synchronized on the class together with getSecondaryCipher, so both fields are built at most
+     * once at a time. After a failure the field stays null and the next call tries again.
+     */
+    public static synchronized AesCipher getPrimaryCipher() {
+        if (primaryCipher == null) {
+            try {
+                AesCipher saltCipher = new AesCipher(secretSaltA, secretSaltB);
+                // Initializes the secondary cipher first
+                getSecondaryCipher();
+                
+                // Each stored value is decoded with StringDecoder, read as UTF-8 text, then
+                // decrypted with the salt cipher.
+                String secretKeyA = saltCipher.decrypt(new String(StringDecoder.decode(primarySecretKeyAEcrypted), "UTF8") );
+                String secretKeyB = saltCipher.decrypt(new String(StringDecoder.decode(encryptedPrimaryKeyB), "UTF8") );
+                primaryCipher = new AesCipher(secretKeyA, secretKeyB);
+            } catch (UnsupportedEncodingException e) {
+                Logger.logError(TAG, e);
+            } catch (AppException e) {
+                Logger.logError(TAG, e);
+            } catch (IllegalStateException e) {
+                Logger.logError(TAG, e);
+            }
+        }
+        // Null when building failed; only the three caught exception types are logged, and any
+        // other propagates.
+        return primaryCipher;
+    }
+    
+    public static synchronized AesCipher getSecondaryCipher() {
+        if (secondaryCipher == null) {
+            try {
+                AesCipher saltCipher = new AesCipher(secretSaltA, secretSaltB);
+                String secretKeyA = saltCipher.decrypt(new String(StringDecoder.decode(encryptedSecondaryKeyA), "UTF8") );
+                String secretKeyB = saltCipher.decrypt(new String(StringDecoder.decode(encryptedSecondaryKeyB), "UTF8") );
+                secondaryCipher = new AesCipher(secretKeyA, secretKeyB);
+            } catch (UnsupportedEncodingException e) {
+                Logger.logError(TAG, e);
+            } catch (AppException e) {
+                Logger.logError(TAG, e);
+            } catch (IllegalStateException e) {
+                Logger.logError(TAG, e);
+            }
+        }
+        return secondaryCipher;
+    }
+    
+}

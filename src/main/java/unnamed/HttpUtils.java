@@ -1,0 +1,92 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+public final class HttpUtils {
+    public static final cpr JSON_MEDIA_TYPE = cpr.a("application/json; charset=utf-8");
+
+    /**
+     * Sends the JSON gzip-compressed and returns the response text; both are also written to dump
+     * files. I/O failures become ConnectionException; other exceptions propagate.
+     */
+    public static String postJson(String url, String json) throws Exception {
+        try {
+            Logger.writeLogToFile(json, "stream_sent_dump.txt");
+
+            byte[] compressDataUnpacked;
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new GZIPOutputStream(byteStream));
+            bufferedOutputStream.write(json.getBytes("UTF8"));
+            // Closing finishes the gzip stream; the bytes are complete only after this.
+            bufferedOutputStream.close();
+            compressDataUnpacked = byteStream.toByteArray();
+            byteStream.close();
+
+            cpw rBody = cpw.a(JSON_MEDIA_TYPE, compressDataUnpacked);
+            cpv.a requestBuilder =
+                    new cpv.a().a(url);
+            requestBuilder.c.a("Accept-Encoding", "gzip");
+            cpv rq = requestBuilder
+                    .a("POST", rBody)
+                    .a();
+
+            cps.a configBuilder = new cps.a()
+                    .a(60000L, TimeUnit.MILLISECONDS);
+            configBuilder.z = cqd.a("timeout", 60000L, TimeUnit.MILLISECONDS);
+            cps config = configBuilder
+                    .b(300000L, TimeUnit.MILLISECONDS)
+                    .a();
+
+            cpx response = cpu.a(config, rq, false).a();
+
+            int responseCode = response.c;
+
+            // Client and server error codes are reported as an unreachable server.
+            if (responseCode >= 400 && responseCode <= 599) {
+                String message = AppContext.getApplication().getString(AppResources3.StringRes.server_unreachable) + " \n(" + response.d.toString() + ")";
+                throw new ServerApi.ConnectionException(message);
+            }
+
+            // Any code outside 400-599, including 3xx, reaches here and is read as the body.
+            InputStream zipped = response.g.c().d();
+            String responseEncoding = response.a("Content-Encoding");
+            // Decompresses only when Content-Encoding is gzip, in any letter case; otherwise the
+            // body is read as is.
+            if (!TextUtils.isEmpty(responseEncoding) && responseEncoding.equalsIgnoreCase("gzip")) {
+                zipped = new GZIPInputStream(zipped);
+            }
+            StringBuilder stringBuilder = readStream(zipped);
+            String result = stringBuilder.toString();
+            Logger.writeLogToFile(result, "stream_received_dump.txt");
+
+            return result;
+
+        } catch (IOException e) {
+            throw new ServerApi.ConnectionException(AppContext.getApplication().getString(AppResources3.StringRes.server_unreachable), e);
+        }
+    }
+
+    /**
+     * Lines are joined without their line breaks and decoded with the platform default charset;
+     * the stream is left open.
+     */
+    public static StringBuilder readStream(InputStream is) throws IOException {
+        StringBuilder stringBuilder = new StringBuilder();
+        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
+        String channelData;
+        while ((channelData = bufferedReader.readLine()) != null) {
+            stringBuilder.append(channelData);
+        }
+        return stringBuilder;
+    }
+}

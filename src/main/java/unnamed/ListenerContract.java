@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ListenerContract {
+    boolean isLargeImageMode();
+
+    void onBind();
+}

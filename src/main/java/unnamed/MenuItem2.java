@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+
+/**
+ * Mutable holder for one menu entry's label, icon and intent.
+ */
+public final class MenuItem2 {
+
+	public CharSequence label;
+
+	public Drawable icon;
+
+	public Intent intent;
+}

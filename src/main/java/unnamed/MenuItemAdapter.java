@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+/**
+ * The same list backs both this adapter and ArrayAdapter, so changes to it show up in both.
+ */
+public final class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
+
+	private ArrayList<MenuItem2> items;
+
+	private LayoutInflater inflater;
+
+	public  MenuItemAdapter(Context context, ArrayList<MenuItem2> items){
+		super(context, AppResources.LayoutIds.crop_selector, items);
+		this.items = items;
+		this.inflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// A recycled row is reused. Otherwise a new one is inflated without a parent.
+		if (convertView == null) {
+			convertView = inflater.inflate(AppResources.LayoutIds.crop_selector, null);
+		}
+
+		MenuItem2 item = items.get(position);
+		if (item != null) {
+			((ImageView)convertView.findViewById(AppResources.ViewIds.iv_icon)).setImageDrawable(item.icon);
+			((TextView)convertView.findViewById(AppResources.ViewIds.tv_name)).setText(item.label);
+		} else {
+			convertView = null;
+		}
+
+		return convertView;
+	}
+}

@@ -1,0 +1,33 @@
+package unnamed;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.ixlara.ecat.core.data.domainentities.Order;
+
+public final class OrderDetailsDialog extends BaseCustomDialogFragment {
+
+    /**
+     * Shows the dialog under a fixed tag. show10 dismisses by the same tag, so the two strings
+     * must stay equal.
+     */
+    public static void show9(FragmentActivity activity, int resourceId, Order entity) {
+        // Create and show the dialog.
+        OrderDetailsDialog newFragment = new OrderDetailsDialog();
+
+        final String dialogTag = "ORDER_DETAILS_DIALOG_FRAGMENT_TAG";
+        newFragment.setArguments(OrderEditFragment2.createArguments(dialogTag, resourceId, entity));
+        showDialog(activity, newFragment, dialogTag);
+    }
+
+    public static void show10(FragmentActivity activity) {
+        final String dialogTag = "ORDER_DETAILS_DIALOG_FRAGMENT_TAG";
+        dismissDialog(activity, dialogTag);
+    }
+
+    @Override
+    protected final Fragment createContentFragment() {
+        // The content fragment is built from the arguments show9 set.
+        return OrderEditFragment2.newInstance(getArguments());
+    }
+}

@@ -1,0 +1,862 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.DataSetObserver;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlara.ecat.activity.OrderActivity;
+import com.ixlara.ecat.activity.OrderListActivity;
+import com.ixlara.ecat.activity.SearchableOrderItem;
+import com.ixlara.ecat.activity.SynchronizationActivity;
+import com.ixlara.ecat.commonui.activity.BaseSearchableActivity;
+import com.ixlara.ecat.core.data.domainentities.Order;
+import com.ixlara.ecat.core.data.domainentities.Table;
+import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.joda.time.DateTime;
+
+public class OrderListFragment2 extends Fragment implements
+		OnStatusChanged, OrderEditFragment2.OrderEditListener {
+	private static final String TAG = OrderListFragment2.class.getSimpleName();
+	/**
+	 * The dialog and the sync state are static, so they are shared by every instance of this
+	 * fragment and outlive a recreated view.
+	 */
+	private static Dialog progressDialog = null;
+	private Views views = null;
+	// While true, sync errors are kept for the error menu item instead of being shown right away
+	private static boolean resumed = true;
+	private static Exception pendingError = null;
+	Host listener;
+	private BroadcastReceiver syncReceiver;
+	private boolean syncing;
+	private List<Order> orders;
+	private MonitorOrderAdapter adapter;
+	private int theme;
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+
+		try {
+			// The host activity must implement Host, and a clear message is thrown right away when
+			// it does not.
+			listener = (Host) context;
+		} catch (final ClassCastException e) {
+			throw new ClassCastException(context.toString()
+					+ " must implement "
+					+ Host.class.getName());
+		}
+	}
+
+	public static Bundle createArguments(final int theme) {
+		Bundle args = new Bundle();
+		args.putInt("THEME", theme);
+		return args;
+	}
+
+	@Override
+	public void onCreate(Bundle savedState) {
+		super.onCreate(savedState);
+
+		setHasOptionsMenu(true);
+	}
+
+	@Override
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		// getArguments() is null unless the fragment was built with createArguments. The "THEME"
+		// key must match on both sides.
+		theme = getArguments().getInt("THEME");
+
+		// The layout is inflated through a themed clone, so the theme passed in the arguments
+		// applies to this view tree.
+		final Context themedContext = new ContextThemeWrapper(getActivity(), theme);
+		LayoutInflater themedInflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		themedInflater = themedInflater.cloneInContext(themedContext);
+		final View v = themedInflater.inflate(AppResources.LayoutIds.order_list, container, false);
+
+		views = new Views();
+
+
+		views.toolbarViews = new FormViewHolders.SectionHolder();
+		views.toolbarViews.leftPanel = (LinearLayout) v.findViewById(AppResources.ViewIds.slim_tool_bar_layout);
+		views.toolbarViews.rightPanel = (LinearLayout) v.findViewById(AppResources.ViewIds.filter_layout);
+		views.toolbarViews.label = (TextView) v.findViewById(AppResources.ViewIds.filter_text);
+		views.toolbarViews.panel = (LinearLayout) v.findViewById(AppResources.ViewIds.sort_layout);
+		views.toolbarViews.value = (TextView) v.findViewById(AppResources.ViewIds.sort_text);
+
+		views.listView = (ListView) v.findViewById(AppResources.ViewIds.list_view);
+
+		views.loadingLayout = v.findViewById(AppResources.ViewIds.loading_layout);
+
+		// A new view starts in the not-syncing state. onResume turns the spinner back on if a sync
+		// is still running.
+		syncing = false;
+		listener.stopLoading();
+//---------------CREATE SEARCH FIELD-----------
+		views.searchField = (EditText) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.search, null);
+		views.searchField.addTextChangedListener(this.searchWatcher);
+		views.toolbarViews.leftPanel.setVisibility(View.GONE);
+//---------------------- Get SORT and FILTER parameters -------------
+		final SettingsDTO.OrderListSort selectedSort = SettingsManager.getInstance().getSettings().orderListMonitorSort;
+		final SettingsDTO.OrderListFilter selectedFilter = SettingsManager.getInstance().getSettings().orderListMonitorFilter;
+		orders = new ArrayList<>();
+		adapter = new MonitorOrderAdapter(getContext(), orders, selectedFilter, new OrderManager.OrderComparator(selectedSort));
+
+		// Only the false path is run here, because it leaves the adapter's data alone. It just
+		// refreshes the title, list visibility and toolbar texts after each adapter change.
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				reloadOrders(false);
+				super.onChanged();
+			}
+
+			@Override
+			public void onInvalidated() {
+				reloadOrders(false);
+				super.onInvalidated();
+			}
+		});
+		views.listView.setAdapter(adapter);
+		// A plain tap opens the same context menu as a long press.
+		views.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
+				parent.showContextMenuForChild(v);
+			}
+		});
+
+		this.registerForContextMenu(views.listView);
+		syncReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+
+				final SyncManager.SyncStatus intentStatus = (SyncManager.SyncStatus) intent.getSerializableExtra(SyncManager.SyncStatus.class.getName());
+				switch (intentStatus) {
+					case SYNC_IMAGES_STARTED:
+					case SYNC_CHANGES_STARTED:
+					case SYNC_IMAGES_PROGRESS:
+					case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
+					showSyncMessage(AppResources.StringIds.synchronizing);
+					break;
+
+					// A successful sync discards any parked error and reloads the list from the
+					// store.
+					case SYNC_CHANGES_SUCCESS:
+						hideSyncProgress();
+						pendingError = null;
+						resumed = true;
+						reloadOrders(true);
+						break;
+
+					case SYNC_CHANGES_ERROR:
+					case SYNC_IMAGES_ERROR:
+					case SYNC_ENTITIES_NOT_SYNCHRONIZED_ERROR:
+						final Exception e = (Exception) intent.getSerializableExtra(Exception.class.getName());
+						hideSyncProgress();
+						// In automatic mode the error is kept for the error menu item. In user
+						// mode it is shown now and the mode falls back to automatic, so later
+						// background failures stay quiet.
+						if (resumed){
+							pendingError = e;
+						}
+						else {
+							ErrorHandler.showThrowable(getContext(), e);
+							pendingError = null;
+							resumed = true;
+						}
+						// Rebuilding the menu makes the error item appear for a parked error.
+						refreshOptionsMenu();
+						break;
+
+					case SYNC_CHANGES_FINISHED:
+						hideSyncProgress();
+						break;
+
+					// In automatic mode the missing business is parked as an error. Otherwise the
+					// synchronization screen is opened.
+					case CURRENT_BUSINESS_IS_UNDEFINED:
+						if (resumed) {
+							final Exception error = new Exception(getString(AppResources.StringIds.business_selected_is_required));
+							hideSyncProgress();
+							if (resumed) {
+								pendingError = error;
+							} else {
+								ErrorHandler.showThrowable(getContext(), error);
+								pendingError = null;
+								resumed = true;
+							}
+							refreshOptionsMenu();
+						} else {
+							startActivity(new Intent(getContext(), SynchronizationActivity.class));
+						}
+						break;
+					// In automatic mode the missing or inactive account is parked as an error.
+					// Otherwise sign-in is started, and its result arrives in onActivityResult
+					// under ACCOUNT_LOGIN_REQUEST_CODE.
+					case CURRENT_USER_IS_UNDEFINED:
+					case CURRENT_USER_IS_NOT_ACTIVE:
+
+						if (resumed) {
+							final Exception error = new Exception(getString(AppResources.StringIds.authenticated_account_is_required));
+							hideSyncProgress();
+							if (resumed) {
+								pendingError = error;
+							} else {
+								ErrorHandler.showThrowable(getContext(), error);
+								pendingError = null;
+								resumed = true;
+							}
+							refreshOptionsMenu();
+						} else {
+							AccountActions.launchSignIn(getContext(), ACCOUNT_LOGIN_REQUEST_CODE);
+						}
+						break;
+					default:
+						break;
+				}
+			}
+		};
+
+		views.loadingLayout.setVisibility(View.GONE);
+		if (SignInManager.needsInitialSync()) {
+			// This is posted to the next main-loop turn rather than run during view creation, and
+			// it starts in automatic mode.
+			new Handler().post(new Runnable() {
+
+				@Override
+				public void run() {
+					requestSync(true);
+				}
+			});
+		}
+		AppInitializer.getInstance();
+		final Context context = getContext();
+		AppBootstrap.getDelegate();
+		AppBootstrap.getDelegate();
+		AppInitializer.preInitializeContext(context);
+		return v;
+	}
+
+	@Override
+	public void onStart() {
+		// Synchronize if needed
+		if (SettingsManager.getInstance().getSettings().shouldSyncOnStart()) {
+			final Handler handler = new Handler();
+			final Runnable runnable = new Runnable() {
+
+				// The sync runs 2 s after start, and only if the activity still exists and holds
+				// window focus. It is skipped when the fragment is detached or another window is
+				// in front.
+				@Override
+				public void run() {
+					if (getActivity() != null && getActivity().hasWindowFocus()) {
+						requestSync(true);
+					}
+				}
+			};
+			handler.postDelayed(runnable, 2 * 1000);
+		}
+		super.onStart();
+	}
+
+	@Override
+	public void onResume() {
+		// Resuming always returns to automatic mode. A user sync that fails while the fragment is
+		// away therefore parks its error instead of showing it.
+		reloadOrders(true);
+		resumed = true;
+
+		AppSession2.getInstance().refresh();
+
+		final IntentFilter filter = new IntentFilter();
+		filter.addAction(SyncManager.SYNC_KEY);
+		LocalBroadcastHelper.getInstance(getContext()).registerReceiver(syncReceiver, filter);
+		final Intent lastSync = SyncManager.getInstance().getLastIntent();
+
+		// The receiver was unregistered while paused, so the last broadcast is replayed to restore
+		// the spinner for a sync that is still running. Finished or failed states are not
+		// replayed.
+		if (lastSync != null) {
+			final SyncManager.SyncStatus intentStatus = (SyncManager.SyncStatus) lastSync.getSerializableExtra(SyncManager.SyncStatus.class.getName());
+			switch (intentStatus) {
+				case SYNC_IMAGES_STARTED:
+				case SYNC_CHANGES_STARTED:
+				case SYNC_IMAGES_PROGRESS:
+				case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
+				showSyncMessage(AppResources.StringIds.synchronizing);
+				break;
+				default:
+					break;
+			}
+		}
+		this.refreshOptionsMenu();
+		Navigator.setCurrentActivity(getActivity());
+	    super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		try {
+			// Unregistering a receiver that was never registered can throw. The failure is only
+			// logged so that the pause still completes.
+			LocalBroadcastHelper.getInstance(getContext()).unregisterReceiver(syncReceiver);
+		}
+		catch (final Exception e) {
+			Logger.logError(TAG, e);
+		}
+			hideSyncProgress();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy(){
+		// The dialog reference is static, so it is cleared here to keep the destroyed context from
+		// being held.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * resumed doubles as the sync mode. A user-started sync passes false, so showSyncMessage opens
+	 * the progress dialog and a failure is shown at once. An automatic sync passes true, so no
+	 * dialog opens and a failure is only parked in pendingError.
+	 */
+	private static void requestSync(final boolean updateFailedRecords) {
+		resumed = updateFailedRecords;
+		SyncManager.getInstance().startSync(true, true, false);
+	}
+
+
+	public final void showSyncMessage(final int message) {
+		syncing = true;
+		listener.startLoading();
+		refreshOptionsMenu();
+		// A dialog from an earlier sync is dismissed before its static reference is replaced.
+		if (!resumed && AppBootstrap.getAppContext().isInForeground()) {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+			progressDialog = Navigator.createProgressDialog(getContext(), message);
+			progressDialog.show();
+		}
+		// The full-screen loading layout is used only while the initial sync is still needed.
+		if (SignInManager.needsInitialSync()) {
+			views.loadingLayout.setVisibility(View.VISIBLE);
+		}
+	}
+
+
+	public final void hideSyncProgress() {
+		syncing = false;
+		listener.stopLoading();
+		refreshOptionsMenu();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		views.loadingLayout.setVisibility(View.GONE);
+	}
+
+	/**
+	 * The menu is rebuilt only while the search field is empty, so sync events do not re-run
+	 * onCreateOptionsMenu while the user is typing. getActivity() is null once the fragment is
+	 * detached.
+	 */
+	private void refreshOptionsMenu(){
+		if (views.searchField.getText().toString().equals("") && getActivity() != null){
+			getActivity().invalidateOptionsMenu();
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
+//---------------------------Integrated search----------
+		final MenuItem searchItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_integrated_search,
+				Menu.NONE, AppResources.StringIds.search).setIcon(ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds.mdIcActionSearch, true));
+		MenuItemUtils.setActionView(searchItem, views.searchField);
+		MenuItemUtils.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+
+		views.searchField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+
+		MenuItemUtils.setOnActionExpandListener(menu.findItem(AppResources.ViewIds.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
+			@Override
+			public boolean onExpand() {
+				views.searchField.requestFocus();
+				final InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				if (manager != null){
+					manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_NOT_ALWAYS);
+				}
+				return true;
+			}
+
+			@Override
+			public boolean onCollapse() {
+				views.searchField.setText("");
+				views.searchField.clearFocus();
+				final InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+				if (imm != null) {
+					imm.hideSoftInputFromWindow(views.searchField.getWindowToken(), 0);
+				}
+				return true;
+			}
+		});
+		final MenuItem syncItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sync,
+            Menu.NONE, AppResources.StringIds.synchronize).setIcon(ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds.mdIcActionRefresh, true));
+		MenuItemUtils.setShowAsAction(syncItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+		final MenuItem errorItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sync_error,
+                Menu.NONE, getString(AppResources.StringIds.error)).setIcon(ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds.mdIcActionError, true));
+		MenuItemUtils.setShowAsAction(errorItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+		final MenuItem sortItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sort,
+				Menu.NONE, AppResources.StringIds.sort).setIcon(DrawableTints.loadThemedDrawable(getContext(), AppResources.drawable.ic_action_sort_list_black, false));
+		MenuItemUtils.setShowAsAction(sortItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+		final MenuItem filterItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_filter,
+				Menu.NONE, AppResources.StringIds.filter).setIcon(DrawableTints.loadThemedDrawable(getContext(), AppResources.drawable.ic_action_filter_list_black, false));
+		MenuItemUtils.setShowAsAction(filterItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+  }
+
+	@Override
+	public void onPrepareOptionsMenu(final Menu menu) {
+		// The error item shows only when no sync is running, the mode is automatic and an error is
+		// parked. The sync item stays disabled for the whole sync.
+		if (syncing){
+			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(false);
+			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+		} else if (resumed && pendingError != null) {
+			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
+			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(true);
+		} else {
+			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
+			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+		}
+		// Invalidating the menu re-runs this method, so the current search text is applied again.
+		if (!TextUtils.isEmpty(views.searchField.getText())) {
+			adapter.applyFilter(views.searchField.getText());
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		final int id = item.getItemId();
+		if (id == AppResources.ViewIds.action_bar_back) {
+			Navigator.finishUnlessMain(getContext());
+		} else if (id == AppResources.ViewIds.action_bar_search) {
+			startSearch3();
+		} else if (id == AppResources.ViewIds.action_bar_sync) {
+			// The menu's sync item runs in user mode, which shows the progress dialog and reports
+			// errors immediately.
+			requestSync(false);
+	    } else if (id == android.R.id.home) {
+			Navigator.finishUnlessMain(getContext());
+	    } else if (id == AppResources.ViewIds.action_bar_sync_error){
+			// Showing the parked error consumes it, so the error item hides on the next menu
+			// rebuild.
+			ErrorHandler.showThrowable(getActivity(), pendingError);
+			pendingError = null;
+			refreshOptionsMenu();
+		} else if (id == AppResources.ViewIds.action_bar_sort) {
+			OrderListActivity.showSortDialog(getContext(), SettingsManager.getInstance().getSettings().orderListMonitorSort, new OrderListActivity.OrderSortListener() {
+				@Override
+				public void onSortSelected(final SettingsDTO.OrderListSort sort) {
+					SettingsManager.getInstance().getSettings().orderListMonitorSort = sort;
+					SettingsManager.getInstance().save();
+					reloadOrders(true);
+				}
+			});
+	    } else if (id == AppResources.ViewIds.action_bar_filter) {
+		    OrderListActivity.showFilterDialog(getContext(), SettingsManager.getInstance().getSettings().orderListMonitorFilter, new Callable(){
+
+			    @Override
+                public Object call() throws Exception {
+                    reloadOrders(true);
+					return null;
+				}
+			});
+	    }
+	    // Every item is reported as handled, including ids this fragment does not know.
+	    return true;
+	}
+
+	public final boolean startSearch3() {
+		final Bundle searchBundle = new Bundle();
+
+		searchBundle.putString(SearchableOrderItem.modeKey,
+				BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
+		SearchableOrderItem.clearPendingResult();
+		getActivity().startSearch(null,
+				false,
+				searchBundle,
+				false);
+
+		return true;
+	}
+
+	@Override
+	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
+	    final AppSession2 appSession = AppSession2.getInstance();
+	    appSession.onUserInteraction();
+        final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+	    final OrderWrapper order;
+        Order orderId = null;
+
+        final Object item = views.listView.getItemAtPosition(info.position);
+
+		// Rows can be OrderRow wrappers, bare Orders or group headers. Headers get no order
+		// entries.
+		if (item instanceof OrderRow){
+			orderId = ((OrderRow) item).order;
+		} else if (item instanceof Order){
+			orderId = (Order) item;
+		}
+		else if (item instanceof GroupRow){
+			((GroupRow) item).bindHeader(info.targetView);
+		}
+        if (orderId != null) {
+            order = OrderWrapperFactory.create(orderId);
+             menu.setHeaderTitle(getString(AppResources.StringIds.order) + " " + order.getDisplayName(false));
+
+			menu.add(Menu.NONE, AppResources.ViewIds.order_details, Menu.NONE, AppResources.StringIds.properties).setEnabled(true);
+			menu.add(Menu.NONE, AppResources.ViewIds.order_edit, Menu.NONE, AppResources.StringIds.order_items).setEnabled(true);
+			menu.add(Menu.NONE, AppResources.ViewIds.order_print, Menu.NONE, AppResources.StringIds.print).setEnabled(true);
+			menu.add(Menu.NONE, AppResources.ViewIds.order_share, Menu.NONE, AppResources.StringIds.share).setEnabled(true);
+			menu.add(Menu.NONE, AppResources.ViewIds.order_status, Menu.NONE, AppResources.StringIds.status).setEnabled(true);
+			menu.add(Menu.NONE, AppResources.ViewIds.order_extended_status, Menu.NONE, AppResources.StringIds.extended_status).setEnabled(true);
+
+			// Transfer and delete are always added but disabled when not allowed. They are hidden
+			// only if the hideOptionsIfTheyAreNotAvailable setting is on.
+			final MenuItem transfer = menu.add(Menu.NONE, AppResources.ViewIds.order_transfer, Menu.NONE, AppResources.StringIds.transfer);
+			final boolean canTransfer = OrderManager.canTransfer(orderId);
+			transfer.setEnabled(canTransfer);
+			transfer.setVisible(canTransfer || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
+
+	        final MenuItem delete = menu.add(Menu.NONE, AppResources.ViewIds.order_delete, Menu.NONE, AppResources.StringIds.delete);
+            final boolean canDelete =  OrderManager.canDelete(orderId);
+            delete.setEnabled(canDelete);
+            delete.setVisible(canDelete || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
+        }
+	}
+
+	@Override
+	public boolean onContextItemSelected(final MenuItem menuItem) {
+	    try {
+	        final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
+	        Order orderId = null;
+			final Object item = views.listView.getItemAtPosition(info.position);
+			if (item instanceof OrderRow) {
+				orderId = ((OrderRow) item).order;
+			} else if (item instanceof Order) {
+				orderId = (Order) item;
+			}
+	        if (orderId != null) {
+	            final int id = menuItem.getItemId();
+		        if (id == AppResources.ViewIds.order_details) {
+					OrderDetailsDialog.show9(getActivity(), Navigator.getInstance(), orderId);
+			        return true;
+				} else if (id == AppResources.ViewIds.order_print) {
+					OrderDialogs.printOrder(getActivity(), orderId);
+					return true;
+				} else if (id == AppResources.ViewIds.order_share) {
+					OrderDialogs.shareOrder(getActivity(), orderId);
+					return true;
+				} else if (id == AppResources.ViewIds.order_status) {
+				    onStatusChanged(orderId);
+		            return true;
+				} else if (id == AppResources.ViewIds.order_extended_status) {
+				    onExtendedStatusChanged(orderId);
+		            return true;
+				} else if (id == AppResources.ViewIds.order_edit) {
+                    startActivity(OrderActivity.createIntent(getContext(), orderId));
+		            return true;
+				} else if (id == AppResources.ViewIds.order_open) {
+					OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.OPEN);
+					return true;
+				} else if (id == AppResources.ViewIds.order_transfer) {
+					onTransfer(orderId);
+		        	return true;
+		        } else if (id == AppResources.ViewIds.order_lock) {
+		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.LOCKED);
+		        	return true;
+		        } else if (id == AppResources.ViewIds.order_close) {
+		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.CLOSED);
+		            return true;
+		        } else if (id == AppResources.ViewIds.order_verify) {
+		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.VERIFIED);
+		            return true;
+
+		        } else if (id == AppResources.ViewIds.order_pay) {
+	            	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.PAID);
+					return true;
+		        } else if (id == AppResources.ViewIds.order_cancel) {
+		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.CANCELED);
+		            return true;
+				} else if (id == AppResources.ViewIds.order_delete) {
+					// orderId is reassigned above and so cannot be captured by the inner class.
+					// This final copy is captured instead.
+					final Order orderToDelete = orderId;
+					OrderDialogs.deleteOrder(getContext(), orderId, new Callable() {
+
+			            @Override
+			            public Object call() throws Exception {
+			                deleteOrderAndRefresh();
+			                return null;
+			            }
+
+			            private void deleteOrderAndRefresh() throws Exception {
+							OrderManager.deleteOrder(orderToDelete, EntityRepository.validateEntity(orderToDelete));
+				            reloadOrders(true);
+			            }
+		            });
+		        	return true;
+				} else if (id == AppResources.ViewIds.menu_option_cancel) {
+					return true;
+				}
+            }
+
+	    } catch (final Exception e) {
+	        Logger.logError(TAG, e);
+	    }
+		return super.onContextItemSelected(menuItem);
+	}
+
+    @Override
+    public final void onStatusChanged(final Order order) {
+        OrderDialogs.chooseStatus(getContext(), order);
+    }
+
+    @Override
+    public final void onExtendedStatusChanged(final Order order) {
+        OrderDialogs.chooseExtendedStatus(getContext(), order, new Callable() {
+            @Override
+            public Object call() throws Exception {
+                reloadOrders(true);
+                return null;
+            }
+        });
+    }
+
+	/**
+	 * This returns the shared state to automatic mode without touching any parked error.
+	 */
+	public static void resetSyncState() {
+		resumed = true;
+		AppSession2.getInstance().refresh();
+	}
+
+    @Override
+    public final void reloadOrders(boolean updateSource) {
+		final ListAdapter adapter = views.listView.getAdapter();
+
+		// Settings are read again on each full reload, so a new choice from the sort or filter
+		// dialog takes effect. The base filter runs first and the search text is applied on top of
+		// it. Reversing that order would let filter(null) drop the search.
+		if (updateSource) {
+			orders.clear();
+
+			orders.addAll(OrderManager.findAll());
+
+			((MonitorOrderAdapter) adapter).comparator = new OrderManager.OrderComparator(SettingsManager.getInstance().getSettings().orderListMonitorSort);
+			((MonitorOrderAdapter) adapter).listFilter = SettingsManager.getInstance().getSettings().orderListMonitorFilter;
+			((MonitorOrderAdapter) adapter).getFilter().filter(null);
+			if (!TextUtils.isEmpty(views.searchField.getText()))
+				this.adapter.applyFilter(views.searchField.getText());
+		}
+		listener.setTitle(getString(AppResources.StringIds.orders));
+		// The list is hidden when the adapter holds no rows after filtering.
+		if (views.listView.getAdapter().getCount() != 0) {
+			views.listView.setVisibility(View.VISIBLE);
+		} else {
+			views.listView.setVisibility(View.GONE);
+		}
+
+		views.toolbarViews.label.setText(AppResources.StringIds.filter);
+		views.toolbarViews.value.setText(SettingsManager.getInstance().getSettings().orderItemListSort.getTitle());
+    }
+
+    public interface Host {
+
+	    void startLoading();
+
+	    void stopLoading();
+
+	    void setTitle(String string);
+
+    }
+
+	public static final class Views {
+
+		ListView listView;
+		FormViewHolders.SectionHolder toolbarViews;
+		EditText searchField;
+		View loadingLayout;
+	}
+
+    private static final int ACCOUNT_LOGIN_REQUEST_CODE = 769;
+
+    @Override
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        boolean reloaded = false;
+
+        switch (requestCode) {
+
+            case ACCOUNT_LOGIN_REQUEST_CODE:
+                // After a successful sign-in a user-mode sync is started and the reload is
+                // skipped. A cancelled sign-in, and any other request code, falls through to a
+                // full reload.
+                if (resultCode == Activity.RESULT_OK) {
+					requestSync(false);
+					reloaded = true;
+                } else {
+					hideSyncProgress();
+                }
+                break;
+            default:
+                break;
+        }
+        if (!reloaded) {
+            reloadOrders(true);
+        }
+    }
+
+	@Override
+	public void onOrderSaved(final PickerDialogHost dialogHost, final String clientName, final String clientPhone, final int mealDuration, final DateTime cookingStartTime, final Order order) {
+		OrderDialogs.saveGuestDetails(dialogHost, clientName, clientPhone, mealDuration, cookingStartTime, order, true, new Callable() {
+
+			@Override
+			public Object call() throws Exception {
+				reloadOrders(true);
+				return null;
+			}
+		});
+	}
+
+	@Override
+	public void onTransfer(final Order order) {
+		// Transfer is checked again here because this method is also reachable through the
+		// OrderEditListener interface, not only from the context menu.
+		if (OrderManager.canTransfer(order)) {
+		final Callable transferred = new Callable() {
+
+			@Override
+			public Object call() throws Exception {
+				reloadOrders(true);
+				return null;
+			}
+
+		};
+		final ImageViewHelper.ResultCallback onTableSelected = new ImageViewHelper.ResultCallback() {
+
+			@Override
+			public void onResult(final Object item) {
+				final Table table = (Table) item;
+				final DialogHelper.SyncedTask task = new DialogHelper.SyncedTask(getContext(),
+						AppResources.StringIds.saving,
+						AppResources.StringIds.saved,
+						order,
+						new Callable() {
+
+					@Override
+					public Object call() throws Exception {
+						final Table selectionCopy = table;
+
+						// commitEdit comes before the change and cancelEdit after the save. On any
+						// failure beginEdit2 runs and the exception is rethrown to the caller.
+						try {
+							order.commitEdit();
+							// A table id of -1 stands for "no table" and clears the order's table.
+							if (table.id == -1) {
+								order.setTable(null);
+							}
+							else {
+								order.setTable(selectionCopy);
+							}
+							EntityRepository.saveWithTimestamps(order);
+							order.cancelEdit();
+							return null;
+						} catch (final Exception ex) {
+							order.beginEdit2();
+							throw ex;
+						}
+					}
+
+				}, transferred);
+				task.execute();
+			}
+		};
+
+		OrderListActivity.showTablePicker(getContext(), order.getTable(), onTableSelected, false);
+		} else {
+			Navigator.showErrorDialog(getContext(), new Exception(getString(AppResources.StringIds.order_can_not_be_transferred)));
+		}
+	}
+
+	private final TextWatcher searchWatcher = new TextWatcher() {
+		String lastQuery = null;
+		@Override
+		public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
+		}
+
+		@Override
+		public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
+		}
+
+		@Override
+		public void afterTextChanged(final Editable s) {
+			final String query = s.toString().toLowerCase(Locale.getDefault());
+			// The query is acted on only when it differs from the last one, with null and empty
+			// treated alike. A null-to-"" change is ignored, and so are "Ab" and "ab", since both
+			// are lowercased in the default locale.
+			if (((TextUtils.isEmpty(query) && !TextUtils.isEmpty(lastQuery))) ||
+					(!TextUtils.isEmpty(query) && TextUtils.isEmpty(lastQuery)) ||
+					(!TextUtils.isEmpty(query) && !TextUtils.isEmpty(lastQuery) && !query.equals(lastQuery))) {
+				lastQuery = query;
+				// Clearing the search reloads the full list, which also resets the adapter's
+				// filter. A non-empty query only narrows the current rows.
+				if (TextUtils.isEmpty(query)){
+					reloadOrders(true);
+				} else {
+					adapter.applyFilter(query);
+				}
+			}
+		}
+	};
+}

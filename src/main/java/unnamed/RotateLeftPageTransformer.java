@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.view.View;
+
+public final class RotateLeftPageTransformer extends PageTransformerBase {
+
+    @Override
+    public final boolean shouldClipNeighbors() {
+        return true;
+    }
+
+    @Override
+    protected final void applyTransformation(final View page, final float position) {
+        page.setPivotX(position > 0F ? 0F : page.getWidth());
+        page.setPivotY(0F);
+        // Hinged on the edge facing the center; position 0.5 gives -45 degrees.
+        page.setRotationY(-90F * position);
+    }
+}

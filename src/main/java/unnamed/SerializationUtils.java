@@ -1,0 +1,87 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class SerializationUtils {
+
+    private static final String LOG_TAG = SerializationUtils.class.getSimpleName();
+
+    public static String serialize(Serializable serializable) {
+        String s = null;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ObjectOutputStream os = new ObjectOutputStream(out);
+            os.writeObject(serializable);
+            byte[] compressed = out.toByteArray();
+            out.close();
+            s = encodeToString(compressed);
+        } catch (IOException e) {
+            LLog.logError(LOG_TAG, e);
+        }
+        return s;
+    }
+
+    public static Serializable deserialize(String s) {
+        Serializable serializable = null;
+        try {
+            byte[] decompressed = decompress(s.getBytes());
+            ByteArrayInputStream byis = new ByteArrayInputStream(decompressed);
+            ObjectInputStream ois = null;
+
+            ois = new ObjectInputStream(byis);
+            serializable = (Serializable) ois.readObject();
+        } catch (Exception e) {
+            LLog.logError(LOG_TAG, e);
+        }
+        return serializable;
+    }
+
+    public static byte[] decompress(byte bytes[]) {
+        byte decompressed[] = null;
+        if (bytes != null) {
+            try {
+                decompressed = StringDecoder.decode(bytes);
+            } catch (AppException e) {
+                LLog.logError(LOG_TAG, e);
+            }
+        }
+        return decompressed;
+    }
+
+    public static String encodeToString(byte bytes[]) {
+        String result = null;
+
+        if (bytes != null) {
+            result = StringDecoder.encode(bytes);
+        }
+
+        return result;
+    }
+
+    public static <T> List<T> convertList(Class<T> clazz, List<?> list) {
+        if (list != null && list.size() > 0) {
+            Object first = list.get(0);
+            if (first.getClass() != clazz) {
+                JsonMapper mapper = new JsonMapper();
+                List<T> newList = new ArrayList<>();
+                for (Object object : list) {
+                    T o = mapper.fromJson(mapper.toJson(object), clazz);
+                    newList.add(o);
+                }
+                list = newList;
+            }
+        } else {
+            // Avoid NPE by returning an empty list
+            list = new ArrayList<>();
+        }
+        return (List<T>) list;
+    }
+
+}

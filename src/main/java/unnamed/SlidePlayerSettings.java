@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * SlidePlayerSettings business helper
+ */
+public final class SlidePlayerSettings extends BusinessHelper {
+}

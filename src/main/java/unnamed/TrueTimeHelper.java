@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.lang.ref.SoftReference;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+
+/**
+ * Provides the current time from the TrueTime library once initialized, else from the device clock.
+ */
+public class TrueTimeHelper {
+
+    private static final String LOG_TAG = TrueTimeHelper.class.getSimpleName();
+
+    public static void initTrueTimeAsync(Context inContext) {
+        boolean trueTimeAvailable = vr.b();
+        if (!trueTimeAvailable) {
+            new InitTrueTimeTask(inContext).execute();
+        }
+    }
+
+    public static void initTrueTime(Context inContext) throws IOException {
+        try {
+            String udpTime = vr.c().a(inContext.getString(TimeResourceIds.StringRes.time_server_url)).f().a(inContext).e().g;
+            boolean trueTimeAvailable = vr.b();
+            if (trueTimeAvailable) {
+                vq.a(vr.a, "---- TrueTime already initialized from previous boot/init");
+            } else {
+                vr.b.a(udpTime, vr.c, vr.d, vr.e, vr.f);
+                vr.g();
+            }
+        } catch (IOException e) {
+            throw new IOException(inContext.getString(TimeResourceIds.StringRes.time_not_synced_yet) + "\n\n" + e.getMessage());
+        }
+    }
+
+
+    public static DateTime now() {
+        return new DateTime(vr.b() ? vr.a().getTime() : DateTime.now().getMillis(), DateTimeZone.UTC);
+    }
+
+    static final class InitTrueTimeTask extends AsyncTask<Void, Void, Void> {
+        private SoftReference<Context> contextRef;
+
+        private InitTrueTimeTask(Context inContext) {
+            contextRef = new SoftReference<>(inContext);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                TrueTimeHelper.initTrueTime(contextRef.get());
+            } catch (Exception e) {
+                e.printStackTrace();
+                LLog.logError(LOG_TAG, e);
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlara.ecat.core.data.domainentities.Order;
+import com.ixlara.ecat.core.data.domainentities.Table;
+
+/**
+ * Group header row for a status-and-table grouping in a ListView. With a non-null table, getKind
+ * reports TABLE_GROUP and the label is indented.
+ */
+public final class TwoLevelGroupItem implements GroupRow {
+    private int count;
+    private Object item;
+    private Object table;
+    private ExpandState state;
+    private boolean expanded;
+    private ListView listView;
+    private ToggleListener listener;
+
+    public TwoLevelGroupItem(ListView listView, Object item, Object table, ExpandState state, int count,
+                             ToggleListener listener) {
+        this.listView = listView;
+        this.item = item;
+        this.table = table;
+        this.state = state;
+        this.count = count;
+        this.listener = listener;
+        this.expanded = false;
+    }
+
+    @Override
+    public int getKind() {
+        // STATUS_GROUP only when there is a status and no table; a non-null table always gives
+        // TABLE_GROUP.
+        return item != null && table == null ? GroupKind.STATUS_GROUP : GroupKind.TABLE_GROUP;
+    }
+
+    @Override
+    public Object getStatus() {
+        return item;
+    }
+
+    @Override
+    public Object getTable() {
+        return table;
+    }
+
+    @Override
+    public void setExpanded(ExpandState state) {
+        this.state = state;
+    }
+
+    @Override
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    @Override
+    public boolean isHidden() {
+        // Returns the flag set by hide(); nothing in this class clears it.
+        return expanded;
+    }
+
+    @Override
+    public void hide() {
+        expanded = true;
+    }
+
+    @Override
+    public int getViewType() {
+        // render casts a recycled view's tag to ViewHolder, so this type must not be shared with
+        // rows that use another layout.
+        return ViewType.TABLE_GROUP - 1;
+    }
+
+    @Override
+    public View render(LayoutInflater inflater, View convertView) {
+        ViewHolder holder;
+        if (convertView == null) {
+            convertView = inflater.inflate(AppResources.LayoutIds.order_group_header_2_level, null);
+            holder = new ViewHolder();
+            holder.nameView = (TextView) convertView.findViewById(AppResources.ViewIds.txt_grouping_name);
+            holder.iconView = (ImageView) convertView.findViewById(AppResources.ViewIds.img_grouping_status);
+            convertView.setTag((ViewHolder) holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        StringBuilder stringBuilder = new StringBuilder();
+        // item must be an Order.OrderStatus, or this cast throws.
+        stringBuilder.append(((Order.OrderStatus) item).getDisplayName());
+
+        if (table != null) {
+            stringBuilder.append(" - ");
+            stringBuilder.append(((Table)table).name);
+        }
+
+        stringBuilder.append(" (#");
+        stringBuilder.append(count);
+        stringBuilder.append(")");
+
+        String tmp = stringBuilder.toString();
+
+        // The five leading spaces set this label off from status headers. A table "T4" with count
+        // 2 gives "     <status> - T4 (#2)".
+        if (getKind() == GroupKind.TABLE_GROUP) {
+            tmp = "     " + tmp;
+        }
+        holder.nameView.setText(tmp);
+        int id = 0;
+        if (state == ExpandState.COLLAPSED) {
+            id = AppResources.drawable.ic_arrow_down;
+        } else {
+            id = AppResources.drawable.ic_arrow_up;
+        }
+        holder.iconView.setImageResource(id);
+        // Set again on every render so a recycled header toggles this item, not the one it showed
+        // before.
+        convertView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                bindHeader(v);
+            }
+        });
+        return convertView;
+    }
+
+    /**
+     * Does nothing without a listener. The state flips before onToggle, so the listener receives
+     * the new state. v must carry the ViewHolder tag set in render.
+     */
+    @Override
+    public void bindHeader(View v) {
+        ViewHolder vh = null;
+        if (listener != null) {
+            state = state == ExpandState.COLLAPSED ? ExpandState.EXPANDED : ExpandState.COLLAPSED;
+            vh = (ViewHolder) v.getTag();
+            int id = 0;
+            if (state == ExpandState.COLLAPSED) {
+                id = AppResources.drawable.ic_arrow_down;
+            } else {
+                id = AppResources.drawable.ic_arrow_up;
+            }
+            vh.iconView.setImageResource(id);
+
+            listener.onToggle(listView, item, table, state);
+        }
+    }
+}

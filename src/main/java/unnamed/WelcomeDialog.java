@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Shows the welcome dialog. With onSecondLaunchOnly set it appears at most once per process and
+ * honours the stored opt-out; without it, it appears on every call.
+ */
+public final class WelcomeDialog
+{
+    /**
+     * Per-process flag. A new process starts at false again, so only the stored opt-out suppresses
+     * the dialog across restarts.
+     */
+    private static boolean welcomeShown = false;
+
+
+
+    public static void show(Context context, String message, final Callable<Integer> callback, boolean onSecondLaunchOnly)
+    {
+        int launchCount = SettingsManager.getInstance().getSettings().launchCount;
+        // On the first launch the stored opt-out is cleared once per process, so every install
+        // starts opted in.
+        if (launchCount == 1 && !welcomeShown) {
+            setDontShowAgain(false);
+        }
+
+        // Without a device id the stored opt-out is ignored and treated as false.
+        boolean dontShowAgain = (AppUtils.getDeviceId() != null) ? (Boolean)PlainPrefs.getValue("DSIAPK", false) : false;
+        if (!onSecondLaunchOnly || (!dontShowAgain && !welcomeShown)) {
+            welcomeShown = true;
+
+            String title = context.getString(AppResources.StringIds.welcome_to) + " " + AppInitializer.getAppConfig().getAppName() + "!";
+            String dontShowAgainButton = context.getString(AppResources.StringIds.dont_show_again);
+            Callable<Object> dontShowAgainCallback = new Callable<Object>() {
+                public Object call() throws Exception {
+                    // Opting out also runs the accept callback, before the opt-out is stored.
+                    if (callback != null) callback.call();
+                    setDontShowAgain(true);
+                    return null;
+                }
+            };
+            DialogHelper.showWebDialog(
+                    context,
+                    title,
+                    AppResources.AttrIds.mdIcActionInfo,
+                    2131623938,
+                    message,
+                    context.getString(AppResources.StringIds.accept),
+                    callback,
+                    onSecondLaunchOnly ? dontShowAgainButton : null,
+                    onSecondLaunchOnly ? dontShowAgainCallback : null);
+        }
+    }
+
+
+
+    public static void setDontShowAgain(boolean dontShowAgain)
+    {
+        PlainPrefs.setValue("DSIAPK", dontShowAgain);
+    }
+}
