@@ -30,7 +30,7 @@ public final class AboutFragment extends Fragment
 
     public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        return inflater.inflate(AppResources.LayoutIds.about, container, false);
+        return inflater.inflate(R.layout.about, container, false);
     }
 
     /**
@@ -41,14 +41,14 @@ public final class AboutFragment extends Fragment
     public final void onStart()
     {
         this.views = new AboutViews();
-        this.views.backgroundView = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_background);
-        this.views.logoView = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_logo);
-        this.views.logoLayout = getActivity().findViewById(AppResources.ViewIds.lyt_logo);
-        this.views.businessIconView = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_business_icon);
-        this.views.businessNameView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_business_name);
-        this.views.versionView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_version);
-        this.views.developedByView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_soft_developed_by);
-        this.views.contactView = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_contact_us);
+        this.views.backgroundView = (ImageView) getActivity().findViewById(R.id.img_background);
+        this.views.logoView = (ImageView) getActivity().findViewById(R.id.img_logo);
+        this.views.logoLayout = getActivity().findViewById(R.id.lyt_logo);
+        this.views.businessIconView = (ImageView) getActivity().findViewById(R.id.img_business_icon);
+        this.views.businessNameView = (TextView) getActivity().findViewById(R.id.txt_business_name);
+        this.views.versionView = (TextView) getActivity().findViewById(R.id.txt_version);
+        this.views.developedByView = (TextView) getActivity().findViewById(R.id.txt_soft_developed_by);
+        this.views.contactView = (TextView) getActivity().findViewById(R.id.txt_contact_us);
 
         AppContext.getApp();
         AppVersionChecks.isAllowed();
@@ -74,7 +74,7 @@ public final class AboutFragment extends Fragment
                     {
                         final int width = views.backgroundView.getWidth();
                         final int height = views.backgroundView.getHeight();
-                        final Bitmap backgroundImage = BackgroundImageHelper.decodeScaledBitmap(getResources(), AppResources.DrawableIds.bg_about, width, height);
+                        final Bitmap backgroundImage = BackgroundImageHelper.decodeScaledBitmap(getResources(), R.drawable.bg_about, width, height);
                         final BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), backgroundImage);
 
                         int theme;
@@ -101,9 +101,9 @@ public final class AboutFragment extends Fragment
         final String version = AppInfo.getVersionName(getActivity()) + " (r" + AppInfo.getVersionCode(getActivity()) + ")";
         this.views.versionView.setText(version);
 
-        this.views.developedByView.setText( String.format(getString(AppResources.StringIds.soft_developed_by), getString(AppResources.StringIds.company_name)));
+        this.views.developedByView.setText( String.format(getString(R.string.soft_developed_by), getString(R.string.company_name)));
 
-        final String email = getString(AppResources.StringIds.company_email);
+        final String email = getString(R.string.company_email);
         final Callable<Void> emailToCallback = new Callable<Void>()
         {
             @Override
@@ -117,7 +117,7 @@ public final class AboutFragment extends Fragment
             }
         };
 
-        DialogHelper.setClickableLink(this.views.contactView, getString(AppResources.StringIds.contact_us_speech_simple), email, emailToCallback);
+        DialogHelper.setClickableLink(this.views.contactView, getString(R.string.contact_us_speech_simple), email, emailToCallback);
         super.onStart();
     }
 

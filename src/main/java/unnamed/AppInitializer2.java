@@ -93,16 +93,16 @@ public class AppInitializer2 {
                 final String crashReportServer = (TextUtils.isEmpty(server) ? UrlHelper.getMainServerUrl() : server)
                         + "menudroid/crash_reports/" + AppInitializer2.appConfig.getAppId();
                 configBuilder.setFormUri(crashReportServer);
-                configBuilder.setResToastText(AppResources3.StringRes.crash_toast_text);
-                configBuilder.setResNotifTickerText(AppResources3.StringRes.crash_notif_ticker_text);
-                configBuilder.setResNotifTitle(AppResources3.StringRes.crash_notif_title);
-                configBuilder.setResNotifText(AppResources3.StringRes.crash_notif_text);
+                configBuilder.setResToastText(R.string.crash_toast_text);
+                configBuilder.setResNotifTickerText(R.string.crash_notif_ticker_text);
+                configBuilder.setResNotifTitle(R.string.crash_notif_title);
+                configBuilder.setResNotifText(R.string.crash_notif_text);
                 configBuilder.setResNotifIcon(android.R.drawable.stat_notify_error);
-                configBuilder.setResDialogText(AppResources3.StringRes.crash_dialog_text);
+                configBuilder.setResDialogText(R.string.crash_dialog_text);
                 configBuilder.setResDialogIcon(android.R.drawable.ic_dialog_info);
-                configBuilder.setResDialogTitle(AppResources3.StringRes.crash_dialog_title);
-                configBuilder.setResDialogCommentPrompt(AppResources3.StringRes.crash_dialog_comment_prompt);
-                configBuilder.setResDialogOkToast(AppResources3.StringRes.crash_dialog_ok_toast);
+                configBuilder.setResDialogTitle(R.string.crash_dialog_title);
+                configBuilder.setResDialogCommentPrompt(R.string.crash_dialog_comment_prompt);
+                configBuilder.setResDialogOkToast(R.string.crash_dialog_ok_toast);
                 configBuilder.setMode(ReportingInteractionMode.TOAST);
 
                 if (AppUtils.canHandleIntent(application, Intent.ACTION_SEND, "message/rfc822")) {

@@ -14,18 +14,18 @@ public abstract class BaseAppConfig implements AppConfig {
     @Override
     public final String getDeviceName() {
         // The device name comes from the company_email string resource.
-        return AppInitializer2.getApplication().getString(AppResources3.StringRes.company_email);
+        return AppInitializer2.getApplication().getString(R.string.company_email);
     }
 
     @Override
     public final int getBuildNumber() {
         // Returns the integer ID of the app_name string resource, unresolved.
-        return AppResources3.StringRes.app_name;
+        return R.string.app_name;
     }
 
     @Override
     public final String getAppLabel() {
-        return AppInitializer2.getApplication().getString(AppResources3.StringRes.app_name);
+        return AppInitializer2.getApplication().getString(R.string.app_name);
     }
 
     @Override
@@ -41,7 +41,7 @@ public abstract class BaseAppConfig implements AppConfig {
                 serverUrl = this.getTheme();
             }
         } else {
-            serverUrl = AppInitializer2.getApplication().getString(AppResources3.StringRes.common_server_root_uri);
+            serverUrl = AppInitializer2.getApplication().getString(R.string.common_server_root_uri);
         }
         return serverUrl;
     }
@@ -50,27 +50,27 @@ public abstract class BaseAppConfig implements AppConfig {
     public final int getPrimaryColor() {
         // This and the following int getters return drawable resource IDs from AppResources3, not
         // computed values.
-        return AppResources3.Drawables.ic_launcher_xxxhdpi;
+        return R.drawable.ic_launcher_xxxhdpi;
     }
 
     @Override
     public final int getSecondaryColor() {
-        return AppResources3.Drawables.ic_app_notif;
+        return R.drawable.ic_app_notif;
     }
 
     @Override
     public final int getMinVersion() {
-        return AppResources3.Drawables.ic_app_downloaded;
+        return R.drawable.ic_app_downloaded;
     }
 
     @Override
     public final int getPageSize() {
-        return AppResources3.Drawables.ic_new_order_from_server;
+        return R.drawable.ic_new_order_from_server;
     }
 
     @Override
     public final int getRetryCount() {
-        return AppResources3.Drawables.ic_modified_order_from_server;
+        return R.drawable.ic_modified_order_from_server;
     }
 
     @Override

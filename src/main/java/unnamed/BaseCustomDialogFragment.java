@@ -98,32 +98,32 @@ public abstract class BaseCustomDialogFragment extends ImmersiveDialogFragment i
         // dialog theme's attributes.
         final LayoutInflater localLayoutInflater = ((LayoutInflater) contextThemeWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(contextThemeWrapper);
 
-        View result = localLayoutInflater.inflate(((adaptable) ? AppResources.LayoutIds.custom_dialog_adaptable : AppResources.LayoutIds.custom_dialog), vg, false);
+        View result = localLayoutInflater.inflate(((adaptable) ? R.layout.custom_dialog_adaptable : R.layout.custom_dialog), vg, false);
         layout = new DialogHolder();
-        layout.titleBar.titleBar = result.findViewById(AppResources.ViewIds.lyt_title_bar);
-        layout.titleBar.titleView = (TextView)result.findViewById(AppResources.ViewIds.txt_title);
-        layout.titleBar.closeButton = result.findViewById(AppResources.ViewIds.btn_title_bar_close);
-        layout.frameContainer = (FrameLayout)result.findViewById(AppResources.ViewIds.frg_container);
-        layout.footerBar.footerBar = result.findViewById(AppResources.ViewIds.lyt_footer_bar);
-        layout.footerBar.bandView = result.findViewById(AppResources.ViewIds.lyt_band_footer_bar);
-        layout.footerBar.buttonsView = result.findViewById(AppResources.ViewIds.lyt_buttons_footer_bar);
-        layout.footerBar.firstButton = (TextView)result.findViewById(AppResources.ViewIds.btn_footer_bar_first);
-        layout.footerBar.secondButton = (TextView)result.findViewById(AppResources.ViewIds.btn_footer_bar_second);
-        layout.footerBar.thirdButton = (TextView)result.findViewById(AppResources.ViewIds.btn_footer_bar_third);
-        layout.footerBar.fourthButton = (TextView)result.findViewById(AppResources.ViewIds.btn_footer_bar_fourth);
+        layout.titleBar.titleBar = result.findViewById(R.id.lyt_title_bar);
+        layout.titleBar.titleView = (TextView)result.findViewById(R.id.txt_title);
+        layout.titleBar.closeButton = result.findViewById(R.id.btn_title_bar_close);
+        layout.frameContainer = (FrameLayout)result.findViewById(R.id.frg_container);
+        layout.footerBar.footerBar = result.findViewById(R.id.lyt_footer_bar);
+        layout.footerBar.bandView = result.findViewById(R.id.lyt_band_footer_bar);
+        layout.footerBar.buttonsView = result.findViewById(R.id.lyt_buttons_footer_bar);
+        layout.footerBar.firstButton = (TextView)result.findViewById(R.id.btn_footer_bar_first);
+        layout.footerBar.secondButton = (TextView)result.findViewById(R.id.btn_footer_bar_second);
+        layout.footerBar.thirdButton = (TextView)result.findViewById(R.id.btn_footer_bar_third);
+        layout.footerBar.fourthButton = (TextView)result.findViewById(R.id.btn_footer_bar_fourth);
 
         layout.titleBar.closeButton.setOnClickListener(getCancelListener());
         // The band and all four footer buttons start hidden. Content shows the ones it uses
         // through the getters below.
         layout.footerBar.bandView.setVisibility(View.GONE);
-        layout.footerBar.bandView.setBackgroundColor(ThemeUtils.getThemeColor(contextThemeWrapper, AppResources.AttrIds.mdColorTheme100));
+        layout.footerBar.bandView.setBackgroundColor(ThemeUtils.getThemeColor(contextThemeWrapper, R.attr.mdColorTheme100));
 
         layout.footerBar.firstButton.setVisibility(View.GONE);
         layout.footerBar.secondButton.setVisibility(View.GONE);
         layout.footerBar.thirdButton.setVisibility(View.GONE);
         layout.footerBar.fourthButton.setVisibility(View.GONE);
 
-        layout.titleBar.titleBar.setBackgroundColor(ThemeUtils.getThemeColor(contextThemeWrapper, AppResources.AttrIds.mdColorTheme100));
+        layout.titleBar.titleBar.setBackgroundColor(ThemeUtils.getThemeColor(contextThemeWrapper, R.attr.mdColorTheme100));
 
         final int filterColor = PickerStyler.getFilterColor(contextThemeWrapper, android.R.color.transparent);
         PickerStyler.applyColor(layout.titleBar.closeButton, filterColor);

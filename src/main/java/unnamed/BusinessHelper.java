@@ -29,8 +29,8 @@ public class BusinessHelper {
         if (AccountActions.requireActiveAccount(context, null)) {
             if (BusinessManager.getCurrentBusiness() == null) {
                 DialogHelper.showInfoWithAction(context,
-                        context.getString(AppResources.StringIds.information),
-                        context.getString(AppResources.StringIds.business_selected_is_required),
+                        context.getString(R.string.information),
+                        context.getString(R.string.business_selected_is_required),
                         new Callable<Object>() {
                             @Override
                             public Object call() throws Exception {
@@ -120,20 +120,20 @@ public class BusinessHelper {
         Context application = AppInitializer.getApplication();
         String text = getBusinessDisplayName(business) + "\n\n";
         if (!TextUtils.isEmpty(business.mainPhone)) {
-            text += application.getString(AppResources.StringIds.phone) + ": " + business.mainPhone + "\n";
+            text += application.getString(R.string.phone) + ": " + business.mainPhone + "\n";
         }
 
         if (!TextUtils.isEmpty(business.contactEmail)) {
-            text += application.getString(AppResources.StringIds.email) + ": " + business.contactEmail + "\n";
+            text += application.getString(R.string.email) + ": " + business.contactEmail + "\n";
         }
 
         if (!TextUtils.isEmpty(business.website)) {
-            text += application.getString(AppResources.StringIds.website) + ": " + business.website + "\n";
+            text += application.getString(R.string.website) + ": " + business.website + "\n";
         }
 
         String fullAddress = formatAddress(business);
         if (!TextUtils.isEmpty(fullAddress)) {
-            text += application.getString(AppResources.StringIds.address) + ": " + fullAddress + "\n";
+            text += application.getString(R.string.address) + ": " + fullAddress + "\n";
         }
 
         double lat = business.lat;
@@ -146,10 +146,10 @@ public class BusinessHelper {
             location = "http://maps.google.com/?q=" + gps;
         }
         if (!TextUtils.isEmpty(location)) {
-            text += application.getString(AppResources.StringIds.where_are_we) + ": " + location + "\n";
+            text += application.getString(R.string.where_are_we) + ": " + location + "\n";
         }
 
-        DialogHelper.shareText(context, title, text, context.getString(AppResources.StringIds.share_via));
+        DialogHelper.shareText(context, title, text, context.getString(R.string.share_via));
     }
 
     /**
@@ -211,28 +211,28 @@ public class BusinessHelper {
         int resId;
         switch (theme) {
             case RED:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Red;
+                resId = R.style.Theme_MenuDroid_Red;
                 break;
             case BLUE:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Blue;
+                resId = R.style.Theme_MenuDroid_Blue;
                 break;
             case VIOLET:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Violet;
+                resId = R.style.Theme_MenuDroid_Violet;
                 break;
             case GREEN:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Green;
+                resId = R.style.Theme_MenuDroid_Green;
                 break;
             case ORANGE:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Orange;
+                resId = R.style.Theme_MenuDroid_Orange;
                 break;
             case BRICK:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Brick;
+                resId = R.style.Theme_MenuDroid_Brick;
                 break;
             case GRAY:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Gray;
+                resId = R.style.Theme_MenuDroid_Gray;
                 break;
             default:
-                resId = AppResources.StyleIds.Theme_MenuDroid_Fuchsia;
+                resId = R.style.Theme_MenuDroid_Fuchsia;
         }
         return resId;
     }

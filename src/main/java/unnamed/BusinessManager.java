@@ -84,14 +84,14 @@ public final class BusinessManager {
 	public static Business createDefaultBusiness() {
 		Business defaultBusiness = new Business();
 		defaultBusiness.userGuid = AppSession.getInstance().getDevice().userGuid;
-		defaultBusiness.name = AppInitializer2.getApplication().getString(AppResources3.StringRes.default_business_name);
+		defaultBusiness.name = AppInitializer2.getApplication().getString(R.string.default_business_name);
 		defaultBusiness.fancyName = "";
-		defaultBusiness.description = AppInitializer2.getApplication().getString(AppResources3.StringRes.default_business_description);
+		defaultBusiness.description = AppInitializer2.getApplication().getString(R.string.default_business_description);
 		defaultBusiness.address = "";
 		defaultBusiness.setMenu(MenuManager.getCurrentMenu());
 
 		BusinessParamsDTO params = new BusinessParamsDTO();
-		params.putParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW, AppInitializer2.getApplication().getString(AppResources3.StringRes.our_catalog));
+		params.putParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW, AppInitializer2.getApplication().getString(R.string.our_catalog));
 		params.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, AppInitializer2.getAppConfig().getColorTheme().value);
 		params.putParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT, 2);
 		params.putParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY, 2);

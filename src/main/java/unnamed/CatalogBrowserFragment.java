@@ -44,16 +44,16 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(AppResources2.LayoutIds.catalog_browser_for_customer_1_panel, container, false);
+        View rootView = inflater.inflate(R.layout.catalog_browser_for_customer_1_panel, container, false);
         headerViews = new PanelViews();
-        headerViews.headerContainer = rootView.findViewById(AppResources2.ViewIds.lyt_header_container);
-        headerViews.title = (TextView) rootView.findViewById(AppResources2.ViewIds.txt_catalog_title);
-        headerViews.list = (ListView) rootView.findViewById(AppResources2.ViewIds.lst_categories);
-        headerViews.header = rootView.findViewById(AppResources2.ViewIds.lyt_header);
-        headerViews.headerIcon = (ImageView) rootView.findViewById(AppResources2.ViewIds.img_icon_header);
-        Drawable headerContainerBackground = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_logo_customer_view_theme_gray);
+        headerViews.headerContainer = rootView.findViewById(R.id.lyt_header_container);
+        headerViews.title = (TextView) rootView.findViewById(R.id.txt_catalog_title);
+        headerViews.list = (ListView) rootView.findViewById(R.id.lst_categories);
+        headerViews.header = rootView.findViewById(R.id.lyt_header);
+        headerViews.headerIcon = (ImageView) rootView.findViewById(R.id.img_icon_header);
+        Drawable headerContainerBackground = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_logo_customer_view_theme_gray);
         headerViews.headerContainer.setBackgroundDrawable(headerContainerBackground);
-        Drawable listBackground = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_category_1_panel_theme_gray);
+        Drawable listBackground = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_category_1_panel_theme_gray);
         headerViews.list.setBackgroundDrawable(listBackground);
         headerViews.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -62,7 +62,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
             }
         });
         // Two-panel layout: the category list keeps a checked row while the second panel is shown beside it.
-        View secondPanel = getActivity().findViewById(AppResources2.ViewIds.lyt_second_panel);
+        View secondPanel = getActivity().findViewById(R.id.lyt_second_panel);
         // Decided once per view creation from the activity's layout. Later calls rely on it and
         // never check the panel again.
         secondPanelVisible = secondPanel != null && secondPanel.getVisibility() == View.VISIBLE;
@@ -76,7 +76,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
             // first category.
             currentChoice = savedInstanceState.getInt("curChoice", 0);
         }
-        PickerStyler.setBackgroundColor(headerViews.header, PickerStyler.resolveColor(getActivity(), AppResources2.ColorIds.transparent));
+        PickerStyler.setBackgroundColor(headerViews.header, PickerStyler.resolveColor(getActivity(), R.color.transparent));
         // Tapping the header closes the hosting activity.
         headerViews.header.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
             if (secondPanelFragment == null) {
                 secondPanelFragment = CatalogBrowserFragment2.newInstance(entity, null);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                fragmentTransaction.replace(AppResources2.ViewIds.lyt_second_panel, secondPanelFragment, "SECOND_PANEL_FRAGMENT_TAG");
+                fragmentTransaction.replace(R.id.lyt_second_panel, secondPanelFragment, "SECOND_PANEL_FRAGMENT_TAG");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 // No transaction is committed while the activity is finishing. A failed commit is
                 // only reported and does not reach the caller.
@@ -198,22 +198,22 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
             // through the tag.
             if (convertView == null) {
                 holder = new CategoryViewHolder();
-                convertView = inflater.inflate(AppResources2.LayoutIds.catalog_subcategory_row, null);
-                holder.icon = (ImageView) convertView.findViewById(AppResources2.ViewIds.icon);
-                holder.name = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_name);
-                holder.description = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_description);
-                holder.status = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_status);
-                holder.container = (RelativeLayout) convertView.findViewById(AppResources2.ViewIds.lyt_main_container);
+                convertView = inflater.inflate(R.layout.catalog_subcategory_row, null);
+                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                holder.name = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.description = (TextView) convertView.findViewById(R.id.txt_description);
+                holder.status = (TextView) convertView.findViewById(R.id.txt_status);
+                holder.container = (RelativeLayout) convertView.findViewById(R.id.lyt_main_container);
                 Context context = this.context;
                 // mutate() stops the colour filter from reaching other drawables loaded from the
                 // same resource. Each state also gets its own instance, even where activated and
                 // checked share a resource.
-                Drawable bgCategory = context.getResources().getDrawable(AppResources2.DrawableIds.bg_category_selected_1_panel_theme_gray).mutate();
-                Drawable bgCategoryActivated = context.getResources().getDrawable(AppResources2.DrawableIds.bg_category_selected_1_panel_theme_gray).mutate();
-                Drawable bgCategorySelected = context.getResources().getDrawable(AppResources2.DrawableIds.bg_category_focused_1_panel_theme_gray).mutate();
-                Drawable bgCategoryFocused = context.getResources().getDrawable(AppResources2.DrawableIds.bg_category_focused_1_panel_theme_gray).mutate();
-                Drawable bgCategoryDefault = context.getResources().getDrawable(AppResources2.DrawableIds.bg_category_unselected_1_panel_theme_gray).mutate();
-                int themeColor = ThemeUtils.getThemeColor(context, AppResources2.AttrIds.mdColorTheme100);
+                Drawable bgCategory = context.getResources().getDrawable(R.drawable.bg_category_selected_1_panel_theme_gray).mutate();
+                Drawable bgCategoryActivated = context.getResources().getDrawable(R.drawable.bg_category_selected_1_panel_theme_gray).mutate();
+                Drawable bgCategorySelected = context.getResources().getDrawable(R.drawable.bg_category_focused_1_panel_theme_gray).mutate();
+                Drawable bgCategoryFocused = context.getResources().getDrawable(R.drawable.bg_category_focused_1_panel_theme_gray).mutate();
+                Drawable bgCategoryDefault = context.getResources().getDrawable(R.drawable.bg_category_unselected_1_panel_theme_gray).mutate();
+                int themeColor = ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100);
                 int rippleColor = new ColorAlpha(themeColor).getColor();
                 // Every row state is tinted with the theme colour.
                 PorterDuffColorFilter backgroundFilter = new PorterDuffColorFilter(rippleColor, PorterDuff.Mode.MULTIPLY);
@@ -253,7 +253,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
                 holder.icon.setVisibility(View.GONE);
             } else {
                 holder.icon.setVisibility(View.VISIBLE);
-                int themeColor = ThemeUtils.getThemeColor(context, AppResources2.AttrIds.mdColorTheme100);
+                int themeColor = ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100);
                 boolean lightColor = DrawableHelper.isColorLight(themeColor);
                 EntityImage entityImage = null;
                 // An image is optional. Entities without one get the tinted category icon as the
@@ -284,11 +284,11 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
         public static void bindView(View view, BaseEntity entity, boolean hideIcon, boolean hideDescription) {
             if (view != null) {
                 CategoryViewHolder holder = new CategoryViewHolder();
-                holder.icon = (ImageView) view.findViewById(AppResources2.ViewIds.icon);
-                holder.name = (TextView) view.findViewById(AppResources2.ViewIds.txt_name);
-                holder.description = (TextView) view.findViewById(AppResources2.ViewIds.txt_description);
-                holder.status = (TextView) view.findViewById(AppResources2.ViewIds.txt_status);
-                holder.container = (RelativeLayout) view.findViewById(AppResources2.ViewIds.lyt_main_container);
+                holder.icon = (ImageView) view.findViewById(R.id.icon);
+                holder.name = (TextView) view.findViewById(R.id.txt_name);
+                holder.description = (TextView) view.findViewById(R.id.txt_description);
+                holder.status = (TextView) view.findViewById(R.id.txt_status);
+                holder.container = (RelativeLayout) view.findViewById(R.id.lyt_main_container);
                 bindRow(view.getContext(), holder, entity, hideIcon, hideDescription, true);
             }
         }

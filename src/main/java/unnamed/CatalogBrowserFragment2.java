@@ -72,7 +72,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
     	View rootView = null;
     	// Without a container nothing is inflated, views stay unset and null is returned.
     	if(container != null) {
-            rootView = inflater.inflate(AppResources2.LayoutIds.catalog_browser_for_customer_2_panel, container, false);
+            rootView = inflater.inflate(R.layout.catalog_browser_for_customer_2_panel, container, false);
 
             final Bundle arguments = getArguments();
             // Saved state is read first so that the folder and selection from before recreation
@@ -93,34 +93,34 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
     		}
                 
             views = new CatalogViews();
-            views.actionBarContainer = rootView.findViewById(AppResources2.ViewIds.lyt_action_bar_container);
-    		views.searchButton = rootView.findViewById(AppResources2.ViewIds.btn_search);
-    		views.orderButton = rootView.findViewById(AppResources2.ViewIds.btn_order);
-            views.headerView = rootView.findViewById(AppResources2.ViewIds.lyt_header);
-            views.categoryView = rootView.findViewById(AppResources2.ViewIds.lyt_catalog_category);
-            views.subcategoryList = (CenterLockHorizontalScrollView)rootView.findViewById(AppResources2.ViewIds.lst_subcategories);
-            views.subcategoryDescriptionContainer = rootView.findViewById(AppResources2.ViewIds.lyt_selected_subcategory_description);
-            views.subcategoryDescriptionView = (TextView)rootView.findViewById(AppResources2.ViewIds.txt_selected_subcategory_description);            
-            views.itemList = (ListView)rootView.findViewById(AppResources2.ViewIds.lst_items);
+            views.actionBarContainer = rootView.findViewById(R.id.lyt_action_bar_container);
+    		views.searchButton = rootView.findViewById(R.id.btn_search);
+    		views.orderButton = rootView.findViewById(R.id.btn_order);
+            views.headerView = rootView.findViewById(R.id.lyt_header);
+            views.categoryView = rootView.findViewById(R.id.lyt_catalog_category);
+            views.subcategoryList = (CenterLockHorizontalScrollView)rootView.findViewById(R.id.lst_subcategories);
+            views.subcategoryDescriptionContainer = rootView.findViewById(R.id.lyt_selected_subcategory_description);
+            views.subcategoryDescriptionView = (TextView)rootView.findViewById(R.id.txt_selected_subcategory_description);            
+            views.itemList = (ListView)rootView.findViewById(R.id.lst_items);
 
-            Drawable tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_search_2_panel_theme_gray);
+            Drawable tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_search_2_panel_theme_gray);
             views.actionBarContainer.setBackgroundDrawable(tintedDrawable);
 
             // Some layouts have no category view. Only when one is present is the header made
             // transparent and bound in updateCategories.
             if(views.categoryView != null) {
-                tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_category_selected_2_panel_theme_gray);
+                tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_category_selected_2_panel_theme_gray);
                 views.categoryView.setBackgroundDrawable(tintedDrawable);
-                PickerStyler.setBackgroundColor(views.headerView, PickerStyler.getColor(getActivity(), AppResources2.ColorIds.transparent));
+                PickerStyler.setBackgroundColor(views.headerView, PickerStyler.getColor(getActivity(), R.color.transparent));
             }
 
-            tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_subcategory_2_panel_theme_gray);
+            tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_subcategory_2_panel_theme_gray);
             views.subcategoryDescriptionContainer.setBackgroundDrawable(tintedDrawable);
 
-            tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_subcategory_selected_description_2_panel_theme_gray);
+            tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_subcategory_selected_description_2_panel_theme_gray);
             views.subcategoryDescriptionView.setBackgroundDrawable(tintedDrawable);
 
-            tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_2_panel_theme_gray);
+            tintedDrawable = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_2_panel_theme_gray);
             views.itemList.setBackgroundDrawable(tintedDrawable);
 
             // Hidden until loadSelectedItems finds a description to show.
@@ -128,8 +128,8 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
 
             views.itemList.setSelector(PickerStyler.getListSelector(getActivity()));
 
-            PickerStyler.setBackgroundColor(views.searchButton, PickerStyler.getColor(getActivity(), AppResources2.ColorIds.transparent));
-            PickerStyler.setBackgroundColor(views.orderButton, PickerStyler.getColor(getActivity(), AppResources2.ColorIds.transparent));
+            PickerStyler.setBackgroundColor(views.searchButton, PickerStyler.getColor(getActivity(), R.color.transparent));
+            PickerStyler.setBackgroundColor(views.orderButton, PickerStyler.getColor(getActivity(), R.color.transparent));
 
     		views.searchButton.setOnClickListener(new View.OnClickListener() {
 
@@ -147,14 +147,14 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
                 }
             });
 
-            Drawable subcategoryBackground = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_subcategory_2_panel_theme_gray);
-    		Drawable unselectedItemBackground = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_subcategory_unselected_2_panel_theme_gray);
+            Drawable subcategoryBackground = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_subcategory_2_panel_theme_gray);
+    		Drawable unselectedItemBackground = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_subcategory_unselected_2_panel_theme_gray);
 
-            Drawable focusedItemBackground = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_subcategory_focused_2_panel_theme_gray);
-    		Drawable selectedItemBackground = DrawableHelper.getTintedDrawable(getActivity(), AppResources2.DrawableIds.bg_subcategory_selected_2_panel_theme_gray);
+            Drawable focusedItemBackground = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_subcategory_focused_2_panel_theme_gray);
+    		Drawable selectedItemBackground = DrawableHelper.getTintedDrawable(getActivity(), R.drawable.bg_subcategory_selected_2_panel_theme_gray);
 
-    		views.subcategoryList.setHeight((int)getResources().getDimension(AppResources2.DimenIds.customer_view_2_panel_header_height));
-    		views.subcategoryList.setChildViewWidth((int)getResources().getDimension(AppResources2.DimenIds.customer_view_subcategory_view_width));
+    		views.subcategoryList.setHeight((int)getResources().getDimension(R.dimen.customer_view_2_panel_header_height));
+    		views.subcategoryList.setChildViewWidth((int)getResources().getDimension(R.dimen.customer_view_subcategory_view_width));
     		BackgroundImageHelper.setBackground(views.subcategoryList, subcategoryBackground);
     		views.subcategoryList.setBackgroundUnselectedItem(unselectedItemBackground);
     		views.subcategoryList.setBackgroundFocusedItem(focusedItemBackground);
@@ -369,7 +369,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
         	// Add unclassified category to list categories
         	Folder unclassifiedCategory = new Folder();
         	unclassifiedCategory.id = -1;
-        	unclassifiedCategory.name = getActivity().getString(AppResources2.StringIds.unclassified_items);
+        	unclassifiedCategory.name = getActivity().getString(R.string.unclassified_items);
         	unclassifiedCategory.setParent(folder);
         	categories.add(unclassifiedCategory);        	
         }
@@ -444,23 +444,23 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
 
                 vh = new ItemViewHolder();
 
-                convertView = inflater.inflate(AppResources2.LayoutIds.catalog_item_row, null);
+                convertView = inflater.inflate(R.layout.catalog_item_row, null);
 
-                vh.imageView = (ImageView)convertView.findViewById(AppResources2.ViewIds.image);
-                vh.nameView = (TextView)convertView.findViewById(AppResources2.ViewIds.txt_name);
-                vh.descriptionView = (TextView)convertView.findViewById(AppResources2.ViewIds.txt_description);
-                vh.limitedLicenseView = (TextView)convertView.findViewById(AppResources2.ViewIds.lbl_limited_license);
-                vh.statusView = (TextView)convertView.findViewById(AppResources2.ViewIds.txt_status);
+                vh.imageView = (ImageView)convertView.findViewById(R.id.image);
+                vh.nameView = (TextView)convertView.findViewById(R.id.txt_name);
+                vh.descriptionView = (TextView)convertView.findViewById(R.id.txt_description);
+                vh.limitedLicenseView = (TextView)convertView.findViewById(R.id.lbl_limited_license);
+                vh.statusView = (TextView)convertView.findViewById(R.id.txt_status);
                 // This is set again on every bind further down. The value here only applies before
                 // the first bind.
                 vh.limitedLicenseView.setVisibility(View.GONE);
 
-                vh.priceHolder.root = convertView.findViewById(AppResources2.ViewIds.lyt_price);
-                vh.priceHolder.discountView = (TextView)convertView.findViewById(AppResources2.ViewIds.txt_price_without_discount);
-                vh.priceHolder.priceView = (TextView)convertView.findViewById(AppResources2.ViewIds.txt_price);
-                vh.priceHolder.addButton = (ImageView)convertView.findViewById(AppResources2.ViewIds.btn_add_order_item);
-                vh.priceHolder.countView = (TextView)convertView.findViewById(AppResources2.ViewIds.txt_quantity);
-                PickerStyler.setBackgroundColor(convertView, PickerStyler.getColor(activity, AppResources2.ColorIds.transparent));
+                vh.priceHolder.root = convertView.findViewById(R.id.lyt_price);
+                vh.priceHolder.discountView = (TextView)convertView.findViewById(R.id.txt_price_without_discount);
+                vh.priceHolder.priceView = (TextView)convertView.findViewById(R.id.txt_price);
+                vh.priceHolder.addButton = (ImageView)convertView.findViewById(R.id.btn_add_order_item);
+                vh.priceHolder.countView = (TextView)convertView.findViewById(R.id.txt_quantity);
+                PickerStyler.setBackgroundColor(convertView, PickerStyler.getColor(activity, R.color.transparent));
                 convertView.setTag(vh);
 
             }
@@ -478,7 +478,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
 
             // The placeholder is tinted against the theme: dark on a light theme and light on a
             // dark one.
-            final boolean isLightTheme = DrawableHelper.isColorLight(ThemeUtils.getThemeColor(activity, AppResources2.AttrIds.mdColorTheme100));
+            final boolean isLightTheme = DrawableHelper.isColorLight(ThemeUtils.getThemeColor(activity, R.attr.mdColorTheme100));
             EntityImage image = (item instanceof IEntityWithImage ? ((IEntityWithImage)item).getImage() : null);
 
             final ItemTypes.ItemType itemType = ItemTypes.ItemType.UNDEFINED;

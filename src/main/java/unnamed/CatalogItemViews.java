@@ -135,8 +135,8 @@ public class CatalogItemViews {
                 boolean hideFromGuest = StringFlags.isFlagSet(ent.getCode(), UserRoles.Role.GUEST.mCodeValue);
                 boolean hideFromAnonymous = StringFlags.isFlagSet(ent.getCode(), UserRoles.Role.ANONYMOUS.mCodeValue);
                 Drawable drawable = (hideFromGuest && hideFromAnonymous) ?
-                        DrawableHelper.loadThemedDrawable(context, AppResources.DrawableIds.ic_action_view_type_black, false) :
-                        DrawableHelper.loadThemeTintedDrawable(context, AppResources.DrawableIds.ic_action_view_type_black, Integer.valueOf(100));
+                        DrawableHelper.loadThemedDrawable(context, R.drawable.ic_action_view_type_black, false) :
+                        DrawableHelper.loadThemeTintedDrawable(context, R.drawable.ic_action_view_type_black, Integer.valueOf(100));
                 rowHolder.leftView.setImageDrawable(drawable);
                 rowHolder.leftView.setTag(rowHolder);
                 rowHolder.leftView.setOnClickListener(new View.OnClickListener() {
@@ -190,8 +190,8 @@ public class CatalogItemViews {
 
 
         (new SyncedTask(context,
-                Integer.valueOf(AppResources.StringIds.saving),
-                Integer.valueOf(AppResources.StringIds.saved),
+                Integer.valueOf(R.string.saving),
+                Integer.valueOf(R.string.saved),
                 item, new Callable<Object>() {
             @Override
             public Object call() throws Exception {
@@ -249,8 +249,8 @@ public class CatalogItemViews {
                     public void onEntitiesChanged(final List<BaseEntity> list) {
 
                         (new SyncedTask(context,
-                                Integer.valueOf(AppResources.StringIds.deleting),
-                                Integer.valueOf(AppResources.StringIds.deleted),
+                                Integer.valueOf(R.string.deleting),
+                                Integer.valueOf(R.string.deleted),
                                 (ISynchronizable) entities.get(0), new Callable<Object>() {
                             @Override
                             public Object call() throws Exception {
@@ -282,25 +282,25 @@ public class CatalogItemViews {
         int checkedItem = -1;
 
         orderings.add(Ordering.DEFAULT);
-        optionsList.add(activity.getString(AppResources.StringIds.sorting_default));
+        optionsList.add(activity.getString(R.string.sorting_default));
         checkedItem = (currOrdering == Ordering.DEFAULT)? (optionsList.size()-1):checkedItem;
 
         orderings.add(Ordering.CUSTOM);
-        optionsList.add(activity.getString(AppResources.StringIds.sorting_custom));
+        optionsList.add(activity.getString(R.string.sorting_custom));
         checkedItem = (currOrdering == Ordering.CUSTOM)? (optionsList.size()-1):checkedItem;
 
         orderings.add(Ordering.NAME_ASC);
-        optionsList.add(activity.getString(AppResources.StringIds.sorting_name_asc));
+        optionsList.add(activity.getString(R.string.sorting_name_asc));
         checkedItem = (currOrdering == Ordering.NAME_ASC)? (optionsList.size()-1):checkedItem;
 
         orderings.add(Ordering.NAME_DESC);
-        optionsList.add(activity.getString(AppResources.StringIds.sorting_name_desc));
+        optionsList.add(activity.getString(R.string.sorting_name_desc));
         checkedItem = (currOrdering == Ordering.NAME_DESC)? (optionsList.size()-1):checkedItem;
 
         CharSequence[] options = optionsList.toArray(new CharSequence[0]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(AppResources.StringIds.sorting);
+        builder.setTitle(R.string.sorting);
         builder.setSingleChoiceItems(options, checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();

@@ -154,7 +154,7 @@ public abstract class CellRowAdapter<T> {
             final View lyt_cell_shadow = cellView.findViewById(LayoutAndIdResources.IdResources.lyt_cell_shadow);
             DisplayUtils2.setBackgroundColor(lyt_cell, DisplayUtils2.getColor(context, android.R.color.white));
             Context context = this.context;
-            int shadow_top_color_int = ThemeUtils.getThemeColor(context, ThemeResources.ThemeAttrRes.mdColorTheme100);
+            int shadow_top_color_int = ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100);
             // The shadow fades from the theme colour at 50% alpha down to transparent.
             shadow_top_color_int = DrawableTints.colorWithAlphaPercent(shadow_top_color_int, 50);
 

@@ -36,7 +36,7 @@ public class ContactInfoFragment extends Fragment
 
     @Override
     public final int getLayoutId() {
-        return EcatResources.StringIds.contact_information;
+        return R.string.contact_information;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ContactInfoFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(EcatResources.LayoutIds.business_edit_contact_info, container, false);
+        return inflater.inflate(R.layout.business_edit_contact_info, container, false);
     }
 
     @Override
@@ -64,11 +64,11 @@ public class ContactInfoFragment extends Fragment
             views = new ContactViewHolder();
             // The holder declares TextView, but the casts below and in validate require the layout
             // to supply FormEditText views here.
-            views.emailView = (EditText) getView().findViewById(EcatResources.ViewIds.txt_contact_email);
-            views.notifEmailView = (EditText) getView().findViewById(EcatResources.ViewIds.txt_notif_email);
-            views.mainPhoneView = (EditText) getView().findViewById(EcatResources.ViewIds.txt_main_phone);
-            views.supportPhoneView = (EditText) getView().findViewById(EcatResources.ViewIds.txt_support_phone);
-            views.websiteView = (EditText) getView().findViewById(EcatResources.ViewIds.txt_website);
+            views.emailView = (EditText) getView().findViewById(R.id.txt_contact_email);
+            views.notifEmailView = (EditText) getView().findViewById(R.id.txt_notif_email);
+            views.mainPhoneView = (EditText) getView().findViewById(R.id.txt_main_phone);
+            views.supportPhoneView = (EditText) getView().findViewById(R.id.txt_support_phone);
+            views.websiteView = (EditText) getView().findViewById(R.id.txt_website);
         }
 
         ((FormEditText) views.emailView).a(Business.Validators.getEmailValidators());

@@ -68,7 +68,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is only inflated here. onStart finds the widgets through the activity, so
         // they resolve only once this view is attached to the activity's hierarchy.
-        View cv = inflater.inflate(AppResources.LayoutIds.dashboard, container, false);
+        View cv = inflater.inflate(R.layout.dashboard, container, false);
         return cv;
     }
 
@@ -76,28 +76,28 @@ public class DashboardFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        views.debugInfo = (TextView) getActivity().findViewById(AppResources.ViewIds.lbl_debug_info);
-        views.businessIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_business_icon);
-        views.businessDescriptionLayout = getActivity().findViewById(AppResources.ViewIds.lyt_business_description);
-        views.businessDescription = (TextView) getActivity().findViewById(AppResources.ViewIds.txt_business_description);
-        views.playSlidesButton = getActivity().findViewById(AppResources.ViewIds.btn_play_slides);
-        views.playSlidesIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_play_slides);
-        views.playSlidesLabel = (TextView) getActivity().findViewById(AppResources.ViewIds.lbl_play_slides);
-        views.catalogButton = getActivity().findViewById(AppResources.ViewIds.btn_catalog);
-        views.catalogIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_catalog);
-        views.catalogLabel = (TextView) getActivity().findViewById(AppResources.ViewIds.lbl_catalog);
-        views.whereAreWeButton = getActivity().findViewById(AppResources.ViewIds.btn_where_are_we);
-        views.whereAreWeIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_where_are_we);
-        views.informationButton = getActivity().findViewById(AppResources.ViewIds.btn_information);
-        views.informationIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_information);
-        views.ordersButton = getActivity().findViewById(AppResources.ViewIds.btn_orders);
-        views.ordersIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_orders);
-        views.reportsButton = getActivity().findViewById(AppResources.ViewIds.btn_reports);
-        views.reportsIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_reports);
-        views.signinButton = getActivity().findViewById(AppResources.ViewIds.btn_signin);
-        views.signinIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_signin);
-        views.configurationButton = getActivity().findViewById(AppResources.ViewIds.btn_configuration);
-        views.configurationIcon = (ImageView) getActivity().findViewById(AppResources.ViewIds.img_configuration);
+        views.debugInfo = (TextView) getActivity().findViewById(R.id.lbl_debug_info);
+        views.businessIcon = (ImageView) getActivity().findViewById(R.id.img_business_icon);
+        views.businessDescriptionLayout = getActivity().findViewById(R.id.lyt_business_description);
+        views.businessDescription = (TextView) getActivity().findViewById(R.id.txt_business_description);
+        views.playSlidesButton = getActivity().findViewById(R.id.btn_play_slides);
+        views.playSlidesIcon = (ImageView) getActivity().findViewById(R.id.img_play_slides);
+        views.playSlidesLabel = (TextView) getActivity().findViewById(R.id.lbl_play_slides);
+        views.catalogButton = getActivity().findViewById(R.id.btn_catalog);
+        views.catalogIcon = (ImageView) getActivity().findViewById(R.id.img_catalog);
+        views.catalogLabel = (TextView) getActivity().findViewById(R.id.lbl_catalog);
+        views.whereAreWeButton = getActivity().findViewById(R.id.btn_where_are_we);
+        views.whereAreWeIcon = (ImageView) getActivity().findViewById(R.id.img_where_are_we);
+        views.informationButton = getActivity().findViewById(R.id.btn_information);
+        views.informationIcon = (ImageView) getActivity().findViewById(R.id.img_information);
+        views.ordersButton = getActivity().findViewById(R.id.btn_orders);
+        views.ordersIcon = (ImageView) getActivity().findViewById(R.id.img_orders);
+        views.reportsButton = getActivity().findViewById(R.id.btn_reports);
+        views.reportsIcon = (ImageView) getActivity().findViewById(R.id.img_reports);
+        views.signinButton = getActivity().findViewById(R.id.btn_signin);
+        views.signinIcon = (ImageView) getActivity().findViewById(R.id.img_signin);
+        views.configurationButton = getActivity().findViewById(R.id.btn_configuration);
+        views.configurationIcon = (ImageView) getActivity().findViewById(R.id.img_configuration);
 
         // Icons are tinted before any visibility is computed. updateVisibility runs later, in
         // onResume, after the session refresh.
@@ -310,7 +310,7 @@ public class DashboardFragment extends Fragment {
         // debug info
         if (AppInitializer2.getAppConfig().isDebugMode()) {
             views.debugInfo.setVisibility(View.VISIBLE);
-            String user = SignInManager.isDisconnected() ? getString(AppResources.StringIds.anonymous) : SignInManager.getInstance().getUser().username;
+            String user = SignInManager.isDisconnected() ? getString(R.string.anonymous) : SignInManager.getInstance().getUser().username;
             String info = "DEBUG mode!!!\n" + user;
             if (MenuManager.getCurrentMenu() != null) {
                 info += " / " + MenuManager.getCurrentMenu().name;
@@ -407,21 +407,21 @@ public class DashboardFragment extends Fragment {
         ThemeHelper.applyTextColor(views.configurationButton, ThemeHelper.getThemeTextColor(contextThemeWrapper));
 
         // button icon
-        Drawable playSlidesIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_play_slides_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable playSlidesIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_play_slides_black, getResources().getColor(R.color.white_100), 255);// white
         views.playSlidesIcon.setImageDrawable(playSlidesIcon);
-        Drawable catalogIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_catalog_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable catalogIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_catalog_black, getResources().getColor(R.color.white_100), 255);// white
         views.catalogIcon.setImageDrawable(catalogIcon);
-        Drawable whereAreWeIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_where_are_we_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable whereAreWeIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_where_are_we_black, getResources().getColor(R.color.white_100), 255);// white
         views.whereAreWeIcon.setImageDrawable(whereAreWeIcon);
-        Drawable informationIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_contact_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable informationIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_contact_black, getResources().getColor(R.color.white_100), 255);// white
         views.informationIcon.setImageDrawable(informationIcon);
-        Drawable ordersIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_orders_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable ordersIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_orders_black, getResources().getColor(R.color.white_100), 255);// white
         views.ordersIcon.setImageDrawable(ordersIcon);
-        Drawable reportsIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_reports_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable reportsIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_reports_black, getResources().getColor(R.color.white_100), 255);// white
         views.reportsIcon.setImageDrawable(reportsIcon);
-        Drawable signinIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_signin_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable signinIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_signin_black, getResources().getColor(R.color.white_100), 255);// white
         views.signinIcon.setImageDrawable(signinIcon);
-        Drawable configurationIcon = DrawableHelper.loadTintedDrawable(getActivity(), AppResources.drawable.ic_launcher_configuration_black, getResources().getColor(AppResources.color.white_100), 255);// white
+        Drawable configurationIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_configuration_black, getResources().getColor(R.color.white_100), 255);// white
         views.configurationIcon.setImageDrawable(configurationIcon);
     }
 

@@ -79,12 +79,12 @@ public class DateTimePickerFragment extends Fragment {
         contextThemeWrapper = new ContextThemeWrapper(getActivity(), theme);
         LayoutInflater pickerInflater = (LayoutInflater)contextThemeWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         pickerInflater = pickerInflater.cloneInContext(contextThemeWrapper);
-        pickerView = pickerInflater.inflate(AppResources2.LayoutIds.date_time_picker, container, false);
+        pickerView = pickerInflater.inflate(R.layout.date_time_picker, container, false);
 
 		views = new PickerViews();
 		
-    	views.datePicker = (DatePicker)pickerView.findViewById(AppResources2.ViewIds.pckr_date);
-		views.timePicker = (TimePicker)pickerView.findViewById(AppResources2.ViewIds.pckr_time);
+    	views.datePicker = (DatePicker)pickerView.findViewById(R.id.pckr_date);
+		views.timePicker = (TimePicker)pickerView.findViewById(R.id.pckr_time);
 
 		final String title = getArguments().getString("TITLE");
 		pickerHost.getTitleView().setText(title);
@@ -125,11 +125,11 @@ public class DateTimePickerFragment extends Fragment {
 		views.timePicker.setCurrentMinute(date.getMinuteOfHour());
 		
 		pickerHost.getCancelButton().setVisibility(View.VISIBLE);
-		pickerHost.getCancelButton().setText(getString(AppResources2.StringIds.cancel));
+		pickerHost.getCancelButton().setText(getString(R.string.cancel));
 	    pickerHost.getCancelButton().setOnClickListener(pickerHost.getCancelListener());
 
 		pickerHost.getAcceptButton().setVisibility(View.VISIBLE);
-		pickerHost.getAcceptButton().setText(getString(AppResources2.StringIds.accept));
+		pickerHost.getAcceptButton().setText(getString(R.string.accept));
 
 	    pickerHost.getAcceptButton().setOnClickListener(new View.OnClickListener() {
 			

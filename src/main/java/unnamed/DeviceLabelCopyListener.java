@@ -26,8 +26,8 @@ public final class DeviceLabelCopyListener implements View.OnClickListener {
             String deviceLabel = LicenseViews.getDeviceLabel(activity, viewHolder,fallbackLabel);
 
             DialogHelper.copyToClipboard(deviceLabel);
-            String msg = String.format(activity.getString(AppResources.StringIds.resource_copied),
-                    activity.getString(AppResources.StringIds.device_id));
+            String msg = String.format(activity.getString(R.string.resource_copied),
+                    activity.getString(R.string.device_id));
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }

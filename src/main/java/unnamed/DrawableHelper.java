@@ -13,7 +13,7 @@ public final class DrawableHelper extends DrawableTints {
     }
 
     public static Drawable tintDrawable(Context context, Drawable drawable, Integer alpha){
-        int color = ThemeUtils.getThemeColor(context, AppResources.AttrIds.mdColorTheme100);
+        int color = ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100);
         return tintDrawableMultiply(drawable, new ColorAlpha(color).getColor(), alpha);
     }
 }

@@ -46,7 +46,7 @@ public class DrawableTints {
         Drawable d = inContext.getResources().getDrawable(inRedId);
         d.mutate();
         d.mutate();
-        return tintDrawable(d, ThemeUtils.getThemeColor(inContext, ThemeAttrIds.ThemeAttrRes.mdColorTheme100), inAlpha);
+        return tintDrawable(d, ThemeUtils.getThemeColor(inContext, R.attr.mdColorTheme100), inAlpha);
     }
 
 
@@ -67,7 +67,7 @@ public class DrawableTints {
 
     public static Drawable applyThemeTint(Context inContext, Drawable drawable, boolean inInverse, boolean inStrong) {
         drawable.mutate();
-        boolean light = ThemeUtils.getThemeBoolean(inContext, ThemeAttrIds.ThemeAttrRes.mdIsLight) ^ inInverse;
+        boolean light = ThemeUtils.getThemeBoolean(inContext, R.attr.mdIsLight) ^ inInverse;
         if (light) {
             drawable.mutate();
             drawable.setColorFilter(new LightingColorFilter(0xFF000000, 0x99333333));
@@ -81,7 +81,7 @@ public class DrawableTints {
     }
 
     public static int getThemeTextColor(Context inContext) {
-        boolean light = ThemeUtils.getThemeBoolean(inContext, ThemeAttrIds.ThemeAttrRes.mdIsLight) ^ false;
+        boolean light = ThemeUtils.getThemeBoolean(inContext, R.attr.mdIsLight) ^ false;
         return (light) ? 0x99333333 : 0xCCFFFFFF;
     }
 
@@ -89,7 +89,7 @@ public class DrawableTints {
         Drawable drawable = inContext.getResources().getDrawable(inResId);
         drawable.mutate();
         drawable.mutate();
-        boolean light = ThemeUtils.getThemeBoolean(inContext, ThemeAttrIds.ThemeAttrRes.mdIsLight) ^ false;
+        boolean light = ThemeUtils.getThemeBoolean(inContext, R.attr.mdIsLight) ^ false;
         if (light) {
             drawable.setColorFilter(new LightingColorFilter(0xFF000000, 0xFF000000));
         } else {

@@ -76,19 +76,19 @@ public final class DrawerListAdapter extends ArrayAdapter<ItemCount> {
                 int layoutId = item.tagId;
                 view = inflater.inflate(layoutId, null);
                 headerViewHolder = new HeaderViewHolder();
-                headerViewHolder.container = view.findViewById(AppResources2.ViewIds.lyt_container);
-                headerViewHolder.title = (TextView) view.findViewById(AppResources2.ViewIds.txt_title);
-                headerViewHolder.description = (TextView) view.findViewById(AppResources2.ViewIds.txt_description);
-                headerViewHolder.license = (TextView) view.findViewById(AppResources2.ViewIds.txt_license);
+                headerViewHolder.container = view.findViewById(R.id.lyt_container);
+                headerViewHolder.title = (TextView) view.findViewById(R.id.txt_title);
+                headerViewHolder.description = (TextView) view.findViewById(R.id.txt_description);
+                headerViewHolder.license = (TextView) view.findViewById(R.id.txt_license);
                 view.setTag(headerViewHolder);
             } else if (type == ViewType.TYPE_ITEM - 1) {
                 int layoutId = item.tagId;
                 view = inflater.inflate(layoutId, null);
                 itemViewHolder = new ItemViewHolder();
-                itemViewHolder.icon = (ImageView) view.findViewById(AppResources2.ViewIds.icon);
-                itemViewHolder.title = (TextView) view.findViewById(AppResources2.ViewIds.txt_title);
-                itemViewHolder.description = (TextView) view.findViewById(AppResources2.ViewIds.txt_description);
-                itemViewHolder.count = (TextView) view.findViewById(AppResources2.ViewIds.txt_count);
+                itemViewHolder.icon = (ImageView) view.findViewById(R.id.icon);
+                itemViewHolder.title = (TextView) view.findViewById(R.id.txt_title);
+                itemViewHolder.description = (TextView) view.findViewById(R.id.txt_description);
+                itemViewHolder.count = (TextView) view.findViewById(R.id.txt_count);
                 view.setTag(itemViewHolder);
             } else if (type == ViewType.TYPE_DIVIDER - 1) {
                 int layoutId = item.tagId;
@@ -135,7 +135,7 @@ public final class DrawerListAdapter extends ArrayAdapter<ItemCount> {
                             headerViewHolder.license.setText(LicenseChecker.getLicenseTypeLabel(trialLicense));
                             headerViewHolder.license.setTextColor(Color.parseColor("#c800ff00"));
                         } else {
-                            headerViewHolder.license.setText(AppResources2.StringIds.license_extension);
+                            headerViewHolder.license.setText(R.string.license_extension);
                             headerViewHolder.license.setTextColor(Color.parseColor("#c8eeeeee"));
                         }
                     }
@@ -220,7 +220,7 @@ public final class DrawerListAdapter extends ArrayAdapter<ItemCount> {
         private HeaderItem() {
             // Fixes the header view type and layout. Every header is created through this
             // constructor.
-            super(ViewType.TYPE_HEADER - 1, AppResources2.LayoutIds.drawer_list_header);
+            super(ViewType.TYPE_HEADER - 1, R.layout.drawer_list_header);
         }
 
         public HeaderItem(Drawable icon, String title, String description, boolean showLicense) {
@@ -242,7 +242,7 @@ public final class DrawerListAdapter extends ArrayAdapter<ItemCount> {
 
         private DrawerItem() {
             // Fixes the item view type and layout shared by both public constructors.
-            super(ViewType.TYPE_ITEM - 1, AppResources2.LayoutIds.drawer_list_item);
+            super(ViewType.TYPE_ITEM - 1, R.layout.drawer_list_item);
         }
 
         public DrawerItem(Enum<?> type, int iconRes, String title) {
@@ -268,7 +268,7 @@ public final class DrawerListAdapter extends ArrayAdapter<ItemCount> {
     public final static class DividerItem extends ItemCount{
         public DividerItem() {
             // Divider rows carry only their view type and layout.
-            super(ViewType.TYPE_DIVIDER - 1, AppResources2.LayoutIds.drawer_list_divider);
+            super(ViewType.TYPE_DIVIDER - 1, R.layout.drawer_list_divider);
         }
     }
 

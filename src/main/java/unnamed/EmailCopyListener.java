@@ -20,8 +20,8 @@ public final class EmailCopyListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             DialogHelper.copyToClipboard(email);
-            String msg = String.format(activity.getString(AppResources.StringIds.resource_copied),
-                    activity.getString(AppResources.StringIds.email));
+            String msg = String.format(activity.getString(R.string.resource_copied),
+                    activity.getString(R.string.email));
             Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
         }
     }

@@ -32,12 +32,12 @@ public class ErrorDialogFragment extends ImmersiveDialogFragment {
 		String title = (arguments == null ? null : arguments.getString("TITLE"));
 		String message = (arguments == null ? null : arguments.getString("MESSAGE"));
 		
-		AlertDialog.Builder alert = DialogHelper.createDialogBuilder(this.getActivity(), title, message, AppResources2.AttrIds.mdIcActionError);
+		AlertDialog.Builder alert = DialogHelper.createDialogBuilder(this.getActivity(), title, message, R.attr.mdIcActionError);
 		// Back and outside taps are ignored, so only Accept dismisses it.
 		alert.setCancelable(false);
 		
 		final String defaultOperationId = operationId;
-		alert.setPositiveButton(AppResources2.StringIds.accept, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {

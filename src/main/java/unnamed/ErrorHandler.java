@@ -67,7 +67,7 @@ public final class ErrorHandler
                                 null,
                                 message,
                                 Messages.MessageType.WARNING,
-                                context.getString(AppResources.StringIds.date_settings),
+                                context.getString(R.string.date_settings),
                                 new Callable<Object>() {
                                     @Override
                                     public Object call()
@@ -81,7 +81,7 @@ public final class ErrorHandler
                                         return null;
                                     }
                                 },
-                                context.getString(AppResources.StringIds.cancel),
+                                context.getString(R.string.cancel),
                                 new Callable<Object>() {
                                     @Override
                                     public Object call()
@@ -103,7 +103,7 @@ public final class ErrorHandler
                                 null,
                                 message,
                                 Messages.MessageType.WARNING,
-                                context.getString(AppResources.StringIds.accept),
+                                context.getString(R.string.accept),
                                 new Callable<Object>() {
                                     @Override
                                     public Object call()
@@ -126,7 +126,7 @@ public final class ErrorHandler
                                 null,
                                 message,
                                 Messages.MessageType.WARNING,
-                                context.getString(AppResources.StringIds.accept),
+                                context.getString(R.string.accept),
                                 new Callable<Object>() {
                                     @Override
                                     public Object call()
@@ -230,7 +230,7 @@ public final class ErrorHandler
                     // download, and no only finishes the receiver.
                     Navigator.showConfirmDialog(
                             context,
-                            message + "\n\n" + context.getString(AppResources.StringIds.question_download_latest_available_version_app_now),
+                            message + "\n\n" + context.getString(R.string.question_download_latest_available_version_app_now),
                             title,
                             new Callable<Object>() {
                                 @Override

@@ -112,8 +112,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                 if (type == null)
                     type = "*/*";
 
-                final String notificationTitle = result+" "+this.context.getString(AppResources3.StringRes.available);
-                final String notificationText = this.context.getString(AppResources3.StringRes.select_to_open);
+                final String notificationTitle = result+" "+this.context.getString(R.string.available);
+                final String notificationText = this.context.getString(R.string.select_to_open);
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(fileUri), type);

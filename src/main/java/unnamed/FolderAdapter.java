@@ -71,7 +71,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
         public CategoryRow(Folder folder) {
             // Header view type is 0 and item type is 1, within the count of 2. tagId holds the
             // header layout.
-            super(RowType.HEADER_TYPE - 1, AppResources2.LayoutIds.category_header);
+            super(RowType.HEADER_TYPE - 1, R.layout.category_header);
             this.folder = folder;
             this.expanded = true;
         }
@@ -211,9 +211,9 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
                 int layoutId = row.tagId;
                 resultView = this.inflater.inflate(layoutId, null);
                 holder = new CategoryViewHolder();
-                holder.headerView = resultView.findViewById(AppResources2.ViewIds.lyt_header);
-                holder.titleView = (TextView) resultView.findViewById(AppResources2.ViewIds.txt_title);
-                holder.quantityView = (TextView) resultView.findViewById(AppResources2.ViewIds.txt_quantity);
+                holder.headerView = resultView.findViewById(R.id.lyt_header);
+                holder.titleView = (TextView) resultView.findViewById(R.id.txt_title);
+                holder.quantityView = (TextView) resultView.findViewById(R.id.txt_quantity);
 
                 PickerStyler.setBackground(
                         holder.headerView,
@@ -222,7 +222,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
 
                 final TextView quantityView = holder.quantityView;
                 final ContextThemeWrapper context = themedContext;
-                final int colorBg = ThemeUtils2.getThemeColor(context, ThemeAttrRes.AttrIds.mdColorTheme100);
+                final int colorBg = ThemeUtils2.getThemeColor(context, R.attr.mdColorTheme100);
                 // Stroke is the background color at 25% alpha.
                 final int colorStroke = DrawableTints.colorWithAlphaPercent(colorBg, 25.0f);
                 final int corners = (int) DisplayUtils2.dpToPixels(context, 2.0f);
@@ -269,7 +269,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
             holder.headerView.setTag(row);
             if(quantity > 0) {
                 holder.quantityView.setVisibility(View.VISIBLE);
-                holder.quantityView.setText(String.valueOf(quantity) + " " + getContext().getString(AppResources2.StringIds.more).toUpperCase());
+                holder.quantityView.setText(String.valueOf(quantity) + " " + getContext().getString(R.string.more).toUpperCase());
             } else {
                 holder.quantityView.setVisibility(View.GONE);
             }

@@ -40,7 +40,7 @@ public class FormatsAndTaxesFragment extends Fragment implements EntityPanel {
 
     @Override
     public final int getLayoutId() {
-        return EcatResources.StringIds.formats_and_taxes;
+        return R.string.formats_and_taxes;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class FormatsAndTaxesFragment extends Fragment implements EntityPanel {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(EcatResources.LayoutIds.business_edit_formats_and_taxes, container, false);
+        return inflater.inflate(R.layout.business_edit_formats_and_taxes, container, false);
     }
 
     @Override
@@ -64,18 +64,18 @@ public class FormatsAndTaxesFragment extends Fragment implements EntityPanel {
         }
         if (views == null) {
             views = new FormatsViewHolder();
-            (views.formFields).currencyField = (FormEditText) getView().findViewById(EcatResources.ViewIds.txt_currency_symbol);
-            (views.formFields).decimalField = (FormEditText) getView().findViewById(EcatResources.ViewIds.txt_decimal_separator);
-            (views.formFields).digitsSpinner = (Spinner) getView().findViewById(EcatResources.ViewIds.lst_decimal_digits);
-            (views.formFields).thousandsField = (FormEditText) getView().findViewById(EcatResources.ViewIds.txt_thousands_separator);
-            views.dateFormatLayout = getView().findViewById(EcatResources.ViewIds.lyt_date_format);
-            views.dateFormatSpinner = (Spinner) getView().findViewById(EcatResources.ViewIds.lst_date_format);
-            views.taxCheckBox = (CheckBox) getView().findViewById(EcatResources.ViewIds.chk_apply_tax);
-            views.taxValuesLayout = getView().findViewById(EcatResources.ViewIds.lyt_taxes_values);
-            views.taxNameField = (FormEditText) getView().findViewById(EcatResources.ViewIds.txt_tax_name);
-            views.taxValueField = (FormEditText) getView().findViewById(EcatResources.ViewIds.txt_tax_value);
-            views.showTaxCheckBox = (CheckBox) getView().findViewById(EcatResources.ViewIds.chk_show_tax);
-            views.priceMultiplierField = (FormEditText) getView().findViewById(EcatResources.ViewIds.txt_price_multiplier);
+            (views.formFields).currencyField = (FormEditText) getView().findViewById(R.id.txt_currency_symbol);
+            (views.formFields).decimalField = (FormEditText) getView().findViewById(R.id.txt_decimal_separator);
+            (views.formFields).digitsSpinner = (Spinner) getView().findViewById(R.id.lst_decimal_digits);
+            (views.formFields).thousandsField = (FormEditText) getView().findViewById(R.id.txt_thousands_separator);
+            views.dateFormatLayout = getView().findViewById(R.id.lyt_date_format);
+            views.dateFormatSpinner = (Spinner) getView().findViewById(R.id.lst_date_format);
+            views.taxCheckBox = (CheckBox) getView().findViewById(R.id.chk_apply_tax);
+            views.taxValuesLayout = getView().findViewById(R.id.lyt_taxes_values);
+            views.taxNameField = (FormEditText) getView().findViewById(R.id.txt_tax_name);
+            views.taxValueField = (FormEditText) getView().findViewById(R.id.txt_tax_value);
+            views.showTaxCheckBox = (CheckBox) getView().findViewById(R.id.chk_show_tax);
+            views.priceMultiplierField = (FormEditText) getView().findViewById(R.id.txt_price_multiplier);
         }
         View dateFormatLayout = views.dateFormatLayout;
         AppVersionProvider.getInstance();

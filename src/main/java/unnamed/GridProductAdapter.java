@@ -54,24 +54,24 @@ public final class GridProductAdapter extends CellRowAdapter {
         GridRowHolder gridRowHolder = (GridRowHolder) convertView.getTag();
         if (gridRowHolder == null) {
             gridRowHolder = new GridRowHolder();
-            gridRowHolder.cell = (ViewGroup) convertView.findViewById(AppResources2.ViewIds.lyt_cell);
+            gridRowHolder.cell = (ViewGroup) convertView.findViewById(R.id.lyt_cell);
             View child = null;
             if (this.cellCount.intValue() <= 2) {
-                child = View.inflate(this.context, AppResources2.LayoutIds.catalog_item_row_base_lyt_03, null);
+                child = View.inflate(this.context, R.layout.catalog_item_row_base_lyt_03, null);
             } else if (this.cellCount.intValue() > 2) {
-                child = View.inflate(this.context, AppResources2.LayoutIds.catalog_item_icon_base, null);
+                child = View.inflate(this.context, R.layout.catalog_item_icon_base, null);
             }
             gridRowHolder.cell.addView(child);
-            gridRowHolder.iconView = (ImageView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.image);
-            gridRowHolder.nameView = (TextView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.txt_name);
-            gridRowHolder.descriptionView = (TextView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.txt_description);
-            gridRowHolder.limitedLicenseLabel = (TextView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.lbl_limited_license);
-            gridRowHolder.statusView = (TextView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.txt_status);
-            gridRowHolder.priceHolder.root = gridRowHolder.cell.findViewById(AppResources2.ViewIds.lyt_price);
-            gridRowHolder.priceHolder.discountView = (TextView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.txt_price_without_discount);
-            gridRowHolder.priceHolder.priceView = (TextView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.txt_price);
-            gridRowHolder.priceHolder.addButton = (ImageView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.btn_add_order_item);
-            gridRowHolder.priceHolder.countView = (TextView) gridRowHolder.cell.findViewById(AppResources2.ViewIds.txt_quantity);
+            gridRowHolder.iconView = (ImageView) gridRowHolder.cell.findViewById(R.id.image);
+            gridRowHolder.nameView = (TextView) gridRowHolder.cell.findViewById(R.id.txt_name);
+            gridRowHolder.descriptionView = (TextView) gridRowHolder.cell.findViewById(R.id.txt_description);
+            gridRowHolder.limitedLicenseLabel = (TextView) gridRowHolder.cell.findViewById(R.id.lbl_limited_license);
+            gridRowHolder.statusView = (TextView) gridRowHolder.cell.findViewById(R.id.txt_status);
+            gridRowHolder.priceHolder.root = gridRowHolder.cell.findViewById(R.id.lyt_price);
+            gridRowHolder.priceHolder.discountView = (TextView) gridRowHolder.cell.findViewById(R.id.txt_price_without_discount);
+            gridRowHolder.priceHolder.priceView = (TextView) gridRowHolder.cell.findViewById(R.id.txt_price);
+            gridRowHolder.priceHolder.addButton = (ImageView) gridRowHolder.cell.findViewById(R.id.btn_add_order_item);
+            gridRowHolder.priceHolder.countView = (TextView) gridRowHolder.cell.findViewById(R.id.txt_quantity);
             float cellSize = DisplayUtils.dpToPx(this.activity, ((DisplayUtils.getScreenWidthDp(this.activity) - this.cellMarginStart) - this.cellMarginEnd) / this.cellCount.intValue() - 14.0f);
             if (this.cellCount.intValue() > 2) {
                 gridRowHolder.iconView.getLayoutParams().width = (int) cellSize;

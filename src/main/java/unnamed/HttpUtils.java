@@ -53,7 +53,7 @@ public final class HttpUtils {
 
             // Client and server error codes are reported as an unreachable server.
             if (responseCode >= 400 && responseCode <= 599) {
-                String message = AppContext.getApplication().getString(AppResources3.StringRes.server_unreachable) + " \n(" + response.d.toString() + ")";
+                String message = AppContext.getApplication().getString(R.string.server_unreachable) + " \n(" + response.d.toString() + ")";
                 throw new ServerApi.ConnectionException(message);
             }
 
@@ -72,7 +72,7 @@ public final class HttpUtils {
             return result;
 
         } catch (IOException e) {
-            throw new ServerApi.ConnectionException(AppContext.getApplication().getString(AppResources3.StringRes.server_unreachable), e);
+            throw new ServerApi.ConnectionException(AppContext.getApplication().getString(R.string.server_unreachable), e);
         }
     }
 

@@ -43,10 +43,10 @@ public final class ImageEditorHelper
         image_editor.setVisibility(View.VISIBLE);
 
         FormViewHolders.IconRowHolder image_editor_holder = new FormViewHolders.IconRowHolder();
-        image_editor_holder.text = ((TextView) image_editor.findViewById(AppResources.ViewIds.lbl_image));
-        image_editor_holder.icon = (ImageView) image_editor.findViewById(AppResources.ViewIds.image);
-        image_editor_holder.view1 = image_editor.findViewById(AppResources.ViewIds.btn_edit_image);
-        image_editor_holder.view2 = image_editor.findViewById(AppResources.ViewIds.btn_remove_image);
+        image_editor_holder.text = ((TextView) image_editor.findViewById(R.id.lbl_image));
+        image_editor_holder.icon = (ImageView) image_editor.findViewById(R.id.image);
+        image_editor_holder.view1 = image_editor.findViewById(R.id.btn_edit_image);
+        image_editor_holder.view2 = image_editor.findViewById(R.id.btn_remove_image);
 
         PickerStyler.applyBackground(image_editor_holder.view1, PickerStyler.createBackground(host, android.R.color.transparent));
         PickerStyler.applyBackground(image_editor_holder.view2, PickerStyler.createBackground(host, android.R.color.transparent));
@@ -72,12 +72,12 @@ public final class ImageEditorHelper
                 Context context = Navigator.getDialogContext(host);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.setTitle(AppResources.StringIds.edit_image);
+                builder.setTitle(R.string.edit_image);
                 LayoutInflater inflater = LayoutInflater.from(context);
-                View view = inflater.inflate(AppResources.LayoutIds.list_dialog, null);
+                View view = inflater.inflate(R.layout.list_dialog, null);
                 builder.setView(view);
 
-                ListView lv = (ListView) view.findViewById(AppResources.ViewIds.list);
+                ListView lv = (ListView) view.findViewById(R.id.list);
                 // The options are rebuilt on every tap, so they follow picker.iconType as it is at
                 // that moment.
                 List<EnhancedListAdapter.Item> source = new ArrayList<EnhancedListAdapter.Item>();
@@ -98,7 +98,7 @@ public final class ImageEditorHelper
                 if (allow_use_built_in_images && picker.iconType != ItemTypes.ItemType.CUSTOM) {
                     source.add(new EnhancedListAdapter.Item(ImageEditOption.CHANGE_IMAGE_COLOR));
                 }
-                lv.setAdapter(new EnhancedListAdapter(host, source, AppResources.LayoutIds.item_selectable_row));
+                lv.setAdapter(new EnhancedListAdapter(host, source, R.layout.item_selectable_row));
 
                 final AlertDialog dialog = builder.create();
 
@@ -145,16 +145,16 @@ public final class ImageEditorHelper
                             // back to 0 when selected.
                             ColorPickerDialog cpd =
                                     ColorPickerDialog.newInstance(
-                                            AppResources.StringIds.pick_from_predefined_colors,
+                                            R.string.pick_from_predefined_colors,
                                             new int[]{DrawableHelper.getDefaultColor(host),
-                                                    host.getResources().getColor(AppResources.color.brick_100),
-                                                    host.getResources().getColor(AppResources.color.gray_100),
-                                                    host.getResources().getColor(AppResources.color.fuchsia_100),
-                                                    host.getResources().getColor(AppResources.color.blue_100),
-                                                    host.getResources().getColor(AppResources.color.violet_100),
-                                                    host.getResources().getColor(AppResources.color.green_100),
-                                                    host.getResources().getColor(AppResources.color.orange_100),
-                                                    host.getResources().getColor(AppResources.color.red_100)},
+                                                    host.getResources().getColor(R.color.brick_100),
+                                                    host.getResources().getColor(R.color.gray_100),
+                                                    host.getResources().getColor(R.color.fuchsia_100),
+                                                    host.getResources().getColor(R.color.blue_100),
+                                                    host.getResources().getColor(R.color.violet_100),
+                                                    host.getResources().getColor(R.color.green_100),
+                                                    host.getResources().getColor(R.color.orange_100),
+                                                    host.getResources().getColor(R.color.red_100)},
                                             _selected_color,
                                             3, !false);
 
@@ -186,7 +186,7 @@ public final class ImageEditorHelper
                         } else if (item.type == ImageEditOption.SELECT_IMAGE_FROM_GALLERY) {
 
                             Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            Intent pickIntent = Intent.createChooser(i, host.getString(AppResources.StringIds.complete_action_using));
+                            Intent pickIntent = Intent.createChooser(i, host.getString(R.string.complete_action_using));
                             // The result arrives in the host's onActivityResult under request code
                             // 258, and whatever handles it there must match that number.
                             host.startActivityForResult(pickIntent, 258);
@@ -246,25 +246,25 @@ public final class ImageEditorHelper
         public final int getTitleResId() {
             switch (this) {
                 case SELECT_IMAGE_FROM_BUILT_IN_GALLERY: {
-                    return AppResources.StringIds.select_image_from_built_in_gallery;
+                    return R.string.select_image_from_built_in_gallery;
                 }
                 case CHANGE_IMAGE_COLOR: {
-                    return AppResources.StringIds.change_image_color;
+                    return R.string.change_image_color;
                 }
                 case SELECT_IMAGE_FROM_LOADED_IMAGES: {
-                    return AppResources.StringIds.select_image_from_loaded_images;
+                    return R.string.select_image_from_loaded_images;
                 }
                 case TAKE_IMAGE_FROM_CAMERA: {
-                    return AppResources.StringIds.take_image_from_camera;
+                    return R.string.take_image_from_camera;
                 }
                 case SELECT_IMAGE_FROM_GALLERY: {
-                    return AppResources.StringIds.select_image_from_gallery;
+                    return R.string.select_image_from_gallery;
                 }
                 case ROTATE_RIGHT_IMAGE_90_DEGREES: {
-                    return AppResources.StringIds.rotate_right_90_degrees;
+                    return R.string.rotate_right_90_degrees;
                 }
                 case ROTATE_LEFT_IMAGE_90_DEGREES: {
-                    return AppResources.StringIds.rotate_left_90_degrees;
+                    return R.string.rotate_left_90_degrees;
                 }
                 default: {
                     // This cannot be reached while every constant has a case. A constant added

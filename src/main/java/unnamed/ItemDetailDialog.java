@@ -29,10 +29,10 @@ public class ItemDetailDialog extends ImmersiveDialogFragment {
         String title = arguments == null ? null : arguments.getString("TITLE");
         final String message = arguments == null ? null : arguments.getString("MESSAGE");
 
-        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity(), title, message, AppResources2.AttrIds.mdIcActionInfo);
+        final AlertDialog.Builder builder = DialogHelper.createDialogBuilder(getActivity(), title, message, R.attr.mdIcActionInfo);
         // Back presses and outside touches do not close it; only the accept button dismisses it.
         builder.setCancelable(false);
-        builder.setPositiveButton(AppResources2.StringIds.accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 dialog.dismiss();

@@ -68,7 +68,7 @@ public class ItemDetailDialogFragment extends ImmersiveDialogFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Context context = new ContextThemeWrapper(getActivity(), DialogHelper.getAppTheme());
         final LayoutInflater localInflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(context);
-        final View view = localInflater.inflate(AppResources2.LayoutIds.item_view_dual_2_for_dialog, container, false);
+        final View view = localInflater.inflate(R.layout.item_view_dual_2_for_dialog, container, false);
 
         final Bundle arguments = getArguments();
 
@@ -89,12 +89,12 @@ public class ItemDetailDialogFragment extends ImmersiveDialogFragment implements
 
         views = new ViewHolder();
 
-        views.header.rootView = view.findViewById(AppResources2.ViewIds.lyt_title_bar);
-        views.header.titleView = (TextView) view.findViewById(AppResources2.ViewIds.txt_title);
-        views.header.contentView = view.findViewById(AppResources2.ViewIds.btn_title_bar_close);
-        views.container = (FrameLayout) view.findViewById(AppResources2.ViewIds.frg_container);
+        views.header.rootView = view.findViewById(R.id.lyt_title_bar);
+        views.header.titleView = (TextView) view.findViewById(R.id.txt_title);
+        views.header.contentView = view.findViewById(R.id.btn_title_bar_close);
+        views.container = (FrameLayout) view.findViewById(R.id.frg_container);
 
-        views.header.rootView.setBackgroundColor(ThemeUtils.getThemeColor(context, AppResources2.AttrIds.mdColorTheme100));
+        views.header.rootView.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100));
         PickerStyler.setTint(views.header.contentView, PickerStyler.resolveColor(context, android.R.color.transparent));
 
         // entity must be a Product, or this cast throws. A null entity is passed on to

@@ -58,30 +58,30 @@ public class ItemFragment extends AbstractFragment {
 
         final Context context = new ContextThemeWrapper(getActivity(), DialogHelper.getAppTheme());
         final LayoutInflater localInflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(context);
-        final View view = localInflater.inflate(AppResources2.LayoutIds.item_view_dual_2, container, false);
+        final View view = localInflater.inflate(R.layout.item_view_dual_2, container, false);
 
         views = new Views();
 
-        views.switcher = (ViewSwitcher) view.findViewById(AppResources2.ViewIds.view_switcher);
-        views.editButton = view.findViewById(AppResources2.ViewIds.btn_edit_item);
+        views.switcher = (ViewSwitcher) view.findViewById(R.id.view_switcher);
+        views.editButton = view.findViewById(R.id.btn_edit_item);
 
-        views.normalImages.image = (ImageView) view.findViewById(AppResources2.ViewIds.img_item_normal);
-        views.normalImages.emptyImage = (ImageView) view.findViewById(AppResources2.ViewIds.img_empty_normal);
-        views.normalImages.progress = (ProgressBar) view.findViewById(AppResources2.ViewIds.prb_normal);
+        views.normalImages.image = (ImageView) view.findViewById(R.id.img_item_normal);
+        views.normalImages.emptyImage = (ImageView) view.findViewById(R.id.img_empty_normal);
+        views.normalImages.progress = (ProgressBar) view.findViewById(R.id.prb_normal);
 
-        views.zoomButton = view.findViewById(AppResources2.ViewIds.btn_zoom);
-        views.statusText = (TextView) view.findViewById(AppResources2.ViewIds.txt_status);
+        views.zoomButton = view.findViewById(R.id.btn_zoom);
+        views.statusText = (TextView) view.findViewById(R.id.txt_status);
 
-        views.descriptionLayout = view.findViewById(AppResources2.ViewIds.lyt_description);
-        views.descriptionText = (TextView) view.findViewById(AppResources2.ViewIds.txt_description);
-        views.priceLayout = view.findViewById(AppResources2.ViewIds.lyt_price_list);
-        views.modifierLayout = view.findViewById(AppResources2.ViewIds.lyt_modifier_list);
+        views.descriptionLayout = view.findViewById(R.id.lyt_description);
+        views.descriptionText = (TextView) view.findViewById(R.id.txt_description);
+        views.priceLayout = view.findViewById(R.id.lyt_price_list);
+        views.modifierLayout = view.findViewById(R.id.lyt_modifier_list);
 
-        views.fullScreenImages.image = (ImageView) view.findViewById(AppResources2.ViewIds.img_item_full_screen);
-        views.fullScreenImages.emptyImage = (ImageView) view.findViewById(AppResources2.ViewIds.img_empty_full_screen);
-        views.fullScreenImages.progress = (ProgressBar) view.findViewById(AppResources2.ViewIds.prb_full_screen);
+        views.fullScreenImages.image = (ImageView) view.findViewById(R.id.img_item_full_screen);
+        views.fullScreenImages.emptyImage = (ImageView) view.findViewById(R.id.img_empty_full_screen);
+        views.fullScreenImages.progress = (ProgressBar) view.findViewById(R.id.prb_full_screen);
 
-        views.detailsButton = view.findViewById(AppResources2.ViewIds.btn_details);
+        views.detailsButton = view.findViewById(R.id.btn_details);
 
         PickerStyler.setTint(views.zoomButton, PickerStyler.resolveColor(view.getContext(), android.R.color.transparent));
         PickerStyler.setTint(views.detailsButton, PickerStyler.resolveColor(view.getContext(), android.R.color.transparent));
@@ -144,8 +144,8 @@ public class ItemFragment extends AbstractFragment {
                     views.descriptionText.setText(item.description);
                 }
 
-                DialogHelper.populatePriceList(views.priceLayout, item.getPriceList(), getString(AppResources2.StringIds.prices), true);
-                DialogHelper.populateModifierList(views.modifierLayout, item.getModifierPriceList(), getString(AppResources2.StringIds.modifiers), true);
+                DialogHelper.populatePriceList(views.priceLayout, item.getPriceList(), getString(R.string.prices), true);
+                DialogHelper.populateModifierList(views.modifierLayout, item.getModifierPriceList(), getString(R.string.modifiers), true);
                 DialogHelper.showUnavailableStatus(views.statusText, item);
             }
         } else if (mode == PageType.ITEM_IMAGE) {

@@ -78,7 +78,7 @@ public class ItemPagerDialog extends ImmersiveDialogFragment implements Selectio
         final Context context = new ContextThemeWrapper(getActivity(), DialogHelper.getAppTheme());
         final LayoutInflater localInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        final View view = localInflater.inflate(AppResources2.LayoutIds.item_view_dual_2_pager_for_dialog, container, false);
+        final View view = localInflater.inflate(R.layout.item_view_dual_2_pager_for_dialog, container, false);
 
         final Bundle arguments = getArguments();
 
@@ -108,14 +108,14 @@ public class ItemPagerDialog extends ImmersiveDialogFragment implements Selectio
 
         views = new ViewHolder();
 
-        views.header.rootView = view.findViewById(AppResources2.ViewIds.lyt_title_bar);
-        views.header.titleView = (TextView) view.findViewById(AppResources2.ViewIds.txt_title);
-        views.header.contentView = view.findViewById(AppResources2.ViewIds.btn_title_bar_close);
+        views.header.rootView = view.findViewById(R.id.lyt_title_bar);
+        views.header.titleView = (TextView) view.findViewById(R.id.txt_title);
+        views.header.contentView = view.findViewById(R.id.btn_title_bar_close);
 
-        views.pager = (ViewPager) view.findViewById(AppResources2.ViewIds.pager);
-        views.indicator = (UnderlinePageIndicator) view.findViewById(AppResources2.ViewIds.indicator);
+        views.pager = (ViewPager) view.findViewById(R.id.pager);
+        views.indicator = (UnderlinePageIndicator) view.findViewById(R.id.indicator);
 
-        views.header.rootView.setBackgroundColor(ThemeUtils.getThemeColor(context, AppResources2.AttrIds.mdColorTheme100));
+        views.header.rootView.setBackgroundColor(ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100));
         PickerStyler.setTint(views.header.contentView, PickerStyler.resolveColor(context, android.R.color.transparent));
 
         // Pager positions are indexes into items; onResume and setSelection look up currentEntity
@@ -138,7 +138,7 @@ public class ItemPagerDialog extends ImmersiveDialogFragment implements Selectio
                 if (currentEntity != null) {
                     setTitleFromEntity((IEntityWithName) currentEntity);
                 } else {
-                    setTitle(getString(AppResources2.StringIds.item));
+                    setTitle(getString(R.string.item));
                 }
             }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 
 import org.joda.time.Duration;
 
-import unnamed.AppResources.StringIds;
+import unnamed.R;
 
 /**
  * Shows license expiry notices once per countdown band and starts the license purchase flow.
@@ -116,24 +116,24 @@ public class LicenseNotifier extends BaseNotifier
             if (LicenseChecker.isLicenseValid(license)) {
                 // Only the expiring message includes the day count. The expired message takes just
                 // the label.
-                message = String.format(activity.getString(StringIds.license_will_expire), licenseLabel, days);
+                message = String.format(activity.getString(R.string.license_will_expire), licenseLabel, days);
             } else {
-                message = String.format(activity.getString(StringIds.license_has_expired), licenseLabel);
+                message = String.format(activity.getString(R.string.license_has_expired), licenseLabel);
             }
             AppContext.getInstance();
             // Only these variants offer the purchase action. The others show a message whose
             // action does nothing.
             if (AppVersionChecks.isRestoOrManager()) {
                 if (LicenseChecker.isPremiumLicense(license)) {
-                    message = message + "\n\n" + activity.getString(StringIds.question_license_extension);
+                    message = message + "\n\n" + activity.getString(R.string.question_license_extension);
                 }
                 else {
-                    message = message + "\n\n" + activity.getString(StringIds.question_new_license);
+                    message = message + "\n\n" + activity.getString(R.string.question_new_license);
                 }
                 DialogHelper.showConfirmDialog(
                         activity,
                         message,
-                        activity.getString(StringIds.warning),
+                        activity.getString(R.string.warning),
                         true,
                         new Callable<Object>()
                         {
@@ -204,11 +204,11 @@ public class LicenseNotifier extends BaseNotifier
         };
 
         if (SignInManager.isDisconnected()) {
-            String title = context.getString(StringIds.app_licenses);
+            String title = context.getString(R.string.app_licenses);
             DialogHelper.showInfoWithAction(
                     context,
                     title,
-                    context.getString(StringIds.authenticated_account_is_required),
+                    context.getString(R.string.authenticated_account_is_required),
                     new Callable<Object>()
                     {
                         public Object call() throws Exception
@@ -242,7 +242,7 @@ public class LicenseNotifier extends BaseNotifier
                                         intent.setComponent(new ComponentName(context.getPackageName(), "com.ixlara.wallet.AppLicensesWalletActivity"));
                                         context.startActivity(intent);
                                     } else {
-                                        String title = context.getString(StringIds.information);
+                                        String title = context.getString(R.string.information);
                                         String message = "The credentials you entered does not allow this action. Please try other credentials.";
                                         DialogHelper.showInfo(context, title, message);
                                     }
@@ -251,7 +251,7 @@ public class LicenseNotifier extends BaseNotifier
                             });
                 }
                 else {
-                    String title = context.getString(StringIds.information);
+                    String title = context.getString(R.string.information);
                     String message = String.format("This version of %s doesn't have support for Google Wallet transactions.\n\nYou can get a version with Google Wallet support from Play Store.", AppInitializer.getAppConfig().getAppName());
                     DialogHelper.showInfo(context, title, message);
                 }
@@ -271,7 +271,7 @@ public class LicenseNotifier extends BaseNotifier
                                         context.startActivity(intent);
                                     }
                                     else {
-                                        String title = context.getString(StringIds.information);
+                                        String title = context.getString(R.string.information);
                                         String message = "The credentials you entered does not allow this action. Please try other credentials.";
                                         DialogHelper.showInfo(context, title, message);
                                     }
@@ -280,7 +280,7 @@ public class LicenseNotifier extends BaseNotifier
                             });
                 }
                 else {
-                    String title = context.getString(StringIds.information);
+                    String title = context.getString(R.string.information);
                     String message = String.format("This device doesn't have Google Play Store installed to allow you acquire licenses through Google Wallet, or this version of %s doesn't have support for PayPal transactions.\n\nYou can get a version with PayPal support from other market different of Play Store.", AppInitializer.getAppConfig().getAppName());
                     DialogHelper.showInfo(context, title, message);
                 }

@@ -48,16 +48,16 @@ public final class LicenseViews {
         LayoutInflater inflater = LayoutInflater.from(context);
         ImageView separator = null;
         for (License pLic : licenses) {
-            View v = inflater.inflate(AppResources.LayoutIds.license, null);
+            View v = inflater.inflate(R.layout.license, null);
 
-            TextView licenseName = (TextView) v.findViewById(AppResources.ViewIds.txt_license_name);
-            TextView licenseScope = (TextView) v.findViewById(AppResources.ViewIds.txt_license_scope);
-            TextView validUntil = (TextView) v.findViewById(AppResources.ViewIds.lbl_valid_until);
-            TextView expiration = (TextView) v.findViewById(AppResources.ViewIds.txt_license_expiration);
-            TextView expirationWarning = (TextView) v.findViewById(AppResources.ViewIds.txt_license_expiration_warning);
+            TextView licenseName = (TextView) v.findViewById(R.id.txt_license_name);
+            TextView licenseScope = (TextView) v.findViewById(R.id.txt_license_scope);
+            TextView validUntil = (TextView) v.findViewById(R.id.lbl_valid_until);
+            TextView expiration = (TextView) v.findViewById(R.id.txt_license_expiration);
+            TextView expirationWarning = (TextView) v.findViewById(R.id.txt_license_expiration_warning);
 
             // Each pass overwrites this, so after the loop it refers to the last row's separator.
-            separator = (ImageView) v.findViewById(AppResources.ViewIds.img_separator);
+            separator = (ImageView) v.findViewById(R.id.img_separator);
 
             licenseName.setText(LicenseChecker.getLicenseTypeLabel(pLic));
             if (LicenseChecker.isPremiumLicense(pLic))
@@ -75,12 +75,12 @@ public final class LicenseViews {
             if ((pLic.scope != null) && (pLic.scope != 0)) {
                 if (pLic.scope > 0) {
                     licenseScope.setVisibility(View.VISIBLE);
-                    licenseScope.setText(String.format(context.getString(AppResources.StringIds.up_to_devices),
+                    licenseScope.setText(String.format(context.getString(R.string.up_to_devices),
                             String.valueOf(pLic.scope)));
                 }
             } else {
                 licenseScope.setVisibility(View.VISIBLE);
-                licenseScope.setText(context.getString(AppResources.StringIds.for_this_device));
+                licenseScope.setText(context.getString(R.string.for_this_device));
             }
 
             // The duration is negative once the expiration date is behind TrueTimeHelper.now().
@@ -90,7 +90,7 @@ public final class LicenseViews {
             // 18615 days / 365 = 51 shows lifetime, while 18250 / 365 = 50 shows the date.
             if ((remainingTime.getStandardDays() / 365) > 50) {
                 validUntil.setVisibility(View.GONE);
-                expirationDate = context.getString(AppResources.StringIds.lifetime);
+                expirationDate = context.getString(R.string.lifetime);
                 expirationDate = expirationDate.toUpperCase();
             } else {
                 validUntil.setVisibility(View.VISIBLE);
@@ -104,11 +104,11 @@ public final class LicenseViews {
             if (remainingTime.getStandardDays() <= 180) {
                 expirationWarning.setVisibility(View.VISIBLE);
                 expirationWarning.setText("(" + ((remainingTime.getStandardDays() > 0) ? String.format(
-                        context.getString(AppResources.StringIds.expires_in_days),
+                        context.getString(R.string.expires_in_days),
                         String.valueOf(remainingTime.getStandardDays())) :
                         (remainingTime.getStandardHours() > 0) ?
-                                context.getString(AppResources.StringIds.expires_in_less_than_a_day) :
-                                context.getString(AppResources.StringIds.expired_license)).toLowerCase() + ")");
+                                context.getString(R.string.expires_in_less_than_a_day) :
+                                context.getString(R.string.expired_license)).toLowerCase() + ")");
                 // A row is freshly inflated on every pass, so any row above 10 days keeps the
                 // layout's own text colour.
                 if (remainingTime.getStandardDays() <= 10)
@@ -172,7 +172,7 @@ public final class LicenseViews {
 
         String result = "";
         if (TextUtils.isEmpty(deviceId))
-            result = activity.getString(AppResources.StringIds.server_unreachable);
+            result = activity.getString(R.string.server_unreachable);
         else
             result = AppSession.abbreviate(deviceId);
 
@@ -192,14 +192,14 @@ public final class LicenseViews {
             case 36:
             case 60:
                 termString = String.valueOf(term / 12) + " " +
-                        context.getResources().getQuantityString(AppResources.PluralIds.yearPlural, term / 12);
+                        context.getResources().getQuantityString(R.plurals.yearPlural, term / 12);
                 break;
             case 1200:
-                termString = context.getString(AppResources.StringIds.lifetime);
+                termString = context.getString(R.string.lifetime);
                 break;
             default:
                 termString = String.valueOf(term) + " " +
-                        context.getResources().getQuantityString(AppResources.PluralIds.monthPlural, term);
+                        context.getResources().getQuantityString(R.plurals.monthPlural, term);
                 break;
         }
         return termString.toUpperCase();

@@ -21,7 +21,7 @@ public class MenuEditor implements EntityEditor
 	@Override
 	public final int getLayoutId()
 	{
-		return AppResources.LayoutIds.menu_edit;
+		return R.layout.menu_edit;
 	}
 
 	@Override
@@ -31,11 +31,11 @@ public class MenuEditor implements EntityEditor
 		// getCurrentMenu must not return null, since its id is read.
 		if (BusinessManager.getCurrentBusiness() == null || this.menuId != MenuManager.getCurrentMenu().id)
 		{
-			return activity.getString(AppResources.StringIds.catalog);
+			return activity.getString(R.string.catalog);
 		}
 		else
 		{
-			return activity.getString(AppResources.StringIds.current_catalog);
+			return activity.getString(R.string.current_catalog);
 		}
 	}
 

@@ -20,7 +20,7 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
 	private LayoutInflater inflater;
 
 	public  MenuItemAdapter(Context context, ArrayList<MenuItem2> items){
-		super(context, AppResources.LayoutIds.crop_selector, items);
+		super(context, R.layout.crop_selector, items);
 		this.items = items;
 		this.inflater = LayoutInflater.from(context);
 	}
@@ -29,13 +29,13 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// A recycled row is reused. Otherwise a new one is inflated without a parent.
 		if (convertView == null) {
-			convertView = inflater.inflate(AppResources.LayoutIds.crop_selector, null);
+			convertView = inflater.inflate(R.layout.crop_selector, null);
 		}
 
 		MenuItem2 item = items.get(position);
 		if (item != null) {
-			((ImageView)convertView.findViewById(AppResources.ViewIds.iv_icon)).setImageDrawable(item.icon);
-			((TextView)convertView.findViewById(AppResources.ViewIds.tv_name)).setText(item.label);
+			((ImageView)convertView.findViewById(R.id.iv_icon)).setImageDrawable(item.icon);
+			((TextView)convertView.findViewById(R.id.tv_name)).setText(item.label);
 		} else {
 			convertView = null;
 		}

@@ -360,13 +360,13 @@ public class MenuManager {
 			int resId = -1;
 			switch (this) {
 				case ALL:
-					resId = AppResources3.StringRes.all_elements_title;
+					resId = R.string.all_elements_title;
 					break;
 				case CATEGORIES:
-					resId = AppResources3.StringRes.categories;
+					resId = R.string.categories;
 					break;
 				case ITEMS:
-					resId = AppResources3.StringRes.items;
+					resId = R.string.items;
 					break;
 			}
 

@@ -22,19 +22,19 @@ public class MessageDialogFragment extends ImmersiveDialogFragment
         boolean simple = args == null ? true : args.getBoolean(DialogFragmentHelper.PROGRESS_DIALOG_FRAGMENT_STYLE);
 
         Context context = DialogHelper.wrapContextWithTheme(getActivity());
-        Dialog dialog = new Dialog(context, AppResources2.StyleIds.MenuDroid_ThemeDialogCustom);
+        Dialog dialog = new Dialog(context, R.style.MenuDroid_ThemeDialogCustom);
         // The style flag picks one of two layouts; with no arguments the simple one is used.
         if (simple)
         {
-            dialog.setContentView(AppResources2.LayoutIds.progress_simple_dialog);
+            dialog.setContentView(R.layout.progress_simple_dialog);
         }
         else
         {
-            dialog.setContentView(AppResources2.LayoutIds.progress_dialog);
+            dialog.setContentView(R.layout.progress_dialog);
         }
         // Both layouts must contain a TextView with the text id, or setText throws a
         // NullPointerException.
-        TextView messageView = (TextView)dialog.findViewById(AppResources2.ViewIds.text);
+        TextView messageView = (TextView)dialog.findViewById(R.id.text);
         messageView.setText(message);
         dialog.setCancelable(isCancelable());
         // swallows the back key

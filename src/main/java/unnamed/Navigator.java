@@ -34,8 +34,8 @@ public class Navigator extends DialogHelper {
         @Override
         public final int getTitleResId() {
             switch (this) {
-                case ORDER_LIST_FOR_MANAGER: return AppResources3.StringRes.order_list_manager;
-                case ORDER_LIST_FOR_GUEST  : return AppResources3.StringRes.order_list_guest;
+                case ORDER_LIST_FOR_MANAGER: return R.string.order_list_manager;
+                case ORDER_LIST_FOR_GUEST  : return R.string.order_list_guest;
                 // Reached only by a constant that has no case above.
                 default                    : return -1;
             }
@@ -76,13 +76,13 @@ public class Navigator extends DialogHelper {
         // branches assign the intent before the flags are set.
         switch (AppIdentity.getInstance().getAppType()) {
             case SAMPLE: {
-                String title = context.getString(AppResources.StringIds.about);
+                String title = context.getString(R.string.about);
                 AppIdentity.getConfig();
                 intent = WebContentFragmentActivity.createLocalIntent(
                     context, title, Integer.valueOf(0));
             } break;
             default: {
-                intent = AboutFragmentActivity.createIntent(context, context.getString(AppResources.StringIds.about));
+                intent = AboutFragmentActivity.createIntent(context, context.getString(R.string.about));
             } break;
         }
         // NO_HISTORY keeps the screen out of the back stack once the user leaves it.
@@ -94,11 +94,11 @@ public class Navigator extends DialogHelper {
         AppIdentity.getConfig();
         showWebDialog(
             context,
-            context.getString(AppResources.StringIds.tips),
-            AppResources2.AttrIds.mdIcActionInfo,
+            context.getString(R.string.tips),
+            R.attr.mdIcActionInfo,
             Integer.valueOf(2131623938),
             UrlHelper.getHelpUrlWithTip(),
-            context.getString(AppResources2.StringIds.close),
+            context.getString(R.string.close),
             null,
             null,
             null
@@ -112,8 +112,8 @@ public class Navigator extends DialogHelper {
     public static void openPremiumInfo(Context context) {
         AppConfigs.getAppConfig();
         showWebPage(context,
-            context.getString(AppResources.StringIds.premium_license_features),
-            AppResources.AttrIds.mdIcActionInfo,
+            context.getString(R.string.premium_license_features),
+            R.attr.mdIcActionInfo,
             Integer.valueOf(2131623947),
             null
         );
@@ -157,12 +157,12 @@ public class Navigator extends DialogHelper {
             if (
                 LicenseChecker.getLicense(BaseLicense.LicenseTypeEnum.SALES_REPORTS) == null
             ) {
-                showWarning(activity, activity.getString(AppResources.StringIds.no_license_to_realize_this_action));
+                showWarning(activity, activity.getString(R.string.no_license_to_realize_this_action));
             } else if (
                 !SettingsManager.getInstance().getSettings().isConnectedMode()
             ) {
                 showYesNoShort(activity,
-                    activity.getString(AppResources.StringIds.question_activate_connected_mode)
+                    activity.getString(R.string.question_activate_connected_mode)
                     ,
                     new Callable() {
                         @Override
@@ -215,9 +215,9 @@ public class Navigator extends DialogHelper {
 
     public static void openLicenses(final Context context) {
         showWebPage(context,
-            context.getString(AppResources.StringIds.open_source_licenses),
+            context.getString(R.string.open_source_licenses),
             null,
-            AppResources.RawIds.open_source_licenses,
+            R.raw.open_source_licenses,
             null
         );
     }
@@ -227,7 +227,7 @@ public class Navigator extends DialogHelper {
         formats.add(new PatternTitle("dd/MM/yyyy"));
         formats.add(new PatternTitle("MM/dd/yyyy"));
         formats.add(new PatternTitle("yyyy/MM/dd"));
-        fillSpinner(target, AppResources.StringIds.select_date_format, formats.toArray());
+        fillSpinner(target, R.string.select_date_format, formats.toArray());
         
         // An empty pattern falls back to the app's date format. Matching ignores case. If nothing
         // matches, no selection is made.
@@ -250,7 +250,7 @@ public class Navigator extends DialogHelper {
         Intent intent = WebContentFragmentActivity.createIntent(
             activity,
             false,
-            activity.getString(AppResources.StringIds.where_are_we),
+            activity.getString(R.string.where_are_we),
             UrlHelper.getServerUrl() + "pages/map.php?business=" + target + "&lang=" + LocaleHelper.getLanguageCode()
         );
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

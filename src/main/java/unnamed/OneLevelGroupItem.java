@@ -81,10 +81,10 @@ public final class OneLevelGroupItem implements GroupRow {
     public View render(LayoutInflater inflater, View convertView) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = inflater.inflate(AppResources.LayoutIds.order_group_header_1_level, null);
+            convertView = inflater.inflate(R.layout.order_group_header_1_level, null);
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(AppResources.ViewIds.txt_grouping_name);
-            holder.iconView = (ImageView) convertView.findViewById(AppResources.ViewIds.img_grouping_status);
+            holder.nameView = (TextView) convertView.findViewById(R.id.txt_grouping_name);
+            holder.iconView = (ImageView) convertView.findViewById(R.id.img_grouping_status);
             convertView.setTag((ViewHolder) holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -112,9 +112,9 @@ public final class OneLevelGroupItem implements GroupRow {
         holder.nameView.setText(tmp);
         int id = 0;
         if (state == ExpandState.COLLAPSED) {
-            id = AppResources.drawable.ic_arrow_down;
+            id = R.drawable.ic_arrow_down;
         } else {
-            id = AppResources.drawable.ic_arrow_up;
+            id = R.drawable.ic_arrow_up;
         }
         holder.iconView.setImageResource(id);
         // Set again on every render so a recycled header toggles this item, not the one it showed
@@ -139,9 +139,9 @@ public final class OneLevelGroupItem implements GroupRow {
             vh = (ViewHolder) v.getTag();
             int id = 0;
             if (state == ExpandState.COLLAPSED) {
-                id = AppResources.drawable.ic_arrow_down;
+                id = R.drawable.ic_arrow_down;
             } else {
-                id = AppResources.drawable.ic_arrow_up;
+                id = R.drawable.ic_arrow_up;
             }
             vh.iconView.setImageResource(id);
 

@@ -1144,10 +1144,10 @@ public class OrderDialogs extends OrderItems {
                             } else {
                                 // The same message is used whether an item blocks the change or
                                 // the transition itself is not allowed.
-                                throw new Exception(AppInitializer2.getApplication().getString(CoreR.string.error_extended_status_cannot_be_applied));
+                                throw new Exception(AppInitializer2.getApplication().getString(R.string.error_extended_status_cannot_be_applied));
                             }
                         } else {
-                            throw new Exception(AppInitializer2.getApplication().getString(CoreR.string.error_extended_status_cannot_be_applied));
+                            throw new Exception(AppInitializer2.getApplication().getString(R.string.error_extended_status_cannot_be_applied));
                         }
 
                         manager.commitAll();

@@ -76,24 +76,24 @@ public final class OrderItemAdapter extends BaseAdapter implements Filterable {
 	 */
 	public static View createItemView(final Context context, LayoutInflater inflater) {
 		ItemViewHolder holder = new ItemViewHolder();
-		View view = inflater.inflate(AppResources.LayoutIds.order_item_view, null);
-		holder.thumbnail = (ImageView) view.findViewById(AppResources.ViewIds.icon);
-		holder.nameText = (TextView) view.findViewById(AppResources.ViewIds.txt_name);
-		holder.descriptionText = (TextView) view.findViewById(AppResources.ViewIds.txt_description);
-		holder.location = (TextView) view.findViewById(AppResources.ViewIds.txt_order_location);
-		holder.owner = (TextView) view.findViewById(AppResources.ViewIds.txt_owner);
-		holder.statusText = (TextView) view.findViewById(AppResources.ViewIds.txt_status);
-		holder.quantityText = (TextView) view.findViewById(AppResources.ViewIds.quantity_text);
-		holder.tags = (TextView) view.findViewById(AppResources.ViewIds.txt_tags);
-		holder.note = (TextView) view.findViewById(AppResources.ViewIds.txt_note);
-		holder.updatedText = (TextView) view.findViewById(AppResources.ViewIds.updated_text);
-		holder.unitPriceLabel = (TextView) view.findViewById(AppResources.ViewIds.lbl_unit_price);
-        holder.priceAmountText = (TextView) view.findViewById(AppResources.ViewIds.price_amount_text);
-		holder.totalAmountText = (TextView) view.findViewById(AppResources.ViewIds.total_amount_text);
-		holder.infoButton = view.findViewById(AppResources.ViewIds.btn_info);
-		holder.detailsButton = (ImageView) view.findViewById(AppResources.ViewIds.btn_details);
-		holder.editButton = (ImageView) view.findViewById(AppResources.ViewIds.btn_edit);
-		holder.guestVisibleButton = (ImageView) view.findViewById(AppResources.ViewIds.btn_visible_for_guest_and_anonymous_roles);
+		View view = inflater.inflate(R.layout.order_item_view, null);
+		holder.thumbnail = (ImageView) view.findViewById(R.id.icon);
+		holder.nameText = (TextView) view.findViewById(R.id.txt_name);
+		holder.descriptionText = (TextView) view.findViewById(R.id.txt_description);
+		holder.location = (TextView) view.findViewById(R.id.txt_order_location);
+		holder.owner = (TextView) view.findViewById(R.id.txt_owner);
+		holder.statusText = (TextView) view.findViewById(R.id.txt_status);
+		holder.quantityText = (TextView) view.findViewById(R.id.quantity_text);
+		holder.tags = (TextView) view.findViewById(R.id.txt_tags);
+		holder.note = (TextView) view.findViewById(R.id.txt_note);
+		holder.updatedText = (TextView) view.findViewById(R.id.updated_text);
+		holder.unitPriceLabel = (TextView) view.findViewById(R.id.lbl_unit_price);
+        holder.priceAmountText = (TextView) view.findViewById(R.id.price_amount_text);
+		holder.totalAmountText = (TextView) view.findViewById(R.id.total_amount_text);
+		holder.infoButton = view.findViewById(R.id.btn_info);
+		holder.detailsButton = (ImageView) view.findViewById(R.id.btn_details);
+		holder.editButton = (ImageView) view.findViewById(R.id.btn_edit);
+		holder.guestVisibleButton = (ImageView) view.findViewById(R.id.btn_visible_for_guest_and_anonymous_roles);
 
 		holder.thumbnail.setOnClickListener(new View.OnClickListener() {
 			@Override

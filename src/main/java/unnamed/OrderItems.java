@@ -29,10 +29,10 @@ import com.ixlara.widget.IntPicker;
 
 import java.util.List;
 
-import unnamed.AppResources.ColorIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StringIds;
-import unnamed.AppResources.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 
 /**
  * Static helpers that show product prices, let the user choose a price, quantity, modifiers and
@@ -115,8 +115,8 @@ public class OrderItems
                     PickerStyler.applyStyle(productHolder.addButton, PickerStyler.createAddButtonStyle(contextWrapper));
                     Drawable icon = DrawableHelper.loadTintedDrawable(
                             activity,
-                            AppResources.DrawableIds.ic_action_plus_black,
-                            activity.getResources().getColor(ColorIds.white_100),
+                            R.drawable.ic_action_plus_black,
+                            activity.getResources().getColor(R.color.white_100),
                             255);
                     productHolder.addButton.setImageDrawable(icon);
                     productHolder.addButton.setOnClickListener(new ProductAddClickListener(activity, order, product, productAddedListener));
@@ -279,23 +279,23 @@ public class OrderItems
                     ? BusinessHelper.getThemeResId() : DialogHelper.getAppTheme();
             Context contextWrapper = new ContextThemeWrapper(context, theme);
             LayoutInflater inflater = LayoutInflater.from(contextWrapper);
-            View dialogLayout = inflater.inflate(LayoutIds.add_order_item_dialog, null);
+            View dialogLayout = inflater.inflate(R.layout.add_order_item_dialog, null);
 
             final OrderItemViewHolder holder = new OrderItemViewHolder();
-            holder.nameView = (TextView)dialogLayout.findViewById(ViewIds.txt_price_name);
-            holder.picker = (IntPicker)dialogLayout.findViewById(ViewIds.pckr_number);
-            holder.unitPriceView = (TextView)dialogLayout.findViewById(ViewIds.txt_unit_price);
-            holder.modifiersLayout = (LinearLayout)dialogLayout.findViewById(ViewIds.lyt_modifiers);
-            holder.discountLayout = dialogLayout.findViewById(ViewIds.lyt_discount);
-            holder.discountView = (TextView)dialogLayout.findViewById(ViewIds.txt_discount);
-            holder.subtotalLayout = dialogLayout.findViewById(ViewIds.lyt_subtotal_amount);
-            holder.subtotalView = (TextView)dialogLayout.findViewById(ViewIds.txt_subtotal_amount);
-            holder.taxLayout = dialogLayout.findViewById(ViewIds.lyt_taxes);
-            holder.taxNameView = (TextView)dialogLayout.findViewById(ViewIds.lbl_tax_name);
-            holder.taxValueView = (TextView)dialogLayout.findViewById(ViewIds.txt_tax_value);
-            holder.totalLayout = dialogLayout.findViewById(ViewIds.lyt_total_amount);
-            holder.totalView = (TextView)dialogLayout.findViewById(ViewIds.txt_total_amount);
-            holder.noteView = (FormEditText)dialogLayout.findViewById(ViewIds.txt_note);
+            holder.nameView = (TextView)dialogLayout.findViewById(R.id.txt_price_name);
+            holder.picker = (IntPicker)dialogLayout.findViewById(R.id.pckr_number);
+            holder.unitPriceView = (TextView)dialogLayout.findViewById(R.id.txt_unit_price);
+            holder.modifiersLayout = (LinearLayout)dialogLayout.findViewById(R.id.lyt_modifiers);
+            holder.discountLayout = dialogLayout.findViewById(R.id.lyt_discount);
+            holder.discountView = (TextView)dialogLayout.findViewById(R.id.txt_discount);
+            holder.subtotalLayout = dialogLayout.findViewById(R.id.lyt_subtotal_amount);
+            holder.subtotalView = (TextView)dialogLayout.findViewById(R.id.txt_subtotal_amount);
+            holder.taxLayout = dialogLayout.findViewById(R.id.lyt_taxes);
+            holder.taxNameView = (TextView)dialogLayout.findViewById(R.id.lbl_tax_name);
+            holder.taxValueView = (TextView)dialogLayout.findViewById(R.id.txt_tax_value);
+            holder.totalLayout = dialogLayout.findViewById(R.id.lyt_total_amount);
+            holder.totalView = (TextView)dialogLayout.findViewById(R.id.txt_total_amount);
+            holder.noteView = (FormEditText)dialogLayout.findViewById(R.id.txt_note);
 
             holder.nameView.setText(item.selectedPriceName);
 
@@ -341,7 +341,7 @@ public class OrderItems
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(item.getProduct().name);
             builder.setView(dialogLayout);
-            int okCaption = isAdding ? StringIds.add : StringIds.accept;
+            int okCaption = isAdding ? R.string.add : R.string.accept;
             builder.setPositiveButton(okCaption, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     AlertDialog innerDialog = (AlertDialog) dialog;
@@ -365,7 +365,7 @@ public class OrderItems
                     }
                 }
             });
-            builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {}
             });
 

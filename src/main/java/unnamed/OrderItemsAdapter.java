@@ -94,22 +94,22 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
                 int layoutId = item.tagId;
                 OrderRowViewHolder orderRowViewHolder = new OrderRowViewHolder();
                 view = inflater.inflate(layoutId, null);
-                orderRowViewHolder.iconView = (ImageView) view.findViewById(AppResources2.ViewIds.icon);
-                orderRowViewHolder.nameView = (TextView) view.findViewById(AppResources2.ViewIds.txt_name);
-                orderRowViewHolder.priceName = (TextView) view.findViewById(AppResources2.ViewIds.txt_price_name);
-                orderRowViewHolder.modifiersAndNote = (TextView) view.findViewById(AppResources2.ViewIds.txt_modifiers_and_note);
-                orderRowViewHolder.pricesLayout = view.findViewById(AppResources2.ViewIds.lyt_prices);
-                orderRowViewHolder.totalWithoutDiscount = (TextView) view.findViewById(AppResources2.ViewIds.txt_total_amount_without_discount);
-                orderRowViewHolder.total = (TextView) view.findViewById(AppResources2.ViewIds.txt_total_amount);
-                orderRowViewHolder.quantityPicker = (IntPicker) view.findViewById(AppResources2.ViewIds.pckr_number);
-                orderRowViewHolder.removeButton = (ImageView) view.findViewById(AppResources2.ViewIds.btn_remove);
+                orderRowViewHolder.iconView = (ImageView) view.findViewById(R.id.icon);
+                orderRowViewHolder.nameView = (TextView) view.findViewById(R.id.txt_name);
+                orderRowViewHolder.priceName = (TextView) view.findViewById(R.id.txt_price_name);
+                orderRowViewHolder.modifiersAndNote = (TextView) view.findViewById(R.id.txt_modifiers_and_note);
+                orderRowViewHolder.pricesLayout = view.findViewById(R.id.lyt_prices);
+                orderRowViewHolder.totalWithoutDiscount = (TextView) view.findViewById(R.id.txt_total_amount_without_discount);
+                orderRowViewHolder.total = (TextView) view.findViewById(R.id.txt_total_amount);
+                orderRowViewHolder.quantityPicker = (IntPicker) view.findViewById(R.id.pckr_number);
+                orderRowViewHolder.removeButton = (ImageView) view.findViewById(R.id.btn_remove);
 
                 // Both backgrounds are made transparent on purpose.
-                PickerStyler.setBackground(view, PickerStyler.resolveDrawable(getContext(), AppResources2.ColorIds.transparent));
+                PickerStyler.setBackground(view, PickerStyler.resolveDrawable(getContext(), R.color.transparent));
 
                 PickerStyler.setBackground(orderRowViewHolder.removeButton, PickerStyler.resolveDrawable(getContext(), android.R.color.transparent));
 
-                TintStateDrawable cancelIcon = PickerStyler.getTintedDrawable(themedContext, AppResources2.DrawableIds.ic_action_cancel_black);
+                TintStateDrawable cancelIcon = PickerStyler.getTintedDrawable(themedContext, R.drawable.ic_action_cancel_black);
                 orderRowViewHolder.removeButton.setImageDrawable(cancelIcon);
 
                 // The icon's tag is set in bindRow. The order dialog is closed before the product
@@ -155,7 +155,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
                             // same holder and refreshes totals. This requires the fragment to be
                             // an OrderCheckoutFragment.
                             new DialogHelper.SyncedTask<Object, Object, Object>(
-                                    getContext(), AppResources2.StringIds.saving, null, orderItem,
+                                    getContext(), R.string.saving, null, orderItem,
                                     new Callable<Object>() {
                                         @Override
                                         public Object call() throws Exception {
@@ -274,7 +274,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
 
         public OrderItemRow(OrderItem orderItem) {
             // Item rows always use the guest order row layout.
-            super(RowType.TYPE_ITEM - 1, AppResources2.LayoutIds.order_item_row_for_guest);
+            super(RowType.TYPE_ITEM - 1, R.layout.order_item_row_for_guest);
             this.orderItem = orderItem;
         }
     }

@@ -109,24 +109,24 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     inflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater = inflater.cloneInContext(themedContext);
 
-    View view = inflater.inflate(AppResources.LayoutIds.order_list, container, false);
+    View view = inflater.inflate(R.layout.order_list, container, false);
 
     views = new ViewHolder();
     views.toolBarViews = new FormViewHolders.SectionHolder();
     {
-      views.toolBarViews.leftPanel = (LinearLayout) view.findViewById(AppResources.ViewIds.slim_tool_bar_layout);
-      views.toolBarViews.rightPanel = (LinearLayout) view.findViewById(AppResources.ViewIds.filter_layout);
-      views.toolBarViews.label = (TextView) view.findViewById(AppResources.ViewIds.filter_text);
-      views.toolBarViews.panel = (LinearLayout) view.findViewById(AppResources.ViewIds.sort_layout);
+      views.toolBarViews.leftPanel = (LinearLayout) view.findViewById(R.id.slim_tool_bar_layout);
+      views.toolBarViews.rightPanel = (LinearLayout) view.findViewById(R.id.filter_layout);
+      views.toolBarViews.label = (TextView) view.findViewById(R.id.filter_text);
+      views.toolBarViews.panel = (LinearLayout) view.findViewById(R.id.sort_layout);
       // sortText
-      views.toolBarViews.value = (TextView) view.findViewById(AppResources.ViewIds.sort_text);
+      views.toolBarViews.value = (TextView) view.findViewById(R.id.sort_text);
     }
-    views.listView = (ListView) view.findViewById(AppResources.ViewIds.list_view);
-    views.loadingView = view.findViewById(AppResources.ViewIds.loading_layout);
+    views.listView = (ListView) view.findViewById(R.id.list_view);
+    views.loadingView = view.findViewById(R.id.loading_layout);
     syncing = false;
     callbacks.onLoaded();
 
-    views.searchInput = (EditText) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.search, null);
+    views.searchInput = (EditText) LayoutInflater.from(getContext()).inflate(R.layout.search, null);
     views.searchInput.addTextChangedListener(searchWatcher);
     views.toolBarViews.leftPanel.setVisibility(View.GONE);
 
@@ -179,7 +179,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
           case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
           case SYNC_IMAGES_PROGRESS:
           case SYNC_IMAGES_STARTED:
-            showLoading(AppResources.StringIds.synchronizing);
+            showLoading(R.string.synchronizing);
             break;
           case SYNC_CHANGES_FINISHED:
             hideLoading();
@@ -214,7 +214,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
             // For a background sync, a missing business becomes a stored error. For a user-started
             // sync, SynchronizationActivity is opened so the user can pick one.
             if (errorsDeferred) {
-              Exception e = new Exception(OrderListFragment.this.getString(AppResources.StringIds.business_selected_is_required));
+              Exception e = new Exception(OrderListFragment.this.getString(R.string.business_selected_is_required));
               hideLoading();
               if (errorsDeferred) {
                 pendingError = e;
@@ -235,7 +235,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
             // user-started sync, sign-in is launched with request code 769, which onActivityResult
             // handles.
             if (errorsDeferred) {
-              Exception e = new Exception(OrderListFragment.this.getString(AppResources.StringIds.authenticated_account_is_required));
+              Exception e = new Exception(OrderListFragment.this.getString(R.string.authenticated_account_is_required));
               hideLoading();
               if (errorsDeferred) {
                 pendingError = e;
@@ -322,7 +322,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
         case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
         case SYNC_IMAGES_PROGRESS:
         case SYNC_IMAGES_STARTED:
-          showLoading(AppResources.StringIds.synchronizing);
+          showLoading(R.string.synchronizing);
           break;
       }
     }
@@ -396,12 +396,12 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
 
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-    MenuItem searchItem = menu.add(0, AppResources.ViewIds.action_bar_integrated_search, 0, AppResources.StringIds.search).setIcon
-        (ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds.mdIcActionSearch, true));
+    MenuItem searchItem = menu.add(0, R.id.action_bar_integrated_search, 0, R.string.search).setIcon
+        (ThemeUtils.getThemeDrawable(getContext(), R.attr.mdIcActionSearch, true));
     MenuItemUtils.attachSearchView(searchItem, views.searchInput);
     MenuItemUtils.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
     views.searchInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    MenuItemUtils.setActionCallbacks(menu.findItem(AppResources.ViewIds.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
+    MenuItemUtils.setActionCallbacks(menu.findItem(R.id.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
       @Override
       public final boolean onExpand() {
         views.searchInput.requestFocus();
@@ -422,13 +422,13 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
         return true;
       }
     });
-    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.ViewIds.action_bar_sync, 0, AppResources.StringIds.synchronize).setIcon(ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds
+    MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_sync, 0, R.string.synchronize).setIcon(ThemeUtils.getThemeDrawable(getContext(), R.attr
         .mdIcActionRefresh, true)), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.ViewIds.action_bar_sync_error, 0, getString(AppResources.StringIds.error)).setIcon(ThemeUtils.getThemeDrawable(getContext(),
-        AppResources.AttrIds.mdIcActionError, true)), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.ViewIds.action_bar_sort, 0, AppResources.StringIds.sort).setIcon(DrawableTints.loadThemedDrawable(getContext(), AppResources.drawable
+    MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_sync_error, 0, getString(R.string.error)).setIcon(ThemeUtils.getThemeDrawable(getContext(),
+        R.attr.mdIcActionError, true)), MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_sort, 0, R.string.sort).setIcon(DrawableTints.loadThemedDrawable(getContext(), R.drawable
         .ic_action_sort_list_black, false)), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-    MenuItemUtils.setShowAsAction(menu.add(0, AppResources.ViewIds.action_bar_filter, 0, AppResources.StringIds.filter).setIcon(DrawableTints.loadThemedDrawable(getContext(), AppResources.drawable
+    MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_filter, 0, R.string.filter).setIcon(DrawableTints.loadThemedDrawable(getContext(), R.drawable
         .ic_action_filter_list_black, false)), MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
   }
 
@@ -437,15 +437,15 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     // While syncing, the sync action is disabled and the error icon is hidden. Otherwise the error
     // icon is visible only when a deferred error is still pending.
     if (syncing) {
-      menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(false);
-      menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+      menu.findItem(R.id.action_bar_sync).setEnabled(false);
+      menu.findItem(R.id.action_bar_sync_error).setVisible(false);
     } else {
       if (errorsDeferred == true && pendingError != null) {
-        menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-        menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(true);
+        menu.findItem(R.id.action_bar_sync).setEnabled(true);
+        menu.findItem(R.id.action_bar_sync_error).setVisible(true);
       } else {
-        menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-        menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+        menu.findItem(R.id.action_bar_sync).setEnabled(true);
+        menu.findItem(R.id.action_bar_sync_error).setVisible(false);
       }
     }
     // The current query is reapplied whenever the menu is prepared, so the list keeps showing only
@@ -454,28 +454,28 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
       adapter.applyFilter(views.searchInput.getText());
     }
     // Sort and filter actions are visible only to superusers and managers.
-    menu.findItem(AppResources.ViewIds.action_bar_sort).setVisible(AccessControl.hasRole(UserRoles.Role.SUPERUSER) || AccessControl.hasRole(UserRoles.Role.MANAGER));
-    menu.findItem(AppResources.ViewIds.action_bar_filter).setVisible(AccessControl.hasRole(UserRoles.Role.SUPERUSER) || AccessControl.hasRole(UserRoles.Role.MANAGER));
+    menu.findItem(R.id.action_bar_sort).setVisible(AccessControl.hasRole(UserRoles.Role.SUPERUSER) || AccessControl.hasRole(UserRoles.Role.MANAGER));
+    menu.findItem(R.id.action_bar_filter).setVisible(AccessControl.hasRole(UserRoles.Role.SUPERUSER) || AccessControl.hasRole(UserRoles.Role.MANAGER));
   }
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     final int id = item.getItemId();
-    if (id == AppResources.ViewIds.action_bar_back) {
+    if (id == R.id.action_bar_back) {
       Navigator.finishUnlessMain(getContext());
-    } else if (id == AppResources.ViewIds.action_bar_search) {
+    } else if (id == R.id.action_bar_search) {
       startSearch2();
-    } else if (id == AppResources.ViewIds.action_bar_sync) {
+    } else if (id == R.id.action_bar_sync) {
       startSync(false);
     } else if (id == android.R.id.home) {
       Navigator.finishUnlessMain(getContext());
-    } else if (id == AppResources.ViewIds.action_bar_sync_error) {
+    } else if (id == R.id.action_bar_sync_error) {
       // The pending error is shown once and then cleared, which hides the error icon on the menu
       // refresh.
       ErrorHandler.showThrowable(getActivity(), pendingError);
       pendingError = null;
       refreshOptionsMenu();
-    } else if (id == AppResources.ViewIds.action_bar_sort) {
+    } else if (id == R.id.action_bar_sort) {
       OrderListActivity.showSortDialog(getContext(), SettingsManager.getInstance().getSettings().orderListGuestSort, new OrderListActivity.OrderSortListener() {
         @Override
         public final void onSortSelected(SettingsDTO.OrderListSort sort) {
@@ -484,7 +484,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
           reloadOrders(true);
         }
       });
-    } else if (id == AppResources.ViewIds.action_bar_filter) {
+    } else if (id == R.id.action_bar_filter) {
       OrderListActivity.showFilterDialog(getContext(), SettingsManager.getInstance().getSettings().orderListGuestFilter, new Callable() {
         public final Object call() throws Exception {
           reloadOrders(true);
@@ -523,16 +523,16 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
 
 
     if (selectedItem != null) {
-      menu.setHeaderTitle(getString(AppResources.StringIds.order) + " " + OrderWrapperFactory.create(selectedItem).getLabel(false));
-      menu.add(0, AppResources.ViewIds.order_details, 0, AppResources.StringIds.properties).setEnabled(true);
-      menu.add(0, AppResources.ViewIds.order_edit, 0, AppResources.StringIds.order_items).setEnabled(true);
-      menu.add(0, AppResources.ViewIds.order_print, 0, AppResources.StringIds.print).setEnabled(true);
-      menu.add(0, AppResources.ViewIds.order_share, 0, AppResources.StringIds.share).setEnabled(true);
-      menu.add(0, AppResources.ViewIds.order_status, 0, AppResources.StringIds.status).setEnabled(true);
-      menu.add(0, AppResources.ViewIds.order_extended_status, 0, AppResources.StringIds.extended_status).setEnabled(true);
+      menu.setHeaderTitle(getString(R.string.order) + " " + OrderWrapperFactory.create(selectedItem).getLabel(false));
+      menu.add(0, R.id.order_details, 0, R.string.properties).setEnabled(true);
+      menu.add(0, R.id.order_edit, 0, R.string.order_items).setEnabled(true);
+      menu.add(0, R.id.order_print, 0, R.string.print).setEnabled(true);
+      menu.add(0, R.id.order_share, 0, R.string.share).setEnabled(true);
+      menu.add(0, R.id.order_status, 0, R.string.status).setEnabled(true);
+      menu.add(0, R.id.order_extended_status, 0, R.string.extended_status).setEnabled(true);
       // Transfer and delete are always added. When not allowed they are disabled, and they are
       // hidden only if the hide-unavailable-options setting is on.
-      MenuItem transfer = menu.add(0, AppResources.ViewIds.order_transfer, 0, AppResources.StringIds.transfer);
+      MenuItem transfer = menu.add(0, R.id.order_transfer, 0, R.string.transfer);
       boolean canTransfer = OrderManager.canTransfer(selectedItem);
       transfer.setEnabled(canTransfer);
       transfer.setVisible(
@@ -540,7 +540,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
               ||
               !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
 
-      MenuItem delete = menu.add(0, AppResources.ViewIds.order_delete, 0, AppResources.StringIds.delete);
+      MenuItem delete = menu.add(0, R.id.order_delete, 0, R.string.delete);
       boolean canDelete = OrderManager.canDelete(selectedItem);
       delete.setEnabled(canDelete);
       delete.setVisible(
@@ -565,48 +565,48 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
       }
       if (selectedItem != null) {
         final int id = item.getItemId();
-        if (id == AppResources.ViewIds.menu_option_cancel) {
+        if (id == R.id.menu_option_cancel) {
           return true;
-        } else if (id == AppResources.ViewIds.order_details) {
+        } else if (id == R.id.order_details) {
           OrderDetailsDialog.show9(getActivity(), Navigator.getDefaultTheme(), selectedItem);
           return true;
-        } else if (id == AppResources.ViewIds.order_print) {
+        } else if (id == R.id.order_print) {
           OrderDialogs.printOrder(getActivity(), selectedItem);
           return true;
-        } else if (id == AppResources.ViewIds.order_share) {
+        } else if (id == R.id.order_share) {
           OrderDialogs.shareOrder(getActivity(), selectedItem);
           return true;
-        } else if (id == AppResources.ViewIds.order_status) {
+        } else if (id == R.id.order_status) {
           onStatusChanged(selectedItem);
           return true;
-        } else if (id == AppResources.ViewIds.order_extended_status) {
+        } else if (id == R.id.order_extended_status) {
           onExtendedStatusChanged(selectedItem);
           return true;
-        } else if (id == AppResources.ViewIds.order_edit) {
+        } else if (id == R.id.order_edit) {
           startActivity(OrderActivity.createIntent(getContext(), selectedItem));
           return true;
-        } else if (id == AppResources.ViewIds.order_open) {
+        } else if (id == R.id.order_open) {
           OrderDialogs.changeStatus(getContext(), selectedItem, Order.OrderStatus.OPEN);
           return true;
-        } else if (id == AppResources.ViewIds.order_transfer) {
+        } else if (id == R.id.order_transfer) {
           onTransfer(selectedItem);
           return true;
-        } else if (id == AppResources.ViewIds.order_lock) {
+        } else if (id == R.id.order_lock) {
           OrderDialogs.changeStatus(getContext(), selectedItem, Order.OrderStatus.LOCKED);
           return true;
-        } else if (id == AppResources.ViewIds.order_close) {
+        } else if (id == R.id.order_close) {
           OrderDialogs.changeStatus(getContext(), selectedItem, Order.OrderStatus.CLOSED);
           return true;
-        } else if (id == AppResources.ViewIds.order_verify) {
+        } else if (id == R.id.order_verify) {
           OrderDialogs.changeStatus(getContext(), selectedItem, Order.OrderStatus.VERIFIED);
           return true;
-        } else if (id == AppResources.ViewIds.order_pay) {
+        } else if (id == R.id.order_pay) {
           OrderDialogs.changeStatus(getContext(), selectedItem, Order.OrderStatus.PAID);
           return true;
-        } else if (id == AppResources.ViewIds.order_cancel) {
+        } else if (id == R.id.order_cancel) {
           OrderDialogs.changeStatus(getContext(), selectedItem, Order.OrderStatus.CANCELED);
           return true;
-        } else if (id == AppResources.ViewIds.order_delete) {
+        } else if (id == R.id.order_delete) {
           final Order order = (Order) selectedItem;
           OrderDialogs.deleteOrder(getContext(), order, new Callable() {
             public final Object call() throws Exception {
@@ -690,7 +690,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
       }
     }
 
-    callbacks.setTitle(getString(AppResources.StringIds.orders));
+    callbacks.setTitle(getString(R.string.orders));
 
 
     // The list is hidden when the filtered adapter is empty, for example when the search matches
@@ -700,7 +700,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     } else {
       views.listView.setVisibility(View.GONE);
     }
-    views.toolBarViews.label.setText(AppResources.StringIds.filter);
+    views.toolBarViews.label.setText(R.string.filter);
     views.toolBarViews.value.setText(SettingsManager.getInstance().getSettings().orderItemListSort.getTitle());
   }
 
@@ -747,7 +747,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
         public final void onResult(final Object result) {
           final Table selected = (Table) result;
 
-          new DialogHelper.SyncedTask(getContext(), AppResources.StringIds.saving, AppResources.StringIds.saved, order, new Callable() {
+          new DialogHelper.SyncedTask(getContext(), R.string.saving, R.string.saved, order, new Callable() {
             public final Object call() throws Exception {
               // The order's edit state is committed before it is saved. If anything fails,
               // beginEdit2 runs before the exception is rethrown to the task.
@@ -778,7 +778,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
         }
       }, false);
     } else {
-      Navigator.showException(getContext(), new Exception(getString(AppResources.StringIds.order_can_not_be_transferred)));
+      Navigator.showException(getContext(), new Exception(getString(R.string.order_can_not_be_transferred)));
     }
   }
 

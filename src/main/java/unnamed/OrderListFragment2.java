@@ -103,28 +103,28 @@ public class OrderListFragment2 extends Fragment implements
 		final Context themedContext = new ContextThemeWrapper(getActivity(), theme);
 		LayoutInflater themedInflater = (LayoutInflater) themedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		themedInflater = themedInflater.cloneInContext(themedContext);
-		final View v = themedInflater.inflate(AppResources.LayoutIds.order_list, container, false);
+		final View v = themedInflater.inflate(R.layout.order_list, container, false);
 
 		views = new Views();
 
 
 		views.toolbarViews = new FormViewHolders.SectionHolder();
-		views.toolbarViews.leftPanel = (LinearLayout) v.findViewById(AppResources.ViewIds.slim_tool_bar_layout);
-		views.toolbarViews.rightPanel = (LinearLayout) v.findViewById(AppResources.ViewIds.filter_layout);
-		views.toolbarViews.label = (TextView) v.findViewById(AppResources.ViewIds.filter_text);
-		views.toolbarViews.panel = (LinearLayout) v.findViewById(AppResources.ViewIds.sort_layout);
-		views.toolbarViews.value = (TextView) v.findViewById(AppResources.ViewIds.sort_text);
+		views.toolbarViews.leftPanel = (LinearLayout) v.findViewById(R.id.slim_tool_bar_layout);
+		views.toolbarViews.rightPanel = (LinearLayout) v.findViewById(R.id.filter_layout);
+		views.toolbarViews.label = (TextView) v.findViewById(R.id.filter_text);
+		views.toolbarViews.panel = (LinearLayout) v.findViewById(R.id.sort_layout);
+		views.toolbarViews.value = (TextView) v.findViewById(R.id.sort_text);
 
-		views.listView = (ListView) v.findViewById(AppResources.ViewIds.list_view);
+		views.listView = (ListView) v.findViewById(R.id.list_view);
 
-		views.loadingLayout = v.findViewById(AppResources.ViewIds.loading_layout);
+		views.loadingLayout = v.findViewById(R.id.loading_layout);
 
 		// A new view starts in the not-syncing state. onResume turns the spinner back on if a sync
 		// is still running.
 		syncing = false;
 		listener.stopLoading();
 //---------------CREATE SEARCH FIELD-----------
-		views.searchField = (EditText) LayoutInflater.from(getContext()).inflate(AppResources.LayoutIds.search, null);
+		views.searchField = (EditText) LayoutInflater.from(getContext()).inflate(R.layout.search, null);
 		views.searchField.addTextChangedListener(this.searchWatcher);
 		views.toolbarViews.leftPanel.setVisibility(View.GONE);
 //---------------------- Get SORT and FILTER parameters -------------
@@ -169,7 +169,7 @@ public class OrderListFragment2 extends Fragment implements
 					case SYNC_CHANGES_STARTED:
 					case SYNC_IMAGES_PROGRESS:
 					case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-					showSyncMessage(AppResources.StringIds.synchronizing);
+					showSyncMessage(R.string.synchronizing);
 					break;
 
 					// A successful sync discards any parked error and reloads the list from the
@@ -209,7 +209,7 @@ public class OrderListFragment2 extends Fragment implements
 					// synchronization screen is opened.
 					case CURRENT_BUSINESS_IS_UNDEFINED:
 						if (resumed) {
-							final Exception error = new Exception(getString(AppResources.StringIds.business_selected_is_required));
+							final Exception error = new Exception(getString(R.string.business_selected_is_required));
 							hideSyncProgress();
 							if (resumed) {
 								pendingError = error;
@@ -230,7 +230,7 @@ public class OrderListFragment2 extends Fragment implements
 					case CURRENT_USER_IS_NOT_ACTIVE:
 
 						if (resumed) {
-							final Exception error = new Exception(getString(AppResources.StringIds.authenticated_account_is_required));
+							final Exception error = new Exception(getString(R.string.authenticated_account_is_required));
 							hideSyncProgress();
 							if (resumed) {
 								pendingError = error;
@@ -316,7 +316,7 @@ public class OrderListFragment2 extends Fragment implements
 				case SYNC_CHANGES_STARTED:
 				case SYNC_IMAGES_PROGRESS:
 				case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-				showSyncMessage(AppResources.StringIds.synchronizing);
+				showSyncMessage(R.string.synchronizing);
 				break;
 				default:
 					break;
@@ -406,15 +406,15 @@ public class OrderListFragment2 extends Fragment implements
 	@Override
 	public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
 //---------------------------Integrated search----------
-		final MenuItem searchItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_integrated_search,
-				Menu.NONE, AppResources.StringIds.search).setIcon(ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds.mdIcActionSearch, true));
+		final MenuItem searchItem = menu.add(Menu.NONE, R.id.action_bar_integrated_search,
+				Menu.NONE, R.string.search).setIcon(ThemeUtils.getThemeDrawable(getContext(), R.attr.mdIcActionSearch, true));
 		MenuItemUtils.setActionView(searchItem, views.searchField);
 		MenuItemUtils.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		views.searchField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
-		MenuItemUtils.setOnActionExpandListener(menu.findItem(AppResources.ViewIds.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
+		MenuItemUtils.setOnActionExpandListener(menu.findItem(R.id.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
 			@Override
 			public boolean onExpand() {
 				views.searchField.requestFocus();
@@ -436,20 +436,20 @@ public class OrderListFragment2 extends Fragment implements
 				return true;
 			}
 		});
-		final MenuItem syncItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sync,
-            Menu.NONE, AppResources.StringIds.synchronize).setIcon(ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds.mdIcActionRefresh, true));
+		final MenuItem syncItem = menu.add(Menu.NONE, R.id.action_bar_sync,
+            Menu.NONE, R.string.synchronize).setIcon(ThemeUtils.getThemeDrawable(getContext(), R.attr.mdIcActionRefresh, true));
 		MenuItemUtils.setShowAsAction(syncItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		final MenuItem errorItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sync_error,
-                Menu.NONE, getString(AppResources.StringIds.error)).setIcon(ThemeUtils.getThemeDrawable(getContext(), AppResources.AttrIds.mdIcActionError, true));
+		final MenuItem errorItem = menu.add(Menu.NONE, R.id.action_bar_sync_error,
+                Menu.NONE, getString(R.string.error)).setIcon(ThemeUtils.getThemeDrawable(getContext(), R.attr.mdIcActionError, true));
 		MenuItemUtils.setShowAsAction(errorItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		final MenuItem sortItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sort,
-				Menu.NONE, AppResources.StringIds.sort).setIcon(DrawableTints.loadThemedDrawable(getContext(), AppResources.drawable.ic_action_sort_list_black, false));
+		final MenuItem sortItem = menu.add(Menu.NONE, R.id.action_bar_sort,
+				Menu.NONE, R.string.sort).setIcon(DrawableTints.loadThemedDrawable(getContext(), R.drawable.ic_action_sort_list_black, false));
 		MenuItemUtils.setShowAsAction(sortItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-		final MenuItem filterItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_filter,
-				Menu.NONE, AppResources.StringIds.filter).setIcon(DrawableTints.loadThemedDrawable(getContext(), AppResources.drawable.ic_action_filter_list_black, false));
+		final MenuItem filterItem = menu.add(Menu.NONE, R.id.action_bar_filter,
+				Menu.NONE, R.string.filter).setIcon(DrawableTints.loadThemedDrawable(getContext(), R.drawable.ic_action_filter_list_black, false));
 		MenuItemUtils.setShowAsAction(filterItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
   }
@@ -459,14 +459,14 @@ public class OrderListFragment2 extends Fragment implements
 		// The error item shows only when no sync is running, the mode is automatic and an error is
 		// parked. The sync item stays disabled for the whole sync.
 		if (syncing){
-			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(false);
-			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+			menu.findItem(R.id.action_bar_sync).setEnabled(false);
+			menu.findItem(R.id.action_bar_sync_error).setVisible(false);
 		} else if (resumed && pendingError != null) {
-			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(true);
+			menu.findItem(R.id.action_bar_sync).setEnabled(true);
+			menu.findItem(R.id.action_bar_sync_error).setVisible(true);
 		} else {
-			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+			menu.findItem(R.id.action_bar_sync).setEnabled(true);
+			menu.findItem(R.id.action_bar_sync_error).setVisible(false);
 		}
 		// Invalidating the menu re-runs this method, so the current search text is applied again.
 		if (!TextUtils.isEmpty(views.searchField.getText())) {
@@ -477,23 +477,23 @@ public class OrderListFragment2 extends Fragment implements
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		final int id = item.getItemId();
-		if (id == AppResources.ViewIds.action_bar_back) {
+		if (id == R.id.action_bar_back) {
 			Navigator.finishUnlessMain(getContext());
-		} else if (id == AppResources.ViewIds.action_bar_search) {
+		} else if (id == R.id.action_bar_search) {
 			startSearch3();
-		} else if (id == AppResources.ViewIds.action_bar_sync) {
+		} else if (id == R.id.action_bar_sync) {
 			// The menu's sync item runs in user mode, which shows the progress dialog and reports
 			// errors immediately.
 			requestSync(false);
 	    } else if (id == android.R.id.home) {
 			Navigator.finishUnlessMain(getContext());
-	    } else if (id == AppResources.ViewIds.action_bar_sync_error){
+	    } else if (id == R.id.action_bar_sync_error){
 			// Showing the parked error consumes it, so the error item hides on the next menu
 			// rebuild.
 			ErrorHandler.showThrowable(getActivity(), pendingError);
 			pendingError = null;
 			refreshOptionsMenu();
-		} else if (id == AppResources.ViewIds.action_bar_sort) {
+		} else if (id == R.id.action_bar_sort) {
 			OrderListActivity.showSortDialog(getContext(), SettingsManager.getInstance().getSettings().orderListMonitorSort, new OrderListActivity.OrderSortListener() {
 				@Override
 				public void onSortSelected(final SettingsDTO.OrderListSort sort) {
@@ -502,7 +502,7 @@ public class OrderListFragment2 extends Fragment implements
 					reloadOrders(true);
 				}
 			});
-	    } else if (id == AppResources.ViewIds.action_bar_filter) {
+	    } else if (id == R.id.action_bar_filter) {
 		    OrderListActivity.showFilterDialog(getContext(), SettingsManager.getInstance().getSettings().orderListMonitorFilter, new Callable(){
 
 			    @Override
@@ -552,23 +552,23 @@ public class OrderListFragment2 extends Fragment implements
 		}
         if (orderId != null) {
             order = OrderWrapperFactory.create(orderId);
-             menu.setHeaderTitle(getString(AppResources.StringIds.order) + " " + order.getDisplayName(false));
+             menu.setHeaderTitle(getString(R.string.order) + " " + order.getDisplayName(false));
 
-			menu.add(Menu.NONE, AppResources.ViewIds.order_details, Menu.NONE, AppResources.StringIds.properties).setEnabled(true);
-			menu.add(Menu.NONE, AppResources.ViewIds.order_edit, Menu.NONE, AppResources.StringIds.order_items).setEnabled(true);
-			menu.add(Menu.NONE, AppResources.ViewIds.order_print, Menu.NONE, AppResources.StringIds.print).setEnabled(true);
-			menu.add(Menu.NONE, AppResources.ViewIds.order_share, Menu.NONE, AppResources.StringIds.share).setEnabled(true);
-			menu.add(Menu.NONE, AppResources.ViewIds.order_status, Menu.NONE, AppResources.StringIds.status).setEnabled(true);
-			menu.add(Menu.NONE, AppResources.ViewIds.order_extended_status, Menu.NONE, AppResources.StringIds.extended_status).setEnabled(true);
+			menu.add(Menu.NONE, R.id.order_details, Menu.NONE, R.string.properties).setEnabled(true);
+			menu.add(Menu.NONE, R.id.order_edit, Menu.NONE, R.string.order_items).setEnabled(true);
+			menu.add(Menu.NONE, R.id.order_print, Menu.NONE, R.string.print).setEnabled(true);
+			menu.add(Menu.NONE, R.id.order_share, Menu.NONE, R.string.share).setEnabled(true);
+			menu.add(Menu.NONE, R.id.order_status, Menu.NONE, R.string.status).setEnabled(true);
+			menu.add(Menu.NONE, R.id.order_extended_status, Menu.NONE, R.string.extended_status).setEnabled(true);
 
 			// Transfer and delete are always added but disabled when not allowed. They are hidden
 			// only if the hideOptionsIfTheyAreNotAvailable setting is on.
-			final MenuItem transfer = menu.add(Menu.NONE, AppResources.ViewIds.order_transfer, Menu.NONE, AppResources.StringIds.transfer);
+			final MenuItem transfer = menu.add(Menu.NONE, R.id.order_transfer, Menu.NONE, R.string.transfer);
 			final boolean canTransfer = OrderManager.canTransfer(orderId);
 			transfer.setEnabled(canTransfer);
 			transfer.setVisible(canTransfer || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
 
-	        final MenuItem delete = menu.add(Menu.NONE, AppResources.ViewIds.order_delete, Menu.NONE, AppResources.StringIds.delete);
+	        final MenuItem delete = menu.add(Menu.NONE, R.id.order_delete, Menu.NONE, R.string.delete);
             final boolean canDelete =  OrderManager.canDelete(orderId);
             delete.setEnabled(canDelete);
             delete.setVisible(canDelete || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
@@ -588,47 +588,47 @@ public class OrderListFragment2 extends Fragment implements
 			}
 	        if (orderId != null) {
 	            final int id = menuItem.getItemId();
-		        if (id == AppResources.ViewIds.order_details) {
+		        if (id == R.id.order_details) {
 					OrderDetailsDialog.show9(getActivity(), Navigator.getInstance(), orderId);
 			        return true;
-				} else if (id == AppResources.ViewIds.order_print) {
+				} else if (id == R.id.order_print) {
 					OrderDialogs.printOrder(getActivity(), orderId);
 					return true;
-				} else if (id == AppResources.ViewIds.order_share) {
+				} else if (id == R.id.order_share) {
 					OrderDialogs.shareOrder(getActivity(), orderId);
 					return true;
-				} else if (id == AppResources.ViewIds.order_status) {
+				} else if (id == R.id.order_status) {
 				    onStatusChanged(orderId);
 		            return true;
-				} else if (id == AppResources.ViewIds.order_extended_status) {
+				} else if (id == R.id.order_extended_status) {
 				    onExtendedStatusChanged(orderId);
 		            return true;
-				} else if (id == AppResources.ViewIds.order_edit) {
+				} else if (id == R.id.order_edit) {
                     startActivity(OrderActivity.createIntent(getContext(), orderId));
 		            return true;
-				} else if (id == AppResources.ViewIds.order_open) {
+				} else if (id == R.id.order_open) {
 					OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.OPEN);
 					return true;
-				} else if (id == AppResources.ViewIds.order_transfer) {
+				} else if (id == R.id.order_transfer) {
 					onTransfer(orderId);
 		        	return true;
-		        } else if (id == AppResources.ViewIds.order_lock) {
+		        } else if (id == R.id.order_lock) {
 		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.LOCKED);
 		        	return true;
-		        } else if (id == AppResources.ViewIds.order_close) {
+		        } else if (id == R.id.order_close) {
 		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.CLOSED);
 		            return true;
-		        } else if (id == AppResources.ViewIds.order_verify) {
+		        } else if (id == R.id.order_verify) {
 		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.VERIFIED);
 		            return true;
 
-		        } else if (id == AppResources.ViewIds.order_pay) {
+		        } else if (id == R.id.order_pay) {
 	            	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.PAID);
 					return true;
-		        } else if (id == AppResources.ViewIds.order_cancel) {
+		        } else if (id == R.id.order_cancel) {
 		        	OrderDialogs.changeStatus(getContext(), orderId, Order.OrderStatus.CANCELED);
 		            return true;
-				} else if (id == AppResources.ViewIds.order_delete) {
+				} else if (id == R.id.order_delete) {
 					// orderId is reassigned above and so cannot be captured by the inner class.
 					// This final copy is captured instead.
 					final Order orderToDelete = orderId;
@@ -646,7 +646,7 @@ public class OrderListFragment2 extends Fragment implements
 			            }
 		            });
 		        	return true;
-				} else if (id == AppResources.ViewIds.menu_option_cancel) {
+				} else if (id == R.id.menu_option_cancel) {
 					return true;
 				}
             }
@@ -699,7 +699,7 @@ public class OrderListFragment2 extends Fragment implements
 			if (!TextUtils.isEmpty(views.searchField.getText()))
 				this.adapter.applyFilter(views.searchField.getText());
 		}
-		listener.setTitle(getString(AppResources.StringIds.orders));
+		listener.setTitle(getString(R.string.orders));
 		// The list is hidden when the adapter holds no rows after filtering.
 		if (views.listView.getAdapter().getCount() != 0) {
 			views.listView.setVisibility(View.VISIBLE);
@@ -707,7 +707,7 @@ public class OrderListFragment2 extends Fragment implements
 			views.listView.setVisibility(View.GONE);
 		}
 
-		views.toolbarViews.label.setText(AppResources.StringIds.filter);
+		views.toolbarViews.label.setText(R.string.filter);
 		views.toolbarViews.value.setText(SettingsManager.getInstance().getSettings().orderItemListSort.getTitle());
     }
 
@@ -789,8 +789,8 @@ public class OrderListFragment2 extends Fragment implements
 			public void onResult(final Object item) {
 				final Table table = (Table) item;
 				final DialogHelper.SyncedTask task = new DialogHelper.SyncedTask(getContext(),
-						AppResources.StringIds.saving,
-						AppResources.StringIds.saved,
+						R.string.saving,
+						R.string.saved,
 						order,
 						new Callable() {
 
@@ -825,7 +825,7 @@ public class OrderListFragment2 extends Fragment implements
 
 		OrderListActivity.showTablePicker(getContext(), order.getTable(), onTableSelected, false);
 		} else {
-			Navigator.showErrorDialog(getContext(), new Exception(getString(AppResources.StringIds.order_can_not_be_transferred)));
+			Navigator.showErrorDialog(getContext(), new Exception(getString(R.string.order_can_not_be_transferred)));
 		}
 	}
 

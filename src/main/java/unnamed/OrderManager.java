@@ -582,7 +582,7 @@ public class OrderManager {
 					&& (newStatus == OrderStatus.CLOSED
 						|| newStatus == OrderStatus.VERIFIED
 						|| newStatus == OrderStatus.PAID)) {
-				throw new Exception(AppInitializer2.getApplication().getString(AppResources3.StringRes.error_order_does_not_have_any_item_requested));
+				throw new Exception(AppInitializer2.getApplication().getString(R.string.error_order_does_not_have_any_item_requested));
 			} else {
 				// Set the new status
 				order.commitEdit();
@@ -595,7 +595,7 @@ public class OrderManager {
 		    	}
 			}
 		} else {
-			throw new Exception(AppInitializer2.getApplication().getString(AppResources3.StringRes.error_current_user_role_without_enough_privileges));
+			throw new Exception(AppInitializer2.getApplication().getString(R.string.error_current_user_role_without_enough_privileges));
 		}
 	}
 

@@ -31,7 +31,7 @@ public final class OrderViewModel extends EntityWrapper {
     public final CharSequence getClientName() {
         // A null order gives "". A null or empty client gives the localized anonymous label.
         return (Order) super.getEntity() == null ? "" :
-                TextUtils.isEmpty(((Order) super.getEntity()).client) ? AppContext.getApplication().getString(AppResources3.StringRes.anonymous) : ((Order) super.getEntity()).client;
+                TextUtils.isEmpty(((Order) super.getEntity()).client) ? AppContext.getApplication().getString(R.string.anonymous) : ((Order) super.getEntity()).client;
     }
 
     public final CharSequence getNote() {
@@ -48,7 +48,7 @@ public final class OrderViewModel extends EntityWrapper {
         } else {
             deviceName = AppSession.abbreviate(((Order) super.getEntity()).deviceUUID);
             if (TextUtils.isEmpty(deviceName)) {
-                deviceName = AppContext.getApplication().getString(AppResources3.StringRes.not_assigned);
+                deviceName = AppContext.getApplication().getString(R.string.not_assigned);
             }
         }
         return deviceName;

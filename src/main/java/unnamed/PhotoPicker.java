@@ -275,13 +275,13 @@ public class PhotoPicker {
             return true;
         } catch (ActivityNotFoundException e) {
             DialogHelper.showTypedDialog(navigator, navigator
-                            .getString(AppResources.StringIds.warning),
+                            .getString(R.string.warning),
                     "Could not find an application to take a picture from a camera.",
-                    AppResources.AttrIds.mdIcActionWarning, null);
+                    R.attr.mdIcActionWarning, null);
         } catch (IOException e) {
             DialogHelper.showTypedDialog(navigator,
-                    navigator.getString(AppResources.StringIds.warning),
-                    e.getMessage(), AppResources.AttrIds.mdIcActionWarning, null);
+                    navigator.getString(R.string.warning),
+                    e.getMessage(), R.attr.mdIcActionWarning, null);
         } catch (Exception e) {
             DialogHelper.showError(navigator, e);
         }
@@ -315,7 +315,7 @@ public class PhotoPicker {
             AppInitializer2.reportSilentException(
                     new Exception("intent.getData() was null.\n\n" + data.toUri(Intent.URI_INTENT_SCHEME)));
             ErrorHandler.showThrowable(activity,
-                    new Exception(activity.getString(AppResources.StringIds.error_resource_not_found)));
+                    new Exception(activity.getString(R.string.error_resource_not_found)));
             return;
         }
         // If getPath() yields null, processImage returns without doing anything.
@@ -474,9 +474,9 @@ public class PhotoPicker {
                 this.activity.startActivityForResult(intent, 259);
             } else {
                 String title = this.activity
-                        .getString(AppResources.StringIds.choose_crop_app);
+                        .getString(R.string.choose_crop_app);
                 String errorText = this.activity
-                        .getString(AppResources.StringIds.can_not_find_image_crop_app);
+                        .getString(R.string.can_not_find_image_crop_app);
                 final List<MenuItem2> intentList = new ArrayList<MenuItem2>();
                 // Asks for a 1:1 crop scaled to 256x256 with the bitmap returned in the result
                 // extras.

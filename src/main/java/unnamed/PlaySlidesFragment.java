@@ -83,7 +83,7 @@ public class PlaySlidesFragment extends Fragment {
         // The inflater is cloned with the themed context so the layout resolves against the theme
         // from the arguments, not the activity's theme.
         inflater = ((LayoutInflater) wrappedCtx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(wrappedCtx);
-        View rootView = inflater.inflate(AppResources2.LayoutIds.item_view_with_pager_and_indicator_v3, container, false);
+        View rootView = inflater.inflate(R.layout.item_view_with_pager_and_indicator_v3, container, false);
 
         // Saved state takes precedence over the arguments for both values.
         String playParamsSerialized = savedInstanceState == null ? null : savedInstanceState.getString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME);
@@ -103,10 +103,10 @@ public class PlaySlidesFragment extends Fragment {
         currentProduct = initialSlides.size() > 0 ? (Product) initialSlides.get(0) : null;
 
         this.views = new ViewHolder();
-        views.pager = (ViewPager) rootView.findViewById(AppResources2.ViewIds.pager);
-        views.indicator = (UnderlinePageIndicator) rootView.findViewById(AppResources2.ViewIds.indicator);
-        views.licenseText = (TextView) rootView.findViewById(AppResources2.ViewIds.txt_license);
-        views.exitTipText = (TextView) rootView.findViewById(AppResources2.ViewIds.txt_tip_exit_slide_player_message);
+        views.pager = (ViewPager) rootView.findViewById(R.id.pager);
+        views.indicator = (UnderlinePageIndicator) rootView.findViewById(R.id.indicator);
+        views.licenseText = (TextView) rootView.findViewById(R.id.txt_license);
+        views.exitTipText = (TextView) rootView.findViewById(R.id.txt_tip_exit_slide_player_message);
 
         String exitTipMessage = this.playParams.getStringParam(SlideHelper.PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_MESSAGE);
         Long exitTipDuration = this.playParams.getLongParam(SlideHelper.PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_DELAY);
@@ -204,20 +204,20 @@ public class PlaySlidesFragment extends Fragment {
             License license = LicenseChecker.getLicense(BaseLicense.LicenseTypeEnum.SHOW_FULLSCREEN_SLIDE_PLAYER);
             if(license == null){
                 views.licenseText.setText("");
-                DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(AppResources2.DrawableIds.license_indicator_red));
+                DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_red));
             }else {
                 Duration diff = new Duration(TrueTimeHelper.now(),license.getExpiration());
                 if(diff.getStandardDays() <= 10L && diff.getStandardSeconds()>=0L){
                     // getStandardDays truncates, so 3.5 days left shows "3" and under a day shows
                     // "0".
                     views.licenseText.setText(String.valueOf(diff.getStandardDays()));
-                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(AppResources2.DrawableIds.license_indicator_yellow));
+                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_yellow));
                 } else if(diff.getStandardSeconds()<0L){
                     views.licenseText.setText("");
-                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(AppResources2.DrawableIds.license_indicator_red));
+                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_red));
                 } else{
                     views.licenseText.setText("");
-                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(AppResources2.DrawableIds.license_indicator_green));
+                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_green));
                 }
             }
         }else {

@@ -16,8 +16,8 @@ public class PremiumDialogHelper extends DialogHelper {
 
 
     public static void showPremiumFeatures(Context activity) {
-        final String title = activity.getString(DialogResources.StringResources.premium_license_features);
-        final Integer iconRes = DialogResources.AttrResources.mdIcActionInfo;
+        final String title = activity.getString(R.string.premium_license_features);
+        final Integer iconRes = R.attr.mdIcActionInfo;
         AppInitializer2.getAppConfig();
         // Opens the page with the premium features title and info icon.
         DialogHelper.showWebPage(activity, title, iconRes, Integer.valueOf(2131623947), null);

@@ -72,7 +72,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         theme = getArguments().getInt("THEME");
         themeContext = new ContextThemeWrapper(context, theme);
         this.inflater = ((LayoutInflater) themeContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(themeContext);
-        View view = this.inflater.inflate(AppResources.LayoutIds.item_view_v3, container, false);
+        View view = this.inflater.inflate(R.layout.item_view_v3, container, false);
 
         // Try to get existing object
         product = savedInstanceState == null
@@ -102,18 +102,18 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         // Every view used by updateViews, playEntranceAnimations and cancelImageLoad is bound
         // here. Those methods assume onCreateView has already run.
         views = new ViewHolder();
-        views.topPanel = view.findViewById(AppResources.ViewIds.lyt_top_panel);
-        views.nameView = (TextView) view.findViewById(AppResources.ViewIds.txt_name);
+        views.topPanel = view.findViewById(R.id.lyt_top_panel);
+        views.nameView = (TextView) view.findViewById(R.id.txt_name);
 
-        views.imageHolder.imageView = (ImageView) view.findViewById(AppResources.ViewIds.img_item_full_screen);
-        views.imageHolder.emptyImageView = (ImageView) view.findViewById(AppResources.ViewIds.img_empty_full_screen);
-        views.imageHolder.progressBar = (ProgressBar) view.findViewById(AppResources.ViewIds.prb_full_screen);
+        views.imageHolder.imageView = (ImageView) view.findViewById(R.id.img_item_full_screen);
+        views.imageHolder.emptyImageView = (ImageView) view.findViewById(R.id.img_empty_full_screen);
+        views.imageHolder.progressBar = (ProgressBar) view.findViewById(R.id.prb_full_screen);
 
-        views.bottomPanel = view.findViewById(AppResources.ViewIds.lyt_bottom_panel);
-        views.descriptionView = (TextView) view.findViewById(AppResources.ViewIds.txt_short_description);
-        views.oldPriceView = (TextView) view.findViewById(AppResources.ViewIds.txt_price_without_discount);
-        views.priceView = (TextView) view.findViewById(AppResources.ViewIds.txt_price);
-        views.websiteView = (TextView) view.findViewById(AppResources.ViewIds.txt_author_company_website);
+        views.bottomPanel = view.findViewById(R.id.lyt_bottom_panel);
+        views.descriptionView = (TextView) view.findViewById(R.id.txt_short_description);
+        views.oldPriceView = (TextView) view.findViewById(R.id.txt_price_without_discount);
+        views.priceView = (TextView) view.findViewById(R.id.txt_price);
+        views.websiteView = (TextView) view.findViewById(R.id.txt_author_company_website);
         // Cleared on each new view and set again in onDestroyView. The delayed name shake checks
         // it before it starts.
         destroyed = false;

@@ -64,7 +64,7 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
         // Cloning the inflater into the themed wrapper makes the layout inflate with the argument
         // theme rather than the activity's.
         this.inflater = ((LayoutInflater) themeWrapper.getSystemService("layout_inflater")).cloneInContext(themeWrapper);
-        View view = this.inflater.inflate(AppResources2.LayoutIds.item_view_v4, group, false);
+        View view = this.inflater.inflate(R.layout.item_view_v4, group, false);
 
         // Saved state is preferred; the arguments are the fallback when nothing was saved under
         // the Product key.
@@ -75,9 +75,9 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
             product = EntityRepository.refreshEntity(product);
         
         holder = new ViewHolder();
-        holder.images.imageView = ((ImageView)view.findViewById(AppResources2.ViewIds.img_item_full_screen));
-        holder.images.emptyImageView = ((ImageView)view.findViewById(AppResources2.ViewIds.img_empty_full_screen));
-        holder.images.progressBar = ((ProgressBar)view.findViewById(AppResources2.ViewIds.prb_full_screen));
+        holder.images.imageView = ((ImageView)view.findViewById(R.id.img_item_full_screen));
+        holder.images.emptyImageView = ((ImageView)view.findViewById(R.id.img_empty_full_screen));
+        holder.images.progressBar = ((ProgressBar)view.findViewById(R.id.prb_full_screen));
         
         return view;
     }

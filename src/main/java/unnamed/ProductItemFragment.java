@@ -92,7 +92,7 @@ public class ProductItemFragment extends Fragment implements
         // including order rows, use the argument theme rather than the activity's.
         this.inflater = ((LayoutInflater)themeWrapper.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(themeWrapper);
 
-        View root = this.inflater.inflate(AppResources2.LayoutIds.item_view_v2, container, false);
+        View root = this.inflater.inflate(R.layout.item_view_v2, container, false);
 
         // Saved state wins over the arguments, so a recreated fragment shows the product stored by
         // onSaveInstanceState. The arguments are only the fallback.
@@ -109,25 +109,25 @@ public class ProductItemFragment extends Fragment implements
         }
 
         holder = new ViewHolder();
-        holder.nameLayout = root.findViewById(AppResources2.ViewIds.lyt_name);
-        holder.txtName = (TextView)root.findViewById(AppResources2.ViewIds.txt_name);
-        holder.txtStatus = (TextView)root.findViewById(AppResources2.ViewIds.txt_status);
-        holder.imageHolder.imgItem = (ImageView)root.findViewById(AppResources2.ViewIds.img_item_normal);
-        holder.imageHolder.btnZoom = root.findViewById(AppResources2.ViewIds.btn_zoom);
-        holder.imageHolder.imgEmpty = (ImageView)root.findViewById(AppResources2.ViewIds.img_empty_normal);
-        holder.imageHolder.progressBar = (ProgressBar)root.findViewById(AppResources2.ViewIds.prb_normal);
-        holder.imageHolder.lblLimitedLicense = (TextView)root.findViewById(AppResources2.ViewIds.lbl_limited_license);
+        holder.nameLayout = root.findViewById(R.id.lyt_name);
+        holder.txtName = (TextView)root.findViewById(R.id.txt_name);
+        holder.txtStatus = (TextView)root.findViewById(R.id.txt_status);
+        holder.imageHolder.imgItem = (ImageView)root.findViewById(R.id.img_item_normal);
+        holder.imageHolder.btnZoom = root.findViewById(R.id.btn_zoom);
+        holder.imageHolder.imgEmpty = (ImageView)root.findViewById(R.id.img_empty_normal);
+        holder.imageHolder.progressBar = (ProgressBar)root.findViewById(R.id.prb_normal);
+        holder.imageHolder.lblLimitedLicense = (TextView)root.findViewById(R.id.lbl_limited_license);
 
-        holder.videoLayout = root.findViewById(AppResources2.ViewIds.lyt_video);
-        holder.txtVideoTitle = (TextView)root.findViewById(AppResources2.ViewIds.txt_video_title);
-        holder.videoContainer = (FrameLayout)root.findViewById(AppResources2.ViewIds.lyt_video_container);
-        holder.lblLimitedLicenseForVideo = (TextView)root.findViewById(AppResources2.ViewIds.lbl_limited_license_for_video);
+        holder.videoLayout = root.findViewById(R.id.lyt_video);
+        holder.txtVideoTitle = (TextView)root.findViewById(R.id.txt_video_title);
+        holder.videoContainer = (FrameLayout)root.findViewById(R.id.lyt_video_container);
+        holder.lblLimitedLicenseForVideo = (TextView)root.findViewById(R.id.lbl_limited_license_for_video);
 
-        holder.descriptionLayout = root.findViewById(AppResources2.ViewIds.lyt_description);
-        holder.txtDescription = (TextView)root.findViewById(AppResources2.ViewIds.txt_description);
+        holder.descriptionLayout = root.findViewById(R.id.lyt_description);
+        holder.txtDescription = (TextView)root.findViewById(R.id.txt_description);
 
-        holder.addItemsLayout = root.findViewById(AppResources2.ViewIds.lyt_add_items);
-        holder.addItemRows = (LinearLayout)root.findViewById(AppResources2.ViewIds.lyt_add_item_rows);
+        holder.addItemsLayout = root.findViewById(R.id.lyt_add_items);
+        holder.addItemRows = (LinearLayout)root.findViewById(R.id.lyt_add_item_rows);
 
         // This receiver is only built here. It is registered in onResume and unregistered in
         // onPause, so it listens only while the fragment is resumed.
@@ -475,14 +475,14 @@ public class ProductItemFragment extends Fragment implements
 
             for (Price price : prices)
             {
-                View priceRow = inflater.inflate(AppResources2.LayoutIds.add_order_item_row, null);
+                View priceRow = inflater.inflate(R.layout.add_order_item_row, null);
 
-                TextView lblName = (TextView)priceRow.findViewById(AppResources2.ViewIds.txt_price_name);
-                TextView lblStringPrice = (TextView)priceRow.findViewById(AppResources2.ViewIds.txt_price_without_discount);
-                TextView lblValue = (TextView)priceRow.findViewById(AppResources2.ViewIds.txt_price);
-                View btnAdd = priceRow.findViewById(AppResources2.ViewIds.btn_add_order_item);
-                ImageView btnRemove = (ImageView)priceRow.findViewById(AppResources2.ViewIds.btn_remove_order_item);
-                TextView lblQuantity = (TextView)priceRow.findViewById(AppResources2.ViewIds.txt_quantity);
+                TextView lblName = (TextView)priceRow.findViewById(R.id.txt_price_name);
+                TextView lblStringPrice = (TextView)priceRow.findViewById(R.id.txt_price_without_discount);
+                TextView lblValue = (TextView)priceRow.findViewById(R.id.txt_price);
+                View btnAdd = priceRow.findViewById(R.id.btn_add_order_item);
+                ImageView btnRemove = (ImageView)priceRow.findViewById(R.id.btn_remove_order_item);
+                TextView lblQuantity = (TextView)priceRow.findViewById(R.id.txt_quantity);
 
                 lblName.setText(price.name);
 
@@ -523,15 +523,15 @@ public class ProductItemFragment extends Fragment implements
                     {
                         Drawable btnDrawable = DrawableHelper.getTintedDrawable(
                                 themeWrapper,
-                                AppResources2.DrawableIds.ic_action_plus_black,
-                                getResources().getColor(AppResources2.ColorIds.white_100),
+                                R.drawable.ic_action_plus_black,
+                                getResources().getColor(R.color.white_100),
                                 255);
 
                         ((ImageView)btnAdd).setImageDrawable(btnDrawable);
                     }
 
                     DrawableTints.setBackground(btnRemove, DrawableTints.createColoredBackground(themeWrapper, android.R.color.transparent));
-                    btnRemove.setImageDrawable(DrawableTints.getThemedDrawable(themeWrapper, AppResources2.DrawableIds.ic_action_cancel_black));
+                    btnRemove.setImageDrawable(DrawableTints.getThemedDrawable(themeWrapper, R.drawable.ic_action_cancel_black));
 
                     // The row carries only the price name. The click looks the price up again on
                     // the product by that name.

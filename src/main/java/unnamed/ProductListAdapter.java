@@ -86,23 +86,23 @@ public final class ProductListAdapter extends BaseAdapter implements Filterable 
         if (convertView == null) {
             if (parent instanceof ListView) {
                 holder = new ListRowHolder();
-                convertView = this.inflater.inflate(AppResources2.LayoutIds.generic_row, null);
-                holder.iconView = (ImageView) convertView.findViewById(AppResources2.ViewIds.icon);
-                holder.nameView = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_name);
-                holder.descriptionView = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_description);
-                holder.statusView = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_status);
-                holder.handleView = (ImageView) convertView.findViewById(AppResources2.ViewIds.btn_handler);
-                holder.leftView = (ImageView) convertView.findViewById(AppResources2.ViewIds.btn_visible_for_guest_and_anonymous_roles);
-                holder.middleView = (ImageView) convertView.findViewById(AppResources2.ViewIds.btn_delete);
-                holder.rightView = (ImageView) convertView.findViewById(AppResources2.ViewIds.btn_details);
-                holder.accessoryView = (ImageView) convertView.findViewById(AppResources2.ViewIds.btn_edit);
-                holder.checkBox = (CheckBox) convertView.findViewById(AppResources2.ViewIds.chk_selected);
-                holder.radioButton = (RadioButton) convertView.findViewById(AppResources2.ViewIds.opt_selected);
-                ((ListRowHolder) holder).price.root = convertView.findViewById(AppResources2.ViewIds.lyt_price);
-                ((ListRowHolder) holder).price.discountView = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_price_without_discount);
-                ((ListRowHolder) holder).price.priceView = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_price);
-                ((ListRowHolder) holder).price.addButton = (ImageView) convertView.findViewById(AppResources2.ViewIds.btn_add_order_item);
-                ((ListRowHolder) holder).price.countView = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_quantity);
+                convertView = this.inflater.inflate(R.layout.generic_row, null);
+                holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
+                holder.nameView = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.descriptionView = (TextView) convertView.findViewById(R.id.txt_description);
+                holder.statusView = (TextView) convertView.findViewById(R.id.txt_status);
+                holder.handleView = (ImageView) convertView.findViewById(R.id.btn_handler);
+                holder.leftView = (ImageView) convertView.findViewById(R.id.btn_visible_for_guest_and_anonymous_roles);
+                holder.middleView = (ImageView) convertView.findViewById(R.id.btn_delete);
+                holder.rightView = (ImageView) convertView.findViewById(R.id.btn_details);
+                holder.accessoryView = (ImageView) convertView.findViewById(R.id.btn_edit);
+                holder.checkBox = (CheckBox) convertView.findViewById(R.id.chk_selected);
+                holder.radioButton = (RadioButton) convertView.findViewById(R.id.opt_selected);
+                ((ListRowHolder) holder).price.root = convertView.findViewById(R.id.lyt_price);
+                ((ListRowHolder) holder).price.discountView = (TextView) convertView.findViewById(R.id.txt_price_without_discount);
+                ((ListRowHolder) holder).price.priceView = (TextView) convertView.findViewById(R.id.txt_price);
+                ((ListRowHolder) holder).price.addButton = (ImageView) convertView.findViewById(R.id.btn_add_order_item);
+                ((ListRowHolder) holder).price.countView = (TextView) convertView.findViewById(R.id.txt_quantity);
                 holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override // android.widget.CompoundButton.OnCheckedChangeListener
                     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -113,25 +113,25 @@ public final class ProductListAdapter extends BaseAdapter implements Filterable 
                 holder.handleView.setVisibility(8);
             } else if (parent instanceof GridView) {
                 holder = new ViewHolders.SortableRowHolder();
-                int layoutId = AppResources2.LayoutIds.icon_small;
+                int layoutId = R.layout.icon_small;
                 switch (getViewType(this.activity.browserStyle)) {
                     case GRID_VIEW_SMALL_ICONS:
-                        layoutId = AppResources2.LayoutIds.icon_small;
+                        layoutId = R.layout.icon_small;
                         break;
                     case GRID_VIEW_MEDIUM_ICONS:
-                        layoutId = AppResources2.LayoutIds.icon_medium;
+                        layoutId = R.layout.icon_medium;
                         break;
                     case GRID_VIEW_BIG_ICONS:
-                        layoutId = AppResources2.LayoutIds.icon_big;
+                        layoutId = R.layout.icon_big;
                         break;
                     case GRID_VIEW_BIGGER_ICONS:
-                        layoutId = AppResources2.LayoutIds.icon_bigger;
+                        layoutId = R.layout.icon_bigger;
                         break;
                 }
                 convertView = this.inflater.inflate(layoutId, null);
-                holder.iconView = (ImageView) convertView.findViewById(AppResources2.ViewIds.image);
-                holder.nameView = (TextView) convertView.findViewById(AppResources2.ViewIds.text);
-                holder.statusView = (TextView) convertView.findViewById(AppResources2.ViewIds.txt_status);
+                holder.iconView = (ImageView) convertView.findViewById(R.id.image);
+                holder.nameView = (TextView) convertView.findViewById(R.id.text);
+                holder.statusView = (TextView) convertView.findViewById(R.id.txt_status);
             } else {
                 holder = null;
             }

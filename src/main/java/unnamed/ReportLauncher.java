@@ -23,7 +23,7 @@ public class ReportLauncher {
 
         if (AccountActions.requireActiveAccount(activity, null)) {
 
-            String reportsTitle = activity.getString(AppResources.StringIds.reports);
+            String reportsTitle = activity.getString(R.string.reports);
             String reportsUrl = UrlHelper.getBackendUrl();
 
             DeviceDTO deviceDto = AppSession.getInstance().getDevice();

@@ -84,7 +84,7 @@ public class ServerApi {
         String response = HttpUtils.postJson(portalUrl, encJson);
         // A null response also counts as empty and is reported as the server being unreachable.
         if (TextUtils.isEmpty(response)) {
-            throw new ConnectionException(AppInitializer2.getApplication().getString(AppResources3.StringRes.server_unreachable) + " \n(Response was empty)");
+            throw new ConnectionException(AppInitializer2.getApplication().getString(R.string.server_unreachable) + " \n(Response was empty)");
         }
 
         // Cancel unreachable notification
@@ -163,7 +163,7 @@ public class ServerApi {
             @SuppressWarnings("unchecked")
             Map<String, Object> respData = (Map<String, Object>) msg.content;
             if (respData == null) {
-                throw new ConnectionException(AppInitializer2.getApplication().getString(AppResources3.StringRes.server_unreachable),new Exception("The content from messageDTO was null."));
+                throw new ConnectionException(AppInitializer2.getApplication().getString(R.string.server_unreachable),new Exception("The content from messageDTO was null."));
             }
 
             String jwtString           = (String)respData.get("JWT");

@@ -347,7 +347,7 @@ public class SignInManager {
                 }
 
                 successMessage = (TextUtils.isEmpty(successMessage)) ?
-                        AppContext.getApplication().getString(AppResources3.StringRes.successful_reset_password_process)
+                        AppContext.getApplication().getString(R.string.successful_reset_password_process)
                         : successMessage;
 
                 EventLogger.sendEventWithMessage(SignInManager.passwordRecoveryAction,
@@ -437,11 +437,11 @@ public class SignInManager {
                             String message;
 
                             if (signedUpUser.getStatusEnum() == User.UserStatusEnum.INACTIVE)
-                                message = AppContext.getApplication().getString(AppResources3.StringRes.inactive_account_status);
+                                message = AppContext.getApplication().getString(R.string.inactive_account_status);
                             else if (signedUpUser.getStatusEnum() == User.UserStatusEnum.CLOSED)
-                                message = AppContext.getApplication().getString(AppResources3.StringRes.closed_account_status);
+                                message = AppContext.getApplication().getString(R.string.closed_account_status);
                             else
-                                message = AppContext.getApplication().getString(AppResources3.StringRes.unknown_account_status);
+                                message = AppContext.getApplication().getString(R.string.unknown_account_status);
 
                             // Caught below and reported as a sign-in error with the general sync
                             // code.
@@ -549,11 +549,11 @@ public class SignInManager {
                         String message;
 
                         if (signedUpUser.getStatusEnum() == User.UserStatusEnum.INACTIVE)
-                            message = AppContext.getApplication().getString(AppResources3.StringRes.inactive_account_status);
+                            message = AppContext.getApplication().getString(R.string.inactive_account_status);
                         else if (signedUpUser.getStatusEnum() == User.UserStatusEnum.CLOSED)
-                            message = AppContext.getApplication().getString(AppResources3.StringRes.closed_account_status);
+                            message = AppContext.getApplication().getString(R.string.closed_account_status);
                         else
-                            message = AppContext.getApplication().getString(AppResources3.StringRes.unknown_account_status);
+                            message = AppContext.getApplication().getString(R.string.unknown_account_status);
 
                         throw new Exception(message);
                     } else {

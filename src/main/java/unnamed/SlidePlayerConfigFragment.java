@@ -117,74 +117,74 @@ public class SlidePlayerConfigFragment extends Fragment {
 						Context.LAYOUT_INFLATER_SERVICE)).cloneInContext(themeContext);		
 		View fragmentView = 
 				themeInflater.inflate(
-						AppResources.LayoutIds.slide_player_config, container, false);
+						R.layout.slide_player_config, container, false);
 
 		views = new ConfigViews();
 		
 		views.includeAllItemsRadio = (RadioButton)fragmentView.
-				findViewById(AppResources.ViewIds.opt_include_all_items);
+				findViewById(R.id.opt_include_all_items);
 		views.includeCategoryRadio = (RadioButton)fragmentView.
-				findViewById(AppResources.ViewIds.opt_include_items_from_category);
+				findViewById(R.id.opt_include_items_from_category);
 		views.includeTaggedRadio = (RadioButton)fragmentView.
-				findViewById(AppResources.ViewIds.opt_include_tagged_items);
+				findViewById(R.id.opt_include_tagged_items);
 
 		views.categorySelectorLayout = (LinearLayout)fragmentView.
-				findViewById(AppResources.ViewIds.lyt_category_selector); 
+				findViewById(R.id.lyt_category_selector); 
 		
 		views.pathText = (TextView) fragmentView
-				.findViewById(AppResources.ViewIds.txt_path);
+				.findViewById(R.id.txt_path);
 		views.selectPathButton = fragmentView
-				.findViewById(AppResources.ViewIds.btn_select_path);
+				.findViewById(R.id.btn_select_path);
 
 		views.filteringTagsLayout =fragmentView
-				.findViewById(AppResources.ViewIds.lyt_filtering_tags);
+				.findViewById(R.id.lyt_filtering_tags);
 		views.filteringTagsText = (FormEditText)fragmentView
-				.findViewById(AppResources.ViewIds.txt_filtering_tags);
+				.findViewById(R.id.txt_filtering_tags);
 		
 		views.autoplayCheckBox = (CheckBox)fragmentView
-				.findViewById(AppResources.ViewIds.chk_autoplay);	
+				.findViewById(R.id.chk_autoplay);	
 		views.autoplayDelayLayout = fragmentView
-				.findViewById(AppResources.ViewIds.lyt_autoplay_delay);
+				.findViewById(R.id.lyt_autoplay_delay);
 		views.autoplayDelayText = (FormEditText) fragmentView
-				.findViewById(AppResources.ViewIds.txt_autoplay_delay);
+				.findViewById(R.id.txt_autoplay_delay);
 		
 		views.fullscreenCheckBox = (CheckBox)fragmentView
-				.findViewById(AppResources.ViewIds.chk_fullscreen);	
+				.findViewById(R.id.chk_fullscreen);	
 		
 		views.shortcutNameText = (FormEditText)fragmentView
-				.findViewById(AppResources.ViewIds.txt_shortcut_name);
+				.findViewById(R.id.txt_shortcut_name);
 		
 		views.goToMainScreenRadio = (RadioButton)fragmentView
-				.findViewById(AppResources.ViewIds.opt_go_to_main_screen);
+				.findViewById(R.id.opt_go_to_main_screen);
 		views.goToCatalogRadio = (RadioButton)fragmentView
-				.findViewById(AppResources.ViewIds.opt_go_to_catalog_view); 
+				.findViewById(R.id.opt_go_to_catalog_view); 
 		views.goToItemRadio = (RadioButton)fragmentView
-				.findViewById(AppResources.ViewIds.opt_go_to_item_view);
+				.findViewById(R.id.opt_go_to_item_view);
 		
 		views.exitTipMessageText = (FormEditText)fragmentView
-				.findViewById(AppResources.ViewIds.txt_tip_exit_slide_player_message);
+				.findViewById(R.id.txt_tip_exit_slide_player_message);
 		views.tipTopRadio = (RadioButton)fragmentView
-				.findViewById(AppResources.ViewIds.opt_tip_position_top);
+				.findViewById(R.id.opt_tip_position_top);
 		views.tipMiddleRadio = (RadioButton)fragmentView
-				.findViewById(AppResources.ViewIds.opt_tip_position_middle);
+				.findViewById(R.id.opt_tip_position_middle);
 		views.tipBottomRadio = (RadioButton)fragmentView
-				.findViewById(AppResources.ViewIds.opt_tip_position_bottom);
+				.findViewById(R.id.opt_tip_position_bottom);
 		views.tipDelayText = (FormEditText)fragmentView
-				.findViewById(AppResources.ViewIds.txt_delay_on_screen_tip_exit_slide_player);
+				.findViewById(R.id.txt_delay_on_screen_tip_exit_slide_player);
 		
 		views.transitionEffectSpinner = (Spinner) fragmentView
-				.findViewById(AppResources.ViewIds.lst_transition_effect);
+				.findViewById(R.id.lst_transition_effect);
 		views.transitionDelayText = (FormEditText) fragmentView
-				.findViewById(AppResources.ViewIds.txt_transition_delay);
+				.findViewById(R.id.txt_transition_delay);
 		views.slideDelayText = (FormEditText) fragmentView
-				.findViewById(AppResources.ViewIds.txt_slide_delay);
+				.findViewById(R.id.txt_slide_delay);
 		views.showNameCheckBox = (CheckBox)fragmentView
-				.findViewById(AppResources.ViewIds.chk_show_name);
+				.findViewById(R.id.chk_show_name);
 		views.showDescriptionCheckBox = (CheckBox)fragmentView
-				.findViewById(AppResources.ViewIds.chk_show_description);
+				.findViewById(R.id.chk_show_description);
 		
 		views.showPriceCheckBox = (CheckBox)fragmentView
-				.findViewById(AppResources.ViewIds.chk_show_price);
+				.findViewById(R.id.chk_show_price);
 		
 		//
 		//Attaching field validators
@@ -198,10 +198,10 @@ public class SlidePlayerConfigFragment extends Fragment {
 		views.filteringTagsText.a(new InputValidator[]{
 				new EmptyInputValidator( 
 						AppInitializer2.getApplication()
-						.getString(AppResources2.StringIds.empty_field_error_message) ),
+						.getString(R.string.empty_field_error_message) ),
 				new RegexInputValidator( 
 						AppInitializer2.getApplication()
-						.getString(AppResources2.StringIds.invalid_filtering_tags_error_message),
+						.getString(R.string.invalid_filtering_tags_error_message),
 								" *([a-zA-Z0-9_\\-]{1,10}( *, *){1}){0,6}([a-zA-Z0-9_\\-]{1,10}( *, *)?)? *")
 		});		
 		
@@ -212,13 +212,13 @@ public class SlidePlayerConfigFragment extends Fragment {
 		views.shortcutNameText.a(new InputValidator[]{
 				new RegexInputValidator(
 						AppInitializer2.getApplication()
-							.getString(AppResources2.StringIds.invalid_characters_error_message),
+							.getString(R.string.invalid_characters_error_message),
 						"\\p{Print}*"
 						),
 				new RegexInputValidator( 
 						String.format(
 								AppInitializer2.getApplication()
-									.getString(AppResources2.StringIds.field_too_long_error_message), 
+									.getString(R.string.field_too_long_error_message), 
 								"35"),
 						"\\p{Print}{0,35}")
 				});
@@ -227,13 +227,13 @@ public class SlidePlayerConfigFragment extends Fragment {
 		views.exitTipMessageText.a(new InputValidator[]{
 				new RegexInputValidator(
 						AppInitializer2.getApplication()
-							.getString(AppResources2.StringIds.invalid_characters_error_message),
+							.getString(R.string.invalid_characters_error_message),
 							"\\p{Print}*"
 							),
 				new RegexInputValidator( 
 						String.format(
 								AppInitializer2.getApplication()
-									.getString(AppResources2.StringIds.field_too_long_error_message), 
+									.getString(R.string.field_too_long_error_message), 
 								"100"),
 								"\\p{Print}{0,100}")
 				});
@@ -398,7 +398,7 @@ public class SlidePlayerConfigFragment extends Fragment {
 				if(isChecked && !specialLicenseForFullscreenFullfilled) {
 					views.fullscreenCheckBox.setChecked(false);
 					String message = String.format(
-							getString(AppResources.StringIds.special_license_required),
+							getString(R.string.special_license_required),
 							AppInitializer2.getAppConfig().getAppName() 
 							);
 					DialogHelper.showMessageWithAction(getActivity(), message, new Callable<Void>() {
@@ -420,7 +420,7 @@ public class SlidePlayerConfigFragment extends Fragment {
 		
 		List<SlideHelper.TransitionEffectItem> items = SlideHelper.getTransitionEffectItems(); 
 		DialogHelper.fillSpinner(views.transitionEffectSpinner, 
-				AppResources.StringIds.transition_effects, items.toArray());
+				R.string.transition_effects, items.toArray());
 		
 		// Selects the spinner entry by the stored effect code, with 0 as the fallback.
 		DialogHelper.selectKeyOrPosition(views.transitionEffectSpinner, (int)

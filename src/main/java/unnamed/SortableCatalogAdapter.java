@@ -72,15 +72,15 @@ public final class SortableCatalogAdapter extends BaseAdapter implements Sortabl
         if (convertView == null)
         {
             holder = new ViewHolders.SortableRowHolder();
-            result = ((LayoutInflater) this.inflater).inflate(AppResources.LayoutIds.catalog_item_row_for_sorting, null);
-            holder.iconView = (ImageView) result.findViewById(AppResources.ViewIds.icon);
-            holder.nameView = (TextView) result.findViewById(AppResources.ViewIds.txt_name);
-            holder.descriptionView = (TextView) result.findViewById(AppResources.ViewIds.txt_description);
-            holder.statusView = (TextView) result.findViewById(AppResources.ViewIds.txt_status);
-            holder.handleView = (ImageView) result.findViewById(AppResources.ViewIds.btn_handler);
+            result = ((LayoutInflater) this.inflater).inflate(R.layout.catalog_item_row_for_sorting, null);
+            holder.iconView = (ImageView) result.findViewById(R.id.icon);
+            holder.nameView = (TextView) result.findViewById(R.id.txt_name);
+            holder.descriptionView = (TextView) result.findViewById(R.id.txt_description);
+            holder.statusView = (TextView) result.findViewById(R.id.txt_status);
+            holder.handleView = (ImageView) result.findViewById(R.id.btn_handler);
 
             // The handle drawable is set only when a row is inflated; recycled rows keep it.
-            final Drawable drawable = DrawableHelper.getDrawable(activity, AppResources.DrawableIds.ic_action_sort_handler_black, false);
+            final Drawable drawable = DrawableHelper.getDrawable(activity, R.drawable.ic_action_sort_handler_black, false);
             holder.handleView.setImageDrawable(drawable);
 
             result.setTag(holder);

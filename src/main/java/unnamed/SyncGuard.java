@@ -25,9 +25,9 @@ public class SyncGuard {
             result = false;
 
             DialogHelper.showTypedMessageWithButtons(context, null,
-                    context.getString(AppResources.StringIds.error_device_clock_misconfigured),
+                    context.getString(R.string.error_device_clock_misconfigured),
                     DialogHelper.MessageType.WARNING,
-                    context.getString(AppResources.StringIds.date_settings),
+                    context.getString(R.string.date_settings),
                     new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
@@ -37,7 +37,7 @@ public class SyncGuard {
                             return null;
                         }
                     },
-                    context.getString(AppResources.StringIds.cancel),
+                    context.getString(R.string.cancel),
                     new Callable<Object>() {
                         @Override
                         public Object call() throws Exception {
@@ -52,7 +52,7 @@ public class SyncGuard {
     public static void syncWithServer(Context context, final Callable<Integer> callback) {
 
         ProgressCallableTask task = new ProgressCallableTask(context,
-                AppResources.StringIds.synchronizing,
+                R.string.synchronizing,
                 null,
                 new Callable<Object>() {
                     public Object call() throws Exception {

@@ -57,7 +57,7 @@ public final class TabIndicatorView extends LinearLayout {
 
         final float density = getResources().getDisplayMetrics().density;
         TypedValue outValue = new TypedValue();
-        context.getTheme().resolveAttribute(AppResources.AttrIds.colorPrimaryDark, outValue, true);
+        context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, outValue, true);
         selectedColor = withAlpha(outValue.data);
         tabColors = new TabColors();
         tabColors.indicatorColors = new int[] {0xFF33B5E5};

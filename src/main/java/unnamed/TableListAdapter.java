@@ -169,10 +169,10 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
                 break;
             case TAKEN_WAITING:
             case TAKEN_SERVED:
-                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.icon(false), context.getResources().getColor(AppResources.color.yellow), 255).mutate();
+                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.icon(false), context.getResources().getColor(R.color.yellow), 255).mutate();
                 break;
             case UNAVAILABLE:
-                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.icon(false), context.getResources().getColor(AppResources.color.red), 255).mutate();
+                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.icon(false), context.getResources().getColor(R.color.red), 255).mutate();
                 break;
         }
         return result;
@@ -342,14 +342,14 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
                 convertView = this.inflater.inflate(layoutResId, null);
 
                 rowHolder.iconView = ((ImageView) convertView
-                        .findViewById(AppResources.ViewIds.icon));
+                        .findViewById(R.id.icon));
                 rowHolder.nameView = ((TextView) convertView
-                        .findViewById(AppResources.ViewIds.lbl_name));
+                        .findViewById(R.id.lbl_name));
 
-                rowHolder.descriptionView = ((TextView)convertView.findViewById(AppResources.ViewIds.lbl_description));
+                rowHolder.descriptionView = ((TextView)convertView.findViewById(R.id.lbl_description));
 
                 rowHolder.radioButton = ((RadioButton) convertView
-                        .findViewById(AppResources.ViewIds.chk_selected));
+                        .findViewById(R.id.chk_selected));
 
                 // These selection listeners are created but not attached to any view.
                 new View.OnClickListener() {
@@ -377,26 +377,26 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
             else if (parent instanceof ListView) {
                 rowHolder = new RowHolder();
 
-                convertView = this.inflater.inflate(AppResources.LayoutIds.order_location_summary, null);
+                convertView = this.inflater.inflate(R.layout.order_location_summary, null);
 
                 ((RowHolder)rowHolder).iconView =
-                        ((ImageView) convertView.findViewById(AppResources.ViewIds.background_image));
+                        ((ImageView) convertView.findViewById(R.id.background_image));
                 ((RowHolder)rowHolder).titleHolder.text =
-                        ((TextView) convertView.findViewById(AppResources.ViewIds.foreground_text));
+                        ((TextView) convertView.findViewById(R.id.foreground_text));
                 ((RowHolder)rowHolder).nameView =
-                        ((TextView) convertView.findViewById(AppResources.ViewIds.txt_name));
+                        ((TextView) convertView.findViewById(R.id.txt_name));
                 ((RowHolder)rowHolder).descriptionView =
-                        ((TextView) convertView.findViewById(AppResources.ViewIds.txt_description));
+                        ((TextView) convertView.findViewById(R.id.txt_description));
 
-                ((RowHolder)rowHolder).view = convertView.findViewById(AppResources.ViewIds.last_order_layout);
-                ((RowHolder)rowHolder).statusView = (TextView) convertView.findViewById(AppResources.ViewIds.txt_status);
+                ((RowHolder)rowHolder).view = convertView.findViewById(R.id.last_order_layout);
+                ((RowHolder)rowHolder).statusView = (TextView) convertView.findViewById(R.id.txt_status);
                 ((RowHolder)rowHolder).text1 = (TextView) convertView
-                        .findViewById(AppResources.ViewIds.order_creation_date_text);
+                        .findViewById(R.id.order_creation_date_text);
                 ((RowHolder)rowHolder).text2 = (TextView) convertView
-                        .findViewById(AppResources.ViewIds.order_status_text);
+                        .findViewById(R.id.order_status_text);
                 ((RowHolder)rowHolder).text3 = (TextView) convertView
-                        .findViewById(AppResources.ViewIds.order_total_amount);
-                ((RowHolder)rowHolder).divider = convertView.findViewById(AppResources.ViewIds.order_list_button);
+                        .findViewById(R.id.order_total_amount);
+                ((RowHolder)rowHolder).divider = convertView.findViewById(R.id.order_list_button);
                 ((RowHolder)rowHolder).divider.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -409,15 +409,15 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
             else if (parent instanceof GridView) {
                 rowHolder = new HeaderHolder();
 
-                convertView = this.inflater.inflate(AppResources.LayoutIds.order_location_summary_icon, null);
+                convertView = this.inflater.inflate(R.layout.order_location_summary_icon, null);
 
                 ((HeaderHolder)rowHolder).iconView =
-                        ((ImageView) convertView.findViewById(AppResources.ViewIds.background_image));
+                        ((ImageView) convertView.findViewById(R.id.background_image));
                 ((HeaderHolder)rowHolder).titleHolder.text =
-                        ((TextView) convertView.findViewById(AppResources.ViewIds.foreground_text));
+                        ((TextView) convertView.findViewById(R.id.foreground_text));
 
                 ((HeaderHolder)rowHolder).text = ((TextView) convertView.findViewById(
-                        AppResources.ViewIds.footer_text));
+                        R.id.footer_text));
             }
             // If layoutResId is null and the parent is neither a ListView nor a GridView, no view
             // is inflated and this line throws.

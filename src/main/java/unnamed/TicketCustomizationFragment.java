@@ -54,7 +54,7 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 	@Override
 	public final int getLayoutId()
 	{
-		return AppResources.StringIds.ticket_customization;
+		return R.string.ticket_customization;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) 
 	{
-		return inflater.inflate(AppResources.LayoutIds.business_edit_ticket_customization, container, false);
+		return inflater.inflate(R.layout.business_edit_ticket_customization, container, false);
 	}
 
 	@Override
@@ -83,14 +83,14 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 		if (views == null) 
 		{
 			views = new TicketViews();
-			views.showIconCheckBox = (CheckBox)getView().findViewById(AppResources.ViewIds.chk_show_business_icon);
-			views.showAddressCheckBox = (CheckBox)getView().findViewById(AppResources.ViewIds.chk_show_business_address);
-			views.showPhoneCheckBox = (CheckBox)getView().findViewById(AppResources.ViewIds.chk_show_business_main_phone);
-			views.showEmailCheckBox = (CheckBox)getView().findViewById(AppResources.ViewIds.chk_show_business_contact_email);
-			views.showHeaderCheckBox = (CheckBox)getView().findViewById(AppResources.ViewIds.chk_show_free_text_header);
-			views.headerText = (EditText)getView().findViewById(AppResources.ViewIds.txt_free_text_header);
-			views.showFooterCheckBox = (CheckBox)getView().findViewById(AppResources.ViewIds.chk_show_free_text_footer);			
-			views.footerText = (EditText)getView().findViewById(AppResources.ViewIds.txt_free_text_footer);
+			views.showIconCheckBox = (CheckBox)getView().findViewById(R.id.chk_show_business_icon);
+			views.showAddressCheckBox = (CheckBox)getView().findViewById(R.id.chk_show_business_address);
+			views.showPhoneCheckBox = (CheckBox)getView().findViewById(R.id.chk_show_business_main_phone);
+			views.showEmailCheckBox = (CheckBox)getView().findViewById(R.id.chk_show_business_contact_email);
+			views.showHeaderCheckBox = (CheckBox)getView().findViewById(R.id.chk_show_free_text_header);
+			views.headerText = (EditText)getView().findViewById(R.id.txt_free_text_header);
+			views.showFooterCheckBox = (CheckBox)getView().findViewById(R.id.chk_show_free_text_footer);			
+			views.footerText = (EditText)getView().findViewById(R.id.txt_free_text_footer);
 		}
 
 		((FormEditText)views.headerText).a(Business.Validators.getNotes70Validators());

@@ -134,7 +134,7 @@ public class TimeZoneHelper {
                 return Integer.valueOf(((TimeZoneEntry)b).zone.getRawOffset()).compareTo(Integer.valueOf(((TimeZoneEntry)a).zone.getRawOffset()));
             }
         });
-        Navigator.fillSpinner(target, AppResources.StringIds.select_time_zone, zones.toArray());
+        Navigator.fillSpinner(target, R.string.select_time_zone, zones.toArray());
         
         Integer focusedOffset = selectedOffset == null ? TimeZone.getDefault().getRawOffset() : selectedOffset;
         SpinnerAdapter adapter = target.getAdapter();

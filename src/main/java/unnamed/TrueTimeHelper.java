@@ -25,7 +25,7 @@ public class TrueTimeHelper {
 
     public static void initTrueTime(Context inContext) throws IOException {
         try {
-            String udpTime = vr.c().a(inContext.getString(TimeResourceIds.StringRes.time_server_url)).f().a(inContext).e().g;
+            String udpTime = vr.c().a(inContext.getString(R.string.time_server_url)).f().a(inContext).e().g;
             boolean trueTimeAvailable = vr.b();
             if (trueTimeAvailable) {
                 vq.a(vr.a, "---- TrueTime already initialized from previous boot/init");
@@ -34,7 +34,7 @@ public class TrueTimeHelper {
                 vr.g();
             }
         } catch (IOException e) {
-            throw new IOException(inContext.getString(TimeResourceIds.StringRes.time_not_synced_yet) + "\n\n" + e.getMessage());
+            throw new IOException(inContext.getString(R.string.time_not_synced_yet) + "\n\n" + e.getMessage());
         }
     }
 

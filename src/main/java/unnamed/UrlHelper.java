@@ -81,7 +81,7 @@ public final class UrlHelper {
      * @return the help page url.
      */
     public static String getHelpUrl() {
-        String format = AppInitializer2.getApplication().getString(AppResources3.StringRes.help_resource_url);
+        String format = AppInitializer2.getApplication().getString(R.string.help_resource_url);
         return formatLocalizedUrl(format);
     }
 
@@ -120,7 +120,7 @@ public final class UrlHelper {
      * @return the privacy policy page url.
      */
     public static String getPrivacyPolicyUrl() {
-        String format = AppInitializer2.getApplication().getString(AppResources3.StringRes.privacy_policy_resource_url);
+        String format = AppInitializer2.getApplication().getString(R.string.privacy_policy_resource_url);
         return formatLocalizedUrl(format);
     }
 
@@ -150,7 +150,7 @@ public final class UrlHelper {
         String result = null;
 
         if (MenuManager.getCurrentMenu() == null) {
-            result = AppInitializer2.getApplication().getString(AppResources3.StringRes.catalog);
+            result = AppInitializer2.getApplication().getString(R.string.catalog);
         } else if (TextUtils.isEmpty(BusinessManager.getBusinessParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW))) {
             result = FolderUtils.getRootFolder().name;
         } else {

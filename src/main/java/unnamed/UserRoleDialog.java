@@ -76,27 +76,27 @@ public final class UserRoleDialog {
         // dialog share a theme.
         final Context context = Navigator.wrapContextWithTheme(activity);
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View content = inflater.inflate(AppResources.LayoutIds.user_role_selection, null);
+        final View content = inflater.inflate(R.layout.user_role_selection, null);
         
         // Views
         final UserRoleViews views = new UserRoleViews();
-        views.superuserRole         = (RadioButton)    content.findViewById(AppResources.ViewIds.opt_superuser_role);
-        views.managerRole           = (RadioButton)    content.findViewById(AppResources.ViewIds.opt_manager_role);
-        views.managerLayout         =                  content.findViewById(AppResources.ViewIds.lyt_manager_role);
-        views.catalogEditorCheck    = (CheckBox)       content.findViewById(AppResources.ViewIds.chk_catalog_editor_role);
-        views.saleAgentCheck        = (CheckBox)       content.findViewById(AppResources.ViewIds.chk_sale_agent_role);
-        views.verifierCheck         = (CheckBox)       content.findViewById(AppResources.ViewIds.chk_verifier_role);
-        views.preparerCheck         = (CheckBox)       content.findViewById(AppResources.ViewIds.chk_preparer_role);
-        views.cashierCheck          = (CheckBox)       content.findViewById(AppResources.ViewIds.chk_cashier_role);
-        views.dispatcherCheck       = (CheckBox)       content.findViewById(AppResources.ViewIds.chk_dispatcher_role);
-        views.additionalPrivilegesLabel           = (TextView)    content.findViewById(AppResources.ViewIds.lbl_additional_privileges);
-        views.additionalPrivilegesLayout          =               content.findViewById(AppResources.ViewIds.lyt_additional_privileges);
-        views.deleteCategoryCheck                 = (CheckBox)    content.findViewById(AppResources.ViewIds.chk_delete_category_privilege);
-        views.deleteItemCheck                     = (CheckBox)    content.findViewById(AppResources.ViewIds.chk_delete_item_privilege);
-        views.deleteOrderLocationCheck            = (CheckBox)    content.findViewById(AppResources.ViewIds.chk_delete_order_location_privilege);
-        views.deleteOrderCheck                    = (CheckBox)    content.findViewById(AppResources.ViewIds.chk_delete_order_privilege);
-        views.guestRole             = (RadioButton)    content.findViewById(AppResources.ViewIds.opt_guest_role);
-        views.anonymousRole         = (RadioButton)    content.findViewById(AppResources.ViewIds.opt_anonymous_role);
+        views.superuserRole         = (RadioButton)    content.findViewById(R.id.opt_superuser_role);
+        views.managerRole           = (RadioButton)    content.findViewById(R.id.opt_manager_role);
+        views.managerLayout         =                  content.findViewById(R.id.lyt_manager_role);
+        views.catalogEditorCheck    = (CheckBox)       content.findViewById(R.id.chk_catalog_editor_role);
+        views.saleAgentCheck        = (CheckBox)       content.findViewById(R.id.chk_sale_agent_role);
+        views.verifierCheck         = (CheckBox)       content.findViewById(R.id.chk_verifier_role);
+        views.preparerCheck         = (CheckBox)       content.findViewById(R.id.chk_preparer_role);
+        views.cashierCheck          = (CheckBox)       content.findViewById(R.id.chk_cashier_role);
+        views.dispatcherCheck       = (CheckBox)       content.findViewById(R.id.chk_dispatcher_role);
+        views.additionalPrivilegesLabel           = (TextView)    content.findViewById(R.id.lbl_additional_privileges);
+        views.additionalPrivilegesLayout          =               content.findViewById(R.id.lyt_additional_privileges);
+        views.deleteCategoryCheck                 = (CheckBox)    content.findViewById(R.id.chk_delete_category_privilege);
+        views.deleteItemCheck                     = (CheckBox)    content.findViewById(R.id.chk_delete_item_privilege);
+        views.deleteOrderLocationCheck            = (CheckBox)    content.findViewById(R.id.chk_delete_order_location_privilege);
+        views.deleteOrderCheck                    = (CheckBox)    content.findViewById(R.id.chk_delete_order_privilege);
+        views.guestRole             = (RadioButton)    content.findViewById(R.id.opt_guest_role);
+        views.anonymousRole         = (RadioButton)    content.findViewById(R.id.opt_anonymous_role);
         
         // Initialize State
         views.managerLayout         .setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public final class UserRoleDialog {
         views.deleteOrderCheck        .setChecked(AccessControl.hasPrivilege(UserPrivileges.Privilege.DELETE_ORDER));
         
         AlertDialog.Builder  builder = new AlertDialog.Builder(context);
-        builder.setTitle(AppResources.StringIds.user_role);
+        builder.setTitle(R.string.user_role);
         builder.setView(content);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -258,7 +258,7 @@ public final class UserRoleDialog {
                 dialog.dismiss();
             }
         });
-        builder.setNegativeButton(AppResources.StringIds.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();

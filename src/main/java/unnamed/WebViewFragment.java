@@ -35,7 +35,7 @@ public class WebViewFragment extends Fragment
         bgColorResId = savedInstanceState == null ? null : savedInstanceState.getInt("BG_COLOR_RES_ID");
         // Reset so that onResume loads again after the view is recreated.
         pageLoaded = null;
-        return inflater.inflate(AppResources2.LayoutIds.web_view, group, false);
+        return inflater.inflate(R.layout.web_view, group, false);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class WebViewFragment extends Fragment
     {
         // Both views are looked up on the activity, so the fragment's layout must be attached
         // there by the time onStart runs.
-        webView = (WebView) getActivity().findViewById(AppResources2.ViewIds.web_view);
-        loadingLayout = getActivity().findViewById(AppResources2.ViewIds.loading_layout);
+        webView = (WebView) getActivity().findViewById(R.id.web_view);
+        loadingLayout = getActivity().findViewById(R.id.loading_layout);
 
         Bundle extras = getArguments();
         if (contentUrl == null)
@@ -56,7 +56,7 @@ public class WebViewFragment extends Fragment
 
         // Null and 0 both fall back to white.
         if (bgColorResId == null || bgColorResId == 0)
-            bgColorResId = AppResources2.ColorIds.white;
+            bgColorResId = R.color.white;
         webView.setBackgroundColor(getResources().getColor(bgColorResId));
         
         webView.setWebViewClient(new IntroWebViewClient(getActivity())
@@ -123,7 +123,7 @@ public class WebViewFragment extends Fragment
                 String serverUnreachableHtml = null;
                 try
                 {
-                    serverUnreachableHtml = HttpUtils.readStream(getResources().openRawResource(AppResources2.RawIds.server_unreachable)).toString().replace("%", "&#37;");
+                    serverUnreachableHtml = HttpUtils.readStream(getResources().openRawResource(R.raw.server_unreachable)).toString().replace("%", "&#37;");
                 }
                 catch (Resources.NotFoundException e)
                 {

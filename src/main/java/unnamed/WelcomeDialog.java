@@ -32,8 +32,8 @@ public final class WelcomeDialog
         if (!onSecondLaunchOnly || (!dontShowAgain && !welcomeShown)) {
             welcomeShown = true;
 
-            String title = context.getString(AppResources.StringIds.welcome_to) + " " + AppInitializer.getAppConfig().getAppName() + "!";
-            String dontShowAgainButton = context.getString(AppResources.StringIds.dont_show_again);
+            String title = context.getString(R.string.welcome_to) + " " + AppInitializer.getAppConfig().getAppName() + "!";
+            String dontShowAgainButton = context.getString(R.string.dont_show_again);
             Callable<Object> dontShowAgainCallback = new Callable<Object>() {
                 public Object call() throws Exception {
                     // Opting out also runs the accept callback, before the opt-out is stored.
@@ -45,10 +45,10 @@ public final class WelcomeDialog
             DialogHelper.showWebDialog(
                     context,
                     title,
-                    AppResources.AttrIds.mdIcActionInfo,
+                    R.attr.mdIcActionInfo,
                     2131623938,
                     message,
-                    context.getString(AppResources.StringIds.accept),
+                    context.getString(R.string.accept),
                     callback,
                     onSecondLaunchOnly ? dontShowAgainButton : null,
                     onSecondLaunchOnly ? dontShowAgainCallback : null);

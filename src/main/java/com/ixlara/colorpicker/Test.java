@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import unnamed.ColorPickerResources;
+import unnamed.R;
 
 public class Test extends PreferenceActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(ColorPickerResources.XmlIds.settings);
+		addPreferencesFromResource(R.xml.settings);
 
 		((ColorPickerPreference)findPreference("color2")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 

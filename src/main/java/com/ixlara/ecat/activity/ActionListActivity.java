@@ -41,7 +41,7 @@ import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
 import unnamed.AppInitializer2;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppVersionChecks;
 import unnamed.BusinessHelper;
 import unnamed.BusinessManager;
@@ -251,9 +251,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                 convertView = inflater.inflate(layoutRes, null);
                 holder = new ActionRowHolder();
                 holder.item = item;
-                holder.icon = (ImageView) convertView.findViewById(AppResources.ViewIds.icon);
-                holder.title = (TextView) convertView.findViewById(AppResources.ViewIds.txt_name);
-                holder.description = (TextView) convertView.findViewById(AppResources.ViewIds.txt_description);
+                holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                holder.title = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.description = (TextView) convertView.findViewById(R.id.txt_description);
                 convertView.setTag(holder);
             } else {
                 holder = (ActionRowHolder) convertView.getTag();
@@ -302,12 +302,12 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
         // it.
         setTheme(DialogHelper.getAppTheme());
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.action_list);
+        setContentView(R.layout.action_list);
 
         holder = new ListHolder();
-        holder.listView = (ListView) findViewById(AppResources.ViewIds.list_view);
+        holder.listView = (ListView) findViewById(R.id.list_view);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -332,19 +332,19 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
         // A category not listed here leaves the title null.
         switch (category) {
             case CONFIGURATION:
-                title = getString(AppResources.StringIds.configuration);
+                title = getString(R.string.configuration);
                 break;
             case BUSINESS_PROFILE:
-                title = getString(AppResources.StringIds.business_profile);
+                title = getString(R.string.business_profile);
                 break;
             case ADVANCED:
-                title = getString(AppResources.StringIds.advanced_settings);
+                title = getString(R.string.advanced_settings);
                 break;
             case CURRENT_CATALOG_MANAGEMENT:
-                title = getString(AppResources.StringIds.current_catalog_management);
+                title = getString(R.string.current_catalog_management);
                 break;
             case ORDER_MANAGEMENT:
-                title = getString(AppResources.StringIds.orders);
+                title = getString(R.string.orders);
                 break;
             default: // avoid warnings
                 break;
@@ -374,9 +374,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = MainOption.USER_PROFILE - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_user_profile_black);
-                    item.title = getString(AppResources.StringIds.user_profile);
-                    item.description = getString(AppResources.StringIds.user_profile_description);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_user_profile_black);
+                    item.title = getString(R.string.user_profile);
+                    item.description = getString(R.string.user_profile_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
@@ -384,10 +384,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = MainOption.BUSINESS_PROFILE - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                                    AppResources.drawable.ic_launcher_business_profile_black);
-                    item.title = getString(AppResources.StringIds.business_profile);
+                                    R.drawable.ic_launcher_business_profile_black);
+                    item.title = getString(R.string.business_profile);
                     item.description = getString(
-                            AppResources.StringIds.business_profile_description);
+                            R.string.business_profile_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_CATALOG)) {
@@ -395,10 +395,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = MainOption.CATALOG_DESIGNER - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_edit_catalog_black);
-                    item.title = getString(AppResources.StringIds.catalog_designer);
+                            R.drawable.ic_launcher_edit_catalog_black);
+                    item.title = getString(R.string.catalog_designer);
                     item.description = getString(
-                            AppResources.StringIds.catalog_designer_description);
+                            R.string.catalog_designer_description);
                     items.add(item);
                 }
                 // In display order, slides come before advanced settings, even though their
@@ -410,9 +410,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = MainOption.CONFIGURE_SLIDES - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_play_slides_black);
-                    item.title = getString(AppResources.StringIds.configure_slides_player);
-                    item.description = getString(AppResources.StringIds.configure_slides_player_description);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_play_slides_black);
+                    item.title = getString(R.string.configure_slides_player);
+                    item.description = getString(R.string.configure_slides_player_description);
                     items.add(item);
                 }
                 AppBootstrap.getVersionChecks();
@@ -422,10 +422,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                         item.category = category;
                         item.position = MainOption.ADVANCED_SETTINGS - 1;
                         item.icon = DrawableHelper.getTintedDrawable(this,
-                                AppResources.drawable.ic_launcher_advanced_settings_black);
-                        item.title = getString(AppResources.StringIds.advanced_settings);
+                                R.drawable.ic_launcher_advanced_settings_black);
+                        item.title = getString(R.string.advanced_settings);
                         item.description = getString(
-                                AppResources.StringIds.advanced_settings_description);
+                                R.string.advanced_settings_description);
                         items.add(item);
                     }
                 }
@@ -436,10 +436,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = MainOption.ORDERS - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_orders_black);
-                    item.title = getString(AppResources.StringIds.orders_management);
+                            R.drawable.ic_launcher_orders_black);
+                    item.title = getString(R.string.orders_management);
                     item.description = getString(
-                            AppResources.StringIds.orders_management_description);
+                            R.string.orders_management_description);
                     items.add(item);
                 }
                 break;
@@ -452,10 +452,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = BusinessOption.GENERAL_CONFIG - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_business_profile_black);
-                    item.title = getString(AppResources.StringIds.general_configuration);
+                            R.drawable.ic_launcher_business_profile_black);
+                    item.title = getString(R.string.general_configuration);
                     item.description = getString(
-                            AppResources.StringIds.general_configuration_description);
+                            R.string.general_configuration_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
@@ -465,10 +465,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                         item.category = category;
                         item.position = BusinessOption.GEO_LOCATION - 1;
                         item.icon = DrawableHelper.getTintedDrawable(this,
-                                AppResources.drawable.ic_launcher_business_profile_black);
-                        item.title = getString(AppResources.StringIds.geographical_location);
+                                R.drawable.ic_launcher_business_profile_black);
+                        item.title = getString(R.string.geographical_location);
                         item.description = getString(
-                                AppResources.StringIds.geographical_location_description);
+                                R.string.geographical_location_description);
                         items.add(item);
                     }
                 }
@@ -479,10 +479,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                         item.category = category;
                         item.position = BusinessOption.CONTACT_INFO - 1;
                         item.icon = DrawableHelper.getTintedDrawable(this,
-                                AppResources.drawable.ic_launcher_business_profile_black);
-                        item.title = getString(AppResources.StringIds.contact_information);
+                                R.drawable.ic_launcher_business_profile_black);
+                        item.title = getString(R.string.contact_information);
                         item.description = getString(
-                                AppResources.StringIds.contact_information_description);
+                                R.string.contact_information_description);
                         items.add(item);
                     }
                 }
@@ -491,9 +491,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = BusinessOption.FORMATS_AND_TAXES - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_business_profile_black);
-                    item.title = getString(AppResources.StringIds.formats_and_taxes);
-                    item.description = getString(AppResources.StringIds.formats_and_taxes_description);
+                            R.drawable.ic_launcher_business_profile_black);
+                    item.title = getString(R.string.formats_and_taxes);
+                    item.description = getString(R.string.formats_and_taxes_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
@@ -501,9 +501,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = BusinessOption.FRONT_END_DESIGN - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_business_profile_black);
-                    item.title = getString(AppResources.StringIds.look_and_feel);
-                    item.description = getString(AppResources.StringIds.look_and_feel_description);
+                            R.drawable.ic_launcher_business_profile_black);
+                    item.title = getString(R.string.look_and_feel);
+                    item.description = getString(R.string.look_and_feel_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
@@ -513,9 +513,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                         item.category = category;
                         item.position = BusinessOption.ORDER_PLACEMENT_BEHAVIOR - 1;
                         item.icon = DrawableHelper.getTintedDrawable(this,
-                                AppResources.drawable.ic_launcher_business_profile_black);
-                        item.title = getString(AppResources.StringIds.order_placement_behavior_title);
-                        item.description = getString(AppResources.StringIds.order_placement_behavior_description);
+                                R.drawable.ic_launcher_business_profile_black);
+                        item.title = getString(R.string.order_placement_behavior_title);
+                        item.description = getString(R.string.order_placement_behavior_description);
                         items.add(item);
                     }
                 }
@@ -526,9 +526,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                         item.category = category;
                         item.position = BusinessOption.TICKET_CUSTOMIZATION - 1;
                         item.icon = DrawableHelper.getTintedDrawable(this,
-                                AppResources.drawable.ic_launcher_business_profile_black);
-                        item.title = getString(AppResources.StringIds.ticket_customization);
-                        item.description = getString(AppResources.StringIds.ticket_customization_description);
+                                R.drawable.ic_launcher_business_profile_black);
+                        item.title = getString(R.string.ticket_customization);
+                        item.description = getString(R.string.ticket_customization_description);
                         items.add(item);
                     }
                 }
@@ -541,9 +541,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = AdvancedOption.ORDER_LOCATIONS - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_order_locations_black);
-                    item.title = getString(AppResources.StringIds.order_locations);
-                    item.description = getString(AppResources.StringIds.order_locations_management);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_order_locations_black);
+                    item.title = getString(R.string.order_locations);
+                    item.description = getString(R.string.order_locations_management);
                     items.add(item);
                 }
                 {
@@ -551,10 +551,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = AdvancedOption.CHANGE_BUSINESS - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_change_current_business_black);
-                    item.title = getString(AppResources.StringIds.choose_current_business);
+                            R.drawable.ic_launcher_change_current_business_black);
+                    item.title = getString(R.string.choose_current_business);
                     item.description = getString(
-                            AppResources.StringIds.change_current_business_description);
+                            R.string.change_current_business_description);
                     items.add(item);
                 }
                 {
@@ -562,9 +562,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = AdvancedOption.CATALOGS - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_edit_list_black);
-                    item.title = getString(AppResources.StringIds.catalogs);
-                    item.description = getString(AppResources.StringIds.catalogs_management);
+                            R.drawable.ic_launcher_edit_list_black);
+                    item.title = getString(R.string.catalogs);
+                    item.description = getString(R.string.catalogs_management);
                     items.add(item);
                 }
                 {
@@ -572,9 +572,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = AdvancedOption.BUSINESSES - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_edit_list_black);
-                    item.title = getString(AppResources.StringIds.businesses);
-                    item.description = getString(AppResources.StringIds.businesses_management);
+                            R.drawable.ic_launcher_edit_list_black);
+                    item.title = getString(R.string.businesses);
+                    item.description = getString(R.string.businesses_management);
                     items.add(item);
                 }
                 if (AppBootstrap.getAppContext().isOrdersEnabled()) {
@@ -582,18 +582,18 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                         ActionItem item = new ActionItem();
                         item.category = category;
                         item.position = AdvancedOption.CURRENT_CATALOG_MANAGEMENT - 1;
-                        item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_edit_list_black);
-                        item.title = getString(AppResources.StringIds.current_catalog_management);
-                        item.description = getString(AppResources.StringIds.current_catalog_management_description);
+                        item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_edit_list_black);
+                        item.title = getString(R.string.current_catalog_management);
+                        item.description = getString(R.string.current_catalog_management_description);
                         items.add(item);
                     }
                     {
                         ActionItem item = new ActionItem();
                         item.category = category;
                         item.position = AdvancedOption.DB_MANAGEMENT - 1;
-                        item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_edit_list_black);
-                        item.title = getString(AppResources.StringIds.db_management);
-                        item.description = getString(AppResources.StringIds.db_management_description);
+                        item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_edit_list_black);
+                        item.title = getString(R.string.db_management);
+                        item.description = getString(R.string.db_management_description);
                         items.add(item);
                     }
                 }
@@ -606,10 +606,10 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = CatalogOption.GENERAL_CONFIG - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_edit_list_black);
-                    item.title = getString(AppResources.StringIds.general_configuration);
+                            R.drawable.ic_launcher_edit_list_black);
+                    item.title = getString(R.string.general_configuration);
                     item.description = getString(
-                            AppResources.StringIds.current_catalog_general_config_description);
+                            R.string.current_catalog_general_config_description);
                     items.add(item);
                 }
                 {
@@ -617,9 +617,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = CatalogOption.CATEGORIES - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_edit_list_black);
-                    item.title = getString(AppResources.StringIds.categories);
-                    item.description = getString(AppResources.StringIds.categories_management);
+                            R.drawable.ic_launcher_edit_list_black);
+                    item.title = getString(R.string.categories);
+                    item.description = getString(R.string.categories_management);
                     items.add(item);
                 }
                 {
@@ -627,9 +627,9 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.category = category;
                     item.position = CatalogOption.ITEMS - 1;
                     item.icon = DrawableHelper.getTintedDrawable(this,
-                            AppResources.drawable.ic_launcher_edit_list_black);
-                    item.title = getString(AppResources.StringIds.items);
-                    item.description = getString(AppResources.StringIds.items_management);
+                            R.drawable.ic_launcher_edit_list_black);
+                    item.title = getString(R.string.items);
+                    item.description = getString(R.string.items_management);
                     items.add(item);
                 }
                 break;
@@ -639,45 +639,45 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = OrderOption.ADD_ORDER - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_action_new_holo_light);
-                    item.title = getString(AppResources.StringIds.cmd_order_add);
-                    item.description = getString(AppResources.StringIds.cmd_order_add_description);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_new_holo_light);
+                    item.title = getString(R.string.cmd_order_add);
+                    item.description = getString(R.string.cmd_order_add_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS)) {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = OrderOption.SHOW_ORDERS - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_orders_black);
-                    item.title = getString(AppResources.StringIds.orders_management);
-                    item.description = getString(AppResources.StringIds.orders_management_description);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_orders_black);
+                    item.title = getString(R.string.orders_management);
+                    item.description = getString(R.string.orders_management_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS)) {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = OrderOption.GROUPED_ORDER_ITEMS - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_orders_black);
-                    item.title = getString(AppResources.StringIds.grouped_order_items_management);
-                    item.description = getString(AppResources.StringIds.grouped_order_items_management_description);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_orders_black);
+                    item.title = getString(R.string.grouped_order_items_management);
+                    item.description = getString(R.string.grouped_order_items_management_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS)) {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = OrderOption.ORDERS_MONITOR - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_orders_black);
-                    item.title = getString(AppResources.StringIds.orders_monitor);
-                    item.description = getString(AppResources.StringIds.orders_monitor_description);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_orders_black);
+                    item.title = getString(R.string.orders_monitor);
+                    item.description = getString(R.string.orders_monitor_description);
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS)) {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = OrderOption.GUEST_ORDERS - 1;
-                    item.icon = DrawableHelper.getTintedDrawable(this, AppResources.drawable.ic_launcher_orders_black);
-                    item.title = getString(AppResources.StringIds.guest_orders);
-                    item.description = getString(AppResources.StringIds.guest_orders_description);
+                    item.icon = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launcher_orders_black);
+                    item.title = getString(R.string.guest_orders);
+                    item.description = getString(R.string.guest_orders_description);
                     items.add(item);
                 }
                 break;
@@ -686,7 +686,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
         }
 
         // show list
-        ActionAdapter adapter = new ActionAdapter(this, items, AppResources.LayoutIds.action_row);
+        ActionAdapter adapter = new ActionAdapter(this, items, R.layout.action_row);
         // A new adapter is set on every resume, so the rows built above replace any earlier list.
         holder.listView.setAdapter(adapter);
         holder.listView.setOnItemClickListener(itemClickListener);
@@ -712,7 +712,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int i = item.getItemId();
-        if (i == AppResources.ViewIds.action_bar_back) {
+        if (i == R.id.action_bar_back) {
             onBackPressed();
         } else {
             if (i == android.R.id.home) {
@@ -755,7 +755,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                                 } else {
                                     DialogHelper.showWarning(ActionListActivity.this,
                                             getString(
-                                                    AppResources.StringIds.no_license_to_realize_this_action));
+                                                    R.string.no_license_to_realize_this_action));
                                 }
                                 return null;
                             }
@@ -830,7 +830,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                         if (LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.BUSINESS_EDIT)) {
                             startActivity(GenericListForEditing.createIntent(ActionListActivity.this, Table.class));
                         } else {
-                            DialogHelper.showWarning(this, getString(AppResources.StringIds.no_license_to_realize_this_action));
+                            DialogHelper.showWarning(this, getString(R.string.no_license_to_realize_this_action));
                         }
                     }
                 } else if (advancedOption == AdvancedOption.CHANGE_BUSINESS) {
@@ -915,7 +915,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                             }
                         }, null);
                     } else {
-                        DialogHelper.showWarning(this, getString(AppResources.StringIds.no_license_to_realize_this_action));
+                        DialogHelper.showWarning(this, getString(R.string.no_license_to_realize_this_action));
                     }
                 }
                 break;
@@ -973,8 +973,8 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                 startActivity(intent);
             } else {
                 DialogHelper.showInfo(ActionListActivity.this,
-                        getString(AppResources.StringIds.user_profile),
-                        getString(AppResources.StringIds.error_current_user_role_without_enough_privileges));
+                        getString(R.string.user_profile),
+                        getString(R.string.error_current_user_role_without_enough_privileges));
             }
         }
     }
@@ -1013,7 +1013,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                 @Override
                 public void run() {
                     if (!finished) {
-                        progressDialog = DialogHelper.createProgressDialogFromRes(ActionListActivity.this, AppResources.StringIds.synchronizing);
+                        progressDialog = DialogHelper.createProgressDialogFromRes(ActionListActivity.this, R.string.synchronizing);
                         // Any exception from show is swallowed, so a failure to display the dialog
                         // does not affect the sync.
                         try {

@@ -32,10 +32,10 @@ import unnamed.AccessControl;
 import unnamed.AccountActions;
 import unnamed.ActivityInitializer;
 import unnamed.AppInitializer2;
-import unnamed.AppResources.AttrIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StringIds;
-import unnamed.AppResources.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.AppVersionChecks;
 import unnamed.BusinessGeneralConfigFragment;
@@ -183,13 +183,13 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 		// Set before super.onCreate so the theme applies to the inflated layout.
 		setTheme(Navigator.getThemeId());
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.business_edit_viewpager);
+		setContentView(R.layout.business_edit_viewpager);
 
 		pagerHolder = new PagerHolder();
-		pagerHolder.viewPager = (ViewPager) findViewById(ViewIds.pager);
-		pagerHolder.tabLayout = (SlidingTabLayout) findViewById(ViewIds.indicator);
+		pagerHolder.viewPager = (ViewPager) findViewById(R.id.pager);
+		pagerHolder.tabLayout = (SlidingTabLayout) findViewById(R.id.indicator);
 
-		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -369,11 +369,11 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 			pagerHolder.tabLayout.setVisibility(View.GONE);
 		} else {
 			String modeTitle =
-				entityId == 0 ? getString(StringIds.adding) : getString(StringIds.editing);
+				entityId == 0 ? getString(R.string.adding) : getString(R.string.editing);
 			String entityTitle =
 				BusinessManager.getCurrentBusiness() != null && entityId == BusinessManager
-				.getCurrentBusiness().id ? getString(StringIds.current_business) : getString(
-					StringIds.business);
+				.getCurrentBusiness().id ? getString(R.string.current_business) : getString(
+					R.string.business);
 			// Lowercased because it follows the mode word in one title.
 			entityTitle = entityTitle.toLowerCase();
 
@@ -405,7 +405,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 
 		setTitle(title);
 
-		saveMessage = StringIds.saving;
+		saveMessage = R.string.saving;
 		ActivityInitializer.prepare();
 		FeatureConfig.update();
 		FeatureConfig.update();
@@ -444,7 +444,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 					valid = ((EntityPanel) iterator.next()).validate() & valid;
 				}
 				if (!valid) {
-					ErrorHandler.showThrowable(this, new ValidationException(getString(StringIds.validation_error_message)));
+					ErrorHandler.showThrowable(this, new ValidationException(getString(R.string.validation_error_message)));
 				} else {
 					BaseAppCompatActivity.getSaveTask().start(new Callable<Object>() {
 						public Object call() throws Exception {
@@ -467,7 +467,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	private void confirmAndExit() {
 		try {
 			if (hasUnsavedChanges()) {
-				Navigator.showConfirmation(this, getString(StringIds.question_save_modified_data), getString(StringIds.warning), new Callable<Object>() {
+				Navigator.showConfirmation(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable<Object>() {
 					public Object call() throws Exception {
 						validateAndSave();
 						return null;
@@ -488,8 +488,8 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem doneMI = menu.add(0, ViewIds.action_bar_done, 0, StringIds.save).setIcon(
-			ThemeUtils.getThemeDrawable(this, AttrIds.mdIcActionAccept, true));
+		MenuItem doneMI = menu.add(0, R.id.action_bar_done, 0, R.string.save).setIcon(
+			ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionAccept, true));
 		MenuItemUtils.setShowAsAction(doneMI, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
 		return true;
@@ -502,7 +502,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 		case android.R.id.home:
 			confirmAndExit();
 			break;
-		case ViewIds.action_bar_done:
+		case R.id.action_bar_done:
 			validateAndSave();
 			break;
 		}
@@ -636,7 +636,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 
 	@Override
 	protected final void onSaveSucceeded(String message) {
-		Toast.makeText(this, StringIds.saved, Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
 		finishWithResult();
 	}
 
@@ -648,7 +648,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 		ImageEditorHelper.execute(activity, new Callable<Object>() {
 			public Object call() throws Exception {
 				if (!LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.BUSINESS_ADD_NEW)) {
-					Navigator.showMessage(recievedActivity, recievedActivity.getString(StringIds.no_license_to_realize_this_action));
+					Navigator.showMessage(recievedActivity, recievedActivity.getString(R.string.no_license_to_realize_this_action));
 				} else {
 					// Id 0 makes loadBusiness create a default business.
 					Intent intent = BusinessEditActivity.createIntent(recievedActivity, 0);
@@ -667,7 +667,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	public static void startEdit(Activity activity, final Business business, final Section section) {
 		final Activity recievedActivity = activity;
 		if (!AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
-			Navigator.showTitledMessage(activity, activity.getString(StringIds.business_profile), activity.getString(StringIds.error_current_user_role_without_enough_privileges));
+			Navigator.showTitledMessage(activity, activity.getString(R.string.business_profile), activity.getString(R.string.error_current_user_role_without_enough_privileges));
 		} else if (AccountActions.requireActiveAccount(activity, null)) {
 			ImageEditorHelper.execute(activity, new Callable<Object>() {
 				public Object call() throws Exception {

@@ -21,9 +21,9 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 
 import unnamed.AppUtils;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StringIds;
-import unnamed.AppResources.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.Navigator;
 import unnamed.SecurePrefs;
 
@@ -36,14 +36,14 @@ public class DbManagementActivity extends BaseAppCompatActivity
         {
             setTheme(Navigator.getAppTheme());
             super.onCreate(savedInstanceState);
-            setContentView(LayoutIds.db_management);
+            setContentView(R.layout.db_management);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            setTitle(StringIds.db_management);
-            views.optimizeButton=findViewById(ViewIds.optimize_button);
-            views.txtPath=(EditText)findViewById(ViewIds.txt_path);
-            views.selectPathButton=findViewById(ViewIds.select_path_button);
-            views.exportButton=findViewById(ViewIds.export_button);
+            setTitle(R.string.db_management);
+            views.optimizeButton=findViewById(R.id.optimize_button);
+            views.txtPath=(EditText)findViewById(R.id.txt_path);
+            views.selectPathButton=findViewById(R.id.select_path_button);
+            views.exportButton=findViewById(R.id.export_button);
 
             Bundle extras=null;
             if (getIntent()!=null)
@@ -160,7 +160,7 @@ public class DbManagementActivity extends BaseAppCompatActivity
         public boolean onOptionsItemSelected(MenuItem item)
         {
             int itemId=item.getItemId();
-            if (itemId ==ViewIds.action_bar_back)
+            if (itemId ==R.id.action_bar_back)
             {
                 Navigator.finishUnlessMain(this);
             } else if (itemId==android.R.id.home)

@@ -41,11 +41,11 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources.AttrIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.MenuIds;
-import unnamed.AppResources.StringIds;
-import unnamed.AppResources.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
 import unnamed.DialogHelper.SyncedTask;
@@ -97,14 +97,14 @@ public class GenericListForEditing extends BaseAppCompatActivity
         {
             setTheme(Navigator.getAppTheme());
             super.onCreate(savedInstanceState);
-            setContentView(LayoutIds.entity_list_for_editing);
+            setContentView(R.layout.entity_list_for_editing);
 
 
             views=new ListViews();
-            views.listView=(ListView)findViewById(ViewIds.list_view);
-            views.subtitleLayout=findViewById(ViewIds.subtitle_layout);
+            views.listView=(ListView)findViewById(R.id.list_view);
+            views.subtitleLayout=findViewById(R.id.subtitle_layout);
 
-            Toolbar toolbar=(Toolbar)findViewById(ViewIds.toolbar);
+            Toolbar toolbar=(Toolbar)findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -119,19 +119,19 @@ public class GenericListForEditing extends BaseAppCompatActivity
             title=subtitle=null;
             if (entityClass==Product.class)
             {
-                title=getString(StringIds.items);
+                title=getString(R.string.items);
             } else if (entityClass==Folder.class)
             {
-                title=getString(StringIds.categories);
+                title=getString(R.string.categories);
             } else if (entityClass==Table.class)
             {
-                title=getString(StringIds.order_locations);
+                title=getString(R.string.order_locations);
             } else if (entityClass==Menu.class)
             {
-                title=getString(StringIds.catalogs);
+                title=getString(R.string.catalogs);
             } else if (entityClass==Business.class)
             {
-                title=getString(StringIds.businesses);
+                title=getString(R.string.businesses);
             }
 
             Comparator<BaseEntity> itemCompare = null;
@@ -159,10 +159,10 @@ public class GenericListForEditing extends BaseAppCompatActivity
         @Override
         public boolean onCreateOptionsMenu(android.view.Menu menu)
         {
-            getMenuInflater().inflate(MenuIds.generic_crud_menu, menu);
-            MenuItem addMenuItem=menu.add(0, ViewIds.action_bar_add,
-                0, StringIds.add)
-                .setIcon(ThemeUtils.getThemeDrawable(this, AttrIds.mdIcActionNew, true));
+            getMenuInflater().inflate(R.menu.generic_crud_menu, menu);
+            MenuItem addMenuItem=menu.add(0, R.id.action_bar_add,
+                0, R.string.add)
+                .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionNew, true));
             MenuItemUtils.setShowAsAction(addMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             return true;
         }
@@ -171,28 +171,28 @@ public class GenericListForEditing extends BaseAppCompatActivity
         public boolean onOptionsItemSelected(MenuItem item)
         {
             int itemId=item.getItemId();
-            if (itemId ==ViewIds.action_bar_back)
+            if (itemId ==R.id.action_bar_back)
             {
                 Navigator.finishUnlessMain(this);
             } else if (itemId==android.R.id.home)
             {
                 Navigator.finishUnlessMain(this);
-            } else if (itemId==ViewIds.action_bar_add)
+            } else if (itemId==R.id.action_bar_add)
             {
                 EntityEditActivity.startAddInCurrentFolder(this, entityClass);
-            } else if (itemId==ViewIds.select_all)
+            } else if (itemId==R.id.select_all)
             {
                 EntityRepository.setSelected(entities, true);
                 ((EntityListAdapter)views.listView.getAdapter()).notifyDataSetChanged();
-            } else if (itemId==ViewIds.deselect_all)
+            } else if (itemId==R.id.deselect_all)
             {
                 EntityRepository.setSelected(entities, false);
                 ((EntityListAdapter)views.listView.getAdapter()).notifyDataSetChanged();
-            } else if (itemId==ViewIds.invert_selection)
+            } else if (itemId==R.id.invert_selection)
             {
                 EntityRepository.toggleSelected(entities);
                 ((EntityListAdapter)views.listView.getAdapter()).notifyDataSetChanged();
-            } else if (itemId==ViewIds.entity_delete_selected)
+            } else if (itemId==R.id.entity_delete_selected)
             {
                 deleteEntities(entities, true);
             }
@@ -230,8 +230,8 @@ public class GenericListForEditing extends BaseAppCompatActivity
                 {
                     SyncedTask task=new SyncedTask(
                         GenericListForEditing.this,
-                        StringIds.deleting,
-                        StringIds.deleted, (ISynchronizable)entities.get(0),
+                        R.string.deleting,
+                        R.string.deleted, (ISynchronizable)entities.get(0),
                         new Callable<Object>()
                         {
                             @Override
@@ -283,10 +283,10 @@ public class GenericListForEditing extends BaseAppCompatActivity
         {
             try
             {
-                MenuItem selectAllOption=menu.findItem(ViewIds.select_all);
-                MenuItem deselectAllOption=menu.findItem(ViewIds.deselect_all);
-                MenuItem invertSelectionOption=menu.findItem(ViewIds.invert_selection);
-                MenuItem deleteOption=menu.findItem(ViewIds.entity_delete_selected);
+                MenuItem selectAllOption=menu.findItem(R.id.select_all);
+                MenuItem deselectAllOption=menu.findItem(R.id.deselect_all);
+                MenuItem invertSelectionOption=menu.findItem(R.id.invert_selection);
+                MenuItem deleteOption=menu.findItem(R.id.entity_delete_selected);
 
                 selectAllOption.setEnabled(false);
                 deselectAllOption.setEnabled(false);
@@ -344,28 +344,28 @@ public class GenericListForEditing extends BaseAppCompatActivity
             Object entity=views.listView.getItemAtPosition(info.position);
             if (entityClass==Product.class)
             {
-                contextType=getString(StringIds.item);
+                contextType=getString(R.string.item);
                 entityName=((Product)entity).name;
             } else if (entityClass==Folder.class)
             {
-                contextType=getString(StringIds.category);
+                contextType=getString(R.string.category);
                 entityName=((Folder)entity).name;
             } else if (entityClass==Table.class)
             {
-                contextType=getString(StringIds.order_location);
+                contextType=getString(R.string.order_location);
                 entityName=((Table)entity).name;
             } else if (entityClass==Menu.class)
             {
-                contextType=getString(StringIds.catalog);
+                contextType=getString(R.string.catalog);
                 entityName=((Menu)entity).name;
             } else if (entityClass==Business.class)
             {
-                contextType=getString(StringIds.business);
+                contextType=getString(R.string.business);
                 entityName=((Business)entity).name;
             }
             menu.setHeaderTitle(contextType+ ": " + entityName);
-            menu.add(0, ViewIds.menu_option_edit, 0, StringIds.edit);
-            menu.add(0, ViewIds.menu_option_delete, 0, StringIds.delete);
+            menu.add(0, R.id.menu_option_edit, 0, R.string.edit);
+            menu.add(0, R.id.menu_option_delete, 0, R.string.delete);
         }
 
         @Override
@@ -375,11 +375,11 @@ public class GenericListForEditing extends BaseAppCompatActivity
                 .getMenuInfo();
             BaseEntity entity=(BaseEntity)views.listView.getItemAtPosition(menuInfo.position);
             int itemId=item.getItemId();
-            if (itemId ==ViewIds.menu_option_edit)
+            if (itemId ==R.id.menu_option_edit)
             {
                 EntityEditActivity.startEdit(this, entity);
                 return true;
-            } else if (itemId ==ViewIds.menu_option_delete)
+            } else if (itemId ==R.id.menu_option_delete)
             {
                 List<BaseEntity> toDelete=new ArrayList<BaseEntity>();
                 toDelete.add(entity);
@@ -471,50 +471,50 @@ public class GenericListForEditing extends BaseAppCompatActivity
                     if (entityClass==Product.class)
                     {
                         holder=new ProductViewHolder();
-                        view=inflater.inflate(LayoutIds.catalog_item_row_simple, null);
-                        holder.iconView=(ImageView)view.findViewById(ViewIds.icon);
-                        holder.nameView=(TextView)view.findViewById(ViewIds.txt_name);
-                        holder.descriptionView=(TextView)view.findViewById(ViewIds.txt_description);
-                        holder.statusView=(TextView)view.findViewById(ViewIds.txt_status);
+                        view=inflater.inflate(R.layout.catalog_item_row_simple, null);
+                        holder.iconView=(ImageView)view.findViewById(R.id.icon);
+                        holder.nameView=(TextView)view.findViewById(R.id.txt_name);
+                        holder.descriptionView=(TextView)view.findViewById(R.id.txt_description);
+                        holder.statusView=(TextView)view.findViewById(R.id.txt_status);
                         ((ProductViewHolder)holder).path=(TextView)view
-                            .findViewById(ViewIds.txt_path);
+                            .findViewById(R.id.txt_path);
                     } else if (entityClass==Folder.class)
                     {
                         holder=new CategoryEditHelper.EditViews();
-                        view=inflater.inflate(LayoutIds.category_row, null);
-                        holder.iconView=(ImageView)view.findViewById(ViewIds.icon);
-                        holder.nameView=(TextView)view.findViewById(ViewIds.txt_name);
-                        holder.descriptionView=(TextView)view.findViewById(ViewIds.txt_description);
-                        holder.statusView=(TextView)view.findViewById(ViewIds.txt_status);
+                        view=inflater.inflate(R.layout.category_row, null);
+                        holder.iconView=(ImageView)view.findViewById(R.id.icon);
+                        holder.nameView=(TextView)view.findViewById(R.id.txt_name);
+                        holder.descriptionView=(TextView)view.findViewById(R.id.txt_description);
+                        holder.statusView=(TextView)view.findViewById(R.id.txt_status);
                         ((CategoryEditHelper.EditViews)holder).categoryNameView=(TextView)view
-                            .findViewById(ViewIds.txt_path);
+                            .findViewById(R.id.txt_path);
                     } else if (entityClass==Table.class)
                     {
                         holder=new FormViewHolders.CheckRowHolder();
-                        view=inflater.inflate(LayoutIds.order_location_row, null);
-                        holder.iconView=(ImageView)view.findViewById(ViewIds.icon);
+                        view=inflater.inflate(R.layout.order_location_row, null);
+                        holder.iconView=(ImageView)view.findViewById(R.id.icon);
                         ((FormViewHolders.CheckRowHolder)holder).icon=(ImageView)view
-                            .findViewById(ViewIds.img_order_location_availability);
-                        holder.nameView=(TextView)view.findViewById(ViewIds.txt_name);
-                        holder.descriptionView=(TextView)view.findViewById(ViewIds.txt_description);
-                        holder.statusView=(TextView)view.findViewById(ViewIds.txt_status);
+                            .findViewById(R.id.img_order_location_availability);
+                        holder.nameView=(TextView)view.findViewById(R.id.txt_name);
+                        holder.descriptionView=(TextView)view.findViewById(R.id.txt_description);
+                        holder.statusView=(TextView)view.findViewById(R.id.txt_status);
                     } else if (entityClass==Menu.class)
                     {
                         holder=new SortableRowHolder();
-                        view=inflater.inflate(LayoutIds.generic_selectable_row, null);
-                        holder.nameView=(TextView)view.findViewById(ViewIds.txt_name);
-                        holder.descriptionView=(TextView)view.findViewById(ViewIds.txt_description);
+                        view=inflater.inflate(R.layout.generic_selectable_row, null);
+                        holder.nameView=(TextView)view.findViewById(R.id.txt_name);
+                        holder.descriptionView=(TextView)view.findViewById(R.id.txt_description);
                     } else if (entityClass==Business.class)
                     {
                         holder=new FormViewHolders.EditScreenHolder();
-                        view=inflater.inflate(LayoutIds.generic_selectable_with_binding_row, null);
-                        holder.iconView=(ImageView)view.findViewById(ViewIds.icon);
-                        holder.nameView=(TextView)view.findViewById(ViewIds.txt_name);
-                        holder.descriptionView=(TextView)view.findViewById(ViewIds.txt_description);
-                        ((FormViewHolders.EditScreenHolder)holder).label=(TextView)view.findViewById(ViewIds.binding_text);
+                        view=inflater.inflate(R.layout.generic_selectable_with_binding_row, null);
+                        holder.iconView=(ImageView)view.findViewById(R.id.icon);
+                        holder.nameView=(TextView)view.findViewById(R.id.txt_name);
+                        holder.descriptionView=(TextView)view.findViewById(R.id.txt_description);
+                        ((FormViewHolders.EditScreenHolder)holder).label=(TextView)view.findViewById(R.id.binding_text);
                     }
                     //Common to all
-                    holder.checkBox=(CheckBox)view.findViewById(ViewIds.selected_checkbox);
+                    holder.checkBox=(CheckBox)view.findViewById(R.id.selected_checkbox);
                     if (holder.checkBox!=null)
                     {
                         holder.checkBox.setOnClickListener(new View.OnClickListener()

@@ -9,7 +9,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.ErrorHandler;
 import unnamed.NotificationHelper;
@@ -27,7 +27,7 @@ public class NotificationReceiverActivity extends Activity {
 		LinearLayout layout = new LinearLayout(this);
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		layout.setLayoutParams(lp);
-		layout.setBackgroundColor(getResources().getColor(AppResources.color.transparent));
+		layout.setBackgroundColor(getResources().getColor(R.color.transparent));
 		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The activity has no content of its own, so tapping anywhere on the transparent layer
 		// closes it.

@@ -51,7 +51,7 @@ import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
 import unnamed.AppSession2;
-import unnamed.CommonR;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.DrawableTints;
 import unnamed.EntityRepository;
@@ -933,13 +933,13 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                 if (category == ModifierAdapter.RowType.MODIFIER - 1) {
                     if (((ModifierAdapter) list.getAdapter()).editable) {
                         CheckBox checker =
-                                (CheckBox) view.findViewById(CommonR.id.chk_selected);
+                                (CheckBox) view.findViewById(R.id.chk_selected);
                         checker.setChecked(!checker.isChecked());
                     }
                 } else if (category == ModifierAdapter.RowType.TAGS - 1
                         || category == ModifierAdapter.RowType.NOTE - 1) {
                     EditText editor =
-                            (EditText) view.findViewById(CommonR.id.text);
+                            (EditText) view.findViewById(R.id.text);
                     editor.requestFocus();
                 }
             }

@@ -51,7 +51,7 @@ import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
 import unnamed.AppInitializer2;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppSession2;
 import unnamed.DrawableTints;
 import unnamed.EntityRepository;
@@ -121,21 +121,21 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 	public void onCreate(Bundle savedInstanceState) {
 		setTheme(Navigator.getThemeResId());
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.LayoutIds.order_list_with_toolbar);
+		setContentView(R.layout.order_list_with_toolbar);
 
 		views = new ActivityViews();
 		views.toolBarViews = new FormViewHolders.SectionHolder();
-		views.toolBarViews.leftPanel = (LinearLayout) findViewById(AppResources.ViewIds.slim_tool_bar_layout);
-		views.toolBarViews.rightPanel = (LinearLayout) findViewById(AppResources.ViewIds.filter_layout);
-		views.toolBarViews.label = (TextView) findViewById(AppResources.ViewIds.filter_text);
-		views.toolBarViews.panel = (LinearLayout) findViewById(AppResources.ViewIds.sort_layout);
-		views.toolBarViews.value = (TextView) findViewById(AppResources.ViewIds.sort_text);
-		views.listView = (ListView) findViewById(AppResources.ViewIds.list_view);
-		views.loadingView = findViewById(AppResources.ViewIds.loading_layout);
-		views.leftPlaceText = (TextView) findViewById(AppResources.ViewIds.txt_left_place);
-		views.rightPlaceText = (TextView) findViewById(AppResources.ViewIds.txt_right_place);
+		views.toolBarViews.leftPanel = (LinearLayout) findViewById(R.id.slim_tool_bar_layout);
+		views.toolBarViews.rightPanel = (LinearLayout) findViewById(R.id.filter_layout);
+		views.toolBarViews.label = (TextView) findViewById(R.id.filter_text);
+		views.toolBarViews.panel = (LinearLayout) findViewById(R.id.sort_layout);
+		views.toolBarViews.value = (TextView) findViewById(R.id.sort_text);
+		views.listView = (ListView) findViewById(R.id.list_view);
+		views.loadingView = findViewById(R.id.loading_layout);
+		views.leftPlaceText = (TextView) findViewById(R.id.txt_left_place);
+		views.rightPlaceText = (TextView) findViewById(R.id.txt_right_place);
 
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -167,7 +167,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		// searchView must exist before setViewType runs. The DataSetObserver registered there
 		// calls refreshList, and refreshList reaches invalidateOptionsMenu, which reads
 		// searchView's text.
-		views.searchView = (EditText) LayoutInflater.from(OrderListActivity.this).inflate(AppResources.LayoutIds.search, null);
+		views.searchView = (EditText) LayoutInflater.from(OrderListActivity.this).inflate(R.layout.search, null);
 		views.searchView.addTextChangedListener(searchWatcher);
 		views.toolBarViews.leftPanel.setVisibility(View.GONE);
 		setViewType(SettingsManager.getInstance().getSettings().orderListViewType);
@@ -189,7 +189,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 					if (errorDeferred) {
 						hideProgress();
 						pendingError = new Exception(
-								getString(AppResources.StringIds.authenticated_account_is_required));
+								getString(R.string.authenticated_account_is_required));
 						invalidateOptionsMenu();
 					} else {
 						// 769 is the sign-in request code
@@ -201,14 +201,14 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				case SYNC_CHANGES_STARTED:
 				case SYNC_IMAGES_PROGRESS:
 				case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-					showProgress(AppResources.StringIds.synchronizing);
+					showProgress(R.string.synchronizing);
 					break;
 
 				case CURRENT_BUSINESS_IS_UNDEFINED:
 					if (errorDeferred) {
 						hideProgress();
 						pendingError = new Exception(
-								getString(AppResources.StringIds.business_selected_is_required));
+								getString(R.string.business_selected_is_required));
 						invalidateOptionsMenu();
 					} else {
 						startActivity(new Intent(OrderListActivity.this,
@@ -309,7 +309,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			case SYNC_CHANGES_STARTED:
 			case SYNC_IMAGES_PROGRESS:
 			case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-				showProgress(AppResources.StringIds.synchronizing);
+				showProgress(R.string.synchronizing);
 				break;
 			}
 		}
@@ -423,14 +423,14 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Add Bar for searching
-		MenuItem  items = menu.add(0,AppResources.ViewIds.action_bar_integrated_search,0,AppResources.StringIds.search)
-			.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionSearch, true));
+		MenuItem  items = menu.add(0,R.id.action_bar_integrated_search,0,R.string.search)
+			.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionSearch, true));
 		MenuItemUtils.setActionView(items, views.searchView);
 		// 14 is SHOW_AS_ACTION_ALWAYS | WITH_TEXT | COLLAPSE_ACTION_VIEW. The collapse flag is
 		// what lets the expand and collapse callbacks below fire.
 		MenuItemUtils.setShowAsAction(items, 14);
 		views.searchView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		MenuItemUtils.setOnActionExpandListener(menu.findItem(AppResources.ViewIds.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
+		MenuItemUtils.setOnActionExpandListener(menu.findItem(R.id.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
 
 			@Override
 			public boolean onActionExpanded() {
@@ -457,31 +457,31 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			}
 		});
 		// Add Bar for sorting
-		MenuItemUtils.setShowAsAction(menu.add(0, AppResources.ViewIds.action_bar_sort, 0, AppResources.StringIds.sort)
-						.setIcon(DrawableTints.loadThemedDrawable(this, AppResources.drawable.ic_action_sort_list_black, false)),
+		MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_sort, 0, R.string.sort)
+						.setIcon(DrawableTints.loadThemedDrawable(this, R.drawable.ic_action_sort_list_black, false)),
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// add for filter
-		MenuItemUtils.setShowAsAction(menu.add(0, AppResources.ViewIds.action_bar_filter, 0, AppResources.StringIds.filter)
-						.setIcon(DrawableTints.loadThemedDrawable(this, AppResources.drawable.ic_action_filter_list_black, false)),
+		MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_filter, 0, R.string.filter)
+						.setIcon(DrawableTints.loadThemedDrawable(this, R.drawable.ic_action_filter_list_black, false)),
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// add for Sync
-		MenuItemUtils.setShowAsAction(menu.add(0, AppResources.ViewIds.action_bar_sync, 0, AppResources.StringIds.synchronize)
-						.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionRefresh, true)),
+		MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_sync, 0, R.string.synchronize)
+						.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionRefresh, true)),
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// add for Sync Error display
 		MenuItemUtils.setShowAsAction(
-				menu.add(0, AppResources.ViewIds.action_bar_sync_error, 0, getString(AppResources.StringIds.error))
-						.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionError, true)),
+				menu.add(0, R.id.action_bar_sync_error, 0, getString(R.string.error))
+						.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionError, true)),
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// add for adding an order
 		MenuItemUtils.setShowAsAction(
-				menu.add(0, AppResources.ViewIds.action_bar_add, 0, AppResources.StringIds.cmd_order_add)
-						.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionNew, true)),
+				menu.add(0, R.id.action_bar_add, 0, R.string.cmd_order_add)
+						.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionNew, true)),
 				MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		// add for view type selection
 		MenuItemUtils.setShowAsAction(
-				menu.add(0, AppResources.ViewIds.action_bar_view_type, 0, AppResources.StringIds.view)
-						.setIcon(DrawableTints.loadThemedDrawable(this, AppResources.drawable.ic_action_view_type_black, false)),
+				menu.add(0, R.id.action_bar_view_type, 0, R.string.view)
+						.setIcon(DrawableTints.loadThemedDrawable(this, R.drawable.ic_action_view_type_black, false)),
 				MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
@@ -490,19 +490,19 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// sync options based on sync status
 		if (syncing) {
-			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(false);
-			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+			menu.findItem(R.id.action_bar_sync).setEnabled(false);
+			menu.findItem(R.id.action_bar_sync_error).setVisible(false);
 		} else if (errorDeferred && pendingError != null) {
-			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(true);
+			menu.findItem(R.id.action_bar_sync).setEnabled(true);
+			menu.findItem(R.id.action_bar_sync_error).setVisible(true);
 		} else {
-			menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-			menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+			menu.findItem(R.id.action_bar_sync).setEnabled(true);
+			menu.findItem(R.id.action_bar_sync_error).setVisible(false);
 		}
 
-		MenuItem mi = menu.findItem(AppResources.ViewIds.action_bar_add);
+		MenuItem mi = menu.findItem(R.id.action_bar_add);
 		boolean enabled = AccessControl.hasPrivilege(UserPrivileges.Privilege.ADD_ORDER);
-		mi.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionNew, enabled));
+		mi.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionNew, enabled));
 		mi.setEnabled(enabled);
 		// When hideOptionsIfTheyAreNotAvailable is off, a forbidden add action stays visible but
 		// disabled.
@@ -513,26 +513,26 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == AppResources.ViewIds.action_bar_back) {
+		if (id == R.id.action_bar_back) {
 			Navigator.navigateUp(OrderListActivity.this);
 		}
-		else if (id == AppResources.ViewIds.action_bar_search) {
+		else if (id == R.id.action_bar_search) {
 			onSearchRequested();
 		}
-		else if (id == AppResources.ViewIds.action_bar_sync) {
+		else if (id == R.id.action_bar_sync) {
 			requestSync(false);
 		}
 		else if (id == android.R.id.home) {
 			Navigator.navigateUp(OrderListActivity.this);
 		}
-		else if (id == AppResources.ViewIds.action_bar_sync_error) {
+		else if (id == R.id.action_bar_sync_error) {
 			// Showing the error consumes it, so the error item disappears on the next menu
 			// rebuild.
 			ErrorHandler.showThrowable(this, pendingError);
 			pendingError = null;
 			invalidateOptionsMenu();
 		}
-		else if (id == AppResources.ViewIds.action_bar_add ) {
+		else if (id == R.id.action_bar_add ) {
 			// autoSelectIfOnlyOne is true here, so with no real tables a new order is started at
 			// once with the empty table.
 			showTablePicker(OrderListActivity.this, null, new ImageViewHelper.ResultCallback() {
@@ -543,7 +543,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				}
 			}, true);
 		}
-		else if (id == AppResources.ViewIds.action_bar_view_type) {
+		else if (id == R.id.action_bar_view_type) {
 			List<CharSequence> viewTypes = new ArrayList<>();
 			for (SettingsDTO.OrderListViewType vt : SettingsDTO.OrderListViewType
 					.values()) {
@@ -551,7 +551,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			}
 			CharSequence[] array = viewTypes.toArray(new CharSequence[0]);
 			AlertDialog.Builder builder = new AlertDialog.Builder(OrderListActivity.this);
-			builder.setTitle(AppResources.StringIds.choose_view_type);
+			builder.setTitle(R.string.choose_view_type);
 			// The dialog rows are built from values() in order, so the checked row and the chosen
 			// index map straight back to enum positions.
 			builder.setSingleChoiceItems(array, SettingsManager.getInstance().getSettings().orderListViewType.ordinal(), new DialogInterface.OnClickListener() {
@@ -569,7 +569,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			alert.show();
 
 		}
-		else if (id == AppResources.ViewIds.action_bar_sort) {
+		else if (id == R.id.action_bar_sort) {
 			showSortDialog(OrderListActivity.this, SettingsManager.getInstance().getSettings().orderListSort, new OrderSortListener() {
 				@Override
 				public void onSortSelected(SettingsDTO.OrderListSort orderListSort) {
@@ -579,7 +579,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				}
 			});
 		}
-		else if (id == AppResources.ViewIds.action_bar_filter) {
+		else if (id == R.id.action_bar_filter) {
 
 			showFilterDialog(this, SettingsManager.getInstance().getSettings().orderListFilter, new Callable() {
 				@Override
@@ -589,14 +589,14 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				}
 			});
 		}
-		else if (id == AppResources.ViewIds.action_bar_monitor) {
+		else if (id == R.id.action_bar_monitor) {
 			if ( LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.ORDER_EDITION)) {
 				startActivity(OrderListMonitorFragmentActivity.createIntent(OrderListActivity.this));
 			} else {
-				Navigator.showMessage(OrderListActivity.this,getString(AppResources.StringIds.no_license_to_realize_this_action));
+				Navigator.showMessage(OrderListActivity.this,getString(R.string.no_license_to_realize_this_action));
 			}
 		}
-		else if (id == AppResources.ViewIds.action_bar_order_list_guest) {
+		else if (id == R.id.action_bar_order_list_guest) {
 			startActivity(OrderListGuestFragmentActivity.createIntent(OrderListActivity.this));
 		}
 		return true;
@@ -616,23 +616,23 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 
 	public static void showFilterDialog(final Context context, final SettingsDTO.OrderListFilter filter, final Callable<Integer> onDone) {
 		final Context themedContext = Navigator.getThemedContext(context);
-		final View view = LayoutInflater.from(themedContext).inflate(AppResources.LayoutIds.order_filter_selection, null);
-		final View orderStatusesLayout = view.findViewById(AppResources.ViewIds.lyt_order_statuses);
-		final CheckBox selectAll = (CheckBox) view.findViewById(AppResources.ViewIds.chk_all_order_statuses);
-		final CheckBox openOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_open_orders);
-		final CheckBox lockedOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_locked_orders);
-		final CheckBox closedOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_closed_orders);
-		final CheckBox verifiedOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_verified_orders);
-		final CheckBox paidCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.chk_paid_orders);
-		final CheckBox canceledCheckBox = (CheckBox) view.findViewById(AppResources.ViewIds.chk_canceled_orders);
-		final View orderExtendedStatusesLayout = view.findViewById(AppResources.ViewIds.lyt_order_extended_statuses);
-		final CheckBox selectAllExtendedStatuses = (CheckBox) view.findViewById(AppResources.ViewIds.chk_all_order_extended_statuses);
-		final CheckBox pendingOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_pending_orders);
-		final CheckBox processingOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_processing_orders);
-		final CheckBox readyOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_ready_orders);
-		final CheckBox sendingOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_sending_orders);
-		final CheckBox deliveredOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_delivered_orders);
-		final CheckBox undefinedOrders = (CheckBox) view.findViewById(AppResources.ViewIds.chk_undefined_orders);
+		final View view = LayoutInflater.from(themedContext).inflate(R.layout.order_filter_selection, null);
+		final View orderStatusesLayout = view.findViewById(R.id.lyt_order_statuses);
+		final CheckBox selectAll = (CheckBox) view.findViewById(R.id.chk_all_order_statuses);
+		final CheckBox openOrders = (CheckBox) view.findViewById(R.id.chk_open_orders);
+		final CheckBox lockedOrders = (CheckBox) view.findViewById(R.id.chk_locked_orders);
+		final CheckBox closedOrders = (CheckBox) view.findViewById(R.id.chk_closed_orders);
+		final CheckBox verifiedOrders = (CheckBox) view.findViewById(R.id.chk_verified_orders);
+		final CheckBox paidCheckBox = (CheckBox) view.findViewById(R.id.chk_paid_orders);
+		final CheckBox canceledCheckBox = (CheckBox) view.findViewById(R.id.chk_canceled_orders);
+		final View orderExtendedStatusesLayout = view.findViewById(R.id.lyt_order_extended_statuses);
+		final CheckBox selectAllExtendedStatuses = (CheckBox) view.findViewById(R.id.chk_all_order_extended_statuses);
+		final CheckBox pendingOrders = (CheckBox) view.findViewById(R.id.chk_pending_orders);
+		final CheckBox processingOrders = (CheckBox) view.findViewById(R.id.chk_processing_orders);
+		final CheckBox readyOrders = (CheckBox) view.findViewById(R.id.chk_ready_orders);
+		final CheckBox sendingOrders = (CheckBox) view.findViewById(R.id.chk_sending_orders);
+		final CheckBox deliveredOrders = (CheckBox) view.findViewById(R.id.chk_delivered_orders);
+		final CheckBox undefinedOrders = (CheckBox) view.findViewById(R.id.chk_undefined_orders);
 
 		// The locked checkbox is hidden, but it is still read and written like the others, so
 		// filter.lockedOrders keeps its stored value.
@@ -680,7 +680,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		selectAllExtendedStatuses.setChecked(filter.allOrderExtendedStatuses);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
-		builder.setTitle(AppResources.StringIds.filter);
+		builder.setTitle(R.string.filter);
 		builder.setView(view);
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -718,7 +718,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				dialogInterface.dismiss();
 			}
 		});
-		builder.setNegativeButton(AppResources.StringIds.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				dialogInterface.dismiss();
@@ -737,7 +737,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			array[index++] = os.getTitle();
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(AppResources.StringIds.sort);
+		builder.setTitle(R.string.sort);
 		builder.setSingleChoiceItems(array, orderListSort.ordinal(),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -768,22 +768,22 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			((GroupRow) obj).bindHeader(info.targetView);
 		}
 		if (order != null) {
-			menu.setHeaderTitle(getString(AppResources.StringIds.order)
+			menu.setHeaderTitle(getString(R.string.order)
 					+ " "
 					+ OrderWrapperFactory.create(order).getDisplayName(false));
-			menu.add(0, AppResources.ViewIds.order_details, 0, AppResources.StringIds.properties).setEnabled(true);
-			menu.add(0, AppResources.ViewIds.order_edit, 0, AppResources.StringIds.order_items).setEnabled(true);
-			menu.add(0, AppResources.ViewIds.order_print, 0, AppResources.StringIds.print).setEnabled(true);
-			menu.add(0, AppResources.ViewIds.order_share, 0, AppResources.StringIds.share).setEnabled(true);
-			menu.add(0, AppResources.ViewIds.order_status, 0, AppResources.StringIds.status).setEnabled(true);
-			menu.add(0, AppResources.ViewIds.order_extended_status, 0, AppResources.StringIds.extended_status).setEnabled(true);
-			MenuItem mi = menu.add(0, AppResources.ViewIds.order_transfer, 0, AppResources.StringIds.transfer);
+			menu.add(0, R.id.order_details, 0, R.string.properties).setEnabled(true);
+			menu.add(0, R.id.order_edit, 0, R.string.order_items).setEnabled(true);
+			menu.add(0, R.id.order_print, 0, R.string.print).setEnabled(true);
+			menu.add(0, R.id.order_share, 0, R.string.share).setEnabled(true);
+			menu.add(0, R.id.order_status, 0, R.string.status).setEnabled(true);
+			menu.add(0, R.id.order_extended_status, 0, R.string.extended_status).setEnabled(true);
+			MenuItem mi = menu.add(0, R.id.order_transfer, 0, R.string.transfer);
 			boolean enabled = OrderManager.canTransfer(order);
 			mi.setEnabled(enabled);
 			// Transfer and delete stay visible but disabled when they are not allowed, unless
 			// hideOptionsIfTheyAreNotAvailable is set.
 			mi.setVisible(enabled || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
-			mi = menu.add(0, AppResources.ViewIds.order_delete, 0, AppResources.StringIds.delete);
+			mi = menu.add(0, R.id.order_delete, 0, R.string.delete);
 			enabled = OrderManager.canDelete(order);
 			mi.setEnabled(enabled);
 			mi.setVisible(enabled || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
@@ -807,47 +807,47 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			if (order != null) {
 				final Order finalOrder = order;
 				int id = item.getItemId();
-				if (id == AppResources.ViewIds.order_details) {
+				if (id == R.id.order_details) {
 					OrderDetailsDialog.show(OrderListActivity.this, Navigator.getThemeResId(), finalOrder);
 					return true;
-				} else if (id == AppResources.ViewIds.order_print) {
+				} else if (id == R.id.order_print) {
 					OrderDialogs.printOrder(this, finalOrder);
 					return true;
-				} else if (id == AppResources.ViewIds.order_share) {
+				} else if (id == R.id.order_share) {
 					OrderDialogs.shareOrder(this, finalOrder);
 					return true;
-				} else if (id == AppResources.ViewIds.order_status) {
+				} else if (id == R.id.order_status) {
 					onStatusChanged(finalOrder);
 					return true;
-				} else if (id == AppResources.ViewIds.order_extended_status) {
+				} else if (id == R.id.order_extended_status) {
 					onExtendedStatusChanged(finalOrder);
 					return true;
-				} else if (id == AppResources.ViewIds.order_edit) {
+				} else if (id == R.id.order_edit) {
 					startActivity(OrderActivity.createIntent(
 							OrderListActivity.this, finalOrder));
 					return true;
-				} else if (id == AppResources.ViewIds.order_open) {
+				} else if (id == R.id.order_open) {
 					OrderDialogs.changeStatus(OrderListActivity.this, finalOrder, Order.OrderStatus.OPEN);
 					return true;
-				} else if (id == AppResources.ViewIds.order_transfer) {
+				} else if (id == R.id.order_transfer) {
 					onTransfer(finalOrder);
 					return true;
-				} else if (id == AppResources.ViewIds.order_lock) {
+				} else if (id == R.id.order_lock) {
 					OrderDialogs.changeStatus(OrderListActivity.this, finalOrder, Order.OrderStatus.LOCKED);
 					return true;
-				} else if (id == AppResources.ViewIds.order_close) {
+				} else if (id == R.id.order_close) {
 					OrderDialogs.changeStatus(OrderListActivity.this, finalOrder, Order.OrderStatus.CLOSED);
 					return true;
-				} else if (id == AppResources.ViewIds.order_verify) {
+				} else if (id == R.id.order_verify) {
 					OrderDialogs.changeStatus(OrderListActivity.this, finalOrder, Order.OrderStatus.VERIFIED);
 					return true;
-				} else if (id == AppResources.ViewIds.order_pay) {
+				} else if (id == R.id.order_pay) {
 					OrderDialogs.changeStatus(OrderListActivity.this, finalOrder, Order.OrderStatus.PAID);
 					return true;
-				} else if (id == AppResources.ViewIds.order_cancel) {
+				} else if (id == R.id.order_cancel) {
 					OrderDialogs.changeStatus(OrderListActivity.this, finalOrder, Order.OrderStatus.CANCELED);
 					return true;
-				} else if (id == AppResources.ViewIds.order_delete) {
+				} else if (id == R.id.order_delete) {
 					final Order toDelete = finalOrder;
 					OrderDialogs.deleteOrder(OrderListActivity.this, finalOrder, new Callable() {
 						@Override
@@ -860,7 +860,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 						}
 					});
 					return true;
-				} else if (id == AppResources.ViewIds.menu_option_cancel) {
+				} else if (id == R.id.menu_option_cancel) {
 					return true;
 				}
 			}
@@ -904,7 +904,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				public void onResult(Object data) {
 					final Table table = (Table) data;
 					new ProgressTasks.SaveTask(
-							OrderListActivity.this, AppResources.StringIds.saving, AppResources.StringIds.saved, order, new Callable() {
+							OrderListActivity.this, R.string.saving, R.string.saved, order, new Callable() {
 						@Override
 						public Object call() throws Exception {
 							try {
@@ -936,7 +936,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			}, false
 			);
 		} else {
-			Navigator.showError(this,new Exception(getString(AppResources.StringIds.order_can_not_be_transferred)));
+			Navigator.showError(this,new Exception(getString(R.string.order_can_not_be_transferred)));
 		}
 	}
 
@@ -966,10 +966,10 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 									   boolean autoSelectIfOnlyOne) {
 		final Context themedContext = Navigator.getThemedContext(context);
 		AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
-		builder.setTitle(AppResources.StringIds.order_locations);
-		View view = LayoutInflater.from(themedContext).inflate(AppResources.LayoutIds.list_dialog, null);
+		builder.setTitle(R.string.order_locations);
+		View view = LayoutInflater.from(themedContext).inflate(R.layout.list_dialog, null);
 		builder.setView(view);
-		final ListView listView = (ListView) view.findViewById(AppResources.ViewIds.list);
+		final ListView listView = (ListView) view.findViewById(R.id.list);
 		final List<Table> tables = TableQueries.findTables(SettingsDTO.OrderLocationListFilter.ALL);
 		Table selected = selectedTable;
 		final Table all = TableQueries.createEmptyTable();
@@ -985,7 +985,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				selected = all;
 			}
 			listView.setAdapter(
-					new TableListAdapter(context, tables, null, Integer.valueOf(AppResources.LayoutIds.item_selectable_row), selected));
+					new TableListAdapter(context, tables, null, Integer.valueOf(R.layout.item_selectable_row), selected));
 			final AlertDialog dialog = builder.create();
 			dialog.show();
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1086,7 +1086,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		}
 
 		// The subtitle names the table, or stays empty when all orders are shown.
-		setTitle(AppResources.StringIds.orders);
+		setTitle(R.string.orders);
 		getSupportActionBar().setSubtitle(table == null ? null : table.name);
 		invalidateOptionsMenu();
 		// An empty adapter hides the list view entirely.
@@ -1095,7 +1095,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		else
 			views.listView.setVisibility(View.GONE);
 
-		views.toolBarViews.label.setText(AppResources.StringIds.filter);
+		views.toolBarViews.label.setText(R.string.filter);
 		views.toolBarViews.value.setText(SettingsManager.getInstance().getSettings().orderListSort.getTitle());
 	}
 

@@ -16,7 +16,7 @@ import java.util.concurrent.Callable;
 import org.joda.time.DateTime;
 
 import unnamed.AppContext;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.EntityRepository;
 import unnamed.FolderListener;
@@ -70,15 +70,15 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.toolbar_plus_frame);
+        setContentView(R.layout.toolbar_plus_frame);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        setTitle(AppResources.StringIds.orders);
+        setTitle(R.string.orders);
 
         // After recreation the fragment manager has already restored the fragment, so it is reused
         // rather than adding a second instance.
@@ -99,7 +99,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             fragment.setArguments(fragmentArguments);
         }
 
-        getSupportFragmentManager().beginTransaction().replace(AppResources.ViewIds.frg_container, fragment, TAG).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frg_container, fragment, TAG).commit();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     {
         int id = item.getItemId();
         // After up navigation super is still called, so the base class also sees the item.
-        if (id == AppResources.ViewIds.action_bar_back)
+        if (id == R.id.action_bar_back)
             AppContext.getCallbacks().navigateUp(this);
 
         return super.onOptionsItemSelected(item);
@@ -177,7 +177,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 public void onResult(final Object value) {
                     final Table value2 = (Table)value;
 
-                    new DialogHelper.SyncedTask(OrderListGuestFragmentActivity.this, AppResources.StringIds.saving, AppResources.StringIds.saved,
+                    new DialogHelper.SyncedTask(OrderListGuestFragmentActivity.this, R.string.saving, R.string.saved,
                             order,
                             new Callable() {
                                 @SuppressWarnings("unused")
@@ -213,7 +213,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             },
             false);
         } else
-            Navigator.showError(this, new Exception(this.getString(AppResources.StringIds.order_can_not_be_transferred)));
+            Navigator.showError(this, new Exception(this.getString(R.string.order_can_not_be_transferred)));
     }
 
     @Override

@@ -42,7 +42,7 @@ import org.joda.time.DateTime;
 import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppOpenAdsStartupManager;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppSession2;
 import unnamed.DialogHelper;
 import unnamed.DrawableTints;
@@ -152,25 +152,25 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
     public void onCreate(Bundle savedInstanceState) {
         setTheme(Navigator.getThemeResId());
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.order_list_with_toolbar);
+        setContentView(R.layout.order_list_with_toolbar);
         views = new ActivityViews();
         views.toolbarLayout = new FormViewHolders.SectionHolder();
-        views.toolbarLayout.leftPanel = (LinearLayout) findViewById(AppResources.ViewIds.slim_tool_bar_layout);
-        views.toolbarLayout.rightPanel = (LinearLayout) findViewById(AppResources.ViewIds.filter_layout);
-        views.toolbarLayout.label = (TextView) findViewById(AppResources.ViewIds.filter_text);
-        views.toolbarLayout.panel = (LinearLayout) findViewById(AppResources.ViewIds.sort_layout);
-        views.toolbarLayout.value = (TextView) findViewById(AppResources.ViewIds.sort_text);
+        views.toolbarLayout.leftPanel = (LinearLayout) findViewById(R.id.slim_tool_bar_layout);
+        views.toolbarLayout.rightPanel = (LinearLayout) findViewById(R.id.filter_layout);
+        views.toolbarLayout.label = (TextView) findViewById(R.id.filter_text);
+        views.toolbarLayout.panel = (LinearLayout) findViewById(R.id.sort_layout);
+        views.toolbarLayout.value = (TextView) findViewById(R.id.sort_text);
 
-        views.listView = (ListView) findViewById(AppResources.ViewIds.list_view);
-        views.loadingView = findViewById(AppResources.ViewIds.loading_layout);
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        views.listView = (ListView) findViewById(R.id.list_view);
+        views.loadingView = findViewById(R.id.loading_layout);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         syncing = false;
         hideToolbarProgress();
 
-        views.searchField = (EditText) LayoutInflater.from(this).inflate(AppResources.LayoutIds.search, null);
+        views.searchField = (EditText) LayoutInflater.from(this).inflate(R.layout.search, null);
         views.searchField.addTextChangedListener(searchWatcher);
 
         views.toolbarLayout.leftPanel.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                 switch (syncStatus) {
                     case CURRENT_USER_IS_UNDEFINED:
                         if (foreground) {
-                            showError(new Exception(getString(AppResources.StringIds.authenticated_account_is_required)));
+                            showError(new Exception(getString(R.string.authenticated_account_is_required)));
                         } else {
                             // The request code must match the case in onActivityResult, which
                             // restarts the sync after sign-in.
@@ -222,7 +222,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                         break;
                     case CURRENT_USER_IS_NOT_ACTIVE:
                         if (foreground) {
-                            showError(new Exception(getString(AppResources.StringIds.authenticated_account_is_required)));
+                            showError(new Exception(getString(R.string.authenticated_account_is_required)));
                         } else {
                             AccountActions.launchSignIn(OrderListMonitorActivity.this,
                                     Integer.valueOf(769));
@@ -230,7 +230,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                         break;
                     case CURRENT_BUSINESS_IS_UNDEFINED:
                         if (foreground) {
-                            showError(new Exception(getString(AppResources.StringIds.business_selected_is_required)));
+                            showError(new Exception(getString(R.string.business_selected_is_required)));
                         } else {
                             startActivity(new Intent(OrderListMonitorActivity.this,
                                     SynchronizationActivity.class));
@@ -239,7 +239,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                     case SYNC_CHANGES_STARTED:
                     case SYNC_IMAGES_STARTED:
                     case SYNC_IMAGES_PROGRESS:
-                        showSyncProgress(AppResources.StringIds.synchronizing);
+                        showSyncProgress(R.string.synchronizing);
                         break;
                     case SYNC_CHANGES_FINISHED:
                         hideSyncProgress();
@@ -258,7 +258,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                         showError((Exception) intent.getSerializableExtra(Exception.class.getName()));
                         break;
                     case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-                        showSyncProgress(AppResources.StringIds.synchronizing);
+                        showSyncProgress(R.string.synchronizing);
                         break;
                     default:
                 }
@@ -319,7 +319,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                 case SYNC_IMAGES_STARTED:
                 case SYNC_IMAGES_PROGRESS:
                 case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-                    showSyncProgress(AppResources.StringIds.synchronizing);
+                    showSyncProgress(R.string.synchronizing);
                     break;
                 default:
 
@@ -397,14 +397,14 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Search
-        MenuItem item = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_integrated_search, Menu.NONE, AppResources.StringIds.search);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionSearch, true));
+        MenuItem item = menu.add(Menu.NONE, R.id.action_bar_integrated_search, Menu.NONE, R.string.search);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionSearch, true));
         MenuItemUtils.setActionView(item, views.searchField);
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         views.searchField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        MenuItemUtils.setOnActionExpandListener(menu.findItem(AppResources.ViewIds.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
+        MenuItemUtils.setOnActionExpandListener(menu.findItem(R.id.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
             @Override
             public boolean onExpand() {
                 views.searchField.requestFocus();
@@ -430,23 +430,23 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
         });
 
         // Sync
-        MenuItem syncItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sync, Menu.NONE, AppResources.StringIds.synchronize);
-        syncItem.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionRefresh, true));
+        MenuItem syncItem = menu.add(Menu.NONE, R.id.action_bar_sync, Menu.NONE, R.string.synchronize);
+        syncItem.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionRefresh, true));
         MenuItemUtils.setShowAsAction(syncItem, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         // SyncError
-        MenuItem syncError = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sync_error, Menu.NONE, getString(AppResources.StringIds.error));
-        syncError.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionError, true));
+        MenuItem syncError = menu.add(Menu.NONE, R.id.action_bar_sync_error, Menu.NONE, getString(R.string.error));
+        syncError.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionError, true));
         MenuItemUtils.setShowAsAction(syncError, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         // Sort
-        MenuItem sortItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sort, Menu.NONE, AppResources.StringIds.sort);
-        sortItem.setIcon(DrawableTints.loadThemedDrawable(this, AppResources.drawable.ic_action_sort_list_black, false));
+        MenuItem sortItem = menu.add(Menu.NONE, R.id.action_bar_sort, Menu.NONE, R.string.sort);
+        sortItem.setIcon(DrawableTints.loadThemedDrawable(this, R.drawable.ic_action_sort_list_black, false));
         MenuItemUtils.setShowAsAction(sortItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         // Filter
-        MenuItem filterItem = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_filter, Menu.NONE, AppResources.StringIds.filter);
-        filterItem.setIcon(DrawableTints.loadThemedDrawable(this, AppResources.drawable.ic_action_filter_list_black, false));
+        MenuItem filterItem = menu.add(Menu.NONE, R.id.action_bar_filter, Menu.NONE, R.string.filter);
+        filterItem.setIcon(DrawableTints.loadThemedDrawable(this, R.drawable.ic_action_filter_list_black, false));
         MenuItemUtils.setShowAsAction(filterItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
@@ -457,15 +457,15 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
         // There are three states. While syncing, sync is disabled and the error item is hidden.
         // With a stored error and the flag true, both are available. Otherwise only sync is shown.
         if (syncing) {
-            menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(false);
-            menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+            menu.findItem(R.id.action_bar_sync).setEnabled(false);
+            menu.findItem(R.id.action_bar_sync_error).setVisible(false);
         } else {
             if (foreground && pendingError != null) {
-                menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-                menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(true);
+                menu.findItem(R.id.action_bar_sync).setEnabled(true);
+                menu.findItem(R.id.action_bar_sync_error).setVisible(true);
             } else {
-                menu.findItem(AppResources.ViewIds.action_bar_sync).setEnabled(true);
-                menu.findItem(AppResources.ViewIds.action_bar_sync_error).setVisible(false);
+                menu.findItem(R.id.action_bar_sync).setEnabled(true);
+                menu.findItem(R.id.action_bar_sync_error).setVisible(false);
             }
         }
         // Search
@@ -479,21 +479,21 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == AppResources.ViewIds.action_bar_back) {
+        if (id == R.id.action_bar_back) {
             Navigator.navigateUp(this);
-        } else if (id == AppResources.ViewIds.action_bar_search) {
+        } else if (id == R.id.action_bar_search) {
             onSearchRequested();
-        } else if (id == AppResources.ViewIds.action_bar_sync) {
+        } else if (id == R.id.action_bar_sync) {
             startSync(false);
         } else if (id == android.R.id.home) {
             Navigator.navigateUp(this);
-        } else if (id == AppResources.ViewIds.action_bar_sync_error) {
+        } else if (id == R.id.action_bar_sync_error) {
             // Shows the stored error once and then clears it, which hides the error item on the
             // next menu rebuild.
             ErrorHandler.showThrowable(this, pendingError);
             pendingError = null;
             invalidateOptionsMenu();
-        } else if (id == AppResources.ViewIds.action_bar_sort) {
+        } else if (id == R.id.action_bar_sort) {
             OrderListActivity.showSortDialog(this, SettingsManager.getInstance().getSettings().orderListMonitorSort,
                     new OrderListActivity.OrderSortListener() {
                         @Override
@@ -505,7 +505,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                             refreshList(true);
                         }
                     });
-        } else if (id == AppResources.ViewIds.action_bar_filter) {
+        } else if (id == R.id.action_bar_filter) {
             OrderListActivity.showFilterDialog(this, SettingsManager.getInstance().getSettings().orderListMonitorFilter, new Callable<Integer>() {
                 public Integer call() throws Exception {
                     refreshList(true);
@@ -543,27 +543,27 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             groupRow.bindHeader(acmi.targetView);
         }
         if (o != null) {
-            menu.setHeaderTitle(getString(AppResources.StringIds.order) + " " + OrderWrapperFactory.create(o).getTitle(false));
-            menu.add(Menu.NONE, AppResources.ViewIds.order_details, Menu.NONE,
-                    AppResources.StringIds.properties).setEnabled(true);
-            menu.add(Menu.NONE, AppResources.ViewIds.order_edit, Menu.NONE,
-                    AppResources.StringIds.order_items).setEnabled(true);
-            menu.add(Menu.NONE, AppResources.ViewIds.order_print, Menu.NONE,
-                    AppResources.StringIds.print).setEnabled(true);
-            menu.add(Menu.NONE, AppResources.ViewIds.order_share, Menu.NONE,
-                    AppResources.StringIds.share).setEnabled(true);
-            menu.add(Menu.NONE, AppResources.ViewIds.order_status, Menu.NONE,
-                    AppResources.StringIds.status).setEnabled(true);
-            menu.add(Menu.NONE, AppResources.ViewIds.order_extended_status, Menu.NONE,
-                    AppResources.StringIds.extended_status).setEnabled(true);
-            MenuItem transferItem = menu.add(Menu.NONE, AppResources.ViewIds.order_transfer, Menu.NONE,
-                    AppResources.StringIds.transfer);
+            menu.setHeaderTitle(getString(R.string.order) + " " + OrderWrapperFactory.create(o).getTitle(false));
+            menu.add(Menu.NONE, R.id.order_details, Menu.NONE,
+                    R.string.properties).setEnabled(true);
+            menu.add(Menu.NONE, R.id.order_edit, Menu.NONE,
+                    R.string.order_items).setEnabled(true);
+            menu.add(Menu.NONE, R.id.order_print, Menu.NONE,
+                    R.string.print).setEnabled(true);
+            menu.add(Menu.NONE, R.id.order_share, Menu.NONE,
+                    R.string.share).setEnabled(true);
+            menu.add(Menu.NONE, R.id.order_status, Menu.NONE,
+                    R.string.status).setEnabled(true);
+            menu.add(Menu.NONE, R.id.order_extended_status, Menu.NONE,
+                    R.string.extended_status).setEnabled(true);
+            MenuItem transferItem = menu.add(Menu.NONE, R.id.order_transfer, Menu.NONE,
+                    R.string.transfer);
             boolean canTransfer = OrderManager.canTransfer(o);
             transferItem.setEnabled(canTransfer);
             // Transfer and delete are always added. When they are not allowed they are disabled,
             // and they are hidden only if the setting asks to hide unavailable options.
             transferItem.setVisible(canTransfer || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
-            MenuItem deleteItem = menu.add(Menu.NONE, AppResources.ViewIds.order_delete, Menu.NONE, AppResources.StringIds.delete);
+            MenuItem deleteItem = menu.add(Menu.NONE, R.id.order_delete, Menu.NONE, R.string.delete);
             boolean canDelete = OrderManager.canDelete(o);
             deleteItem.setEnabled(canDelete);
             deleteItem.setVisible(canDelete || !SettingsManager.getInstance().getSettings().hideOptionsIfTheyAreNotAvailable);
@@ -583,47 +583,47 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             }
             if (o != null) {
                 final int groupId = item.getItemId();
-                if (groupId == AppResources.ViewIds.order_details) {
+                if (groupId == R.id.order_details) {
                     OrderDetailsDialog.show(this, Navigator.getThemeResId(), o);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_print) {
+                } else if (groupId == R.id.order_print) {
                     OrderDialogs.printOrder(this, o);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_share) {
+                } else if (groupId == R.id.order_share) {
                     OrderDialogs.shareOrder(this, o);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_status) {
+                } else if (groupId == R.id.order_status) {
                     OrderDialogs.chooseStatus(this, o);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_extended_status) {
+                } else if (groupId == R.id.order_extended_status) {
                     onExtendedStatusChanged(o);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_edit) {
+                } else if (groupId == R.id.order_edit) {
                     Intent intent = OrderActivity.createIntent(this, o);
                     startActivity(intent);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_open) {
+                } else if (groupId == R.id.order_open) {
                     OrderDialogs.changeStatus(this, o, Order.OrderStatus.OPEN);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_transfer) {
+                } else if (groupId == R.id.order_transfer) {
                     onTransfer(o);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_lock) {
+                } else if (groupId == R.id.order_lock) {
                     OrderDialogs.changeStatus(this, o, Order.OrderStatus.LOCKED);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_close) {
+                } else if (groupId == R.id.order_close) {
                     OrderDialogs.changeStatus(this, o, Order.OrderStatus.CLOSED);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_verify) {
+                } else if (groupId == R.id.order_verify) {
                     OrderDialogs.changeStatus(this, o, Order.OrderStatus.VERIFIED);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_pay) {
+                } else if (groupId == R.id.order_pay) {
                     OrderDialogs.changeStatus(this, o, Order.OrderStatus.PAID);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_cancel) {
+                } else if (groupId == R.id.order_cancel) {
                     OrderDialogs.changeStatus(this, o, Order.OrderStatus.CANCELED);
                     return true;
-                } else if (groupId == AppResources.ViewIds.order_delete) {
+                } else if (groupId == R.id.order_delete) {
                     final Order theOrder = o;
                     OrderDialogs.deleteOrder(this, o, new Callable<Integer>() {
                         @Override
@@ -636,7 +636,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                         }
                     });
                     return true;
-                } else if (groupId == AppResources.ViewIds.menu_option_cancel) return true;
+                } else if (groupId == R.id.menu_option_cancel) return true;
             }
         } catch (Exception e) {
             Logger.logError(TAG, e);
@@ -694,7 +694,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                 this.adapter.applyFilter(views.searchField.getText());
             }
         }
-        setTitle(AppResources.StringIds.orders);
+        setTitle(R.string.orders);
         // The list view is hidden whenever the adapter reports no rows.
         if (adapter.getCount() != 0) {
             views.listView.setVisibility(View.VISIBLE);
@@ -702,7 +702,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             views.listView.setVisibility(View.GONE);
         }
 
-        views.toolbarLayout.label.setText(AppResources.StringIds.filter);
+        views.toolbarLayout.label.setText(R.string.filter);
         views.toolbarLayout.value.setText(SettingsManager.getInstance().getSettings().orderItemListSort.getTitle());
     }
 
@@ -755,8 +755,8 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                     // saved in a synced task, and the list is reloaded afterwards.
                     final Table selectedTable = (Table) res;
                     DialogHelper.SyncedTask syncedTask = new DialogHelper.SyncedTask(OrderListMonitorActivity.this,
-                            Integer.valueOf(AppResources.StringIds.saving),
-                            Integer.valueOf(AppResources.StringIds.saved), order,
+                            Integer.valueOf(R.string.saving),
+                            Integer.valueOf(R.string.saved), order,
                             new Callable<Integer>() {
                                 @Override
                                 public Integer call() throws Exception {
@@ -793,7 +793,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             };
             OrderListActivity.showTablePicker(this, order.getTable(), transferOrderCallback, false);
         } else {
-            Navigator.showError(this, new Exception(getString(AppResources.StringIds.order_can_not_be_transferred)));
+            Navigator.showError(this, new Exception(getString(R.string.order_can_not_be_transferred)));
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 import org.joda.time.DateTime;
 
 import unnamed.AppContext;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.EntityRepository;
 import unnamed.FolderListener;
@@ -55,15 +55,15 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
 
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.toolbar_plus_frame);
+        setContentView(R.layout.toolbar_plus_frame);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        setTitle(AppResources.StringIds.orders);
+        setTitle(R.string.orders);
 
         // On recreation the fragment restored by the fragment manager is reused instead of adding
         // a duplicate.
@@ -78,7 +78,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
             fragment.setArguments(fragmentArguments);
         }
 
-        getSupportFragmentManager().beginTransaction().replace(AppResources.ViewIds.frg_container, fragment, TAG).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.frg_container, fragment, TAG).commit();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
     {
         int id = item.getItemId();
         // Up navigation goes through the app callbacks, and super still sees the item.
-        if (id == AppResources.ViewIds.action_bar_back)
+        if (id == R.id.action_bar_back)
             AppContext.getCallbacks().navigateUp(this);
 
         return super.onOptionsItemSelected(item);
@@ -153,7 +153,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
                 public void onResult(final Object value) {
                     final Table value2 = (Table)value;
 
-                    new DialogHelper.SyncedTask(OrderListMonitorFragmentActivity.this, AppResources.StringIds.saving, AppResources.StringIds.saved,
+                    new DialogHelper.SyncedTask(OrderListMonitorFragmentActivity.this, R.string.saving, R.string.saved,
                             order,
                             new Callable() {
                                 @SuppressWarnings("unused")
@@ -189,7 +189,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
             },
             false);
         } else
-            Navigator.showError(this, new Exception(this.getString(AppResources.StringIds.order_can_not_be_transferred)));
+            Navigator.showError(this, new Exception(this.getString(R.string.order_can_not_be_transferred)));
     }
 
     @Override

@@ -40,10 +40,10 @@ import unnamed.AccessControl;
 import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
-import unnamed.AppResources.AttrIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.StringIds;
-import unnamed.AppResources.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.AppSession2;
 import unnamed.DialogHelper;
 import unnamed.ErrorHandler;
@@ -116,25 +116,25 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         // won't use it.
         setTheme(DialogHelper.getTheme());
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.order_location_list_panel);
+        setContentView(R.layout.order_location_list_panel);
         syncing = false;
         hideProgressBar();
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         views = new ListViews();
-        views.switcher = (ViewSwitcher) findViewById(ViewIds.view_switcher);
-        views.listView = (ListView) findViewById(ViewIds.list_view);
-        views.gridView = (GridView) findViewById(ViewIds.grid_view);
-        views.listLayout = (RelativeLayout) findViewById(ViewIds.list_view_layout);
-        views.gridLayout = (RelativeLayout) findViewById(ViewIds.grid_view_layout);
-        views.loadingLayout = findViewById(ViewIds.loading_layout);
+        views.switcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+        views.listView = (ListView) findViewById(R.id.list_view);
+        views.gridView = (GridView) findViewById(R.id.grid_view);
+        views.listLayout = (RelativeLayout) findViewById(R.id.list_view_layout);
+        views.gridLayout = (RelativeLayout) findViewById(R.id.grid_view_layout);
+        views.loadingLayout = findViewById(R.id.loading_layout);
 
         toolBar = new FormViewHolders.SectionHolder();
-        toolBar.leftPanel = (LinearLayout) findViewById(ViewIds.slim_tool_bar_layout);
-        toolBar.rightPanel = (LinearLayout) findViewById(ViewIds.filter_layout);
-        toolBar.label = (TextView) findViewById(ViewIds.filter_text);
-        toolBar.panel = (LinearLayout) findViewById(ViewIds.sort_layout);
+        toolBar.leftPanel = (LinearLayout) findViewById(R.id.slim_tool_bar_layout);
+        toolBar.rightPanel = (LinearLayout) findViewById(R.id.filter_layout);
+        toolBar.label = (TextView) findViewById(R.id.filter_text);
+        toolBar.panel = (LinearLayout) findViewById(R.id.sort_layout);
         toolBar.rightPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
                         // onActivityResult.
                         if (showErrorDialogs) {
                             hideSyncProgress();
-                            lastSyncException = new Exception(getString(StringIds.authenticated_account_is_required));
+                            lastSyncException = new Exception(getString(R.string.authenticated_account_is_required));
                             invalidateOptionsMenu();
                         } else {
                             // the sign-in result comes back to onActivityResult with request code 769
@@ -195,7 +195,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
                     case CURRENT_BUSINESS_IS_UNDEFINED:
                         if (showErrorDialogs) {
                             hideSyncProgress();
-                            lastSyncException = new Exception(getString(StringIds.business_selected_is_required));
+                            lastSyncException = new Exception(getString(R.string.business_selected_is_required));
                             invalidateOptionsMenu();
                         } else {
                             Intent i = new Intent(OrderLocationListActivity.this, SynchronizationActivity.class);
@@ -207,7 +207,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
                     case SYNC_IMAGES_PROGRESS:
                     case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
                     case SYNC_IMAGES_STARTED:
-                        showSyncMessage(StringIds.synchronizing);
+                        showSyncMessage(R.string.synchronizing);
                         break;
 
                     case SYNC_CHANGES_FINISHED:
@@ -306,7 +306,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
                 case SYNC_CHANGES_STARTED:
                 case SYNC_IMAGES_PROGRESS:
                 case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-                    showSyncMessage(StringIds.synchronizing);
+                    showSyncMessage(R.string.synchronizing);
                     break;
             }
         }
@@ -393,15 +393,15 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final MenuItem item = menu.add(0, ViewIds.action_bar_sync, 0, StringIds.synchronize);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AttrIds.mdIcActionRefresh, true));
+        final MenuItem item = menu.add(0, R.id.action_bar_sync, 0, R.string.synchronize);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionRefresh, true));
         MenuItemUtils.setShowAsAction(item, 4);
 
-        final MenuItem itemError = menu.add(0, ViewIds.action_bar_sync_error, 0, getString(StringIds.error));
-        itemError.setIcon(ThemeUtils.getThemeDrawable(this, AttrIds.mdIcActionError, true));
+        final MenuItem itemError = menu.add(0, R.id.action_bar_sync_error, 0, getString(R.string.error));
+        itemError.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionError, true));
         MenuItemUtils.setShowAsAction(itemError, 4);
 
-        MenuItem miSwapView = menu.add(0, ViewIds.action_bar_swap_view, 0, getSwapViewTitle(currentView));
+        MenuItem miSwapView = menu.add(0, R.id.action_bar_swap_view, 0, getSwapViewTitle(currentView));
         miSwapView.setIcon(getSwapViewIcon(currentView));
         MenuItemUtils.setShowAsAction(miSwapView, 6);
 
@@ -415,8 +415,8 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
     private static Drawable getSwapViewIcon(AbsListView currentView) {
 
         return currentView != null && !(currentView instanceof GridView) ?
-                ThemeUtils.getThemeDrawable(currentView.getContext(), AttrIds.mdIcActionViewAsGrid, true) :
-                ThemeUtils.getThemeDrawable(currentView.getContext(), AttrIds.mdIcActionList, true);
+                ThemeUtils.getThemeDrawable(currentView.getContext(), R.attr.mdIcActionViewAsGrid, true) :
+                ThemeUtils.getThemeDrawable(currentView.getContext(), R.attr.mdIcActionList, true);
     }
 
     /**
@@ -424,8 +424,8 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
      */
     private static int getSwapViewTitle(AbsListView currentView) {
         return currentView != null && !(currentView instanceof GridView) ?
-                StringIds.grid_view :
-                StringIds.list_view;
+                R.string.grid_view :
+                R.string.list_view;
     }
 
     @Override
@@ -433,15 +433,15 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         // While syncing, sync is disabled and no error is shown. Afterwards the error item appears
         // only when a quiet sync left an error.
         if (syncing) {
-            menu.findItem(ViewIds.action_bar_sync).setEnabled(false);
-            menu.findItem(ViewIds.action_bar_sync_error).setVisible(false);
+            menu.findItem(R.id.action_bar_sync).setEnabled(false);
+            menu.findItem(R.id.action_bar_sync_error).setVisible(false);
         } else {
             if (showErrorDialogs == true && lastSyncException != null) {
-                menu.findItem(ViewIds.action_bar_sync).setEnabled(true);
-                menu.findItem(ViewIds.action_bar_sync_error).setVisible(true);
+                menu.findItem(R.id.action_bar_sync).setEnabled(true);
+                menu.findItem(R.id.action_bar_sync_error).setVisible(true);
             } else {
-                menu.findItem(ViewIds.action_bar_sync).setEnabled(true);
-                menu.findItem(ViewIds.action_bar_sync_error).setVisible(false);
+                menu.findItem(R.id.action_bar_sync).setEnabled(true);
+                menu.findItem(R.id.action_bar_sync_error).setVisible(false);
             }
         }
 
@@ -452,10 +452,10 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             DialogHelper.finishUnlessMain(this);
         }
-        else if (itemId == ViewIds.action_bar_swap_view) {
+        else if (itemId == R.id.action_bar_swap_view) {
             // A null view is treated like the grid, so the swap goes to the list. The choice is
             // saved before the view is rebuilt.
             if (currentView == null || currentView instanceof GridView) {
@@ -475,19 +475,19 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
 
             item.setIcon(getSwapViewIcon(currentView));
             item.setTitle(getSwapViewTitle(currentView));
-        } else if (itemId == ViewIds.action_bar_filter) {
+        } else if (itemId == R.id.action_bar_filter) {
             showFilterDialog();
-        } else if (itemId == ViewIds.action_bar_sync) {
+        } else if (itemId == R.id.action_bar_sync) {
             startSync(false);
         } else if (itemId == android.R.id.home) {
             DialogHelper.finishUnlessMain(this);
-        } else if (itemId == ViewIds.action_bar_sync_error) {
+        } else if (itemId == R.id.action_bar_sync_error) {
             // Showing the stored error consumes it, and the menu refresh hides the error item.
             ErrorHandler.showThrowable(this, lastSyncException);
             lastSyncException = null;
             invalidateOptionsMenu();
         }
-        else if (itemId == ViewIds.action_bar_edit) {
+        else if (itemId == R.id.action_bar_edit) {
             startActivity(GenericListForEditing.createIntent(this, Table.class));
         }
 
@@ -507,7 +507,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringIds.filter);
+        builder.setTitle(R.string.filter);
         builder.setSingleChoiceItems(modeList, SettingsManager.getInstance().getSettings().tableListFilter.ordinal(), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 SettingsManager.getInstance().getSettings().tableListFilter = SettingsDTO.OrderLocationListFilter.values()[item];
@@ -528,12 +528,12 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Table table = (Table) currentView.getItemAtPosition(info.position);
         menu.setHeaderTitle(table.name);
-        menu.add(0, ViewIds.order_add, 0, StringIds.cmd_order_new).setEnabled(AccessControl.hasPrivilege(UserPrivileges.Privilege.ADD_ORDER));
+        menu.add(0, R.id.order_add, 0, R.string.cmd_order_new).setEnabled(AccessControl.hasPrivilege(UserPrivileges.Privilege.ADD_ORDER));
         List<Order> openable = OrderManager.findByTableAndStatus(table, Order.OrderStatus.OPEN);
         List<Order> editable = OrderManager.findByTableAndStatus(table, Order.OrderStatus.LOCKED);
 
-        menu.add(0, ViewIds.order_edit, 0, StringIds.edit_open_locked_order).setEnabled(openable.size() > 0 || editable.size() > 0);
-        menu.add(0, ViewIds.order_list_show, 0, StringIds.show_order_list);
+        menu.add(0, R.id.order_edit, 0, R.string.edit_open_locked_order).setEnabled(openable.size() > 0 || editable.size() > 0);
+        menu.add(0, R.id.order_list_show, 0, R.string.show_order_list);
     }
 
     /**
@@ -557,8 +557,8 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
 
         if (orders.size() == 0) {
             if (AccessControl.hasPrivilege(UserPrivileges.Privilege.ADD_ORDER)) {
-                DialogHelper.showYesNo(this, getString(StringIds.question_create_order_in_available_location),
-                        getString(StringIds.information),
+                DialogHelper.showYesNo(this, getString(R.string.question_create_order_in_available_location),
+                        getString(R.string.information),
                         new Callable() {
                             @Override
                             public Object call() throws Exception {
@@ -573,12 +573,12 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
             CharSequence[] items = new CharSequence[orders.size()];
             int i = 0;
             for (Order o : orders) {
-                items[i] = getString(StringIds.order) + " " + OrderWrapperFactory.create(o).getDisplayName(false);
+                items[i] = getString(R.string.order) + " " + OrderWrapperFactory.create(o).getDisplayName(false);
                 i++;
             }
 
             AlertDialog.Builder orderSelection = new AlertDialog.Builder(this);
-            orderSelection.setTitle(table.name + " - " + getString(StringIds.editable_orders));
+            orderSelection.setTitle(table.name + " - " + getString(R.string.editable_orders));
             // Item positions match the sorted list, so which picks orders.get(which). The newest
             // order is preselected.
             orderSelection.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
@@ -602,13 +602,13 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         // The table is taken from the view that currently shows the menu, at the long-pressed
         // position.
         Table table = (Table) currentView.getItemAtPosition(menuInfo.position);
-        if (item.getItemId() == ViewIds.order_add) {
+        if (item.getItemId() == R.id.order_add) {
             startActivity(OrderActivity.createIntent(OrderLocationListActivity.this, (Order) null, table));
             result = true;
-        } else if (item.getItemId() == ViewIds.order_edit) {
+        } else if (item.getItemId() == R.id.order_edit) {
             openOrdersForTable(table);
             result = true;
-        } else if (item.getItemId() == ViewIds.order_list_show) {
+        } else if (item.getItemId() == R.id.order_list_show) {
             startActivity(OrderListActivity.createIntent(this, table));
             result = true;
         } else {
@@ -636,7 +636,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
             applyFilter();
         }
 
-        setTitle(StringIds.order_locations);
+        setTitle(R.string.order_locations);
 
         TableListAdapter listAdapter = (TableListAdapter) currentView.getAdapter();
         if (listAdapter.getCount() != 0) {

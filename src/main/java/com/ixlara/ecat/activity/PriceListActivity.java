@@ -47,12 +47,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import unnamed.AppResources.AttrIds;
-import unnamed.AppResources.DrawableIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.MenuIds;
-import unnamed.AppResources.StringIds;
-import unnamed.AppResources.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.BusinessManager;
 import unnamed.DrawableHelper;
 import unnamed.EntityRepository;
@@ -101,9 +101,9 @@ public class PriceListActivity extends BaseAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         setTheme(Navigator.getThemeResId());
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.action_list);
+        setContentView(R.layout.action_list);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -128,7 +128,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
         prices = prices == null ? new ArrayList<Price>() : prices;
 
         listHolder = new ListHolder();
-        listHolder.listView = (ListView) this.findViewById(ViewIds.list_view);
+        listHolder.listView = (ListView) this.findViewById(R.id.list_view);
 
         List<Price> _prices = prices;
         // Selection flags are cleared on every creation, including after a state restore.
@@ -170,11 +170,11 @@ public class PriceListActivity extends BaseAppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.generic_crud_menu, menu);
-        Drawable iconAdd = ThemeUtils.getThemeDrawable(this, AttrIds.mdIcActionNew, true);
-        MenuItem item = menu.add(0, ViewIds.action_bar_add, 0, StringIds.add).setIcon(iconAdd);
+        getMenuInflater().inflate(R.menu.generic_crud_menu, menu);
+        Drawable iconAdd = ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionNew, true);
+        MenuItem item = menu.add(0, R.id.action_bar_add, 0, R.string.add).setIcon(iconAdd);
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        item = menu.add(0, ViewIds.action_bar_done, 0, StringIds.accept).setIcon(ThemeUtils.getThemeDrawable(this, AttrIds.mdIcActionAccept, true));
+        item = menu.add(0, R.id.action_bar_done, 0, R.string.accept).setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionAccept, true));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         return true;
     }
@@ -182,33 +182,33 @@ public class PriceListActivity extends BaseAppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == ViewIds.action_bar_back) {
+        if (id == R.id.action_bar_back) {
             Navigator.finishUnlessMain(this);
         } else if (id == android.R.id.home) {
             finishWithResult();
-        } else if (id == ViewIds.action_bar_done) {
+        } else if (id == R.id.action_bar_done) {
             finishWithResult();
-        } else if (id == ViewIds.action_bar_add) {
+        } else if (id == R.id.action_bar_add) {
             showAddPriceDialog();
-        } else if (id == ViewIds.select_all) {
+        } else if (id == R.id.select_all) {
             EntityRepository.setSelected(prices, true);
             PriceAdapter adapter = (PriceAdapter) listHolder.listView.getAdapter();
             adapter.notifyDataSetChanged();
-        } else if (id == ViewIds.deselect_all) {
+        } else if (id == R.id.deselect_all) {
             EntityRepository.setSelected(prices, false);
             PriceAdapter adapter = (PriceAdapter) listHolder.listView.getAdapter();
             adapter.notifyDataSetChanged();
-        } else if (id == ViewIds.invert_selection) {
+        } else if (id == R.id.invert_selection) {
             EntityRepository.toggleSelected(prices);
             PriceAdapter adapter = (PriceAdapter) listHolder.listView.getAdapter();
             adapter.notifyDataSetChanged();
-        } else if (id == ViewIds.entity_delete_selected) {
+        } else if (id == R.id.entity_delete_selected) {
             AlertDialog.Builder alertDialogBuilder = Navigator.createResDialogBuilder(this,
-                    StringIds.delete_selected_title,
-                    StringIds.delete_selected_message,
-                    AttrIds.mdIcActionWarning);
+                    R.string.delete_selected_title,
+                    R.string.delete_selected_message,
+                    R.attr.mdIcActionWarning);
             // set positive button: Yes message
-            alertDialogBuilder.setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
                     // The loop iterates over an array copy, so removing from prices inside it does
                     // not break the iteration.
@@ -223,7 +223,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                 }
             });
             // set negative button: No message
-            alertDialogBuilder.setNegativeButton(StringIds.no,new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(R.string.no,new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
                 }
             });
@@ -296,7 +296,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
         }
 
         // Set title.
-        this.setTitle(this.getString(StringIds.prices));
+        this.setTitle(this.getString(R.string.prices));
 
         // Set subtitle.
         String subtitle = product != null && product.name != null ? product.name : null;
@@ -306,7 +306,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
     private void showAddPriceDialog() {
         // The first price added gets the unit-price label as its default name.
         if (prices.size() == 0) {
-            showPriceDialog(null, this.getString(StringIds.unit_price));
+            showPriceDialog(null, this.getString(R.string.unit_price));
         } else {
             showPriceDialog((Price) null, (String) null);
         }
@@ -317,42 +317,42 @@ public class PriceListActivity extends BaseAppCompatActivity {
         final boolean editing = price != null;
         Context context = Navigator.getThemedContext(this);
         final LayoutInflater inflater = LayoutInflater.from(context);
-        final View view = inflater.inflate(LayoutIds.price_edit_dialog, null);
+        final View view = inflater.inflate(R.layout.price_edit_dialog, null);
         final PriceEditViews views = new PriceEditViews();
 
         //noinspection ResourceType
-        views.nameField = (FormEditText) view.findViewById(ViewIds.txt_name);
+        views.nameField = (FormEditText) view.findViewById(R.id.txt_name);
         //noinspection ResourceType
-        views.priceField = (FormEditText) view.findViewById(ViewIds.txt_base_price);
+        views.priceField = (FormEditText) view.findViewById(R.id.txt_base_price);
         //noinspection ResourceType
-        views.priceMultiplierLayout = (View) view.findViewById(ViewIds.lyt_price_multiplier);
+        views.priceMultiplierLayout = (View) view.findViewById(R.id.lyt_price_multiplier);
         //noinspection ResourceType
-        views.priceMultiplierText = (TextView) view.findViewById(ViewIds.txt_price_multiplier);
+        views.priceMultiplierText = (TextView) view.findViewById(R.id.txt_price_multiplier);
         //noinspection ResourceType
-        views.priceLayout = (View) view.findViewById(ViewIds.lyt_price);
+        views.priceLayout = (View) view.findViewById(R.id.lyt_price);
         //noinspection ResourceType
-        views.priceText = (TextView) view.findViewById(ViewIds.txt_price);
+        views.priceText = (TextView) view.findViewById(R.id.txt_price);
         //noinspection ResourceType
-        views.discountToggleButton = (TextView) view.findViewById(ViewIds.btn_toggle_apply_discounts);
+        views.discountToggleButton = (TextView) view.findViewById(R.id.btn_toggle_apply_discounts);
         //noinspection ResourceType
-        views.discountsLayout = (View) view.findViewById(ViewIds.lyt_discounts);
+        views.discountsLayout = (View) view.findViewById(R.id.lyt_discounts);
         //noinspection ResourceType
-        views.discountRowsLayout = (LinearLayout) view.findViewById(ViewIds.lyt_discount_rows);
+        views.discountRowsLayout = (LinearLayout) view.findViewById(R.id.lyt_discount_rows);
         //noinspection ResourceType
-        views.addDiscountButton = (TextView) view.findViewById(ViewIds.btn_add_discount);
+        views.addDiscountButton = (TextView) view.findViewById(R.id.btn_add_discount);
         //noinspection ResourceType
-        views.taxLayout = (View) view.findViewById(ViewIds.lyt_taxes);
+        views.taxLayout = (View) view.findViewById(R.id.lyt_taxes);
         //noinspection ResourceType
-        views.taxNameText = (TextView) view.findViewById(ViewIds.lbl_tax_name);
+        views.taxNameText = (TextView) view.findViewById(R.id.lbl_tax_name);
         //noinspection ResourceType
-        views.taxValueText = (TextView) view.findViewById(ViewIds.txt_tax_value);
+        views.taxValueText = (TextView) view.findViewById(R.id.txt_tax_value);
         //noinspection ResourceType
-        views.taxIncludedField = (FormEditText) view.findViewById(ViewIds.txt_price_tax_included);
+        views.taxIncludedField = (FormEditText) view.findViewById(R.id.txt_price_tax_included);
         //noinspection ResourceType
-        views.visibleForGuestCheckBox = (CheckBox) view.findViewById(ViewIds.chk_visible_for_guest_and_anonymous_roles);
+        views.visibleForGuestCheckBox = (CheckBox) view.findViewById(R.id.chk_visible_for_guest_and_anonymous_roles);
 
-        ((TextView) view.findViewById(ViewIds.lbl_currency_symbol_01)).setText("(" + ValueFormatter.getCurrencyCode() + ")");
-        ((TextView) view.findViewById(ViewIds.lbl_currency_symbol_02)).setText("(" + ValueFormatter.getCurrencyCode() + ")");
+        ((TextView) view.findViewById(R.id.lbl_currency_symbol_01)).setText("(" + ValueFormatter.getCurrencyCode() + ")");
+        ((TextView) view.findViewById(R.id.lbl_currency_symbol_02)).setText("(" + ValueFormatter.getCurrencyCode() + ")");
 
         views.nameField.a(Price.Validators.nameValidators);
         views.priceField.a(Price.Validators.amountValidators);
@@ -391,11 +391,11 @@ public class PriceListActivity extends BaseAppCompatActivity {
                 for (int i = 0; i < views.discountRowsLayout.getChildCount(); i++) {
                     View view = views.discountRowsLayout.getChildAt(i);
                     //noinspection ResourceType
-                    TextView quantityText = (TextView) view.findViewById(ViewIds.txt_units);
+                    TextView quantityText = (TextView) view.findViewById(R.id.txt_units);
                     //noinspection ResourceType
-                    EditText discountText = (EditText) view.findViewById(ViewIds.txt_discount);
+                    EditText discountText = (EditText) view.findViewById(R.id.txt_discount);
                     //noinspection ResourceType
-                    TextView priceText = (TextView) view.findViewById(ViewIds.lbl_price_with_discount);
+                    TextView priceText = (TextView) view.findViewById(R.id.lbl_price_with_discount);
 
                     // Refresh discounts row.
                     discountText.setText(discountText.getText());
@@ -439,11 +439,11 @@ public class PriceListActivity extends BaseAppCompatActivity {
                 for (int i = 0; i < views.discountRowsLayout.getChildCount(); i++) {
                     View view = views.discountRowsLayout.getChildAt(i);
                     //noinspection ResourceType
-                    TextView quantityText = (TextView) view.findViewById(ViewIds.txt_units);
+                    TextView quantityText = (TextView) view.findViewById(R.id.txt_units);
                     //noinspection ResourceType
-                    EditText discountText = (EditText) view.findViewById(ViewIds.txt_discount);
+                    EditText discountText = (EditText) view.findViewById(R.id.txt_discount);
                     //noinspection ResourceType
-                    TextView priceText = (TextView) view.findViewById(ViewIds.lbl_price_with_discount);
+                    TextView priceText = (TextView) view.findViewById(R.id.lbl_price_with_discount);
 
                     // Refresh discounts row.
                     discountText.setText(discountText.getText());
@@ -550,7 +550,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
             // price skips both caps.
             if (prices.size() >= 15) {
                 Navigator.showMessage(this,
-                        String.format(getString(StringIds.can_not_add_more_items_to_list), "15"), (Callable) null);
+                        String.format(getString(R.string.can_not_add_more_items_to_list), "15"), (Callable) null);
             } else {
                 Long maxPricesNumber = LicenseChecker.getCatalogItemPricesMaxQuantity();
 
@@ -560,15 +560,15 @@ public class PriceListActivity extends BaseAppCompatActivity {
                     showDialog = true;
                 } else {
                     Navigator.showMessage(this,
-                            String.format(getString(StringIds.no_license_to_add_more_items), String.valueOf(maxPricesNumber)));
+                            String.format(getString(R.string.no_license_to_add_more_items), String.valueOf(maxPricesNumber)));
                 }
             }
         }
 
         if (showDialog) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            String strAdding = editing ? getString(StringIds.editing) : getString(StringIds.adding);
-            String strPrice = getString(StringIds.price);
+            String strAdding = editing ? getString(R.string.editing) : getString(R.string.adding);
+            String strPrice = getString(R.string.price);
             String strTitle = strAdding + " " + strPrice.toLowerCase();
 
             builder.setTitle(strTitle);
@@ -578,7 +578,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                 }
             });
 
-            builder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog,int id) {
                 }
             });
@@ -621,7 +621,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             }
                         }
                         if (nameInUse) {
-                            SyncException syncException = new SyncException(getString(StringIds.name_already_exists));
+                            SyncException syncException = new SyncException(getString(R.string.name_already_exists));
                             Navigator.showSyncException(PriceListActivity.this, syncException);
                             return;
                         }
@@ -643,7 +643,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             allItems.remove(price);
                             allItems.add(newItem);
                             if (!isWithinSizeLimit(allItems)) {
-                                SyncException syncException = new SyncException(getString(StringIds.limit_for_adding_items_have_been_reached));
+                                SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
                                 Navigator.showSyncException(PriceListActivity.this, syncException);
                                 return;
                             }
@@ -657,7 +657,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             ArrayList<Price> allItems = new ArrayList<Price>(prices);
                             allItems.add(newItem);
                             if (!isWithinSizeLimit(allItems)) {
-                                SyncException syncException = new SyncException(getString(StringIds.limit_for_adding_items_have_been_reached));
+                                SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
                                 Navigator.showSyncException(PriceListActivity.this, syncException);
                                 return;
                             }
@@ -698,7 +698,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 }
                             }
                             if (nameInUse) {
-                                SyncException syncException = new SyncException(getString(StringIds.name_already_exists));
+                                SyncException syncException = new SyncException(getString(R.string.name_already_exists));
                                 Navigator.showSyncException(PriceListActivity.this, syncException);
                                 return true;
                             }
@@ -717,7 +717,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 allItems.remove(price);
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
-                                    SyncException syncException = new SyncException(getString(StringIds.limit_for_adding_items_have_been_reached));
+                                    SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
                                     Navigator.showSyncException(PriceListActivity.this, syncException);
                                     return true;
                                 }
@@ -728,7 +728,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 ArrayList<Price> allItems = new ArrayList<Price>(prices);
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
-                                    SyncException syncException = new SyncException(getString(StringIds.limit_for_adding_items_have_been_reached));
+                                    SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
                                     Navigator.showSyncException(PriceListActivity.this, syncException);
                                     return true;
                                 }
@@ -775,7 +775,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 }
                             }
                             if (nameInUse) {
-                                SyncException syncException = new SyncException(getString(StringIds.name_already_exists));
+                                SyncException syncException = new SyncException(getString(R.string.name_already_exists));
                                 Navigator.showSyncException(PriceListActivity.this, syncException);
                                 return true;
                             }
@@ -794,7 +794,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 allItems.remove(price);
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
-                                    SyncException syncException = new SyncException(getString(StringIds.limit_for_adding_items_have_been_reached));
+                                    SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
                                     Navigator.showSyncException(PriceListActivity.this, syncException);
                                     return true;
                                 }
@@ -805,7 +805,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 ArrayList<Price> allItems = new ArrayList<Price>(prices);
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
-                                    SyncException syncException = new SyncException(getString(StringIds.limit_for_adding_items_have_been_reached));
+                                    SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
                                     Navigator.showSyncException(PriceListActivity.this, syncException);
                                     return true;
                                 }
@@ -842,7 +842,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
     private void showDiscountSection(LayoutInflater inflater, PriceEditViews views) {
         // Change visibility and text.
         views.discountsLayout.setVisibility(View.VISIBLE);
-        views.discountToggleButton.setText(StringIds.remove_discounts);
+        views.discountToggleButton.setText(R.string.remove_discounts);
 
         // Opening the section with no rows adds one empty row so there is something to fill in.
         if (views.discountRowsLayout.getChildCount() == 0)
@@ -852,20 +852,20 @@ public class PriceListActivity extends BaseAppCompatActivity {
     private static void hideDiscountSection(PriceEditViews views) {
         // Hide layout.
         views.discountsLayout.setVisibility(View.GONE);
-        views.discountToggleButton.setText(StringIds.apply_discounts);
+        views.discountToggleButton.setText(R.string.apply_discounts);
     }
 
     private void addDiscountRow(final LayoutInflater inflater, final PriceEditViews views,
                                 int units, float value) {
         // Inflate layout.
-        final View view = inflater.inflate(LayoutIds.price_discount_edit, null);
+        final View view = inflater.inflate(R.layout.price_discount_edit, null);
         views.discountRowsLayout.addView(view);
         //noinspection ResourceType
-        TextView quantityText = (TextView) view.findViewById(ViewIds.txt_units);
+        TextView quantityText = (TextView) view.findViewById(R.id.txt_units);
         //noinspection ResourceType
-        final EditText discountText = (EditText) view.findViewById(ViewIds.txt_discount);
+        final EditText discountText = (EditText) view.findViewById(R.id.txt_discount);
         //noinspection ResourceType
-        final TextView priceText = (TextView) view.findViewById(ViewIds.lbl_price_with_discount);
+        final TextView priceText = (TextView) view.findViewById(R.id.lbl_price_with_discount);
 
         // Set text watchers.
         discountText.addTextChangedListener(new TextWatcher() {
@@ -884,7 +884,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                 // discount parse leaves the price at 0 as well.
                 float newPrice = price * (1f - (discount / 100f));
                 priceText.setText(String.format(
-                        inflater.getContext().getString(StringIds.price_with_discount),
+                        inflater.getContext().getString(R.string.price_with_discount),
                         ValueFormatter.formatCurrency(newPrice)));
             }
 
@@ -949,9 +949,9 @@ public class PriceListActivity extends BaseAppCompatActivity {
             float amount = 0;
             try {
                 //noinspection ResourceType
-                TextView unitsText = (TextView) view.findViewById(ViewIds.txt_units);
+                TextView unitsText = (TextView) view.findViewById(R.id.txt_units);
                 //noinspection ResourceType
-                TextView amountText = (TextView) view.findViewById(ViewIds.txt_discount);
+                TextView amountText = (TextView) view.findViewById(R.id.txt_discount);
 
                 // An empty units field makes Integer.valueOf throw, and units stays 0. If units
                 // parse but the amount fails, the amount stays 0 and the row is dropped.
@@ -1003,10 +1003,10 @@ public class PriceListActivity extends BaseAppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem selAll = menu.findItem(ViewIds.select_all);
-        MenuItem selNone = menu.findItem(ViewIds.deselect_all);
-        MenuItem invertSel = menu.findItem(ViewIds.invert_selection);
-        MenuItem deleteSelected = menu.findItem(ViewIds.entity_delete_selected);
+        MenuItem selAll = menu.findItem(R.id.select_all);
+        MenuItem selNone = menu.findItem(R.id.deselect_all);
+        MenuItem invertSel = menu.findItem(R.id.invert_selection);
+        MenuItem deleteSelected = menu.findItem(R.id.entity_delete_selected);
 
         selAll.setEnabled(false);
         selNone.setEnabled(false);
@@ -1052,9 +1052,9 @@ public class PriceListActivity extends BaseAppCompatActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Price p = (Price) listHolder.listView.getItemAtPosition(info.position);
 
-        menu.setHeaderTitle(getString(StringIds.price) + ": " + p.name);
-        menu.add(0, ViewIds.menu_option_edit, 0, getString(StringIds.edit));
-        menu.add(0, ViewIds.menu_option_delete, 0, getString(StringIds.delete));
+        menu.setHeaderTitle(getString(R.string.price) + ": " + p.name);
+        menu.add(0, R.id.menu_option_edit, 0, getString(R.string.edit));
+        menu.add(0, R.id.menu_option_delete, 0, getString(R.string.delete));
     }
 
     @Override
@@ -1064,9 +1064,9 @@ public class PriceListActivity extends BaseAppCompatActivity {
 
         boolean retval = true;
         int option = item.getItemId();
-        if (option == ViewIds.menu_option_edit) {
+        if (option == R.id.menu_option_edit) {
             showPriceDialog(p, (String) null);
-        } else if (option == ViewIds.menu_option_delete) {
+        } else if (option == R.id.menu_option_delete) {
             // Removes this exact entry from the list the adapter shows.
             prices.remove(p);
             PriceAdapter adapter = (PriceAdapter) listHolder.listView.getAdapter();
@@ -1163,26 +1163,26 @@ public class PriceListActivity extends BaseAppCompatActivity {
             RowHolder row;
             if (convertView == null) {
                 row = new RowHolder();
-                convertView = inflater.inflate(LayoutIds.price_row, null);
+                convertView = inflater.inflate(R.layout.price_row, null);
                 //noinspection ResourceType
-                row.nameText = (TextView) convertView.findViewById(ViewIds.txt_name);
+                row.nameText = (TextView) convertView.findViewById(R.id.txt_name);
                 //noinspection ResourceType
-                row.taxIncludedText = (TextView) convertView.findViewById(ViewIds.txt_tax_included);
+                row.taxIncludedText = (TextView) convertView.findViewById(R.id.txt_tax_included);
                 //noinspection ResourceType
-                row.visibleIcon = (ImageView) convertView.findViewById(ViewIds.btn_visible_for_guest_and_anonymous_roles);
+                row.visibleIcon = (ImageView) convertView.findViewById(R.id.btn_visible_for_guest_and_anonymous_roles);
                 //noinspection ResourceType
-                row.upButton = (ImageView) convertView.findViewById(ViewIds.btn_up);
+                row.upButton = (ImageView) convertView.findViewById(R.id.btn_up);
                 //noinspection ResourceType
-                row.downButton = (ImageView) convertView.findViewById(ViewIds.btn_down);
+                row.downButton = (ImageView) convertView.findViewById(R.id.btn_down);
                 //noinspection ResourceType
-                row.selectedCheckBox = (CheckBox) convertView.findViewById(ViewIds.chk_selected);
+                row.selectedCheckBox = (CheckBox) convertView.findViewById(R.id.chk_selected);
                 //noinspection ResourceType
-                row.selectedRadioButton = (RadioButton) convertView.findViewById(ViewIds.rbtn_selected);
-                row.detailViews.root = convertView.findViewById(ViewIds.lyt_price);
+                row.selectedRadioButton = (RadioButton) convertView.findViewById(R.id.rbtn_selected);
+                row.detailViews.root = convertView.findViewById(R.id.lyt_price);
                 //noinspection ResourceType
-                row.detailViews.discountView = (TextView) convertView.findViewById(ViewIds.txt_price_without_discount);
+                row.detailViews.discountView = (TextView) convertView.findViewById(R.id.txt_price_without_discount);
                 //noinspection ResourceType
-                row.detailViews.priceView = (TextView) convertView.findViewById(ViewIds.txt_price);
+                row.detailViews.priceView = (TextView) convertView.findViewById(R.id.txt_price);
 
                 row.visibleIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1280,7 +1280,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
             if (BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX)) {
                 row.taxIncludedText.setVisibility(View.VISIBLE);
                 row.taxIncludedText.setText(String.format(
-                        activity.getString(StringIds.tax_included), getTaxName(),
+                        activity.getString(R.string.tax_included), getTaxName(),
                         String.valueOf(getTaxRate() * 100f) + "%"));
             } else {
                 row.taxIncludedText.setVisibility(View.GONE);
@@ -1289,8 +1289,8 @@ public class PriceListActivity extends BaseAppCompatActivity {
             OrderDialogs.updatePriceViews(row.detailViews, getTaxRate(), (Price) item);
 
             Drawable iconVisible = item.getBooleanParam(Price.ParamType.VISIBLE_FOR_GUEST_AND_ANONYMOUS_ROLES) ?
-                    DrawableHelper.getTintedDrawable(activity, DrawableIds.ic_action_view_type_black, false) :
-                    DrawableHelper.getTintedDrawable(activity, DrawableIds.ic_action_view_type_black, Integer.valueOf(100));
+                    DrawableHelper.getTintedDrawable(activity, R.drawable.ic_action_view_type_black, false) :
+                    DrawableHelper.getTintedDrawable(activity, R.drawable.ic_action_view_type_black, Integer.valueOf(100));
             row.visibleIcon.setImageDrawable(iconVisible);
 
             row.selectedRadioButton.setVisibility(View.GONE);

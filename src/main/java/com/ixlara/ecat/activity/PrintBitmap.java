@@ -16,7 +16,7 @@ import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import java.lang.ref.WeakReference;
 
 import unnamed.AppContext;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.MenuItemUtils;
 import unnamed.OrderDialogs;
 import unnamed.SettingsManager;
@@ -50,12 +50,12 @@ public class PrintBitmap extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(ThemeHelper.getAppTheme());
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutIds.print_bitmap);
+        setContentView(R.layout.print_bitmap);
 
         viewHolder = new PreviewHolder();
-        viewHolder.imageView = (ImageView) findViewById(AppResources.ViewIds.image);
+        viewHolder.imageView = (ImageView) findViewById(R.id.image);
 
-        Toolbar tb = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -97,19 +97,19 @@ public class PrintBitmap extends BaseAppCompatActivity {
             uri = (Uri) extras.get(Uri.class.getName());
         }
 
-        setTitle(getString(AppResources.StringIds.preview) + ": " + title);
+        setTitle(getString(R.string.preview) + ": " + title);
         viewHolder.imageView.setImageURI(uri);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final MenuItem itemSync = menu.add(0, AppResources.ViewIds.action_bar_print, 0, AppResources.StringIds.print);
+        final MenuItem itemSync = menu.add(0, R.id.action_bar_print, 0, R.string.print);
 
         int icon;
         if (SettingsManager.getInstance().getSettings().lowLight) {
-            icon = AppResources.drawable.ic_action_google_cloud_print_holo_dark;
+            icon = R.drawable.ic_action_google_cloud_print_holo_dark;
         } else {
-            icon = AppResources.drawable.ic_action_google_cloud_print_holo_light;
+            icon = R.drawable.ic_action_google_cloud_print_holo_light;
         }
 
         itemSync.setIcon(icon);
@@ -122,7 +122,7 @@ public class PrintBitmap extends BaseAppCompatActivity {
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
             AppContext.getCallbacks().navigateUp(this);
-        } else if (itemId == AppResources.ViewIds.action_bar_print) {
+        } else if (itemId == R.id.action_bar_print) {
             // The cast holds only while the image view shows a BitmapDrawable. The bitmap is taken
             // before finish so it is in hand when the preview closes.
             BitmapDrawable drawable = (BitmapDrawable) viewHolder.imageView.getDrawable();

@@ -12,7 +12,7 @@ import com.ixlara.ecat.core.data.OrderProvider;
 import com.ixlara.ecat.core.data.domainentities.BaseEntity;
 import com.ixlara.ecat.core.data.domainentities.Order;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.OrderAdapter;
 
@@ -33,12 +33,12 @@ public class SearchableOrder extends BaseSearchableActivity {
 
     @Override
     protected final int getLayoutRes() {
-        return AppResources.LayoutIds.searchable;
+        return R.layout.searchable;
     }
 
     @Override
     protected final int getTitleRes() {
-        return AppResources.StringIds.search_label_order;
+        return R.string.search_label_order;
     }
 
     @Override

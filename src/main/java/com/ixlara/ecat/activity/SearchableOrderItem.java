@@ -12,7 +12,7 @@ import com.ixlara.ecat.core.data.OrderItemProvider;
 import com.ixlara.ecat.core.data.domainentities.BaseEntity;
 import com.ixlara.ecat.core.data.domainentities.OrderItem;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.OrderItemAdapter;
 import unnamed.OrderItemUtils;
@@ -35,12 +35,12 @@ public class SearchableOrderItem extends BaseSearchableActivity {
 
     @Override
     protected final int getLayoutRes() {
-        return AppResources.LayoutIds.searchable;
+        return R.layout.searchable;
     }
 
     @Override
     protected final int getTitleRes() {
-        return AppResources.StringIds.search_label_order_item;
+        return R.string.search_label_order_item;
     }
 
     @Override

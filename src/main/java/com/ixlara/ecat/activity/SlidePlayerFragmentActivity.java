@@ -16,7 +16,7 @@ import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import java.util.concurrent.Callable;
 
 import unnamed.AppContext;
-import unnamed.CommonUiResources;
+import unnamed.R;
 import unnamed.DrawableTints;
 import unnamed.ErrorHandler;
 import unnamed.JsonMapper;
@@ -53,14 +53,14 @@ public class SlidePlayerFragmentActivity extends BaseAppCompatActivity {
 		setTheme(Navigator.getThemeRes());
 		super.onCreate(savedInstanceState);
 
-		setContentView(CommonUiResources.LayoutIds.toolbar_plus_frame);
+		setContentView(R.layout.toolbar_plus_frame);
 
-		Toolbar toolbar = (Toolbar) findViewById(CommonUiResources.ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		setTitle(CommonUiResources.StringIds.configure_slides_player);
+		setTitle(R.string.configure_slides_player);
 
 		// After recreation the fragment manager has already restored the fragment, and reusing it
 		// by tag keeps the user's unsaved edits.
@@ -81,18 +81,18 @@ public class SlidePlayerFragmentActivity extends BaseAppCompatActivity {
 			slideFragment.setArguments(args);
 		}
 
-		getSupportFragmentManager().beginTransaction().replace(CommonUiResources.ViewIds.frg_container, slideFragment, TAG).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.frg_container, slideFragment, TAG).commit();
 	}
 
 
 	@Override public boolean onCreateOptionsMenu(Menu menu) {
-		MenuItem play = menu.add(Menu.NONE, CommonUiResources.ViewIds.action_bar_play_slides, Menu.NONE, CommonUiResources.StringIds.play_slides);
-		play.setIcon(DrawableTints.loadThemedDrawable(this, CommonUiResources.DrawableIds.ic_action_view_type_black, false));
+		MenuItem play = menu.add(Menu.NONE, R.id.action_bar_play_slides, Menu.NONE, R.string.play_slides);
+		play.setIcon(DrawableTints.loadThemedDrawable(this, R.drawable.ic_action_view_type_black, false));
 		MenuItemUtils.setShowAsAction(play, 
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 		
-		MenuItem actionDone = menu.add(Menu.NONE, CommonUiResources.ViewIds.action_bar_done, Menu.NONE, CommonUiResources.StringIds.save);
-		actionDone.setIcon(ThemeUtils.getThemeDrawable(this, CommonUiResources.AttrIds.mdIcActionAccept, true));
+		MenuItem actionDone = menu.add(Menu.NONE, R.id.action_bar_done, Menu.NONE, R.string.save);
+		actionDone.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionAccept, true));
 		MenuItemUtils.setShowAsAction(actionDone, 
 				MenuItemCompat.SHOW_AS_ACTION_ALWAYS | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
@@ -101,24 +101,24 @@ public class SlidePlayerFragmentActivity extends BaseAppCompatActivity {
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (id == CommonUiResources.ViewIds.action_bar_back) {
+		if (id == R.id.action_bar_back) {
 			AppContext.getCallbacks().onBack(this);
 
 		} else if (id == android.R.id.home) {
 			confirmClose();
 
-		} else if (id == CommonUiResources.ViewIds.action_bar_play_slides) {
+		} else if (id == R.id.action_bar_play_slides) {
 			// Invalid input does nothing here. An empty slide list shows a toast instead of
 			// launching the player.
 			if (slideFragment.isValid()) {
 				SlideHelper.PlaySlidesParams params = slideFragment.collectParams();
 				if (params.getSlides().size() == 0)
-					Toast.makeText(this, CommonUiResources.StringIds.list_empty, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, R.string.list_empty, Toast.LENGTH_SHORT).show();
 				else
 					SlideHelper.launchSlides(this, params);
 			}
 
-		} else if (id == CommonUiResources.ViewIds.action_bar_done) {
+		} else if (id == R.id.action_bar_done) {
 			saveSlides();
 		}
 
@@ -140,8 +140,8 @@ public class SlidePlayerFragmentActivity extends BaseAppCompatActivity {
 	private void confirmClose() {
 		try {
 			if (slideFragment.hasChangedSettings()) {
-				Navigator.confirmUnsavedExit(this, getString(CommonUiResources.StringIds.question_save_modified_data),
-						getString(CommonUiResources.StringIds.warning),
+				Navigator.confirmUnsavedExit(this, getString(R.string.question_save_modified_data),
+						getString(R.string.warning),
 						new Callable() { public Object call() throws Exception {
 							saveSlides();
 							return null;
@@ -164,7 +164,7 @@ public class SlidePlayerFragmentActivity extends BaseAppCompatActivity {
 			// Invalid input keeps the screen open and shows the validation message.
 			if (!slideFragment.isValid()) {
 				ErrorHandler.showThrowable(this,
-						new SyncException(getString(CommonUiResources.StringIds.validation_error_message)));
+						new SyncException(getString(R.string.validation_error_message)));
 
 			} else { // validated
 				// Valid but unchanged settings close the screen without writing anything.
@@ -174,7 +174,7 @@ public class SlidePlayerFragmentActivity extends BaseAppCompatActivity {
 					// so the schedule reads the new settings.
 					SettingsManager.saveSettings(settingType, new JsonMapper().toJson(slides));
 					SettingsManager.getInstance().apply();
-					Toast.makeText(this, CommonUiResources.StringIds.saved, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
 					SlideHelper.scheduleAutoplay(this, settingType);
 				}
 

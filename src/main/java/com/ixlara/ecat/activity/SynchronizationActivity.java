@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AccountActions;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
 import unnamed.EntityUtils;
@@ -78,21 +78,21 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 		setTheme(Navigator.getThemeRes());
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutIds.synchronize);
+		setContentView(R.layout.synchronize);
 
 		views = new ViewHolder();
-		views.userNameText = (EditText) findViewById(AppResources.ViewIds.user_name_text);
-		views.businessList = (Spinner) findViewById(AppResources.ViewIds.business_list);
-		views.addBusinessButton = findViewById(AppResources.ViewIds.add_business_button);
+		views.userNameText = (EditText) findViewById(R.id.user_name_text);
+		views.businessList = (Spinner) findViewById(R.id.business_list);
+		views.addBusinessButton = findViewById(R.id.add_business_button);
 
-		Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		showContentView();
 
-		setTitle(AppResources.StringIds.choose_current_business);
+		setTitle(R.string.choose_current_business);
 
 		// add new business
 		Navigator.bindEntityClick(this, views.addBusinessButton, Business.class);
@@ -118,7 +118,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 					case SYNC_CHANGES_STARTED:
 					case SYNC_CHANGES_EXTENDED_STARTED:
 					case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-						showProgress(AppResources.StringIds.synchronizing);
+						showProgress(R.string.synchronizing);
 						break;
 
 					case SYNC_IMAGES_PROGRESS:
@@ -129,7 +129,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 						hideProgress();
 
 						// SYNCHRONIZATION HAS SUCCESSFULLY COMPLETED
-						final Toast toast = Toast.makeText(SynchronizationActivity.this, getString(AppResources.StringIds.successful_synchronization_process), Toast.LENGTH_LONG);
+						final Toast toast = Toast.makeText(SynchronizationActivity.this, getString(R.string.successful_synchronization_process), Toast.LENGTH_LONG);
 						toast.show();
 
 						// When started for a result, the screen just finishes. Otherwise it opens
@@ -164,8 +164,8 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 
 
 	@Override public boolean onCreateOptionsMenu(final Menu menu) {
-		MenuItem actionSync = menu.add(Menu.NONE, AppResources.ViewIds.action_bar_sync, Menu.NONE, AppResources.StringIds.accept);
-		actionSync.setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionAccept, true));
+		MenuItem actionSync = menu.add(Menu.NONE, R.id.action_bar_sync, Menu.NONE, R.string.accept);
+		actionSync.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionAccept, true));
 		MenuItemUtils.setShowAsAction(actionSync,
 				MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 		return(true);
@@ -175,17 +175,17 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 	@Override public boolean onPrepareOptionsMenu(Menu menu) {
 		// The sync action is hidden while a sync runs, so a second one can't be submitted from the
 		// menu.
-		menu.findItem(AppResources.ViewIds.action_bar_sync).setVisible(!syncing);
+		menu.findItem(R.id.action_bar_sync).setVisible(!syncing);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
 
 	@Override public boolean onOptionsItemSelected(final MenuItem item) {
 		int id = item.getItemId();
-		if (id == AppResources.ViewIds.action_bar_back) {
+		if (id == R.id.action_bar_back) {
 			Navigator.finishUnlessMain(this);
 
-		} else if (id == AppResources.ViewIds.action_bar_sync) {
+		} else if (id == R.id.action_bar_sync) {
 			startSync();
 
 		} else if (id == android.R.id.home) {
@@ -264,7 +264,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 				case SYNC_IMAGES_STARTED:
 				case SYNC_CHANGES_STARTED:
 				case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-					showProgress(AppResources.StringIds.synchronizing);
+					showProgress(R.string.synchronizing);
 					break;
 				case SYNC_IMAGES_PROGRESS:
 					updateProgress(lastIntent.getIntExtra("PROGRESS", 0));
@@ -312,7 +312,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 		com.ixlara.ecat.core.data.domainentities.Menu menu = null;
 		// An id of -1 is treated as no business selected.
 		if (business.id == -1) {
-			validationMessages.add(getString(AppResources.StringIds.no_business_is_selected));
+			validationMessages.add(getString(R.string.no_business_is_selected));
 		} else {
 			menu = business.getMenu();
 		}
@@ -352,7 +352,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 
 
 	private void reloadBusinesses() {
-		Navigator.fillEntitySpinner(views.businessList, Business.class, AppResources.StringIds.businesses,
+		Navigator.fillEntitySpinner(views.businessList, Business.class, R.string.businesses,
 				new QueryParam("userGuid", AppSession.getInstance().getDevice().userGuid));
 	}
 

@@ -20,7 +20,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithKey;
 
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer2;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppVersionChecks;
 import unnamed.EntityEditor;
 import unnamed.EntityRepository;
@@ -60,12 +60,12 @@ public class CategoryEditHelper implements EntityEditor {
 
     @Override
     public final int getLayoutId() {
-        return AppResources.LayoutIds.category_edit;
+        return R.layout.category_edit;
     }
 
     @Override
     public final String getTitle(FragmentActivity activity) {
-        return activity.getString(AppResources.StringIds.category);
+        return activity.getString(R.string.category);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class CategoryEditHelper implements EntityEditor {
             // Suggested name is the category label plus the sibling category count + 1. With 3
             // categories under the parent, the number is 4.
             final int count = MenuManager.getMenuItemList2(this.category, MenuManager.ItemListFilter.CATEGORIES, false).size();
-            this.views.nameView.setText(AppInitializer2.getApplication().getString(AppResources.StringIds.category) + " " + (count + 1));
+            this.views.nameView.setText(AppInitializer2.getApplication().getString(R.string.category) + " " + (count + 1));
 
             // Default the ordering to putting the new category at the end.
             folder.customOrdering = MenuManager.getMenuItemList2(this.category, MenuManager.ItemListFilter.ALL, false).size();

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.AppContext;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.DrawableHelper;
 import unnamed.PickerStyler;
@@ -43,21 +43,21 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppResources2.StyleIds.Theme_MenuDroid_Light);
+        setTheme(R.style.Theme_MenuDroid_Light);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.account_activation);
-        views.usernameField = ((EditText) findViewById(AppResources2.ViewIds.txt_username));
-        views.passwordField = ((FormEditText) findViewById(AppResources2.ViewIds.txt_password));
-        views.repeatPasswordField = ((FormEditText) findViewById(AppResources2.ViewIds.txt_password_repeated));
-        views.secretQuestionField = ((EditText) findViewById(AppResources2.ViewIds.txt_secret_question));
-        views.secretAnswerField = ((EditText) findViewById(AppResources2.ViewIds.txt_secret_answer));
-        views.activateLayout = findViewById(AppResources2.ViewIds.lyt_activate_user);
-        views.activateImage = ((ImageView) findViewById(AppResources2.ViewIds.img_activate_user));
-        Toolbar toolbar = (Toolbar) findViewById(AppResources2.ViewIds.toolbar);
+        setContentView(R.layout.account_activation);
+        views.usernameField = ((EditText) findViewById(R.id.txt_username));
+        views.passwordField = ((FormEditText) findViewById(R.id.txt_password));
+        views.repeatPasswordField = ((FormEditText) findViewById(R.id.txt_password_repeated));
+        views.secretQuestionField = ((EditText) findViewById(R.id.txt_secret_question));
+        views.secretAnswerField = ((EditText) findViewById(R.id.txt_secret_answer));
+        views.activateLayout = findViewById(R.id.lyt_activate_user);
+        views.activateImage = ((ImageView) findViewById(R.id.img_activate_user));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(AppResources2.StringIds.user_activation_process_title);
+        setTitle(R.string.user_activation_process_title);
         views.passwordField.a(User.Validators.getUsernameValidators());
         views.repeatPasswordField.a(User.Validators.getUsernameValidators());
         User user = SignInManager.getInstance().getUser();
@@ -83,7 +83,7 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
             Context localContext = new ContextThemeWrapper(this, BusinessHelper.getDefaultThemeResId());
             PickerStyler.applyStyle(this.views.activateLayout, PickerStyler.resolveStyle(localContext));
             // The icon is tinted white at full alpha (255).
-            Drawable localDrawable = DrawableHelper.getTintedDrawable(this, AppResources2.DrawableIds.ic_action_user_activate_black, getResources().getColor(AppResources2.ColorIds.white_100), Integer.valueOf(255));
+            Drawable localDrawable = DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_user_activate_black, getResources().getColor(R.color.white_100), Integer.valueOf(255));
             this.views.activateImage.setImageDrawable(localDrawable);
             if (this.views.activateLayout != null) {
                 this.views.activateLayout.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
                 });
             }
             // Only set when a user is signed in.
-            this.processingMessageId = AppResources2.StringIds.user_activation_process_message;
+            this.processingMessageId = R.string.user_activation_process_message;
         } else {
             // finish is posted, not called directly, so onCreate returns before the activity
             // closes.
@@ -116,11 +116,11 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == AppResources2.ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             AppContext.getCallbacks().navigateBack(AccountActivationActivity.this);
         } else if (itemId == android.R.id.home) {
             AppContext.getCallbacks().navigateBack(AccountActivationActivity.this);
-        } else if (itemId == AppResources2.ViewIds.action_bar_done) {
+        } else if (itemId == R.id.action_bar_done) {
             this.enforceRoleRestrictions();
         }
         return super.onOptionsItemSelected(item);
@@ -133,9 +133,9 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
             // Because of the else-if, at most one message is added, and a missing password is
             // reported before a mismatch.
             if (this.views.passwordField.getText().toString().length() == 0) {
-                messages.add(getString(AppResources2.StringIds.login_password_is_missing));
+                messages.add(getString(R.string.login_password_is_missing));
             } else if (!this.views.passwordField.getText().toString().equals(this.views.repeatPasswordField.getText().toString())) {
-                messages.add(getString(AppResources2.StringIds.passwords_do_not_match));
+                messages.add(getString(R.string.passwords_do_not_match));
             }
             if (messages.size() != 0) {
                 String message = EntityUtils.joinLines(messages);
@@ -186,7 +186,7 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
                 localObject = ex.getMessage();
             }
             // A null or empty server message is replaced by the success text.
-            String str = TextUtils.isEmpty(localObject) ? AccountActivationActivity.this.getString(AppResources2.StringIds.successful_user_activation_process) : localObject;
+            String str = TextUtils.isEmpty(localObject) ? AccountActivationActivity.this.getString(R.string.successful_user_activation_process) : localObject;
             User localUserRole = SignInManager.getInstance().getUser();
             // The entered password is copied into the stored user on both the success and the
             // server-error paths.

@@ -24,7 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import unnamed.AppContext;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.DialogHelper;
 import unnamed.DrawableHelper;
@@ -45,22 +45,22 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(AppResources2.StyleIds.Theme_MenuDroid_Light);
+        setTheme(R.style.Theme_MenuDroid_Light);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.account_registration);
-        views.usernameField = ((FormEditText) findViewById(AppResources2.ViewIds.txt_username));
-        views.emailConfirmationField = ((FormEditText) findViewById(AppResources2.ViewIds.txt_email_confirmation));
-        views.firstNameField = ((FormEditText) findViewById(AppResources2.ViewIds.txt_first_name));
-        views.lastNameField = ((FormEditText) findViewById(AppResources2.ViewIds.txt_last_name));
-        views.countryField = ((AutoCompleteTextView) findViewById(AppResources2.ViewIds.txt_country));
-        views.referrerField = ((FormEditText) findViewById(AppResources2.ViewIds.txt_referrer));
-        views.signupLayout = findViewById(AppResources2.ViewIds.lyt_signup);
-        views.signupImage = ((ImageView) findViewById(AppResources2.ViewIds.img_signup));
-        Toolbar toolbar = (Toolbar) findViewById(AppResources2.ViewIds.toolbar);
+        setContentView(R.layout.account_registration);
+        views.usernameField = ((FormEditText) findViewById(R.id.txt_username));
+        views.emailConfirmationField = ((FormEditText) findViewById(R.id.txt_email_confirmation));
+        views.firstNameField = ((FormEditText) findViewById(R.id.txt_first_name));
+        views.lastNameField = ((FormEditText) findViewById(R.id.txt_last_name));
+        views.countryField = ((AutoCompleteTextView) findViewById(R.id.txt_country));
+        views.referrerField = ((FormEditText) findViewById(R.id.txt_referrer));
+        views.signupLayout = findViewById(R.id.lyt_signup);
+        views.signupImage = ((ImageView) findViewById(R.id.img_signup));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(AppResources2.StringIds.new_user_registration_title);
+        setTitle(R.string.new_user_registration_title);
         // The username and its confirmation both use the e-mail validators.
         views.usernameField.a(User.Validators.getEmailValidators());
         views.emailConfirmationField.a(User.Validators.getEmailValidators());
@@ -75,10 +75,10 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
             username = localBundle == null ? "" : (String) localBundle.get("USER_NAME");
         }
         views.usernameField.setText(username);
-        String[] arrayOfString = getResources().getStringArray(AppResources2.ArrayIds.country_array);
+        String[] arrayOfString = getResources().getStringArray(R.array.country_array);
         SpinnerAdapter2 adapter = new SpinnerAdapter2(this, arrayOfString);
         views.countryField.setAdapter(adapter);
-        processingMessageId = AppResources2.StringIds.create_account_process_message;
+        processingMessageId = R.string.create_account_process_message;
         views.countryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction(TextView paramAnonymousTextView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent) {
@@ -110,7 +110,7 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
         Context context = new ContextThemeWrapper(this, BusinessHelper.getDefaultThemeResId());
         PickerStyler.applyStyle(views.signupLayout, PickerStyler.resolveStyle(context));
         // The icon is tinted white at full alpha (255).
-        Drawable localDrawable = DrawableHelper.getTintedDrawable(this, AppResources2.DrawableIds.ic_action_signup_black, this.getResources().getColor(AppResources2.ColorIds.white_100), Integer.valueOf(255));
+        Drawable localDrawable = DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_signup_black, this.getResources().getColor(R.color.white_100), Integer.valueOf(255));
         views.signupImage.setImageDrawable(localDrawable);
         if (views.signupLayout != null) {
             views.signupLayout.setOnClickListener(new View.OnClickListener() {
@@ -131,11 +131,11 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        if (itemId == AppResources2.ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             AppContext.getCallbacks().navigateBack(AccountRegistrationActivity.this);
         } else if (itemId == android.R.id.home) {
             AppContext.getCallbacks().navigateBack(AccountRegistrationActivity.this);
-        } else if (itemId == AppResources2.ViewIds.action_bar_done) {
+        } else if (itemId == R.id.action_bar_done) {
             this.enforceRoleRestrictions();
         }
         return super.onOptionsItemSelected(item);
@@ -151,7 +151,7 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
 
         }
         if (!validInput) {
-            AppContext.getCallbacks().showError(AccountRegistrationActivity.this, new SyncException(getString(AppResources2.StringIds.validation_error_message)));
+            AppContext.getCallbacks().showError(AccountRegistrationActivity.this, new SyncException(getString(R.string.validation_error_message)));
         } else {
             User user = new User();
             // A new random GUID is created on every submit.
@@ -167,9 +167,9 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
 
             String selectedCountryName = views.countryField.getText().toString();
             String[] countries = AccountRegistrationActivity.this.getResources()
-                    .getStringArray(AppResources2.ArrayIds.country_array);
+                    .getStringArray(R.array.country_array);
             String[] countyCodes = AccountRegistrationActivity.this.getResources()
-                    .getStringArray(AppResources2.ArrayIds.country_code_array);
+                    .getStringArray(R.array.country_code_array);
             // Case-insensitive linear search. With no match, countryIndex ends at
             // countries.length; for example, 3 countries gives 3, which selects the "ZZ" branch
             // and keeps the typed text. country_code_array must follow the same order as
@@ -198,7 +198,7 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
             List<String> messages = new ArrayList<String>();
             // This is an exact, case-sensitive comparison.
             if (!views.usernameField.getText().toString().equals(views.emailConfirmationField.getText().toString())) {
-                messages.add(getString(AppResources2.StringIds.emails_do_not_match));
+                messages.add(getString(R.string.emails_do_not_match));
             }
             if (messages.size() != 0) {
                 String message = EntityUtils.joinLines(messages);
@@ -226,7 +226,7 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
     protected final void onLockMessage(String message) {
         // The dialog's action reports the new account to the navigator and then closes this
         // screen.
-        DialogHelper.showInfoWithAction(this, this.getString(AppResources2.StringIds.information), message, new Callable() {
+        DialogHelper.showInfoWithAction(this, this.getString(R.string.information), message, new Callable() {
             @Override
             public Object call() throws Exception {
                 AppContext.getCallbacks().getNavigator().onAccountCreated(AccountRegistrationActivity.this);
@@ -257,7 +257,7 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
             }
             // An empty or null server message means success, and the success text is formatted
             // with the user's e-mail.
-            String str = TextUtils.isEmpty(localObject) ? String.format(AccountRegistrationActivity.this.getString(AppResources2.StringIds.successful_create_user_process), this.user.email) : localObject;
+            String str = TextUtils.isEmpty(localObject) ? String.format(AccountRegistrationActivity.this.getString(R.string.successful_create_user_process), this.user.email) : localObject;
             // The resulting message, success or error, is reported by throwing it
             throw new ServerApi.ServerException(str);
         }

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 
 import unnamed.AccessControl;
 import unnamed.AppContext;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.ClearDataLogoutCallable;
 import unnamed.DialogFragmentHelper;
@@ -78,22 +78,22 @@ public class AccountSignActivity extends BaseAppCompatActivity {
 
     // The theme must be set before super.onCreate and the layout inflation, or the views would use
     // the manifest theme.
-    setTheme(AppResources.StyleIds.Theme_MenuDroid_Light);
+    setTheme(R.style.Theme_MenuDroid_Light);
     super.onCreate(savedInstanceState);
 
-    setContentView(AppResources.LayoutIds.account_signin);
+    setContentView(R.layout.account_signin);
 
-    views.usernameInput = (FormEditText)findViewById(AppResources.ViewIds.txt_username);
-    views.passwordInput = (FormEditText)findViewById(AppResources.ViewIds.txt_password);
-    views.forgotPasswordLabel = (TextView)findViewById(AppResources.ViewIds.lbl_forgot_your_password_question);
-    views.signInLayout = findViewById(AppResources.ViewIds.lyt_signin);
-    views.signInImage = (ImageView)findViewById(AppResources.ViewIds.img_signin);
+    views.usernameInput = (FormEditText)findViewById(R.id.txt_username);
+    views.passwordInput = (FormEditText)findViewById(R.id.txt_password);
+    views.forgotPasswordLabel = (TextView)findViewById(R.id.lbl_forgot_your_password_question);
+    views.signInLayout = findViewById(R.id.lyt_signin);
+    views.signInImage = (ImageView)findViewById(R.id.img_signin);
 
-    Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayShowTitleEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    setTitle(AppResources.StringIds.signin_process_title);
+    setTitle(R.string.signin_process_title);
 
     views.usernameInput.addValidator(User.Validators.usernameValidator());
     views.passwordInput.addValidator(User.Validators.passwordValidator());
@@ -163,13 +163,13 @@ public class AccountSignActivity extends BaseAppCompatActivity {
     });
 
     DialogHelper.setClickableText(
-        (TextView) findViewById(AppResources.ViewIds.lbl_new_user_question),
-        getString(AppResources.StringIds.new_user_question),
-        getString(AppResources.StringIds.new_user_registration),
+        (TextView) findViewById(R.id.lbl_new_user_question),
+        getString(R.string.new_user_question),
+        getString(R.string.new_user_registration),
         new Callable<Integer>() {
           @Override
           public Integer call() throws Exception {
-            EditText editText = (EditText) findViewById(AppResources.ViewIds.txt_username);
+            EditText editText = (EditText) findViewById(R.id.txt_username);
             String username = editText.getText().toString();
             Intent intent = new Intent(AccountSignActivity.this, AccountRegistrationActivity.class);
             // The key here is "USER_NAME", not the "USERNAME" this activity reads.
@@ -184,8 +184,8 @@ public class AccountSignActivity extends BaseAppCompatActivity {
     DisplayUtils2.applyBackground(views.signInLayout, DisplayUtils2.resolveBackground(themedActivityContext));
     Drawable tabSignIn = DrawableHelper.getTintedDrawable(
         this,
-        AppResources.DrawableIds.ic_action_signin_black,
-        getResources().getColor(AppResources.ColorIds.white_100),
+        R.drawable.ic_action_signin_black,
+        getResources().getColor(R.color.white_100),
         255);
 
     views.signInImage.setImageDrawable(tabSignIn);
@@ -203,10 +203,10 @@ public class AccountSignActivity extends BaseAppCompatActivity {
         if (auth != null) {
           switch (auth) {
             case USER_SIGNIN_STARTED:
-              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, AppResources.StringIds.signin_process_message);
+              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, R.string.signin_process_message);
               break;
             case USER_PASSWORD_RECOVERY_STARTED:
-              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, AppResources.StringIds.reset_password_process_message);
+              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, R.string.reset_password_process_message);
               break;
             case USER_SIGNIN_WAITING_ACTIVATION:
               DialogFragmentHelper.dismissDialog(AccountSignActivity.this, ProgressDialogFragment.class);
@@ -220,7 +220,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
             case USER_PASSWORD_RECOVERY_SUCCESS:
               DialogFragmentHelper.dismissDialog(AccountSignActivity.this, ProgressDialogFragment.class);
               String recovery_message = intent.getStringExtra("INFORMATION_MESSAGE");
-              ItemDetailDialog.show(AccountSignActivity.this, getString(AppResources.StringIds.information), recovery_message);
+              ItemDetailDialog.show(AccountSignActivity.this, getString(R.string.information), recovery_message);
               break;
             case USER_SIGNIN_ERROR:
             case USER_PASSWORD_RECOVERY_ERROR:
@@ -246,7 +246,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
         if (logoffAuth != null) {
           switch (logoffAuth) {
             case USER_SIGNOUT_STARTED:
-              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, AppResources.StringIds.working);
+              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, R.string.working);
               break;
             case USER_SIGNOUT_SUCCESS:
               DialogFragmentHelper.dismissDialog(AccountSignActivity.this, ProgressDialogFragment.class);
@@ -273,9 +273,9 @@ public class AccountSignActivity extends BaseAppCompatActivity {
               // These statuses carry no exception, so one is built from the two messages,
               // separated by a blank line.
               Exception anonymous = new Exception(
-                  AccountSignActivity.this.getString(AppResources.StringIds.synchronization_process_error) +
+                  AccountSignActivity.this.getString(R.string.synchronization_process_error) +
                       "\n\n" +
-                      AccountSignActivity.this.getString(AppResources.StringIds.authenticated_account_is_required)
+                      AccountSignActivity.this.getString(R.string.authenticated_account_is_required)
               );
               DialogFragmentHelper.dismissDialog(AccountSignActivity.this, ProgressDialogFragment.class);
               if (deferErrors) {
@@ -290,7 +290,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
             case SYNC_IMAGES_STARTED:
             case SYNC_IMAGES_PROGRESS:
             case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, AppResources.StringIds.synchronizing);
+              DialogFragmentHelper.showDialog(AccountSignActivity.this, ProgressDialogFragment.class, R.string.synchronizing);
               break;
             case CURRENT_BUSINESS_IS_UNDEFINED:
               DialogFragmentHelper.dismissDialog(AccountSignActivity.this, ProgressDialogFragment.class);
@@ -334,11 +334,11 @@ public class AccountSignActivity extends BaseAppCompatActivity {
     // Re-shows progress for work started while this screen was paused; only the first busy queue,
     // in this order, picks the message.
     if (!SignInManager.getInstance().getSignInQueue().isIdle()) {
-      DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, AppResources.StringIds.signin_process_message);
+      DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, R.string.signin_process_message);
     } else if (!SignInManager.getInstance().getSignInAndSyncQueue().isIdle()) {
-      DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, AppResources.StringIds.signin_process_message);
+      DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, R.string.signin_process_message);
     } else if (!SignInManager.getInstance().getPasswordRecoveryQueue().isIdle()) {
-      DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, AppResources.StringIds.reset_password_process_message);
+      DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, R.string.reset_password_process_message);
     }
     super.onResume();
   }
@@ -372,7 +372,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
    */
   public static void showForgotPasswordDialog(TextView view, Callable<Integer> handler) {
     Context context = view.getContext();
-    DialogHelper.setClickableText(view, context.getString(AppResources.StringIds.forgot_your_password_question), context.getString(AppResources.StringIds.reset_password), handler);
+    DialogHelper.setClickableText(view, context.getString(R.string.forgot_your_password_question), context.getString(R.string.reset_password), handler);
   }
 
   @Override
@@ -383,11 +383,11 @@ public class AccountSignActivity extends BaseAppCompatActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     int itemId = item.getItemId();
-    if (itemId == AppResources.ViewIds.action_bar_back) {
+    if (itemId == R.id.action_bar_back) {
       AppContext.getCallbacks().navigateBack(this);
     } else if (itemId == android.R.id.home) {
       AppContext.getCallbacks().navigateBack(this);
-    } else if (itemId == AppResources.ViewIds.action_bar_done) {
+    } else if (itemId == R.id.action_bar_done) {
       this.showLockScreen();
     }
 
@@ -415,7 +415,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
       if (!AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_USER_PROFILE)
           && SignInManager.isActive()
           && !SignInManager.getInstance().getUser().username.equals(username)) {
-        DialogHelper.showError(this, new Exception(getString(AppResources.StringIds.error_current_user_role_without_enough_privileges)));
+        DialogHelper.showError(this, new Exception(getString(R.string.error_current_user_role_without_enough_privileges)));
       } else if (SignInManager.isDemoUser(SignInManager.getInstance().getUser())) {
         // Si el usuario está conectado como DEMO...
         SignInManager.getInstance().signInAndSync(false, username, password);
@@ -428,7 +428,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
           SignInManager.getInstance().signInAndSync(false, username, password);
         } else {
           DialogHelper.showConfirmDialog(
-              this, getString(AppResources.StringIds.all_local_data_will_be_kept_and_merged), getString(AppResources.StringIds.warning),
+              this, getString(R.string.all_local_data_will_be_kept_and_merged), getString(R.string.warning),
               true,
               new SaveCredentialsCallable(username, password),
               new UpdateCredentialsCallable(username, password));
@@ -444,11 +444,11 @@ public class AccountSignActivity extends BaseAppCompatActivity {
             // Local changes exist, so the user must choose between the two callables before any
             // sign-in.
             String message = SignInManager.isDisconnected()
-                ? getString(AppResources.StringIds.disconnect_current_anonymous_user)
-                : getString(AppResources.StringIds.disconnect_current_user);
+                ? getString(R.string.disconnect_current_anonymous_user)
+                : getString(R.string.disconnect_current_user);
             DialogHelper.showYesNo(
                 this,
-                getString(AppResources.StringIds.logout_process_message),
+                getString(R.string.logout_process_message),
                 message,
                 new ForceUpdateCredentialsCallable(username, password),
                 new ClearDataLogoutCallable(this, username, password));
@@ -479,21 +479,21 @@ public class AccountSignActivity extends BaseAppCompatActivity {
   public static void showEmailDialog(Context context, String defaultEmail) {
     context = DialogHelper.getDialogContext(context);
     LayoutInflater factory = LayoutInflater.from(context);
-    final View notesView = factory.inflate(AppResources.LayoutIds.email_text, null);
+    final View notesView = factory.inflate(R.layout.email_text, null);
 
-    FormEditText emailView = (FormEditText) notesView.findViewById(AppResources.ViewIds.txt_email);
+    FormEditText emailView = (FormEditText) notesView.findViewById(R.id.txt_email);
     emailView.addValidator(User.Validators.emailValidator());
     emailView.setText(defaultEmail);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-    builder.setTitle(AppResources.StringIds.enter_your_email);
+    builder.setTitle(R.string.enter_your_email);
     builder.setView(notesView);
 
     // Replaced after show() so the dialog stays open on invalid input
     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {}
     });
-    builder.setNegativeButton(AppResources.StringIds.cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
       }
@@ -510,7 +510,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
       public void onClick(View v) {
         if (finalEmailView.testValidity()) {
           dialog.dismiss();
-          EditText emailView = (EditText) notesView.findViewById(AppResources.ViewIds.txt_email);
+          EditText emailView = (EditText) notesView.findViewById(R.id.txt_email);
           String email = emailView.getText().toString();
           SettingsManager.getInstance().getPreferences().username = email;
           SettingsManager.getInstance().save();

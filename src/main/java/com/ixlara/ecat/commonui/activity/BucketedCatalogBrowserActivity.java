@@ -32,7 +32,7 @@ import java.io.Serializable;
 import unnamed.AccessControl;
 import unnamed.AppContext;
 import unnamed.AppInitializer2;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.Cart;
 import unnamed.DelayedActionScheduler;
@@ -86,17 +86,17 @@ public class BucketedCatalogBrowserActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Must precede super.onCreate and setContentView so the inflated layout uses this theme.
-        setTheme(AppResources2.StyleIds.Theme_MenuDroid);
+        setTheme(R.style.Theme_MenuDroid);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.catalog_browser_play_store_style);
+        setContentView(R.layout.catalog_browser_play_store_style);
 
 
         this.views = new ActivityViews();
-        views.listView = (ListView) findViewById(AppResources2.ViewIds.lst_bucket);
-        views.progressBar = (ProgressBar) findViewById(AppResources2.ViewIds.prb_loading);
-        views.swipeRefresh = (SwipeRefreshLayout) findViewById(AppResources2.ViewIds.swiperefresh);
+        views.listView = (ListView) findViewById(R.id.lst_bucket);
+        views.progressBar = (ProgressBar) findViewById(R.id.prb_loading);
+        views.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources2.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -219,7 +219,7 @@ public class BucketedCatalogBrowserActivity
             Cart.getInstance().load();
 
 
-        int accentColor = ThemeUtils.getThemeColor(new ContextThemeWrapper(this, BusinessHelper.getThemeResId()), AppResources2.AttrIds.mdColorTheme100);
+        int accentColor = ThemeUtils.getThemeColor(new ContextThemeWrapper(this, BusinessHelper.getThemeResId()), R.attr.mdColorTheme100);
 
         views.swipeRefresh.setColorSchemeColors(accentColor);
         // Pulling starts a sync. The spinner is cleared by finishRefresh when a FINISHED or error
@@ -273,28 +273,28 @@ public class BucketedCatalogBrowserActivity
         MenuItem item;
         Drawable drawable;
 
-        item = menu.add(0, AppResources2.ViewIds.action_bar_order, 0, AppResources2.StringIds.order);
-        drawable = ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionCheckout, true);
+        item = menu.add(0, R.id.action_bar_order, 0, R.string.order);
+        drawable = ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionCheckout, true);
         item.setIcon(drawable);
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        item = menu.add(0, AppResources2.ViewIds.action_bar_search, 0, AppResources2.StringIds.search);
-        drawable = ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionSearch, true);
+        item = menu.add(0, R.id.action_bar_search, 0, R.string.search);
+        drawable = ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionSearch, true);
         item.setIcon(drawable);
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        item = menu.add(0, AppResources2.ViewIds.action_bar_edit, 0, AppResources2.StringIds.edit);
-        drawable = DrawableHelper.loadDrawable(this, AppResources2.DrawableIds.ic_action_edit_black, false);
+        item = menu.add(0, R.id.action_bar_edit, 0, R.string.edit);
+        drawable = DrawableHelper.loadDrawable(this, R.drawable.ic_action_edit_black, false);
         item.setIcon(drawable);
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        item = menu.add(0, AppResources2.ViewIds.action_bar_play_slides, 0, AppResources2.StringIds.play_slides);
-        drawable = DrawableHelper.loadDrawable(this, AppResources2.DrawableIds.ic_action_play_holo_dark, false);
+        item = menu.add(0, R.id.action_bar_play_slides, 0, R.string.play_slides);
+        drawable = DrawableHelper.loadDrawable(this, R.drawable.ic_action_play_holo_dark, false);
         item.setIcon(drawable);
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
 
-        item = menu.add(0, AppResources2.ViewIds.action_bar_sync, 0, AppResources2.StringIds.synchronize);
-        drawable = ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionRefresh, true);
+        item = menu.add(0, R.id.action_bar_sync, 0, R.string.synchronize);
+        drawable = ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionRefresh, true);
         item.setIcon(drawable);
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
 
@@ -304,7 +304,7 @@ public class BucketedCatalogBrowserActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem editItem = menu.findItem(AppResources2.ViewIds.action_bar_edit);
+        MenuItem editItem = menu.findItem(R.id.action_bar_edit);
         boolean found = AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_CATALOG);
         editItem.setVisible(found);
 
@@ -312,17 +312,17 @@ public class BucketedCatalogBrowserActivity
         // onCreate, which loads the cart under the same condition.
         boolean orderHasItems = UrlHelper.isGuestOrderingAllowed()
                 && Cart.getInstance().order.items.size()>0;
-        MenuItem orderItem = menu.findItem(AppResources2.ViewIds.action_bar_order);
+        MenuItem orderItem = menu.findItem(R.id.action_bar_order);
         orderItem.setVisible(orderHasItems);
 
 
         String playSlideLabel = SlideHelper.getPlaySlidesLabel(SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
-        MenuItem playSlidesItem = menu.findItem(AppResources2.ViewIds.action_bar_play_slides);
+        MenuItem playSlidesItem = menu.findItem(R.id.action_bar_play_slides);
         // A null or empty label hides the play slides action.
         playSlidesItem.setVisible( ! TextUtils.isEmpty(playSlideLabel) );
         playSlidesItem.setTitle(playSlideLabel);
 
-        MenuItem syncItem = menu.findItem(AppResources2.ViewIds.action_bar_sync);
+        MenuItem syncItem = menu.findItem(R.id.action_bar_sync);
         syncItem.setVisible( SyncManager.isSyncAllowed() );
 
         return super.onPrepareOptionsMenu(menu);
@@ -331,16 +331,16 @@ public class BucketedCatalogBrowserActivity
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int id = item.getItemId();
-        if(id == AppResources2.ViewIds.action_bar_back)
+        if(id == R.id.action_bar_back)
             navigateUp();
         else
         if(id == android.R.id.home)
             navigateUp();
         else
-        if(id == AppResources2.ViewIds.action_bar_search)
+        if(id == R.id.action_bar_search)
             onSearchRequested();
         else
-        if(id == AppResources2.ViewIds.action_bar_edit) {
+        if(id == R.id.action_bar_edit) {
             // Makes the next delayed refresh rebuild the adapter. The refresh(true) in onResume,
             // when returning from the designer, shows the edits.
             editRequested = true;
@@ -352,13 +352,13 @@ public class BucketedCatalogBrowserActivity
                     , null
             ));
         } else
-        if(id == AppResources2.ViewIds.action_bar_order)
+        if(id == R.id.action_bar_order)
             OrderDialogFragment.show3(this,  BusinessHelper.getThemeResId() );
         else
-        if(id == AppResources2.ViewIds.action_bar_play_slides)
+        if(id == R.id.action_bar_play_slides)
             SlideHelper.playSlides(this, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
         else
-        if(id == AppResources2.ViewIds.action_bar_sync)
+        if(id == R.id.action_bar_sync)
             SyncManager.getInstance().startSync(false,false, false);
 
         return super.onOptionsItemSelected(item);

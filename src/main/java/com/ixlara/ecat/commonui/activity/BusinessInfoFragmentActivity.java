@@ -17,7 +17,7 @@ import com.ixlara.ecat.core.data.domainentities.EntityImage;
 
 import unnamed.AppContext;
 import unnamed.AppInitializer2;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.BusinessManager;
 import unnamed.DialogHelper;
@@ -57,42 +57,42 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated layout
         // and the toolbar pick it up.
-        setTheme(AppResources2.StyleIds.Theme_MenuDroid);
+        setTheme(R.style.Theme_MenuDroid);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.business_info);
+        setContentView(R.layout.business_info);
 
         // Set up the toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(AppResources2.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(AppResources2.StringIds.information);
+        setTitle(R.string.information);
 
         // Resolve views.
-        views.header = findViewById(AppResources2.ViewIds.lyt_header);
-        views.icon = (ImageView) findViewById(AppResources2.ViewIds.img_business_icon);
-        views.name = (TextView) findViewById(AppResources2.ViewIds.txt_business_name);
-        views.description = (TextView) findViewById(AppResources2.ViewIds.txt_business_description);
-        views.mainPhoneLayout = findViewById(AppResources2.ViewIds.lyt_main_phone);
-        views.mainPhone = (TextView) findViewById(AppResources2.ViewIds.txt_main_phone);
-        views.copyMainPhone = (ImageView) findViewById(AppResources2.ViewIds.btn_copy_main_phone);
-        views.emailLayout = findViewById(AppResources2.ViewIds.lyt_contact_email);
-        views.contactEmail = (TextView) findViewById(AppResources2.ViewIds.txt_contact_email);
-        views.copyContactEmail = (ImageView) findViewById(AppResources2.ViewIds.btn_copy_contact_email);
-        views.websiteLayout = findViewById(AppResources2.ViewIds.lyt_website);
-        views.website = (TextView) findViewById(AppResources2.ViewIds.txt_website);
-        views.copyWebsite = (ImageView) findViewById(AppResources2.ViewIds.btn_copy_website);
-        views.addressLayout = findViewById(AppResources2.ViewIds.lyt_address);
-        views.address = (TextView) findViewById(AppResources2.ViewIds.txt_address);
-        views.copyAddress = (ImageView) findViewById(AppResources2.ViewIds.btn_copy_address);
+        views.header = findViewById(R.id.lyt_header);
+        views.icon = (ImageView) findViewById(R.id.img_business_icon);
+        views.name = (TextView) findViewById(R.id.txt_business_name);
+        views.description = (TextView) findViewById(R.id.txt_business_description);
+        views.mainPhoneLayout = findViewById(R.id.lyt_main_phone);
+        views.mainPhone = (TextView) findViewById(R.id.txt_main_phone);
+        views.copyMainPhone = (ImageView) findViewById(R.id.btn_copy_main_phone);
+        views.emailLayout = findViewById(R.id.lyt_contact_email);
+        views.contactEmail = (TextView) findViewById(R.id.txt_contact_email);
+        views.copyContactEmail = (ImageView) findViewById(R.id.btn_copy_contact_email);
+        views.websiteLayout = findViewById(R.id.lyt_website);
+        views.website = (TextView) findViewById(R.id.txt_website);
+        views.copyWebsite = (ImageView) findViewById(R.id.btn_copy_website);
+        views.addressLayout = findViewById(R.id.lyt_address);
+        views.address = (TextView) findViewById(R.id.txt_address);
+        views.copyAddress = (ImageView) findViewById(R.id.btn_copy_address);
 
         // Tweak various UI.
         DialogHelper.tintActionBar(this, BusinessHelper.getThemeResId());
         // One tinted drawable instance is built once and shared by all four copy buttons below.
         Drawable copyDrawable = DrawableHelper.getTintedDrawableWithAlpha(
                 this,
-                AppResources2.DrawableIds.ic_action_copy_black,
-                getResources().getColor(AppResources2.ColorIds.white_100),
+                R.drawable.ic_action_copy_black,
+                getResources().getColor(R.color.white_100),
                 Integer.valueOf(191));
         views.copyMainPhone.setImageDrawable(copyDrawable);
         views.copyContactEmail.setImageDrawable(copyDrawable);
@@ -187,8 +187,8 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
                     // resource_copied is a format string whose one argument is the label of the
                     // copied field, here the main phone label.
                     String message = String.format(
-                            getString(AppResources2.StringIds.resource_copied),
-                            getString(AppResources2.StringIds.main_phone));
+                            getString(R.string.resource_copied),
+                            getString(R.string.main_phone));
                     Toast.makeText(BusinessInfoFragmentActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -197,8 +197,8 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
                 public void onClick(View v) {
                     DialogHelper.copyToClipboard(views.contactEmail.getText().toString());
                     String message = String.format(
-                            getString(AppResources2.StringIds.resource_copied),
-                            getString(AppResources2.StringIds.contact_email));
+                            getString(R.string.resource_copied),
+                            getString(R.string.contact_email));
                     Toast.makeText(BusinessInfoFragmentActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -207,8 +207,8 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
                 public void onClick(View v) {
                     DialogHelper.copyToClipboard(views.website.getText().toString());
                     String message = String.format(
-                            getString(AppResources2.StringIds.resource_copied),
-                            getString(AppResources2.StringIds.website));
+                            getString(R.string.resource_copied),
+                            getString(R.string.website));
                     Toast.makeText(BusinessInfoFragmentActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -217,8 +217,8 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
                 public void onClick(View v) {
                     DialogHelper.copyToClipboard(views.address.getText().toString());
                     String message = String.format(
-                            getString(AppResources2.StringIds.resource_copied),
-                            getString(AppResources2.StringIds.address));
+                            getString(R.string.resource_copied),
+                            getString(R.string.address));
                     Toast.makeText(BusinessInfoFragmentActivity.this, message, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -227,9 +227,9 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         Drawable shareIcon = DrawableHelper.getTintedDrawableWithFlag(
-                this, AppResources2.DrawableIds.ic_action_share_black, false);
-        MenuItem shareItem = menu.add(0, AppResources2.ViewIds.action_bar_share, 0,
-                AppResources2.StringIds.share).setIcon(shareIcon);
+                this, R.drawable.ic_action_share_black, false);
+        MenuItem shareItem = menu.add(0, R.id.action_bar_share, 0,
+                R.string.share).setIcon(shareIcon);
         // ALWAYS keeps Share in the toolbar instead of the overflow menu; WITH_TEXT also shows its
         // title when there is room.
         MenuItemUtils.setShowAsAction(shareItem, MenuItem.SHOW_AS_ACTION_ALWAYS |
@@ -242,11 +242,11 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
         int itemId = item.getItemId();
         // Both the custom back item and the system home/up arrow lead to the same navigateUp
         // callback.
-        if (itemId == AppResources2.ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             AppContext.getCallbacks().navigateUp(this);
         } else if (itemId == android.R.id.home) {
             AppContext.getCallbacks().navigateUp(this);
-        } else if (itemId == AppResources2.ViewIds.action_bar_share) {
+        } else if (itemId == R.id.action_bar_share) {
             BusinessHelper.shareBusiness(this, BusinessManager.getCurrentBusiness());
         }
         // The superclass is called for every item, handled or not, and its result is what gets

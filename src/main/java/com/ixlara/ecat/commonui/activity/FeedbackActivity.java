@@ -20,7 +20,7 @@ import java.util.concurrent.Callable;
 import unnamed.AppContext;
 import unnamed.AppInfo;
 import unnamed.AppInitializer2;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.FormRule;
 import unnamed.MenuItemUtils;
@@ -61,27 +61,27 @@ public class FeedbackActivity extends BaseAppCompatActivity {
         // The theme must be set before super.onCreate so the inflated layout uses it.
         setTheme(DialogHelper.getAppTheme());
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.feedback);
+        setContentView(R.layout.feedback);
         views = new FeedbackViews();
 
         // Resolve views.
-        views.email = (EditText) findViewById(AppResources2.ViewIds.txt_email);
-        views.subject = (FormEditText) findViewById(AppResources2.ViewIds.txt_subject);
-        views.message = (FormEditText) findViewById(AppResources2.ViewIds.txt_message);
+        views.email = (EditText) findViewById(R.id.txt_email);
+        views.subject = (FormEditText) findViewById(R.id.txt_subject);
+        views.message = (FormEditText) findViewById(R.id.txt_message);
 
         // Set up the toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(AppResources2.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(AppResources2.StringIds.feedback);
+        setTitle(R.string.feedback);
 
         // Set up form validation rules.
         views.subject.a(new FormRule[] {
-                new NotEmptyRule(getString(AppResources2.StringIds.empty_field_error_message)),
+                new NotEmptyRule(getString(R.string.empty_field_error_message)),
         });
         views.message.a(new FormRule[] {
-                new NotEmptyRule(getString(AppResources2.StringIds.empty_field_error_message)),
+                new NotEmptyRule(getString(R.string.empty_field_error_message)),
         });
 
         // We need the current user information.
@@ -185,9 +185,9 @@ public class FeedbackActivity extends BaseAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         // Add a "send" icon in the action bar.
-        MenuItem sendItem = menu.add(0, AppResources2.ViewIds.action_bar_done, 0,
-                AppResources2.StringIds.send).setIcon(ThemeUtils.getThemeDrawable(
-                this, AppResources2.AttrIds.mdIcActionAccept, true));
+        MenuItem sendItem = menu.add(0, R.id.action_bar_done, 0,
+                R.string.send).setIcon(ThemeUtils.getThemeDrawable(
+                this, R.attr.mdIcActionAccept, true));
         MenuItemUtils.setShowAsAction(sendItem, MenuItem.SHOW_AS_ACTION_ALWAYS |
                 MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
@@ -204,7 +204,7 @@ public class FeedbackActivity extends BaseAppCompatActivity {
         if (itemId == android.R.id.home) {
             // Close, asking first if a typed message would be discarded.
             enforceRoleRestrictions();
-        } else if (itemId == AppResources2.ViewIds.action_bar_done) {
+        } else if (itemId == R.id.action_bar_done) {
             // Validate both fields so each one shows its own error.
             if (views.subject.a() & views.message.a()) {
                 // Get some misc info.
@@ -226,7 +226,7 @@ public class FeedbackActivity extends BaseAppCompatActivity {
                 String appendLogcat = newLine + newLine + newLine + appendIds;
                 message = message + appendLogcat;
                 // The "sending" text is chosen before the task is started.
-                processingMessageId = AppResources2.StringIds.sending;
+                processingMessageId = R.string.sending;
                 getLockHelper().run(new SendFeedbackTask(username, subject, message));
             }
         }
@@ -245,7 +245,7 @@ public class FeedbackActivity extends BaseAppCompatActivity {
             // Prompt user to confirm.
             DialogHelper.showYesNoShort(
                     this,
-                    getString(AppResources2.StringIds.question_discard_message),
+                    getString(R.string.question_discard_message),
                     new Callable<Void>() {
                         public Void call() throws Exception {
                             // Only the confirming answer closes the screen; the other button
@@ -304,8 +304,8 @@ public class FeedbackActivity extends BaseAppCompatActivity {
         views.message.setText("");
         DialogHelper.showInfoWithAction(
                 this,
-                getString(AppResources2.StringIds.information),
-                getString(AppResources2.StringIds.successful_message_sent),
+                getString(R.string.information),
+                getString(R.string.successful_message_sent),
                 new Callable<Void>() {
                     public Void call() throws Exception {
                         finish();

@@ -17,7 +17,7 @@ import com.ixlara.ecat.core.data.domainentities.Product;
 import java.util.List;
 
 import unnamed.AppContext;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.AppVersionChecks2;
 import unnamed.BusinessHelper;
 import unnamed.Cart;
@@ -39,7 +39,7 @@ import unnamed.ds;
 import unnamed.gb;
 
 public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivity implements Refreshable {
-    private static final int themeRes = AppResources2.StyleIds.Theme_MenuDroid;
+    private static final int themeRes = R.style.Theme_MenuDroid;
     private final static String logTag8 = ItemViewV2FragmentActivity.class.getSimpleName();
     private BroadcastReceiver orderChangedReceiver;
     private Fragment contentFragment;
@@ -60,8 +60,8 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         // frame inflate with the default theme.
         setTheme(themeRes);
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.toolbar_plus_frame);
-        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(AppResources2.ViewIds.toolbar));
+        setContentView(R.layout.toolbar_plus_frame);
+        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
@@ -114,7 +114,7 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
             // The tag here must match the one looked up above, or a recreated activity would never
             // find its old fragment.
             getSupportFragmentManager().beginTransaction()
-                    .replace(AppResources2.ViewIds.frg_container, contentFragment, "ITEM_VIEW_CONTENT_FRAGMENT_TAG")
+                    .replace(R.id.frg_container, contentFragment, "ITEM_VIEW_CONTENT_FRAGMENT_TAG")
                     .commit();
         }
     }
@@ -124,37 +124,37 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         // Items are added here with fixed ids. Whether each one is visible is decided in
         // onPrepareOptionsMenu, which runs again after every invalidateOptionsMenu.
         gb.a(
-                menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_add, Menu.NONE, AppResources2.StringIds.add_order_item)
-                        .setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionNew, true)),
+                menu.add(Menu.NONE, R.id.action_bar_add, Menu.NONE, R.string.add_order_item)
+                        .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionNew, true)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
 
         gb.a(
-                menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_order, Menu.NONE, AppResources2.StringIds.order)
-                        .setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionCheckout, true)),
+                menu.add(Menu.NONE, R.id.action_bar_order, Menu.NONE, R.string.order)
+                        .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionCheckout, true)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
 
         gb.a(
-                menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_search, Menu.NONE, AppResources2.StringIds.search)
-                        .setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionSearch, true)),
+                menu.add(Menu.NONE, R.id.action_bar_search, Menu.NONE, R.string.search)
+                        .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionSearch, true)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
 
         // Remove is the only action kept in the overflow rather than on the bar.
         gb.a(
-                menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_remove, Menu.NONE, AppResources2.StringIds.remove_order_item)
-                        .setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionRemove, true)),
+                menu.add(Menu.NONE, R.id.action_bar_remove, Menu.NONE, R.string.remove_order_item)
+                        .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionRemove, true)),
                 MenuItem.SHOW_AS_ACTION_NEVER
         );
         gb.a(
-                menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_share, Menu.NONE, AppResources2.StringIds.share)
-                        .setIcon(DrawableHelper.getTintedDrawable(this, AppResources2.DrawableIds.ic_action_share_black, false)),
+                menu.add(Menu.NONE, R.id.action_bar_share, Menu.NONE, R.string.share)
+                        .setIcon(DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_share_black, false)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
         gb.a(
-                menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_comment, Menu.NONE, AppResources2.StringIds.comment)
-                        .setIcon(DrawableHelper.getTintedDrawable(this, AppResources2.DrawableIds.ic_action_message_black, false)),
+                menu.add(Menu.NONE, R.id.action_bar_comment, Menu.NONE, R.string.comment)
+                        .setIcon(DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_message_black, false)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
         return super.onCreateOptionsMenu(menu);
@@ -163,13 +163,13 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         int menuItemId = item.getItemId();
-        if (menuItemId == AppResources2.ViewIds.action_bar_back)
+        if (menuItemId == R.id.action_bar_back)
             navigateBack();
         else if (menuItemId == android.R.id.home)
             navigateBack();
-        else if (menuItemId == AppResources2.ViewIds.action_bar_search)
+        else if (menuItemId == R.id.action_bar_search)
             onSearchRequested();
-        else if (menuItemId == AppResources2.ViewIds.action_bar_add)
+        else if (menuItemId == R.id.action_bar_add)
             OrderItems.showPricePicker(this, Cart.getInstance().orderManager.order, product,
                     new OrderItems.PriceSelectedListener() {
                         @Override
@@ -183,16 +183,16 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
                         }
                     }
             );
-        else if (menuItemId == AppResources2.ViewIds.action_bar_remove)
+        else if (menuItemId == R.id.action_bar_remove)
              Cart.getInstance().removeProduct(product);
-        else if (menuItemId == AppResources2.ViewIds.action_bar_order)
+        else if (menuItemId == R.id.action_bar_order)
             OrderDialogFragment.show3(this, BusinessHelper.getThemeResId());
-        else if (menuItemId == AppResources2.ViewIds.action_bar_share) {
+        else if (menuItemId == R.id.action_bar_share) {
             Product product = this.product;
             final String uri = ProductFormatter.format(product);
-            DialogHelper.shareText(this, product.name, uri, getString(AppResources2.StringIds.share_via));
+            DialogHelper.shareText(this, product.name, uri, getString(R.string.share_via));
         }
-        else if (menuItemId == AppResources2.ViewIds.action_bar_comment) {
+        else if (menuItemId == R.id.action_bar_comment) {
             AppContext.getCallbacks();
         }
 
@@ -222,19 +222,19 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         // at least one unit of it already in the cart. Order needs guest ordering allowed and a
         // non-empty order.
         boolean canAdd = Cart.getInstance().isAvailable(product) && PriceUtils.getPrices(product).size() > 0;
-        MenuItem menuItem = menu.findItem(AppResources2.ViewIds.action_bar_add);
+        MenuItem menuItem = menu.findItem(R.id.action_bar_add);
         menuItem.setVisible(canAdd);
         boolean canRemove = Cart.getInstance().isAvailable(product) && PriceUtils.getPrices(product).size() > 0 && Cart.getInstance().countOf(product) > 0;
-        menuItem = menu.findItem(AppResources2.ViewIds.action_bar_remove);
+        menuItem = menu.findItem(R.id.action_bar_remove);
         menuItem.setVisible(canRemove);
         boolean needToOrder = UrlHelper.isGuestOrderingAllowed() && Cart.getInstance().orderManager.orderItems.size() > 0;
-        menuItem = menu.findItem(AppResources2.ViewIds.action_bar_order);
+        menuItem = menu.findItem(R.id.action_bar_order);
         menuItem.setVisible(needToOrder);
-        menuItem = menu.findItem(AppResources2.ViewIds.action_bar_share);
+        menuItem = menu.findItem(R.id.action_bar_share);
         // Share is shown only when isCustom holds, and comment only when isCustomEdition holds.
         AppContext.getVersionChecks();
         menuItem.setVisible(AppVersionChecks2.isCustom());
-        menuItem = menu.findItem(AppResources2.ViewIds.action_bar_comment);
+        menuItem = menu.findItem(R.id.action_bar_comment);
         AppContext.getVersionChecks();
         menuItem.setVisible(AppVersionChecks2.isCustomEdition());
         return super.onPrepareOptionsMenu(menu);

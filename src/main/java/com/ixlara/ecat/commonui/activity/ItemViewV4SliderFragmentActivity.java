@@ -21,9 +21,9 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.StyleIds;
-import unnamed.AppResources2.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.EntityLookup;
 import unnamed.EntityRepository;
 import unnamed.DialogHelper;
@@ -38,7 +38,7 @@ import unnamed.ViewFader;
 
 public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity implements Refreshable
 {
-    private static final int themeResId = StyleIds.Theme_MenuDroid;
+    private static final int themeResId = R.style.Theme_MenuDroid;
 
     private static final String logTag = ItemViewV4SliderFragmentActivity.class.getSimpleName();
 
@@ -73,7 +73,7 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
         }
 
         DialogHelper.setImmersiveMode((Activity) this);
-        setContentView(LayoutIds.item_view_with_pager_and_indicator_v4);
+        setContentView(R.layout.item_view_with_pager_and_indicator_v4);
 
         // Saved state wins over the intent, so after recreation the pager returns to the page last
         // shown rather than the one first opened.
@@ -92,10 +92,10 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
         }
 
         viewHolder = new PagerViews();
-        viewHolder.pager = (ViewPager) findViewById(ViewIds.pager);
-        viewHolder.indicator = (UnderlinePageIndicator) findViewById(ViewIds.indicator);
-        viewHolder.leftButton = findViewById(ViewIds.btn_go_left);
-        viewHolder.rightButton = findViewById(ViewIds.btn_go_right);
+        viewHolder.pager = (ViewPager) findViewById(R.id.pager);
+        viewHolder.indicator = (UnderlinePageIndicator) findViewById(R.id.indicator);
+        viewHolder.leftButton = findViewById(R.id.btn_go_left);
+        viewHolder.rightButton = findViewById(R.id.btn_go_right);
 
         // The pager covers every item flattened from the root folder, not just the product's
         // folder, so swiping can cross folders.

@@ -15,9 +15,9 @@ import com.ixlara.ecat.core.data.domainentities.UserRoles;
 
 import unnamed.AccessControl;
 import unnamed.AppContext;
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.StyleIds;
-import unnamed.AppResources2.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
 import unnamed.FolderListener;
@@ -57,12 +57,12 @@ public class LoadingCatalogActivity extends BaseAppCompatActivity implements Fol
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		setTheme(StyleIds.Theme_MenuDroid_Light);
+		setTheme(R.style.Theme_MenuDroid_Light);
 
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.loading);
+		setContentView(R.layout.loading);
 
-        Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -128,7 +128,7 @@ public class LoadingCatalogActivity extends BaseAppCompatActivity implements Fol
 		final int itemId = item.getItemId();
         // The toolbar back item and the home arrow both navigate back, and the base class still
         // sees the event.
-        if (itemId == ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             goBack();
         } else if (itemId == android.R.id.home) {
             goBack();

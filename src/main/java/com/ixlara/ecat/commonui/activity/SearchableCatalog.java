@@ -25,9 +25,9 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithName;
 
 import unnamed.AccessControl;
 import unnamed.AppContext;
-import unnamed.AppResources2.LayoutIds;
-import unnamed.AppResources2.StringIds;
-import unnamed.AppResources2.ViewIds;
+import unnamed.R;
+import unnamed.R;
+import unnamed.R;
 import unnamed.CatalogItemViews;
 import unnamed.DialogHelper;
 import unnamed.DrawableHelper;
@@ -110,26 +110,26 @@ public class SearchableCatalog extends BaseSearchableActivity
             LayoutInflater inflater = ((BaseSearchableActivity)context).createThemedInflater();
             // Inflated without a parent, so the row's root layout params are not taken from the
             // list.
-            View view = inflater.inflate(LayoutIds.item_view_row, null);
+            View view = inflater.inflate(R.layout.item_view_row, null);
 
             ProductRowHolder rowHolder = new ProductRowHolder();
 
-            rowHolder.iconView = (ImageView) view.findViewById(ViewIds.icon);
-            rowHolder.nameView = (TextView) view.findViewById(ViewIds.txt_name);
-            rowHolder.descriptionView = (TextView) view.findViewById(ViewIds.txt_description);
-            rowHolder.statusView = (TextView) view.findViewById(ViewIds.txt_status);
-            rowHolder.leftView = (ImageView) view.findViewById(ViewIds.btn_visible_for_guest_and_anonymous_roles);
-            rowHolder.rightView = (ImageView) view.findViewById(ViewIds.btn_details);
-            rowHolder.accessoryView = (ImageView) view.findViewById(ViewIds.btn_edit);
-            rowHolder.checkBox = (CheckBox) view.findViewById(ViewIds.chk_selected);
-            rowHolder.radioButton = (RadioButton) view.findViewById(ViewIds.opt_selected);
+            rowHolder.iconView = (ImageView) view.findViewById(R.id.icon);
+            rowHolder.nameView = (TextView) view.findViewById(R.id.txt_name);
+            rowHolder.descriptionView = (TextView) view.findViewById(R.id.txt_description);
+            rowHolder.statusView = (TextView) view.findViewById(R.id.txt_status);
+            rowHolder.leftView = (ImageView) view.findViewById(R.id.btn_visible_for_guest_and_anonymous_roles);
+            rowHolder.rightView = (ImageView) view.findViewById(R.id.btn_details);
+            rowHolder.accessoryView = (ImageView) view.findViewById(R.id.btn_edit);
+            rowHolder.checkBox = (CheckBox) view.findViewById(R.id.chk_selected);
+            rowHolder.radioButton = (RadioButton) view.findViewById(R.id.opt_selected);
             // priceViews already exists through the ProductRowHolder field initializer, so its
             // views can be assigned directly.
-            rowHolder.priceViews.root = view.findViewById(ViewIds.lyt_price);
-            rowHolder.priceViews.discountView = (TextView) view.findViewById(ViewIds.txt_price_without_discount);
-            rowHolder.priceViews.priceView =  (TextView) view.findViewById(ViewIds.txt_price);
-            rowHolder.priceViews.addButton = (ImageView) view.findViewById(ViewIds.btn_add_order_item);
-            rowHolder.priceViews.countView = (TextView) view.findViewById(ViewIds.txt_quantity);
+            rowHolder.priceViews.root = view.findViewById(R.id.lyt_price);
+            rowHolder.priceViews.discountView = (TextView) view.findViewById(R.id.txt_price_without_discount);
+            rowHolder.priceViews.priceView =  (TextView) view.findViewById(R.id.txt_price);
+            rowHolder.priceViews.addButton = (ImageView) view.findViewById(R.id.btn_add_order_item);
+            rowHolder.priceViews.countView = (TextView) view.findViewById(R.id.txt_quantity);
 
             view.setTag(rowHolder);
 
@@ -157,12 +157,12 @@ public class SearchableCatalog extends BaseSearchableActivity
 
     @Override
     protected final int getLayoutRes() {
-        return LayoutIds.searchable;
+        return R.layout.searchable;
     }
 
     @Override
     protected final int getTitleRes() {
-        return StringIds.search_label_catalog;
+        return R.string.search_label_catalog;
     }
 
     @Override

@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 
 import unnamed.AppContext;
 import unnamed.AppInitializer;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.EntityRepository;
 import unnamed.FolderUtils;
@@ -78,14 +78,14 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
 
   super.onCreate(savedInstanceState);
 
-  setContentView(AppResources2.LayoutIds.sort_items_from_category);
+  setContentView(R.layout.sort_items_from_category);
 
   viewHolder = new SortItemsViewHolder();
-  viewHolder.listView = (ListView)findViewById(AppResources2.ViewIds.list_view);
-  viewHolder.subtitleView = (TextView)findViewById(AppResources2.ViewIds.subtitle);
-  viewHolder.loadingLayout = findViewById(AppResources2.ViewIds.loading_layout);
+  viewHolder.listView = (ListView)findViewById(R.id.list_view);
+  viewHolder.subtitleView = (TextView)findViewById(R.id.subtitle);
+  viewHolder.loadingLayout = findViewById(R.id.loading_layout);
 
-  Toolbar toolbar = (Toolbar)findViewById(AppResources2.ViewIds.toolbar);
+  Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
   setSupportActionBar(toolbar);
 
   initBannerAds();
@@ -115,13 +115,13 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
   items = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ALL, false);
 
   // Bind the items into the list.
-  adapter = new SortableCatalogAdapter(this, items, AppResources2.ViewIds.btn_handler);
+  adapter = new SortableCatalogAdapter(this, items, R.id.btn_handler);
   viewHolder.listView.setAdapter(adapter);
   registerForContextMenu(viewHolder.listView);
 
   // Initialize controls.
   viewHolder.loadingLayout.setVisibility(View.GONE);
-  savingTextId = AppResources2.StringIds.saving;
+  savingTextId = R.string.saving;
 
   AppInitializer.initialize();
  }
@@ -141,7 +141,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
     viewHolder.listView.setVisibility(View.GONE);
    }
 
-   getSupportActionBar().setTitle(AppResources2.StringIds.custom_sorting);
+   getSupportActionBar().setTitle(R.string.custom_sorting);
    invalidateOptionsMenu();
   } catch(Exception e) {
    e.printStackTrace();
@@ -156,7 +156,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
  @Override public boolean onCreateOptionsMenu(Menu menu) {
   MenuItem menuItem;
 
-  menuItem = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_done, Menu.NONE, AppResources2.StringIds.save).setIcon(ThemeUtils.getThemeDrawable(SortItemsFromCategoryActivity.this, AppResources2.AttrIds.mdIcActionAccept, true));
+  menuItem = menu.add(Menu.NONE, R.id.action_bar_done, Menu.NONE, R.string.save).setIcon(ThemeUtils.getThemeDrawable(SortItemsFromCategoryActivity.this, R.attr.mdIcActionAccept, true));
   MenuItemUtils.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
   return true;
@@ -174,7 +174,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
 
   if(itemId == android.R.id.home) {
    onBackPressed();
-  } else if(itemId == AppResources2.ViewIds.action_bar_done) {
+  } else if(itemId == R.id.action_bar_done) {
    // The save is handed to the executor exposed by the base activity. The callable returns null.
    BaseWithBannerAdsFromAdmobActivity.getTaskExecutor()
     .execute(
@@ -244,7 +244,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
   */
  @Override protected final void onTaskSucceeded(String result) {
   // The screen closes only after the confirmation is shown.
-  Toast.makeText(SortItemsFromCategoryActivity.this, AppResources2.StringIds.saved, Toast.LENGTH_SHORT).show();
+  Toast.makeText(SortItemsFromCategoryActivity.this, R.string.saved, Toast.LENGTH_SHORT).show();
   finish();
  }
  //#endregion

@@ -18,7 +18,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.ISelectable;
 
 import java.util.List;
 
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.DrawableTints;
 import unnamed.EntityUtils;
 import unnamed.Titled;
@@ -85,11 +85,11 @@ public final class EnhancedListAdapter extends BaseAdapter {
     holder = new EnhancedListAdapterViewHolder();
     view = inflater.inflate(layoutResId, null);
 
-    holder.iconView = (ImageView)view.findViewById(AppResources2.ViewIds.icon);
-    holder.idView = (TextView)view.findViewById(AppResources2.ViewIds.lbl_id);
-     holder.nameView = (TextView)view.findViewById(AppResources2.ViewIds.lbl_name);
-     holder.descriptionView = (TextView)view.findViewById(AppResources2.ViewIds.lbl_description);
-     holder.checkBox = (RadioButton)view.findViewById(AppResources2.ViewIds.chk_selected);
+    holder.iconView = (ImageView)view.findViewById(R.id.icon);
+    holder.idView = (TextView)view.findViewById(R.id.lbl_id);
+     holder.nameView = (TextView)view.findViewById(R.id.lbl_name);
+     holder.descriptionView = (TextView)view.findViewById(R.id.lbl_description);
+     holder.checkBox = (RadioButton)view.findViewById(R.id.chk_selected);
 
      // These selection listeners are created but never attached to a view.
      new View.OnClickListener() {

@@ -12,7 +12,7 @@ import android.view.View;
 import unnamed.AboutFragment;
 import unnamed.AppContext;
 import unnamed.AppInfo;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.DialogHelper;
 
 /**
@@ -44,9 +44,9 @@ public class AboutFragmentActivity extends BaseAppCompatActivity {
     // uses it.
     setTheme(DialogHelper.getAppTheme());
     super.onCreate(savedInstanceState);
-    setContentView(AppResources2.LayoutIds.toolbar_plus_frame);
+    setContentView(R.layout.toolbar_plus_frame);
 
-    Toolbar toolbar = (Toolbar) findViewById(AppResources2.ViewIds.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     getSupportActionBar().setDisplayShowTitleEnabled(true);
@@ -70,7 +70,7 @@ public class AboutFragmentActivity extends BaseAppCompatActivity {
     }
 
     if (title == null) {
-      title = getString(AppResources2.StringIds.about);
+      title = getString(R.string.about);
     }
 
     setTitle(title);
@@ -91,7 +91,7 @@ public class AboutFragmentActivity extends BaseAppCompatActivity {
       fragment.setArguments(AppInfo.bundleFromIntent(getIntent()));
     }
 
-    getSupportFragmentManager().beginTransaction().replace(AppResources2.ViewIds.frg_container,
+    getSupportFragmentManager().beginTransaction().replace(R.id.frg_container,
         fragment, "ABOUT_FRAGMENT_TAG").commit();
   }
 
@@ -104,7 +104,7 @@ public class AboutFragmentActivity extends BaseAppCompatActivity {
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
-    if (id == AppResources2.ViewIds.action_bar_back) {
+    if (id == R.id.action_bar_back) {
       AppContext.getCallbacks().navigateBack(this);
     } else if (id == android.R.id.home) {
       AppContext.getCallbacks().navigateBack(this);

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.joda.time.Seconds;
 
 import unnamed.AccessControl;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.CancellableTask;
 import unnamed.DelayedActionScheduler;
 import unnamed.DialogFragmentHelper;
@@ -40,7 +40,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
   private static final String logTag = BaseAppCompatActivity.class.getSimpleName();
 
-  protected int processingMessageId = AppResources2.StringIds.processing; // default
+  protected int processingMessageId = R.string.processing; // default
 
   protected boolean useAltLock = false; // default
 
@@ -300,14 +300,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
   public void hideProgressBar() {
     // Layouts without this view are ignored silently.
-    View progressBar = findViewById(AppResources2.ViewIds.progressBar);
+    View progressBar = findViewById(R.id.progressBar);
     if (progressBar != null) {
       progressBar.setVisibility(View.GONE);
     }
   }
 
   public void showProgressBar() {
-    View progressBar = findViewById(AppResources2.ViewIds.progressBar);
+    View progressBar = findViewById(R.id.progressBar);
     if (progressBar != null) {
       progressBar.setVisibility(View.VISIBLE);
     }

@@ -20,7 +20,7 @@ import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 
 import unnamed.AccessControl;
 import unnamed.AppContext;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.Cart;
 import unnamed.CatalogBrowserFragment;
@@ -57,9 +57,9 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
     // The theme is set before super.onCreate so every inflated view uses it.
     setTheme(BusinessHelper.getThemeResId());
     super.onCreate(savedInstanceState);
-    setContentView(AppResources2.LayoutIds.catalog_browser_for_customer);
+    setContentView(R.layout.catalog_browser_for_customer);
 
-    panelHolder.progressBar = (ProgressBar) findViewById(AppResources2.ViewIds.prb_loading);
+    panelHolder.progressBar = (ProgressBar) findViewById(R.id.prb_loading);
 
     Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
 
@@ -67,7 +67,7 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
     // The intent extras are passed to the fragment unchanged and may be null.
     catalogFragment.setArguments(extras);
 
-    getSupportFragmentManager().beginTransaction().add(AppResources2.ViewIds.lyt_first_panel, catalogFragment).commit();
+    getSupportFragmentManager().beginTransaction().add(R.id.lyt_first_panel, catalogFragment).commit();
 
     panelHolder.progressBar.setVisibility(View.GONE); // initially
 
@@ -121,9 +121,9 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuItemUtils.setShowAsAction(menu.add(0, AppResources2.ViewIds.action_bar_search, 0,
-        AppResources2.StringIds.search)
-        .setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionSearch, true)), 6);
+    MenuItemUtils.setShowAsAction(menu.add(0, R.id.action_bar_search, 0,
+        R.string.search)
+        .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionSearch, true)), 6);
 
     return true;
   }
@@ -132,11 +132,11 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
   public boolean onOptionsItemSelected(MenuItem item) {
     final int id = item.getItemId();
 
-    if (id == AppResources2.ViewIds.action_bar_back) {
+    if (id == R.id.action_bar_back) {
       AppContext.getCallbacks().navigateBack(this);
     } else if (id == android.R.id.home) {
       AppContext.getCallbacks().navigateBack(this);
-    } else if (id == AppResources2.ViewIds.action_bar_search) {
+    } else if (id == R.id.action_bar_search) {
       onSearchRequested();
     }
     // Unlike the About and Info screens, items are also passed on to the superclass.

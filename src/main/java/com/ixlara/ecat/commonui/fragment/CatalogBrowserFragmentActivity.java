@@ -49,7 +49,7 @@ import org.joda.time.DateTime;
 
 import unnamed.AppContext;
 import unnamed.AppInitializer;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.AccessControl;
 import unnamed.BusinessManager;
@@ -150,18 +150,18 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     {
         setTheme(DialogHelper.getThemeResId());
         super.onCreate(savedInstanceState);
-        setContentView(AppResources2.LayoutIds.catalog_browser);
+        setContentView(R.layout.catalog_browser);
 
         views = new ViewHolder();
-        views.viewSwitcher = findViewById(AppResources2.ViewIds.view_switcher);
-        views.listViewLayout = findViewById(AppResources2.ViewIds.list_view_layout);
-        views.gridViewLayout = findViewById(AppResources2.ViewIds.grid_view_layout);
-        views.listView = findViewById(AppResources2.ViewIds.list_view);
-        views.gridView = findViewById(AppResources2.ViewIds.grid_view);
-        views.subtitleView = findViewById(AppResources2.ViewIds.subtitle);
-        views.loadingLayout = findViewById(AppResources2.ViewIds.loading_layout);
+        views.viewSwitcher = findViewById(R.id.view_switcher);
+        views.listViewLayout = findViewById(R.id.list_view_layout);
+        views.gridViewLayout = findViewById(R.id.grid_view_layout);
+        views.listView = findViewById(R.id.list_view);
+        views.gridView = findViewById(R.id.grid_view);
+        views.subtitleView = findViewById(R.id.subtitle);
+        views.loadingLayout = findViewById(R.id.loading_layout);
 
-        Toolbar toolbar = findViewById(AppResources2.ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         syncing = false;
@@ -283,7 +283,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                         // onActivityResult under request code 769.
                         if (deferErrors)
                         {
-                            Exception error = new Exception(getString(AppResources2.StringIds.authenticated_account_is_required));
+                            Exception error = new Exception(getString(R.string.authenticated_account_is_required));
                             resetSyncState();
                             if (deferErrors)
                             {
@@ -316,7 +316,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                         // otherwise open the business chooser.
                         if (deferErrors)
                         {
-                            Exception error = new Exception(getString(AppResources2.StringIds.business_selected_is_required));
+                            Exception error = new Exception(getString(R.string.business_selected_is_required));
                             resetSyncState();
                             if (deferErrors)
                             {
@@ -338,7 +338,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                     break;
                     case SYNC_CHANGES_STARTED:
                     case SYNC_IMAGES_STARTED:
-                        showLoadingMessage(AppResources2.StringIds.synchronizing);
+                        showLoadingMessage(R.string.synchronizing);
                         break;
                     case SYNC_IMAGES_PROGRESS:
                     {
@@ -354,8 +354,8 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                         if (AppContext.getUiConfig().areDialogsEnabled() && SettingsManager.getInstance().getSettings().showInformationDialogs)
                         {
                             String message = intent.getStringExtra("INFORMATION_MESSAGE");
-                            DialogHelper.showInfo(CatalogBrowserFragmentActivity.this, getString(AppResources2.StringIds.synchronization),
-                                    TextUtils.isEmpty(message) ? getString(AppResources2.StringIds.successful_synchronization_process) : message);
+                            DialogHelper.showInfo(CatalogBrowserFragmentActivity.this, getString(R.string.synchronization),
+                                    TextUtils.isEmpty(message) ? getString(R.string.successful_synchronization_process) : message);
                         }
                         resetSyncState();
                         lastSyncError = null;
@@ -507,7 +507,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 case SYNC_CHANGES_STARTED:
                 case SYNC_IMAGES_STARTED:
                 case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
-                    showLoadingMessage(AppResources2.StringIds.synchronizing);
+                    showLoadingMessage(R.string.synchronizing);
                     break;
                 case SYNC_IMAGES_PROGRESS:
                 {
@@ -569,40 +569,40 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         // checks must stay identical or findItem returns null.
         if (canEditCatalog())
         {
-            getMenuInflater().inflate(AppResources2.MenuIds.generic_crud_menu, menu);
+            getMenuInflater().inflate(R.menu.generic_crud_menu, menu);
         }
         //add sync menu items
         MenuItem item;
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_sync, Menu.NONE, AppResources2.StringIds.synchronize);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionRefresh, true));
+        item = menu.add(Menu.NONE, R.id.action_bar_sync, Menu.NONE, R.string.synchronize);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionRefresh, true));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_sync_status, Menu.NONE, AppResources2.StringIds.sync_status);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionInfo, true));
+        item = menu.add(Menu.NONE, R.id.action_bar_sync_status, Menu.NONE, R.string.sync_status);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionInfo, true));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_sync_error, Menu.NONE, AppResources2.StringIds.sync_error);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionError, true));
-        MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_view_type, Menu.NONE, AppResources2.StringIds.view);
-        item.setIcon(DrawableHelper.getIconDrawable(this, AppResources2.DrawableIds.ic_action_view_type_black, false));
+        item = menu.add(Menu.NONE, R.id.action_bar_sync_error, Menu.NONE, R.string.sync_error);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionError, true));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_search, Menu.NONE, AppResources2.StringIds.search);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionSearch, true));
+        item = menu.add(Menu.NONE, R.id.action_bar_view_type, Menu.NONE, R.string.view);
+        item.setIcon(DrawableHelper.getIconDrawable(this, R.drawable.ic_action_view_type_black, false));
+        MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+        item = menu.add(Menu.NONE, R.id.action_bar_search, Menu.NONE, R.string.search);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionSearch, true));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_add, Menu.NONE, AppResources2.StringIds.add);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionNew, true));
+        item = menu.add(Menu.NONE, R.id.action_bar_add, Menu.NONE, R.string.add);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionNew, true));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_sort, Menu.NONE, AppResources2.StringIds.sort);
-        item.setIcon(DrawableHelper.getIconDrawable(this, AppResources2.DrawableIds.ic_action_sort_list_black, false));
+        item = menu.add(Menu.NONE, R.id.action_bar_sort, Menu.NONE, R.string.sort);
+        item.setIcon(DrawableHelper.getIconDrawable(this, R.drawable.ic_action_sort_list_black, false));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_edit, Menu.NONE, AppResources2.StringIds.edit);
-        item.setIcon(DrawableHelper.getIconDrawable(this, AppResources2.DrawableIds.ic_action_edit_black, false));
+        item = menu.add(Menu.NONE, R.id.action_bar_edit, Menu.NONE, R.string.edit);
+        item.setIcon(DrawableHelper.getIconDrawable(this, R.drawable.ic_action_edit_black, false));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        item = menu.add(Menu.NONE, AppResources2.ViewIds.action_bar_go_up, Menu.NONE, AppResources2.StringIds.go_up);
-        item.setIcon(ThemeUtils.getThemeDrawable(this, AppResources2.AttrIds.mdIcActionUp, true));
+        item = menu.add(Menu.NONE, R.id.action_bar_go_up, Menu.NONE, R.string.go_up);
+        item.setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionUp, true));
         MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         return true;
@@ -619,42 +619,42 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         {
             if (syncing)
             {
-                menu.findItem(AppResources2.ViewIds.action_bar_sync).setVisible(false);
-                menu.findItem(AppResources2.ViewIds.action_bar_sync_status).setVisible(true);
-                menu.findItem(AppResources2.ViewIds.action_bar_sync_error).setVisible(false);
+                menu.findItem(R.id.action_bar_sync).setVisible(false);
+                menu.findItem(R.id.action_bar_sync_status).setVisible(true);
+                menu.findItem(R.id.action_bar_sync_error).setVisible(false);
             }
             else
             {
                 if (deferErrors && lastSyncError != null)
                 {
-                    menu.findItem(AppResources2.ViewIds.action_bar_sync).setVisible(false);
-                    menu.findItem(AppResources2.ViewIds.action_bar_sync_status).setVisible(false);
-                    menu.findItem(AppResources2.ViewIds.action_bar_sync_error).setVisible(true);
+                    menu.findItem(R.id.action_bar_sync).setVisible(false);
+                    menu.findItem(R.id.action_bar_sync_status).setVisible(false);
+                    menu.findItem(R.id.action_bar_sync_error).setVisible(true);
                 }
                 else
                 {
-                    menu.findItem(AppResources2.ViewIds.action_bar_sync).setVisible(true);
-                    menu.findItem(AppResources2.ViewIds.action_bar_sync_status).setVisible(false);
-                    menu.findItem(AppResources2.ViewIds.action_bar_sync_error).setVisible(false);
+                    menu.findItem(R.id.action_bar_sync).setVisible(true);
+                    menu.findItem(R.id.action_bar_sync_status).setVisible(false);
+                    menu.findItem(R.id.action_bar_sync_error).setVisible(false);
                 }
             }
         }
         else
         {
-            menu.findItem(AppResources2.ViewIds.action_bar_sync).setVisible(false);
-            menu.findItem(AppResources2.ViewIds.action_bar_sync_status).setVisible(false);
-            menu.findItem(AppResources2.ViewIds.action_bar_sync_error).setVisible(false);
+            menu.findItem(R.id.action_bar_sync).setVisible(false);
+            menu.findItem(R.id.action_bar_sync_status).setVisible(false);
+            menu.findItem(R.id.action_bar_sync_error).setVisible(false);
         }
-        menu.findItem(AppResources2.ViewIds.action_bar_view_type).setVisible(viewTypeSwitchable);
+        menu.findItem(R.id.action_bar_view_type).setVisible(viewTypeSwitchable);
 
         if (canEditCatalog())
         {
-            MenuItem addMenuItem = menu.findItem(AppResources2.ViewIds.action_bar_add);
+            MenuItem addMenuItem = menu.findItem(R.id.action_bar_add);
 
-            MenuItem selectAllMenuItem = menu.findItem(AppResources2.ViewIds.select_all);
-            MenuItem deselectAllMenuItem = menu.findItem(AppResources2.ViewIds.deselect_all);
-            MenuItem invertSelectionMenuItem = menu.findItem(AppResources2.ViewIds.invert_selection);
-            MenuItem deleteSelectedMenuItem = menu.findItem(AppResources2.ViewIds.entity_delete_selected);
+            MenuItem selectAllMenuItem = menu.findItem(R.id.select_all);
+            MenuItem deselectAllMenuItem = menu.findItem(R.id.deselect_all);
+            MenuItem invertSelectionMenuItem = menu.findItem(R.id.invert_selection);
+            MenuItem deleteSelectedMenuItem = menu.findItem(R.id.entity_delete_selected);
 
             addMenuItem.setEnabled(false);
             selectAllMenuItem.setEnabled(false);
@@ -712,12 +712,12 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             }
         }
 
-        menu.findItem(AppResources2.ViewIds.action_bar_search).setVisible(browserStyle != BrowserStyle.SELECTOR || entityFilter != MenuManager.ItemListFilter.CATEGORIES);
-        menu.findItem(AppResources2.ViewIds.action_bar_add).setVisible(canEditCatalog());
-        menu.findItem(AppResources2.ViewIds.action_bar_edit).setVisible(AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_CATALOG) && browserStyle != BrowserStyle.SELECTOR);
+        menu.findItem(R.id.action_bar_search).setVisible(browserStyle != BrowserStyle.SELECTOR || entityFilter != MenuManager.ItemListFilter.CATEGORIES);
+        menu.findItem(R.id.action_bar_add).setVisible(canEditCatalog());
+        menu.findItem(R.id.action_bar_edit).setVisible(AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_CATALOG) && browserStyle != BrowserStyle.SELECTOR);
         // Always hidden; going up is done through the up row and the home button.
-        menu.findItem(AppResources2.ViewIds.action_bar_go_up).setVisible(false);
-        menu.findItem(AppResources2.ViewIds.action_bar_sort).setVisible(AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_CATALOG) && browserStyle != BrowserStyle.SELECTOR);
+        menu.findItem(R.id.action_bar_go_up).setVisible(false);
+        menu.findItem(R.id.action_bar_sort).setVisible(AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_CATALOG) && browserStyle != BrowserStyle.SELECTOR);
         return true;
     }
 
@@ -731,11 +731,11 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        if (id == AppResources2.ViewIds.action_bar_go_up)
+        if (id == R.id.action_bar_go_up)
         {
             navigateUp();
         }
-        else if (id == AppResources2.ViewIds.action_bar_view_type)
+        else if (id == R.id.action_bar_view_type)
         {
             final SettingsDTO.CatalogBrowserViewTypeEnum static_currentViewType = ProductListAdapter.getViewType(browserStyle);
             final ImageViewHelper.ResultCallback callback = new ImageViewHelper.ResultCallback()
@@ -768,19 +768,19 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             };
             Context dialogContext = DialogHelper.wrapDialogContext(this);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(dialogContext);
-            dialogBuilder.setTitle(AppResources2.StringIds.choose_view_type);
+            dialogBuilder.setTitle(R.string.choose_view_type);
             final LayoutInflater inflater = LayoutInflater.from(dialogContext);
-            View dialogLayout = inflater.inflate(AppResources2.LayoutIds.list_dialog, null);
+            View dialogLayout = inflater.inflate(R.layout.list_dialog, null);
             dialogBuilder.setView(dialogLayout);
-            final ListView listView = dialogLayout.findViewById(AppResources2.ViewIds.list);
+            final ListView listView = dialogLayout.findViewById(R.id.list);
             List<EnhancedListAdapter.Item> items = new ArrayList<>();
-            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.LIST_VIEW.ordinal(), AppResources2.StringIds.list_view, AppResources2.DrawableIds.ic_launcher_list_view_icons_black));
-            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_SMALL_ICONS.ordinal(), AppResources2.StringIds.small_icons, AppResources2.DrawableIds.ic_launcher_grid_view_small_icons_black));
-            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_MEDIUM_ICONS.ordinal(), AppResources2.StringIds.medium_icons, AppResources2.DrawableIds.ic_launcher_grid_view_medium_icons_black));
-            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_BIG_ICONS.ordinal(), AppResources2.StringIds.big_icons, AppResources2.DrawableIds.ic_launcher_grid_view_big_icons_black));
-            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_BIGGER_ICONS.ordinal(), AppResources2.StringIds.bigger_icons, AppResources2.DrawableIds.ic_launcher_grid_view_bigger_icons_black));
+            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.LIST_VIEW.ordinal(), R.string.list_view, R.drawable.ic_launcher_list_view_icons_black));
+            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_SMALL_ICONS.ordinal(), R.string.small_icons, R.drawable.ic_launcher_grid_view_small_icons_black));
+            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_MEDIUM_ICONS.ordinal(), R.string.medium_icons, R.drawable.ic_launcher_grid_view_medium_icons_black));
+            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_BIG_ICONS.ordinal(), R.string.big_icons, R.drawable.ic_launcher_grid_view_big_icons_black));
+            items.add(new EnhancedListAdapter.Item(SettingsDTO.CatalogBrowserViewTypeEnum.GRID_VIEW_BIGGER_ICONS.ordinal(), R.string.bigger_icons, R.drawable.ic_launcher_grid_view_bigger_icons_black));
             SettingsDTO.CatalogBrowserViewTypeEnum viewType = static_currentViewType == null ? SettingsDTO.CatalogBrowserViewTypeEnum.LIST_VIEW : static_currentViewType;
-            listView.setAdapter(new EnhancedListAdapter(this, items, AppResources2.LayoutIds.item_selectable_row, viewType.ordinal()));
+            listView.setAdapter(new EnhancedListAdapter(this, items, R.layout.item_selectable_row, viewType.ordinal()));
             final AlertDialog dialog = dialogBuilder.create();
             // show it
             dialog.show();
@@ -809,11 +809,11 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 }
             });
         }
-        else if (id == AppResources2.ViewIds.action_bar_search)
+        else if (id == R.id.action_bar_search)
         {
             onSearchRequested();
         }
-        else if (id == AppResources2.ViewIds.action_bar_sync)
+        else if (id == R.id.action_bar_sync)
         {
             startSync(false);
         }
@@ -821,13 +821,13 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         {
             onBackPressed();
         }
-        else if (id == AppResources2.ViewIds.action_bar_sync_status)
+        else if (id == R.id.action_bar_sync_status)
         {
             // Switches to immediate mode so the next progress update shows a dialog.
             deferErrors = false;
             refreshSyncStatus();
         }
-        else if (id == AppResources2.ViewIds.action_bar_sync_error)
+        else if (id == R.id.action_bar_sync_error)
         {
             // The stored error is shown once, then cleared so the menu falls back to the sync
             // item.
@@ -835,11 +835,11 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             lastSyncError = null;
             invalidateOptionsMenu();
         }
-        else if (id == AppResources2.ViewIds.action_bar_add)
+        else if (id == R.id.action_bar_add)
         {
-            final CharSequence[] items = {getString(AppResources2.StringIds.category), getString(AppResources2.StringIds.item)};
+            final CharSequence[] items = {getString(R.string.category), getString(R.string.item)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(AppResources2.StringIds.add);
+            builder.setTitle(R.string.add);
             builder.setItems(items, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int item)
@@ -860,22 +860,22 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             AlertDialog alert = builder.create();
             alert.show();
         }
-        else if (id == AppResources2.ViewIds.select_all)
+        else if (id == R.id.select_all)
         {
             EntityRepository.setSelected(entities, true);
             refreshFilter();
         }
-        else if (id == AppResources2.ViewIds.deselect_all)
+        else if (id == R.id.deselect_all)
         {
             EntityRepository.setSelected(entities, false);
             refreshFilter();
         }
-        else if (id == AppResources2.ViewIds.invert_selection)
+        else if (id == R.id.invert_selection)
         {
             EntityRepository.toggleSelected(entities);
             refreshFilter();
         }
-        else if (id == AppResources2.ViewIds.entity_delete_selected)
+        else if (id == R.id.entity_delete_selected)
         {
             CatalogItemViews.deleteEntities(this, entities, true, new Callable<Integer>()
             {
@@ -887,11 +887,11 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 }
             });
         }
-        else if (id == AppResources2.ViewIds.action_bar_edit)
+        else if (id == R.id.action_bar_edit)
         {
             AppContext.getNavigator().getEntityEditor().edit(this, currentFolder);
         }
-        else if (id == AppResources2.ViewIds.action_bar_sort)
+        else if (id == R.id.action_bar_sort)
         {
             CatalogItemViews.showSortingDialog(this, currentFolder, new CatalogItemViews.OrderingListener()
             {
@@ -900,8 +900,8 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 {
                     new DialogHelper.SyncedTask(
                             CatalogBrowserFragmentActivity.this,
-                            AppResources2.StringIds.saving,
-                            AppResources2.StringIds.saved,
+                            R.string.saving,
+                            R.string.saved,
                             currentFolder,
                             //progress task
                             new Callable<Integer>()
@@ -1106,7 +1106,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                     if (!isAtRoot())
                     {
                         Folder up = new Folder();
-                        up.name = getString(AppResources2.StringIds.go_up);
+                        up.name = getString(R.string.go_up);
                         entities.add(up);
                     }
                     entities.addAll(MenuManager.getMenuItemList(currentFolder, MenuManager.ItemListFilter.ALL, true));
@@ -1144,7 +1144,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             // description, and an empty description yields null, which removes the subtitle.
             if (browserStyle == BrowserStyle.SELECTOR)
             {
-                availableOptions = entityFilter == MenuManager.ItemListFilter.CATEGORIES ? getString(AppResources2.StringIds.select) + " " + getString(AppResources2.StringIds.category) : getString(AppResources2.StringIds.select) + " " + getString(AppResources2.StringIds.item);
+                availableOptions = entityFilter == MenuManager.ItemListFilter.CATEGORIES ? getString(R.string.select) + " " + getString(R.string.category) : getString(R.string.select) + " " + getString(R.string.item);
             }
 
             String mainTitle = currentFolder.name;
@@ -1179,20 +1179,20 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         }
         else
         {
-            int layoutId = AppResources2.LayoutIds.gridview_icon_small;
+            int layoutId = R.layout.gridview_icon_small;
             switch (viewType)
             {
                 case GRID_VIEW_SMALL_ICONS:
-                    layoutId = AppResources2.LayoutIds.gridview_icon_small;
+                    layoutId = R.layout.gridview_icon_small;
                     break;
                 case GRID_VIEW_MEDIUM_ICONS:
-                    layoutId = AppResources2.LayoutIds.gridview_icon_normal;
+                    layoutId = R.layout.gridview_icon_normal;
                     break;
                 case GRID_VIEW_BIG_ICONS:
-                    layoutId = AppResources2.LayoutIds.gridview_icon_big;
+                    layoutId = R.layout.gridview_icon_big;
                     break;
                 case GRID_VIEW_BIGGER_ICONS:
-                    layoutId = AppResources2.LayoutIds.gridview_icon_bigger;
+                    layoutId = R.layout.gridview_icon_bigger;
                     break;
             }
             // A new grid is inflated from the layout for the chosen icon size and replaces the
@@ -1285,17 +1285,17 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 String itemName = null, Name = null;
                 if (e instanceof Product)
                 {
-                    itemName = getString(AppResources2.StringIds.item);
+                    itemName = getString(R.string.item);
                     Name = ((Product) e).name;
                 }
                 else if (e instanceof Folder)
                 {
-                    itemName = getString(AppResources2.StringIds.category);
+                    itemName = getString(R.string.category);
                     Name = ((Folder) e).name;
                 }
                 menu.setHeaderTitle(itemName + ": " + Name);
-                menu.add(0, AppResources2.ViewIds.menu_option_edit, 0, AppResources2.StringIds.edit);
-                menu.add(0, AppResources2.ViewIds.menu_option_delete, 0, AppResources2.StringIds.delete);
+                menu.add(0, R.id.menu_option_edit, 0, R.string.edit);
+                menu.add(0, R.id.menu_option_delete, 0, R.string.delete);
             }
         }
     }
@@ -1307,11 +1307,11 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         // The entity is looked up by position in the view shown now.
         BaseEntity e = (BaseEntity) currentView.getItemAtPosition(info.position);
         int id = item.getItemId();
-        if (id == AppResources2.ViewIds.menu_option_edit)
+        if (id == R.id.menu_option_edit)
         {
             AppContext.getNavigator().getEntityEditor().edit(this, e);
         }
-        else if (id == AppResources2.ViewIds.menu_option_delete)
+        else if (id == R.id.menu_option_delete)
         {
             CatalogItemViews.deleteEntity(this, e, new Callable<Integer>()
             {

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import unnamed.AboutFragment;
 import unnamed.AppContext;
 import unnamed.AppInfo;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.UrlHelper;
 import unnamed.WebViewFragment;
@@ -38,7 +38,7 @@ public class InfoFragmentActivity extends BaseAppCompatActivity implements Actio
     setTheme(DialogHelper.getAppTheme());
     super.onCreate(savedInstanceState);
 
-    setTitle(AppResources2.StringIds.information);
+    setTitle(R.string.information);
 
     // Set up the action bar.
     getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -67,24 +67,24 @@ public class InfoFragmentActivity extends BaseAppCompatActivity implements Actio
 
     // Set up the tabs
     ActionBar.Tab tab = getSupportActionBar().newTab();
-    String title = getString(AppResources2.StringIds.about);
+    String title = getString(R.string.about);
     // The string resource id doubles as the tab tag; onTabSelected tells the tabs apart by it.
-    tab.setTag(AppResources2.StringIds.about);
+    tab.setTag(R.string.about);
     tab.setText(title);
     tab.setTabListener(this);
     // Added without selecting, so no fragment is shown until the explicit selection below.
     getSupportActionBar().addTab(tab, false);
 
     tab = getSupportActionBar().newTab();
-    title = getString(AppResources2.StringIds.help);
-    tab.setTag(AppResources2.StringIds.help);
+    title = getString(R.string.help);
+    tab.setTag(R.string.help);
     tab.setText(title);
     tab.setTabListener(this);
     getSupportActionBar().addTab(tab, false);
 
     tab = getSupportActionBar().newTab();
-    title = getString(AppResources2.StringIds.privacy_policy);
-    tab.setTag(AppResources2.StringIds.privacy_policy);
+    title = getString(R.string.privacy_policy);
+    tab.setTag(R.string.privacy_policy);
     tab.setText(title);
     tab.setTabListener(this);
     getSupportActionBar().addTab(tab, false);
@@ -107,7 +107,7 @@ public class InfoFragmentActivity extends BaseAppCompatActivity implements Actio
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
-    if (id == AppResources2.ViewIds.action_bar_back) {
+    if (id == R.id.action_bar_back) {
       AppContext.getCallbacks().navigateBack(this);
     } else if (id == android.R.id.home) {
       AppContext.getCallbacks().navigateBack(this);
@@ -119,14 +119,14 @@ public class InfoFragmentActivity extends BaseAppCompatActivity implements Actio
   public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
     int tag = (int) tab.getTag();
 
-    if (tag == AppResources2.StringIds.about) {
+    if (tag == R.string.about) {
       if (aboutFragment == null) {
         // Unlike AboutFragmentActivity, this fragment gets no arguments.
         aboutFragment = new AboutFragment();
       }
       // A separate transaction is committed; the ft passed in is not used.
       getSupportFragmentManager().beginTransaction().replace(android.R.id.content, aboutFragment, "ABOUT_FRAGMENT_TAG").commit();
-    } else if (tag == AppResources2.StringIds.help) {
+    } else if (tag == R.string.help) {
       if (helpFragment == null) {
         helpFragment = new WebViewFragment();
         // The intent only carries the URL into the fragment's arguments; no activity is started.
@@ -135,7 +135,7 @@ public class InfoFragmentActivity extends BaseAppCompatActivity implements Actio
         helpFragment.setArguments(AppInfo.bundleFromIntent(intent));
       }
       getSupportFragmentManager().beginTransaction().replace(android.R.id.content, helpFragment, "HELP_FRAGMENT_TAG").commit();
-    } else if (tag == AppResources2.StringIds.privacy_policy) {
+    } else if (tag == R.string.privacy_policy) {
       if (privacyPolicyFragment == null) {
         privacyPolicyFragment = new WebViewFragment();
         Intent intent = WebContentFragmentActivity.createIntent(this, true,

@@ -13,7 +13,7 @@ import com.ixlara.ecat.core.data.domainentities.BaseEntity;
 import com.ixlara.ecat.core.data.domainentities.Product;
 
 import unnamed.AppContext;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.EntityRepository;
 import unnamed.FolderUtils;
@@ -53,9 +53,9 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
         setTheme(DialogHelper.getAppTheme());
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.toolbar_plus_frame);
+        setContentView(R.layout.toolbar_plus_frame);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -104,7 +104,7 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
             }
 
             getSupportFragmentManager().beginTransaction()
-                    .replace(AppResources.ViewIds.frg_container, itemFragment, "ITEM_VIEW_FRAGMENT_TAG")
+                    .replace(R.id.frg_container, itemFragment, "ITEM_VIEW_FRAGMENT_TAG")
                     .commit();
         }
         else {
@@ -154,13 +154,13 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(0, AppResources.ViewIds.action_bar_item_image_zoom, 0, AppResources.StringIds.zoom)
-                .setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionFullScreen, true));
+        MenuItem item1 = menu.add(0, R.id.action_bar_item_image_zoom, 0, R.string.zoom)
+                .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionFullScreen, true));
 
         MenuItemUtils.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        MenuItem item2 = menu.add(0, AppResources.ViewIds.action_bar_item_details, 0, AppResources.StringIds.details)
-                .setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionReturnFromFullScreen, true));
+        MenuItem item2 = menu.add(0, R.id.action_bar_item_details, 0, R.string.details)
+                .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionReturnFromFullScreen, true));
 
         MenuItemUtils.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
@@ -172,16 +172,16 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
         // Only the item that switches to the other mode is shown. Any other mode, including null,
         // hides both items.
         if (viewMode == FragmentItemPagerAdapter.PageType.ITEM_IMAGE) {
-            menu.findItem(AppResources.ViewIds.action_bar_item_image_zoom).setVisible(false);
-            menu.findItem(AppResources.ViewIds.action_bar_item_details).setVisible(true);
+            menu.findItem(R.id.action_bar_item_image_zoom).setVisible(false);
+            menu.findItem(R.id.action_bar_item_details).setVisible(true);
         }
         else if (viewMode == FragmentItemPagerAdapter.PageType.ITEM_DETAILS) {
-            menu.findItem(AppResources.ViewIds.action_bar_item_image_zoom).setVisible(true);
-            menu.findItem(AppResources.ViewIds.action_bar_item_details).setVisible(false);
+            menu.findItem(R.id.action_bar_item_image_zoom).setVisible(true);
+            menu.findItem(R.id.action_bar_item_details).setVisible(false);
         }
         else {
-            menu.findItem(AppResources.ViewIds.action_bar_item_image_zoom).setVisible(false);
-            menu.findItem(AppResources.ViewIds.action_bar_item_details).setVisible(false);
+            menu.findItem(R.id.action_bar_item_image_zoom).setVisible(false);
+            menu.findItem(R.id.action_bar_item_details).setVisible(false);
         }
         return true;
     }
@@ -190,16 +190,16 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
-        if (itemId == AppResources.ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             AppContext.getCallbacks().navigateBack(this);
         }
         else if (itemId == android.R.id.home) {
             AppContext.getCallbacks().navigateBack(this);
         }
-        else if (itemId == AppResources.ViewIds.action_bar_item_image_zoom) {
+        else if (itemId == R.id.action_bar_item_image_zoom) {
             setSelection(FragmentItemPagerAdapter.PageType.ITEM_IMAGE);
         }
-        else if (itemId == AppResources.ViewIds.action_bar_item_details) {
+        else if (itemId == R.id.action_bar_item_details) {
             setSelection(FragmentItemPagerAdapter.PageType.ITEM_DETAILS);
         }
 

@@ -15,7 +15,7 @@ import com.viewpagerindicator.UnderlinePageIndicator;
 import java.util.List;
 
 import unnamed.AppContext;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.EntityRepository;
 import unnamed.FolderUtils;
@@ -47,7 +47,7 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
         setTheme(DialogHelper.getAppTheme());
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.view_pager_simple_underline);
+        setContentView(R.layout.view_pager_simple_underline);
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -87,8 +87,8 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
                     : intentBundle.getSerializable(FragmentItemPagerAdapter.PageType.class.getSimpleName()));
         }
 
-        viewPager = (ViewPager) findViewById(AppResources.ViewIds.pager);
-        pageIndicator = (UnderlinePageIndicator) findViewById(AppResources.ViewIds.indicator);
+        viewPager = (ViewPager) findViewById(R.id.pager);
+        pageIndicator = (UnderlinePageIndicator) findViewById(R.id.indicator);
 
         // Only item entries become pages. List order is page order, which indexOf here and in
         // setSelection depend on.
@@ -118,7 +118,7 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
                 else {
                     // A page without a product gets a generic title and no subtitle. Unlike the
                     // initial entity, it does not close the screen.
-                    updateTitle(getString(AppResources.StringIds.item), null);
+                    updateTitle(getString(R.string.item), null);
                 }
             }
         });
@@ -193,13 +193,13 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item1 = menu.add(0, AppResources.ViewIds.action_bar_item_image_zoom, 0, AppResources.StringIds.zoom)
-                .setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionFullScreen, true));
+        MenuItem item1 = menu.add(0, R.id.action_bar_item_image_zoom, 0, R.string.zoom)
+                .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionFullScreen, true));
 
         MenuItemUtils.setShowAsAction(item1, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        MenuItem item2 = menu.add(0, AppResources.ViewIds.action_bar_item_details, 0, AppResources.StringIds.details)
-                .setIcon(ThemeUtils.getThemeDrawable(this, AppResources.AttrIds.mdIcActionReturnFromFullScreen, true));
+        MenuItem item2 = menu.add(0, R.id.action_bar_item_details, 0, R.string.details)
+                .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionReturnFromFullScreen, true));
 
         MenuItemUtils.setShowAsAction(item2, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
@@ -211,16 +211,16 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
         // Only the item that switches to the other mode is shown. Any other mode, including null,
         // hides both items.
         if (viewMode == FragmentItemPagerAdapter.PageType.ITEM_IMAGE) {
-            menu.findItem(AppResources.ViewIds.action_bar_item_image_zoom).setVisible(false);
-            menu.findItem(AppResources.ViewIds.action_bar_item_details).setVisible(true);
+            menu.findItem(R.id.action_bar_item_image_zoom).setVisible(false);
+            menu.findItem(R.id.action_bar_item_details).setVisible(true);
         }
         else if (viewMode == FragmentItemPagerAdapter.PageType.ITEM_DETAILS) {
-            menu.findItem(AppResources.ViewIds.action_bar_item_image_zoom).setVisible(true);
-            menu.findItem(AppResources.ViewIds.action_bar_item_details).setVisible(false);
+            menu.findItem(R.id.action_bar_item_image_zoom).setVisible(true);
+            menu.findItem(R.id.action_bar_item_details).setVisible(false);
         }
         else {
-            menu.findItem(AppResources.ViewIds.action_bar_item_image_zoom).setVisible(false);
-            menu.findItem(AppResources.ViewIds.action_bar_item_details).setVisible(false);
+            menu.findItem(R.id.action_bar_item_image_zoom).setVisible(false);
+            menu.findItem(R.id.action_bar_item_details).setVisible(false);
         }
         return true;
     }
@@ -229,16 +229,16 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
-        if (itemId == AppResources.ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             AppContext.getCallbacks().navigateBack(this);
         }
         else if (itemId == android.R.id.home) {
             AppContext.getCallbacks().navigateBack(this);
         }
-        else if (itemId == AppResources.ViewIds.action_bar_item_image_zoom) {
+        else if (itemId == R.id.action_bar_item_image_zoom) {
             setSelection(FragmentItemPagerAdapter.PageType.ITEM_IMAGE);
         }
-        else if (itemId == AppResources.ViewIds.action_bar_item_details) {
+        else if (itemId == R.id.action_bar_item_details) {
             setSelection(FragmentItemPagerAdapter.PageType.ITEM_DETAILS);
         }
 

@@ -14,7 +14,7 @@ import java.io.Serializable;
 
 import unnamed.AppContext;
 import unnamed.AppInfo;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.BusinessHelper;
 import unnamed.DialogHelper;
@@ -67,12 +67,12 @@ public class MapFragmentActivity extends BaseAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         // A fixed theme is used here rather than DialogHelper.getAppTheme(). Like any theme, it is
         // set before super.onCreate.
-        setTheme(AppResources.ThemeIds.Theme_MenuDroid);
+        setTheme(R.style.Theme_MenuDroid);
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.toolbar_plus_frame);
+        setContentView(R.layout.toolbar_plus_frame);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -172,7 +172,7 @@ public class MapFragmentActivity extends BaseAppCompatActivity {
         }
 
         getSupportFragmentManager().beginTransaction()
-                .replace(AppResources.ViewIds.frg_container, webFragment, "WEB_CONTENT_FRAGMENT_TAG")
+                .replace(R.id.frg_container, webFragment, "WEB_CONTENT_FRAGMENT_TAG")
                 .commit();
     }
 
@@ -186,15 +186,15 @@ public class MapFragmentActivity extends BaseAppCompatActivity {
             final Intent intent = DialogHelper.createNavigationIntent(this, business.lat, business.lng);
 
             if (intent != null) {
-                icon = DrawableHelper.getDrawable(this, AppResources.DrawableIds.ic_action_maps_directions_black, false);
-                MenuItem item = menu.add(0, AppResources.ViewIds.action_bar_navigate, 0, AppResources.StringIds.navigate).setIcon(icon);
+                icon = DrawableHelper.getDrawable(this, R.drawable.ic_action_maps_directions_black, false);
+                MenuItem item = menu.add(0, R.id.action_bar_navigate, 0, R.string.navigate).setIcon(icon);
                 MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
         }
 
         if (shareButtonVisible) {
-            icon = DrawableHelper.getDrawable(this, AppResources.DrawableIds.ic_action_share_black, false);
-            MenuItem item = menu.add(0, AppResources.ViewIds.action_bar_share, 0, AppResources.StringIds.share).setIcon(icon);
+            icon = DrawableHelper.getDrawable(this, R.drawable.ic_action_share_black, false);
+            MenuItem item = menu.add(0, R.id.action_bar_share, 0, R.string.share).setIcon(icon);
             MenuItemUtils.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
 
@@ -206,17 +206,17 @@ public class MapFragmentActivity extends BaseAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
-        if (itemId == AppResources.ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             AppContext.getCallbacks().navigateBack(this);
         }
         else if (itemId == android.R.id.home) {
             AppContext.getCallbacks().navigateBack(this);
         }
-        else if (itemId == AppResources.ViewIds.action_bar_navigate) {
+        else if (itemId == R.id.action_bar_navigate) {
             // The navigation intent is built again at tap time, not kept from menu creation.
             startActivity(DialogHelper.createNavigationIntent(this, business.lat, business.lng));
         }
-        else if (itemId == AppResources.ViewIds.action_bar_share) {
+        else if (itemId == R.id.action_bar_share) {
             BusinessHelper.shareBusiness(this, business);
         }
 

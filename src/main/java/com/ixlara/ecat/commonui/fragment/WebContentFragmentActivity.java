@@ -12,7 +12,7 @@ import java.io.Serializable;
 
 import unnamed.AppContext;
 import unnamed.AppInfo;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.WebViewFragment;
 
@@ -66,9 +66,9 @@ public class WebContentFragmentActivity extends BaseAppCompatActivity {
         setTheme(DialogHelper.getAppTheme());
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutIds.toolbar_plus_frame);
+        setContentView(R.layout.toolbar_plus_frame);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -146,7 +146,7 @@ public class WebContentFragmentActivity extends BaseAppCompatActivity {
         }
 
         getSupportFragmentManager().beginTransaction()
-                .replace(AppResources.ViewIds.frg_container, webFragment, "WEB_CONTENT_FRAGMENT_TAG")
+                .replace(R.id.frg_container, webFragment, "WEB_CONTENT_FRAGMENT_TAG")
                 .commit();
     }
 
@@ -160,7 +160,7 @@ public class WebContentFragmentActivity extends BaseAppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         final int itemId = item.getItemId();
 
-        if (itemId == AppResources.ViewIds.action_bar_back) {
+        if (itemId == R.id.action_bar_back) {
             AppContext.getCallbacks().navigateBack(this);
         }
         else if (itemId == android.R.id.home) {

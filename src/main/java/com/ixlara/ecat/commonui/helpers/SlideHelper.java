@@ -21,7 +21,7 @@ import java.util.List;
 
 import unnamed.AccessControl;
 import unnamed.AppContext;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.CoverFlowPageTransformer;
 import unnamed.CrossFadePageTransformer;
@@ -131,68 +131,68 @@ public final class SlideHelper {
             int titleResId;
             switch (this) {
                 case UNDEFINED:
-                    titleResId = AppResources.StringIds.undefined;
+                    titleResId = R.string.undefined;
                     break;
                 case DEFAULT:
-                    titleResId = AppResources.StringIds.transition_effect_default;
+                    titleResId = R.string.transition_effect_default;
                     break;
                 case RANDOM:
-                    titleResId = AppResources.StringIds.transition_effect_random;
+                    titleResId = R.string.transition_effect_random;
                     break;
 
                 case ACCORDION:
-                    titleResId = AppResources.StringIds.transition_effect_accordion;
+                    titleResId = R.string.transition_effect_accordion;
                     break;
                 case BACKGROUND_TO_FOREGROUND:
-                    titleResId = AppResources.StringIds.transition_effect_background_to_foreground;
+                    titleResId = R.string.transition_effect_background_to_foreground;
                     break;
                 case FOREGROUND_TO_BACKGROUND:
-                    titleResId = AppResources.StringIds.transition_effect_foreground_to_background;
+                    titleResId = R.string.transition_effect_foreground_to_background;
                     break;
                 case CUBE_IN:
-                    titleResId = AppResources.StringIds.transition_effect_cube_in;
+                    titleResId = R.string.transition_effect_cube_in;
                     break;
                 case CUBE_OUT:
-                    titleResId = AppResources.StringIds.transition_effect_cube_out;
+                    titleResId = R.string.transition_effect_cube_out;
                     break;
                 case DEPTH:
-                    titleResId = AppResources.StringIds.transition_effect_depth;
+                    titleResId = R.string.transition_effect_depth;
                     break;
                 case FADE:
-                    titleResId = AppResources.StringIds.transition_effect_fade;
+                    titleResId = R.string.transition_effect_fade;
                     break;
                 case FLIP_HORIZONTAL:
-                    titleResId = AppResources.StringIds.transition_effect_flip_horizontal;
+                    titleResId = R.string.transition_effect_flip_horizontal;
                     break;
                 case FLIP_HORIZONTAL_ZOOM_OUT:
-                    titleResId = AppResources.StringIds.transition_effect_flip_horizontal_zoom_out;
+                    titleResId = R.string.transition_effect_flip_horizontal_zoom_out;
                     break;
                 case FLIP_VERTICAL:
-                    titleResId = AppResources.StringIds.transition_effect_flip_vertical;
+                    titleResId = R.string.transition_effect_flip_vertical;
                     break;
                 case ROTATE_DOWN:
-                    titleResId = AppResources.StringIds.transition_effect_rotate_down;
+                    titleResId = R.string.transition_effect_rotate_down;
                     break;
                 case ROTATE_UP:
-                    titleResId = AppResources.StringIds.transition_effect_rotate_up;
+                    titleResId = R.string.transition_effect_rotate_up;
                     break;
                 case SCALE_IN_OUT:
-                    titleResId = AppResources.StringIds.transition_effect_scale_in_out;
+                    titleResId = R.string.transition_effect_scale_in_out;
                     break;
                 case STACK:
-                    titleResId = AppResources.StringIds.transition_effect_stack;
+                    titleResId = R.string.transition_effect_stack;
                     break;
                 case TABLET:
-                    titleResId = AppResources.StringIds.transition_effect_tablet;
+                    titleResId = R.string.transition_effect_tablet;
                     break;
                 case ZOOM_IN:
-                    titleResId = AppResources.StringIds.transition_effect_zoom_in;
+                    titleResId = R.string.transition_effect_zoom_in;
                     break;
                 case ZOOM_OUT:
-                    titleResId = AppResources.StringIds.transition_effect_zoom_out;
+                    titleResId = R.string.transition_effect_zoom_out;
                     break;
                 case ZOOM_OUT_SLIDE:
-                    titleResId = AppResources.StringIds.transition_effect_zoom_out_slide;
+                    titleResId = R.string.transition_effect_zoom_out_slide;
                     break;
 
                 default:
@@ -365,9 +365,9 @@ public final class SlideHelper {
             // Runs NotEmptyValidator first because the regex also matches an empty string. The
             // regex accepts only digits, '.', ',' and '-', in any count and order.
             return new FieldValidator[] {
-                    new NotEmptyValidator(AppContext.getApplication().getString(AppResources.StringIds.empty_field_error_message)),
-                    new RegexValidator(AppContext.getApplication().getString(AppResources.StringIds.invalid_characters_error_message), "([0-9]|[\\.\\,\\-])*"),
-                    new NumericRangeValidator(AppContext.getApplication().getString(AppResources.StringIds.invalid_numeric_range_error_message)),
+                    new NotEmptyValidator(AppContext.getApplication().getString(R.string.empty_field_error_message)),
+                    new RegexValidator(AppContext.getApplication().getString(R.string.invalid_characters_error_message), "([0-9]|[\\.\\,\\-])*"),
+                    new NumericRangeValidator(AppContext.getApplication().getString(R.string.invalid_numeric_range_error_message)),
             };
         }
 
@@ -502,7 +502,7 @@ public final class SlideHelper {
             // OrderConstants.THREE - 1 stores 2.
             parent.putParam(ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE, OrderConstants.THREE - 1);
 
-            parent.putParam(ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_MESSAGE, AppContext.getApplication().getString(AppResources.StringIds.click_on_screen_to_exit_slide_player));
+            parent.putParam(ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_MESSAGE, AppContext.getApplication().getString(R.string.click_on_screen_to_exit_slide_player));
             // ModeConstants.THREE - 1 stores 2.
             parent.putParam(ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION, ModeConstants.THREE - 1);
             // 20 * 1000 stores 20000.

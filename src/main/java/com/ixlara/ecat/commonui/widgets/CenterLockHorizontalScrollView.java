@@ -13,7 +13,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import unnamed.AppResources2;
+import unnamed.R;
 
 public class CenterLockHorizontalScrollView extends HorizontalScrollView
 {
@@ -134,7 +134,7 @@ public class CenterLockHorizontalScrollView extends HorizontalScrollView
                 if (dividersEnabled && i + 1 < adapter.getCount())
                 {
                     ImageView div = new ImageView(this.getContext());
-                    div.setBackgroundResource(AppResources2.DrawableIds.list_divider_horiz);
+                    div.setBackgroundResource(R.drawable.list_divider_horiz);
 
                     FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int)TypedValue.applyDimension(
                             TypedValue.COMPLEX_UNIT_DIP, 1, this.getResources().getDisplayMetrics()),

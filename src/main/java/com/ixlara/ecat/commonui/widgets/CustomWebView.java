@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import java.util.Set;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources2;
+import unnamed.R;
 import unnamed.FileDownloadTask;
 
 public class CustomWebView extends WebView
@@ -95,8 +95,8 @@ public class CustomWebView extends WebView
                     long contentLength)
             {
                 String fileType = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimetype);
-                int iconId = (fileType == null || !fileType.contains("xls")) ? AppResources2.DrawableIds.ic_file
-                        : AppResources2.DrawableIds.ic_excel;
+                int iconId = (fileType == null || !fileType.contains("xls")) ? R.drawable.ic_file
+                        : R.drawable.ic_excel;
 
                 FileDownloadTask fileDownloadTask = new FileDownloadTask(context, iconId, url);
                 fileDownloadTask.execute(null);

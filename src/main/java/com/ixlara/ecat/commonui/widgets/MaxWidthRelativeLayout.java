@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.AppResources2;
+import unnamed.R;
 
 public class MaxWidthRelativeLayout extends RelativeLayout
 {
@@ -25,9 +25,9 @@ public class MaxWidthRelativeLayout extends RelativeLayout
     {
         super(context, attrs);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources2.StyleableIds.MaxWidthViewLayout);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthViewLayout);
 
-        maxWidth = a.getDimensionPixelSize(AppResources2.StyleableIds.MaxWidthViewLayout_maxWidth, Integer.MAX_VALUE);
+        maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthViewLayout_maxWidth, Integer.MAX_VALUE);
 
         a.recycle();
     }

@@ -1,6 +1,6 @@
 package com.ixlara.ecat.fragment.prefs;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ImageDownloadTracker;
 
 /**
@@ -20,9 +20,9 @@ final class CacheStatusUpdater implements Runnable {
         // No outstanding downloads means every image is cached. Otherwise progress is shown; for
         // example, 7 of 10 done appends " (7/10)" to the caching text.
         if(ImageDownloadTracker.getInstance().getTotalDownloads() - ImageDownloadTracker.getInstance().getSuccessfulDownloads() == 0) {
-            cachingImagesStatus = owner.activity.getString(AppResources.StringIds.all_images_are_cached);
+            cachingImagesStatus = owner.activity.getString(R.string.all_images_are_cached);
         } else {
-            cachingImagesStatus = owner.activity.getString(AppResources.StringIds.caching_images) + " (" + String.valueOf(ImageDownloadTracker.getInstance().getSuccessfulDownloads()) + "/" + String.valueOf(ImageDownloadTracker.getInstance().getTotalDownloads()) + ")";
+            cachingImagesStatus = owner.activity.getString(R.string.caching_images) + " (" + String.valueOf(ImageDownloadTracker.getInstance().getSuccessfulDownloads()) + "/" + String.valueOf(ImageDownloadTracker.getInstance().getTotalDownloads()) + ")";
         }
         owner.refs.cachingImagesPref.setSummary(cachingImagesStatus);
     }

@@ -37,7 +37,7 @@ import unnamed.AccessControl;
 import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer2;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppVersionChecks;
 import unnamed.BusinessHelper;
 import unnamed.BusinessManager;
@@ -92,48 +92,48 @@ public class Preferences extends PreferenceActivity implements Observer {
             // the general title.
             final String action = getIntent().getAction();
             if(action != null && action.equals("com.ixlara.prefs.PREFS_GENERAL")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_general_legacy);
-                setTitle(AppResources.StringIds.pref_md_general_settings);
+                addPreferencesFromResource(R.xml.preferences_general_legacy);
+                setTitle(R.string.pref_md_general_settings);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_SYNC_BEHAVIOR")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_sync_behavior);
-                setTitle(AppResources.StringIds.pref_md_synchronization_behavior_title);
+                addPreferencesFromResource(R.xml.preferences_sync_behavior);
+                setTitle(R.string.pref_md_synchronization_behavior_title);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_ERRORS_TREATMENT")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_errors_treatment);
-                setTitle(AppResources.StringIds.errors_treatment_title);
+                addPreferencesFromResource(R.xml.preferences_errors_treatment);
+                setTitle(R.string.errors_treatment_title);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_CURRENT_ACCOUNT")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_general);
-                setTitle(AppResources.StringIds.pref_md_general_settings);
+                addPreferencesFromResource(R.xml.preferences_general);
+                setTitle(R.string.pref_md_general_settings);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_CURRENT_BUSINESS")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_general);
-                setTitle(AppResources.StringIds.pref_md_general_settings);
+                addPreferencesFromResource(R.xml.preferences_general);
+                setTitle(R.string.pref_md_general_settings);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_ORDER_MANAGEMENT")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_order_management);
-                setTitle(AppResources.StringIds.pref_md_order_management_title);
+                addPreferencesFromResource(R.xml.preferences_order_management);
+                setTitle(R.string.pref_md_order_management_title);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_CREDITS")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_credits);
-                setTitle(AppResources.StringIds.pref_md_credits_title);
+                addPreferencesFromResource(R.xml.preferences_credits);
+                setTitle(R.string.pref_md_credits_title);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_INFO")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_info);
-                setTitle(AppResources.StringIds.information);
+                addPreferencesFromResource(R.xml.preferences_info);
+                setTitle(R.string.information);
             }
             else if(action != null && action.equals("com.ixlara.prefs.PREFS_FEEDBACK")) {
-                addPreferencesFromResource(AppResources.XmlIds.preferences_feedback);
-                setTitle(AppResources.StringIds.feedback);
+                addPreferencesFromResource(R.xml.preferences_feedback);
+                setTitle(R.string.feedback);
             }
             else {
-                addPreferencesFromResource(AppResources.XmlIds.preference_headers_legacy);
-                setTitle(AppResources.StringIds.preferences);
+                addPreferencesFromResource(R.xml.preference_headers_legacy);
+                setTitle(R.string.preferences);
             }
         } else {
             // On newer systems the content comes from onBuildHeaders instead.
-            setTitle(AppResources.StringIds.preferences);
+            setTitle(R.string.preferences);
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -242,7 +242,7 @@ public class Preferences extends PreferenceActivity implements Observer {
             // This depends on the framework's layout: the list's great-grandparent must be a
             // LinearLayout. The toolbar goes in at index 0, above the list.
             LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
-            toolbarView = LayoutInflater.from(this).inflate(AppResources.LayoutIds.toolbar_with_underline, root, false);
+            toolbarView = LayoutInflater.from(this).inflate(R.layout.toolbar_with_underline, root, false);
             root.addView(toolbarView, 0);
         } else {
             // Older layout: the first child must be the ListView. It is removed and re-added with
@@ -253,11 +253,11 @@ public class Preferences extends PreferenceActivity implements Observer {
 
             root.removeAllViews();
 
-            toolbarView = LayoutInflater.from(this).inflate(AppResources.LayoutIds.toolbar_with_underline, root, false);
+            toolbarView = LayoutInflater.from(this).inflate(R.layout.toolbar_with_underline, root, false);
 
             int height;
             TypedValue tv = new TypedValue();
-            if (getTheme().resolveAttribute(AppResources.AttrIds.actionBarSize, tv, true)) {
+            if (getTheme().resolveAttribute(R.attr.actionBarSize, tv, true)) {
                 height = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
             } else {
                 height = toolbarView.getHeight();
@@ -269,16 +269,16 @@ public class Preferences extends PreferenceActivity implements Observer {
             root.addView(toolbarView);
         }
 
-        Toolbar toolbar = (Toolbar) toolbarView.findViewById(AppResources.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) toolbarView.findViewById(R.id.toolbar);
         toolbar.setTitle(this.title);
 
         TypedValue tv = new TypedValue();
         int backIcon;
         // The back icon comes from the theme's up indicator, with a fixed drawable as fallback.
-        if (getTheme().resolveAttribute(AppResources.AttrIds.homeAsUpIndicator, tv, true)) {
+        if (getTheme().resolveAttribute(R.attr.homeAsUpIndicator, tv, true)) {
             backIcon = tv.resourceId;
         } else {
-            backIcon = AppResources.drawable.ic_action_back_holo_dark;
+            backIcon = R.drawable.ic_action_back_holo_dark;
         }
         toolbar.setNavigationIcon(backIcon);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -374,7 +374,7 @@ public class Preferences extends PreferenceActivity implements Observer {
     @Override
     public void onBuildHeaders(List<Header> target) {
         // Called only on Honeycomb and newer. Headers are loaded first, then filtered.
-        loadHeadersFromResource(AppResources.XmlIds.preference_headers, target);
+        loadHeadersFromResource(R.xml.preference_headers, target);
 
         AccessControl.hasRole(UserRoles.Role.SUPERUSER);
         AppBootstrap.getInstance();
@@ -382,7 +382,7 @@ public class Preferences extends PreferenceActivity implements Observer {
         // Removes order management section if order management is not enabled.
         if (!(showOrderManagement)) {
             Header orderManagementHeader = null;
-            long headerIdToRemove = AppResources.ViewIds.hdr_order_management;
+            long headerIdToRemove = R.id.hdr_order_management;
             for (Header header: target) {
                 if(header.id == headerIdToRemove) {
                     orderManagementHeader = header;
@@ -409,7 +409,7 @@ public class Preferences extends PreferenceActivity implements Observer {
         final int id = item.getItemId();
 
         // Both the custom back item and home navigate up. Every item is reported handled.
-        if(id == AppResources.ViewIds.action_bar_back) {
+        if(id == R.id.action_bar_back) {
             Navigator.navigateUp(this);
         } else if (id == android.R.id.home) {
             Navigator.navigateUp(this);

@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Navigator;
 
 /**
@@ -30,7 +30,7 @@ public class PrefsCredits extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         // The XML has to be inflated before binding, because binding looks up each preference by
         // key.
-        addPreferencesFromResource(AppResources.PreferenceIds.preferences_credits);
+        addPreferencesFromResource(R.xml.preferences_credits);
         CreditsBinder.bindListeners(
                 getActivity(), refs,
                 getPreferenceScreen() );
@@ -39,7 +39,7 @@ public class PrefsCredits extends PreferenceFragment {
     @Override
     public void onResume() {
         Activity activity = getActivity();
-        activity.setTitle(AppResources.StringIds.pref_md_credits_title);
+        activity.setTitle(R.string.pref_md_credits_title);
         super.onResume();
     }
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 
-import unnamed.AppResources;
+import unnamed.R;
 
 /**
  * Static screen with no bound listeners. Every preference in it keeps its default behaviour from
@@ -19,7 +19,7 @@ public class PrefsErrorsTreatment extends PreferenceFragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.PreferenceIds.preferences_errors_treatment);
+        addPreferencesFromResource(R.xml.preferences_errors_treatment);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class PrefsErrorsTreatment extends PreferenceFragment
         Activity activity = getActivity();
         // The title is set on every resume rather than once in onCreate, so it comes back whenever
         // this screen returns to the front.
-        activity.setTitle(AppResources.StringIds.errors_treatment_title);
+        activity.setTitle(R.string.errors_treatment_title);
         super.onResume();
     }
 }

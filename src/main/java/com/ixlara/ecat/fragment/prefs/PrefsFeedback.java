@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppUtils;
 import unnamed.Navigator;
 import unnamed.UiUtil;
@@ -21,7 +21,7 @@ public class PrefsFeedback extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.PreferenceIds.preferences_feedback);
+        addPreferencesFromResource(R.xml.preferences_feedback);
         // Binding must follow addPreferencesFromResource, or every lookup by key returns null.
         FeedbackBinder.bindListeners(getActivity(), refs,
                 getPreferenceScreen() );
@@ -30,7 +30,7 @@ public class PrefsFeedback extends PreferenceFragment {
     @Override
     public void onResume() {
         Activity activity = getActivity();
-        activity.setTitle(AppResources.StringIds.feedback);
+        activity.setTitle(R.string.feedback);
         super.onResume();
     }
 

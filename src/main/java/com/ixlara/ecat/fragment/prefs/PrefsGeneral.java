@@ -17,7 +17,7 @@ import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO.SettingType;
 import unnamed.AccessControl;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer2;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Navigator;
 import unnamed.SettingsManager;
 import unnamed.UserRoleDialog;
@@ -34,7 +34,7 @@ public class PrefsGeneral extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.PreferenceIds.preferences_general);
+        addPreferencesFromResource(R.xml.preferences_general);
         GeneralBinder.bindPreferences(
                 getActivity(), refs,
                 getPreferenceScreen() );
@@ -46,7 +46,7 @@ public class PrefsGeneral extends PreferenceFragment {
         // Values are loaded before super.onResume, so the screen shows stored settings as soon as
         // it is visible again.
         GeneralBinder.refreshFromSettings(refs);
-        getActivity().setTitle(AppResources.StringIds.pref_md_general_settings);
+        getActivity().setTitle(R.string.pref_md_general_settings);
         super.onResume();
     }
 
@@ -234,7 +234,7 @@ public class PrefsGeneral extends PreferenceFragment {
             // Update settings summary
             if (refs.userRolePreference != null)
                 refs.userRolePreference.setSummary(AccessControl.getRoleNames() +
-                    "   -   " + AppInitializer2.getApplication().getString(AppResources.StringIds.tap_to_change_user_role));
+                    "   -   " + AppInitializer2.getApplication().getString(R.string.tap_to_change_user_role));
 
             // Populate with settings' saved values
 

@@ -21,7 +21,7 @@ import java.util.Observer;
 
 import unnamed.AppInfo;
 import unnamed.AppInitializer2;
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.AppVersionChecks;
 import unnamed.LicenseChecker;
@@ -43,7 +43,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(AppResources.PreferenceIds.preferences_info);
+        addPreferencesFromResource(R.xml.preferences_info);
         // Created in onCreate on the main thread, so posts from update() run on that thread.
         handler = new Handler();
         // Registered before binding, so status changes during binding are also delivered to
@@ -58,7 +58,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
         // Summaries are rebuilt on every resume to pick up license and update changes made
         // elsewhere.
         InfoBinder.refreshSummaries(refs);
-        getActivity().setTitle(AppResources.StringIds.information);
+        getActivity().setTitle(R.string.information);
         super.onResume();
     }
 
@@ -142,13 +142,13 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
                 // TextUtils.isEmpty covers both a null and an empty UUID.
                 if (TextUtils.isEmpty(deviceId)) {
                     deviceId = activity.getString(
-                        AppResources.StringIds.server_unreachable );
+                        R.string.server_unreachable );
                 } else {
                     deviceId = AppSession.abbreviate(deviceId);
                 }
 
                 refs.deviceIdPreference.setSummary(deviceId + "   -   " +
-                    activity.getString(AppResources.StringIds.tap_to_copy_to_clipboard) );
+                    activity.getString(R.string.tap_to_copy_to_clipboard) );
 
                 // The clipboard receives exactly the displayed text: the abbreviated ID, or the
                 // unreachable message.
@@ -161,8 +161,8 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
                             {
                                 Navigator.copyToClipboard(copiedText);
                                 String message = String.format( activity.getString(
-                                    AppResources.StringIds.resource_copied ),
-                                    activity.getString(AppResources.StringIds.device_id) );
+                                    R.string.resource_copied ),
+                                    activity.getString(R.string.device_id) );
 
                                 Toast.makeText(activity, message,
                                     Toast.LENGTH_SHORT).show();
@@ -240,26 +240,26 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
                     status.equals("AUTOUPDATE_ERROR");
 
                 final String summaryPart1 = AppInitializer2.getApplication().getString(
-                    AppResources.StringIds.current_app_version_pref_summary,
+                    R.string.current_app_version_pref_summary,
                     AppInfo.getVersionName(AppInitializer2.getApplication()),
                     String.valueOf(AppInfo.getVersionCode(AppInitializer2.getApplication())) );
 
                 String summaryPart2 = "";
                 if (status == null || gotUpdate || error) {
                     summaryPart2 = AppInitializer2.getApplication().getString(
-                        AppResources.StringIds.tap_to_search_for_updates );
+                        R.string.tap_to_search_for_updates );
 
                 } else if (isChecking) {
                     summaryPart2 = AppInitializer2.getApplication().getString(
-                        AppResources.StringIds.searching_for_updates );
+                        R.string.searching_for_updates );
 
                 } else if (noUpdate) {
                     summaryPart2 = AppInitializer2.getApplication().getString(
-                        AppResources.StringIds.this_is_the_latest_version);
+                        R.string.this_is_the_latest_version);
 
                 } else {
                     summaryPart2 = AppInitializer2.getApplication().getString(
-                        AppResources.StringIds.tap_to_search_for_updates );
+                        R.string.tap_to_search_for_updates );
                 }
 
                 refs.appVersionPreference.setSummary(summaryPart1 + "   -   " + summaryPart2);
@@ -283,7 +283,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
                                     // immediate. The next refreshSummaries replaces it.
                                     refs.appVersionPreference.setSummary(summaryPart1 + "   -   " +
                                             AppInitializer2.getApplication().getString(
-                                                    AppResources.StringIds.searching_for_updates));
+                                                    R.string.searching_for_updates));
 
                                     AppInitializer2.getUpdateConfig().startCheck();
                                 }

@@ -13,7 +13,7 @@ import com.ixlara.ecat.activity.OrderListActivity;
 import com.ixlara.ecat.core.data.domainentities.Table;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ImageViewHelper;
 import unnamed.SettingsManager;
 import unnamed.UrlHelper;
@@ -34,7 +34,7 @@ public class PrefsOrderManagement extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The XML must be inflated before binding, or every findPreference lookup returns null.
-        addPreferencesFromResource(AppResources.Xml.preferences_order_management);
+        addPreferencesFromResource(R.xml.preferences_order_management);
         PreferenceBinder.bindPreferences(getActivity(), preferenceRefs, getPreferenceScreen());
     }
 
@@ -43,7 +43,7 @@ public class PrefsOrderManagement extends PreferenceFragment {
         // Reloaded on each resume, so values changed by another user of the same binder show up
         // when the user returns.
         PreferenceBinder.loadSettings(preferenceRefs);
-        getActivity().setTitle(AppResources.StringIds.pref_md_order_management_title);
+        getActivity().setTitle(R.string.pref_md_order_management_title);
         super.onResume();
     }
 

@@ -13,7 +13,7 @@ import com.ixlara.md.core.data.domainentities.BaseLicense;
 
 import java.util.concurrent.Callable;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.ImageDownloadTracker;
 import unnamed.LicenseChecker;
 import unnamed.Navigator;
@@ -33,7 +33,7 @@ public class PrefsSyncBehavior extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        addPreferencesFromResource(AppResources.Xml.preferences_sync_behavior);
+        addPreferencesFromResource(R.xml.preferences_sync_behavior);
         getActivity();
         SyncBinder.bindPreferences(syncRefs, getPreferenceScreen());
     }
@@ -43,7 +43,7 @@ public class PrefsSyncBehavior extends PreferenceFragment {
         // The tracker callback and click listener are set up inside loadSettings, so they are
         // registered again on each resume.
         SyncBinder.loadSettings(getActivity(), syncRefs);
-        getActivity().setTitle(AppResources.StringIds.pref_md_synchronization_behavior_title);
+        getActivity().setTitle(R.string.pref_md_synchronization_behavior_title);
         super.onResume();
     }
 
@@ -87,7 +87,7 @@ public class PrefsSyncBehavior extends PreferenceFragment {
                         if(LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.PREMIUM_CATALOG_VIEWER)) {
                             ImageDownloadTracker.getInstance().downloadImages(callable);
                         } else {
-                            String message = activity.getString(AppResources.StringIds.no_license_to_realize_this_action);
+                            String message = activity.getString(R.string.no_license_to_realize_this_action);
                             Navigator.showWarning(activity, message);
                         }
                         // Returning true marks the click as handled.

@@ -7,7 +7,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithUserGuid;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Titled;
 
 /**
@@ -176,15 +176,15 @@ public abstract class BaseBusiness extends SynchronizableEntity implements IEnti
             switch (this)
             {
                 case UNDEFINED:
-                    return AppResources.StringRes.undefined;
+                    return R.string.undefined;
                 case OTHER:
-                    return AppResources.StringRes.other;
+                    return R.string.other;
                 case HOTEL:
-                    return AppResources.StringRes.hotel;
+                    return R.string.hotel;
                 case RESTAURANT:
-                    return AppResources.StringRes.restaurant;
+                    return R.string.restaurant;
                 case BAR:
-                    return AppResources.StringRes.bar;
+                    return R.string.bar;
                 default:
                     // Codes 4 through 15 have no string resource and get -2 instead of a resource
                     // id.

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppContext;
-import unnamed.AppResources3.StringRes;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.CompositeValidator;
 import unnamed.EntityRepository;
@@ -95,54 +95,54 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          * fail the character check. Values are limited to 70 characters.
          */
         public static FieldValidator[] getRequiredShortTextValidators() {
-            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( StringRes.empty_field_error_message )),
-                              new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
+                              new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                               "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "70"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                               "\\p{Print}{0,70}") };
         }
 
         public static FieldValidator[] getLongTextValidators() {
             // '.' does not match line terminators by default, so tab, LF and CR are allowed
             // explicitly to permit multi-line text. The limit is 1024.
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                         "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "1024"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1024"),
                                         "(.|[\\t\\n\\r]){0,1024}") };
         }
 
         public static FieldValidator[] getText70Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                         "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "70"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                         "(.|[\\t\\n\\r]){0,70}") };
         }
 
         public static FieldValidator[] getShortTextValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "100"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "\\p{Print}{0,100}") };
         }
 
         public static FieldValidator[] getTitleValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "100"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "\\p{Print}{0,100}") };
         }
 
         public static FieldValidator[] getLabelValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "100"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "\\p{Print}{0,100}") };
         }
 
         public static FieldValidator[] getAnyText100Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "100"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "(.|[\\t\\n\\r]){0,100}") };
         }
 
@@ -151,14 +151,14 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          * value.
          */
         public static FieldValidator[] getNumericValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "([0-9]|[\\.\\,-])*"
                                            )
                               };
         }
 
         public static FieldValidator[] getNumericCodeValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                         "([0-9]|[\\.\\,-])*")
                               };
         }
@@ -168,21 +168,21 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          */
         public static FieldValidator[] getEmailValidators() {
             return new FieldValidator[] { new CompositeValidator(new RegexValidator(String.format(AppContext.getApplication()
-                                                                        .getString( StringRes.field_too_long_error_message ),
+                                                                        .getString( R.string.field_too_long_error_message ),
                                                                         "100"),
                                                                  "\\p{Print}{0,100}"),
                                                    new RegexValidator(AppContext.getApplication()
-                                                                    .getString( StringRes.field_must_be_an_email_address ),
+                                                                    .getString( R.string.field_must_be_an_email_address ),
                                                           EMAIL_PATTERN) ) };
         }
 
         public static FieldValidator[] getContactEmailValidators() {
             return new FieldValidator[] { new CompositeValidator(new RegexValidator(String.format(AppContext.getApplication()
-                                                                    .getString( StringRes.field_too_long_error_message ), 
+                                                                    .getString( R.string.field_too_long_error_message ), 
                                                                     "100"),
                                                                 "\\p{Print}{0,100}"),
                                                new RegexValidator(AppContext.getApplication()
-                                                                .getString( StringRes.field_must_be_an_email_address ),
+                                                                .getString( R.string.field_must_be_an_email_address ),
                                                        EMAIL_PATTERN) ) };
         }
 
@@ -191,9 +191,9 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          */
         public static FieldValidator[] getPhoneValidators() {
             return new FieldValidator[] { new CompositeValidator(new PhoneValidator(AppContext.getApplication()
-                                                      .getString( StringRes.field_must_be_phone_error_message ) ),
+                                                      .getString( R.string.field_must_be_phone_error_message ) ),
                                                new RegexValidator(String.format(AppContext.getApplication()
-                                                                              .getString( StringRes.field_too_long_error_message ), 
+                                                                              .getString( R.string.field_too_long_error_message ), 
                                                                               "50"),
                                                                        "\\p{Print}{0,50}") )
                             };
@@ -201,9 +201,9 @@ public class Business extends BaseBusiness implements IEntityWithImage {
 
         public static FieldValidator[] getPhoneNumberValidators() {
             return new FieldValidator[] { new CompositeValidator(new PhoneValidator(AppContext.getApplication()
-                                                      .getString( StringRes.field_must_be_phone_error_message ) ),
+                                                      .getString( R.string.field_must_be_phone_error_message ) ),
                                                new RegexValidator(String.format(AppContext.getApplication()
-                                                                              .getString( StringRes.field_too_long_error_message ), 
+                                                                              .getString( R.string.field_too_long_error_message ), 
                                                                               "50"),
                                                                        "\\p{Print}{0,50}") )
                             };
@@ -214,25 +214,25 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          */
         public static FieldValidator[] getWebUrlValidators() {
             return new FieldValidator[] { new CompositeValidator(new WebUrlValidator(AppContext.getApplication()
-                                                      .getString( StringRes.field_must_be_weburl_error_message ) ),
+                                                      .getString( R.string.field_must_be_weburl_error_message ) ),
                                                new RegexValidator(String.format(AppContext.getApplication()
-                                                                              .getString( StringRes.field_too_long_error_message ), 
+                                                                              .getString( R.string.field_too_long_error_message ), 
                                                                               "200"),
                                                                        "\\p{Print}{0,200}") )
                             };
         }
 
         public static FieldValidator[] getText50Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "50"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "50"),
                                             "(.|[\\t\\n\\r]){0,50}") };
         }
 
         public static FieldValidator[] getCode7Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "7"),
+                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "7"),
                                             "\\p{Print}{0,7}") };
         }
 
@@ -240,37 +240,37 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          * NotEmpty together with {0,1} means exactly one printable character.
          */
         public static FieldValidator[] getRequiredFlagValidators() {
-            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( StringRes.empty_field_error_message )),
-                                                                      new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
+                                                                      new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                               "\\p{Print}*"),
-                                                                      new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "1"),
+                                                                      new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1"),
                                               "\\p{Print}{0,1}") };
         }
 
         public static FieldValidator[] getRequiredSingleCharValidators() {
-            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( StringRes.empty_field_error_message )),
-                    new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
+                    new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                             "\\p{Print}*"),
-                    new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "1"),
+                    new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1"),
                             "\\p{Print}{0,1}") };
         }
 
         public static FieldValidator[] getNotes70Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                                  "(.|[\\t\\n\\r])*"),
-                                                                    new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "70"),
+                                                                    new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                                  "(.|[\\t\\n\\r]){0,70}") };
         }
 
         public static FieldValidator[] getDescription70Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ),
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                                      "(.|[\\t\\n\\r])*"),
-                                                                        new RegexValidator(String.format(AppContext.getApplication().getString( StringRes.field_too_long_error_message ), "70"),
+                                                                        new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                                      "(.|[\\t\\n\\r]){0,70}") };
         }
 
         public static FieldValidator[] getNumericOnlyValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( StringRes.invalid_characters_error_message ), 
+            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ), 
                                                                    "([0-9]|[\\.\\,-])*" ) };
         }
     }
@@ -378,17 +378,17 @@ public class Business extends BaseBusiness implements IEntityWithImage {
 
         // The name lookup goes through EntityRepository on every validation.
         if( EntityRepository.nameExists(this) ) {
-            result.add( context.getString( StringRes.name_already_exists ) );
+            result.add( context.getString( R.string.name_already_exists ) );
         }
 
         // Checks the raw field, so no refresh is triggered.
         if( menu == null ) {
-            result.add( context.getString( StringRes.no_menu_is_selected ) );
+            result.add( context.getString( R.string.no_menu_is_selected ) );
         }
 
         // A user is required only when the current device has a user guid.
         if (!TextUtils.isEmpty(AppSession.getInstance().getDevice().userGuid) && TextUtils.isEmpty(userGuid)) {
-            result.add(context.getString( StringRes.no_user_is_selected ));
+            result.add(context.getString( R.string.no_user_is_selected ));
         }
 
         return result;

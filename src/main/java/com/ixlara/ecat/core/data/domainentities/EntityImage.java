@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppContext;
-import unnamed.AppResources3.StringRes;
+import unnamed.R;
 import unnamed.AppSession;
 
 /**
@@ -251,7 +251,7 @@ public class EntityImage extends SynchronizableEntity implements IEntityWithUser
 
         // A user is required only when the current device has a user guid.
         if (!TextUtils.isEmpty(AppSession.getInstance().getDevice().userGuid) && TextUtils.isEmpty(userGuid)) {
-            validationErrors.add(context.getString( StringRes.no_user_is_selected ));
+            validationErrors.add(context.getString( R.string.no_user_is_selected ));
         }
 
         return validationErrors;

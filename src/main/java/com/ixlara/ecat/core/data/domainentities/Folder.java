@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.JsonHelper;
 import unnamed.RegexValidator;
@@ -42,15 +42,15 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 */
 		public static Validator[] nameValidators = {
 			new RequiredValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.empty_field_error_message)
+				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message),
+				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(AppResources3.StringRes.field_too_long_error_message),
+					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"100"
 				),
 				"\\p{Print}{0,100}"
@@ -61,12 +61,12 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 */
 		public static Validator[] descriptionValidators = {
 			new RegexValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message),
+				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"(.|[\\t\\n\\r])*"
 			),
 			new RegexValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(AppResources3.StringRes.field_too_long_error_message),
+					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"200"
 				),
 				"(.|[\\t\\n\\r]){0,200}"
@@ -78,7 +78,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		public static Validator[] filteringTagsValidators = {
 			new RegexValidator(
 				AppInitializer2.getApplication().getString(
-					AppResources3.StringRes.invalid_filtering_tags_error_message
+					R.string.invalid_filtering_tags_error_message
 				),
 				// up to 7 tags of 1-10 characters separated by commas; the last tag may go without a following comma
 				" *([a-zA-Z0-9_\\-]{1,10}( *, *){1}){0,6}([a-zA-Z0-9_\\-]{1,10}( *, *)?)? *"
@@ -116,11 +116,11 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		public final int getTitleRes() {
 			switch (this) {
 				case UNDEFINED:
-					return AppResources3.StringRes.undefined;
+					return R.string.undefined;
 				case AVAILABLE:
-					return AppResources3.StringRes.available;
+					return R.string.available;
 				case UNAVAILABLE:
-					return AppResources3.StringRes.unavailable;
+					return R.string.unavailable;
 				default:
 					// Reached only if a constant is added without its own case.
 					return -2;

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.JsonHelper;
 import unnamed.NumericValidator;
 import unnamed.RegexValidator;
@@ -31,15 +31,15 @@ public class ItemModifier extends ParamsContainerBase implements Parcelable, IEn
 		 */
 		public static Validator[] nameValidators = {
 			new RequiredValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.empty_field_error_message)
+				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message),
+				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(AppResources3.StringRes.field_too_long_error_message),
+					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"25"
 				),
 				"\\p{Print}{0,25}"
@@ -49,13 +49,13 @@ public class ItemModifier extends ParamsContainerBase implements Parcelable, IEn
 		 * Validation rules for the amount field.
 		 */
 		public static Validator[] amountValidators = {
-			new NumericValidator(AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message))
+			new NumericValidator(AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message))
 		};
 		/**
 		 * Validation rules for the quantity field.
 		 */
 		public static Validator[] quantityValidators = {
-			new NumericValidator(AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message))
+			new NumericValidator(AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message))
 		};
 	}
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.AppSession;
 import unnamed.EntityRepository;
 import unnamed.RegexValidator;
@@ -36,15 +36,15 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 		 */
 		public static Validator[] nameValidators = {
 			new RequiredValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.empty_field_error_message)
+				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message),
+				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(AppResources3.StringRes.field_too_long_error_message),
+					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"100"
 				),
 				"\\p{Print}{0,100}"
@@ -55,12 +55,12 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 		 */
 		public static Validator[] descriptionValidators = {
 			new RegexValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message),
+				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"(.|[\\t\\n\\r])*"
 			),
 			new RegexValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(AppResources3.StringRes.field_too_long_error_message),
+					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"200"
 				),
 				"(.|[\\t\\n\\r]){0,200}"
@@ -189,12 +189,12 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 		// Each validation runs a repository lookup, and isValid triggers it too. Avoid calling it
 		// in tight loops.
 		if (EntityRepository.nameExists(this)) {
-			result.add(context.getString(AppResources3.StringRes.name_already_exists));
+			result.add(context.getString(R.string.name_already_exists));
 		}
 		// A userGuid is required only when the current device has one. TextUtils.isEmpty treats
 		// null and "" the same, so an unbound device accepts menus without a user.
 		if (!TextUtils.isEmpty(AppSession.getInstance().getDevice().userGuid) && TextUtils.isEmpty(this.userGuid)) {
-			result.add(context.getString(AppResources3.StringRes.no_user_is_selected));
+			result.add(context.getString(R.string.no_user_is_selected));
 		}
 		return result;
 	}

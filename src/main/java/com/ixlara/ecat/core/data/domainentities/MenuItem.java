@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 
 /**
  * Represents a product on menu.
@@ -79,7 +79,7 @@ public class MenuItem extends BaseEntity {
 		Context context = AppInitializer2.getApplication();
 		// Only product is required; folder may be null even though both columns are nullable.
 		if (product == null) {
-			result.add(context.getString(AppResources3.StringRes.product_is_missing));
+			result.add(context.getString(R.string.product_is_missing));
 		}
 		return result;
 	}

@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.JsonHelper;
 import unnamed.RegexValidator;
 import unnamed.RequiredValidator;
@@ -30,15 +30,15 @@ public class Modifier extends ParamsContainerBase implements Parcelable, IEntity
 		 */
 		public static Validator[] nameValidators = {
 			new RequiredValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.empty_field_error_message)
+				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message),
+				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(AppResources3.StringRes.field_too_long_error_message),
+					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"25"
 				),
 				"\\p{Print}{0,25}"
@@ -49,10 +49,10 @@ public class Modifier extends ParamsContainerBase implements Parcelable, IEntity
 		 */
 		public static Validator[] amountValidators = {
 			new RequiredValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.empty_field_error_message)
+				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexValidator(
-				AppInitializer2.getApplication().getString(AppResources3.StringRes.invalid_characters_error_message),
+				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"([0-9]|[\\.\\,])*"
 			)
 		};

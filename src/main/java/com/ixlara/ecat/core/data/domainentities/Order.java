@@ -15,7 +15,7 @@ import java.util.List;
 import org.joda.time.DateTime;
 
 import unnamed.AppInitializer;
-import unnamed.AppResources.StringRes;
+import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.RegexValidator;
 import unnamed.Titled;
@@ -98,28 +98,28 @@ public class Order extends BaseEntity {
             switch (this)
             {
                 case UNDEFINED:
-                    titleRes = StringRes.undefined;
+                    titleRes = R.string.undefined;
                     break;
                 case OPEN:
-                    titleRes = StringRes.order_status_open;
+                    titleRes = R.string.order_status_open;
                     break;
                 case LOCKED:
-                    titleRes = StringRes.order_status_locked;
+                    titleRes = R.string.order_status_locked;
                     break;
                 case CLOSED:
-                    titleRes = StringRes.order_status_closed;
+                    titleRes = R.string.order_status_closed;
                     break;
                 case VERIFIED:
-                    titleRes = StringRes.order_status_verified;
+                    titleRes = R.string.order_status_verified;
                     break;
                 case PAID:
-                    titleRes = StringRes.order_status_paid;
+                    titleRes = R.string.order_status_paid;
                     break;
                 case CANCELED:
-                    titleRes = StringRes.order_status_canceled;
+                    titleRes = R.string.order_status_canceled;
                     break;
                 case DELETED:
-                    titleRes = StringRes.order_status_deleted;
+                    titleRes = R.string.order_status_deleted;
                     break;
             }
             return titleRes;
@@ -185,22 +185,22 @@ public class Order extends BaseEntity {
             switch (this)
             {
                 case UNDEFINED:
-                    titleRes = StringRes.undefined;
+                    titleRes = R.string.undefined;
                     break;
                 case PENDING:
-                    titleRes = StringRes.order_extended_status_pending;
+                    titleRes = R.string.order_extended_status_pending;
                     break;
                 case PROCESSING:
-                    titleRes = StringRes.order_extended_status_processing;
+                    titleRes = R.string.order_extended_status_processing;
                     break;
                 case READY:
-                    titleRes = StringRes.order_extended_status_ready;
+                    titleRes = R.string.order_extended_status_ready;
                     break;
                 case DELIVERED:
-                    titleRes = StringRes.order_extended_status_delivered;
+                    titleRes = R.string.order_extended_status_delivered;
                     break;
                 case SENDING:
-                    titleRes = StringRes.order_extended_status_sending;
+                    titleRes = R.string.order_extended_status_sending;
                     break;
             }
             return titleRes;
@@ -329,14 +329,14 @@ public class Order extends BaseEntity {
                 {
                         new RegexValidator(
                                 AppInitializer.getApplication()
-                                        .getString(StringRes.invalid_characters_error_message),
+                                        .getString(R.string.invalid_characters_error_message),
                                 "(.|[\\t\\n\\r])*"
                         ),
                         new RegexValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
-                                                        StringRes.field_too_long_error_message
+                                                        R.string.field_too_long_error_message
                                                 ),
                                         "100"
                                 ),
@@ -351,14 +351,14 @@ public class Order extends BaseEntity {
                 {
                         new RegexValidator(
                                 AppInitializer.getApplication()
-                                        .getString(StringRes.invalid_characters_error_message),
+                                        .getString(R.string.invalid_characters_error_message),
                                 "(.|[\\t\\n\\r])*"
                         ),
                         new RegexValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
-                                                        StringRes.field_too_long_error_message
+                                                        R.string.field_too_long_error_message
                                                 ),
                                         "200"
                                 ),

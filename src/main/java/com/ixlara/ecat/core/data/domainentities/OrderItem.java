@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppInitializer;
-import unnamed.AppResources.StringRes;
+import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.JsonHelper;
 import unnamed.NullSafeEquality;
@@ -83,28 +83,28 @@ public class OrderItem extends BaseEntity {
             switch (this)
             {
                 case UNDEFINED:
-                    titleRes = StringRes.undefined;
+                    titleRes = R.string.undefined;
                     break;
                 case OPEN:
-                    titleRes = StringRes.order_item_status_open;
+                    titleRes = R.string.order_item_status_open;
                     break;
                 case REQUESTED:
-                    titleRes = StringRes.order_item_status_requested;
+                    titleRes = R.string.order_item_status_requested;
                     break;
                 case PROCESSING:
-                    titleRes = StringRes.order_item_status_processing;
+                    titleRes = R.string.order_item_status_processing;
                     break;
                 case READY:
-                    titleRes = StringRes.order_item_status_ready;
+                    titleRes = R.string.order_item_status_ready;
                     break;
                 case SENDING:
-                    titleRes = StringRes.order_item_status_sending;
+                    titleRes = R.string.order_item_status_sending;
                     break;
                 case DELIVERED:
-                    titleRes = StringRes.order_item_status_delivered;
+                    titleRes = R.string.order_item_status_delivered;
                     break;
                 case CANCELED:
-                    titleRes = StringRes.order_item_status_canceled;
+                    titleRes = R.string.order_item_status_canceled;
                     break;
             }
             return titleRes;
@@ -221,7 +221,7 @@ public class OrderItem extends BaseEntity {
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
-                                                        StringRes.field_too_long_error_message
+                                                        R.string.field_too_long_error_message
                                                 ),
                                         "70"
                                 ),
@@ -236,7 +236,7 @@ public class OrderItem extends BaseEntity {
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
-                                                        StringRes.field_too_long_error_message
+                                                        R.string.field_too_long_error_message
                                                 ),
                                         "40"
                                 ),
@@ -263,7 +263,7 @@ public class OrderItem extends BaseEntity {
 
         if (order == null) {
             validationErrors.add(
-                    context.getString(StringRes.order_is_missing)
+                    context.getString(R.string.order_is_missing)
             );
         }
         return validationErrors;

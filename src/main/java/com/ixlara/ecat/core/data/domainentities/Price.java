@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer;
-import unnamed.AppResources.StringRes;
+import unnamed.R;
 import unnamed.JsonHelper;
 import unnamed.RegexValidator;
 import unnamed.RequiredValidator;
@@ -103,18 +103,18 @@ public class Price extends ParamsContainerBase implements
                 {
                         new RequiredValidator(
                                 AppInitializer.getApplication()
-                                        .getString(StringRes.empty_field_error_message)
+                                        .getString(R.string.empty_field_error_message)
                         ),
                         new RegexValidator(
                                 AppInitializer.getApplication()
-                                        .getString(StringRes.invalid_characters_error_message),
+                                        .getString(R.string.invalid_characters_error_message),
                                 "\\p{Print}*"
                         ),  // contains only printable characters
                         new RegexValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
-                                                        StringRes.field_too_long_error_message
+                                                        R.string.field_too_long_error_message
                                                 ),
                                         "25"
                                 ),
@@ -127,11 +127,11 @@ public class Price extends ParamsContainerBase implements
                 {
                         new RequiredValidator(
                                 AppInitializer.getApplication()
-                                        .getString(StringRes.empty_field_error_message)
+                                        .getString(R.string.empty_field_error_message)
                         ),
                         new RegexValidator(
                                 AppInitializer.getApplication()
-                                        .getString(StringRes.invalid_characters_error_message),
+                                        .getString(R.string.invalid_characters_error_message),
                                 "([0-9]|[\\.\\,])*"
                         )
                 };

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.EmptyFieldValidator;
 import unnamed.EntityRepository;
 import unnamed.FieldValidator;
@@ -337,12 +337,12 @@ public class Product extends BaseEntity
         public static FieldValidator[] nameValidators= new FieldValidator[]
                 {
                         new EmptyFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.empty_field_error_message)),
+                                .getString(R.string.empty_field_error_message)),
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_characters_error_message)
+                                .getString(R.string.invalid_characters_error_message)
                                 , "\\p{Print}*"),
                         new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                                .getString(R.string.field_too_long_error_message), "100")
                                 , "\\p{Print}{0,100}"),
                 };
 
@@ -353,10 +353,10 @@ public class Product extends BaseEntity
         public static FieldValidator[] descriptionValidators= new FieldValidator[]
                 {
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_characters_error_message)
+                                .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
                         new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.field_too_long_error_message), "1024")
+                                .getString(R.string.field_too_long_error_message), "1024")
                                 , "(.|[\\t\\n\\r]){0,1024}"),
                 };
 
@@ -368,17 +368,17 @@ public class Product extends BaseEntity
         public static FieldValidator[] tagsValidators= new FieldValidator[]
                 {
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_filtering_tags_error_message)
+                                .getString(R.string.invalid_filtering_tags_error_message)
                                 , " *([a-zA-Z0-9_\\-]{1,10}( *, *){1}){0,6}([a-zA-Z0-9_\\-]{1,10}( *, *)?)? *"),
                 };
 
         public static FieldValidator[] videoTitleValidators= new FieldValidator[]
                 {
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_characters_error_message)
+                                .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
                         new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                                .getString(R.string.field_too_long_error_message), "100")
                                 , "(.|[\\t\\n\\r]){0,100}"),
                 };
 
@@ -398,13 +398,13 @@ public class Product extends BaseEntity
         public static FieldValidator[] videoUrlValidators= new FieldValidator[]
                 {
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_characters_error_message)
+                                .getString(R.string.invalid_characters_error_message)
                                 , Patterns.WEB_URL.pattern()),
                         new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                                .getString(R.string.field_too_long_error_message), "100")
                                 , "(.){0,100}"),
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_youtube_url_error_message)
+                                .getString(R.string.invalid_youtube_url_error_message)
                                 , youTubeUrlValidator),
                 };
     }
@@ -449,11 +449,11 @@ public class Product extends BaseEntity
             switch(this)
             {
                 case UNDEFINED:
-                    return AppResources3.StringRes.undefined;
+                    return R.string.undefined;
                 case AVAILABLE:
-                    return AppResources3.StringRes.available;
+                    return R.string.available;
                 case UNAVAILABLE:
-                    return AppResources3.StringRes.unavailable;
+                    return R.string.unavailable;
                 default:
                     return -2;
             }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.EmptyFieldValidator;
 import unnamed.EntityRepository;
 import unnamed.FieldValidator;
@@ -138,7 +138,7 @@ public class Table extends BaseEntity
         Context context= AppInitializer2.getApplication();
         if(EntityRepository.nameExists(this))
         {
-            messages.add(context.getString(AppResources3.StringRes.name_already_exists));
+            messages.add(context.getString(R.string.name_already_exists));
         }
 
         return messages;
@@ -159,12 +159,12 @@ public class Table extends BaseEntity
         public static FieldValidator[] nameValidators= new FieldValidator[]
             {
                 new EmptyFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                        .getString(R.string.empty_field_error_message)),
                 new RegexFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
                 new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
 
@@ -174,10 +174,10 @@ public class Table extends BaseEntity
         public static FieldValidator[] descriptionValidators= new FieldValidator[]
                 {
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_characters_error_message)
+                                .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
                         new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.field_too_long_error_message), "200")
+                                .getString(R.string.field_too_long_error_message), "200")
                                 , "(.|[\\t\\n\\r]){0,200}"),
                 };
     }
@@ -220,15 +220,15 @@ public class Table extends BaseEntity
             switch(this)
             {
                 case UNDEFINED:
-                    return AppResources3.StringRes.not_assigned;
+                    return R.string.not_assigned;
                 case TAKEN_WAITING:
-                    return AppResources3.StringRes.order_location_taken_waiting_status;
+                    return R.string.order_location_taken_waiting_status;
                 case TAKEN_SERVED:
-                    return AppResources3.StringRes.order_location_taken_served_status;
+                    return R.string.order_location_taken_served_status;
                 case AVAILABLE:
-                    return AppResources3.StringRes.order_location_available_status;
+                    return R.string.order_location_available_status;
                 case UNAVAILABLE:
-                    return AppResources3.StringRes.order_location_unavailable_status;
+                    return R.string.order_location_unavailable_status;
                 default:
                     // -2 is the sentinel that getDisplayName checks for.
                     return -2;

@@ -8,7 +8,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.ISelectable;
 
 import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.EmptyFieldValidator;
 import unnamed.FieldValidator;
 import unnamed.RegexFieldValidator;
@@ -100,12 +100,12 @@ public class Tax
         public static FieldValidator[] nameValidators= new FieldValidator[]
                 {
                         new EmptyFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.empty_field_error_message)),
+                                .getString(R.string.empty_field_error_message)),
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_characters_error_message)
+                                .getString(R.string.invalid_characters_error_message)
                                 , "\\p{Print}*"),
                         new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.field_too_long_error_message), "15")
+                                .getString(R.string.field_too_long_error_message), "15")
                                 , "\\p{Print}{0,15}"),
                 };
 
@@ -116,9 +116,9 @@ public class Tax
         public static FieldValidator[] valueValidators= new FieldValidator[]
                 {
                         new EmptyFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.empty_field_error_message)),
+                                .getString(R.string.empty_field_error_message)),
                         new RegexFieldValidator(AppInitializer2.getApplication()
-                                .getString(AppResources3.StringRes.invalid_characters_error_message)
+                                .getString(R.string.invalid_characters_error_message)
                                 , "([0-9]|[\\.\\,])*"),
                 };
     }

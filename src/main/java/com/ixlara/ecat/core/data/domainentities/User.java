@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppInitializer2;
-import unnamed.AppResources3;
+import unnamed.R;
 import unnamed.EmptyFieldValidator;
 import unnamed.FieldValidator;
 import unnamed.RegexFieldValidator;
@@ -163,12 +163,12 @@ public class User extends SynchronizableEntity
             return new FieldValidator[]
             {
                 new EmptyFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                        .getString(R.string.empty_field_error_message)),
                 new RegexFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        .getString(R.string.invalid_characters_error_message)
                         , "[_A-Za-z0-9-\\+\\.@]*"),
                 new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_too_long_error_message), "50")
+                        .getString(R.string.field_too_long_error_message), "50")
                         , "[_A-Za-z0-9-\\+\\.@]{0,50}"),
             };
         }
@@ -178,12 +178,12 @@ public class User extends SynchronizableEntity
             return new FieldValidator[]
             {
                 new EmptyFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                        .getString(R.string.empty_field_error_message)),
                 new RegexFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
                 new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
         }
@@ -193,12 +193,12 @@ public class User extends SynchronizableEntity
             return new FieldValidator[]
             {
                 new EmptyFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                        .getString(R.string.empty_field_error_message)),
                 new RegexFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
                 new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
         }
@@ -208,10 +208,10 @@ public class User extends SynchronizableEntity
             return new FieldValidator[]
             {
                 new RegexFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
                 new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
         }
@@ -225,10 +225,10 @@ public class User extends SynchronizableEntity
             return new FieldValidator[]
             {
                 new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
                 new RegexFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_must_be_an_email_address)
+                        .getString(R.string.field_must_be_an_email_address)
                         , EMAIL_PATTERN),
             };
         }
@@ -242,12 +242,12 @@ public class User extends SynchronizableEntity
             return new FieldValidator[]
             {
                 new EmptyFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.empty_field_error_message)),
+                        .getString(R.string.empty_field_error_message)),
                 new RegexFieldValidator(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.invalid_characters_error_message)
+                        .getString(R.string.invalid_characters_error_message)
                         , "[_A-Za-z0-9-\\+\\.@]*"),
                 new RegexFieldValidator(String.format(AppInitializer2.getApplication()
-                        .getString(AppResources3.StringRes.field_too_long_error_message), "100")
+                        .getString(R.string.field_too_long_error_message), "100")
                         , "[_A-Za-z0-9-\\+\\.@]{0,100}"),
             };
         }
@@ -270,23 +270,23 @@ public class User extends SynchronizableEntity
 
         if(TextUtils.isEmpty(this.username))
         {
-            messages.add(context.getString(AppResources3.StringRes.login_name_is_missing));
+            messages.add(context.getString(R.string.login_name_is_missing));
         }
         if(TextUtils.isEmpty(this.email))
         {
-            messages.add(context.getString(AppResources3.StringRes.email_is_missing));
+            messages.add(context.getString(R.string.email_is_missing));
         }
         if(TextUtils.isEmpty(this.firstNames))
         {
-            messages.add(context.getString(AppResources3.StringRes.first_names_are_missing));
+            messages.add(context.getString(R.string.first_names_are_missing));
         }
         if(TextUtils.isEmpty(this.lastNames))
         {
-            messages.add(context.getString(AppResources3.StringRes.last_names_are_missing));
+            messages.add(context.getString(R.string.last_names_are_missing));
         }
         if(TextUtils.isEmpty(this.country))
         {
-            messages.add(context.getString(AppResources3.StringRes.country_is_missing));
+            messages.add(context.getString(R.string.country_is_missing));
         }
 
         return messages;

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Titled;
 
 public class UserPrivileges
@@ -56,13 +56,13 @@ public class UserPrivileges
             switch(this)
             {
                 case DELETE_CATEGORY:
-                    return AppResources.StringRes.privilege_delete_category;
+                    return R.string.privilege_delete_category;
                 case DELETE_ITEM:
-                    return AppResources.StringRes.privilege_delete_item;
+                    return R.string.privilege_delete_item;
                 case DELETE_ORDER:
-                    return AppResources.StringRes.privilege_delete_order;
+                    return R.string.privilege_delete_order;
                 case DELETE_ORDER_LOCATION:
-                    return AppResources.StringRes.privilege_delete_order_location;
+                    return R.string.privilege_delete_order_location;
                 default:
                     return -1;
             }

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import java.util.List;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Titled;
 
 public class UserRoles
@@ -43,16 +43,16 @@ public class UserRoles
         {
             switch(this)
             {
-                case SUPERUSER: return AppResources.StringRes.user_role_super_user;
-                case MANAGER: return AppResources.StringRes.user_role_manager;
-                case CATALOG_EDITOR: return AppResources.StringRes.user_role_catalog_editor;
-                case SALE_AGENT: return AppResources.StringRes.user_role_sale_agent;
-                case VERIFIER: return AppResources.StringRes.user_role_verifier;
-                case PREPARER: return AppResources.StringRes.user_role_preparer;
-                case CASHIER: return AppResources.StringRes.user_role_cashier;
-                case DISPATCHER: return AppResources.StringRes.user_role_dispatcher;
-                case GUEST: return AppResources.StringRes.user_role_guest;
-                case ANONYMOUS: return AppResources.StringRes.user_role_anonymous;
+                case SUPERUSER: return R.string.user_role_super_user;
+                case MANAGER: return R.string.user_role_manager;
+                case CATALOG_EDITOR: return R.string.user_role_catalog_editor;
+                case SALE_AGENT: return R.string.user_role_sale_agent;
+                case VERIFIER: return R.string.user_role_verifier;
+                case PREPARER: return R.string.user_role_preparer;
+                case CASHIER: return R.string.user_role_cashier;
+                case DISPATCHER: return R.string.user_role_dispatcher;
+                case GUEST: return R.string.user_role_guest;
+                case ANONYMOUS: return R.string.user_role_anonymous;
                 // Every constant has its own case, so -1 is reached only by a constant added
                 // without one.
                 default: return -1;

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.ixlara.ecat.core.data.domainentities.ParamsContainerBase;
 
-import unnamed.AppResources;
+import unnamed.R;
 import unnamed.Titled;
 
 /**
@@ -112,15 +112,15 @@ public class CategoryParamsDTO extends ParamsContainerBase
             switch (this)
             {
                 case UNDEFINED:
-                    return AppResources.StringRes.undefined;
+                    return R.string.undefined;
                 case DEFAULT:
-                    return AppResources.StringRes.sorting_default;
+                    return R.string.sorting_default;
                 case CUSTOM:
-                    return AppResources.StringRes.sorting_custom;
+                    return R.string.sorting_custom;
                 case NAME_ASC:
-                    return AppResources.StringRes.sorting_name_asc;
+                    return R.string.sorting_name_asc;
                 case NAME_DESC:
-                    return AppResources.StringRes.sorting_name_desc;
+                    return R.string.sorting_name_desc;
                 default:
                     // Only the UNRECOGNIZED constants reach -2. UNDEFINED has its own title.
                     return -2;
