@@ -112,7 +112,7 @@ public final class AboutFragment extends Fragment
                 // MailTo.parse only accepts strings starting with "mailto:", so the prefix is
                 // added to the plain address.
                 final MailTo uri = MailTo.parse("mailto:" + email);
-                AppContext.getCallbacks().sendEmail(AboutFragment.this.getActivity(), uri);
+                AppContext.getCallbacks().sendMail(AboutFragment.this.getActivity(), uri);
                 return null;
             }
         };

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.StateTransitions.StateGraph;
+import unnamed.StateGraphs.StateGraph;
 
 import static com.ixlara.ecat.core.data.domainentities.Order.OrderStatus.*;
 import static com.ixlara.ecat.core.data.domainentities.UserPrivileges.Privilege.*;
@@ -593,7 +593,7 @@ public final class AccessControl
 		String roleDesc = "";
 		for (Role role: roles)
 		{
-			roleDesc += AppInitializer2.getApplication().getString(role.getNameResId()) + " & ";
+			roleDesc += AppInitializer2.getApplication().getString(role.getTitleResId()) + " & ";
 		}
 		roleDesc = roleDesc.substring(0, roleDesc.length() - 3);
 

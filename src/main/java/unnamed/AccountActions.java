@@ -52,9 +52,9 @@ public final class AccountActions {
 		if (!SignInManager.isActive()) {
 			DialogHelper.showInfoWithAction(context, context.getString(R.string.information),
 					context.getString(R.string.active_account_is_required),
-			new Callable<Void>() {
+			new Callable() {
 				@Override
-				public Void call() throws Exception {
+				public Object call() throws Exception {
 					launchSignIn(context, requestCode);
 					return null;
 				}
@@ -65,10 +65,10 @@ public final class AccountActions {
 	}
 
 	/**
-	 * Asks the current user for the password again and signs in inside a progress task. onFailure
-	 * is handed to that task.
+	 * Asks the current user for the password again and signs in inside a progress task. onSuccess
+	 * is handed to that task, which runs it once the sign-in succeeded.
 	 */
-	public static void showPasswordDialog(final Context context, final Callable<Integer> onFailure) {
+	public static void showPasswordDialog(final Context context, final Callable<Integer> onSuccess) {
 		final Context dialogContext = DialogHelper.wrapContextWithTheme(context);
 		final LayoutInflater inflater = LayoutInflater.from(dialogContext);
 		final View view = inflater.inflate(R.layout.account_password_validation, null);
@@ -111,7 +111,7 @@ public final class AccountActions {
 				dialog.dismiss();
 				final String password = passwordField.getText().toString();
 				new DialogHelper.ProgressCallableTask(context, R.string.signin_process_message, null,
-						new SignInCallable(username, password, incrementFailures), onFailure).execute();
+						new SignInCallable(username, password, incrementFailures), onSuccess).execute();
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -134,7 +134,7 @@ public final class AccountActions {
 					dialog.dismiss();
 					final String password = passwordField.getText().toString();
 					new DialogHelper.ProgressCallableTask(context, R.string.signin_process_message, null,
-							new SignInCallable(username, password, incrementFailures), onFailure).execute();
+							new SignInCallable(username, password, incrementFailures), onSuccess).execute();
 					return true;
 				}
 				return false;
@@ -142,10 +142,10 @@ public final class AccountActions {
 		});
 		// Recovery uses the text currently in the username field, which may differ from the
 		// prefilled name.
-		AccountSignActivity.setOnClickCallable(forgotPasswordLabel, new Callable() {
+		AccountSignActivity.showForgotPasswordDialog(forgotPasswordLabel, new Callable() {
 			@Override
 			public Object call() throws Exception {
-				AccountSignActivity.startPasswordRecovery(context, usernameField.getText().toString());
+				AccountSignActivity.showEmailDialog(context, usernameField.getText().toString());
 				return null;
 			}
 		});

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
 import java.lang.annotation.Annotation;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -7,7 +10,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Field matching strategies based on marker annotations.
+ * Field matching strategies based on marker annotations, used as Gson exclusion strategies: a
+ * field that matches is skipped.
  * 
  */
 public abstract class AnnotationMatchers {
@@ -29,10 +33,19 @@ public abstract class AnnotationMatchers {
 	}
 
 	/**
+	 * Marks the edit-session fields of EditableEntity, which its change-detection JSON skips.
+	 */
+	@Retention(RetentionPolicy.RUNTIME)
+	@Target({ ElementType.FIELD })
+	public @interface Expose {
+		// marker interface
+	}
+
+	/**
 	 * Matches fields that carry the given annotation.
 	 * 
 	 */
-	public static final class AnnotatedWithMatcher implements FieldMatcher {
+	public static final class AnnotatedWithMatcher implements ExclusionStrategy {
 
 		private final Class<? extends Annotation> annotationType;
 
@@ -50,7 +63,7 @@ public abstract class AnnotationMatchers {
 		 * Tests whether the given class is the annotation type itself.
 		 */
 		@Override
-		public final boolean matches(final Class<?> type) {
+		public final boolean shouldSkipClass(final Class<?> type) {
 			// True only for the annotation class itself, not for classes that carry it.
 			return this.annotationType.equals(type);
 		}
@@ -59,7 +72,7 @@ public abstract class AnnotationMatchers {
 		 * Tests whether the given field carries the annotation.
 		 */
 		@Override
-		public final boolean matches(final FieldAttributes f) {
+		public final boolean shouldSkipField(final FieldAttributes f) {
 			// A field matches when getAnnotation() finds the marker on it.
 			return null != f.getAnnotation(this.annotationType);
 		}
@@ -70,7 +83,7 @@ public abstract class AnnotationMatchers {
 	 * Matches fields that do not carry the given annotation.
 	 * 
 	 */
-	public static final class NotAnnotatedWithMatcher implements FieldMatcher {
+	public static final class NotAnnotatedWithMatcher implements ExclusionStrategy {
 
 		private final Class<? extends Annotation> annotationType;
 
@@ -88,7 +101,7 @@ public abstract class AnnotationMatchers {
 		 * Tests whether the given class is the annotation type itself.
 		 */
 		@Override
-		public final boolean matches(final Class<?> type) {
+		public final boolean shouldSkipClass(final Class<?> type) {
 			// Same class test as AnnotatedWithMatcher; only the field test is inverted.
 			return this.annotationType.equals(type);
 		}
@@ -97,7 +110,7 @@ public abstract class AnnotationMatchers {
 		 * Tests whether the given field does not carry the annotation.
 		 */
 		@Override
-		public final boolean matches(final FieldAttributes f) {
+		public final boolean shouldSkipField(final FieldAttributes f) {
 			// A field matches when it does not carry the marker.
 			return null == f.getAnnotation(this.annotationType);
 		}

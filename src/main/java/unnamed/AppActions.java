@@ -51,17 +51,17 @@ public abstract class AppActions extends BaseAppDelegate {
         // this order. The placeholders in share_this_app_body must follow the same order.
         Navigator.shareText(
                 context,
-                String.format(context.getString(StringIds.try_the_app), AppInitializer2.getAppConfig().getAppLabel()),
-                String.format(context.getString(StringIds.share_this_app_body),
+                String.format(context.getString(R.string.try_the_app), AppInitializer2.getAppConfig().getAppLabel()),
+                String.format(context.getString(R.string.share_this_app_body),
                         AppInitializer2.getAppConfig().getAppLabel(),
-                        context.getString(StringIds.url_app_brochure),
-                        context.getString(StringIds.url_app_on_play_store),
-                        context.getString(StringIds.url_app_on_amazon),
-                        context.getString(StringIds.url_app_latest_version),
-                        context.getString(StringIds.url_app_website),
-                        context.getString(StringIds.url_app_facebook)
+                        context.getString(R.string.url_app_brochure),
+                        context.getString(R.string.url_app_on_play_store),
+                        context.getString(R.string.url_app_on_amazon),
+                        context.getString(R.string.url_app_latest_version),
+                        context.getString(R.string.url_app_website),
+                        context.getString(R.string.url_app_facebook)
                 ),
-                context.getString(StringIds.share_via)
+                context.getString(R.string.share_via)
         );
     }
 

@@ -5,6 +5,8 @@ import com.ixlara.ecat.core.data.domainentities.Order;
 import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
 import com.ixlara.md.core.MDApplication;
 
+import unnamed.NotificationHelper.NotificationType;
+
 public class AppBootstrap {
 
     private static boolean initialized = false;
@@ -27,7 +29,7 @@ public class AppBootstrap {
             AppBootstrap.delegate = delegate;
 
             // Notify about orders created or changed on the server
-            EntityRepository.getInstance().entityListener = new EntityListener() {
+            EntityRepository.getInstance().listener = new EntityRepository.EntityListener() {
                 @Override
                 public void onCreated(final EditableEntity entity) {
                     // Only orders are announced, and only to users with the SHOW_ORDERS privilege.
@@ -35,11 +37,11 @@ public class AppBootstrap {
                     if (AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS) && entity instanceof Order) {
                         final int taxValue = OrderDialogs.getOrderTaxValue((Order) entity);
                         final String shortDescription = OrderWrapperFactory.create(
-                                (Order) entity).getShortDescription(
+                                (Order) entity).getSummary(
                                 false);
                         ErrorHandler.showNotification(NotificationType.NEW_ORDER_FROM_SERVER,
                                 taxValue, shortDescription, null, (Order) entity);
-                        UiUtil.playSound(SoundType.NEW_ORDER_FROM_SERVER);
+                        UiUtil.playSound(SoundManager.SoundEffect.NEW_ORDER_FROM_SERVER);
                         // A new order vibrates for 140 ms, twice the 70 ms used for a changed
                         // order.
                         UiUtil.vibrate2(140L);
@@ -51,11 +53,11 @@ public class AppBootstrap {
                     if (AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS) && entity instanceof Order) {
                         final int taxValue = OrderDialogs.getOrderTaxValue((Order) entity);
                         final String shortDescription = OrderWrapperFactory.create(
-                                (Order) entity).getShortDescription(
+                                (Order) entity).getSummary(
                                 false);
                         ErrorHandler.showNotification(NotificationType.MODIFIED_ORDER_FROM_SERVER,
                                 taxValue, shortDescription, null, (Order) entity);
-                        UiUtil.playSound(SoundType.MODIFIED_ORDER_FROM_SERVER);
+                        UiUtil.playSound(SoundManager.SoundEffect.MODIFIED_ORDER_FROM_SERVER);
                         UiUtil.vibrate2(70L);
                     }
                 }

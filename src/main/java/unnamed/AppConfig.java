@@ -96,7 +96,7 @@ public interface AppConfig {
     /**
      * @return the color theme
      */
-    ThemeHelper.ColorTheme getUpdateInfo();
+    BusinessManager.ColorTheme getUpdateInfo();
 
     /**
      * @return the theme name
@@ -132,4 +132,65 @@ public interface AppConfig {
      * @return the feature flags for the app.
      */
     FeatureToggles getFeatureFlags();
+
+    /**
+     * @return true when the screen is large enough for the tablet layout.
+     */
+    boolean isTabletLayout();
+
+    /** Same as isDebugMode(). */
+    default boolean isDebugEnabled() {
+        return isDebugMode();
+    }
+
+    /** Same as isDebugMode(). */
+    default boolean isDebug() {
+        return isDebugMode();
+    }
+
+    /** The app-wide default params, the same as getParams(). */
+    default ParamsContainerBase getParent() {
+        return getParams();
+    }
+
+    /**
+     * The server address used when the settings hold none: the default that getServerUrl falls
+     * back to (getTheme() in BaseAppConfig).
+     */
+    default String getServerBaseUri() {
+        return getTheme();
+    }
+
+    /**
+     * The key the video player is started with (string youtube_developer_key). This build's player
+     * is a stand-in that needs no key of the maker's.
+     */
+    default String getYouTubeDeveloperKey() {
+        return AppInitializer2.getApplication().getString(R.string.youtube_developer_key);
+    }
+
+    /**
+     * The entry script of the reports backend, appended to its url (UrlHelper.getBackendUrl).
+     */
+    default String getBackendPath() {
+        return "index.php";
+    }
+
+    /**
+     * True would make purchases use the store's test product. Billing here is a stand-in that
+     * never sells anything, so there is no test mode.
+     */
+    default boolean isTestPurchaseMode() {
+        return false;
+    }
+
+    /** The server folder of the users' images (menudroid/<it>/<userGuid>/...): getStorageDir(). */
+    default String getCatalogName() {
+        return getStorageDir();
+    }
+
+    /** The business name shown while no business of the account is known. */
+    default String getDefaultBusinessName() {
+        return AppInitializer2.getApplication().getString(R.string.default_business_name);
+    }
 }

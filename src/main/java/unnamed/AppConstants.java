@@ -17,4 +17,14 @@ public final class AppConstants extends PaypalLicenseFlags {
     public static final boolean isRelease = AppInitializer2.getAppConfig().isDebugMode() == false;
 
     public static final BusinessManager.ColorTheme themeColor = BusinessManager.ColorTheme.FUCHSIA;
+
+    /**
+     * The theme of the app's screens unless a business sets another.
+     */
+    public static final int defaultTheme = R.style.Theme_MenuDroid;
+
+    /**
+     * Version of this edition's configuration.
+     */
+    public static final int version = 1;
 }

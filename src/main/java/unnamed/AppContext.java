@@ -29,6 +29,10 @@ public class AppContext {
         return callbacks;
     }
 
+    public static MDApplication getApplication() {
+        return AppInitializer2.getApplication();
+    }
+
     public static MDApplication getMDApplication() {
         return AppInitializer2.getApplication();
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.ixlara.ecat.core.data.domainentities.Server;
-import com.ixlara.ecat.core.util.HttpSenderFactory;
+import org.acra.sender.HttpSenderFactory;
 import com.ixlara.ecat.core.util.MyEmailIntentSenderFactory;
 import com.ixlara.md.core.MDApplication;
 

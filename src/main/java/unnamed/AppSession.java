@@ -57,6 +57,18 @@ public class AppSession {
         SecurePrefs.saveEntity("DPK", device);
     }
 
+    /**
+     * Ends this process's session before the app exits: the device is written back and the
+     * in-memory copies are dropped, so the next start reads everything from storage.
+     */
+    public final synchronized void resetSession() {
+        if (device != null) {
+            saveDevice();
+        }
+        device = null;
+        SessionCache.clearInstance();
+    }
+
     public static long getCurrentTimeMillis() {
         // Time comes from TrueTime rather than the device clock.
         return TrueTimeHelper.now().getMillis();
@@ -67,7 +79,7 @@ public class AppSession {
     }
 
     public static int getVersionCode() {
-        return AppUtils.getScreenDensity();
+        return AppInfo.getVersionCode(AppInitializer2.getApplication());
     }
 
 

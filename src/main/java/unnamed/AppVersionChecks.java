@@ -151,4 +151,86 @@ public abstract class AppVersionChecks extends AppVersionChecks2 {
                 || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER
                 ;
     }
+
+    // Feature checks by name. Every feature below is in the RESTO_MENU and ECAT_MANAGER editions.
+
+    public static boolean isGeoLocationEnabled() {
+        return isRestoMenuOrManagerC();
+    }
+
+    public static boolean isContactInfoEnabled() {
+        return isRestoMenuOrManagerD();
+    }
+
+    public static boolean isOrderPlacementEnabled() {
+        return isRestoMenuOrManagerE();
+    }
+
+    public static boolean isTicketCustomizationEnabled() {
+        return isRestoMenuOrManagerF();
+    }
+
+    public static boolean isFancyNameEnabled() {
+        return isRestoMenuOrManagerG();
+    }
+
+    public static boolean isCatalogListEnabled() {
+        return isRestoMenuOrManagerH();
+    }
+
+    public static boolean isBusinessTypeEnabled() {
+        return isRestoMenuOrManagerI();
+    }
+
+    public static boolean isCatalogNameToShowEnabled() {
+        return isRestoMenuOrManagerM();
+    }
+
+    public static boolean isFullSlideshow() {
+        return isRestoMenuOrManagerN();
+    }
+
+    public static boolean isTwoTables() {
+        return isRestoMenuOrManagerO();
+    }
+
+    public static boolean isOrderPlacementBehaviorEnabled() {
+        return isRestoMenuOrManagerS();
+    }
+
+    public static boolean isOrderManagementEnabled() {
+        return isRestoMenuOrManager();
+    }
+
+    public static boolean isOrderingEnabled() {
+        return isRestoMenuOrManager();
+    }
+
+    public static boolean canShowAllowOrdering() {
+        return isRestoMenuOrManager();
+    }
+
+    public static boolean canShowVisibility() {
+        return isRestoMenuOrManager();
+    }
+
+    public static boolean canShowFeatureRows() {
+        return isRestoMenuOrManager();
+    }
+
+    public static boolean supportsManagerRole() {
+        return isRestoMenuOrManager();
+    }
+
+    public static boolean supportsGuestRole() {
+        return isRestoMenuOrManager();
+    }
+
+    /**
+     * Starts a check for a newer version of the app; observers of the update config are told the
+     * result.
+     */
+    public static void checkVersion() {
+        AppInitializer2.getUpdateConfig().startCheck();
+    }
 }

@@ -32,9 +32,9 @@ public class BackgroundExecutor {
      */
     final class CallbackHandler extends Handler {
         
-        private Callback callback;
+        private BackgroundExecutor.Callback callback;
         
-        private CallbackHandler(Callback callback) {
+        private CallbackHandler(BackgroundExecutor.Callback callback) {
             this.callback = callback;
         }
         

@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
@@ -118,20 +119,20 @@ public final class BackgroundImageHelper extends ImageViewHelper {
 					// Start download
 					final Handler handler = new Handler();
 					// The default drawable is shown while the download runs.
-					setBitmapOrDefault(view, DrawableResources.getDrawable(context.getResources(), defaultDrawableId, null),
+					setBitmapOrDefault(view, ResourcesCompat.getDrawable(context.getResources(), defaultDrawableId, null),
 							null, clientImageType);
 					loadImageAsync(context, resource, params.clientType, params.size,
 							new ImageResultCallback(handler, view, context, defaultDrawableId, params));
 				}
 				else {
 					// Else, display bitmap
-					setBitmapOrDefault(view, DrawableResources.getDrawable(context.getResources(), defaultDrawableId, null),
+					setBitmapOrDefault(view, ResourcesCompat.getDrawable(context.getResources(), defaultDrawableId, null),
 							bitmap, clientImageType);
 				}
 				return true;
 			}
 			// No resource type: shows the default image and returns false.
-			setBitmapOrDefault(view, DrawableResources.getDrawable(context.getResources(), defaultDrawableId, null),
+			setBitmapOrDefault(view, ResourcesCompat.getDrawable(context.getResources(), defaultDrawableId, null),
 					null, clientImageType);
 		}
 		return false;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.res.Configuration;
+
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import com.ixlara.md.core.MDApplication;
 
@@ -93,5 +95,13 @@ public abstract class BaseAppConfig implements AppConfig {
     @Override
     public final String getLicenceKey() {
         return "index.php";
+    }
+
+    @Override
+    public boolean isTabletLayout() {
+        // Large and extra-large screens get the tablet layout.
+        int size = AppInitializer2.getApplication().getResources().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }

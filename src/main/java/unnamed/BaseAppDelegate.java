@@ -51,7 +51,7 @@ public abstract class BaseAppDelegate implements AppCallbacks {
 
     @Override
     public final void openHelp(Context context) {
-        DialogHelper.signInDemo(context);
+        DialogHelper.openDemoSignIn(context);
     }
 
     /**

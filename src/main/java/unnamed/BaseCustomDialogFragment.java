@@ -176,7 +176,7 @@ public abstract class BaseCustomDialogFragment extends ImmersiveDialogFragment i
         super.onDestroyView();
     }
 
-    public abstract Fragment createContentFragment();
+    protected abstract Fragment createContentFragment();
 
     @Override
     public final TextView getTitleView()

@@ -17,7 +17,7 @@ public final class BlurFilter implements BitmapTransform {
     private float radius = 15;
 
     @Override
-    public final Bitmap apply(Bitmap bitmap) {
+    public final Bitmap transform(Bitmap bitmap) {
         Bitmap result = null;
 
         if (bitmap != null) {

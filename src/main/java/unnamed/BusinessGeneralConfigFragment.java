@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -52,7 +53,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
     }
 
     @Override
-	public final int getLayoutId() { return ResourceIds.StringIds.general_configuration; }
+	public final int getLayoutId() { return R.string.general_configuration; }
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		
-    	return inflater.inflate(ResourceIds.LayoutIds.business_edit_general_config, container, false);
+    	return inflater.inflate(R.layout.business_edit_general_config, container, false);
     }
 	
 	@Override
@@ -85,54 +86,54 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
         if (views == null)
     	{
     		views = new GeneralConfigViews();
-            views.nameView = (EditText) getView().findViewById(ResourceIds.ViewIds.txt_name);
-            views.descriptionView = (EditText) getView().findViewById(ResourceIds.ViewIds.txt_description);
-            views.fancyNameLayout = getView().findViewById(ResourceIds.ViewIds.lyt_fancy_name);
-            views.fancyNameText = (EditText) getView().findViewById(ResourceIds.ViewIds.txt_fancy_name);
-            views.catalogLayout = getView().findViewById(ResourceIds.ViewIds.lyt_catalog_list);
-            views.catalogSpinner = (Spinner) getView().findViewById(ResourceIds.ViewIds.catalog_list);
-            views.addCatalogButton = getView().findViewById(ResourceIds.ViewIds.btn_add_catalog);
-            views.businessTypeLayout = getView().findViewById(ResourceIds.ViewIds.lyt_business_type_list);
-            views.businessTypeSpinner = (Spinner) getView().findViewById(ResourceIds.ViewIds.business_type_list);
-            views.catalogNameToShowLayout = getView().findViewById(ResourceIds.ViewIds.lyt_catalog_name_to_show);
-            views.catalogNameToShowText = (EditText) getView().findViewById(ResourceIds.ViewIds.txt_catalog_name_to_show);
-    		views.smallImageLayout = getView().findViewById(ResourceIds.ViewIds.lyt_small_image);
-            views.largeImageLayout = getView().findViewById(ResourceIds.ViewIds.lyt_large_image);
+            views.nameView = (EditText) getView().findViewById(R.id.txt_name);
+            views.descriptionView = (EditText) getView().findViewById(R.id.txt_description);
+            views.fancyNameLayout = getView().findViewById(R.id.lyt_fancy_name);
+            views.fancyNameText = (EditText) getView().findViewById(R.id.txt_fancy_name);
+            views.catalogLayout = getView().findViewById(R.id.lyt_catalog_list);
+            views.catalogSpinner = (Spinner) getView().findViewById(R.id.catalog_list);
+            views.addCatalogButton = getView().findViewById(R.id.btn_add_catalog);
+            views.businessTypeLayout = getView().findViewById(R.id.lyt_business_type_list);
+            views.businessTypeSpinner = (Spinner) getView().findViewById(R.id.business_type_list);
+            views.catalogNameToShowLayout = getView().findViewById(R.id.lyt_catalog_name_to_show);
+            views.catalogNameToShowText = (EditText) getView().findViewById(R.id.txt_catalog_name_to_show);
+    		views.smallImageLayout = getView().findViewById(R.id.lyt_small_image);
+            views.largeImageLayout = getView().findViewById(R.id.lyt_large_image);
     	}
     	
         // Optional sections are shown only when the app version supports them
-        AppFlavor.getInstance();
+        AppBootstrap.getAppVersion();
     	views.fancyNameLayout.setVisibility(AppVersionChecks.isFancyNameEnabled()
                 ? View.VISIBLE : View.GONE);
 
-        AppFlavor.getInstance();
+        AppBootstrap.getAppVersion();
         views.catalogLayout.setVisibility(AppVersionChecks.isCatalogListEnabled()
                 ? View.VISIBLE : View.GONE);
         
-        AppFlavor.getInstance();
+        AppBootstrap.getAppVersion();
         views.businessTypeLayout.setVisibility(AppVersionChecks.isBusinessTypeEnabled()
                 ? View.VISIBLE : View.GONE);
 
-        AppFlavor.getInstance();
+        AppBootstrap.getAppVersion();
         views.catalogNameToShowLayout.setVisibility(AppVersionChecks.isCatalogNameToShowEnabled()
                 ? View.VISIBLE : View.GONE);
-        ((FormEditText)views.nameView).a(Business.Validators.getRequiredShortTextValidators());
-        ((FormEditText)views.descriptionView).a(Business.Validators.getLongTextValidators());
-        ((FormEditText)views.fancyNameText).a(Business.Validators.getText70Validators());
-        ((FormEditText)views.catalogNameToShowText).a(Business.Validators.getText50Validators());
+        ((FormEditText)views.nameView).addValidator(new AndValidator(Business.Validators.getRequiredShortTextValidators()));
+        ((FormEditText)views.descriptionView).addValidator(new AndValidator(Business.Validators.getLongTextValidators()));
+        ((FormEditText)views.fancyNameText).addValidator(new AndValidator(Business.Validators.getText70Validators()));
+        ((FormEditText)views.catalogNameToShowText).addValidator(new AndValidator(Business.Validators.getText50Validators()));
         // The cast requires the hosting activity to be a BaseAppCompatActivity.
         DialogHelper.bindEntityClick((BaseAppCompatActivity)getActivity(), views.addCatalogButton, Menu.class);
         
         // The handlers are bound before the business is loaded. setEntity and restoreState below
         // depend on them already existing.
         iconImageHandler = ImageEditorHelper.bindImageEditor(getActivity(), views.smallImageLayout,
-                ResourceIds.StringIds.app_icon,
-                getResources().getDrawable(AppInitializer2.getAppConfig().getDefaultIconResId()),
+                R.string.app_icon,
+                getResources().getDrawable(AppInitializer2.getAppConfig().getPrimaryColor()),
                 EntityImage.ClientImageType.BIGGER_SQUARE, true,
                 false,
                 null);
         backgroundImageHandler = ImageEditorHelper.bindImageEditor(getActivity(), views.largeImageLayout,
-                ResourceIds.StringIds.app_bg,
+                R.string.app_bg,
                 BackgroundImageHelper.getDefaultBackgroundDrawable(),
                 EntityImage.ClientImageType.LARGE_SQUARE, false,
                 false,
@@ -155,7 +156,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
         
         // Only catalogs for the device's userGuid are listed.
         DialogHelper.fillEntitySpinner(
-                views.catalogSpinner, Menu.class, ResourceIds.StringIds.catalogs,
+                views.catalogSpinner, Menu.class, R.string.catalogs,
         		new QueryParam("userGuid",
                                AppSession.getInstance().getDevice().userGuid));
 
@@ -167,7 +168,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
         rows.add(new BusinessTypeItem(BaseBusiness.BusinessType.RESTAURANT));
         rows.add(new BusinessTypeItem(BaseBusiness.BusinessType.BAR));
         
-        DialogHelper.fillSpinner(views.businessTypeSpinner, ResourceIds.StringIds.business_types, rows.toArray());
+        DialogHelper.fillSpinner(views.businessTypeSpinner, R.string.business_types, rows.toArray());
         
         // The fields are refilled from the stored business each time this runs.
         Business business = BusinessEditActivity.loadBusiness(entityId);
@@ -176,7 +177,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
         views.descriptionView.setText(business.description);
         views.fancyNameText.setText(business.fancyName);
         views.catalogNameToShowText.setText(
-                business.getGson().getStringParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW));
+                business.getBusinessParams().getStringParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW));
 
         DialogHelper.selectEntity(views.catalogSpinner,  business.getMenu());
         DialogHelper.selectKeyOrPosition(views.businessTypeSpinner,
@@ -220,11 +221,11 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
 		// A single & instead of && runs every validator, so each field shows its own error even
 		// after an earlier one fails.
 		boolean b =
-		((FormEditText)views.nameView).a() & ((FormEditText)views.descriptionView).a() &
-        ((FormEditText)views.fancyNameText).a();
+		((FormEditText)views.nameView).testValidity() & ((FormEditText)views.descriptionView).testValidity() &
+        ((FormEditText)views.fancyNameText).testValidity();
 
 
-        return ((FormEditText)views.catalogNameToShowText).a() & b;
+        return ((FormEditText)views.catalogNameToShowText).testValidity() & b;
 	}
 	
 	@Override
@@ -247,7 +248,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
                 		.businessType.mCodeValue));
         // CATALOG_NAME_TO_SHOW is written even when its section is hidden, and an empty field
         // stores an empty string.
-        BusinessParamsDTO dto = business.getGson();
+        BusinessParamsDTO dto = business.getBusinessParams();
         dto.putParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW,
                 views.catalogNameToShowText.getText().toString());
         business.setBusinessParams(dto);
@@ -309,7 +310,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
 
                 // This uses the same query as onActivityCreated, so the refilled list matches the
                 // one built there.
-                DialogHelper.fillEntitySpinner(views.catalogSpinner, Menu.class, ResourceIds.StringIds.catalogs,
+                DialogHelper.fillEntitySpinner(views.catalogSpinner, Menu.class, R.string.catalogs,
                         new QueryParam("userGuid",
                                 AppSession.getInstance().getDevice().userGuid));
                 ((ArrayAdapter)views.catalogSpinner.getAdapter()).notifyDataSetChanged();
@@ -402,11 +403,11 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
 
     		// A label id of -2 has no string resource, so fixed text is returned instead of
     		// calling getString.
-    		if (businessType.getLabelResId() == -2)
+    		if (businessType.getTitleResId() == -2)
 			{
     			return "Unrecognized";
 			}
-    		return AppInitializer2.getApplication().getString(businessType.getLabelResId());
+    		return AppInitializer2.getApplication().getString(businessType.getTitleResId());
     	}
     	
     	@Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -33,7 +34,7 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
     }
 
     @Override
-	public final int getLayoutId() { return ResourceIds.StringIds.geographical_location; }
+	public final int getLayoutId() { return R.string.geographical_location; }
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +46,7 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		
-    	return inflater.inflate(ResourceIds.LayoutIds.business_edit_geo_location, container, false);
+    	return inflater.inflate(R.layout.business_edit_geo_location, container, false);
     }
 	
 	@Override
@@ -62,22 +63,22 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
         if (views == null)
     	{
     		views = new GeoLocationViews();
-            views.countryField = (FormEditText)getView().findViewById(ResourceIds.ViewIds.txt_country);
-            views.stateField = (FormEditText)getView().findViewById(ResourceIds.ViewIds.txt_state);
-            views.cityField = (FormEditText)getView().findViewById(ResourceIds.ViewIds.txt_city);
-            views.addressField = (FormEditText)getView().findViewById(ResourceIds.ViewIds.txt_address);
-            views.latitudeField = (FormEditText)getView().findViewById(ResourceIds.ViewIds.txt_latitude);
-            views.longitudeField = (FormEditText)getView().findViewById(ResourceIds.ViewIds.txt_longitude);
-            views.locationButton = getView().findViewById(ResourceIds.ViewIds.btn_location_on_map);
-            views.timeZoneSpinner = ((Spinner)getView().findViewById(ResourceIds.ViewIds.lst_time_zone));
+            views.countryField = (FormEditText)getView().findViewById(R.id.txt_country);
+            views.stateField = (FormEditText)getView().findViewById(R.id.txt_state);
+            views.cityField = (FormEditText)getView().findViewById(R.id.txt_city);
+            views.addressField = (FormEditText)getView().findViewById(R.id.txt_address);
+            views.latitudeField = (FormEditText)getView().findViewById(R.id.txt_latitude);
+            views.longitudeField = (FormEditText)getView().findViewById(R.id.txt_longitude);
+            views.locationButton = getView().findViewById(R.id.btn_location_on_map);
+            views.timeZoneSpinner = ((Spinner)getView().findViewById(R.id.lst_time_zone));
     	}
         
-        views.countryField.a(Business.Validators.getShortTextValidators());
-        views.stateField.a(Business.Validators.getTitleValidators());
-        views.cityField.a(Business.Validators.getLabelValidators());
-        views.addressField.a(Business.Validators.getAnyText100Validators());
-        views.latitudeField.a(Business.Validators.getNumericValidators());
-        views.longitudeField.a(Business.Validators.getNumericCodeValidators());
+        views.countryField.addValidator(new AndValidator(Business.Validators.getShortTextValidators()));
+        views.stateField.addValidator(new AndValidator(Business.Validators.getTitleValidators()));
+        views.cityField.addValidator(new AndValidator(Business.Validators.getLabelValidators()));
+        views.addressField.addValidator(new AndValidator(Business.Validators.getAnyText100Validators()));
+        views.latitudeField.addValidator(new AndValidator(Business.Validators.getNumericValidators()));
+        views.longitudeField.addValidator(new AndValidator(Business.Validators.getNumericCodeValidators()));
         // The map opens from a new Business filled by the hosting activity, not from the stored
         // one, so it reflects whatever populateBusiness supplies at click time. The cast requires
         // the host to be a BusinessEditActivity.
@@ -117,7 +118,7 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
     	
     	getActivity();
     	// The spinner is preselected from the stored TIME_ZONE_ID parameter.
-    	TimeZoneHelper.populateTimeZones(views.timeZoneSpinner, business.getGson()
+    	TimeZoneHelper.populateTimeZones(views.timeZoneSpinner, business.getBusinessParams()
                 .getStringParam(BusinessParamsDTO.ParamType.TIME_ZONE_ID));
         
         super.onActivityCreated(savedInstanceState);
@@ -128,8 +129,8 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
 	{
 		 // A single & runs every validator, so all field errors appear at once.
 		 return
-			views.countryField.a() & views.stateField.a() & views.cityField.a() &
-			views.addressField.a() & views.latitudeField.a() & views.longitudeField.a();
+			views.countryField.testValidity() & views.stateField.testValidity() & views.cityField.testValidity() &
+			views.addressField.testValidity() & views.latitudeField.testValidity() & views.longitudeField.testValidity();
 	}
 		
 	@Override
@@ -144,7 +145,7 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
 		// leaves through applyToEntity's throws clause.
 		business.lat = Double.parseDouble(views.latitudeField.getText().toString());
 		business.lng = Double.parseDouble(views.longitudeField.getText().toString());
-        BusinessParamsDTO businessParams = business.getGson();
+        BusinessParamsDTO businessParams = business.getBusinessParams();
 
         TimeZoneHelper.TimeZoneEntry tzEntry = (TimeZoneHelper.TimeZoneEntry)views.timeZoneSpinner.getSelectedItem();
         // The zone's ID string is stored rather than a spinner position, so the list order does

@@ -31,10 +31,10 @@ public class BusinessHelper {
                 DialogHelper.showInfoWithAction(context,
                         context.getString(R.string.information),
                         context.getString(R.string.business_selected_is_required),
-                        new Callable<Object>() {
+                        new Callable() {
                             @Override
                             public Object call() throws Exception {
-                                Intent intent = AppContext.getCallbacks().createBusinessListIntent(context);
+                                Intent intent = AppContext.getCallbacks().getSelectBusinessIntent(context);
                                 context.startActivity(intent);
                                 return null;
                             }
@@ -164,7 +164,7 @@ public class BusinessHelper {
     }
 
     public static void applyActivityLogo(Activity activity, boolean withProtectionEnabled) {
-        View contentView = BackgroundImageHelper.getRootView(activity);
+        View contentView = BackgroundImageHelper.getRootView2(activity);
         applyBusinessImage(contentView, withProtectionEnabled, null);
     }
 
@@ -199,7 +199,7 @@ public class BusinessHelper {
     }
 
     public static int getDefaultThemeResId() {
-        return themeResFor(AppInitializer.getAppConfig().getDefaultColorTheme());
+        return themeResFor(AppInitializer.getAppConfig().getUpdateInfo());
     }
 
     /**
@@ -207,7 +207,7 @@ public class BusinessHelper {
      * on null throws. Any value not listed maps to the Fuchsia style.
      */
     private static int themeResFor(ColorTheme theme) {
-        theme = (theme == null) ? AppInitializer.getAppConfig().getDefaultColorTheme() : theme;
+        theme = (theme == null) ? AppInitializer.getAppConfig().getUpdateInfo() : theme;
         int resId;
         switch (theme) {
             case RED:

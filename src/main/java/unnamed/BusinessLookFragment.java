@@ -20,9 +20,6 @@ import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.dtos.BusinessParamsDTO;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 
-import unnamed.R.LayoutIds;
-import unnamed.R.StringIds;
-import unnamed.R.ViewIds;
 import unnamed.R.color;
 
 /**
@@ -57,7 +54,7 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 
 	@Override
 	public final int getLayoutId() {
-		return StringIds.look_and_feel;
+		return R.string.look_and_feel;
 	}
 
 	@Override
@@ -71,7 +68,7 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return inflater.inflate(LayoutIds.business_edit_guest_view_design, container, false);
+		return inflater.inflate(R.layout.business_edit_guest_view_design, container, false);
 	}
 
 	@Override
@@ -86,43 +83,43 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 		if (this.views == null) {
 			this.views = new SettingsViews();
 
-			this.views.showSplashIcon = (CheckBox) getView().findViewById(ViewIds.chk_show_splash_business_icon);
-			this.views.showSplashDescription = (CheckBox) getView().findViewById(ViewIds.chk_show_splash_business_description);
-			this.views.colorThemeButton = (ImageView) getView().findViewById(ViewIds.btn_color_theme);
+			this.views.showSplashIcon = (CheckBox) getView().findViewById(R.id.chk_show_splash_business_icon);
+			this.views.showSplashDescription = (CheckBox) getView().findViewById(R.id.chk_show_splash_business_description);
+			this.views.colorThemeButton = (ImageView) getView().findViewById(R.id.btn_color_theme);
 
-			this.views.catalogLayoutCustomization = getView().findViewById(ViewIds.lyt_catalog_layout_customization);
-			this.views.catalogLayout = (Spinner) getView().findViewById(ViewIds.lst_catalog_layout);
-			this.views.categoryLayoutOptions = getView().findViewById(ViewIds.lyt_category_layout_options);
-			this.views.itemViewTypeStandardLayout = getView().findViewById(ViewIds.lyt_item_view_type_standard_view);
-			this.views.itemViewTypeStandard = (Spinner) getView().findViewById(ViewIds.lst_item_view_type_standard_view);
+			this.views.catalogLayoutCustomization = getView().findViewById(R.id.lyt_catalog_layout_customization);
+			this.views.catalogLayout = (Spinner) getView().findViewById(R.id.lst_catalog_layout);
+			this.views.categoryLayoutOptions = getView().findViewById(R.id.lyt_category_layout_options);
+			this.views.itemViewTypeStandardLayout = getView().findViewById(R.id.lyt_item_view_type_standard_view);
+			this.views.itemViewTypeStandard = (Spinner) getView().findViewById(R.id.lst_item_view_type_standard_view);
 
-			this.views.showCategoryIcon = (CheckBox) getView().findViewById(ViewIds.chk_show_category_icon);
-			this.views.showCategoryDescription = (CheckBox) getView().findViewById(ViewIds.chk_show_category_description);
-			this.views.showSubcategoryIcon = (CheckBox) getView().findViewById(ViewIds.chk_show_subcategory_icon);
-			this.views.showSubcategoryDescription = (CheckBox) getView().findViewById(ViewIds.chk_show_subcategory_description);
+			this.views.showCategoryIcon = (CheckBox) getView().findViewById(R.id.chk_show_category_icon);
+			this.views.showCategoryDescription = (CheckBox) getView().findViewById(R.id.chk_show_category_description);
+			this.views.showSubcategoryIcon = (CheckBox) getView().findViewById(R.id.chk_show_subcategory_icon);
+			this.views.showSubcategoryDescription = (CheckBox) getView().findViewById(R.id.chk_show_subcategory_description);
 
-			this.views.orderingOfCategoriesLayout = getView().findViewById(ViewIds.lyt_ordering_of_categories);
-			this.views.orderingOfCategories = (Spinner) getView().findViewById(ViewIds.lst_ordering_of_categories);
-			this.views.orderingOfSubcategoriesLayout = getView().findViewById(ViewIds.lyt_ordering_of_subcategories);
-			this.views.orderingOfSubcategories = (Spinner) getView().findViewById(ViewIds.lst_ordering_of_subcategories);
-			this.views.orderingOfItemsLayout = getView().findViewById(ViewIds.lyt_ordering_of_items);
-			this.views.orderingOfItems = (Spinner) getView().findViewById(ViewIds.lst_ordering_of_items);
-			this.views.rowsOfItemsLayout = getView().findViewById(ViewIds.lyt_rows_of_items_per_category);
-			this.views.rowsOfItems = (Spinner) getView().findViewById(ViewIds.lst_rows_of_items_per_category);
+			this.views.orderingOfCategoriesLayout = getView().findViewById(R.id.lyt_ordering_of_categories);
+			this.views.orderingOfCategories = (Spinner) getView().findViewById(R.id.lst_ordering_of_categories);
+			this.views.orderingOfSubcategoriesLayout = getView().findViewById(R.id.lyt_ordering_of_subcategories);
+			this.views.orderingOfSubcategories = (Spinner) getView().findViewById(R.id.lst_ordering_of_subcategories);
+			this.views.orderingOfItemsLayout = getView().findViewById(R.id.lyt_ordering_of_items);
+			this.views.orderingOfItems = (Spinner) getView().findViewById(R.id.lst_ordering_of_items);
+			this.views.rowsOfItemsLayout = getView().findViewById(R.id.lyt_rows_of_items_per_category);
+			this.views.rowsOfItems = (Spinner) getView().findViewById(R.id.lst_rows_of_items_per_category);
 
-			this.views.publicPrivateProfileLayout = getView().findViewById(ViewIds.lyt_public_private_profile);
-			this.views.showWhereAreWePrivateProfile = (CheckBox) getView().findViewById(ViewIds.chk_show_where_are_we_private_profile);
-			this.views.showInformationPrivateProfile = (CheckBox) getView().findViewById(ViewIds.chk_show_information_private_profile);
-			this.views.showWhereAreWePublicProfile = (CheckBox) getView().findViewById(ViewIds.chk_show_where_are_we_public_profile);
-			this.views.showInformationPublicProfile = (CheckBox) getView().findViewById(ViewIds.chk_show_information_public_profile);
+			this.views.publicPrivateProfileLayout = getView().findViewById(R.id.lyt_public_private_profile);
+			this.views.showWhereAreWePrivateProfile = (CheckBox) getView().findViewById(R.id.chk_show_where_are_we_private_profile);
+			this.views.showInformationPrivateProfile = (CheckBox) getView().findViewById(R.id.chk_show_information_private_profile);
+			this.views.showWhereAreWePublicProfile = (CheckBox) getView().findViewById(R.id.chk_show_where_are_we_public_profile);
+			this.views.showInformationPublicProfile = (CheckBox) getView().findViewById(R.id.chk_show_information_public_profile);
 		}
 
-		AppEnvironment.getInstance();
+		AppBootstrap.getAppVersion();
 		// The catalog layout section and the profile shortcut section are shown only when their
 		// version checks return true. Their values are still loaded and saved when they are
 		// hidden.
 		this.views.catalogLayoutCustomization.setVisibility(AppVersionChecks.isRestoMenuOrManagerQ() ? View.VISIBLE : View.GONE);
-		AppEnvironment.getInstance();
+		AppBootstrap.getAppVersion();
 		this.views.publicPrivateProfileLayout.setVisibility(AppVersionChecks.isRestoMenuOrManagerR() ? View.VISIBLE : View.GONE);
 
 		// The listener is registered before the stored layout is restored at the setSelection call
@@ -173,21 +170,21 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 				});
 
 		Business business = BusinessEditActivity.loadBusiness(entityId);
-		views.showSplashIcon.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_ICON));
-		views.showSplashDescription.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_DESCRIPTION));
+		views.showSplashIcon.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_ICON));
+		views.showSplashDescription.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_DESCRIPTION));
 		// Long params are narrowed to int and used as spinner positions. applyToEntity saves
 		// getSelectedItemId, so a stored value restores the same row only when each item's id
 		// equals its position.
-		views.catalogLayout.setSelection((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT));
-		views.itemViewTypeStandard.setSelection((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.TYPE_VIEW_OF_ITEMS_OF_STANDARD_VIEW));
-		views.showCategoryIcon.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_ICON));
-		views.showCategoryDescription.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_DESCRIPTION));
-		views.showSubcategoryIcon.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_ICON));
-		views.showSubcategoryDescription.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_DESCRIPTION));
-		views.orderingOfCategories.setSelection((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.ORDERING_OF_CATEGORIES));
-		views.orderingOfSubcategories.setSelection((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.ORDERING_OF_SUBCATEGORIES));
-		views.orderingOfItems.setSelection((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.ORDERING_OF_ITEMS));
-		views.rowsOfItems.setSelection((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY));
+		views.catalogLayout.setSelection((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT));
+		views.itemViewTypeStandard.setSelection((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.TYPE_VIEW_OF_ITEMS_OF_STANDARD_VIEW));
+		views.showCategoryIcon.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_ICON));
+		views.showCategoryDescription.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_DESCRIPTION));
+		views.showSubcategoryIcon.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_ICON));
+		views.showSubcategoryDescription.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_DESCRIPTION));
+		views.orderingOfCategories.setSelection((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.ORDERING_OF_CATEGORIES));
+		views.orderingOfSubcategories.setSelection((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.ORDERING_OF_SUBCATEGORIES));
+		views.orderingOfItems.setSelection((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.ORDERING_OF_ITEMS));
+		views.rowsOfItems.setSelection((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY));
 
 		Context context = getActivity();
 
@@ -195,7 +192,7 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 		// COLOR_THEME is an index from 0 to 7. Any other stored value falls back to brick, the
 		// same as 0. This order must match the colors array in the click listener and the reverse
 		// mapping in applyToEntity.
-		switch ((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.COLOR_THEME)) {
+		switch ((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.COLOR_THEME)) {
 			case 1:
 				colorThemeColor = context.getResources().getColor(color.gray_100);
 				break;
@@ -255,7 +252,7 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 						getActivity().getResources().getColor(color.green_100),
 						getActivity().getResources().getColor(color.orange_100),
 				};
-				ColorPickerDialog colorPickerDlg = ColorPickerDialog.newInstance(StringIds.color_theme, colors, currentTag, 3, false);
+				ColorPickerDialog colorPickerDlg = ColorPickerDialog.newInstance(R.string.color_theme, colors, currentTag, 3, false);
 				colorPickerDlg.setColorSelectionListener(new ColorPickerDialog.ColorSelectionListener() {
 					@Override
 					public final void onColorSelected(int newSelColor) {
@@ -275,10 +272,10 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 			}
 		});
 
-		views.showWhereAreWePrivateProfile.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PRIVATE_PROFILE));
-		views.showInformationPrivateProfile.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PRIVATE_PROFILE));
-		views.showWhereAreWePublicProfile.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PUBLIC_PROFILE));
-		views.showInformationPublicProfile.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PUBLIC_PROFILE));
+		views.showWhereAreWePrivateProfile.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PRIVATE_PROFILE));
+		views.showInformationPrivateProfile.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PRIVATE_PROFILE));
+		views.showWhereAreWePublicProfile.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PUBLIC_PROFILE));
+		views.showInformationPublicProfile.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PUBLIC_PROFILE));
 
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -304,10 +301,10 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 	@Override
 	public final void applyToEntity(FragmentActivity fragmentActivity, BaseEntity baseEntity) throws Exception {
 		Business business = (Business) baseEntity;
-		BusinessParamsDTO businessParams = business.getGson();
+		BusinessParamsDTO businessParams = business.getBusinessParams();
 
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_ICON, views.showSplashIcon.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_DESCRIPTION, views.showSplashDescription.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_ICON, views.showSplashIcon.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_DESCRIPTION, views.showSplashDescription.isChecked());
 
 		int colorThemeColor;
 		long colorThemeValue = 0L;
@@ -334,29 +331,29 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 		else if (colorThemeColor == fragmentActivity.getResources().getColor(color.orange_100))
 			colorThemeValue = 7L;
 
-		businessParams.setParam(BusinessParamsDTO.ParamType.COLOR_THEME, Long.valueOf(colorThemeValue));
+		businessParams.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, Long.valueOf(colorThemeValue));
 		// Stores the item id, not the position. The restore step in onActivityCreated treats the
 		// value as a position.
-		businessParams.setParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT, Long.valueOf(views.catalogLayout.getSelectedItemId()));
-		businessParams.setParam(BusinessParamsDTO.ParamType.TYPE_VIEW_OF_ITEMS_OF_STANDARD_VIEW, Long.valueOf(views.itemViewTypeStandard.getSelectedItemId()));
+		businessParams.putParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT, Long.valueOf(views.catalogLayout.getSelectedItemId()));
+		businessParams.putParam(BusinessParamsDTO.ParamType.TYPE_VIEW_OF_ITEMS_OF_STANDARD_VIEW, Long.valueOf(views.itemViewTypeStandard.getSelectedItemId()));
 		// This is a side effect outside the entity. Saving this panel resets the global catalog
 		// browser view type so it takes its default from the business.
 		SettingsManager.getInstance().getSettings().catalogBrowserViewType = SettingsDTO.CatalogBrowserViewTypeEnum.TAKE_DEFAULT_FROM_BUSINESS;
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_ICON, views.showCategoryIcon.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_DESCRIPTION, views.showCategoryDescription.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_ICON, views.showSubcategoryIcon.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_DESCRIPTION, views.showSubcategoryDescription.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.ORDERING_OF_CATEGORIES, Long.valueOf(views.orderingOfCategories.getSelectedItemId()));
-		businessParams.setParam(BusinessParamsDTO.ParamType.ORDERING_OF_SUBCATEGORIES, Long.valueOf(views.orderingOfSubcategories.getSelectedItemId()));
-		businessParams.setParam(BusinessParamsDTO.ParamType.ORDERING_OF_ITEMS, Long.valueOf(views.orderingOfItems.getSelectedItemId()));
-		businessParams.setParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY, Long.valueOf(views.rowsOfItems.getSelectedItemId()));
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_ICON, views.showCategoryIcon.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_DESCRIPTION, views.showCategoryDescription.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_ICON, views.showSubcategoryIcon.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_DESCRIPTION, views.showSubcategoryDescription.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.ORDERING_OF_CATEGORIES, Long.valueOf(views.orderingOfCategories.getSelectedItemId()));
+		businessParams.putParam(BusinessParamsDTO.ParamType.ORDERING_OF_SUBCATEGORIES, Long.valueOf(views.orderingOfSubcategories.getSelectedItemId()));
+		businessParams.putParam(BusinessParamsDTO.ParamType.ORDERING_OF_ITEMS, Long.valueOf(views.orderingOfItems.getSelectedItemId()));
+		businessParams.putParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY, Long.valueOf(views.rowsOfItems.getSelectedItemId()));
 
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PRIVATE_PROFILE, views.showWhereAreWePrivateProfile.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PRIVATE_PROFILE, views.showInformationPrivateProfile.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PUBLIC_PROFILE, views.showWhereAreWePublicProfile.isChecked());
-		businessParams.setParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PUBLIC_PROFILE, views.showInformationPublicProfile.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PRIVATE_PROFILE, views.showWhereAreWePrivateProfile.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PRIVATE_PROFILE, views.showInformationPrivateProfile.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PUBLIC_PROFILE, views.showWhereAreWePublicProfile.isChecked());
+		businessParams.putParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PUBLIC_PROFILE, views.showInformationPublicProfile.isChecked());
 
-		// The params object obtained from getGson has been modified in place and is handed back to
+		// The params object obtained from getBusinessParams has been modified in place and is handed back to
 		// the entity here.
 		business.setBusinessParams(businessParams);
 	}

@@ -67,15 +67,15 @@ public final class BusinessManager {
 	public static BusinessParamsDTO getCurrentBusinessParams() {
 		// Falls back to the default business's params, so a caller always gets a params object.
 		// Each getCurrentBusiness() call may query the database when the cache is stale.
-		return getCurrentBusiness() != null ? getCurrentBusiness().getGson() : getDefaultBusiness().getGson();
+		return getCurrentBusiness() != null ? getCurrentBusiness().getBusinessParams() : getDefaultBusiness().getBusinessParams();
 	}
 
 	public static String getBusinessParam(BusinessParamsDTO.ParamType param) {
-		return getCurrentBusiness() != null ? getCurrentBusiness().getGson().getStringParam(param) : getDefaultBusiness().getGson().getStringParam(param);
+		return getCurrentBusiness() != null ? getCurrentBusiness().getBusinessParams().getStringParam(param) : getDefaultBusiness().getBusinessParams().getStringParam(param);
 	}
 
 	public static boolean hasBusinessParam(BusinessParamsDTO.ParamType param) {
-		return getCurrentBusiness() != null ? getCurrentBusiness().getGson().getBooleanParam(param) : getDefaultBusiness().getGson().getBooleanParam(param);
+		return getCurrentBusiness() != null ? getCurrentBusiness().getBusinessParams().getBooleanParam(param) : getDefaultBusiness().getBusinessParams().getBooleanParam(param);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public final class BusinessManager {
 
 		BusinessParamsDTO params = new BusinessParamsDTO();
 		params.putParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW, AppInitializer2.getApplication().getString(R.string.our_catalog));
-		params.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, AppInitializer2.getAppConfig().getColorTheme().value);
+		params.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, AppInitializer2.getAppConfig().getUpdateInfo().value);
 		params.putParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT, 2);
 		params.putParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY, 2);
 		params.putParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_DESCRIPTION, true);
@@ -214,7 +214,7 @@ public final class BusinessManager {
 	public static String getCurrencySymbol(Business business) {
 		String result = null;
 		if (business != null) {
-			result = business.getGson().getStringParam(BusinessParamsDTO.ParamType.CURRENCY_SYMBOL);
+			result = business.getBusinessParams().getStringParam(BusinessParamsDTO.ParamType.CURRENCY_SYMBOL);
 		}
 		// A missing or empty symbol falls back to the locale symbol plus a trailing space, the
 		// same form the default business stores.

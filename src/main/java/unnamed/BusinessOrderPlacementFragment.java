@@ -97,15 +97,15 @@ public class BusinessOrderPlacementFragment extends Fragment implements EntityPa
         // listener only on a change, so the dependent boxes then get disabled. A stored true
         // leaves them enabled by the forced step.
         views.allowTakingOrdersCheck.setChecked(true);
-        views.showPricesPrivateCheck.setChecked(business.getGson().getBooleanParam(
+        views.showPricesPrivateCheck.setChecked(business.getBusinessParams().getBooleanParam(
                 BusinessParamsDTO.ParamType.SHOW_PRICES_PRIVATE_PROFILE));
-        views.allowTakingOrdersCheck.setChecked(business.getGson().getBooleanParam(
+        views.allowTakingOrdersCheck.setChecked(business.getBusinessParams().getBooleanParam(
                 BusinessParamsDTO.ParamType.ALLOW_TAKING_ORDERS_BY_GUESTS_PRIVATE_PROFILE));
-        views.allowGuestIdentifierCheck.setChecked(business.getGson().getBooleanParam(
+        views.allowGuestIdentifierCheck.setChecked(business.getBusinessParams().getBooleanParam(
                 BusinessParamsDTO.ParamType.ALLOW_ENTERING_GUEST_IDENTIFIER_PRIVATE_PROFILE));
-        views.allowDeliveryDateCheck.setChecked(business.getGson().getBooleanParam(
+        views.allowDeliveryDateCheck.setChecked(business.getBusinessParams().getBooleanParam(
                 BusinessParamsDTO.ParamType.ALLOW_ENTERING_DELIVERY_DATE_PRIVATE_PROFILE));
-        views.showPricesPublicCheck.setChecked(business.getGson().getBooleanParam(
+        views.showPricesPublicCheck.setChecked(business.getBusinessParams().getBooleanParam(
                 BusinessParamsDTO.ParamType.SHOW_PRICES_PUBLIC_PROFILE));
 
         super.onActivityCreated(savedInstanceState);
@@ -124,19 +124,19 @@ public class BusinessOrderPlacementFragment extends Fragment implements EntityPa
     public final void applyToEntity(FragmentActivity activity, BaseEntity b) throws Exception
     {
         Business business = ((Business)b);
-        BusinessParamsDTO businessParams = business.getGson();
+        BusinessParamsDTO businessParams = business.getBusinessParams();
 
-        business.getGson().putParam(BusinessParamsDTO.ParamType.SHOW_PRICES_PRIVATE_PROFILE,
+        business.getBusinessParams().putParam(BusinessParamsDTO.ParamType.SHOW_PRICES_PRIVATE_PROFILE,
                 Boolean.valueOf(views.showPricesPrivateCheck.isChecked()));
-        business.getGson().putParam(BusinessParamsDTO.ParamType.ALLOW_TAKING_ORDERS_BY_GUESTS_PRIVATE_PROFILE,
+        business.getBusinessParams().putParam(BusinessParamsDTO.ParamType.ALLOW_TAKING_ORDERS_BY_GUESTS_PRIVATE_PROFILE,
                 Boolean.valueOf(views.allowTakingOrdersCheck.isChecked()));
         // Disabled checkboxes still report their checked state, so these flags are saved as shown
         // even when taking orders is off.
-        business.getGson().putParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_GUEST_IDENTIFIER_PRIVATE_PROFILE,
+        business.getBusinessParams().putParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_GUEST_IDENTIFIER_PRIVATE_PROFILE,
                 Boolean.valueOf(views.allowGuestIdentifierCheck.isChecked()));
-        business.getGson().putParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_DELIVERY_DATE_PRIVATE_PROFILE,
+        business.getBusinessParams().putParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_DELIVERY_DATE_PRIVATE_PROFILE,
                 Boolean.valueOf(views.allowDeliveryDateCheck.isChecked()));
-        business.getGson().putParam(BusinessParamsDTO.ParamType.SHOW_PRICES_PUBLIC_PROFILE,
+        business.getBusinessParams().putParam(BusinessParamsDTO.ParamType.SHOW_PRICES_PUBLIC_PROFILE,
                 Boolean.valueOf(views.showPricesPublicCheck.isChecked()));
 
         business.setBusinessParams(businessParams);

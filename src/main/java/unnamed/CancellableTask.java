@@ -20,7 +20,7 @@ public final class CancellableTask {
 		
         public final void onStart2() {
         	if (listener != null) {
-        		listener.onStart();
+        		listener.onTaskStart();
         	}
         }
         
@@ -44,7 +44,7 @@ public final class CancellableTask {
 	
 	public interface TaskListener {
         void onError(Throwable e);
-		void onStart();
+		void onTaskStart();
         void onSuccess();
 		void onCancel();
     }

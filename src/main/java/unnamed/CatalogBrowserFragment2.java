@@ -155,7 +155,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
 
     		views.subcategoryList.setHeight((int)getResources().getDimension(R.dimen.customer_view_2_panel_header_height));
     		views.subcategoryList.setChildViewWidth((int)getResources().getDimension(R.dimen.customer_view_subcategory_view_width));
-    		BackgroundImageHelper.setBackground(views.subcategoryList, subcategoryBackground);
+    		BackgroundImageHelper.setViewBackground(views.subcategoryList, subcategoryBackground);
     		views.subcategoryList.setBackgroundUnselectedItem(unselectedItemBackground);
     		views.subcategoryList.setBackgroundFocusedItem(focusedItemBackground);
     		views.subcategoryList.setBackgroundSelectedItem(selectedItemBackground);
@@ -259,7 +259,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
 	    		items = MenuManager.getMenuItemList2(selectedCategory, MenuManager.ItemListFilter.ITEMS, true);
 	        	// The description is shown only when the business parameter is set and the text is
 	        	// non-empty. Otherwise it stays hidden from the reset above.
-	        	if(BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_DESCRIPTION) 
+	        	if(BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_DESCRIPTION) 
 	        			&& !TextUtils.isEmpty(selectedCategory.description)) {
 	        		views.subcategoryDescriptionContainer.setVisibility(View.VISIBLE);
 	        		views.subcategoryDescriptionView.setText(selectedCategory.description);        
@@ -345,8 +345,8 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
     		return;
     	
         if(views.categoryView != null) {
-            boolean useEmptyIcon = !BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_ICON);
-            boolean useEmptyDescription = !BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_DESCRIPTION);
+            boolean useEmptyIcon = !BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_ICON);
+            boolean useEmptyDescription = !BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_DESCRIPTION);
             CatalogBrowserFragment.CategoryAdapter.bindView(views.categoryView, folder, useEmptyIcon, useEmptyDescription);
             // Tapping the header closes the whole activity and returns to the previous screen.
             views.headerView.setOnClickListener(new View.OnClickListener() {
@@ -374,7 +374,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
         	categories.add(unclassifiedCategory);        	
         }
         
-        boolean useEmptyIcon = !BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_ICON);
+        boolean useEmptyIcon = !BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_ICON);
 		final CatalogBrowserFragment.CategoryAdapter subcategoryAdapter = new CatalogBrowserFragment.CategoryAdapter(getActivity(), categories, useEmptyIcon, true, true);
 
         // The strip is hidden when it would show nothing or only the pseudo-category. For example,
@@ -485,7 +485,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
             final Drawable placeHolderDefaultDrawable = DrawableHelper.getTintedDrawableForTheme(activity, itemType.getIcon(true), !isLightTheme);
 
             // An image exists but the license does not allow showing it
-            boolean isImageLimited = BackgroundImageHelper.hasImage(image, EntityImage.ClientImageType.BIG_ROUNDED) && !LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.IMAGE_SHOW);
+            boolean isImageLimited = BackgroundImageHelper.hasClientImage(image, EntityImage.ClientImageType.BIG_ROUNDED) && !LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.IMAGE_SHOW);
             // A placeholder resource is passed only when the image exists but may not be shown.
             // Otherwise it is null.
             placeHolderResId = (isImageLimited ? LayoutConstants.DEFAULT_CODE : null);
@@ -501,7 +501,15 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
                 @Override
                 public void onProductAdded(Product product, Price price, int quantity, List<ItemModifier> selectedModifiers, String orderItemName) {
 
-                    Cart.getInstance().addItem(product, price, quantity, selectedModifiers, orderItemName);
+                    try {
+
+                        Cart.getInstance().addItem(product, price, quantity, selectedModifiers, orderItemName);
+
+                    } catch (Exception e) {
+
+                        AppContext.getCallbacks().showError(getActivity(), e);
+
+                    }
                 }
             });
 

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.DialogHelper.SyncedTask;
-import unnamed.SortableListAdapter.SortableRowHolder;
+import unnamed.ViewHolders.SortableRowHolder;
 
 public class CatalogItemViews {
     protected static final String TAG = CatalogItemViews.class.getSimpleName();
@@ -132,8 +132,8 @@ public class CatalogItemViews {
             } else {
                 rowHolder.leftView.setVisibility(View.VISIBLE);
                 ICatalogItem ent = ((ICatalogItem) rowHolder.entity);
-                boolean hideFromGuest = StringFlags.isFlagSet(ent.getCode(), UserRoles.Role.GUEST.mCodeValue);
-                boolean hideFromAnonymous = StringFlags.isFlagSet(ent.getCode(), UserRoles.Role.ANONYMOUS.mCodeValue);
+                boolean hideFromGuest = StringFlags.isFlagSet(ent.getVisible(), UserRoles.Role.GUEST.mCodeValue);
+                boolean hideFromAnonymous = StringFlags.isFlagSet(ent.getVisible(), UserRoles.Role.ANONYMOUS.mCodeValue);
                 Drawable drawable = (hideFromGuest && hideFromAnonymous) ?
                         DrawableHelper.loadThemedDrawable(context, R.drawable.ic_action_view_type_black, false) :
                         DrawableHelper.loadThemeTintedDrawable(context, R.drawable.ic_action_view_type_black, Integer.valueOf(100));
@@ -192,30 +192,30 @@ public class CatalogItemViews {
         (new SyncedTask(context,
                 Integer.valueOf(R.string.saving),
                 Integer.valueOf(R.string.saved),
-                item, new Callable<Object>() {
+                item, new Callable<Integer>() {
             @Override
-            public Object call() throws Exception {
+            public Integer call() throws Exception {
                 return saveItem();
             }
 
             private Integer saveItem() throws Exception{
                 Integer result = null;
                 try{
-                    boolean hideFromGuest = StringFlags.isFlagSet(item.getCode(), UserRoles.Role.GUEST.mCodeValue);
-                    boolean hideFromAnonymous = StringFlags.isFlagSet(item.getCode(), UserRoles.Role.ANONYMOUS.mCodeValue);
+                    boolean hideFromGuest = StringFlags.isFlagSet(item.getVisible(), UserRoles.Role.GUEST.mCodeValue);
+                    boolean hideFromAnonymous = StringFlags.isFlagSet(item.getVisible(), UserRoles.Role.ANONYMOUS.mCodeValue);
                     // both flags are toggled together: set them unless both were already set
                     boolean other = (hideFromGuest && hideFromAnonymous);
-                    String code = StringFlags.withFlagSet(item.getCode(), UserRoles.Role.GUEST.mCodeValue, !other);
+                    String code = StringFlags.withFlagSet(item.getVisible(), UserRoles.Role.GUEST.mCodeValue, !other);
                     code = StringFlags.withFlagSet(code, UserRoles.Role.ANONYMOUS.mCodeValue, !other);
                     // The new code is applied and saved between commitEdit and cancelEdit. Any
-                    // exception calls beginEdit and is rethrown to the task. The result is always
+                    // exception calls beginEdit2 (roll back) and is rethrown to the task. The result is always
                     // null.
                     item.commitEdit();
-                    item.setAllowOrdering(code);
+                    item.setVisible(code);
                     EntityRepository.saveWithTimestamps((EditableEntity) item);
                     item.cancelEdit();
                 }catch (Exception ex){
-                    item.beginEdit();
+                    item.beginEdit2();
                     throw ex;
                 }
 
@@ -251,9 +251,9 @@ public class CatalogItemViews {
                         (new SyncedTask(context,
                                 Integer.valueOf(R.string.deleting),
                                 Integer.valueOf(R.string.deleted),
-                                (ISynchronizable) entities.get(0), new Callable<Object>() {
+                                (ISynchronizable) entities.get(0), new Callable<Integer>() {
                             @Override
-                            public Object call() throws Exception {
+                            public Integer call() throws Exception {
                                 for (BaseEntity e: list) {
                                     boolean selected = e.isSelected;
                                     if (e instanceof Folder) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -71,11 +72,11 @@ public class ContactInfoFragment extends Fragment
             views.websiteView = (EditText) getView().findViewById(R.id.txt_website);
         }
 
-        ((FormEditText) views.emailView).a(Business.Validators.getEmailValidators());
-        ((FormEditText) views.notifEmailView).a(Business.Validators.getContactEmailValidators());
-        ((FormEditText) views.mainPhoneView).a(Business.Validators.getPhoneValidators());
-        ((FormEditText) views.supportPhoneView).a(Business.Validators.getPhoneNumberValidators());
-        ((FormEditText) views.websiteView).a(Business.Validators.getWebUrlValidators());
+        ((FormEditText) views.emailView).addValidator(new AndValidator(Business.Validators.getEmailValidators()));
+        ((FormEditText) views.notifEmailView).addValidator(new AndValidator(Business.Validators.getContactEmailValidators()));
+        ((FormEditText) views.mainPhoneView).addValidator(new AndValidator(Business.Validators.getPhoneValidators()));
+        ((FormEditText) views.supportPhoneView).addValidator(new AndValidator(Business.Validators.getPhoneNumberValidators()));
+        ((FormEditText) views.websiteView).addValidator(new AndValidator(Business.Validators.getWebUrlValidators()));
 
         // Field values are reloaded from the stored business on every call, replacing what was on
         // screen.
@@ -93,11 +94,11 @@ public class ContactInfoFragment extends Fragment
     public final boolean validate() {
         boolean result = true;
         // Uses &= rather than && so every field is checked even after one fails.
-        result &= ((FormEditText) views.emailView).a();
-        result &= ((FormEditText) views.notifEmailView).a();
-        result &= ((FormEditText) views.mainPhoneView).a();
-        result &= ((FormEditText) views.supportPhoneView).a();
-        result &= ((FormEditText) views.websiteView).a();
+        result &= ((FormEditText) views.emailView).testValidity();
+        result &= ((FormEditText) views.notifEmailView).testValidity();
+        result &= ((FormEditText) views.mainPhoneView).testValidity();
+        result &= ((FormEditText) views.supportPhoneView).testValidity();
+        result &= ((FormEditText) views.websiteView).testValidity();
         return result;
     }
 

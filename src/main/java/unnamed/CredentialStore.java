@@ -11,22 +11,22 @@ public class CredentialStore {
     private static final String TAG = CredentialStore.class.getSimpleName();
     
     /** Key A to be used with the primary cipher conversions. */
-    private static String primarySecretKeyAEcrypted = "ZTUpp2Dnd3wgT1RAPOO4IUDxD260JEKsemJVV9E8WHvKDexvW7L2pYeeJK3=";
+    private static String primarySecretKeyAEcrypted = "WlZ1WFhRNHprY293dmQ4Y3ZaeklDVmRMeU1LMjVrbnhkVVZHZUF5RHQ0QQ";
 
     /** Key B to be used with the primary cipher conversions. */
-    private static String encryptedPrimaryKeyB = "RkFsUEE2SkdWdWRRWCtiNVpKa0h5bDQ3SmtlSXJTbkdrSDB4RmVLaVU2cz0=";
+    private static String encryptedPrimaryKeyB = "dU9Ka2l4b1NNRV9aWkdYM1FncDlaazh3MU5pU3hlbzNoWnVta3g2aWxlUQ";
 
     /** Key A to be used with the secondary cipher conversions. */
-    private static String encryptedSecondaryKeyA = "Ky9CMFp0N0t4RDkvYUt1NDVuS0Vuams5VUJXY25XQit3SG5qckZZODVuMD0=";
+    private static String encryptedSecondaryKeyA = "SmRmUldJZkpjQWo0SGpGYjRVNTRTN2VSbXotYlYxRUdndmp3UGw2Vlg1VQ";
 
     /** Key B to be used with the secondary cipher conversions. */
-    private static String encryptedSecondaryKeyB = "VG1Mam1YSFN2dmRieTR6c0FtcG4zOStZdkNDMWpDdWpNNnV0cERaTWFDbz0=";
+    private static String encryptedSecondaryKeyB = "UXllX2NpQ2pKaWZVZlpiNElRV1RWUnpMZ2lESE5pLWQ0M2d4Qm5aS25FVQ";
 
     /** Used as a "salt" for the encryption/decryption keys above. */
-    private static final String secretSaltA = "SALT_A_PLACEHOLDER";
+    private static final String secretSaltA = "DMfNNxAP8ubSJNZ8";
 
     /** Used as a "salt" for the encryption/decryption keys above. */
-    private static final String secretSaltB = "SALT_B_PLACEHOLDER";
+    private static final String secretSaltB = "9PZe2AQ9R4kFLaeQ";
 
     private static AesCipher primaryCipher = null;
     private static AesCipher secondaryCipher = null;

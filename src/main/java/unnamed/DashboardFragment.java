@@ -123,7 +123,7 @@ public class DashboardFragment extends Fragment {
             views.whereAreWeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showWhereAreWe((Context) getActivity());
+                    Navigator.openBusinessMap((Context) getActivity());
                 }
             });
         }
@@ -131,7 +131,7 @@ public class DashboardFragment extends Fragment {
             views.informationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showInformation(getActivity());
+                    Navigator.openBusinessInfo(getActivity());
                 }
             });
         }
@@ -139,7 +139,7 @@ public class DashboardFragment extends Fragment {
             views.ordersButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showOrders(getActivity());
+                    Navigator.openOrders(getActivity());
                 }
             });
         }
@@ -147,7 +147,7 @@ public class DashboardFragment extends Fragment {
             views.reportsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showReports(getActivity());
+                    Navigator.checkAndRun(getActivity());
                 }
             });
         }
@@ -163,7 +163,7 @@ public class DashboardFragment extends Fragment {
             views.configurationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showConfiguration(getActivity());
+                    Navigator.openConfiguration(getActivity());
                 }
             });
         }
@@ -173,7 +173,7 @@ public class DashboardFragment extends Fragment {
             views.businessIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showInformation(getActivity());
+                    Navigator.openBusinessInfo(getActivity());
                 }
             });
         }
@@ -181,7 +181,7 @@ public class DashboardFragment extends Fragment {
             views.businessDescription.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showInformation(getActivity());
+                    Navigator.openBusinessInfo(getActivity());
                 }
             });
         }
@@ -298,7 +298,7 @@ public class DashboardFragment extends Fragment {
             if (BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_ICON)) {
                 views.businessIcon.setVisibility(View.VISIBLE);
                 // The image is loaded only when shown, with the app's placeholder while it loads.
-                SlidePlayerSettings.loadBusinessImage(getActivity(), EntityImage.ClientImageType.BIGGER_ROUNDED_10_PERCENT, views.businessIcon, AppInitializer2.getAppConfig().getPlaceholderResId());
+                SlidePlayerSettings.loadBusinessImage(getActivity(), EntityImage.ClientImageType.BIGGER_ROUNDED_10_PERCENT, views.businessIcon, AppInitializer2.getAppConfig().getPrimaryColor());
             } else {
                 views.businessIcon.setVisibility(View.GONE);
             }
@@ -324,16 +324,16 @@ public class DashboardFragment extends Fragment {
         }
 
         if (views.catalogButton != null) {
-            VersionConfig.getInstance();
-            views.catalogButton.setVisibility(AppVersionChecks.isRestoMenuOrManagerOrCustom() ? View.VISIBLE : View.GONE);
+            AppBootstrap.getAppVersion();
+            views.catalogButton.setVisibility(AppVersionChecks.isRestoMenuOrManagerJ() ? View.VISIBLE : View.GONE);
         }
         if (views.whereAreWeButton != null) {
-            VersionConfig.getInstance();
+            AppBootstrap.getAppVersion();
             // Requires three things: the version check, a GUEST or ANONYMOUS role, and the
             // shortcut param. The public-profile param is used when the catalog feature is
             // enabled, the private-profile param otherwise.
             boolean configEnabled =
-                    AppVersionChecks.isRestoMenuOrManagerOrCustomK()
+                    AppVersionChecks.isRestoMenuOrManagerK()
                             && (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS))
                             && (AppInitializer2.getFeatureFlags().isCatalogEnabled() ?
                             BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PUBLIC_PROFILE) :
@@ -341,10 +341,10 @@ public class DashboardFragment extends Fragment {
             views.whereAreWeButton.setVisibility(configEnabled ? View.VISIBLE : View.GONE);
         }
         if (views.informationButton != null) {
-            VersionConfig.getInstance();
+            AppBootstrap.getAppVersion();
             // Same rule as the where-are-we button, with the information shortcut params.
             boolean configEnabled =
-                    AppVersionChecks.isRestoMenuOrManagerOrCustomL()
+                    AppVersionChecks.isRestoMenuOrManagerL()
                             && (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS))
                             && (AppInitializer2.getFeatureFlags().isCatalogEnabled() ?
                             BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PUBLIC_PROFILE) :
@@ -352,16 +352,16 @@ public class DashboardFragment extends Fragment {
             views.informationButton.setVisibility(configEnabled ? View.VISIBLE : View.GONE);
         }
         if (views.ordersButton != null) {
-            VersionConfig.getInstance();
+            AppBootstrap.getAppVersion();
             // Needs both the orders feature and the SHOW_ORDERS privilege.
             views.ordersButton.setVisibility(
                     (
-                            AppVersionChecks.isOrdersFeatureEnabled()
+                            AppVersionChecks.isRestoMenuOrManagerB()
                                     && AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS)) ?
                             View.VISIBLE : View.GONE);
         }
         if (views.reportsButton != null) {
-            VersionConfig.getInstance();
+            AppBootstrap.getAppVersion();
             boolean configEnabled =
                     AppVersionChecks.isRestoMenuOrManager()
                             && AccessControl.hasPrivilege(UserPrivileges.Privilege.GENERATE_REPORTS);

@@ -37,8 +37,8 @@ public class DataMigration {
                             // Both the cropped and the source variants of every entity image are
                             // dropped from the image cache, and then the bitmap memory cache is
                             // cleared.
-                            ImageManager.removeCachedImage(new ResourceFromEntityImage(entityImage, EntityImage.ServerImageType.CROPPED).getKey());
-                            ImageManager.removeCachedImage(new ResourceFromEntityImage(entityImage, EntityImage.ServerImageType.SOURCE).getKey());
+                            ImageManager.removeAllCached(new ResourceFromEntityImage(entityImage, EntityImage.ServerImageType.CROPPED).getKey());
+                            ImageManager.removeAllCached(new ResourceFromEntityImage(entityImage, EntityImage.ServerImageType.SOURCE).getKey());
                         }
 
                         BitmapMemoryCache.getInstance().cache.evictAll();
@@ -65,7 +65,7 @@ public class DataMigration {
                                         // An order also needs all of its order items created before the last synchronization
                                         final Order order = (Order) entity;
 
-                                        for (final OrderItem orderItem : OrderWrapperFactory.create(order).getOrderItems()) {
+                                        for (final OrderItem orderItem : OrderWrapperFactory.create(order).getAllItems()) {
                                             if (orderItem.getCreated().getMillis() > EntitySync.getLastSyncTimestampOf(entity.getClass())) {
                                                 delete = false;
 

@@ -35,7 +35,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static DatabaseHelper instance = null;
 
     private ArrayList<Class<?>> entityClasses;
-    private Map<String, Dao<?, Object>> daoCache = new HashMap<String, Dao<?, Object>>();
+    private Map<String, Dao<?, Integer>> daoCache = new HashMap<String, Dao<?, Integer>>();
 
     public static synchronized DatabaseHelper getInstance() {
         if(instance == null) {
@@ -237,8 +237,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     }
 
-    public final <T> Dao<T, Object> getCachedDao(Class<T> clazz) throws SQLException {
-        Dao<T, Object> dao = (Dao)this.daoCache.get(clazz.getName());
+    public final <T> Dao<T, Integer> getCachedDao(Class<T> clazz) throws SQLException {
+        Dao<T, Integer> dao = (Dao)this.daoCache.get(clazz.getName());
         if(dao == null) {
             dao = this.getDao(clazz);
             this.daoCache.put(clazz.getName(), dao);

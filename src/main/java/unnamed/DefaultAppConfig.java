@@ -35,7 +35,7 @@ public final class DefaultAppConfig extends AppActions {
      */
     @Override
     public void onPrepare(Context context) {
-        ShareHelper.shareText(context, String.format(
+        DialogHelper.shareText(context, String.format(
                 context.getString(R.string.to_restaurant),
                 AppInitializer2.getAppConfig().getAppLabel()),
                 String.format(context.getString(R.string.message_send_voucher_email),

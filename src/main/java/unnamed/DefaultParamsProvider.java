@@ -33,7 +33,7 @@ public abstract class DefaultParamsProvider extends BaseAppConfig {
     }
 
     @Override
-    public final Intent createIntent(Context appContext, NotificationType type, String title,
+    public final Intent createIntent(Context appContext, NotificationHelper.NotificationType type, String title,
                                String text, Serializable payload) {
         // Notifications open MainActivity with the type, title, text and payload passed through.
         return MainActivity.newNotificationIntent(appContext, type, title,

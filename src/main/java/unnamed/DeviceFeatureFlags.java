@@ -57,4 +57,15 @@ public abstract class DeviceFeatureFlags implements FeatureToggles {
     public final boolean isDiscountEnabled() {
         return appVersionType != Device.AppVersionTypeEnum.SLIDE_PLAYER && appVersionType != Device.AppVersionTypeEnum.TV_SALE;
     }
+
+    @Override
+    public final boolean isBusinessEnabled() {
+        return appVersionType != Device.AppVersionTypeEnum.SLIDE_PLAYER && appVersionType != Device.AppVersionTypeEnum.TV_SALE;
+    }
+
+    @Override
+    public final boolean isPublicProfile() {
+        // The catalogue-viewer variants show a business's public profile.
+        return appVersionType == Device.AppVersionTypeEnum.ECAT_FINDER || appVersionType == Device.AppVersionTypeEnum.ECAT_CUSTOM;
+    }
 }

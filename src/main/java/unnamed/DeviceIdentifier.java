@@ -71,7 +71,7 @@ public class DeviceIdentifier
 
       DeviceIdentifier.deviceId = new Device.DeviceID(identifier,
         computeDeviceHash(identifier), MDApplication.getAppVersionType(),
-        MDApplication.getAppId());
+        MDApplication.getCustomAppId());
     }
     return DeviceIdentifier.deviceId;
   }

@@ -94,7 +94,7 @@ public class DialogHelper extends UiUtil {
                 public void onClick(View v) {
                     T t = (T) v.getTag();
 
-                    AppContext.getCallbacks().getEntityNavigator().openEntity(activity, (BaseEntity)t);
+                    AppContext.getCallbacks().getEntityOpener().openEntity(activity, (BaseEntity)t);
 					if (b != null) {
 						try {
 							b.call();
@@ -156,7 +156,7 @@ public class DialogHelper extends UiUtil {
         // The id -1 is never found by selectKeyOrPosition, which searches only keys of 0 or more.
         // This entry is reached by position 0 only.
         notAssignedItem.id = -1;
-		notAssignedItem.setName(context.getString(StringIds.not_assigned));
+		notAssignedItem.setName(context.getString(R.string.not_assigned));
 		// Inserting at index 0 requires queryActiveByFilter to return a modifiable list. An
 		// unmodifiable one throws UnsupportedOperationException here.
 		entities.add(0, notAssignedItem);
@@ -180,14 +180,14 @@ public class DialogHelper extends UiUtil {
 		// dialog. A null context or error shows nothing.
 		if (context != null && error != null) {
 			if (error instanceof MessageDTO.KnownException && ((MessageDTO.KnownException)error).errorCode == MessageDTO.ErrorCodeEnum.LICENSE_EXPIRED) {
-				DialogHelper.showNewLicensePrompt(context, error.getMessage(), context.getString(StringIds.error), null);
+				DialogHelper.showNewLicensePrompt(context, error.getMessage(), context.getString(R.string.error), null);
 			} else if (error instanceof MessageDTO.KnownException && ((MessageDTO.KnownException)error).errorCode == MessageDTO.ErrorCodeEnum.AUTHENTICATION_ERROR) {
 				DialogHelper.showErrorWithAction(context, error, new Callable() {
 					public Object call() throws Exception {
 						if (SignInManager.isDisconnected()) {
 							// Logs out only when SignInManager reports a disconnected session.
 							// Otherwise Accept just closes the dialog.
-							AppContext.getCallbacks().getAccountActions().logout(context);
+							AccountActions.logout((Activity) context);
 						}
 						return null;
 					}
@@ -205,11 +205,11 @@ public class DialogHelper extends UiUtil {
 			String msg = "";
 			//tipos de excepciones
 			if (error instanceof SyncException) {
-				title = context.getString(StringIds.validation_error);
+				title = context.getString(R.string.validation_error);
 				msg = error.getMessage();
 			} else {
-				title = context.getString(StringIds.error);
-				if (AppContext.getAppCore().isDebugBuild()) {
+				title = context.getString(R.string.error);
+				if (AppContext.getAppCore().isDebugMode()) {
                     msg = error.toString() + "\n\n" + Log.getStackTraceString(error);
 				} else {
 					msg = error.getMessage();
@@ -219,15 +219,15 @@ public class DialogHelper extends UiUtil {
 			// The fragment dialog takes no callback, so any accept action forces the AlertDialog
 			// path, which is the only one that runs it.
 			if (context instanceof FragmentActivity && actionOnAccept == null) {
-				ErrorDialogFragment.show5((FragmentActivity)context, title, msg);
+				ErrorDialogFragment.showError((FragmentActivity)context, title, msg);
 			} else {
-				showTypedMessage(context, title, msg, MessageType.ERROR, context.getString(StringIds.accept), actionOnAccept);
+				showTypedMessage(context, title, msg, MessageType.ERROR, context.getString(R.string.accept), actionOnAccept);
 			}
 		}
 	}
 	
 	public static void showMessageWithAction(Context context, String message, Callable<Integer> actionOnAccept) {
-		showTypedMessage(context, null, message, MessageType.WARNING, context.getString(StringIds.accept), actionOnAccept);
+		showTypedMessage(context, null, message, MessageType.WARNING, context.getString(R.string.accept), actionOnAccept);
 	}
 	
 	public static void showInfo(Context context, String title, String message) {
@@ -239,7 +239,7 @@ public class DialogHelper extends UiUtil {
 	}
 	
 	public static void showInfoWithAction(Context context, String title, String message, Callable<Integer> actionOnAccept) {
-		showTypedDialog(context, title, message, AttrIds.mdIcActionInfo, actionOnAccept);
+		showTypedDialog(context, title, message, R.attr.mdIcActionInfo, actionOnAccept);
 	}
 	
 	public static void showTypedDialog(final Context context, String title, String message, int icon, final Callable<Integer> actionOnAccept) {
@@ -250,7 +250,7 @@ public class DialogHelper extends UiUtil {
 		} else {
 			AlertDialog.Builder dialogBuilder = createDialogBuilder(context, title, message, icon);
 			
-			dialogBuilder.setPositiveButton(StringIds.accept, new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The dialog is dismissed before the action runs. The action's exceptions are
 					// logged, not shown.
@@ -282,7 +282,7 @@ public class DialogHelper extends UiUtil {
 
 	/**
 	 * A null title or icon leaves that part unset. The message goes into the inflated legacy
-	 * layout, not setMessage, so that layout must contain ViewIds.message.
+	 * layout, not setMessage, so that layout must contain R.id.message.
 	 */
 	public static AlertDialog.Builder createDialogBuilder(Context context, String title, String message, Integer iconAttr) {
 		Context themedContext = wrapContextWithTheme(context);
@@ -294,8 +294,8 @@ public class DialogHelper extends UiUtil {
 			dialogBuilder.setIcon(ThemeUtils.getThemeDrawable(themedContext, iconAttr.intValue(), true));
 		}
 
-		View contentView = LayoutInflater.from(themedContext).inflate(LayoutIds.content_dialog_legacy, null);
-		((TextView) contentView.findViewById(ViewIds.message)).setText(message);
+		View contentView = LayoutInflater.from(themedContext).inflate(R.layout.content_dialog_legacy, null);
+		((TextView) contentView.findViewById(R.id.message)).setText(message);
 		dialogBuilder.setView(contentView);
 		return dialogBuilder;
 	}
@@ -325,7 +325,7 @@ public class DialogHelper extends UiUtil {
 		}
 		
 		if (!validLicense) {
-			showWarning(context, context.getString(StringIds.no_license_to_realize_this_action));
+			showWarning(context, context.getString(R.string.no_license_to_realize_this_action));
 		} else {
 			//check selection and composition
 			final List<BaseEntity> toDeleteEntities = new ArrayList<BaseEntity>();
@@ -355,14 +355,14 @@ public class DialogHelper extends UiUtil {
 						// so the listener receives nothing, including entities already collected.
 						// t.guid must be non-null here.
 						if (t.guid.equals("00000000-0000-0000-0000-000000000000") || t.guid.equals(SignInManager.getInstance().getUser().guid)) {
-	    					showError(context, new Throwable(context.getString(StringIds.default_catalog_cannot_be_deleted)));
+	    					showError(context, new Throwable(context.getString(R.string.default_catalog_cannot_be_deleted)));
 	    					return;
 	    				}
 	    				
 	    				// The menu currently open cannot be deleted either. The same rule applies
 	    				// to businesses below.
 	    				if (MenuManager.getCurrentMenu() != null && MenuManager.getCurrentMenu().guid.equals(t.guid)) {
-	    					showError(context, new Throwable(context.getString(StringIds.current_catalog_cannot_be_deleted)));
+	    					showError(context, new Throwable(context.getString(R.string.current_catalog_cannot_be_deleted)));
 	    					return;
 	    				}
 	    				
@@ -371,12 +371,12 @@ public class DialogHelper extends UiUtil {
 						toDeleteEntities.add(t);
 						
 						if (t.guid.equals("00000000-0000-0000-0000-000000000000") || t.guid.equals(SignInManager.getInstance().getUser().guid)) {
-	    					showError(context, new Throwable(context.getString(StringIds.default_business_cannot_be_deleted)));
+	    					showError(context, new Throwable(context.getString(R.string.default_business_cannot_be_deleted)));
 	    					return;
 	    				}
 	    				
 	    				if (BusinessManager.getCurrentBusiness() != null && BusinessManager.getCurrentBusiness().guid.equals(t.guid)) {
-	    					showError(context, new Throwable(context.getString(StringIds.current_business_cannot_be_deleted)));
+	    					showError(context, new Throwable(context.getString(R.string.current_business_cannot_be_deleted)));
 	    					return;
 	    				}
 	    				
@@ -403,28 +403,28 @@ public class DialogHelper extends UiUtil {
 			}
 			
 			if (!validRole) {
-				showError(context, new Throwable(context.getString(StringIds.error_current_user_role_without_enough_privileges)));
+				showError(context, new Throwable(context.getString(R.string.error_current_user_role_without_enough_privileges)));
 			} else {
     			//construir mensaje
     			String deleteMessage = "";					
 				// Message priority is folders, then menus, then businesses, then a single named
 				// entity, then the generic text.
 				if (containsFolder) {
-					deleteMessage = context.getString(StringIds.delete_selected_including_folders_message);
+					deleteMessage = context.getString(R.string.delete_selected_including_folders_message);
 				} else if (containsMenu) {
-					deleteMessage = context.getString(StringIds.delete_selected_including_menus_message);
+					deleteMessage = context.getString(R.string.delete_selected_including_menus_message);
 				} else if (containsBusiness) {
-					deleteMessage = context.getString(StringIds.delete_selected_including_business_message);
+					deleteMessage = context.getString(R.string.delete_selected_including_business_message);
 				} else if (entities.size() == 1) {
 					// The named message applies when the input list holds exactly one entity,
 					// which must implement IEntityWithName.
-					deleteMessage = String.format(context.getString(StringIds.delete_item_message), "'" + ((IEntityWithName)entities.get(0)).getName() + "'");
+					deleteMessage = String.format(context.getString(R.string.delete_item_message), "'" + ((IEntityWithName)entities.get(0)).getName() + "'");
 				} else {
-					deleteMessage = context.getString(StringIds.delete_selected_message);
+					deleteMessage = context.getString(R.string.delete_selected_message);
 				}
 					
-				AlertDialog.Builder builder = createDialogBuilder(context, context.getString(StringIds.delete_selected_title), deleteMessage, AttrIds.mdIcActionWarning);
-    	        builder.setPositiveButton(StringIds.yes, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = createDialogBuilder(context, context.getString(R.string.delete_selected_title), deleteMessage, R.attr.mdIcActionWarning);
+    	        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Yes only hands the list to the listener, which does the actual deletion.
 						// With a null listener, Yes does nothing.
@@ -434,7 +434,7 @@ public class DialogHelper extends UiUtil {
 					}
 				});
 						
-				builder.setNegativeButton(StringIds.no, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
     	    		public void onClick(DialogInterface dialog, int id) {
     	    			//do nothing
     	    		}
@@ -459,21 +459,21 @@ public class DialogHelper extends UiUtil {
     	
     	switch (messageType) {
     	case MessageType.ERROR:
-    		iconRes = AttrIds.mdIcActionError;
+    		iconRes = R.attr.mdIcActionError;
     		if (title == null) {
-    			title = context.getString(StringIds.error);
+    			title = context.getString(R.string.error);
     		}
     		break;
     	case MessageType.QUESTION:
-    		iconRes = AttrIds.mdIcActionQuestion;
+    		iconRes = R.attr.mdIcActionQuestion;
     		if (title == null) {
-    			title = context.getString(StringIds.information);
+    			title = context.getString(R.string.information);
     		}
     		break;
     	case MessageType.WARNING:
-    		iconRes = AttrIds.mdIcActionWarning;
+    		iconRes = R.attr.mdIcActionWarning;
     		if (title == null) {
-    			title = context.getString(StringIds.warning);
+    			title = context.getString(R.string.warning);
     		}
     		break;
     	}
@@ -482,14 +482,14 @@ public class DialogHelper extends UiUtil {
     	
     	if (actionOnAccept != null) {
         	if (labelActionPos == null) {
-        		labelActionPos = context.getString(StringIds.yes);
+        		labelActionPos = context.getString(R.string.yes);
         	}
         	dialogBuilder.setPositiveButton(labelActionPos, new PositiveCallableListener(actionOnAccept));
         }
         
         if (actionOnCancel != null) {
         	if (labelActionNeg == null) {
-            	labelActionNeg = context.getString(StringIds.no);
+            	labelActionNeg = context.getString(R.string.no);
             }
         	dialogBuilder.setNegativeButton(labelActionNeg, new NegativeCallableListener(actionOnCancel));
         }
@@ -510,14 +510,14 @@ public class DialogHelper extends UiUtil {
     public static void showConfirm(final Context context, String message, String title, boolean isError, String labelActionPos, String labelActionNeg, final Callable<Integer> actionOnAccept, final Callable<Integer> actionOnCancel) {
     	// Both buttons are always present. isError only switches the icon and the default title
     	// between warning and information.
-    	int iconRes = isError ? AttrIds.mdIcActionWarning : AttrIds.mdIcActionQuestion;
+    	int iconRes = isError ? R.attr.mdIcActionWarning : R.attr.mdIcActionQuestion;
     	if (title == null) {
-    		title = isError ? context.getString(StringIds.warning) : context.getString(StringIds.information);
+    		title = isError ? context.getString(R.string.warning) : context.getString(R.string.information);
     	}
     	
     	AlertDialog.Builder dialogBuilder = createDialogBuilder(context, title, message, iconRes);    	
     	
-	    dialogBuilder.setPositiveButton(labelActionPos != null ? labelActionPos : context.getString(StringIds.yes), new DialogInterface.OnClickListener() {
+	    dialogBuilder.setPositiveButton(labelActionPos != null ? labelActionPos : context.getString(R.string.yes), new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int id) {
 	        	if (actionOnAccept != null) {
 	        		try {
@@ -531,7 +531,7 @@ public class DialogHelper extends UiUtil {
 	        }
 	    });           
 	    
-    	dialogBuilder.setNegativeButton(labelActionNeg != null ? labelActionNeg : context.getString(StringIds.no), new DialogInterface.OnClickListener() {
+    	dialogBuilder.setNegativeButton(labelActionNeg != null ? labelActionNeg : context.getString(R.string.no), new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int id) {
     			if (actionOnCancel != null) {
     				try {
@@ -559,11 +559,11 @@ public class DialogHelper extends UiUtil {
 	public static void showWarning(Context context, String message) {
 		// Warnings go through the license prompt. When isRestoOrManager holds, the message is
 		// followed by the new-license question and gets Yes and No buttons.
-		showNewLicensePrompt(context, message, context.getString(StringIds.warning), null);
+		showNewLicensePrompt(context, message, context.getString(R.string.warning), null);
 	}
 	
 	public static void showWarningWithAction(Context context, String message, Callable<Integer> action) {
-		showNewLicensePrompt(context, message, context.getString(StringIds.warning), action);
+		showNewLicensePrompt(context, message, context.getString(R.string.warning), action);
 	}
 	
 	/**
@@ -572,14 +572,14 @@ public class DialogHelper extends UiUtil {
 	 */
 	public static void showNewLicensePrompt(final Context context, final String message, final String title, final Callable<Integer> action) {
 		if (context != null) {
-            AppContext.getVersionChecks();
+            AppContext.getApp();
             if (AppVersionChecks2.isRestoOrManager()) {				
 				AlertDialog.Builder builder = createDialogBuilder(context,
                         title,
-						message + "\n\n" + context.getString(StringIds.question_new_license),
-                        AttrIds.mdIcActionInfo);
+						message + "\n\n" + context.getString(R.string.question_new_license),
+                        R.attr.mdIcActionInfo);
 				
-				builder.setPositiveButton(StringIds.yes,
+				builder.setPositiveButton(R.string.yes,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
@@ -593,12 +593,12 @@ public class DialogHelper extends UiUtil {
                                 }
                                 // This runs after the action, whose exceptions are caught above,
                                 // so the license page always opens on Yes.
-                                AppContext.getCallbacks().openLicensePage(context);
+                                AppContext.getCallbacks().openMain(context);
                             }
 						}
 				);
 				
-				builder.setNegativeButton(StringIds.no,
+				builder.setNegativeButton(R.string.no,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.dismiss();
@@ -875,21 +875,21 @@ public class DialogHelper extends UiUtil {
     }
                 
 	/**
-	 * Both layouts must contain ViewIds.text. Only the non-simple one has a progress bar, which
+	 * Both layouts must contain R.id.text. Only the non-simple one has a progress bar, which
 	 * starts indeterminate.
 	 */
 	private static Dialog createProgressDialog(Context context, String message, boolean simple) {
-        Dialog progressDialog = new Dialog(context, StyleIds.MenuDroid_ThemeDialogCustom);
+        Dialog progressDialog = new Dialog(context, R.style.MenuDroid_ThemeDialogCustom);
 
         if (simple) {
-    		progressDialog.setContentView(LayoutIds.progress_simple_dialog);
+    		progressDialog.setContentView(R.layout.progress_simple_dialog);
     	} else {
-    		progressDialog.setContentView(LayoutIds.progress_dialog);
-    		ProgressBar bar = ((ProgressBar)progressDialog.findViewById(ViewIds.progressBar));
+    		progressDialog.setContentView(R.layout.progress_dialog);
+    		ProgressBar bar = ((ProgressBar)progressDialog.findViewById(R.id.progressBar));
     		bar.setIndeterminate(true);
     	}
     	
-    	((TextView)progressDialog.findViewById(ViewIds.text)).setText(message);
+    	((TextView)progressDialog.findViewById(R.id.text)).setText(message);
         return progressDialog;
     }
 	
@@ -904,9 +904,9 @@ public class DialogHelper extends UiUtil {
 		baseView.setVisibility(View.VISIBLE);
 		
 		holder.dividerView = baseView;
-		holder.titleView = (TextView)baseView.findViewById(ViewIds.subtitle);
-		holder.container = (ViewGroup) baseView.findViewById(ViewIds.list_layout);
-		holder.countView = (TextView) baseView.findViewById(ViewIds.empty_text_view);
+		holder.titleView = (TextView)baseView.findViewById(R.id.subtitle);
+		holder.container = (ViewGroup) baseView.findViewById(R.id.list_layout);
+		holder.countView = (TextView) baseView.findViewById(R.id.empty_text_view);
 		
 		holder.titleView.setText(title);
 		holder.container.removeAllViews();
@@ -926,18 +926,18 @@ public class DialogHelper extends UiUtil {
 	        	
 	        	View convertView = null;
 	           	try {
-	           		convertView = inflater.inflate(LayoutIds.price_row_small, null);
+	           		convertView = inflater.inflate(R.layout.price_row_small, null);
 	        	} catch (Exception e) {
 					Logger.logError(logTag, e);
 				}
 	        	
 	        	PriceListRowHolder priceHolder = new PriceListRowHolder();
-	        	priceHolder.nameView = (TextView) convertView.findViewById(ViewIds.txt_name);  
-	        	priceHolder.subtitleView = (TextView) convertView.findViewById(ViewIds.txt_tax_included);
-	        	priceHolder.iconView = (ImageView) convertView.findViewById(ViewIds.btn_visible_for_guest_and_anonymous_roles);
-	        	priceHolder.priceViews.root = convertView.findViewById(ViewIds.lyt_price);
-	        	priceHolder.priceViews.discountView = (TextView) convertView.findViewById(ViewIds.txt_price_without_discount);
-	        	priceHolder.priceViews.priceView = (TextView) convertView.findViewById(ViewIds.txt_price);
+	        	priceHolder.nameView = (TextView) convertView.findViewById(R.id.txt_name);  
+	        	priceHolder.subtitleView = (TextView) convertView.findViewById(R.id.txt_tax_included);
+	        	priceHolder.iconView = (ImageView) convertView.findViewById(R.id.btn_visible_for_guest_and_anonymous_roles);
+	        	priceHolder.priceViews.root = convertView.findViewById(R.id.lyt_price);
+	        	priceHolder.priceViews.discountView = (TextView) convertView.findViewById(R.id.txt_price_without_discount);
+	        	priceHolder.priceViews.priceView = (TextView) convertView.findViewById(R.id.txt_price);
 	        	
 	        	priceHolder.nameView.setText(price.name);
 	        	
@@ -949,7 +949,7 @@ public class DialogHelper extends UiUtil {
 					tax = BusinessManager.getDefaultTax();
 					
 					priceHolder.subtitleView.setVisibility(View.VISIBLE);
-					priceHolder.subtitleView.setText(String.format(context.getString(StringIds.tax_included), tax.name, String.valueOf(tax.value * 100) + "%"));				
+					priceHolder.subtitleView.setText(String.format(context.getString(R.string.tax_included), tax.name, String.valueOf(tax.value * 100) + "%"));				
 				} else {
 					priceHolder.subtitleView.setVisibility(View.GONE);
 				}
@@ -962,9 +962,9 @@ public class DialogHelper extends UiUtil {
 	        	// The icon is at full opacity when the price is visible to guest and anonymous
 	        	// roles, and otherwise loaded with alpha 100.
 	        	if (price.getBooleanParam(Price.ParamType.VISIBLE_FOR_GUEST_AND_ANONYMOUS_ROLES)) {
-	        		drawableIcon = DrawableHelper.loadDrawable(context, DrawableIds.ic_action_view_type_black, false);	        		
+	        		drawableIcon = DrawableHelper.loadDrawable(context, R.drawable.ic_action_view_type_black, false);	        		
 	        	} else {
-	        		drawableIcon = DrawableHelper.loadDrawableWithAlpha(context, DrawableIds.ic_action_view_type_black, 100);
+	        		drawableIcon = DrawableHelper.loadDrawableWithAlpha(context, R.drawable.ic_action_view_type_black, 100);
 	        	}	                
 	        	priceHolder.iconView.setImageDrawable(drawableIcon);
 	        	
@@ -972,7 +972,7 @@ public class DialogHelper extends UiUtil {
 
 				if (i < prices.size() - 1) {
 	    			//line
-	    			inflater.inflate(LayoutIds.line, holder.container);
+	    			inflater.inflate(R.layout.line, holder.container);
 	        	}
 	        }
 		}
@@ -980,7 +980,7 @@ public class DialogHelper extends UiUtil {
 	
 	//MODIFIERS
 	public static void populateModifierList(View baseView, List<Modifier> modifiers, String title, boolean hideEmpty) {
-		AppContext.getVersionChecks();
+		AppContext.getApp();
 		// Without menu features the whole section is hidden, whatever the list holds.
 		if (AppVersionChecks2.hasMenuFeatures()) {
 			baseView.setVisibility(View.VISIBLE);
@@ -989,9 +989,9 @@ public class DialogHelper extends UiUtil {
 			
     		ViewHolders.FolderRowHolder holder = new ViewHolders.FolderRowHolder();
     		holder.dividerView = baseView;
-    		holder.titleView = (TextView)baseView.findViewById(ViewIds.subtitle);
-    		holder.container = (ViewGroup) baseView.findViewById(ViewIds.list_layout);
-    		holder.countView = (TextView) baseView.findViewById(ViewIds.empty_text_view);
+    		holder.titleView = (TextView)baseView.findViewById(R.id.subtitle);
+    		holder.container = (ViewGroup) baseView.findViewById(R.id.list_layout);
+    		holder.countView = (TextView) baseView.findViewById(R.id.empty_text_view);
     		
     		holder.titleView.setText(title);
     		holder.container.removeAllViews();
@@ -1011,16 +1011,16 @@ public class DialogHelper extends UiUtil {
 	            	
 	            	View convertView = null;
                    	try {
-                   		convertView = inflater.inflate(LayoutIds.modifier_row_small, null);
+                   		convertView = inflater.inflate(R.layout.modifier_row_small, null);
                 	} catch (Exception e) {
     					Logger.logError(logTag, e);
     				}
                    	
                    	ViewHolders.ItemRowHolder holder2 = new ViewHolders.ItemRowHolder();
-                   	holder2.nameView = (TextView) convertView.findViewById(ViewIds.txt_name);
-                   	holder2.descriptionView = (TextView) convertView.findViewById(ViewIds.txt_tax_included);
-                   	holder2.iconView = (ImageView) convertView.findViewById(ViewIds.btn_visible_for_guest_role);
-                   	holder2.statusView = (TextView) convertView.findViewById(ViewIds.txt_value);
+                   	holder2.nameView = (TextView) convertView.findViewById(R.id.txt_name);
+                   	holder2.descriptionView = (TextView) convertView.findViewById(R.id.txt_tax_included);
+                   	holder2.iconView = (ImageView) convertView.findViewById(R.id.btn_visible_for_guest_role);
+                   	holder2.statusView = (TextView) convertView.findViewById(R.id.txt_value);
                    	
                    	holder2.nameView.setText(modifier.name);
                 	
@@ -1039,7 +1039,7 @@ public class DialogHelper extends UiUtil {
 							Tax tax = BusinessManager.getDefaultTax();
 							
 							holder2.descriptionView.setVisibility(View.VISIBLE);
-	                		holder2.descriptionView.setText(String.format(context.getString(StringIds.tax_included), tax.name, String.valueOf(tax.value * 100) + "%"));
+	                		holder2.descriptionView.setText(String.format(context.getString(R.string.tax_included), tax.name, String.valueOf(tax.value * 100) + "%"));
 	                		
 							amountWithTax = PriceUtils.calculateAmountWithTax(modifier.amount, tax);
 						} else {						
@@ -1053,9 +1053,9 @@ public class DialogHelper extends UiUtil {
                 	}
                 	
                 	if (modifier.getBooleanParam(Modifier.ParamType.VISIBLE_FOR_GUEST_ROLE)) {
-                		drawableIcon = DrawableHelper.loadDrawable(context, DrawableIds.ic_action_view_type_black, false);                		
+                		drawableIcon = DrawableHelper.loadDrawable(context, R.drawable.ic_action_view_type_black, false);                		
                 	} else {
-                		drawableIcon = DrawableHelper.loadDrawableWithAlpha(context, DrawableIds.ic_action_view_type_black, 100);
+                		drawableIcon = DrawableHelper.loadDrawableWithAlpha(context, R.drawable.ic_action_view_type_black, 100);
                 	}	                
                 	holder2.iconView.setImageDrawable(drawableIcon);
                 	
@@ -1063,7 +1063,7 @@ public class DialogHelper extends UiUtil {
 
 					if (i < modifiers.size() - 1) {
 	        			//line
-	        			inflater.inflate(LayoutIds.line, holder.container);
+	        			inflater.inflate(R.layout.line, holder.container);
 	            	}
 	            }
     		}
@@ -1083,7 +1083,7 @@ public class DialogHelper extends UiUtil {
     private static void checkGuestOrderLicense() {
         if (AccessControl.hasRole(UserRoles.Role.GUEST)) {
             if (LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.TAKING_ORDERS_BY_GUESTS)) {
-                NotificationHelper.cancelNotification(MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue);
+                NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue);
 
                 BaseLicense license = LicenseChecker.getLicense(BaseLicense.LicenseTypeEnum.TAKING_ORDERS_BY_GUESTS);
                 long time = license.getExpiration().getMillis() - TrueTimeHelper.now().getMillis();
@@ -1092,15 +1092,15 @@ public class DialogHelper extends UiUtil {
                 // expired license, gives 0 or less and also warns.
                 long days = time / 1000 / 60 / 60 / 24;
                 if (days <= 10) {
-                    String name = "\"" + AppInitializer2.getApplication().getString(StringIds.taking_orders_by_guests) + "\"";
-                    String title = AppInitializer2.getApplication().getString(StringIds.warning);
-                    String message = String.format(AppInitializer2.getApplication().getString(StringIds.license_will_expire), name, days);
+                    String name = "\"" + AppInitializer2.getApplication().getString(R.string.taking_orders_by_guests) + "\"";
+                    String title = AppInitializer2.getApplication().getString(R.string.warning);
+                    String message = String.format(AppInitializer2.getApplication().getString(R.string.license_will_expire), name, days);
 
                     NotificationHelper.showNotificationWithId(NotificationHelper.NotificationType.SIMPLE_DIALOG_MESSAGE, MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue, title, message);
                 }
             } else {
-                String title = AppInitializer2.getApplication().getString(StringIds.warning);
-                String message = AppInitializer2.getApplication().getString(StringIds.no_license_to_allow_taking_orders_by_guests);
+                String title = AppInitializer2.getApplication().getString(R.string.warning);
+                String message = AppInitializer2.getApplication().getString(R.string.no_license_to_allow_taking_orders_by_guests);
 
                 NotificationHelper.showNotificationWithId(NotificationHelper.NotificationType.SIMPLE_DIALOG_MESSAGE, MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue, title, message);
             }
@@ -1114,7 +1114,7 @@ public class DialogHelper extends UiUtil {
 
         if (unavailable) {
             txtView.setVisibility(View.VISIBLE);
-            txtView.setText(StringIds.unavailable);
+            txtView.setText(R.string.unavailable);
         } else {
             txtView.setVisibility(View.GONE);
         }
@@ -1136,17 +1136,17 @@ public class DialogHelper extends UiUtil {
     public static Dialog updateProgressDialog(AppCompatActivity activity, Dialog baseProgressDlg, int progress) {
         Dialog progressDlg = baseProgressDlg;
         if (progressDlg == null) {
-            progressDlg = DialogHelper.createProgressDialogWithFlag(activity, StringIds.processing, false);
+            progressDlg = DialogHelper.createProgressDialogWithFlag(activity, R.string.processing, false);
         }
 
-        ProgressBar pb = ((ProgressBar)progressDlg.findViewById(ViewIds.progressBar));
+        ProgressBar pb = ((ProgressBar)progressDlg.findViewById(R.id.progressBar));
         if (pb == null) {
             // The text of the old dialog is carried over before it is dismissed.
-            String txt = ((TextView)progressDlg.findViewById(ViewIds.text)).getText().toString();
+            String txt = ((TextView)progressDlg.findViewById(R.id.text)).getText().toString();
 
             progressDlg.dismiss();
             progressDlg = DialogHelper.createProgressDialog(activity, txt, false);
-            pb = ((ProgressBar)progressDlg.findViewById(ViewIds.progressBar));
+            pb = ((ProgressBar)progressDlg.findViewById(R.id.progressBar));
         }
 
         // Switches to determinate mode so that setProgress takes effect.
@@ -1175,11 +1175,11 @@ public class DialogHelper extends UiUtil {
      */
     public static int getAppTheme() {
         return SettingsManager.getInstance().getSettings().lowLight && !AccessControl.hasRole(UserRoles.Role.GUEST) && !AccessControl.hasRole(UserRoles.Role.ANONYMOUS) ?
-                StyleIds.Theme_MenuDroid : StyleIds.Theme_MenuDroid_Light;
+                R.style.Theme_MenuDroid : R.style.Theme_MenuDroid_Light;
     }
 
     public static int getDialogTheme(Context context) {
-        return ThemeUtils.getThemeBoolean(context, AttrIds.mdIsLight) ? StyleIds.Theme_MenuDroid_Light_Dialog : StyleIds.Theme_MenuDroid_Dialog;
+        return ThemeUtils.getThemeBoolean(context, R.attr.mdIsLight) ? R.style.Theme_MenuDroid_Light_Dialog : R.style.Theme_MenuDroid_Dialog;
     }
 
     public static Context wrapDialogContext(Context context) {
@@ -1202,7 +1202,7 @@ public class DialogHelper extends UiUtil {
     }
 
     public static void blinkView(ImageView iconView) {
-        Animation animation = AnimationUtils.loadAnimation(AppContext.getMDApplication(), AnimIds.blink);
+        Animation animation = AnimationUtils.loadAnimation(AppContext.getMDApplication(), R.anim.blink);
         iconView.startAnimation(animation);
     }
 
@@ -1235,7 +1235,7 @@ public class DialogHelper extends UiUtil {
         if (activity != null) {
             Window window = activity.getWindow();
             if (window != null) {
-                AppInitializer2.getVersionChecks();
+                AppContext.getApp();
                 // Custom builds are left unchanged. The immersive flag needs API 19 and the
                 // IMMERSIVE_MODE setting, while FLAG_FULLSCREEN is always set otherwise.
                 if (AppVersionChecks2.isNotCustom()) {
@@ -1258,7 +1258,7 @@ public class DialogHelper extends UiUtil {
 
     public static boolean isImmersiveGuestMode() {
         if (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS)) {
-            AppInitializer2.getVersionChecks();
+            AppContext.getApp();
             if (AppVersionChecks2.isNotCustom() && SettingsManager.isSettingEnabled(SettingsDTO.SettingType.IMMERSIVE_MODE)) {
                 return true;
             }
@@ -1289,7 +1289,7 @@ public class DialogHelper extends UiUtil {
             mapIntent.resolveActivity(context.getPackageManager());
 
             //in-app map of the business
-            Intent intent = MapFragmentActivity.createIntent(context, context.getString(StringIds.where_are_we), bu);
+            Intent intent = MapFragmentActivity.createIntent(context, context.getString(R.string.where_are_we), bu);
 
             // NO_HISTORY keeps the map screen out of the back stack once the user leaves it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -1323,18 +1323,18 @@ public class DialogHelper extends UiUtil {
 
         // Yes runs the exit through ExitCallable and a SyncedTask, so the process ends only after
         // the sync state lock is acquired. No does nothing.
-        showYesNo(activity, activity.getString(StringIds.question_exit_app), activity.getString(StringIds.exit), new ExitCallable(activity, exitAction), null);
+        showYesNo(activity, activity.getString(R.string.question_exit_app), activity.getString(R.string.exit), new ExitCallable(activity, exitAction), null);
     }
 
     public static void exitApp() {
         // Notifications are cancelled first because posted notifications outlive the killed
         // process.
-        NotificationHelper.cancelAll();
+        NotificationHelper.cancelAll2();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public static void dialNumber(Context context, String phone) {
-        if (IntentChecker.hasHandler(context, Intent.ACTION_DIAL, null)) {
+        if (AppUtils.canHandleIntent(context, Intent.ACTION_DIAL, null)) {
             // Accepts numbers with or without a "tel:" prefix. The phone must not be null.
             String number = phone.replace("tel:", "");
             context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
@@ -1377,16 +1377,16 @@ public class DialogHelper extends UiUtil {
 					|| LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_SHOW)) {
 				context.startActivity(createCatalogIntent(context, FolderUtils.getRootFolder()));
 			} else if (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS)) {
-				message = context.getString(StringIds.no_license_to_access_the_configured_catalog_view_type);
+				message = context.getString(R.string.no_license_to_access_the_configured_catalog_view_type);
 
-				DialogHelper.showTypedDialog(context, context.getString(StringIds.insufficient_license), message, AttrIds.mdIcActionWarning, new Callable() {
+				DialogHelper.showTypedDialog(context, context.getString(R.string.insufficient_license), message, R.attr.mdIcActionWarning, new Callable() {
 					public Object call() throws Exception {
 						context.startActivity(CatalogBrowserFragmentActivity.createIntent(context, FolderUtils.getRootFolder(), null, CatalogBrowserFragmentActivity.BrowserStyle.BROWSER, null));
 						return null;
 					}
 				});
 			} else {
-				message = context.getString(StringIds.no_license_to_access_this_catalog_view_type);
+				message = context.getString(R.string.no_license_to_access_this_catalog_view_type);
 
 				// showWarningWithAction goes through showNewLicensePrompt, which runs the action
 				// on Yes, No and cancel. The basic browser therefore opens however the dialog
@@ -1414,7 +1414,7 @@ public class DialogHelper extends UiUtil {
 			case 1:
                 checkGuestOrderLicense();
 
-				intent = CatalogBrowserForCustomerFragmentActivity.createIntent(context);
+				intent = CatalogBrowserForCustomerFragmentActivity.newIntent(context);
 				break;
             case 2:
                 checkGuestOrderLicense();
@@ -1450,11 +1450,11 @@ public class DialogHelper extends UiUtil {
 		ActionBar supportActionBar = activity.getSupportActionBar();
 		if (supportActionBar != null && supportActionBar.isShowing()) {
 			Context wrapper = new ContextThemeWrapper(activity, theme);
-			int actionBarColor = ThemeUtils.getThemeColor(wrapper, AttrIds.mdColorTheme100);
+			int actionBarColor = ThemeUtils.getThemeColor(wrapper, R.attr.mdColorTheme100);
 
 			GradientDrawable background = new GradientDrawable();
 			// The action bar uses the theme color at 75 percent alpha.
-			int transparentColor = DrawableHelper.withAlphaPercent(actionBarColor, 75);
+			int transparentColor = DrawableHelper.colorWithAlphaPercent(actionBarColor, 75);
 			background.setColor(transparentColor);
 
 			supportActionBar.setBackgroundDrawable(background);
@@ -1480,20 +1480,20 @@ public class DialogHelper extends UiUtil {
 	}
 
 	public static void showPrivacyPolicy(Context context) {
-		showWebPage(context, context.getString(StringIds.privacy_policy), null, null,
+		showWebPage(context, context.getString(R.string.privacy_policy), null, null,
 				UrlHelper.getPrivacyPolicyUrl());
 	}
 
 	public static void showWebPage(final Context context, String title, Integer iconAttr, Integer htmlRawId, String url) {
-		showWebDialog(context, title, iconAttr, htmlRawId, url, context.getString(StringIds.accept), null, null, null);
+		showWebDialog(context, title, iconAttr, htmlRawId, url, context.getString(R.string.accept), null, null, null);
 	}
 
 	public static void showWebDialog(final Context context, String title, Integer iconAttr, Integer htmlRawId, String url,
 			String labelActionPos, final Callable<Integer> actionOnAccept, String labelActionNeg, final Callable<Integer> actionOnCancel) {
 		Context themedContext = wrapContextWithTheme(context);
-		final View rootView = LayoutInflater.from(themedContext).inflate(LayoutIds.web_view, null);
+		final View rootView = LayoutInflater.from(themedContext).inflate(R.layout.web_view, null);
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(themedContext);
-		dialogBuilder.setTitle(title == null ? context.getString(StringIds.information) : title);
+		dialogBuilder.setTitle(title == null ? context.getString(R.string.information) : title);
 		dialogBuilder.setView(rootView);
 		if (iconAttr != null) {
 			dialogBuilder.setIcon(ThemeUtils.getThemeDrawable(themedContext, iconAttr.intValue(), true));
@@ -1504,7 +1504,7 @@ public class DialogHelper extends UiUtil {
 		if (htmlRawId != null) {
 			htmlRes = htmlRawId;
 		} else {
-			htmlRes = RawIds.server_unreachable;
+			htmlRes = R.raw.server_unreachable;
 		}
 
 		// Buttons are added only for non-empty labels. Each action runs before the dismissal, and
@@ -1540,12 +1540,12 @@ public class DialogHelper extends UiUtil {
 		}
 
 		final AlertDialog alertDialog = dialogBuilder.create();
-		WebView webView = (WebView) rootView.findViewById(ViewIds.web_view);
+		WebView webView = (WebView) rootView.findViewById(R.id.web_view);
 
 		webView.setWebViewClient(new AppWebViewClient(context) {
 			@Override
 			public final void onPageFinished(WebView view, String pageUrl) {
-				rootView.findViewById(ViewIds.loading_layout).setVisibility(View.GONE);
+				rootView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 				super.onPageFinished(view, pageUrl);
 			}
 
@@ -1561,14 +1561,14 @@ public class DialogHelper extends UiUtil {
 				// On failure, the bundled page replaces the remote one and the loading indicator
 				// is hidden.
 				loadFallbackPage(view);
-				rootView.findViewById(ViewIds.loading_layout).setVisibility(View.GONE);
+				rootView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 				super.onLoadFailed(view, pageUrl);
 			}
 
 			@Override
 			public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				loadFallbackPage(view);
-				rootView.findViewById(ViewIds.loading_layout).setVisibility(View.GONE);
+				rootView.findViewById(R.id.loading_layout).setVisibility(View.GONE);
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			}
 
@@ -1621,7 +1621,7 @@ public class DialogHelper extends UiUtil {
         if (AppInitializer2.getUpdateConfig().getInstallIntent() != null) {
             if (refreshThrottle.isStale()) {
                 try {
-                    String message = context.getString(StringIds.install_new_app_question);
+                    String message = context.getString(R.string.install_new_app_question);
 
                     showYesNoShort(context, message, new Callable() {
                         public Object call() throws Exception {
@@ -1643,6 +1643,141 @@ public class DialogHelper extends UiUtil {
                     e.printStackTrace();
                 }
             }
+        }
+    }
+
+    // The dialogs below take actions of any result type; the action's result is not used.
+
+    @SuppressWarnings("unchecked")
+    public static void showMessageDialog(Context context, String title, String message, Callable<?> actionOnAccept) {
+        showInfoWithAction(context, title, message, (Callable<Integer>) actionOnAccept);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void showErrorDialog(Context context, Throwable error, Callable<?> actionOnAccept) {
+        showErrorWithAction(context, error, (Callable<Integer>) actionOnAccept);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void showWarningDialog(Context context, String message, String title, Callable<?> actionOnAccept) {
+        showTypedMessageWithActions(context, title, message, MessageType.WARNING, context.getString(R.string.accept),
+                (Callable<Integer>) actionOnAccept, null, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void showChoiceDialog(Context context, String title, String message, int messageType,
+                                        String labelActionPos, Callable<?> actionOnAccept,
+                                        String labelActionNeg, Callable<?> actionOnCancel) {
+        showTypedMessageWithActions(context, title, message, messageType, labelActionPos,
+                (Callable<Integer>) actionOnAccept, labelActionNeg, (Callable<Integer>) actionOnCancel);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static void showConfirmDialog(Context context, String message, String title, Callable<?> actionOnAccept, Callable<?> actionOnCancel) {
+        showConfirmDialog(context, message, title, false, (Callable<Integer>) actionOnAccept, (Callable<Integer>) actionOnCancel);
+    }
+
+    /** Releases the callbacks of a dialog's content view when it is destroyed. */
+    public static void showContent(View contentView) {
+        clearViewCallbacks(contentView);
+    }
+
+    /** Shows the text (a format with one %s) with arg as a link that runs the callable. */
+    public static void setClickableLink(TextView textView, String text, String arg, Callable<?> callable) {
+        setClickableSpans(textView, text, new Object[]{arg}, new Object[]{callable});
+    }
+
+    /** Guests and anonymous users see the settings in the app's full-screen mode. */
+    public static void handleGuestUser(Activity activity) {
+        setImmersiveMode(activity);
+    }
+
+    /** Up from a secondary screen: back to the home screen. */
+    public static void navigateUp(Activity activity) {
+        Navigator.openMain(activity);
+        activity.finish();
+    }
+
+    /** Opens the system's display settings (brightness, screen timeout) when there are some. */
+    public static void showDisplayOptions(Activity activity) {
+        Intent intent = new Intent(android.provider.Settings.ACTION_DISPLAY_SETTINGS);
+        if (intent.resolveActivity(activity.getPackageManager()) != null) {
+            activity.startActivity(intent);
+        }
+    }
+
+    // The app theme under the other names screens ask for it by.
+
+    public static int getThemeResId() {
+        return getAppTheme();
+    }
+
+    public static int getTheme() {
+        return getAppTheme();
+    }
+
+    public static int getThemeId() {
+        return getAppTheme();
+    }
+
+    public static int getThemeRes() {
+        return getAppTheme();
+    }
+
+    public static int getDefaultTheme() {
+        return getAppTheme();
+    }
+
+    public static void applyTheme(Activity activity, int themeResId) {
+        activity.setTheme(themeResId);
+    }
+
+    public static Context getThemedContext(Context context) {
+        return wrapContextWithTheme(context);
+    }
+
+    public static void finishUnlessMain(Context context) {
+        Navigator.finishUnlessMain(context);
+    }
+
+    public static void dialPhone(Context context, String phone) {
+        dialNumber(context, phone);
+    }
+
+    public static void openWebsite(Context context, String url) {
+        openUrl(context, url);
+    }
+
+    public static void vibrate(long milliseconds) {
+        vibrate2(milliseconds);
+    }
+
+    public static Dialog createProgressDialog(Context context, int progressMsg) {
+        return createProgressDialogWithFlag(context, progressMsg, false);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showWarning(context, message);
+    }
+
+    public static void showException(Context context, Exception error) {
+        showError(context, error);
+    }
+
+    public static void showErrorDialog(Context context, Exception error) {
+        showError(context, error);
+    }
+
+    /** Asks whether to leave a screen whose changes are not saved. */
+    public static void confirmUnsavedExit(Context context, String message, String title, Callable<?> actionOnAccept, Callable<?> actionOnCancel) {
+        showConfirmDialog(context, message, title, actionOnAccept, actionOnCancel);
+    }
+
+    /** Scrolls the list to its checked row, if any. */
+    public static void scrollToSelection(android.widget.ListView listView) {
+        int position = listView.getCheckedItemPosition();
+        if (position >= 0) {
+            listView.setSelection(position);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
 public class DrawableTints {
@@ -128,4 +129,25 @@ public class DrawableTints {
         return inDrawable;
     }
 
+    public static Drawable getThemedDrawable(Context inContext, int inResId) {
+        return loadThemedDrawable(inContext, inResId, false);
+    }
+
+    /** A background in the theme colour. */
+    public static Drawable createAccentBackground(Context inContext) {
+        return new ColorDrawable(ThemeUtils.getThemeColor(inContext, R.attr.mdColorTheme100));
+    }
+
+    /** A background in the given colour resource. */
+    public static Drawable createColoredBackground(Context inContext, int inColorRes) {
+        return new ColorDrawable(inContext.getResources().getColor(inColorRes));
+    }
+
+    public static void setBackground(android.view.View view, Drawable background) {
+        view.setBackgroundDrawable(background);
+    }
+
+    public static Drawable getThemedDrawable(Context inContext, int inResId, boolean inInverse) {
+        return loadThemedDrawable(inContext, inResId, inInverse);
+    }
 }

@@ -145,13 +145,13 @@ public final class DrawerListAdapter extends ArrayAdapter<ItemCount> {
                 headerViewHolder.license.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
-                        AppContext.getCallbacks().onLicenseClicked(getContext());
+                        AppContext.getCallbacks().openMain(getContext());
                     }
                 });
             }
         } else if (type == ViewType.TYPE_ITEM - 1) {
             DrawerItem drawerItem = (DrawerItem) item;
-            Drawable icon = DrawableHelper.getThemedDrawable(getContext(), drawerItem.iconRes, true);
+            Drawable icon = DrawableHelper.loadThemedDrawable(getContext(), drawerItem.iconRes, true);
             itemViewHolder.icon.setImageDrawable(icon);
             itemViewHolder.title.setText(drawerItem.title);
             if (drawerItem.description != null) {

@@ -16,7 +16,7 @@ public final class EnableTargetCheckedListener implements CompoundButton.OnCheck
             CompoundButton buttonView, final boolean isChecked) {
         // Sets enabled on enableTarget's tree to match the checkbox, so those views follow it on
         // every change.
-        FormViewUtils.applyToTree(editor.views.enableTarget, new ViewTreeUtils.ViewVisitor() {
+        DialogHelper.applyToTree(editor.views.enableTarget, new DialogHelper.ViewVisitor() {
             @Override
             public final void visit(View viewNode) {
                 viewNode.setEnabled(isChecked);

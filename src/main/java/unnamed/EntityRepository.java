@@ -112,6 +112,13 @@ public class EntityRepository {
     }
 
     /**
+     * Same as getById2.
+     */
+    public static <T extends EditableEntity> T getById(Class<T> clazz, int id) {
+        return getById2(clazz, id);
+    }
+
+    /**
      * Null stays null and unsaved entities (id 0 or below) come back unchanged. Otherwise the
      * result is the cached or stored instance, which need not be the object passed in.
      */
@@ -311,7 +318,7 @@ public class EntityRepository {
                     if (entity != null && entity.getId() > 0) {
                         try {
                             // Re-reads the stored row so the cached object matches the database.
-                            dbHelper.getCachedDao(entity.getClass()).refresh(entity);
+                            dbHelper.getCachedDao(clazz).refresh(entity);
                         } catch (SQLException e) {
                             Logger.logError(DatabaseHelper.logTag, e);
                         }
@@ -376,7 +383,7 @@ public class EntityRepository {
     }
 
     public static boolean validateEntity(BaseEntity baseEntity) {
-        EntityWrapper<BaseEntity> w = new EntityWrapper<>(baseEntity);
+        EntityWrapper w = new EntityWrapper(baseEntity);
         return w.isSaved();
     }
 
@@ -402,7 +409,7 @@ public class EntityRepository {
     private static <T extends EditableEntity> void removeEntity(Class<T> clazz, int id, boolean markDeletedOnly, boolean updateTimeStamps) {
         if (id > 0) {
             // Read before the eviction below so the image cache keys can still be built from it.
-            EditableEntity entity = EntityCache.getInstance().getEntity(clazz, id);
+            EditableEntity entity = loadById(clazz, id);
             EntityCache cache = EntityCache.getInstance();
             if (id > 0) {
                 cache.getEntityCache(clazz).remove(id);
@@ -679,7 +686,7 @@ public class EntityRepository {
 
         // An order only counts as synced if all its items are past the last sync too
         if (synced && entity instanceof Order) {
-            for (OrderItem oi : OrderWrapperFactory.create((Order) entity).getOrderItems()) {
+            for (OrderItem oi : OrderWrapperFactory.create((Order) entity).getAllItems()) {
                 // Items are checked against the Order class's last sync stamp, not one of their
                 // own.
                 if (oi.getModified().getMillis() <= EntitySync.getLastSyncTimestampOf(entity.getClass())) {

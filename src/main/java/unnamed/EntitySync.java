@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.GsonBuilder;
 import com.ixlara.ecat.core.data.domainentities.BaseEntity;
 import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.EditableEntity;
@@ -94,7 +95,7 @@ public class EntitySync {
      * Only the merged map is returned; the split between updated and deleted entries is lost.
      */
     private static <T extends BaseEntity, U extends IDto<T>> Map<String, List<U>> getEntitiesByType(Class<?> entityClass) {
-        return new SyncPayload<>(entityClass, false).allEntities;
+        return new SyncPayload<T, U>(entityClass, false).allEntities;
     }
 
     /**
@@ -146,7 +147,7 @@ public class EntitySync {
      * @param data            the message data.
      * @return the message to synchronize.
      */
-    public static <T extends BaseEntity, U extends IDto<T>> String buildSyncMessage(Map<String, List<U>> updatedEntities, Map<String, List<U>> deletedEntities, Map<String, Object> data) {
+    public static String buildSyncMessage(Map<String, ?> updatedEntities, Map<String, ?> deletedEntities, Map<String, Object> data) {
         // Updates are serialized with the @Include mode and deletions with the @Exclude mode, so
         // the two lists can carry different fields.
         String updateResult = serializeJson(updatedEntities, false);
@@ -294,7 +295,7 @@ public class EntitySync {
         List<QueryParam> result = new ArrayList<>();
         result.add(EntityRepository.notDeletedFilter());
         result.add(EntityRepository.synchronizableFilter());
-        result.add(new QueryParam("localTimeStamp", timestamp, QueryParam.Operator.GREATER_THAN));
+        result.add(new QueryParam("localTimeStamp", timestamp, QueryParam.Operator.GREATER));
         return result;
     }
 
@@ -305,7 +306,7 @@ public class EntitySync {
         List<QueryParam> result = new ArrayList<>();
         result.add(EntityRepository.deletedFilter());
         result.add(EntityRepository.synchronizableFilter());
-        result.add(new QueryParam("localTimeStamp", timestamp, QueryParam.Operator.GREATER_THAN));
+        result.add(new QueryParam("localTimeStamp", timestamp, QueryParam.Operator.GREATER));
         return result;
     }
 
@@ -376,9 +377,9 @@ public class EntitySync {
     public static String serializeJson(Object payload, boolean exclude) {
         // The two modes use different matchers: @Exclude drives exclude=true and @Include drives
         // exclude=false.
-        JsonBuilder builder = exclude ? new JsonBuilder()
-                .addExclusionStrategy(new AnnotationMatchers.NotAnnotatedWithMatcher(AnnotationMatchers.Exclude.class)) : new JsonBuilder()
-                .addExclusionStrategy(new AnnotationMatchers.AnnotatedWithMatcher(AnnotationMatchers.Include.class));
+        GsonBuilder builder = exclude ? new GsonBuilder()
+                .setExclusionStrategies(new AnnotationMatchers.NotAnnotatedWithMatcher(AnnotationMatchers.Exclude.class)) : new GsonBuilder()
+                .setExclusionStrategies(new AnnotationMatchers.AnnotatedWithMatcher(AnnotationMatchers.Include.class));
         return builder.create().toJson(payload);
     }
 
@@ -471,5 +472,15 @@ public class EntitySync {
             allEntities.putAll(deletedEntities);
         }
 
+    }
+
+    /**
+     * The JSON object form of the payload as a map, with the fields the options pick.
+     */
+    public static Map<String, Object> toMap(Object payload, SerializationOptions options) {
+        // Whole numbers stay longs, so timestamps keep their digits when the map is written again.
+        return new GsonBuilder().setObjectToNumberStrategy(com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE).create()
+                .fromJson(serializeJson(payload, options.exclude),
+                new com.google.gson.reflect.TypeToken<Map<String, Object>>() { }.getType());
     }
 }

@@ -15,10 +15,10 @@ public class EntityWrapper {
     }
 
     /**
-     * The entity must implement ISynchronizable, or the cast throws.
+     * A null entity counts as not synchronized.
      */
     public final boolean isSynchronized() {
-        return EntityRepository.isSynced((ISynchronizable) this.entity);
+        return EntityRepository.isSynced(this.entity);
     }
 
     public final String getTimeText() {

@@ -66,7 +66,7 @@ public final class ErrorHandler
                                 context,
                                 null,
                                 message,
-                                Messages.MessageType.WARNING,
+                                DialogHelper.MessageType.WARNING,
                                 context.getString(R.string.date_settings),
                                 new Callable<Object>() {
                                     @Override
@@ -102,7 +102,7 @@ public final class ErrorHandler
                                 context,
                                 null,
                                 message,
-                                Messages.MessageType.WARNING,
+                                DialogHelper.MessageType.WARNING,
                                 context.getString(R.string.accept),
                                 new Callable<Object>() {
                                     @Override
@@ -125,7 +125,7 @@ public final class ErrorHandler
                                 context,
                                 null,
                                 message,
-                                Messages.MessageType.WARNING,
+                                DialogHelper.MessageType.WARNING,
                                 context.getString(R.string.accept),
                                 new Callable<Object>() {
                                     @Override
@@ -174,7 +174,7 @@ public final class ErrorHandler
                                         }
                                         // The authentication handler runs only after the user
                                         // dismisses the error.
-                                        AppContext.getCallbacks().getAuthenticationHandler().onAuthenticationError(context);
+                                        AppContext.getCallbacks().getResultHandler().handleContext(context);
                                         return null;
                                     }
                                 }
@@ -191,7 +191,7 @@ public final class ErrorHandler
                                     if (context instanceof NotificationReceiverActivity) {
                                         ((Activity) context).finish();
                                     }
-                                    AppContext.getCallbacks().openLicenses(context);
+                                    AppContext.getCallbacks().openMain(context);
                                     return null;
                                 }
                             }
@@ -313,5 +313,32 @@ public final class ErrorHandler
                 }
             }
         }
+    }
+
+    /** Posts a notification of the given type; the payload is handed to the screen it opens. */
+    public static void showNotification(NotificationType type, int notificationId, String title, String message, Serializable payload) {
+        NotificationHelper.postNotification(type, notificationId, title, message, payload);
+    }
+
+    /** Reports the error as a notification instead of a dialog. */
+    public static void reportThrowable(Throwable error) {
+        NotificationHelper.showError(error);
+    }
+
+    /** Reports the error as a notification under the given id. */
+    public static void logError(Throwable error, int notificationId) {
+        NotificationHelper.showErrorWithId(error, notificationId);
+    }
+
+    public static int nextErrorId() {
+        return NotificationHelper.nextNotificationId();
+    }
+
+    /**
+     * Called when the notification posted under this id has been acted on (an order's
+     * notification when the order is opened): it is taken off the status bar.
+     */
+    public static void show(int notificationId) {
+        NotificationHelper.cancel2(notificationId);
     }
 }

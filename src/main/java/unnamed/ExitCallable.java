@@ -17,7 +17,7 @@ final class ExitCallable implements Callable {
         // Runs the callback inside a SyncedTask with the exiting message, so it waits for the sync
         // state lock.
         new DialogHelper.SyncedTask(activity,
-                StringIds.exiting, null,
+                R.string.exiting, null,
                 new ExitCallbackCallable(this),
                 null).execute();
         return null;

@@ -44,4 +44,32 @@ public interface FeatureToggles {
      * @return true if the discount of an order is enabled, false otherwise.
      */
     boolean isDiscountEnabled();
+
+    /**
+     * @return true if the business profile (and its sync) is part of the app, false otherwise.
+     */
+    boolean isBusinessEnabled();
+
+    /**
+     * @return true if the app shows a business's public profile, false for a private one.
+     */
+    boolean isPublicProfile();
+
+    /** Whether new settings start with vibration on (SettingsDTO.vibrate). */
+    default boolean isVibrationEnabled() {
+        return true;
+    }
+
+    /** Whether new settings start with sounds on (SettingsDTO.sounds). */
+    default boolean isSoundEnabled() {
+        return true;
+    }
+
+    /**
+     * Whether new settings lock the app after screen inactivity (10 s) rather than never (-1).
+     * Off unless a product turns it on.
+     */
+    default boolean isInactivityLockEnabled() {
+        return false;
+    }
 }

@@ -17,6 +17,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class FileDownloadTask extends AsyncTask<Void, Void, String> {
     protected static final String logTag = FileDownloadTask.class.getSimpleName();
     private final int notificationId = -559038737; // 0xDEADBEEF
@@ -40,19 +44,19 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
 
         try {
 
-            final HttpRequest request = new HttpRequest.Builder()
+            final Request request = new Request.Builder()
                     .url(url)
                     .build();
 
 
-            final HttpClient httpClient = HttpClient.create(new HttpClientConfig.Builder()
+            final OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(3000L, TimeUnit.MILLISECONDS)
                     .readTimeout(5000L, TimeUnit.MILLISECONDS)
-                    .build(), request, false);
+                    .build();
 
-            final HttpResponse response = httpClient.execute();
+            final Response response = httpClient.newCall(request).execute();
 
-            byte []data = response.body.bytes();
+            byte []data = response.body().bytes();
 
             fileName = url.substring(url.lastIndexOf('/')+1);
 
@@ -116,7 +120,9 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                 final String notificationText = this.context.getString(R.string.select_to_open);
 
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(fileUri), type);
+                // Through the app's file provider: a file:// uri may not leave the app on API 24+.
+                intent.setDataAndType(FileUris.getUriForFile(context, new File(context.getFilesDir(), fileName)), type);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 final PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Build the notification

@@ -19,12 +19,12 @@ public final class FilterChain implements BitmapTransform {
     }
 
     @Override
-    public final Bitmap apply(Bitmap bitmap) {
+    public final Bitmap transform(Bitmap bitmap) {
         // With no filters, the input bitmap is returned unchanged.
         Bitmap result = bitmap;
 
         for (BitmapTransform filter : filters) {
-            result = filter.apply(result);
+            result = filter.transform(result);
 
             // Whenever a filter returns a new bitmap, the previous one is recycled, including the
             // caller's input. A filter must not return null.

@@ -222,7 +222,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
 
                 final TextView quantityView = holder.quantityView;
                 final ContextThemeWrapper context = themedContext;
-                final int colorBg = ThemeUtils2.getThemeColor(context, R.attr.mdColorTheme100);
+                final int colorBg = ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100);
                 // Stroke is the background color at 25% alpha.
                 final int colorStroke = DrawableTints.colorWithAlphaPercent(colorBg, 25.0f);
                 final int corners = (int) DisplayUtils2.dpToPixels(context, 2.0f);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -78,15 +79,15 @@ public class FormatsAndTaxesFragment extends Fragment implements EntityPanel {
             views.priceMultiplierField = (FormEditText) getView().findViewById(R.id.txt_price_multiplier);
         }
         View dateFormatLayout = views.dateFormatLayout;
-        AppVersionProvider.getInstance();
+        AppBootstrap.getAppVersion();
         // The date format row is shown only when isRestoMenuOrManagerP is true.
         dateFormatLayout.setVisibility((AppVersionChecks.isRestoMenuOrManagerP()) ? View.VISIBLE : View.GONE);
-        views.formFields.currencyField.a(Business.Validators.getCode7Validators());
-        views.formFields.decimalField.a(Business.Validators.getRequiredFlagValidators());
-        views.formFields.thousandsField.a(Business.Validators.getRequiredSingleCharValidators());
-        views.taxNameField.a(Tax.Validators.nameValidators);
-        views.taxValueField.a(Tax.Validators.valueValidators);
-        views.priceMultiplierField.a(Business.Validators.getNumericOnlyValidators());
+        views.formFields.currencyField.addValidator(new AndValidator(Business.Validators.getCode7Validators()));
+        views.formFields.decimalField.addValidator(new AndValidator(Business.Validators.getRequiredFlagValidators()));
+        views.formFields.thousandsField.addValidator(new AndValidator(Business.Validators.getRequiredSingleCharValidators()));
+        views.taxNameField.addValidator(new AndValidator(Tax.Validators.nameValidators));
+        views.taxValueField.addValidator(new AndValidator(Tax.Validators.valueValidators));
+        views.priceMultiplierField.addValidator(new AndValidator(Business.Validators.getNumericOnlyValidators()));
         // Registered before the stored values are loaded, so the setChecked calls below update the
         // tax fields. Unchecking clears and disables the tax name, value and show-tax box.
         // Checking enables them and focuses the name.
@@ -107,25 +108,25 @@ public class FormatsAndTaxesFragment extends Fragment implements EntityPanel {
         });
         Business business = BusinessEditActivity.loadBusiness(entityId);
         views.formFields.currencyField.setText(BusinessManager.getCurrencySymbol(business));
-        views.formFields.decimalField.setText(business.getGson().getStringParam(BusinessParamsDTO.ParamType.DECIMAL_SEPARATOR));
+        views.formFields.decimalField.setText(business.getBusinessParams().getStringParam(BusinessParamsDTO.ParamType.DECIMAL_SEPARATOR));
         // The stored digit count is used directly as the spinner position, so position n must mean
         // n digits.
-        views.formFields.digitsSpinner.setSelection((int) business.getGson().getLongParam(BusinessParamsDTO.ParamType.DECIMAL_DIGITS));
-        views.formFields.thousandsField.setText(business.getGson().getStringParam(BusinessParamsDTO.ParamType.THOUSANDS_SEPARATOR));
+        views.formFields.digitsSpinner.setSelection((int) business.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.DECIMAL_DIGITS));
+        views.formFields.thousandsField.setText(business.getBusinessParams().getStringParam(BusinessParamsDTO.ParamType.THOUSANDS_SEPARATOR));
         // flip the box both ways so the listener runs before the stored state is applied
         views.taxCheckBox.setChecked(true);
         views.taxCheckBox.setChecked(false);
-        views.taxCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX));
+        views.taxCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX));
         // Only the first tax in the list is shown. When there is none, a new Tax fills the fields.
-        Tax tax = (business.getGson().getTaxList() != null && business.getGson().getTaxList().size() > 0) ? (Tax) business.getGson().getTaxList().get(0) : new Tax();
+        Tax tax = (business.getBusinessParams().getTaxList() != null && business.getBusinessParams().getTaxList().size() > 0) ? (Tax) business.getBusinessParams().getTaxList().get(0) : new Tax();
         views.taxNameField.setText(tax.name);
         // Shown as a percent, so a stored 0.25 appears as "25.0". A value of exactly 0 shows an
         // empty field.
         views.taxValueField.setText((tax.value == 0.0F) ? "" : Float.toString(tax.value * 100.0F));
-        views.showTaxCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX));
-        views.priceMultiplierField.setText(Float.toString(business.getGson().getFloatParam(BusinessParamsDTO.ParamType.PRICE_MULTIPLIER)));
+        views.showTaxCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX));
+        views.priceMultiplierField.setText(Float.toString(business.getBusinessParams().getFloatParam(BusinessParamsDTO.ParamType.PRICE_MULTIPLIER)));
         getActivity();
-        Navigator.populateDateFormats(views.dateFormatSpinner, business.getGson().getStringParam(BusinessParamsDTO.ParamType.DATE_FORMAT));
+        Navigator.populateDateFormats(views.dateFormatSpinner, business.getBusinessParams().getStringParam(BusinessParamsDTO.ParamType.DATE_FORMAT));
         super.onActivityCreated(savedInstanceState);
     }
 
@@ -133,23 +134,23 @@ public class FormatsAndTaxesFragment extends Fragment implements EntityPanel {
     public final boolean validate() {
         boolean result = true;
         // Uses &= rather than && so every field is checked even after one fails.
-        result &= views.formFields.currencyField.a();
-        result &= views.formFields.decimalField.a();
-        result &= views.formFields.thousandsField.a();
+        result &= views.formFields.currencyField.testValidity();
+        result &= views.formFields.decimalField.testValidity();
+        result &= views.formFields.thousandsField.testValidity();
         // Tax fields are checked only while tax applies, since they are cleared and disabled
         // otherwise.
         if (views.taxCheckBox.isChecked()) {
-            result &= views.taxNameField.a();
-            result &= views.taxValueField.a();
+            result &= views.taxNameField.testValidity();
+            result &= views.taxValueField.testValidity();
         }
-        result &= views.priceMultiplierField.a();
+        result &= views.priceMultiplierField.testValidity();
         return result;
     }
 
     @Override
     public final void applyToEntity(FragmentActivity activity, BaseEntity entity) throws Exception {
         Business business = (Business) entity;
-        BusinessParamsDTO businessParams = business.getGson();
+        BusinessParamsDTO businessParams = business.getBusinessParams();
         businessParams.putParam(BusinessParamsDTO.ParamType.CURRENCY_SYMBOL, views.formFields.currencyField.getText().toString());
         businessParams.putParam(BusinessParamsDTO.ParamType.DECIMAL_SEPARATOR, views.formFields.decimalField.getText().toString());
         // Saved as the spinner position, matching how it is loaded.

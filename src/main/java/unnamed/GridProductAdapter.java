@@ -40,7 +40,11 @@ public final class GridProductAdapter extends CellRowAdapter {
         this.cartListener = new OrderItems.ProductAddedListener() {
             @Override // unnamed.OrderItems.ProductAddedListener
             public final void onProductAdded(Product product, Price price, int quantity, List<ItemModifier> itemModifiers, String note) {
-                Cart.getInstance().addItem(product, price, quantity, itemModifiers, note);
+                try {
+                    Cart.getInstance().addItem(product, price, quantity, itemModifiers, note);
+                } catch (Exception e) {
+                    AppContext.getCallbacks().showError(GridProductAdapter.this.activity, e);
+                }
             }
         };
     }

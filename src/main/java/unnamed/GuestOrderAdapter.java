@@ -132,7 +132,7 @@ public final class GuestOrderAdapter extends BaseAdapter implements Filterable {
         holder.statusView.setTag(holder);
         holder.extendedStatus.setTag(holder);
 
-        final ViewModel model = ViewModels.wrapOrder(order);
+        final OrderViewModel model = OrderWrappers.wrapOrder(order);
 
         holder.localizer.setText(model.getShortId());
         holder.owner.setText(model.getClientName());
@@ -146,22 +146,22 @@ public final class GuestOrderAdapter extends BaseAdapter implements Filterable {
         holder.extendedStatus.setText(OrderManager.getExtendedStatusOf(order).getDisplayName());
 
         // set total amount.
-        final float total = BusinessManager.getCurrentBusinessParams().hasParam(BusinessParamsDTO.ParamType.SHOW_TAX) ?
+        final float total = BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX) ?
                 OrderManager.getTotalWithTax(order) : order.amount;
 
         holder.totalAmount.setText(ValueFormatter.formatCurrency(total));
 
         // update sending status icon
         holder.sendStatus.setBackgroundDrawable(ThemeUtils.getThemeDrawable(
-                rowView.getContext(), ViewModels.wrapOrder(order).isSynchronized() ?
+                rowView.getContext(), OrderWrappers.wrapOrder(order).isSynchronized() ?
                         R.attr.mdIcActionDone : R.attr.mdIcActionWaiting, true));
 
         // update updated date and icon
-        holder.updatedText.setText(ViewModels.wrapOrder(order).getTimeText());
+        holder.updatedText.setText(OrderWrappers.wrapOrder(order).getTimeText());
 
         // The badge color comes from the order's extended status code.
         final Order.OrderExtendedStatus extendedStatus = Order.OrderExtendedStatus.fromCodeValue(order.extendedStatus);
-        final int color = ViewModels.wrapStatus(extendedStatus).getColor();
+        final int color = OrderWrappers.wrapStatus(extendedStatus).getStatusColor();
 
         // The row icon is hidden; the colored extended-status badge takes its place.
         holder.iconView.setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public final class GuestOrderAdapter extends BaseAdapter implements Filterable {
         }
     }
 
-    public static final class GuestOrderViewHolder extends EntityListAdapter.ViewHolder {
+    public static final class GuestOrderViewHolder extends ViewHolders.SortableRowHolder {
         public TextView localizer;
         public TextView owner;
         public TextView note;

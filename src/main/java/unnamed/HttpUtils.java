@@ -12,8 +12,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public final class HttpUtils {
-    public static final cpr JSON_MEDIA_TYPE = cpr.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Sends the JSON gzip-compressed and returns the response text; both are also written to dump
@@ -32,34 +38,34 @@ public final class HttpUtils {
             compressDataUnpacked = byteStream.toByteArray();
             byteStream.close();
 
-            cpw rBody = cpw.a(JSON_MEDIA_TYPE, compressDataUnpacked);
-            cpv.a requestBuilder =
-                    new cpv.a().a(url);
-            requestBuilder.c.a("Accept-Encoding", "gzip");
-            cpv rq = requestBuilder
-                    .a("POST", rBody)
-                    .a();
+            RequestBody rBody = RequestBody.create(JSON_MEDIA_TYPE, compressDataUnpacked);
+            Request.Builder requestBuilder =
+                    new Request.Builder().url(url);
+            requestBuilder.addHeader("Accept-Encoding", "gzip");
+            Request rq = requestBuilder
+                    .method("POST", rBody)
+                    .build();
 
-            cps.a configBuilder = new cps.a()
-                    .a(60000L, TimeUnit.MILLISECONDS);
-            configBuilder.z = cqd.a("timeout", 60000L, TimeUnit.MILLISECONDS);
-            cps config = configBuilder
-                    .b(300000L, TimeUnit.MILLISECONDS)
-                    .a();
+            OkHttpClient.Builder configBuilder = new OkHttpClient.Builder()
+                    .connectTimeout(60000L, TimeUnit.MILLISECONDS);
+            configBuilder.callTimeout(60000L, TimeUnit.MILLISECONDS);
+            OkHttpClient config = configBuilder
+                    .readTimeout(300000L, TimeUnit.MILLISECONDS)
+                    .build();
 
-            cpx response = cpu.a(config, rq, false).a();
+            Response response = config.newCall(rq).execute();
 
-            int responseCode = response.c;
+            int responseCode = response.code();
 
             // Client and server error codes are reported as an unreachable server.
             if (responseCode >= 400 && responseCode <= 599) {
-                String message = AppContext.getApplication().getString(R.string.server_unreachable) + " \n(" + response.d.toString() + ")";
+                String message = AppContext.getApplication().getString(R.string.server_unreachable) + " \n(" + response.message() + ")";
                 throw new ServerApi.ConnectionException(message);
             }
 
             // Any code outside 400-599, including 3xx, reaches here and is read as the body.
-            InputStream zipped = response.g.c().d();
-            String responseEncoding = response.a("Content-Encoding");
+            InputStream zipped = response.body().byteStream();
+            String responseEncoding = response.header("Content-Encoding");
             // Decompresses only when Content-Encoding is gzip, in any letter case; otherwise the
             // body is read as is.
             if (!TextUtils.isEmpty(responseEncoding) && responseEncoding.equalsIgnoreCase("gzip")) {

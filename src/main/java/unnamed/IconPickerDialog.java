@@ -19,6 +19,8 @@ import android.widget.GridView;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ItemTypes.ItemType;
+
 /**
  * Dialog showing a grid of item icons. Tapping one reports it to the listener and closes the
  * dialog.
@@ -72,7 +74,7 @@ public final class IconPickerDialog extends ImmersiveDialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = DialogHelper.wrapDialogContext((Context) getActivity());
         LayoutInflater inflater = LayoutInflater.from(context);
-        View layout = inflater.inflate(LayoutIds.built_in_gallery_picker, null);
+        View layout = inflater.inflate(R.layout.built_in_gallery_picker, null);
         // Saved state is read after the arguments, so on recreation it overrides them.
         if (getArguments() != null) {
             this.selectedIcon = ItemType.fromCode(getArguments().getInt("SELECTED_ICON_KEY"));
@@ -87,13 +89,13 @@ public final class IconPickerDialog extends ImmersiveDialogFragment {
             // adapter is attached further down.
             setupAdapter();
         }
-        this.gridView = (GridView) layout.findViewById(ViewIds.grid_gallery);
+        this.gridView = (GridView) layout.findViewById(R.id.grid_gallery);
         // Zero or negative columns means fit to width. This first estimate uses the screen width,
         // and the pre-draw listener below recomputes it from the measured grid width.
         int numColumns = this.columns == null || this.columns.intValue() <= 0 ? computeColumns(
                 DisplayUtils.getScreenWidthDp(getActivity()),
                 (int) getActivity().getResources().getDimension(
-                        DimenIds.image_size_medium)).intValue() : this.columns
+                        R.dimen.image_size_medium)).intValue() : this.columns
                 .intValue();
         this.gridView.setNumColumns(numColumns);
         this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -129,7 +131,7 @@ public final class IconPickerDialog extends ImmersiveDialogFragment {
                         int numColumns = IconPickerDialog.this.columns == null || IconPickerDialog.this.columns.intValue() <= 0 ? IconPickerDialog.computeColumns(
                                 width,
                                 (int) IconPickerDialog.this.getActivity().getResources().getDimension(
-                                        DimenIds.image_size_medium)).intValue()
+                                        R.dimen.image_size_medium)).intValue()
                                 : IconPickerDialog.this.columns.intValue();
                         IconPickerDialog.this.gridView.setNumColumns(numColumns);
                     }
@@ -138,7 +140,7 @@ public final class IconPickerDialog extends ImmersiveDialogFragment {
             });
         }
         return new AlertDialog.Builder(context).setView(layout).setTitle(
-                StringIds.built_in_gallery).create();
+                R.string.built_in_gallery).create();
     }
 
     /**
@@ -236,11 +238,11 @@ public final class IconPickerDialog extends ImmersiveDialogFragment {
                 // view again.
                 if (view == null) {
                     view = LayoutInflater.from(IconPickerDialog.this.getActivity())
-                            .inflate(LayoutIds.grid_icon_gallery,
+                            .inflate(R.layout.grid_icon_gallery,
                                     parent,
                                     false);
                     holder = new ViewHolder();
-                    holder.iconView = view.findViewById(ViewIds.img_icon);
+                    holder.iconView = view.findViewById(R.id.img_icon);
                     view.setTag(holder);
                 } else {
                     holder = (ViewHolder) view.getTag();

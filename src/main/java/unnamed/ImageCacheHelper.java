@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,14 +22,14 @@ public class ImageCacheHelper {
         Uri cacheUri = null;
         // Request permission for Android 4.1+
         if (Build.VERSION.SDK_INT >= 16) {
-            if (ColorResolver.checkSelfPermission(context, permission.READ_EXTERNAL_STORAGE) 
+            if (ContextCompat.checkSelfPermission(context, permission.READ_EXTERNAL_STORAGE) 
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context, new String[]{
                             permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE},
                         2);
                 return cacheUri;
             }
-            if (ColorResolver.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE) 
+            if (ContextCompat.checkSelfPermission(context, permission.WRITE_EXTERNAL_STORAGE) 
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(context, new String[]{
                             permission.READ_EXTERNAL_STORAGE, permission.WRITE_EXTERNAL_STORAGE},

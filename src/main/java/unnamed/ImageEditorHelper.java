@@ -69,7 +69,7 @@ public final class ImageEditorHelper
             @Override
             public void onClick(final View v) {
 
-                Context context = Navigator.getDialogContext(host);
+                Context context = Navigator.wrapDialogContext(host);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.edit_image);
@@ -78,7 +78,7 @@ public final class ImageEditorHelper
                 builder.setView(view);
 
                 ListView lv = (ListView) view.findViewById(R.id.list);
-                // The options are rebuilt on every tap, so they follow picker.iconType as it is at
+                // The options are rebuilt on every tap, so they follow picker.itemType as it is at
                 // that moment.
                 List<EnhancedListAdapter.Item> source = new ArrayList<EnhancedListAdapter.Item>();
 
@@ -86,7 +86,7 @@ public final class ImageEditorHelper
                 source.add(new EnhancedListAdapter.Item(ImageEditOption.SELECT_IMAGE_FROM_GALLERY));
 
                 // Rotation is offered only while the picker holds a CUSTOM image.
-                if (picker.iconType == ItemTypes.ItemType.CUSTOM) {
+                if (picker.itemType == ItemTypes.ItemType.CUSTOM) {
                     source.add(new EnhancedListAdapter.Item(ImageEditOption.ROTATE_RIGHT_IMAGE_90_DEGREES));
                     source.add(new EnhancedListAdapter.Item(ImageEditOption.ROTATE_LEFT_IMAGE_90_DEGREES));
                 }
@@ -95,7 +95,7 @@ public final class ImageEditorHelper
                 }
                 // A colour change is offered only for built-in icons: built-ins must be allowed
                 // and the current type must not be CUSTOM.
-                if (allow_use_built_in_images && picker.iconType != ItemTypes.ItemType.CUSTOM) {
+                if (allow_use_built_in_images && picker.itemType != ItemTypes.ItemType.CUSTOM) {
                     source.add(new EnhancedListAdapter.Item(ImageEditOption.CHANGE_IMAGE_COLOR));
                 }
                 lv.setAdapter(new EnhancedListAdapter(host, source, R.layout.item_selectable_row));
@@ -117,15 +117,15 @@ public final class ImageEditorHelper
 
                         if (item.type == ImageEditOption.SELECT_IMAGE_FROM_BUILT_IN_GALLERY) {
 
-                            IconPickerDialog iconPickerDialog = IconPickerDialog.newInstance(picker.iconType);
+                            IconPickerDialog iconPickerDialog = IconPickerDialog.newInstance(picker.itemType);
                             iconPickerDialog.setOnIconSelectedListener(
                                     new IconPickerDialog.OnIconSelectedListener() {
                                         @Override
                                         public void onIconSelected(ItemTypes.ItemType selected_icon_type) {
                                             // Choosing the icon that is already set leaves
                                             // imagesChanged and the preview untouched.
-                                            if (picker.iconType != selected_icon_type) {
-                                                picker.iconType = selected_icon_type;
+                                            if (picker.itemType != selected_icon_type) {
+                                                picker.itemType = selected_icon_type;
                                                 picker.imagesChanged = true;
                                                 picker.refreshImage();
                                             }
@@ -218,7 +218,7 @@ public final class ImageEditorHelper
                         // are set before refreshImage so the redraw sees them.
                         picker.recycleBitmap();
                         picker.imagesDeleted = true;
-                        picker.iconType = picker.defaultType;
+                        picker.itemType = picker.defaultType;
                         picker.iconColor = 0;
                         picker.imagesChanged = true;
                         picker.refreshImage();

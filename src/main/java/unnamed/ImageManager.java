@@ -13,6 +13,8 @@ import com.ixlara.md.core.MDApplication;
 
 import java.util.HashMap;
 
+import unnamed.ImageRequest.RequestListener;
+
 /**
  * Process-wide singleton that keeps one ImageRequest per resource title and offers static helpers
  * for the memory and disk bitmap cache. As a low-memory listener, it cancels pending requests when
@@ -86,7 +88,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
     {
         // Fresh decode options are created per call, so these requests do not use the shared
         // defaults in ImageDownloader.
-        BitmapFactory.Options options = BitmapDecodeOptions.createDecodeOptions();
+        BitmapFactory.Options options = ImageViewHelper.createDecodeOptions();
         return request(resource, listener, null, options);
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.support.v4.content.res.ResourcesCompat;
 
 /**
  * Applies the loaded bitmap, or the default drawable, on the handler's thread. The default
@@ -19,7 +20,7 @@ final class ImageResultRunnable implements Runnable {
 	@Override
 	public void run() {
 		BackgroundImageHelper.setBitmapOrDefault(outer.view,
-				DrawableResources.getDrawable(outer.context.getResources(), outer.drawableId, null),
+				ResourcesCompat.getDrawable(outer.context.getResources(), outer.drawableId, null),
 				bitmap, outer.params.clientType);
 	}
 }

@@ -67,6 +67,12 @@ public class ItemEditor implements EntityEditor {
         
         public View featureRow;
         public View featureRowSecondary;
+
+        public View selectPathButton;
+        public View smallImageLayout;
+        public View largeImageLayout;
+        public View slideParamsLayout;
+        public View toggleSlideParamsButton;
     }
 
     public ItemViews views;
@@ -179,8 +185,8 @@ public class ItemEditor implements EntityEditor {
 
                     // Copy icon
                     if (primaryPhoto != null && secondaryPhoto != null
-                            && (primaryPhoto.iconType == IconUtils.ItemType.UNDEFINED
-                                || primaryPhoto.iconType == IconUtils.ItemType.CUSTOM)) {
+                            && (primaryPhoto.itemType == ItemTypes.ItemType.UNDEFINED
+                                || primaryPhoto.itemType == ItemTypes.ItemType.CUSTOM)) {
                         // Only reached when the primary icon is UNDEFINED or CUSTOM, so any other
                         // icon type is never overwritten by the secondary photo.
                         Bitmap bitmap = secondaryPhoto.bitmap;
@@ -197,8 +203,8 @@ public class ItemEditor implements EntityEditor {
 
                     // Copy icon
                     if (primaryPhoto != null && secondaryPhoto != null
-                            && (primaryPhoto.iconType == IconUtils.ItemType.UNDEFINED
-                                || primaryPhoto.iconType == IconUtils.ItemType.CUSTOM)) {
+                            && (primaryPhoto.itemType == ItemTypes.ItemType.UNDEFINED
+                                || primaryPhoto.itemType == ItemTypes.ItemType.CUSTOM)) {
                         Bitmap bitmap = secondaryPhoto.bitmap;
                         primaryPhoto.setRoundedBitmap(bitmap);
                     }
@@ -328,7 +334,7 @@ public class ItemEditor implements EntityEditor {
         // Transition effect spinner
         int transitionEffectValue = (int) dto
                 .getLongParam(ItemParamsDTO.ParamType.TRANSITION_EFFECT_CODE_VALUE);
-        FormViewUtils.selectKeyOrPosition(views.transitionEffectSpinner, transitionEffectValue, 0);
+        DialogHelper.selectKeyOrPosition(views.transitionEffectSpinner, transitionEffectValue, 0);
 
         // Transition delay
         float transitionDelaySeconds = dto
@@ -354,16 +360,12 @@ public class ItemEditor implements EntityEditor {
 
         // Hide possibly unsupported features
         views.unavailableCheck.setVisibility(View.GONE);
-        AppConfig.getInstance();
         views.allowOrderingCheck.setVisibility(AppVersionChecks
                 .canShowAllowOrdering() ? View.VISIBLE : View.GONE);
-        AppConfig.getInstance();
         views.visibleCheck.setVisibility(AppVersionChecks
                 .canShowVisibility() ? View.VISIBLE : View.GONE);
-        AppConfig.getInstance();
         views.featureRow.setVisibility(AppVersionChecks
                 .canShowFeatureRows() ? View.VISIBLE : View.GONE);
-        AppConfig.getInstance();
         views.featureRowSecondary.setVisibility(AppVersionChecks
                 .canShowFeatureRows() ? View.VISIBLE : View.GONE);
 
@@ -470,7 +472,7 @@ public class ItemEditor implements EntityEditor {
         SlideHelper.TransitionEffectItem transitionEffectItem = (SlideHelper.TransitionEffectItem) views.transitionEffectSpinner
                 .getSelectedItem();
         // The spinner must have a selected TransitionEffectItem; a null selection fails here.
-        int transitionEffectValue = transitionEffectItem.transitionEffect.code;
+        int transitionEffectValue = transitionEffectItem.transitionEffect.codeValue;
         dto.putParam(ItemParamsDTO.ParamType.TRANSITION_EFFECT_CODE_VALUE,
                 transitionEffectValue);
 
@@ -547,7 +549,7 @@ public class ItemEditor implements EntityEditor {
 
         // Price button text
         String priceTitle = activity.getString(R.string.prices);
-        FormViewUtils.populatePriceList(views.priceSection.headerView, priceArrayList, priceTitle, false);
+        DialogHelper.populatePriceList(views.priceSection.headerView, priceArrayList, priceTitle, false);
     }
 
     private static void bindModifiers(
@@ -558,7 +560,7 @@ public class ItemEditor implements EntityEditor {
 
         // Modifier button text
         String modifierTitle = activity.getString(R.string.modifiers);
-        FormViewUtils.populateModifierList(modifierSection.headerView, modifierArrayList,
+        DialogHelper.populateModifierList(modifierSection.headerView, modifierArrayList,
                 modifierTitle, false);
     }
 

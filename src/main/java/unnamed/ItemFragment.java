@@ -98,12 +98,12 @@ public class ItemFragment extends AbstractFragment {
     public void onStart() {
         super.onStart();
         // Refreshes on every start, so a mode change or a return from the editor is shown.
-        updateView();
+        pauseLoading();
     }
 
     @Override
-    public final void updateView() {
-        loadImage();
+    public final void pauseLoading() {
+        releaseResources();
 
         final PageType mode = host().getSelection();
 
@@ -181,7 +181,7 @@ public class ItemFragment extends AbstractFragment {
                                 viewsRecord.image.setImageBitmap(null);
                                 // The result arrives through onSuccess, onError or onCancel on
                                 // this fragment.
-                                ImageManager.getInstance().getBitmap(image, ItemFragment.this).start(getActivity());
+                                ImageManager.getInstance().request(image, ItemFragment.this).start(getActivity());
                             } else {
                                 showEmptyImage(viewsRecord);
                             }
@@ -239,21 +239,21 @@ public class ItemFragment extends AbstractFragment {
     @Override
     public void onDestroyView() {
         // Runs loadImage so both image views drop their drawables before the views are destroyed.
-        loadImage();
+        releaseResources();
         super.onDestroyView();
     }
 
     @Override
-    public final void loadImage() {
-        // Does nothing once the view is gone. Registers this fragment as listener on the item's
+    public final void releaseResources() {
+        // Does nothing once the view is gone. Detaches this fragment from the item's
         // image request, then releases both image views' drawables.
         if (getView() != null) {
             if (item != null && item.getImage() != null) {
                 final ResourceFromEntityImage image = new ResourceFromEntityImage(item.getImage(), EntityImage.ServerImageType.SOURCE);
 
                 ImageManager.getInstance()
-                        .getBitmap(image, this)
-                        .setListener(this);
+                        .request(image, this)
+                        .removeListener(this);
             }
             ImageViewHelper.releaseViewDrawables(views.normalImages.image);
             ImageViewHelper.releaseViewDrawables(views.fullScreenImages.image);

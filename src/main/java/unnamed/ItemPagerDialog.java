@@ -19,6 +19,7 @@ import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.data.domainentities.interfaces.ICatalogItem;
 import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithName;
+import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import java.util.List;

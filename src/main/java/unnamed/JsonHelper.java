@@ -2,6 +2,10 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
 import com.ixlara.ecat.core.data.domainentities.BaseEntity;
 import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
@@ -62,25 +66,25 @@ public class JsonHelper {
 	 */
 	public static Class<? extends IDto<? extends BaseEntity>> getDtoClass(Class<? extends BaseEntity> T) {
 		if (T == EntityImage.class) {
-			return EntityImageDTO.class;
+			return (Class) EntityImageDTO.class;
 		} else if (T == User.class) {
-			return UserDTO.class;
+			return (Class) UserDTO.class;
 		} else if (T == Menu.class) {
-			return MenuDTO.class;
+			return (Class) MenuDTO.class;
 		} else if (T == Business.class) {
-			return BusinessDTO.class;
+			return (Class) BusinessDTO.class;
 		} else if (T == Product.class) {
-			return ProductDTO.class;
+			return (Class) ProductDTO.class;
 		} else if (T == Folder.class) {
-			return FolderDTO.class;
+			return (Class) FolderDTO.class;
 		} else if (T == Order.class) {
-			return OrderDTO.class;
+			return (Class) OrderDTO.class;
 		} else if (T == OrderItem.class) {
-			return OrderItemDTO.class;
+			return (Class) OrderItemDTO.class;
 		} else if (T == Table.class) {
-			return TableDTO.class;
+			return (Class) TableDTO.class;
 		} else if (T == MenuItem.class) {
-			return MenuItemDTO.class;
+			return (Class) MenuItemDTO.class;
 		} else {
 			return null;
 		}
@@ -116,10 +120,10 @@ public class JsonHelper {
    	   // The input is compressed text and is decompressed before parsing. Both getBytes() here and
    	   // new String() below use the platform default charset.
    	   byte[] decompressedBytes = SerializationUtils.decompress(json.getBytes());
-   	   // Only fields marked @Include are mapped, the same as in toJson(), so a round trip keeps
-   	   // the same fields.
-   	   JsonMapper jsonMapper = new JsonMapperBuilder().withMatcher(new AnnotatedWithMatcher(
-   	         Include.class)).build();
+   	   // Fields marked @Include (local-only) are skipped, the same as in toJson(), so a round trip
+   	   // keeps the same fields.
+   	   Gson jsonMapper = new GsonBuilder().setExclusionStrategies(new AnnotatedWithMatcher(
+   	         Include.class)).create();
 		   String str;
 		   try {
 		      str = new String(decompressedBytes);
@@ -139,16 +143,16 @@ public class JsonHelper {
 	 * @return the compressed Json String representing the specified object.
 	 */
 	public static String toJson(Object object) {
-	   JsonMapper jsonMapper = new JsonMapperBuilder().withMatcher(new AnnotatedWithMatcher(
-	         Include.class)).build();
+	   Gson jsonMapper = new GsonBuilder().setExclusionStrategies(new AnnotatedWithMatcher(
+	         Include.class)).create();
 		String json = jsonMapper.toJson(object);
-		return SerializationUtils.compressToString(json.getBytes());
+		return SerializationUtils.encodeToString(json.getBytes());
 	}
 
 	public static <T> List<T> getListFromMap(Class<T> clazz, Map<String, Object> map, String sharedPrefsPrefix) {
 		List<T> list = null;
 		String json = (String) map.get(sharedPrefsPrefix);
-		JsonMapper jsonMapper = new JsonMapper();
+		Gson jsonMapper = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 		// The stored value is decrypted with the primary cipher before parsing. The result is null
 		// if the JSON parses to null.
 		Iterable<?> values = jsonMapper.fromJson(CredentialStore.getPrimaryCipher().decrypt(json), List.class);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import com.ixlara.md.core.MDApplication;
 import com.ixlara.md.core.data.domainentities.dtos.LicensesDTO;
 
@@ -28,18 +29,18 @@ public class LicenseCache  {
     private boolean changed = true;
 
     /**
-     * Decrypts rawLicenses with the primary cipher and parses the JSON. Whatever the licenses
-     * field holds is then written to secure prefs under "LPK", the key findLicense reads.
+     * Decrypts rawLicenses with the primary cipher and parses the JSON into licenses. The parsed
+     * result, stamped with this device, app version and a 24-hour expiry, is written to secure
+     * prefs under "LPK", the key findLicense reads.
      */
     public synchronized final void loadLicenses(final String rawLicenses) {
         final String decryptedLicenses = CredentialStore.getPrimaryCipher().decrypt(rawLicenses);
 
-        new JsonMapper().fromJson(decryptedLicenses, LicensesDTO.class);
+        licenses = new Gson().fromJson(decryptedLicenses, LicensesDTO.class);
 
         changed = true;
 
         AppInitializer2.getAppConfig();
-        licenses = null;
 
         if (licenses != null) {
             final LicensesDTO licensesDto = licenses;

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.TokenDTO;
 import com.ixlara.md.core.data.domainentities.License;
 
@@ -34,7 +35,7 @@ public class LicenseNotifier extends BaseNotifier
         if (LicenseChecker.isLicenseValid(license)) {
             // Whole days until expiry. getStandardDays truncates, so 20 days and 23 hours counts
             // as 20.
-            days = new Duration(TimeProvider.now(), license.getExpiryDate()).getStandardDays();
+            days = new Duration(TrueTimeHelper.now(), license.getExpiration()).getStandardDays();
             // Bands are 20..11, 10..6, 5..4, 3..2 and 1. The stored marker is the band's upper
             // bound, so each band notifies once. Days 15 stores 20 and notifies, days 12 then
             // stays silent, and days 8 stores 10 and notifies.
@@ -68,7 +69,7 @@ public class LicenseNotifier extends BaseNotifier
                 // Negated so days since expiry are positive. The bands are the same, stored as
                 // negative markers so they never match pre-expiry ones. Expired 7 days ago gives
                 // days 7 and marker -10.
-                days = -new Duration(TimeProvider.now(), license.getExpiryDate()).getStandardDays();
+                days = -new Duration(TrueTimeHelper.now(), license.getExpiration()).getStandardDays();
                 if (days <= 20 && days > 10 && SettingsManager.getInstance().getSettings().licenseExpirationMsgShownDays != -20) {
                     SettingsManager.getInstance().getSettings().licenseExpirationMsgShownDays = -20;
                     notify = true;
@@ -120,7 +121,6 @@ public class LicenseNotifier extends BaseNotifier
             } else {
                 message = String.format(activity.getString(R.string.license_has_expired), licenseLabel);
             }
-            AppContext.getInstance();
             // Only these variants offer the purchase action. The others show a message whose
             // action does nothing.
             if (AppVersionChecks.isRestoOrManager()) {
@@ -135,7 +135,7 @@ public class LicenseNotifier extends BaseNotifier
                         message,
                         activity.getString(R.string.warning),
                         true,
-                        new Callable<Object>()
+                        new Callable()
                         {
                             public Object call() throws Exception
                             {
@@ -147,7 +147,7 @@ public class LicenseNotifier extends BaseNotifier
             }
             else {
                 DialogHelper.showMessageWithAction(activity, message,
-                        new Callable<Object>()
+                        new Callable()
                         {
                             public Object call() throws Exception
                             {
@@ -170,7 +170,7 @@ public class LicenseNotifier extends BaseNotifier
         License license = LicenseChecker.getActiveLicense(false);
 
         if (LicenseChecker.isLicenseValid(license)) {
-            long days = new Duration(TimeProvider.now(), license.getExpiryDate()).getStandardDays();
+            long days = new Duration(TrueTimeHelper.now(), license.getExpiration()).getStandardDays();
             if (days <= 15) {
                 expiring = true;
             }
@@ -209,11 +209,11 @@ public class LicenseNotifier extends BaseNotifier
                     context,
                     title,
                     context.getString(R.string.authenticated_account_is_required),
-                    new Callable<Object>()
+                    new Callable()
                     {
                         public Object call() throws Exception
                         {
-                            AppContext.getCallbacks().getSignInHandler().openSignIn(context);
+                            AccountActions.launchSignIn(context, null);
                             return null;
                         }
                     });
@@ -224,13 +224,13 @@ public class LicenseNotifier extends BaseNotifier
 
             // Non-guests with the wallet available use the wallet activity. Everyone else goes to
             // the other payment activity.
-            if (!AppContext.getCallbacks().isGuest() && DebugSignerHolder.isWalletAvailable(context)) {
+            if (!AccessControl.hasRole(UserRoles.Role.GUEST) && PackageChecker.isPlayStoreInstalled(context)) {
                 // The activity is looked up by class name, so builds without it show a message
                 // rather than failing in startActivity.
-                if (DebugSignerHolder.isClassAvailable("com.ixlara.wallet.AppLicensesWalletActivity")) {
+                if (PackageChecker.isClassAvailable("com.ixlara.wallet.AppLicensesWalletActivity")) {
                     AccountActions.showPasswordDialog(
                             context,
-                            new Callable<Object>()
+                            new Callable()
                             {
                                 public Object call() throws Exception
                                 {
@@ -252,15 +252,15 @@ public class LicenseNotifier extends BaseNotifier
                 }
                 else {
                     String title = context.getString(R.string.information);
-                    String message = String.format("This version of %s doesn't have support for Google Wallet transactions.\n\nYou can get a version with Google Wallet support from Play Store.", AppInitializer.getAppConfig().getAppName());
+                    String message = String.format("This version of %s doesn't have support for Google Wallet transactions.\n\nYou can get a version with Google Wallet support from Play Store.", AppInitializer2.getAppConfig().getAppLabel());
                     DialogHelper.showInfo(context, title, message);
                 }
             }
             else {
-                if (DebugSignerHolder.isClassAvailable("com.ixlara.paypal.AppLicensesPaypalActivity")) {
+                if (PackageChecker.isClassAvailable("com.ixlara.paypal.AppLicensesPaypalActivity")) {
                     AccountActions.showPasswordDialog(
                             context,
-                            new Callable<Object>()
+                            new Callable()
                             {
                                 public Object call() throws Exception
                                 {
@@ -281,7 +281,7 @@ public class LicenseNotifier extends BaseNotifier
                 }
                 else {
                     String title = context.getString(R.string.information);
-                    String message = String.format("This device doesn't have Google Play Store installed to allow you acquire licenses through Google Wallet, or this version of %s doesn't have support for PayPal transactions.\n\nYou can get a version with PayPal support from other market different of Play Store.", AppInitializer.getAppConfig().getAppName());
+                    String message = String.format("This device doesn't have Google Play Store installed to allow you acquire licenses through Google Wallet, or this version of %s doesn't have support for PayPal transactions.\n\nYou can get a version with PayPal support from other market different of Play Store.", AppInitializer2.getAppConfig().getAppLabel());
                     DialogHelper.showInfo(context, title, message);
                 }
             }

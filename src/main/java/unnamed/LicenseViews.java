@@ -84,7 +84,7 @@ public final class LicenseViews {
             }
 
             // The duration is negative once the expiration date is behind TrueTimeHelper.now().
-            Duration remainingTime = new Duration(TrueTimeHelper.now(), pLic.getExpirationDate());
+            Duration remainingTime = new Duration(TrueTimeHelper.now(), pLic.getExpiration());
             String expirationDate = null;
             // Lifetime needs at least 51 whole years of 365 days because of integer division:
             // 18615 days / 365 = 51 shows lifetime, while 18250 / 365 = 50 shows the date.
@@ -94,7 +94,7 @@ public final class LicenseViews {
                 expirationDate = expirationDate.toUpperCase();
             } else {
                 validUntil.setVisibility(View.VISIBLE);
-                expirationDate = LicenseChecker.formatDate(pLic.getExpirationDate());
+                expirationDate = LicenseChecker.formatDate(pLic.getExpiration());
             }
             expiration.setText(expirationDate);
 

@@ -122,4 +122,9 @@ public class Logger
       }
     }
   }
+
+  public static void logException(@NonNull String tag, @NonNull Throwable e)
+  {
+    logError(tag, e);
+  }
 }

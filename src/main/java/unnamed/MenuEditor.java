@@ -67,7 +67,7 @@ public class MenuEditor implements EntityEditor
 	public final boolean validate() 
 	{
 		// Non-short-circuit '&' runs both validators
-		return ((FormEditText)this.views.nameView).a() & ((FormEditText)this.views.descriptionView).a() ;
+		return ((FormEditText)this.views.nameView).testValidity() & ((FormEditText)this.views.descriptionView).testValidity() ;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -417,7 +418,7 @@ public final class ModifierAdapter extends ArrayAdapter<ItemCount> {
                             textWatcher.target = (TextHolder) holder.payload;
                         } else {
                             // validate/highlight errors, since there's no focus now
-                            edit.a();
+                            edit.testValidity();
                         }
                     }
                 });
@@ -473,14 +474,14 @@ public final class ModifierAdapter extends ArrayAdapter<ItemCount> {
 
             // add validator
             if (itemType == RowType.TAGS_ROW - 1) {
-                ((EditRowHolder) holder).input.a(OrderItem.Validators.tagsValidators);
+                ((EditRowHolder) holder).input.addValidator(new AndValidator(OrderItem.Validators.tagsValidators));
             } else if (itemType == RowType.NOTE_ROW - 1) {
-                ((EditRowHolder) holder).input.a(OrderItem.Validators.noteValidators);
+                ((EditRowHolder) holder).input.addValidator(new AndValidator(OrderItem.Validators.noteValidators));
             }
 
             // setup text
             ((EditRowHolder) holder).input.setText(data.text);
-            ((EditRowHolder) holder).input.a();
+            ((EditRowHolder) holder).input.testValidity();
 
             // setup edit state
             ((EditRowHolder) holder).input.setEnabled(OrderItemUtils.canEditTags(orderItem));

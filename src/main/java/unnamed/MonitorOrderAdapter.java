@@ -130,7 +130,7 @@ public final class MonitorOrderAdapter extends BaseAdapter implements Filterable
         holder.statusView.setTag(holder);
         holder.extendedStatus.setTag(holder);
 
-        final ViewModel model = ViewModels.wrapOrder(order);
+        final OrderViewModel model = OrderWrappers.wrapOrder(order);
 
         holder.localizer.setText(model.getShortId());
         holder.owner.setText(model.getClientName());
@@ -145,7 +145,7 @@ public final class MonitorOrderAdapter extends BaseAdapter implements Filterable
                 Order.OrderExtendedStatus.fromCodeValue(order.extendedStatus);
 
         // One color from the extended status drives both the icon tint and the badge.
-        final int color = ViewModels.wrapStatus(extendedStatus).getColor();
+        final int color = OrderWrappers.wrapStatus(extendedStatus).getStatusColor();
 
         // The circular icon is tinted by multiply with the status color at full alpha, 255.
         final Drawable drawable = DrawableHelper.tintDrawableMultiply(
@@ -220,7 +220,7 @@ public final class MonitorOrderAdapter extends BaseAdapter implements Filterable
         }
     }
 
-    public static final class MonitorOrderViewHolder extends EntityListAdapter.ViewHolder {
+    public static final class MonitorOrderViewHolder extends ViewHolders.SortableRowHolder {
         public TextView localizer;
         public TextView owner;
         public TextView orderLocation;

@@ -98,69 +98,69 @@ public class NotificationHelper extends BaseHelper {
             KnownException ke = (KnownException)e;
             switch (ke.errorCode) {
             case LICENSE_EXPIRED:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.insufficient_license);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.insufficient_license);
                errorInfo.type = NotificationType.INSUFFICIENT_LICENSE;
                errorInfo.notificationId = notificationId;
                break;
             case AUTHENTICATION_ERROR:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.authentication_error);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.authentication_error);
                errorInfo.type = NotificationType.AUTHENTICATION_ERROR;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case NO_LICENSE_TO_SYNC_BUSINESS:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.insufficient_license);
-               info = AppInitializer2.getApplication().getString(StringRes.no_license_to_sync_business);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.insufficient_license);
+               info = AppInitializer2.getApplication().getString(R.string.no_license_to_sync_business);
                errorInfo.type = NotificationType.INSUFFICIENT_LICENSE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case NO_LICENSE_TO_SYNC_CATALOG:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.insufficient_license);
-               info = AppInitializer2.getApplication().getString(StringRes.no_license_to_sync_catalog);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.insufficient_license);
+               info = AppInitializer2.getApplication().getString(R.string.no_license_to_sync_catalog);
                errorInfo.type = NotificationType.INSUFFICIENT_LICENSE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case CATALOG_PARAMETER_IS_REQUIRED:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.information);
-               info = AppInitializer2.getApplication().getString(StringRes.menu_selected_is_required);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.information);
+               info = AppInitializer2.getApplication().getString(R.string.menu_selected_is_required);
                errorInfo.type = NotificationType.CATALOG_PARAMETER_IS_REQUIRED;
                errorInfo.notificationId = notificationId;
                break;
             case BUSINESS_PARAMETER_IS_REQUIRED:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.information);
-               info = AppInitializer2.getApplication().getString(StringRes.business_selected_is_required);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.information);
+               info = AppInitializer2.getApplication().getString(R.string.business_selected_is_required);
                errorInfo.type = NotificationType.BUSINESS_PARAMETER_IS_REQUIRED;
                errorInfo.notificationId = notificationId;
                break;
             case DEVICE_CLOCK_TOO_DEPHASED:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.warning);
-               info = AppInitializer2.getApplication().getString(StringRes.error_device_clock_misconfigured);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.warning);
+               info = AppInitializer2.getApplication().getString(R.string.error_device_clock_misconfigured);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                // The server error code value is used as the notification id.
                errorInfo.notificationId = MessageDTO.ErrorCodeEnum.DEVICE_CLOCK_TOO_DEPHASED.mCodeValue;
                break;
             case APP_VERSION_TOO_OLD:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.warning);
-               info = AppInitializer2.getApplication().getString(StringRes.app_version_too_old);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.warning);
+               info = AppInitializer2.getApplication().getString(R.string.app_version_too_old);
                errorInfo.type = NotificationType.APP_VERSION_TOO_OLD;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case SERVICE_STOPPED:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.warning);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.warning);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = MessageDTO.ErrorCodeEnum.SERVICE_STOPPED.mCodeValue;
                break;
             case INVALID_TOKEN:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.error);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.error);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue;
                break;
             case NONE:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.information);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.information);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             default:
-               errorInfo.title = AppInitializer2.getApplication().getString(StringRes.error);
+               errorInfo.title = AppInitializer2.getApplication().getString(R.string.error);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
@@ -170,8 +170,8 @@ public class NotificationHelper extends BaseHelper {
             // The payload carries the final message, so the opened screen shows the same text as
             // the notification.
             errorInfo.payload = new KnownException(ke.errorCode, errorInfo.message);
-         } else if (e instanceof ConnectionException) {
-            errorInfo.title = AppInitializer2.getApplication().getString(StringRes.error);
+         } else if (e instanceof ServerApi.ConnectionException) {
+            errorInfo.title = AppInitializer2.getApplication().getString(R.string.error);
             errorInfo.message = e.getMessage();
             errorInfo.type = NotificationType.UNREACHABLE_SERVER;
             errorInfo.notificationId = notificationId;
@@ -179,7 +179,7 @@ public class NotificationHelper extends BaseHelper {
          } else {
             // Throwables that are not Exceptions get the information title.
             errorInfo.title = (e instanceof Exception ? AppInitializer2.getApplication().getString(
-                  StringRes.error) : AppInitializer2.getApplication().getString(StringRes.information));
+                  R.string.error) : AppInitializer2.getApplication().getString(R.string.information));
             errorInfo.message = e.getMessage();
             errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
             errorInfo.notificationId = notificationId;
@@ -221,13 +221,13 @@ public class NotificationHelper extends BaseHelper {
             int smallIcon;
             switch (type) {
             case NEW_ORDER_FROM_SERVER:
-               smallIcon = AppInitializer2.getAppConfig().getNewOrderIcon();
+               smallIcon = AppInitializer2.getAppConfig().getPageSize();
                break;
             case MODIFIED_ORDER_FROM_SERVER:
-               smallIcon = AppInitializer2.getAppConfig().getModifiedOrderIcon();
+               smallIcon = AppInitializer2.getAppConfig().getRetryCount();
                break;
             default:
-               smallIcon = AppInitializer2.getAppConfig().getDefaultIcon();
+               smallIcon = AppInitializer2.getAppConfig().getSecondaryColor();
                break;
             }
             Intent notificationIntent;
@@ -244,29 +244,29 @@ public class NotificationHelper extends BaseHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(application, 0, notificationIntent, 
                   PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationChannelType channelTypeId;
+            NotificationUtils.NotificationChannelType channelTypeId;
             switch (type) {
                case NEW_ORDER_FROM_SERVER:
                case MODIFIED_ORDER_FROM_SERVER:
-                  channelTypeId = NotificationChannelType.ORDER;
+                  channelTypeId = NotificationUtils.NotificationChannelType.ORDER;
                   break;
                case UNREACHABLE_SERVER:
                case CATALOG_PARAMETER_IS_REQUIRED:
                case BUSINESS_PARAMETER_IS_REQUIRED:
                case AUTHENTICATION_ERROR:
-                  channelTypeId = NotificationChannelType.SYNC;
+                  channelTypeId = NotificationUtils.NotificationChannelType.SYNC;
                   break;
                case APP_VERSION_TOO_OLD:
-                  channelTypeId = NotificationChannelType.APP_UPDATES;
+                  channelTypeId = NotificationUtils.NotificationChannelType.APP_UPDATES;
                   break;
                case LICENSES:
                case INSUFFICIENT_LICENSE:
-                  channelTypeId = NotificationChannelType.LICENCES;
+                  channelTypeId = NotificationUtils.NotificationChannelType.LICENCES;
                   break;
                case SIMPLE:
                case SIMPLE_DIALOG_MESSAGE:
                default:
-                  channelTypeId = NotificationChannelType.OTHER;
+                  channelTypeId = NotificationUtils.NotificationChannelType.OTHER;
                   break;
             }
             // The channel id is the enum name. On Android 8 and later, a channel with this id must
@@ -315,4 +315,8 @@ public class NotificationHelper extends BaseHelper {
       notificationManager.cancelAll();
    }
    
+
+   public static void cancelAllNotifications() {
+      cancelAll2();
+   }
 }

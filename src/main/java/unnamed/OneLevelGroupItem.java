@@ -9,6 +9,9 @@ import android.widget.TextView;
 import com.ixlara.ecat.core.data.domainentities.Order;
 import com.ixlara.ecat.core.data.domainentities.Table;
 
+import unnamed.OrderListAdapter.ExpandState;
+import unnamed.OrderListAdapter.ViewType;
+
 /**
  * Group header row for a status grouping in a ListView. table is always null here, so with a
  * non-null item this is a STATUS_GROUP.
@@ -147,5 +150,11 @@ public final class OneLevelGroupItem implements GroupRow {
 
             listener.onToggle(listView, item, table, state);
         }
+    }
+
+    /** Views of a group header row. */
+    static final class ViewHolder {
+        TextView nameView;
+        ImageView iconView;
     }
 }

@@ -191,7 +191,7 @@ public final class OrderAdapter extends BaseAdapter implements Filterable {
                 // This cast requires the context to also implement FolderListener.
                 OrderDialogs.chooseExtendedStatus((FragmentActivity) context, order, new Callable() {
                         @Override public Object call() throws Exception {
-                            ((FolderListener) (FragmentActivity) context).onFolderChanged(true);
+                            ((FolderListener) (FragmentActivity) context).refresh(true);
                             return null;
                         }
                 });
@@ -229,7 +229,7 @@ public final class OrderAdapter extends BaseAdapter implements Filterable {
         holder.localizer.setText(OrderWrapperFactory.create(order).getShortId());
 
         // set total amount.
-        final float total = BusinessManager.getCurrentBusinessParams().hasParam(BusinessParamsDTO.ParamType.SHOW_TAX) ?
+        final float total = BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX) ?
                 OrderManager.getTotalWithTax(order) : order.amount;
 
         holder.totalAmount.setText(ValueFormatter.formatCurrency(total));
@@ -299,7 +299,7 @@ public final class OrderAdapter extends BaseAdapter implements Filterable {
         }
     }
 
-    public static final class OrderAdapterViewHolder extends EntityListAdapter.ViewHolder {
+    public static final class OrderAdapterViewHolder extends ViewHolders.SortableRowHolder {
         public TextView orderLocation;
         public TextView owner;
         public TextView localizer;

@@ -71,7 +71,7 @@ public class OrderCheckoutFragment extends Fragment {
 		orderGuid = getArguments().getString("ORDER_GUID_KEY");
 		isNewOrder = TextUtils.isEmpty(orderGuid);
 		if (isNewOrder) {
-			orderHolder = Cart.getInstance().currentOrder;
+			orderHolder = Cart.getInstance().orderManager;
 		} else {
 			orderHolder = new OrderManager(orderGuid);
 		}
@@ -96,9 +96,9 @@ public class OrderCheckoutFragment extends Fragment {
 				String message = String.format(getString(R.string.question_discard_order), orderHolder.getDescription(true));
 				DialogHelper.showYesNo(getActivity(), message,
 						getString(R.string.discard_order),
-						new Callable<Void>() {
+						new Callable<Integer>() {
 							@Override
-							public Void call() throws Exception {
+							public Integer call() throws Exception {
 								// Closes the dialog before discarding, so the UI no longer shows
 								// the cart being dropped.
 								OrderDialogFragment.close(getActivity());
@@ -242,7 +242,7 @@ public class OrderCheckoutFragment extends Fragment {
 			boolean taxExists = !TextUtils.isEmpty(order.taxName);
 			if (taxExists) {
 				views.taxLayout.setVisibility(View.VISIBLE);
-				views.taxText.setText(OrderWrapperFactory.create(order).getTaxText());
+				views.taxText.setText(OrderWrapperFactory.create(order).getTaxLabel());
 				views.taxLabel.setText(getString(R.string.tax) + " (" + order.taxName + "):");
 
 				// taxValue is a fraction. For example, a subtotal of 100 with 0.21 gives 121.

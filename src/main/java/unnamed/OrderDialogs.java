@@ -39,6 +39,8 @@ import com.ixlara.ecat.core.data.domainentities.OrderItem.OrderItemStatus;
 import com.ixlara.ecat.core.data.domainentities.dtos.BusinessParamsDTO;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import com.ixlara.md.core.data.domainentities.BaseLicense;
+import com.ixlara.widget.wheel.WheelAdapter;
+import com.ixlara.widget.wheel.WheelScrollListener;
 import com.ixlara.widget.wheel.WheelView;
 
 import java.util.ArrayList;
@@ -49,8 +51,8 @@ import org.joda.time.DateTime;
 
 import unnamed.SoundManager.SoundEffect;
 import unnamed.SyncTasks.SyncedTask;
-import unnamed.ViewHolders.DetailHolder;
-import unnamed.ViewHolders.WheelHolder;
+import unnamed.FormViewHolders.DetailHolder;
+import unnamed.FormViewHolders.WheelHolder;
 
 /**
  * Static dialog and export helpers for orders: payment, status and extended status changes,
@@ -106,13 +108,13 @@ public class OrderDialogs extends OrderItems {
         final float baseAmount = selectedItems != null ? OrderManager.sumItemAmounts(selectedItems) : OrderManager.getTotalAmount(order);
         final float totalWithTax = selectedItems != null ? OrderManager.calculateTotalWithTax(order, selectedItems, true) : OrderManager.getTotalWithTax(order);
 
-        holder.title.setText(String.format(context.getString(R.string.pay_order_message), OrderPresenter.create(order).getLocalizer(), OrderManager.formatTotal(order, selectedItems)));
+        holder.title.setText(String.format(context.getString(R.string.pay_order_message), OrderWrapperFactory.create(order).getShortId(), OrderManager.formatTotal(order, selectedItems)));
 
         boolean hasVat = !TextUtils.isEmpty(order.taxName);
         if (hasVat) {
             holder.divider.setVisibility(View.VISIBLE);
             holder.subtitle.setText(order.taxName + ":");
-            holder.amount.setText(OrderPresenter.create(order).getTaxDescription());
+            holder.amount.setText(OrderWrapperFactory.create(order).getTaxLabel());
             holder.date.setText(ValueFormatter.formatCurrency(baseAmount));
             holder.statusText.setText(String.format(context.getString(R.string.lbl_total_amount_tax_included), order.taxName));
         } else {
@@ -423,37 +425,37 @@ public class OrderDialogs extends OrderItems {
         switch (newStatus) {
             case OPEN:
                 title = context.getString(R.string.open_order_title);
-                message = String.format(context.getString(R.string.open_order_message), OrderPresenter.create(order).getLocalizer(), total);
+                message = String.format(context.getString(R.string.open_order_message), OrderWrapperFactory.create(order).getShortId(), total);
                 action = context.getString(R.string.cmd_order_open);
                 sound = SoundEffect.OPEN_ORDER;
                 break;
             case LOCKED:
                 title = context.getString(R.string.lock_order_title);
-                message = String.format(context.getString(R.string.lock_order_message), OrderPresenter.create(order).getLocalizer(), total);
+                message = String.format(context.getString(R.string.lock_order_message), OrderWrapperFactory.create(order).getShortId(), total);
                 action = context.getString(R.string.cmd_order_lock);
                 sound = SoundEffect.LOCK_ORDER;
                 break;
             case CLOSED:
                 title = context.getString(R.string.close_order_title);
-                message = String.format(context.getString(R.string.close_order_message), OrderPresenter.create(order).getLocalizer(), total);
+                message = String.format(context.getString(R.string.close_order_message), OrderWrapperFactory.create(order).getShortId(), total);
                 action = context.getString(R.string.cmd_order_close);
                 sound = SoundEffect.CLOSE_ORDER;
                 break;
             case VERIFIED:
                 title = context.getString(R.string.verify_order_title);
-                message = String.format(context.getString(R.string.verify_order_message), OrderPresenter.create(order).getLocalizer(), total);
+                message = String.format(context.getString(R.string.verify_order_message), OrderWrapperFactory.create(order).getShortId(), total);
                 action = context.getString(R.string.cmd_order_verify);
                 sound = SoundEffect.VERIFY_ORDER;
                 break;
             case PAID:
                 title = context.getString(R.string.pay_order_title);
-                message = String.format(context.getString(R.string.pay_order_message), OrderPresenter.create(order).getLocalizer(), total);
+                message = String.format(context.getString(R.string.pay_order_message), OrderWrapperFactory.create(order).getShortId(), total);
                 action = context.getString(R.string.cmd_order_pay);
                 sound = SoundEffect.PAY_ORDER;
                 break;
             case CANCELED:
                 title = context.getString(R.string.cancel_order_title);
-                message = String.format(context.getString(R.string.cancel_order_message), OrderPresenter.create(order).getLocalizer(), total);
+                message = String.format(context.getString(R.string.cancel_order_message), OrderWrapperFactory.create(order).getShortId(), total);
                 action = context.getString(R.string.cmd_order_cancel);
                 sound = SoundEffect.CANCEL_ORDER;
                 break;
@@ -490,7 +492,7 @@ public class OrderDialogs extends OrderItems {
         String total = OrderManager.formatTotal(order, (List<OrderItem>)null);
 
         title = context.getString(R.string.delete_order_title);
-        message = String.format(context.getString(R.string.delete_order_message), OrderPresenter.create(order).getLocalizer(), total);
+        message = String.format(context.getString(R.string.delete_order_message), OrderWrapperFactory.create(order).getShortId(), total);
         action = context.getString(R.string.cmd_order_delete);
         sound = SoundEffect.DELETE;
 
@@ -625,7 +627,7 @@ public class OrderDialogs extends OrderItems {
         // localizer
         //
 
-        lbl_localizer.setText(OrderPresenter.create(order).getLocalizer());
+        lbl_localizer.setText(OrderWrapperFactory.create(order).getShortId());
 
         //
         // created
@@ -649,12 +651,12 @@ public class OrderDialogs extends OrderItems {
         // order items
         //
 
-        List<OrderItem> orderItems = OrderPresenter.create(order).getItems();
+        List<OrderItem> orderItems = OrderWrapperFactory.create(order).getAllItems();
 
         // Inactive items are left off the ticket. Each active item gets one row, followed by one
         // "- name" row per modifier.
         for(OrderItem orderItem : orderItems) {
-            if (OrderItemManager.isActive(orderItem)) {
+            if (OrderItemUtils.isCountable(orderItem)) {
                 View x = LayoutInflater.from(context).inflate(R.layout.order_item_for_export, null);
                 lyt_order_items.addView(x);
 
@@ -664,7 +666,7 @@ public class OrderDialogs extends OrderItems {
 
                 txt_quantity.setText(ValueFormatter.getInstance().formatPlain(orderItem.quantity));
                 txt_name.setText(orderItem.getProduct().name);
-                txt_item_total_amount.setText(ValueFormatter.formatCurrency(OrderItemManager.calculateAmount(orderItem, true, false)));
+                txt_item_total_amount.setText(ValueFormatter.formatCurrency(OrderItemUtils.calculateAmount(orderItem, true, false)));
 
                 for(ItemModifier m : orderItem.getModifiers()) {
                     View y = LayoutInflater.from(context).inflate(R.layout.item_modifier_for_export, null);
@@ -690,7 +692,7 @@ public class OrderDialogs extends OrderItems {
 
         if (hasVat) {
 
-            txt_tax.setText(OrderPresenter.create(order).getTaxDescription());
+            txt_tax.setText(OrderWrapperFactory.create(order).getTaxLabel());
             lbl_total_amount_tax_included.setText(String.format(context.getString(R.string.lbl_total_amount_tax_included), order.taxName));
             // The tax-included line is computed here as totalAmount * (1 + taxValue), not taken
             // from OrderManager.
@@ -740,7 +742,7 @@ public class OrderDialogs extends OrderItems {
 
             // When the bitmap could not be cached, nothing is printed and no message is shown.
             if (uri != null) {
-                String orderTitle = OrderPresenter.create(order).getTitle(false);
+                String orderTitle = OrderWrapperFactory.create(order).getSummary(false);
                 String mimeType = "image/bmp";
 
                 if (SettingsManager.isEnabled(SettingsDTO.SettingType.SHOW_ORDER_PREVIEW_WHEN_PRINTING)) {
@@ -827,8 +829,8 @@ public class OrderDialogs extends OrderItems {
         try {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
-            share.putExtra(Intent.EXTRA_TITLE, OrderPresenter.create(order).getTitle(false));
-            share.putExtra(Intent.EXTRA_SUBJECT, OrderPresenter.create(order).getTitle(false));
+            share.putExtra(Intent.EXTRA_TITLE, OrderWrapperFactory.create(order).getSummary(false));
+            share.putExtra(Intent.EXTRA_SUBJECT, OrderWrapperFactory.create(order).getSummary(false));
 
             Bitmap b = renderOrderBitmap(activity, order);
 
@@ -925,8 +927,8 @@ public class OrderDialogs extends OrderItems {
                 context,
                 context.getString(R.string.choose_status_for) + " " +
                         context.getString(R.string.order).toLowerCase() + " " +
-                        OrderPresenter.create(order).getTitle(true),
-                OrderStatus.fromValue(order.status),
+                        OrderWrapperFactory.create(order).getSummary(true),
+                OrderStatus.fromCodeValue(order.status),
                 new StatusListener() {
                     @Override
                     public void onStatusSelected(OrderStatus status) {
@@ -944,7 +946,7 @@ public class OrderDialogs extends OrderItems {
      * other status goes through a confirmation. Both persist the change in a SyncedTask.
      */
     static void applyStatus(final Context context, final Order order, final List<OrderItem> selectedItems, final OrderStatus status) {
-        if (status != OrderStatus.fromValue(order.status)) {
+        if (status != OrderStatus.fromCodeValue(order.status)) {
             if (status == OrderStatus.PAID) {
                 showPaymentDialog(
                         context, order, selectedItems,
@@ -984,7 +986,7 @@ public class OrderDialogs extends OrderItems {
                                                 // order.status is read after the task has run. An
                                                 // order that is open again is reopened in its
                                                 // editor.
-                                                if (OrderStatus.fromValue(order.status) == OrderStatus.OPEN)
+                                                if (OrderStatus.fromCodeValue(order.status) == OrderStatus.OPEN)
                                                     context.startActivity(OrderActivity.createIntent(context, order, order.getTable()));
 
                                                 return null;
@@ -1028,7 +1030,7 @@ public class OrderDialogs extends OrderItems {
                                                 if (context instanceof FolderListener)
                                                     ((FolderListener) context).refresh(true);
 
-                                                if (OrderStatus.fromValue(order.status) == OrderStatus.OPEN)
+                                                if (OrderStatus.fromCodeValue(order.status) == OrderStatus.OPEN)
                                                     context.startActivity(OrderActivity.createIntent(context, order, order.getTable()));
 
                                                 return null;
@@ -1058,7 +1060,7 @@ public class OrderDialogs extends OrderItems {
         final String title =
                 context.getString(R.string.choose_extended_status_for) + " " +
                         context.getString(R.string.order).toLowerCase() + " " +
-                        OrderPresenter.create(order).getTitle(true);
+                        OrderWrapperFactory.create(order).getSummary(true);
         final OrderExtendedStatus extendedStatus = OrderManager.getExtendedStatusOf(order);
         final ExtendedStatusListener listener = new ExtendedStatusListener() {
             @Override
@@ -1068,44 +1070,44 @@ public class OrderDialogs extends OrderItems {
                     @Override
                     public Integer call() throws Exception {
                         OrderManager manager = new OrderManager(order);
-                        AccessControl.getInstance();
+                        AccessControl.loadPermissions();
                         // The transition is checked against the order as loaded by the manager,
                         // including its current status and extended status.
-                        boolean canExtendedTransition = manager.order != null && StatusTransitions.canExtendedTransition(
-                                AccessControl.currentPermissions,
-                                OrderStatus.fromValue(manager.order.status), OrderManager.getExtendedStatusOf(manager.order),
+                        boolean canExtendedTransition = manager.order != null && PrivilegeFlags.canExtendedTransition(
+                                AccessControl.grants,
+                                OrderStatus.fromCodeValue(manager.order.status), OrderManager.getExtendedStatusOf(manager.order),
                                 status);
                         if (canExtendedTransition) {
                             boolean allItemsPassed = false;
-                            List<OrderItem> items = OrderPresenter.create(manager.order).getItems();
+                            List<OrderItem> items = OrderWrapperFactory.create(manager.order).getAllItems();
                             // An order with no items never passes, so the change is refused.
                             if (items != null && items.size() > 0) {
                                 allItemsPassed = true;
                                 for(OrderItem item : items) {
-                                    if (OrderItemManager.isActive(item)) {
+                                    if (OrderItemUtils.isCountable(item)) {
                                         // Every active item must be able to take the new item
                                         // status. A single failure, or a status outside the five
                                         // handled here, refuses the whole change before anything
                                         // is modified.
                                         switch (status) {
                                             case PENDING:
-                                                allItemsPassed &= OrderItemManager.canChangeStatus(
+                                                allItemsPassed &= OrderItemUtils.canChangeStatus(
                                                         item, OrderItemStatus.REQUESTED, true);
                                                 break;
                                             case PROCESSING:
-                                                allItemsPassed &= OrderItemManager.canChangeStatus(
+                                                allItemsPassed &= OrderItemUtils.canChangeStatus(
                                                         item, OrderItemStatus.PROCESSING, true);
                                                 break;
                                             case READY:
-                                                allItemsPassed &= OrderItemManager.canChangeStatus(
+                                                allItemsPassed &= OrderItemUtils.canChangeStatus(
                                                         item, OrderItemStatus.READY, true);
                                                 break;
                                             case SENDING:
-                                                allItemsPassed &= OrderItemManager.canChangeStatus(
+                                                allItemsPassed &= OrderItemUtils.canChangeStatus(
                                                         item, OrderItemStatus.SENDING, true);
                                                 break;
                                             case DELIVERED:
-                                                allItemsPassed &= OrderItemManager.canChangeStatus(
+                                                allItemsPassed &= OrderItemUtils.canChangeStatus(
                                                         item, OrderItemStatus.DELIVERED, true);
                                                 break;
                                             default:
@@ -1119,7 +1121,7 @@ public class OrderDialogs extends OrderItems {
                                 // Validation read the presenter's item list, but the changes are
                                 // applied to manager.orderItems.
                                 for(OrderItem item : manager.orderItems) {
-                                    if (OrderItemManager.isActive(item)) {
+                                    if (OrderItemUtils.isCountable(item)) {
                                         // commitEdit runs before setStatus on each active item.
                                         item.commitEdit();
                                         switch (status) {

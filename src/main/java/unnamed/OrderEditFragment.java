@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -91,7 +92,7 @@ public class OrderEditFragment extends Fragment {
 		orderGuid = getArguments().getString("ORDER_GUID_KEY");
 		isNewOrder = TextUtils.isEmpty(orderGuid);
 		if (isNewOrder) {
-			orderHolder = Cart.getInstance().currentOrder;
+			orderHolder = Cart.getInstance().orderManager;
 		} else {
 			orderHolder = new OrderManager(orderGuid);
 		}
@@ -123,7 +124,7 @@ public class OrderEditFragment extends Fragment {
 
 				if (allowEdits) {
 					// The single & calls a() on both inputs even when the first returns false.
-					isSyncedCorrectly = views.identifierInput.a() & views.noteInput.a();
+					isSyncedCorrectly = views.identifierInput.testValidity() & views.noteInput.testValidity();
 
 					if (isSyncedCorrectly) {
 						final String identifier = views.identifierInput.getText().toString();
@@ -133,9 +134,9 @@ public class OrderEditFragment extends Fragment {
 						// Zero epoch millis stands for "as soon as possible". refreshDeliveryDate
 						// reads it back the same way.
 						final DateTime deliveryDate = views.deliverAsapOption.isChecked() ? new DateTime(0L) : deliveryDateTime;
-						DialogHelper.SyncedTask syncedTask = new DialogHelper.SyncedTask(getActivity(), R.string.saving, R.string.saved, order, new Callable<Void>() {
+						DialogHelper.SyncedTask syncedTask = new DialogHelper.SyncedTask(getActivity(), R.string.saving, R.string.saved, order, new Callable<Integer>() {
 							@Override
-							public Void call() throws Exception {
+							public Integer call() throws Exception {
 								orderHolder.updateDetails(identifier, note, deliveryDate);
 								return null;
 							}
@@ -172,7 +173,7 @@ public class OrderEditFragment extends Fragment {
 			host.getMessageView().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean isSyncedCorrectly = views.identifierInput.a() & views.noteInput.a();
+					boolean isSyncedCorrectly = views.identifierInput.testValidity() & views.noteInput.testValidity();
 
 					if (isSyncedCorrectly) {
 						final String identifier = views.identifierInput.getText().toString();
@@ -180,9 +181,9 @@ public class OrderEditFragment extends Fragment {
 
 						Order order = orderHolder.order;
 						final DateTime deliveryDate = views.deliverAsapOption.isChecked() ? new DateTime(0L) : deliveryDateTime;
-						DialogHelper.SyncedTask syncedTask = new DialogHelper.SyncedTask(getActivity(), R.string.saving, R.string.saved, order, new Callable<Void>() {
+						DialogHelper.SyncedTask syncedTask = new DialogHelper.SyncedTask(getActivity(), R.string.saving, R.string.saved, order, new Callable<Integer>() {
 							@Override
-							public Void call() throws Exception {
+							public Integer call() throws Exception {
 								orderHolder.updateDetails(identifier, note, deliveryDate);
 								return null;
 							}
@@ -193,19 +194,19 @@ public class OrderEditFragment extends Fragment {
 						DialogHelper.showYesNo(getActivity(),
 								String.format(getString(R.string.question_confirm_order), orderHolder.getDescription(true)),
 								getString(R.string.confirm_order),
-								new Callable<Void>() {
+								new Callable<Integer>() {
 									@Override
-									public Void call() throws Exception {
+									public Integer call() throws Exception {
 										SlideSettingsDialog.showSettings(getActivity());
 
 										final FragmentActivity activity = getActivity();
 										// Captured before the cart is cleared, so the success
 										// message names the order as it was when confirmed.
 										final String orderDescription = orderHolder.getDescription(true);
-										DialogHelper.ProgressCallableTask progressCallableTask = new DialogHelper.ProgressCallableTask(activity, R.string.confirming_order, null, new Callable<Void>() {
+										DialogHelper.ProgressCallableTask progressCallableTask = new DialogHelper.ProgressCallableTask(activity, R.string.confirming_order, null, new Callable<Integer>() {
 											@Override
-											public Void call() throws Exception {
-												Cart.getInstance().clear();
+											public Integer call() throws Exception {
+												Cart.clear();
 												return null;
 											}
 										}, new Callable<Void>() {
@@ -220,9 +221,9 @@ public class OrderEditFragment extends Fragment {
 												SyncManager.getInstance().startSync(true, true, false);
 
 												String message = String.format(activity.getString(R.string.order_confirmed_successfully), orderDescription);
-												DialogHelper.showInfoWithAction(activity, activity.getString(R.string.order_confirmation), message, new Callable<Void>() {
+												DialogHelper.showInfoWithAction(activity, activity.getString(R.string.order_confirmation), message, new Callable<Integer>() {
 													@Override
-													public Void call() throws Exception {
+													public Integer call() throws Exception {
 														return null;
 													}
 												});
@@ -243,7 +244,7 @@ public class OrderEditFragment extends Fragment {
 			host.getMessageView().setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean isSyncedCorrectly = views.identifierInput.a() & views.noteInput.a();
+					boolean isSyncedCorrectly = views.identifierInput.testValidity() & views.noteInput.testValidity();
 
 					if (isSyncedCorrectly) {
 						final String identifier = views.identifierInput.getText().toString();
@@ -251,9 +252,9 @@ public class OrderEditFragment extends Fragment {
 
 						Order order = orderHolder.order;
 						final DateTime deliveryDate = views.deliverAsapOption.isChecked() ? new DateTime(0L) : deliveryDateTime;
-						DialogHelper.SyncedTask syncedTask = new DialogHelper.SyncedTask(getActivity(), R.string.saving, R.string.saved, order, new Callable<Void>() {
+						DialogHelper.SyncedTask syncedTask = new DialogHelper.SyncedTask(getActivity(), R.string.saving, R.string.saved, order, new Callable<Integer>() {
 							@Override
-							public Void call() throws Exception {
+							public Integer call() throws Exception {
 								orderHolder.updateDetails(identifier, note, deliveryDate);
 								return null;
 							}
@@ -264,17 +265,17 @@ public class OrderEditFragment extends Fragment {
 						DialogHelper.showYesNo(getActivity(),
 								String.format(getString(R.string.question_close_order), orderHolder.getDescription(true)),
 								getString(R.string.close_order),
-								new Callable<Void>() {
+								new Callable<Integer>() {
 									@Override
-									public Void call() throws Exception {
+									public Integer call() throws Exception {
 										SlideSettingsDialog.showSettings(getActivity());
 
 										final FragmentActivity activity = getActivity();
 										final String orderDescription = orderHolder.getDescription(true);
-										DialogHelper.ProgressCallableTask progressCallableTask = new DialogHelper.ProgressCallableTask(activity, R.string.closing_order, null, new Callable<Void>() {
+										DialogHelper.ProgressCallableTask progressCallableTask = new DialogHelper.ProgressCallableTask(activity, R.string.closing_order, null, new Callable<Integer>() {
 											@Override
-											public Void call() throws Exception {
-												Cart.getInstance().clear();
+											public Integer call() throws Exception {
+												Cart.clear();
 												return null;
 											}
 										}, new Callable<Void>() {
@@ -382,7 +383,7 @@ public class OrderEditFragment extends Fragment {
 	private void refreshView() {
 		Order order = orderHolder.order;
 
-		views.localizerText.setText(OrderWrapperFactory.create(order).getLocalizerText());
+		views.localizerText.setText(OrderWrapperFactory.create(order).getShortId());
 
 		// Precedence: a public profile uses the business param. Otherwise, when inheriting from
 		// the current business, the private-profile param applies. Otherwise the local setting
@@ -397,11 +398,11 @@ public class OrderEditFragment extends Fragment {
 		views.userIdentifierLayout.setVisibility(allowEnteringGuestIdentifier ? View.VISIBLE : View.GONE);
 		views.identifierInput.setText(order.client);
 		// Validators are reattached on every refresh, along with the text.
-		views.identifierInput.a(Order.Validators.ownerValidators);
+		views.identifierInput.addValidator(new AndValidator(Order.Validators.ownerValidators));
 		// Inputs are editable only when this is the cart's order and the order itself reports
 		// isEditable().
-		views.identifierInput.setEnabled(allowEdits && OrderWrapperFactory.create(order).isEditable());
-		views.identifierInput.setFocusable(allowEdits && OrderWrapperFactory.create(order).isEditable());
+		views.identifierInput.setEnabled(allowEdits && OrderWrapperFactory.create(order).canEditDetails());
+		views.identifierInput.setFocusable(allowEdits && OrderWrapperFactory.create(order).canEditDetails());
 
 		// Same three-level precedence as the guest identifier, applied to the delivery date.
 		boolean allowDeliveryDate =
@@ -416,9 +417,9 @@ public class OrderEditFragment extends Fragment {
 		refreshDeliveryDate();
 
 		views.noteInput.setText(order.note);
-		views.noteInput.a(Order.Validators.noteValidators);
-		views.noteInput.setEnabled(allowEdits && OrderWrapperFactory.create(order).isEditable());
-		views.noteInput.setFocusable(allowEdits && OrderWrapperFactory.create(order).isEditable());
+		views.noteInput.addValidator(new AndValidator(Order.Validators.noteValidators));
+		views.noteInput.setEnabled(allowEdits && OrderWrapperFactory.create(order).canEditDetails());
+		views.noteInput.setFocusable(allowEdits && OrderWrapperFactory.create(order).canEditDetails());
 
 		// An OPEN order hides the status badge. Any other status shows it with that status's
 		// colour.
@@ -427,7 +428,7 @@ public class OrderEditFragment extends Fragment {
 		} else {
 			views.extendedStatusText.setVisibility(View.VISIBLE);
 			views.extendedStatusText.setText(OrderManager.getExtendedStatusOf(order).getDisplayName());
-			int statusColor = OrderWrappers.wrapStatus(Order.OrderExtendedStatus.fromCodeValue(order.extendedStatus)).getColor();
+			int statusColor = OrderWrappers.wrapStatus(Order.OrderExtendedStatus.fromCodeValue(order.extendedStatus)).getStatusColor();
 
 			int cornerRadius = getContext().getResources().getDimensionPixelSize(R.dimen.radius_medium);
 
@@ -467,8 +468,8 @@ public class OrderEditFragment extends Fragment {
 			views.deliverFromOption.setText(deliveryDateTimeLabel);
 		}
 
-		views.deliverAsapOption.setEnabled(allowEdits && OrderWrapperFactory.create(order).isEditable());
-		views.deliverFromOption.setEnabled(allowEdits && OrderWrapperFactory.create(order).isEditable());
+		views.deliverAsapOption.setEnabled(allowEdits && OrderWrapperFactory.create(order).canEditDetails());
+		views.deliverFromOption.setEnabled(allowEdits && OrderWrapperFactory.create(order).canEditDetails());
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -176,9 +177,9 @@ public class OrderEditFragment2 extends Fragment {
         if (orderProvider != null)
             orderItems = orderProvider.getOrderItems();
         else
-            orderItems = OrderWrapperFactory.create(order).getItems();
+            orderItems = OrderWrapperFactory.create(order).getAllItems();
 
-        viewHolder.localizerText.setText(OrderWrapperFactory.create(order).getLocalizer());
+        viewHolder.localizerText.setText(OrderWrapperFactory.create(order).getShortId());
         viewHolder.createdText.setText(OrderManager.getFormattedDateTime(order));
         viewHolder.updatedText.setText(OrderManager.getLastModifiedDateTime(order));
         viewHolder.locationNameText.setText(OrderManager.getItemsSummary(order));
@@ -193,11 +194,11 @@ public class OrderEditFragment2 extends Fragment {
                 selectedDateTime.toString(BusinessManager.getBusinessParam(BusinessParamsDTO.ParamType.DATE_FORMAT) + " - HH:mm");
         viewHolder.deliveryDateText.setText(deliveryDateText);
         viewHolder.clientIdentifierField.setText(order.client);
-        viewHolder.clientIdentifierField.a(Order.Validators.ownerValidators);
+        viewHolder.clientIdentifierField.addValidator(new AndValidator(Order.Validators.ownerValidators));
         viewHolder.clientIdentifierField.setEnabled(OrderManager.isEditable(order));
         viewHolder.clientIdentifierField.setFocusable(OrderManager.isEditable(order));
         viewHolder.noteField.setText(order.note);
-        viewHolder.noteField.a(Order.Validators.noteValidators);
+        viewHolder.noteField.addValidator(new AndValidator(Order.Validators.noteValidators));
         viewHolder.noteField.setEnabled(OrderManager.isEditable(order));
         viewHolder.noteField.setFocusable(OrderManager.isEditable(order));
         // A null item list from the provider or the wrapper falls back to the order's own total
@@ -208,7 +209,7 @@ public class OrderEditFragment2 extends Fragment {
         // total equals the subtotal.
         if (!TextUtils.isEmpty(order.taxName)) {
             viewHolder.taxLayout.setVisibility(View.VISIBLE);
-            viewHolder.taxText.setText(OrderWrapperFactory.create(order).getTaxText());
+            viewHolder.taxText.setText(OrderWrapperFactory.create(order).getTaxLabel());
             viewHolder.taxLabelText.setText(getString(R.string.tax) + " (" + order.taxName + "):");
             // taxValue is applied as a fraction, so a subtotal of 100 with taxValue 0.1 shows a
             // total of 110.

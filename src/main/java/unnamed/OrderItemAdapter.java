@@ -42,9 +42,9 @@ public final class OrderItemAdapter extends BaseAdapter implements Filterable {
 	 * Static, so every construction replaces it for all instances. Info-button clicks read
 	 * whichever config was set last.
 	 */
-	private static OrderItemUtils.SearchConfig searchConfig;
+	private static OrderItemUtils.ItemSaveCallback searchConfig;
 
-	public OrderItemAdapter(Context context, List<OrderItem> items, CharSequence filterConstraint, Comparator<OrderItem> sorter, OrderItemUtils.SearchConfig searchConfig) {
+	public OrderItemAdapter(Context context, List<OrderItem> items, CharSequence filterConstraint, Comparator<OrderItem> sorter, OrderItemUtils.ItemSaveCallback searchConfig) {
 		inflater = LayoutInflater.from(context);
 		this.context = context;
 		// A null list is treated as empty, so the counts and filters below never see null.
@@ -110,7 +110,7 @@ public final class OrderItemAdapter extends BaseAdapter implements Filterable {
 			public void onClick(View v) {
 				ItemViewHolder viewHolder = (ItemViewHolder) v.getTag();
 				OrderItem orderItem = (OrderItem) viewHolder.orderItem;
-				OrderItemListActivity.start((FragmentActivity)context, orderItem, searchConfig);
+				OrderItemListActivity.showItemDialog((FragmentActivity)context, orderItem, searchConfig);
 			}
 		});
 		view.setTag(holder);
@@ -124,7 +124,7 @@ public final class OrderItemAdapter extends BaseAdapter implements Filterable {
 		holder.infoButton.setTag(holder);
 
 		// Generic undefined-type icon, used while the product image is missing or loading.
-		Drawable icon = DrawableHelper.loadThemedDrawable(view.getContext(), ItemTypeHelper.ItemType.UNDEFINED.getIcon(false), false);
+		Drawable icon = DrawableHelper.loadThemedDrawable(view.getContext(), ItemTypes.ItemType.UNDEFINED.getIcon(false), false);
 		// Assumes every order item has a product; a null product fails here.
 		ImageViewHelper.setEntityImage(holder.thumbnail, item.getProduct(), item.getProduct().getImage(), EntityImage.ClientImageType.THUMBNAIL_ROUNDED, icon);
 
@@ -212,10 +212,25 @@ public final class OrderItemAdapter extends BaseAdapter implements Filterable {
 	}
 
 	/**
-	 * Adds order-specific fields. The thumbnail, name, buttons and orderItem fields used above
-	 * come from SortableRowHolder.
+	 * Views of an order item row and the item bound last.
 	 */
-	public static final class ItemViewHolder extends SortableAdapter.SortableRowHolder {
+	public static final class ItemViewHolder {
+		public OrderItem orderItem;
+
+		public ImageView thumbnail;
+
+		public TextView nameText;
+
+		public TextView descriptionText;
+
+		public TextView statusText;
+
+		public ImageView detailsButton;
+
+		public ImageView editButton;
+
+		public ImageView guestVisibleButton;
+
 		public TextView location;
 
 		public TextView owner;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -87,7 +88,7 @@ public class OrderItems
             productAddedListener.onProductAdded(product, price, 1, null, null);
         }
         else {
-            OrderItem item = OrderItemUtils.createOrderItem(order, product, price);
+            OrderItem item = OrderItemUtils.createItem(order, product, price);
             showOrderItemDialog(activity, item, null, product, price, productAddedListener);
         }
     }
@@ -95,7 +96,7 @@ public class OrderItems
     public static void updateAddButton(final FragmentActivity activity, final ProductViewHolder productHolder, final Product product, final ProductAddedListener productAddedListener)
     {
         // Binds against the cart's current order, which the click listener keeps for later use.
-        final Order order = Cart.getInstance().orderHolder.order;
+        final Order order = Cart.getInstance().orderManager.order;
         Float taxValue = OrderItems.getOrderTaxValue(order);
         updateProductPrice(productHolder, taxValue, product);
 
@@ -308,7 +309,7 @@ public class OrderItems
             // The quantity is at least 1 and starts at the item's quantity cast to int.
             holder.picker.setMinValue(1);
             holder.picker.setValue((int)item.quantity);
-            holder.picker.setEnabled(OrderItemUtils.isQuantityEditable(item));
+            holder.picker.setEnabled(OrderItemUtils.canEditItem(item));
             holder.picker.setOnValueChangedListener(new QuantityChangeListener(holder, item));
             holder.picker.views.plusButton.setOnClickListener(new NoOpClickListener());
 
@@ -331,8 +332,8 @@ public class OrderItems
             }
 
             holder.noteView.setText(item.note);
-            holder.noteView.a(OrderItem.Validators.noteValidators);
-            holder.noteView.setEnabled(OrderItemUtils.isNoteEditable(item));
+            holder.noteView.addValidator(new AndValidator(OrderItem.Validators.noteValidators));
+            holder.noteView.setEnabled(OrderItemUtils.canEditNotes(item));
 
             PickerStyler.applyStyle(holder.totalLayout, PickerStyler.createStyle(pickerContext, 35, 5));
 
@@ -347,7 +348,7 @@ public class OrderItems
                     AlertDialog innerDialog = (AlertDialog) dialog;
 
                     // With an invalid note, neither listener is called.
-                    boolean valid = holder.noteView.a();
+                    boolean valid = holder.noteView.testValidity();
                     if (valid) {
                         innerDialog.dismiss();
 
@@ -418,7 +419,7 @@ public class OrderItems
             holder.subtotalView.setText(ValueFormatter.formatCurrency(subtotalAmount));
             holder.taxLayout.setVisibility(View.VISIBLE);
             holder.taxNameView.setText(item.getOrder().taxName + ":");
-            holder.taxValueView.setText(OrderWrappers.wrapOrder(item.getOrder()).getFormattedTaxValue());
+            holder.taxValueView.setText(OrderWrappers.wrapOrder(item.getOrder()).getTaxLabel());
         } else {
             holder.subtotalLayout.setVisibility(View.GONE);
             holder.taxLayout.setVisibility(View.GONE);
@@ -433,7 +434,7 @@ public class OrderItems
      */
     public static Float getTaxValue()
     {
-        return (BusinessManager.getCurrentBusinessParams().hasParam(BusinessParamsDTO.ParamType.APPLY_TAX) && BusinessManager.getCurrentBusinessParams().hasParam(BusinessParamsDTO.ParamType.SHOW_TAX))
+        return (BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX) && BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX))
                 ? (Float)Float.valueOf(BusinessManager.getDefaultTax().value) : null;
     }
 
@@ -443,7 +444,7 @@ public class OrderItems
     private static Float getOrderTaxValue(Order order)
     {
         boolean validTaxName = !TextUtils.isEmpty(order.taxName);
-        boolean showTax = BusinessManager.getCurrentBusinessParams().hasParam(BusinessParamsDTO.ParamType.SHOW_TAX);
+        boolean showTax = BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX);
         return (validTaxName && showTax) ? Float.valueOf(order.taxValue) : null;
     }
 }

@@ -20,7 +20,7 @@ import com.ixlara.ecat.core.data.domainentities.OrderItem;
 import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.widget.IntPicker;
 
-import unnamed.EntityListAdapter.ViewHolder;
+import unnamed.ViewHolders.SortableRowHolder;
 import unnamed.ItemTypes.ItemType;
 
 import java.util.ArrayList;
@@ -56,8 +56,8 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
 
     private void loadOrder(Order order) {
         this.clear();
-        OrderWrapper orderWrapper = OrderWrapperFactory.create(order);
-        Iterable<OrderItem> orderItems = orderWrapper.getItems();
+        OrderViewModel orderWrapper = OrderWrapperFactory.create(order);
+        Iterable<OrderItem> orderItems = orderWrapper.getAllItems();
         for (OrderItem orderItem : orderItems) {
             this.add(new OrderItemRow(orderItem));
         }
@@ -84,7 +84,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
 
         int type = item.count;
 
-        ViewHolder viewHolder = null;
+        SortableRowHolder viewHolder = null;
 
         // Listeners are attached only when a view is created. They look up the order item through
         // the tagged holder at click time, so a recycled view acts on the row it currently shows.
@@ -118,7 +118,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
                     @Override
                     public final void onClick(View v) {
                         OrderDialogFragment.close(fragment.getActivity());
-                        OrderItem orderItem = (OrderItem) ((ViewHolder) v.getTag()).entity;
+                        OrderItem orderItem = (OrderItem) ((SortableRowHolder) v.getTag()).entity;
                         Intent myItems = ItemViewV2SliderFragmentActivity
                                 .createIntent(getContext(), orderItem.getProduct());
                         fragment.getActivity().startActivity(myItems);
@@ -132,7 +132,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
                         public void onClick(View v) {
                             // The row view's tag is the holder set when the view was created. Its
                             // entity is the item bound last.
-                            ViewHolder viewHolder = (ViewHolder) v.getTag();
+                            SortableRowHolder viewHolder = (SortableRowHolder) v.getTag();
                             final OrderItem orderItem = (OrderItem) viewHolder.entity;
                             OrderItems.editOrderItem(fragment.getActivity(), orderItem, new OrderItems.OrderItemEditedListener() {
                                 @Override
@@ -178,7 +178,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
                     orderRowViewHolder.removeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            OrderItem orderItem = (OrderItem) ((ViewHolder) v.getTag()).entity;
+                            OrderItem orderItem = (OrderItem) ((SortableRowHolder) v.getTag()).entity;
                             Cart cart = Cart.getInstance();
                             // removeItems takes a list, so the single item is wrapped in one.
                             List<OrderItem> orderItems = new ArrayList<OrderItem>();
@@ -193,7 +193,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
             }
             view.setTag(viewHolder);
         } else {
-            viewHolder = (ViewHolder) view.getTag();
+            viewHolder = (SortableRowHolder) view.getTag();
         }
 
         if (type == RowType.TYPE_ITEM - 1) {
@@ -232,7 +232,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
 
         viewHolder.nameView.setText(product.name);
 
-        String modifiersAndNote = OrderItemUtils.getModifiersAndNote(orderItem);
+        String modifiersAndNote = OrderItemUtils.formatModifiersAndNote(orderItem.getModifiers(), orderItem.note);
         viewHolder.modifiersAndNote.setText(modifiersAndNote);
 
         if (UrlHelper.shouldShowPrices()) {
@@ -242,12 +242,12 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
             // The discounted price is computed only when a discount is set. For example, 10.00
             // before discount and 8.00 after shows 10.00 struck through and 8.00 as the total.
             // Equal amounts hide the struck-through price.
-            float amountWithoutDiscount = OrderItemUtils.getPrice(orderItem, false, false);
+            float amountWithoutDiscount = OrderItemUtils.calculatePrice(orderItem, false, false);
             float amount;
             if (orderItem.discount == 0) {
                 amount = amountWithoutDiscount;
             } else {
-                amount = OrderItemUtils.getPrice(orderItem, true, false);
+                amount = OrderItemUtils.calculatePrice(orderItem, true, false);
             }
             if (amountWithoutDiscount != amount) {
                 viewHolder.totalWithoutDiscount.setVisibility(View.VISIBLE);
@@ -265,8 +265,8 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
         viewHolder.quantityPicker.setValue(orderItem != null ? (int) orderItem.quantity : 0);
         // The picker and remove button are enabled only when the adapter is editable and the item
         // itself allows editing.
-        viewHolder.quantityPicker.setEnabled(editable && OrderItemUtils.canEdit(orderItem));
-        viewHolder.removeButton.setEnabled(editable && OrderItemUtils.canEdit(orderItem));
+        viewHolder.quantityPicker.setEnabled(editable && OrderItemUtils.canEditItem(orderItem));
+        viewHolder.removeButton.setEnabled(editable && OrderItemUtils.canEditItem(orderItem));
     }
 
     public final class OrderItemRow extends ItemCount {
@@ -316,7 +316,7 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
      * The ViewHolder's entity holds the OrderItem bound last. The extra views are looked up once,
      * when the row is inflated.
      */
-    public static final class OrderRowViewHolder extends ViewHolder {
+    public static final class OrderRowViewHolder extends SortableRowHolder {
         public TextView priceName;
         public TextView modifiersAndNote;
         public View pricesLayout;

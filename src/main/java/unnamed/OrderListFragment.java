@@ -142,13 +142,13 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     adapter.registerDataSetObserver(new DataSetObserver() {
       @Override
       public final void onChanged() {
-        OrderListFragment.this.reloadOrders(false);
+        OrderListFragment.this.refresh(false);
         super.onChanged();
       }
 
       @Override
       public final void onInvalidated() {
-        OrderListFragment.this.reloadOrders(false);
+        OrderListFragment.this.refresh(false);
         super.onInvalidated();
       }
     });
@@ -207,7 +207,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
             errorsDeferred = true;
             // The sync changed local data, so the list is rebuilt from storage and filters are
             // reapplied.
-            reloadOrders(true);
+            refresh(true);
 
             break;
           case CURRENT_BUSINESS_IS_UNDEFINED:
@@ -304,7 +304,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
   @Override
   public void onResume() {
 
-    reloadOrders(true);
+    refresh(true);
     // Returning to the screen starts again in deferred mode, so errors from background syncs go to
     // the error icon.
     errorsDeferred = true;
@@ -481,13 +481,13 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
         public final void onSortSelected(SettingsDTO.OrderListSort sort) {
           SettingsManager.getInstance().getSettings().orderListGuestSort = sort;
           SettingsManager.getInstance().save();
-          reloadOrders(true);
+          refresh(true);
         }
       });
     } else if (id == R.id.action_bar_filter) {
       OrderListActivity.showFilterDialog(getContext(), SettingsManager.getInstance().getSettings().orderListGuestFilter, new Callable() {
         public final Object call() throws Exception {
-          reloadOrders(true);
+          refresh(true);
           return null;
         }
       });
@@ -497,7 +497,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
 
   public final boolean startSearch2() {
     Bundle params = new Bundle();
-    params.putString(SearchableOrderItem.modeKey, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
+    params.putString(SearchableOrderItem.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
     // Any earlier search result is cleared before a new search starts.
     SearchableOrderItem.clearPendingResult();
     getActivity().startSearch(null, false, params, false);
@@ -523,7 +523,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
 
 
     if (selectedItem != null) {
-      menu.setHeaderTitle(getString(R.string.order) + " " + OrderWrapperFactory.create(selectedItem).getLabel(false));
+      menu.setHeaderTitle(getString(R.string.order) + " " + OrderWrapperFactory.create(selectedItem).getSummary(false));
       menu.add(0, R.id.order_details, 0, R.string.properties).setEnabled(true);
       menu.add(0, R.id.order_edit, 0, R.string.order_items).setEnabled(true);
       menu.add(0, R.id.order_print, 0, R.string.print).setEnabled(true);
@@ -610,8 +610,8 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
           final Order order = (Order) selectedItem;
           OrderDialogs.deleteOrder(getContext(), order, new Callable() {
             public final Object call() throws Exception {
-              OrderManager.deleteOrder(order, EntityRepository.cacheEntity(order));
-              reloadOrders(true);
+              OrderManager.deleteOrder(order, EntityRepository.validateEntity(order));
+              refresh(true);
               return null;
             }
           });
@@ -633,7 +633,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
   public final void onExtendedStatusChanged(Order order) {
     OrderDialogs.chooseExtendedStatus(getContext(), order, new Callable() {
       public final Object call() throws Exception {
-        reloadOrders(true);
+        refresh(true);
         return null;
       }
     });
@@ -660,7 +660,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
           || (!TextUtils.isEmpty(query) && !TextUtils.isEmpty(lastQuery) && !query.equals(lastQuery))) {
         lastQuery = query;
         if (TextUtils.isEmpty(query)) {
-          reloadOrders(true);
+          refresh(true);
         } else {
           adapter.applyFilter(query);
         }
@@ -677,7 +677,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
   }
 
   @Override
-  public final void reloadOrders(final boolean clearFilters) {
+  public final void refresh(final boolean clearFilters) {
     final ListAdapter adapter = views.listView.getAdapter();
     if (clearFilters) {
       orders.clear();
@@ -723,7 +723,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     }
     // Every other result, including a cancelled sign-in, reloads the list directly.
     if (!absorb) {
-      reloadOrders(true);
+      refresh(true);
     }
   }
 
@@ -732,7 +732,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     // will reload after save
     OrderDialogs.saveGuestDetails(pickerHost, firstName, lastName, guestCount, eta, order, true, new Callable() {
       public final Object call() throws Exception {
-        reloadOrders(true);
+        refresh(true);
         return null;
       }
     });
@@ -771,7 +771,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
           }, new Callable() {
             // Runs after the save task, so the list shows the new table.
             public final Object call() throws Exception {
-              reloadOrders(true);
+              refresh(true);
               return null;
             }
           }).execute();

@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 import org.joda.time.DateTime;
 
 public class OrderListFragment2 extends Fragment implements
-		OnStatusChanged, OrderEditFragment2.OrderEditListener {
+		FolderListener, OrderEditFragment2.OrderEditListener {
 	private static final String TAG = OrderListFragment2.class.getSimpleName();
 	/**
 	 * The dialog and the sync state are static, so they are shared by every instance of this
@@ -138,13 +138,13 @@ public class OrderListFragment2 extends Fragment implements
 		adapter.registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
-				reloadOrders(false);
+				refresh(false);
 				super.onChanged();
 			}
 
 			@Override
 			public void onInvalidated() {
-				reloadOrders(false);
+				refresh(false);
 				super.onInvalidated();
 			}
 		});
@@ -178,7 +178,7 @@ public class OrderListFragment2 extends Fragment implements
 						hideSyncProgress();
 						pendingError = null;
 						resumed = true;
-						reloadOrders(true);
+						refresh(true);
 						break;
 
 					case SYNC_CHANGES_ERROR:
@@ -296,7 +296,7 @@ public class OrderListFragment2 extends Fragment implements
 	public void onResume() {
 		// Resuming always returns to automatic mode. A user sync that fails while the fragment is
 		// away therefore parks its error instead of showing it.
-		reloadOrders(true);
+		refresh(true);
 		resumed = true;
 
 		AppSession2.getInstance().refresh();
@@ -499,7 +499,7 @@ public class OrderListFragment2 extends Fragment implements
 				public void onSortSelected(final SettingsDTO.OrderListSort sort) {
 					SettingsManager.getInstance().getSettings().orderListMonitorSort = sort;
 					SettingsManager.getInstance().save();
-					reloadOrders(true);
+					refresh(true);
 				}
 			});
 	    } else if (id == R.id.action_bar_filter) {
@@ -507,7 +507,7 @@ public class OrderListFragment2 extends Fragment implements
 
 			    @Override
                 public Object call() throws Exception {
-                    reloadOrders(true);
+                    refresh(true);
 					return null;
 				}
 			});
@@ -519,7 +519,7 @@ public class OrderListFragment2 extends Fragment implements
 	public final boolean startSearch3() {
 		final Bundle searchBundle = new Bundle();
 
-		searchBundle.putString(SearchableOrderItem.modeKey,
+		searchBundle.putString(SearchableOrderItem.SEARCH_MODE_KEY,
 				BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
 		SearchableOrderItem.clearPendingResult();
 		getActivity().startSearch(null,
@@ -535,7 +535,7 @@ public class OrderListFragment2 extends Fragment implements
 	    final AppSession2 appSession = AppSession2.getInstance();
 	    appSession.onUserInteraction();
         final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-	    final OrderWrapper order;
+	    final OrderViewModel order;
         Order orderId = null;
 
         final Object item = views.listView.getItemAtPosition(info.position);
@@ -552,7 +552,7 @@ public class OrderListFragment2 extends Fragment implements
 		}
         if (orderId != null) {
             order = OrderWrapperFactory.create(orderId);
-             menu.setHeaderTitle(getString(R.string.order) + " " + order.getDisplayName(false));
+             menu.setHeaderTitle(getString(R.string.order) + " " + order.getSummary(false));
 
 			menu.add(Menu.NONE, R.id.order_details, Menu.NONE, R.string.properties).setEnabled(true);
 			menu.add(Menu.NONE, R.id.order_edit, Menu.NONE, R.string.order_items).setEnabled(true);
@@ -642,7 +642,7 @@ public class OrderListFragment2 extends Fragment implements
 
 			            private void deleteOrderAndRefresh() throws Exception {
 							OrderManager.deleteOrder(orderToDelete, EntityRepository.validateEntity(orderToDelete));
-				            reloadOrders(true);
+				            refresh(true);
 			            }
 		            });
 		        	return true;
@@ -667,7 +667,7 @@ public class OrderListFragment2 extends Fragment implements
         OrderDialogs.chooseExtendedStatus(getContext(), order, new Callable() {
             @Override
             public Object call() throws Exception {
-                reloadOrders(true);
+                refresh(true);
                 return null;
             }
         });
@@ -682,7 +682,7 @@ public class OrderListFragment2 extends Fragment implements
 	}
 
     @Override
-    public final void reloadOrders(boolean updateSource) {
+    public final void refresh(boolean updateSource) {
 		final ListAdapter adapter = views.listView.getAdapter();
 
 		// Settings are read again on each full reload, so a new choice from the sort or filter
@@ -753,7 +753,7 @@ public class OrderListFragment2 extends Fragment implements
                 break;
         }
         if (!reloaded) {
-            reloadOrders(true);
+            refresh(true);
         }
     }
 
@@ -763,7 +763,7 @@ public class OrderListFragment2 extends Fragment implements
 
 			@Override
 			public Object call() throws Exception {
-				reloadOrders(true);
+				refresh(true);
 				return null;
 			}
 		});
@@ -778,7 +778,7 @@ public class OrderListFragment2 extends Fragment implements
 
 			@Override
 			public Object call() throws Exception {
-				reloadOrders(true);
+				refresh(true);
 				return null;
 			}
 
@@ -852,7 +852,7 @@ public class OrderListFragment2 extends Fragment implements
 				// Clearing the search reloads the full list, which also resets the adapter's
 				// filter. A non-empty query only narrows the current rows.
 				if (TextUtils.isEmpty(query)){
-					reloadOrders(true);
+					refresh(true);
 				} else {
 					adapter.applyFilter(query);
 				}

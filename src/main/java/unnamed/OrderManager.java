@@ -268,7 +268,7 @@ public class OrderManager {
 
 				if (!OrderItemUtils.isCountable(item)) {
 					orderItems.remove(item);
-					EntityRepository.deleteEntity(item, EntityRepository.cacheEntity(item));
+					EntityRepository.deleteEntity(item, EntityRepository.validateEntity(item));
 				}
 			}
 		}
@@ -362,7 +362,7 @@ public class OrderManager {
 	}
 
 	public static String getDisplayName(Order anOrder) {
-		return OrderWrapperFactory.create(anOrder).getDisplayName();
+		return OrderWrapperFactory.create(anOrder).getTimeText();
 	}
 
 	public static String getLastModifiedDateTime(Order anOrder) {
@@ -565,9 +565,9 @@ public class OrderManager {
 	public final void changeStatus(OrderStatus newStatus) throws Exception {
 		// Check user permissions
 		Order currentState = order;
-		AccessControl.getInstance();
+		AccessControl.loadPermissions();
 
-		if (currentState != null && PrivilegeFlags.canTransition(AccessControl.currentUserPrivileges,
+		if (currentState != null && PrivilegeFlags.canTransition(AccessControl.grants,
 				OrderStatus.fromCodeValue(currentState.status), newStatus)) {
 			boolean containsCountableItem = false;
 
@@ -960,7 +960,7 @@ public class OrderManager {
 		// Delete orders older than 31 days
 		long expirationDate = TrueTimeHelper.now().getMillis() - 31L * 24 * 60 * 60 * 1000;
 		final List<Order> expiredOrders = EntityRepository.queryByFilter2(Order.class,
-				new QueryParam("timeStamp", Long.valueOf(expirationDate), QueryParam.Operator.LESS_THAN));
+				new QueryParam("timeStamp", Long.valueOf(expirationDate), QueryParam.Operator.LESS));
 
 		for (Order order : expiredOrders) {
 			// Delete expired orders
@@ -974,7 +974,7 @@ public class OrderManager {
 		// The four NOT_EQUAL clauses let PAID, CANCELED and any other status be removed after 3
 		// days (259,200,000 ms). Open, locked, closed and verified orders are kept until they
 		// reach the 31-day pass.
-		params.add(new QueryParam("timeStamp", Long.valueOf(expirationDate), QueryParam.Operator.LESS_THAN));
+		params.add(new QueryParam("timeStamp", Long.valueOf(expirationDate), QueryParam.Operator.LESS));
 		params.add(new QueryParam("status", Integer.valueOf(Order.OrderStatus.OPEN.mCodeValue), QueryParam.Operator.NOT_EQUAL));
 		params.add(new QueryParam("status", Integer.valueOf(Order.OrderStatus.LOCKED.mCodeValue), QueryParam.Operator.NOT_EQUAL));
 		params.add(new QueryParam("status", Integer.valueOf(Order.OrderStatus.CLOSED.mCodeValue), QueryParam.Operator.NOT_EQUAL));

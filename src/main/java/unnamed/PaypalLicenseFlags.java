@@ -6,5 +6,5 @@ public class PaypalLicenseFlags extends LayoutConstants{
      * Computed once, when this class initializes, from a lookup of that activity class name.
      */
     public static final boolean paypalAvailable =
-            ClassLookup.isClassAvailable("com.ixlara.paypal.AppLicensesPaypalActivity");
+            PackageChecker.isClassAvailable("com.ixlara.paypal.AppLicensesPaypalActivity");
 }

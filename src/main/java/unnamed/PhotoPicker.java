@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -80,7 +81,7 @@ public class PhotoPicker {
 
         if (placeHolder == null) {
             this.usingDefaultPlaceholder = true;
-            this.placeholder = DrawableHelper.getIconDrawable(
+            this.placeholder = DrawableHelper.loadThemedDrawable(
                     activity,
                     defaultItemType.getIcon(true),
                     false);
@@ -92,7 +93,7 @@ public class PhotoPicker {
         // Never null, because a null argument became UNDEFINED above. setEntity falls back to it
         // when there is no client image and the icon type is CUSTOM.
         this.defaultType = defaultItemType;
-        Drawable localDefaultDrawable = DrawableHelper.getIconDrawable(
+        Drawable localDefaultDrawable = DrawableHelper.loadThemedDrawable(
                 activity,
                 defaultItemType.getIcon(true),
                 false);
@@ -129,7 +130,7 @@ public class PhotoPicker {
         }
         // without a client image the default item type is shown
         itemType = TextUtils.isEmpty(new ResourceFromEntityImage(this.entityImage,
-                imageType).getPath())
+                imageType).getCacheKey())
                 && itemType == ItemTypes.ItemType.CUSTOM
                 ? defaultType
                 : itemType;
@@ -188,9 +189,9 @@ public class PhotoPicker {
      */
     public final boolean takePicture(Activity navigator) {
         if (Build.VERSION.SDK_INT >= 16
-                && (PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+                && (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this.activity,
                     new String[]{Manifest.permission.CAMERA
                             , Manifest.permission.READ_EXTERNAL_STORAGE
@@ -227,9 +228,9 @@ public class PhotoPicker {
                 File photoTempFile;
                 // Without storage permission, code 2 is requested and no file or intent is made.
                 // The method still returns true if the camera permission is held.
-                if (Build.VERSION.SDK_INT >= 16 && (PermissionHelper.checkSelfPermission(this.activity,
+                if (Build.VERSION.SDK_INT >= 16 && (ContextCompat.checkSelfPermission(this.activity,
                         Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                        || PermissionHelper.checkSelfPermission(this.activity,
+                        || ContextCompat.checkSelfPermission(this.activity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     ActivityCompat.requestPermissions(this.activity,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -264,7 +265,7 @@ public class PhotoPicker {
                             "An external storage is needed to store temporary images.");
                 this.currentPhotoPath = null;
             }
-            if (Build.VERSION.SDK_INT >= 16 && PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= 16 && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this.activity,
                         new String[]{Manifest.permission.CAMERA},
                         3);
@@ -460,8 +461,8 @@ public class PhotoPicker {
      */
     private void startCrop(final Uri imageUri)
             throws Exception {
-        if (Build.VERSION.SDK_INT >= 16 && (PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                || PermissionHelper.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 16 && (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             ActivityCompat.requestPermissions(this.activity,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -477,7 +478,7 @@ public class PhotoPicker {
                         .getString(R.string.choose_crop_app);
                 String errorText = this.activity
                         .getString(R.string.can_not_find_image_crop_app);
-                final List<MenuItem2> intentList = new ArrayList<MenuItem2>();
+                final ArrayList<MenuItem2> intentList = new ArrayList<MenuItem2>();
                 // Asks for a 1:1 crop scaled to 256x256 with the bitmap returned in the result
                 // extras.
                 Intent cropIntent = new Intent("com.android.camera.action.CROP");
@@ -586,7 +587,7 @@ public class PhotoPicker {
         intent.putExtra("output", options.output);
         intent.putExtra("scale", options.scale);
         intent.putExtra("scaleUpIfNeeded", options.scaleUpIfNeeded);
-        intent.putExtra("noFaceDetection", !options.noFaceDetection);
+        intent.putExtra("noFaceDetection", options.noFaceDetection);
         intent.putExtra("circleCrop", options.circleCrop);
         intent.putExtra("outputFormat", options.outputFormat);
         intent.putExtra("outputQuality", options.outputQuality);
@@ -619,6 +620,7 @@ public class PhotoPicker {
      * itemType and iconColor must be non-null here. putInt unboxes iconColor.
      */
     public final void saveState(final Bundle savedInstanceState) {
+        savedInstanceState.putParcelable(BITMAP_STORAGE_KEY + imageType.name(), this.bitmap);
         savedInstanceState.putBoolean(IMAGES_HAVE_BEEN_CHANGED_KEY + imageType.name(), this.imagesChanged);
         savedInstanceState.putBoolean(IMAGES_HAVE_BEEN_DELETED_KEY + imageType.name(), this.imagesDeleted);
         savedInstanceState.putBoolean(IS_ACTIVE_KEY + imageType.name(), this.isActive);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
+import android.support.v4.view.GestureDetectorCompat;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -31,6 +33,7 @@ import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.data.domainentities.dtos.ItemParamsDTO;
 import com.ixlara.md.core.data.domainentities.BaseLicense;
 import com.ixlara.md.core.data.domainentities.License;
+import com.viewpagerindicator.PageIndicator;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
 import java.lang.reflect.Field;
@@ -96,7 +99,7 @@ public class PlaySlidesFragment extends Fragment {
             showLicenseIndicator = this.getArguments().getBoolean("SHOW_LICENSE_INDICATOR_KEY");
         }
 
-        playParams = new JsonMapper().fromJson(playParamsSerialized, SlideHelper.PlaySlidesParams.class);
+        playParams = new Gson().fromJson(playParamsSerialized, SlideHelper.PlaySlidesParams.class);
         List<BaseEntity> initialSlides = playParams.getSlides();
         // The first slide becomes the current product, or null when there are no slides. Slides
         // are cast to Product here and when pages change.
@@ -173,7 +176,7 @@ public class PlaySlidesFragment extends Fragment {
                     }
                     // This runs after every branch. Any exception is only printed, so a tap never
                     // ends the activity.
-                    ProductDialogFragment.dismiss2(getActivity());
+                    ProductDialogFragment.dismissDialog(getActivity());
                 }catch (Exception e1){
                     e1.printStackTrace();
                 }
@@ -242,21 +245,21 @@ public class PlaySlidesFragment extends Fragment {
 
             pagerAdapter = new ProductPagerAdapter2(fm, slides, theme, params);
             views.pager.setAdapter(pagerAdapter);
-            views.pager.a(new ViewPager.OnPageChangeListener() {
+            views.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public final void onPageScrolled(int i, float v, int i1) {}
 
                 @Override
-                public final void b(int i) {
+                public final void onPageSelected(int i) {
                     // Keeps currentProduct in step with the position passed here. The tap handler
                     // and onResume depend on it. The adapter must implement EntityLookup.
                     currentProduct = (Product) ((EntityLookup)pagerAdapter).getEntity(i);
                 }
 
                 @Override
-                public final void a(int i) {
+                public final void onPageScrollStateChanged(int i) {
                     if(i == 0){
-                        ProductFragment productFragment = (ProductFragment) pagerAdapter.getItem(views.pager.d);
+                        ProductFragment productFragment = (ProductFragment) pagerAdapter.getItem(views.pager.getCurrentItem());
                         productFragment.playEntranceAnimations();
                     }
                 }
@@ -283,7 +286,7 @@ public class PlaySlidesFragment extends Fragment {
         slideRunnable = new Runnable() {
             @Override
             public final void run() {
-                int currentPage = views.pager.d+1;
+                int currentPage = views.pager.getCurrentItem()+1;
                 // Both delays are looked up for the same position that advanceSlide then moves to.
                 // The next run is posted after that page's transition plus its slide delay, for
                 // example 800 + 4000 = 4800 ms.
@@ -296,7 +299,7 @@ public class PlaySlidesFragment extends Fragment {
             }
         };
 
-        int currentPage = views.pager.d;
+        int currentPage = views.pager.getCurrentItem();
         int slideDelay = getSlideDelay(params, currentPage);
         // The first advance waits for that page's slide delay plus the fade-in. For example, 4000
         // + 500 = 4500 ms.
@@ -311,7 +314,7 @@ public class PlaySlidesFragment extends Fragment {
      */
     private boolean advanceSlide(final SlideHelper.PlaySlidesParams params, final Handler handler){
         boolean slideAdvanced = true;
-        int currentPagePosition = views.pager.d + 1;
+        int currentPagePosition = views.pager.getCurrentItem() + 1;
         if(currentPagePosition == pagerAdapter.getCount() || pagerAdapter.getCount() == 0){
             handler.post(new Runnable() {
                 @Override
@@ -377,7 +380,7 @@ public class PlaySlidesFragment extends Fragment {
             Product p = null;
             boolean useDefaultParams=true;
             try {
-                p = (Product) ((EntityLookup)views.pager.c).getEntity(currentPagePosition);
+                p = (Product) ((EntityLookup)views.pager.getAdapter()).getEntity(currentPagePosition);
                 useDefaultParams = p.getParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -402,7 +405,7 @@ public class PlaySlidesFragment extends Fragment {
             Product p = null;
             boolean useDefaultParams=true;
             try {
-                p = (Product) ((EntityLookup)views.pager.c).getEntity(currentPagePosition);
+                p = (Product) ((EntityLookup)views.pager.getAdapter()).getEntity(currentPagePosition);
                 useDefaultParams = p.getParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -421,7 +424,7 @@ public class PlaySlidesFragment extends Fragment {
         boolean useDefaultParams=true;
         ViewPager.PageTransformer pageTransformer;
         try {
-            p = (Product) ((EntityLookup)views.pager.c).getEntity(currentPagePosition);
+            p = (Product) ((EntityLookup)views.pager.getAdapter()).getEntity(currentPagePosition);
             useDefaultParams = p.getParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS);
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,14 +435,14 @@ public class PlaySlidesFragment extends Fragment {
         }else {
             transitionCodeValue = (int)p.getParams().getLongParam(ItemParamsDTO.ParamType.TRANSITION_EFFECT_CODE_VALUE);
         }
-        SlideHelper.TransitionEffect transitionEffect = SlideHelper.TransitionEffect.fromCode(transitionCodeValue);
+        SlideHelper.TransitionEffect transitionEffect = SlideHelper.TransitionEffect.fromCodeValue(transitionCodeValue);
         // The shuffle bag hands out every transformer index once before any index repeats. With
         // four transformers the bag starts as [0, 1, 2, 3], each call removes one picked at
         // random, and the fifth call refills it.
         if(transitionEffect == null || transitionEffect == SlideHelper.TransitionEffect.RANDOM){
             // The random order is always used
             Integer effectMode = SlideHelper.ViewConstants.THREE;
-            int adapterCount = views.pager.c.getCount();
+            int adapterCount = views.pager.getAdapter().getCount();
             int transforms = pageTransformers.size();
             int transform;
             // With ONE the transformer is the position modulo the count. With TWO the pages are
@@ -471,7 +474,7 @@ public class PlaySlidesFragment extends Fragment {
             }
             pageTransformer = pageTransformers.get(transform);
         }else{
-            pageTransformer = transitionEffect.getTransformer();
+            pageTransformer = transitionEffect.getPageTransformer();
         }
         return pageTransformer;
     }
@@ -553,7 +556,7 @@ public class PlaySlidesFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME, new JsonMapper().toJson(this.playParams));
+        outState.putString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME, new Gson().toJson(this.playParams));
         // The boolean is written only when set, because a null Boolean cannot be unboxed.
         if(this.showLicenseIndicator != null){
             outState.putBoolean("SHOW_LICENSE_INDICATOR_KEY", this.showLicenseIndicator);

@@ -57,11 +57,11 @@ public final class PrivilegeFlags {
         return statusExtentedHasPrivilege || hasPrivilege(privileges, privilege);
     }
 
-    public static boolean canTransition(StatusPolicy.Grants grants, Order.OrderStatus startStatus, Order.OrderStatus endStatus) {
+    public static boolean canTransition(AccessControl.Grants grants, Order.OrderStatus startStatus, Order.OrderStatus endStatus) {
         return grants.statusTransitions.hasTransition(startStatus, endStatus);
     }
 
-    public static boolean canExtendedTransition(StatusPolicy.Grants grants, Order.OrderStatus status, Order.OrderExtendedStatus start, Order.OrderExtendedStatus end) {
+    public static boolean canExtendedTransition(AccessControl.Grants grants, Order.OrderStatus status, Order.OrderExtendedStatus start, Order.OrderExtendedStatus end) {
         return grants.extendedTransitions.get(status).hasTransition(start, end);
     }
 }

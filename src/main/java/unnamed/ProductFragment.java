@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -52,7 +53,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         Bundle args = new Bundle();
         args.putInt("THEME", theme);
         args.putParcelable(Product.class.getName(), item);
-        args.putString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME, new JsonMapper().toJson(playSlidesParams));
+        args.putString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME, new Gson().toJson(playSlidesParams));
         return args;
     }
 
@@ -97,7 +98,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         if (playSlidesParams == null) {
             playSlidesParams = getArguments().getString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME);
         }
-        slideParams = new JsonMapper().fromJson(playSlidesParams, SlideHelper.PlaySlidesParams.class);
+        slideParams = new Gson().fromJson(playSlidesParams, SlideHelper.PlaySlidesParams.class);
 
         // Every view used by updateViews, playEntranceAnimations and cancelImageLoad is bound
         // here. Those methods assume onCreateView has already run.
@@ -126,7 +127,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         super.onStart();
         // Runs on every start, so the panels are hidden again and the flags recomputed before any
         // entrance animation plays.
-        updateViews();
+        pauseLoading();
     }
 
     /**
@@ -135,10 +136,10 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
      * reveals views from those flags, so it must run after this method.
      */
     @Override
-    public final void updateViews() {
+    public final void pauseLoading() {
         // Stops the running fades and detaches from any pending image request before the views are
         // reset.
-        cancelImageLoad();
+        releaseResources();
 
         // Hide all
         views.topPanel.setVisibility(View.INVISIBLE);
@@ -173,22 +174,22 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         if ((product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS)
                 ? slideParams.getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.SHOW_PRICE)
                 : product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.SHOW_PRICE))
-                && UrlHelper.shouldShowPrices() && PriceUtils.getPrices(product).size() > 0) {
-            Price price = (Price) PriceUtils.getPrices(product).get(0);
+                && UrlHelper.shouldShowPrices() && PriceUtils.getPricesForProduct(product).size() > 0) {
+            Price price = (Price) PriceUtils.getPricesForProduct(product).get(0);
             boolean applyTax = BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX);
             boolean showTax = BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX);
             // Tax is passed only when the business both applies and shows it; otherwise filterTax
             // is null.
             Float filterTax = applyTax && showTax ? BusinessManager.getDefaultTax().value : null;
             priceShown = true;
-            String s = ValueFormatter.formatCurrency(PriceUtils.calculatePrice(price, 1f, filterTax));
+            String s = ValueFormatter.formatCurrency(PriceUtils.computeAmount(price, 1f, filterTax));
             views.priceView.setText(s);
-            float oldPrice = PriceUtils.calculateDiscount(price, 1f);
+            float oldPrice = PriceUtils.computeDiscountRate(price, 1f);
             // A non-zero discount for one unit marks the price as discounted. The struck-through
             // old price is then filled and later faded in.
             priceDiscounted = oldPrice != 0f;
             if (priceDiscounted) {
-                float priceWithoutTax = PriceUtils.calculatePrice(price, null, filterTax);
+                float priceWithoutTax = PriceUtils.computeAmount(price, null, filterTax);
                 views.oldPriceView.setText(ValueFormatter.formatCurrency(priceWithoutTax));
                 DialogHelper.strikeThrough(views.oldPriceView);
             }
@@ -358,7 +359,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         if (product != null) {
             data.putParcelable(BaseEntity.class.getName(), product);
         }
-        data.putString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME, new JsonMapper().toJson(slideParams));
+        data.putString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME, new Gson().toJson(slideParams));
         super.onSaveInstanceState(data);
     }
 
@@ -366,7 +367,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
     public void onDestroyView() {
         // Runs before destroyed is set, which stops the fades and detaches from the image request
         // while views are still bound.
-        cancelImageLoad();
+        releaseResources();
         destroyed = true;
         super.onDestroyView();
     }
@@ -376,7 +377,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
      * from an abandoned load are not delivered here. It also clears the displayed image.
      */
     @Override
-    public final void cancelImageLoad() {
+    public final void releaseResources() {
         ViewFadeManager.getInstance().stopFading(views.nameView);
         ViewFadeManager.getInstance().stopFading(views.priceView);
 
@@ -385,7 +386,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
                     EntityImage.ServerImageType.SOURCE);
             ImageManager.getInstance().request(resourceFromEntityImage, this).removeListener(this);
         }
-        BackgroundImageHelper.clearImage(views.imageHolder.imageView);
+        BackgroundImageHelper.releaseViewDrawables(views.imageHolder.imageView);
         DialogHelper.showContent(getView());
     }
 
@@ -421,7 +422,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         try {
             // Use the cached image if there is one, else start loading it
             if (fragment.product != null
-                    && BackgroundImageHelper.hasImage(fragment.product.getImage(),
+                    && BackgroundImageHelper.hasServerImage(fragment.product.getImage(),
                     EntityImage.ServerImageType.SOURCE)) {
                 final ResourceFromEntityImage resourceFromEntityImage
                         = new ResourceFromEntityImage(fragment.product.getImage(),

@@ -23,7 +23,7 @@ import com.ixlara.ecat.core.image.ResourceFromEntityImage;
  * Shows one product's source image full screen, with a progress bar while it downloads and an
  * empty-state icon when there is no image or loading fails.
  */
-public class ProductImageFragment extends Fragment implements LoadableContent, ImageRequest.ImageLoadCallback
+public class ProductImageFragment extends Fragment implements ImageLoadCallback, ImageRequest.RequestListener
 {
     private static final String   TAG = ProductImageFragment.class.getSimpleName();
 
@@ -34,7 +34,7 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
     private LayoutInflater        inflater;
 
     @Override
-    public final void showPlaceholder()
+    public final void onError()
     {
         showEmptyView(holder.images);
     }
@@ -88,15 +88,15 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
         super.onStart();
         // Loading in onStart restarts the load on every return to the foreground, after any
         // earlier request is cancelled.
-        loadProductImage();
+        pauseLoading();
     }
 
     @Override
-    public final void loadProductImage()
+    public final void pauseLoading()
     {
         // Removes this fragment's listener from an earlier request, so a stale result cannot land
         // after a reload.
-        cancelImageLoad();
+        releaseResources();
         if (product != null)
         {
             Drawable drawable = DrawableHelper.getIconDrawable(getActivity(), ItemTypes.ItemType.UNDEFINED.getIcon(true), true);
@@ -120,7 +120,7 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
                     try
                     {
                         // Without a SOURCE image the empty view is shown instead of a spinner.
-                        if (product != null && BackgroundImageHelper.hasImage(product.getImage(), EntityImage.ServerImageType.SOURCE))
+                        if (product != null && BackgroundImageHelper.hasServerImage(product.getImage(), EntityImage.ServerImageType.SOURCE))
                         {
                             ResourceFromEntityImage image = new ResourceFromEntityImage(product.getImage(), EntityImage.ServerImageType.SOURCE);
                             // A cache hit is drawn at once. A miss shows the progress bar and
@@ -134,7 +134,7 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
                                 images.progressBar.setVisibility(0);
                                 images.emptyImageView.setVisibility(8);
                                 images.imageView.setImageBitmap(null);
-                                ImageManager.getInstance().getBitmap(image, ProductImageFragment.this).start(getActivity());
+                                ImageManager.getInstance().request(image, ProductImageFragment.this).start(getActivity());
                             }
                         } else
                         {
@@ -196,21 +196,21 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
     {
         // Cancelling before super.onDestroyView keeps a late callback from reaching views that are
         // about to go away.
-        cancelImageLoad();
+        releaseResources();
         super.onDestroyView();
     }
 
     @Override
-    public final void cancelImageLoad()
+    public final void releaseResources()
     {
         // A product without an image has no request to cancel, but the background is still
         // cleared.
         if (product != null && product.getImage() != null)
         {
             ResourceFromEntityImage image = new ResourceFromEntityImage(product.getImage(), EntityImage.ServerImageType.SOURCE);
-            ImageManager.getInstance().getBitmap(image, this).removeListener(this);
+            ImageManager.getInstance().request(image, this).removeListener(this);
         }
-        BackgroundImageHelper.clearBackground(holder.images.imageView);
+        BackgroundImageHelper.releaseViewDrawables(holder.images.imageView);
         DialogHelper.showContent(getView());
     }
 
@@ -227,7 +227,7 @@ public class ProductImageFragment extends Fragment implements LoadableContent, I
     }
 
     @Override
-    public final void showEmptyState()
+    public final void onCancel()
     {
         showEmptyView(holder.images);
     }

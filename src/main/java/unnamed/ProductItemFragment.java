@@ -171,7 +171,7 @@ public class ProductItemFragment extends Fragment implements
     {
         super.onStart();
         // Views are rebound on every start, not only after creation.
-        bindViews();
+        pauseLoading();
     }
 
     @Override
@@ -208,11 +208,11 @@ public class ProductItemFragment extends Fragment implements
      * previous image first and rebuilds the order rows from scratch.
      */
     @Override
-    public final void bindViews()
+    public final void pauseLoading()
     {
         // Runs before the null check, so even with no product any earlier image request is
         // detached and the background is released.
-        releaseImage();
+        releaseResources();
 
         if (product == null)
         {
@@ -221,13 +221,13 @@ public class ProductItemFragment extends Fragment implements
 
         // Stored in a field because bindImage, showPlaceholder and the deferred image task all
         // read it later.
-        imageShowLicensed = LicenseChecker.isLicensed(BaseLicense.LicenseTypeEnum.IMAGE_SHOW);
+        imageShowLicensed = LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.IMAGE_SHOW);
 
         holder.imageHolder.lblLimitedLicense.setVisibility(View.GONE);
 
         holder.txtName.setText(this.product.name);
 
-        Drawable placeHolderImage = DrawableHelper.getDrawable(getActivity(), ItemTypes.ItemType.UNDEFINED.getIconResId(true), true);
+        Drawable placeHolderImage = DrawableHelper.getDrawable(getActivity(), ItemTypes.ItemType.UNDEFINED.getIcon(true), true);
         holder.imageHolder.imgEmpty.setImageDrawable(placeHolderImage);
 
         // With a source image, the height follows the source aspect ratio across the screen width.
@@ -235,7 +235,7 @@ public class ProductItemFragment extends Fragment implements
         // source 1600x1200 gives a ratio of 1.333. A 1080x1920 screen gives 1080 / 1.333 = 810 px.
         // Without a source image the height is 30% of the screen height, e.g. 1920 * 0.3 = 576 px.
         int imageHeight = 0;
-        if (BackgroundImageHelper.hasImage(product.getImage(), EntityImage.ServerImageType.SOURCE))
+        if (BackgroundImageHelper.hasServerImage(product.getImage(), EntityImage.ServerImageType.SOURCE))
         {
             ImageManager.ImageSize backgroundSize = ImageManager.getSourceSize();
             float imageRatio = (float)backgroundSize.width / (float)backgroundSize.height;
@@ -268,7 +268,7 @@ public class ProductItemFragment extends Fragment implements
                 // closed right after starting it.
                 intentImgViewer.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 startActivity(intentImgViewer);
-                ProductDialogFragment.closeDialog(getActivity());
+                ProductDialogFragment.dismissDialog(getActivity());
             }
         });
 
@@ -317,7 +317,7 @@ public class ProductItemFragment extends Fragment implements
 
                 // Creates the video player fragment
                 YouTubePlayerSupportFragment youtubeFragment = new YouTubePlayerSupportFragment();
-                String youtubeApiKey = AppContext.getInstance().getYouTubeDeveloperKey();
+                String youtubeApiKey = AppContext.getAppCore().getYouTubeDeveloperKey();
 
                 // A final copy so the listener below can capture the id.
                 final String youtubeVideoId = videoId;
@@ -398,7 +398,7 @@ public class ProductItemFragment extends Fragment implements
                 ImageHolder imageHolder = holder.imageHolder;
                 try
                 {
-                    if (product == null || !BackgroundImageHelper.hasImage(product.getImage(), EntityImage.ServerImageType.SOURCE))
+                    if (product == null || !BackgroundImageHelper.hasServerImage(product.getImage(), EntityImage.ServerImageType.SOURCE))
                     {
                         showPlaceholder(imageHolder);
                     }
@@ -425,8 +425,8 @@ public class ProductItemFragment extends Fragment implements
                                 imageHolder.lblLimitedLicense.setVisibility(imageShowLicensed ? View.GONE : View.VISIBLE);
 
                                 // This fragment is the listener, so onSuccess, onError or onCancel
-                                // finish the load. releaseImage detaches it.
-                                ImageManager.getInstance().getBitmap(image, ProductItemFragment.this).start(getActivity());
+                                // finish the load. releaseResources detaches it.
+                                ImageManager.getInstance().request(image, ProductItemFragment.this).start(getActivity());
                             }
                             else
                             {
@@ -449,7 +449,7 @@ public class ProductItemFragment extends Fragment implements
      */
     private void refreshOrderItems()
     {
-        List<Price> pricesCollection = PriceUtils.getPrices(product);
+        List<Price> pricesCollection = PriceUtils.getPricesForProduct(product);
         if (pricesCollection.size() > 0)
         {
             ContextThemeWrapper themeWrapper;
@@ -461,13 +461,13 @@ public class ProductItemFragment extends Fragment implements
 
             // Old rows are removed first so repeated refreshes never duplicate rows.
             lytRows.removeAllViews();
-            List<Price> prices = PriceUtils.getPrices(prod);
+            List<Price> prices = PriceUtils.getPricesForProduct(prod);
 
             //pass theme
             themeWrapper = new ContextThemeWrapper(getActivity(), BusinessHelper.getThemeResId());
 
             final boolean isTaxDefined = !TextUtils.isEmpty(currentOrder.taxName);
-            boolean showTaxBusinessParams = BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_TAX);
+            boolean showTaxBusinessParams = BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX);
 
             // Tax is applied only when the order names a tax and the SHOW_TAX business param is
             // set. Otherwise null is passed.
@@ -492,17 +492,17 @@ public class ProductItemFragment extends Fragment implements
                     lblValue.setVisibility(View.VISIBLE);
 
                     // The shown price is for a quantity of 1.
-                    lblValue.setText(ValueFormatter.formatCurrency(PriceUtils.computePrice(price, 1f, taxValue)));
+                    lblValue.setText(ValueFormatter.formatCurrency(PriceUtils.computeAmount(price, 1f, taxValue)));
                     // The undiscounted price is shown struck through only when the quantity-1
                     // discount is non-zero.
-                    if (PriceUtils.getDiscount(price, 1f) == 0)
+                    if (PriceUtils.computeDiscountRate(price, 1f) == 0)
                     {
                         lblStringPrice.setVisibility(View.GONE);
                     }
                     else
                     {
                         lblStringPrice.setVisibility(View.VISIBLE);
-                        lblStringPrice.setText(ValueFormatter.formatCurrency(PriceUtils.computePrice(price, null, taxValue)));
+                        lblStringPrice.setText(ValueFormatter.formatCurrency(PriceUtils.computeAmount(price, null, taxValue)));
                         DialogHelper.strikeThrough(lblStringPrice);
                     }
                 }
@@ -513,7 +513,7 @@ public class ProductItemFragment extends Fragment implements
                 }
 
                 // Orderability is decided per product, so every row gets the same buttons.
-                if (Cart.getInstance().isOrderable((ICatalogItem)prod))
+                if (Cart.getInstance().canOrder((ICatalogItem)prod))
                 {
                     btnAdd.setVisibility(View.VISIBLE);
                     btnRemove.setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public class ProductItemFragment extends Fragment implements
                         public final void onClick(View v)
                         {
                             String priceName = (String)v.getTag();
-                            Price price = PriceUtils.findPrice(product, priceName);
+                            Price price = PriceUtils.findPriceByName(product, priceName);
 
                             OrderItems.addProductToOrder(getActivity(), Cart.getInstance().orderManager.order, product, price, new OrderItems.ProductAddedListener()
                             {
@@ -550,7 +550,11 @@ public class ProductItemFragment extends Fragment implements
                                 public void onProductAdded(Product product, Price price, int quantity, List<ItemModifier> itemModifiers, String infoMessage)
                                 {
                                     //add it to cart
-                                    Cart.getInstance().addItem(product, price, quantity, itemModifiers, infoMessage);
+                                    try {
+                                        Cart.getInstance().addItem(product, price, quantity, itemModifiers, infoMessage);
+                                    } catch (Exception e) {
+                                        AppContext.getCallbacks().showError(getActivity(), e);
+                                    }
                                 }
                             });
                         }
@@ -563,11 +567,11 @@ public class ProductItemFragment extends Fragment implements
                         public final void onClick(View v)
                         {
                             String priceName = (String)v.getTag();
-                            Price price = PriceUtils.findPrice(product, priceName);
+                            Price price = PriceUtils.findPriceByName(product, priceName);
 
                             Cart cart = Cart.getInstance();
                             // Removes every order item found for this product and price.
-                            cart.removeItem(cart.orderManager.findItems(product, price));
+                            cart.removeItems(cart.orderManager.findItems(product, price));
                         }
                     });
                 }
@@ -579,7 +583,7 @@ public class ProductItemFragment extends Fragment implements
 
                 // A zero quantity hides the count and disables remove, even when the buttons are
                 // visible.
-                int itemQuantity = Cart.getInstance().getQuantity(prod, price);
+                int itemQuantity = Cart.getInstance().countInCart(prod, price);
                 if (itemQuantity == 0)
                 {
                     lblQuantity.setVisibility(View.GONE);
@@ -670,7 +674,7 @@ public class ProductItemFragment extends Fragment implements
 
         // State saving is switched off for the video container's whole subtree before super saves
         // the view state, so the player views are not saved or restored with it.
-        DialogHelper.applyToTree(holder.videoContainer, new UiUtil.ViewAction()
+        UiUtil.applyToViewTree(holder.videoContainer, new UiUtil.ViewAction()
         {
             @Override
             public final void apply(View v)
@@ -686,7 +690,7 @@ public class ProductItemFragment extends Fragment implements
     public void onDestroyView()
     {
         //release the image
-        releaseImage();
+        releaseResources();
 
         super.onDestroyView();
     }
@@ -696,16 +700,16 @@ public class ProductItemFragment extends Fragment implements
      * then releases the image view's background.
      */
     @Override
-    public final void releaseImage()
+    public final void releaseResources()
     {
         if (product != null && product.getImage() != null)
         {
             ResourceFromEntityImage imageResource = new ResourceFromEntityImage(product.getImage(), EntityImage.ServerImageType.SOURCE);
 
-            ImageManager.getInstance().getBitmap(imageResource, this).removeListener(this);
+            ImageManager.getInstance().request(imageResource, this).removeListener(this);
         }
 
-        BackgroundImageHelper.releaseBackground(holder.imageHolder.imgItem);
+        BackgroundImageHelper.releaseViewDrawables(holder.imageHolder.imgItem);
 
         DialogHelper.showContent(getView());
     }

@@ -227,7 +227,7 @@ public final class ProductListAdapter extends BaseAdapter implements Filterable 
     }
 
     public static SettingsDTO.CatalogBrowserViewTypeEnum getViewType(CatalogBrowserFragmentActivity.BrowserStyle style) {
-        return style == CatalogBrowserFragmentActivity.BrowserStyle.SELECTOR ? SettingsManager.getInstance().getSettings().catalogBrowserForSelectViewType : style == CatalogBrowserFragmentActivity.BrowserStyle.DESIGNER ? SettingsManager.getInstance().getSettings().catalogBrowserForDesignerViewType : SettingsManager.getInstance().getSettings().catalogBrowserViewType == SettingsDTO.CatalogBrowserViewTypeEnum.TAKE_DEFAULT_FROM_BUSINESS ? SettingsDTO.CatalogBrowserViewTypeEnum.values()[(int) BusinessManager.getCurrentBusinessParams().getNumericParam(BusinessParamsDTO.ParamType.TYPE_VIEW_OF_ITEMS_OF_STANDARD_VIEW)] : SettingsManager.getInstance().getSettings().catalogBrowserViewType;
+        return style == CatalogBrowserFragmentActivity.BrowserStyle.SELECTOR ? SettingsManager.getInstance().getSettings().catalogBrowserForSelectViewType : style == CatalogBrowserFragmentActivity.BrowserStyle.DESIGNER ? SettingsManager.getInstance().getSettings().catalogBrowserForDesignerViewType : SettingsManager.getInstance().getSettings().catalogBrowserViewType == SettingsDTO.CatalogBrowserViewTypeEnum.TAKE_DEFAULT_FROM_BUSINESS ? SettingsDTO.CatalogBrowserViewTypeEnum.values()[(int) BusinessManager.getCurrentBusinessParams().getLongParam(BusinessParamsDTO.ParamType.TYPE_VIEW_OF_ITEMS_OF_STANDARD_VIEW)] : SettingsManager.getInstance().getSettings().catalogBrowserViewType;
     }
 
     // Folders with a negative id are the "category up" entries.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import android.app.Activity;
 import android.content.Intent;
 
@@ -30,8 +31,8 @@ public class ReportLauncher {
             deviceDto.refreshDeviceInfo();
             AppSession.getInstance().saveDevice();
 
-            Map data = EntitySync.toMap(EntitySync.wrapDto(DeviceDTO.class, deviceDto), SerializationOptions.getDefault());
-            JsonMapper mapper = new JsonMapper();
+            Map data = EntitySync.toMap(EntitySync.wrapEntityList(DeviceDTO.class, deviceDto), SerializationOptions.getDefault());
+            Gson mapper = new Gson();
             String info = mapper.toJson(data);
             // The token is the device DTO as JSON, passed through StringDecoder.encode and
             // appended to the report URL.

@@ -20,7 +20,7 @@ final class ResetSessionCallable implements Callable {
 		if (signInManager.queue == null) {
 			signInManager.queue = new CancellableTask(null);
 		}
-		signInManager.queue.execute(new SessionResetTask(signInManager));
+		signInManager.queue.execute(new CloseAccountTask(signInManager));
 		// Success
 		return null;
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -93,7 +94,7 @@ public class SecurePrefs {
 		String encryptedJson = pref.getString(realPrefKey, null);
 		if (!TextUtils.isEmpty(encryptedJson)) {
 			try {
-				JsonMapper jsonMapper = new JsonMapper();
+				Gson jsonMapper = new Gson();
 				String json = aesCipher.decrypt(encryptedJson);
 				// A value that fails to decrypt or lacks the suffix is discarded.
 				if(null != json && json.endsWith(SecurePrefs.getInstance().suffix)) {
@@ -127,7 +128,7 @@ public class SecurePrefs {
 		// A null object is stored as an empty string, which readPref() treats as absent.
 		String encryptedJson = "";
 		if (object != null) {
-			JsonMapper jsonMapper = new JsonMapper();
+			Gson jsonMapper = new Gson();
 			String json = jsonMapper.toJson(object);
 			encryptedJson = aesCipher.encrypt((null != json) ? (json + SecurePrefs.getInstance().suffix) : null);
 		} else {

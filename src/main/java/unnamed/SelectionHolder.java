@@ -12,14 +12,14 @@ public interface SelectionHolder {
 	 * @param selected
 	 *            Page type for which selection will be stored.
 	 */
-	public void setSelection(final PagerFragment.PageType selected);
+	public void setSelection(final FragmentItemPagerAdapter.PageType selected);
 	
 	/**
 	 * Gets stored selected page type.
 	 * 
 	 * @return Stored selected page type.
 	 */
-	public PagerFragment.PageType getSelection();
+	public FragmentItemPagerAdapter.PageType getSelection();
 	
 	/**
 	 * Clear stored selected page type.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class SerializationUtils {
             out.close();
             s = encodeToString(compressed);
         } catch (IOException e) {
-            LLog.logError(LOG_TAG, e);
+            Logger.logError(LOG_TAG, e);
         }
         return s;
     }
@@ -38,7 +39,7 @@ public class SerializationUtils {
             ois = new ObjectInputStream(byis);
             serializable = (Serializable) ois.readObject();
         } catch (Exception e) {
-            LLog.logError(LOG_TAG, e);
+            Logger.logError(LOG_TAG, e);
         }
         return serializable;
     }
@@ -49,7 +50,7 @@ public class SerializationUtils {
             try {
                 decompressed = StringDecoder.decode(bytes);
             } catch (AppException e) {
-                LLog.logError(LOG_TAG, e);
+                Logger.logError(LOG_TAG, e);
             }
         }
         return decompressed;
@@ -69,7 +70,7 @@ public class SerializationUtils {
         if (list != null && list.size() > 0) {
             Object first = list.get(0);
             if (first.getClass() != clazz) {
-                JsonMapper mapper = new JsonMapper();
+                Gson mapper = new Gson();
                 List<T> newList = new ArrayList<>();
                 for (Object object : list) {
                     T o = mapper.fromJson(mapper.toJson(object), clazz);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import android.text.TextUtils;
 
 import com.ixlara.ecat.core.data.domainentities.Server;
@@ -45,7 +46,7 @@ public class ServerApi {
         }
     }
 
-    public static final class ServerException extends Exception {
+    public static final class ServerException extends RuntimeException {
 
         public ServerException(String msg) {
             super(msg);
@@ -59,7 +60,7 @@ public class ServerApi {
     }
 
     /** Generic message send & receive. */
-    public static MessageDTO sendMessage(String portalUrl, JsonMapper jsonMapper, MessageDTO requestDTO, boolean isExpectingEncryptedResponse) throws Exception {
+    public static MessageDTO sendMessage(String portalUrl, Gson jsonMapper, MessageDTO requestDTO, boolean isExpectingEncryptedResponse) throws Exception {
         MessageDTO responseDTO = null;
 
         // The encryption flag is passed into serialization, so it changes the request body.
@@ -69,7 +70,7 @@ public class ServerApi {
         return responseDTO;
     }
 
-    public static MessageDTO sendAndParse(String portalUrl, JsonMapper jsonMapper, String encJson) throws Exception {
+    public static MessageDTO sendAndParse(String portalUrl, Gson jsonMapper, String encJson) throws Exception {
         MessageDTO responseDTO = null;
         // A null body returns null instead of throwing. Callers that read the message type get no
         // response object in that case.
@@ -91,7 +92,7 @@ public class ServerApi {
         NotificationHelper.cancelByType(NotificationHelper.NotificationType.UNREACHABLE_SERVER);
 
         // Map the response
-        jsonMapper = jsonMapper == null ? new JsonMapper() : jsonMapper;
+        jsonMapper = jsonMapper == null ? new Gson() : jsonMapper;
         try {
             responseDTO = jsonMapper.fromJson(response, MessageDTO.class);
         } catch (Exception ex) {
@@ -155,7 +156,7 @@ public class ServerApi {
         MessageDTO msg = sendMessage(UrlHelper.getDataPortalUrl(), null, new MessageDTO(MessageDTO.MessageTypeEnum.LOGIN, data, null, null), false);
 
         // Parse response
-        JsonMapper jsonMapper = new JsonMapper();
+        Gson jsonMapper = new Gson();
         if (msg.getMessageType() == MessageDTO.MessageTypeEnum.ERROR) {
             throw new MessageDTO.KnownException(MessageDTO.ErrorCodeEnum.fromCodeValue(msg.errorCode), String.valueOf(msg.content));
 
@@ -185,9 +186,9 @@ public class ServerApi {
             String deviceDtoString = CredentialStore.getPrimaryCipher().decrypt(innerDeviceDTO);
             DeviceDTO deviceDTO = jsonMapper.fromJson(deviceDtoString, DeviceDTO.class);
 
-            List<License> userLicenses        = MapUtils.getListFromMap(License.class, respData, "USER_LICENSES");
-            List<License> deviceLicenses      = MapUtils.getListFromMap(License.class, respData, "DEVICE_LICENSES");
-            List<License> compilationLicenses = MapUtils.getListFromMap(License.class, respData, "COMPILATION_LICENSES");
+            List<License> userLicenses        = JsonHelper.getListFromMap(License.class, respData, "USER_LICENSES");
+            List<License> deviceLicenses      = JsonHelper.getListFromMap(License.class, respData, "DEVICE_LICENSES");
+            List<License> compilationLicenses = JsonHelper.getListFromMap(License.class, respData, "COMPILATION_LICENSES");
 
             // Servers are read from the whole response map rather than from a single key.
             List<Server> availableServers = ServerRegistry.parseServers(respData);
@@ -211,7 +212,7 @@ public class ServerApi {
             MessageDTO msg = ServerApi.sendMessage(UrlHelper.getDataPortalUrl(),  null, new MessageDTO(MessageDTO.MessageTypeEnum.GET_USER_DEVICE_DATA, null, null, null), false);
 
             // Parse response
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             if (msg.getMessageType() == MessageDTO.MessageTypeEnum.ERROR) {
                 throw new MessageDTO.KnownException(MessageDTO.ErrorCodeEnum.fromCodeValue(msg.errorCode), String.valueOf(msg.content));
 
@@ -227,9 +228,9 @@ public class ServerApi {
                 String deviceDtoString = CredentialStore.getPrimaryCipher().decrypt(innerDeviceDTO);
                 DeviceDTO deviceDTO = jsonMapper.fromJson(deviceDtoString, DeviceDTO.class);
 
-                List<License> userLicenses        = MapUtils.getListFromMap(License.class, respData, "USER_LICENSES");
-                List<License> deviceLicenses      = MapUtils.getListFromMap(License.class, respData, "DEVICE_LICENSES");
-                List<License> compilationLicenses = MapUtils.getListFromMap(License.class, respData, "COMPILATION_LICENSES");
+                List<License> userLicenses        = JsonHelper.getListFromMap(License.class, respData, "USER_LICENSES");
+                List<License> deviceLicenses      = JsonHelper.getListFromMap(License.class, respData, "DEVICE_LICENSES");
+                List<License> compilationLicenses = JsonHelper.getListFromMap(License.class, respData, "COMPILATION_LICENSES");
 
                 List<Server> availableServers = ServerRegistry.parseServers(respData);
 

@@ -43,7 +43,7 @@ public class ServerLicenseCache {
         if (serverLicenses == null) {
             serverLicenses = new LicensesFromServerDTO();
 
-            serverLicenses.updateDeviceInfo(AppInitializer2.getApplication());
+            serverLicenses.updateDevice(AppInitializer2.getApplication());
         }
 
         return serverLicenses;
@@ -55,7 +55,7 @@ public class ServerLicenseCache {
      */
     public final void saveServerLicenses() {
         if (serverLicenses != null) {
-            serverLicenses.updateDeviceInfo(AppInitializer2.getApplication());
+            serverLicenses.updateDevice(AppInitializer2.getApplication());
         }
 
         SecurePrefs.saveEntity("LFSPK", serverLicenses);

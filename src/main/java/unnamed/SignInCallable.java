@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.concurrent.Callable;
 
-import unnamed.AuthModels.SessionInfo;
+import unnamed.ServerApi.SessionInfo;
 
 /**
  * Authenticates once. A message returned with the session is shown as an error but is not counted

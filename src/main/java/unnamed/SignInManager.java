@@ -20,17 +20,17 @@ public class SignInManager {
      * Built once when the class loads, so the application must already be available then; each
      * action carries the app's intent prefix.
      */
-    public static String signInAction = StringUtils.getIntentActionPrefix(AppContext.getApplication()) + "USER_SIGNIN";
-    public static String passwordRecoveryAction = StringUtils.getIntentActionPrefix(AppContext.getApplication()) + "USER_PASSWORD_RECOVERY";
-    public static String signOutAction = StringUtils.getIntentActionPrefix(AppContext.getApplication()) + "USER_SIGNOUT";
-    public static String closeAccountAction = StringUtils.getIntentActionPrefix(AppContext.getApplication()) + "CLOSE_ACCOUNT";
+    public static String signInAction = AppInfo.getIntentActionPrefix(AppContext.getApplication()) + "USER_SIGNIN";
+    public static String passwordRecoveryAction = AppInfo.getIntentActionPrefix(AppContext.getApplication()) + "USER_PASSWORD_RECOVERY";
+    public static String signOutAction = AppInfo.getIntentActionPrefix(AppContext.getApplication()) + "USER_SIGNOUT";
+    public static String closeAccountAction = AppInfo.getIntentActionPrefix(AppContext.getApplication()) + "CLOSE_ACCOUNT";
 
-    public TaskQueue queue;
-    private TaskQueue signInQueue;
-    private TaskQueue signOutQueue;
-    private TaskQueue passwordRecoveryQueue;
+    public CancellableTask queue;
+    private CancellableTask signInQueue;
+    private CancellableTask signOutQueue;
+    private CancellableTask passwordRecoveryQueue;
     private User user;
-    private TaskQueue signInAndSyncQueue;
+    private CancellableTask signInAndSyncQueue;
 
     /**
      * Restores the current business first so the business check below sees it. True only for an
@@ -38,19 +38,19 @@ public class SignInManager {
      * timestamp is still 0.
      */
     public static boolean needsInitialSync() {
-        BusinessParams.restoreCurrentBusiness();
+        BusinessManager.restoreCurrentBusiness();
         return isActive()
                 &&
-                (SyncPrefs.getInstance().getDevice().userLastSyncTs == 0
+                (AppSession.getInstance().getDevice().userLastSyncTs == 0
                         ||
                         (MenuManager.getCurrentMenu() != null
                                 &&
-                                SyncPrefs.getInstance().getDevice().menuLastSyncTs == 0
+                                AppSession.getInstance().getDevice().menuLastSyncTs == 0
                         )
                         ||
-                        (BusinessParams.getCurrentBusiness() != null
+                        (BusinessManager.getCurrentBusiness() != null
                                 &&
-                                SyncPrefs.getInstance().getDevice().businessLastSyncTs == 0));
+                                AppSession.getInstance().getDevice().businessLastSyncTs == 0));
     }
 
     private SignInManager() {
@@ -59,27 +59,27 @@ public class SignInManager {
     /**
      * Created on first use; each of the four flows keeps its own queue.
      */
-    public final TaskQueue getPasswordRecoveryQueue() {
+    public final CancellableTask getPasswordRecoveryQueue() {
         if (passwordRecoveryQueue == null)
-            passwordRecoveryQueue = new TaskQueue(null);
+            passwordRecoveryQueue = new CancellableTask(null);
         return passwordRecoveryQueue;
     }
 
-    public final TaskQueue getSignInQueue() {
+    public final CancellableTask getSignInQueue() {
         if (signInQueue == null)
-            signInQueue = new TaskQueue(null);
+            signInQueue = new CancellableTask(null);
         return signInQueue;
     }
 
-    public final TaskQueue getSignOutQueue() {
+    public final CancellableTask getSignOutQueue() {
         if (signOutQueue == null)
-            signOutQueue = new TaskQueue(null);
+            signOutQueue = new CancellableTask(null);
         return signOutQueue;
     }
 
-    public final TaskQueue getSignInAndSyncQueue() {
+    public final CancellableTask getSignInAndSyncQueue() {
         if (signInAndSyncQueue == null)
-            signInAndSyncQueue = new TaskQueue(null);
+            signInAndSyncQueue = new CancellableTask(null);
         return signInAndSyncQueue;
     }
 
@@ -97,14 +97,14 @@ public class SignInManager {
     public final synchronized User getUser() {
 
         if (user == null) {
-            user = PreferenceStore.getPref(User.class, "UPK");
+            user = SecurePrefs.getPref(User.class, "UPK");
 
             if (user != null) {
-                AppContext.putCrashData(AppContext.CrashDataKey.USER_GUID, user.guid);
-                AppContext.putCrashData(AppContext.CrashDataKey.USER_NAME, user.username);
+                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_GUID, user.guid);
+                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_NAME, user.username);
             } else {
-                AppContext.putCrashData(AppContext.CrashDataKey.USER_GUID, "");
-                AppContext.putCrashData(AppContext.CrashDataKey.USER_NAME, "");
+                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_GUID, "");
+                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_NAME, "");
             }
         }
 
@@ -120,7 +120,7 @@ public class SignInManager {
      * copy and refreshes crash data.
      */
     public final synchronized void clearUser() {
-        PreferenceStore.saveEntity("UPK", user);
+        SecurePrefs.saveEntity("UPK", user);
         user = null;
     }
 
@@ -164,16 +164,16 @@ public class SignInManager {
     public static boolean performSignOut(boolean sync, boolean logoutServer) {
         boolean signedOutSuccessfully;
 
-        EventLogger.sendEvent(SignInManager.signOutAction, AuthEvent.USER_SIGNOUT_STARTED);
+        BroadcastEvents.sendEvent(SignInManager.signOutAction, AuthEvent.USER_SIGNOUT_STARTED);
         // Same lock as authenticate, syncFromServer, closeAccount and the sign-in tasks, so none
         // of them interleaves with these steps.
-        synchronized (SyncLock.getStateLock()) {
+        synchronized (SyncManager.getStateLock()) {
             signedOutSuccessfully = true;
 
             try {
                 if (sync)
                     signedOutSuccessfully =
-                            SyncLock.getInstance().runSyncChanges(true, true, true);
+                            SyncManager.getInstance().runSyncChanges(true, true, true);
 
                 if (signedOutSuccessfully) {
 
@@ -182,21 +182,21 @@ public class SignInManager {
 
                     // Runs only after the server logout returned; a failed logout throws and
                     // leaves local data untouched.
-                    SyncPrefs.resetAppData();
+                    AppSession.resetAppData();
 
-                    EventLogger.sendEvent(SignInManager.signOutAction,
+                    BroadcastEvents.sendEvent(SignInManager.signOutAction,
                             AuthEvent.USER_SIGNOUT_SUCCESS);
 
                     return true;
                 }
             } catch (Exception e) {
-                EventLogger.sendEventWithException(SignInManager.signOutAction,
+                BroadcastEvents.sendEventWithException(SignInManager.signOutAction,
                         AuthEvent.USER_SIGNOUT_ERROR, e);
 
                 if (e instanceof ServerApi.ConnectionException)
-                    ErrorHandler.showErrorOfType(e, ErrorHandler.NotificationType.UNREACHABLE_SERVER);
+                    NotificationHelper.showErrorOfType(e, NotificationHelper.NotificationType.UNREACHABLE_SERVER);
                 else
-                    ErrorHandler.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
+                    NotificationHelper.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
             }
         }
         return false;
@@ -230,11 +230,11 @@ public class SignInManager {
      * cancelled and the session data applied.
      */
     public static ServerApi.LoginResult authenticate(String username, String password) throws Exception {
-        synchronized (SyncLock.getStateLock()) {
+        synchronized (SyncManager.getStateLock()) {
             ServerApi.LoginResult loginResult = ServerApi.login(username, password);
-            TokenStore.getInstance().setJwt(loginResult.jwt);
-            TokenStore.getInstance().saveJwt();
-            ErrorHandler.cancel2(MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue);
+            JwtHolder.getInstance().setJwt(loginResult.jwt);
+            JwtHolder.getInstance().saveJwt();
+            NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue);
             applySyncResult(loginResult);
             return loginResult;
         }
@@ -244,11 +244,11 @@ public class SignInManager {
      * A null response changes nothing, sends no success event and is returned as is.
      */
     public static ServerApi.SessionInfo syncFromServer() throws Exception {
-        synchronized (SyncLock.getStateLock()) {
+        synchronized (SyncManager.getStateLock()) {
             ServerApi.SessionInfo sessionInfo = ServerApi.fetchUserDeviceData();
             if (sessionInfo != null) {
                 applySyncResult(sessionInfo);
-                EventLogger.sendEvent(SyncLock.SYNC_KEY, SyncLock.SyncState.SYNC_CHANGES_SUCCESS);
+                BroadcastEvents.sendEvent(SyncManager.SYNC_KEY, SyncManager.SyncStatus.SYNC_CHANGES_SUCCESS);
             }
             return sessionInfo;
         }
@@ -259,22 +259,22 @@ public class SignInManager {
      * cached session value is set to null. sessionInfo.user must be non-null.
      */
     private static void applySyncResult(ServerApi.SessionInfo sessionInfo) {
-        LicenseStore.getInstance().getServerLicenses().attachContext(AppContext.getApplication());
-        LicenseStore.getInstance().getServerLicenses().userLicenseList = sessionInfo.userLicenses;
-        LicenseStore.getInstance().getServerLicenses().deviceLicenseList = sessionInfo.deviceLicenses;
-        LicenseStore.getInstance().getServerLicenses().compilationLicenseList = sessionInfo.compilationLicenses;
-        LicenseStore.getInstance().saveServerLicenses();
+        ServerLicenseCache.getInstance().getServerLicenses().updateDevice(AppContext.getApplication());
+        ServerLicenseCache.getInstance().getServerLicenses().userLicenseList = sessionInfo.userLicenses;
+        ServerLicenseCache.getInstance().getServerLicenses().deviceLicenseList = sessionInfo.deviceLicenses;
+        ServerLicenseCache.getInstance().getServerLicenses().compilationLicenseList = sessionInfo.compilationLicenses;
+        ServerLicenseCache.getInstance().saveServerLicenses();
 
-        ServerSession.getInstance().getPrefs().attachContext(AppContext.getApplication());
-        ServerSession.getInstance().getPrefs().userGuid = sessionInfo.user.getGuid();
-        ServerSession.getInstance().getPrefs().serverList = sessionInfo.servers;
+        ServerRegistry.getInstance().getPrefs().initDeviceInfo(AppContext.getApplication());
+        ServerRegistry.getInstance().getPrefs().userGuid = sessionInfo.user.getGuid();
+        ServerRegistry.getInstance().getPrefs().serverList = sessionInfo.servers;
 
-        ServerSession se1 = ServerSession.getInstance();
+        ServerRegistry se1 = ServerRegistry.getInstance();
         se1.cached = null;
         if (se1.prefs != null)
-            se1.prefs.attachContext(AppContext.getApplication());
+            se1.prefs.initDeviceInfo(AppContext.getApplication());
 
-        PreferenceStore.saveEntity("S1PK", se1.prefs);
+        SecurePrefs.saveEntity("S1PK", se1.prefs);
     }
 
     /**
@@ -283,24 +283,24 @@ public class SignInManager {
      */
     public static boolean closeAccount() {
 
-        EventLogger.sendEvent(closeAccountAction, AuthEvent.CLOSE_ACCOUNT_STARTED);
+        BroadcastEvents.sendEvent(closeAccountAction, AuthEvent.CLOSE_ACCOUNT_STARTED);
 
-        synchronized (SyncLock.getStateLock()) {
+        synchronized (SyncManager.getStateLock()) {
             try {
                 String successMessage = ServerApi.closeAccount();
 
-                SyncPrefs.resetAppData();
+                AppSession.resetAppData();
 
-                EventLogger.sendEventWithMessage(closeAccountAction,
+                BroadcastEvents.sendEventWithMessage(closeAccountAction,
                         AuthEvent.CLOSE_ACCOUNT_SUCCESS, successMessage);
 
                 return true;
             } catch (Exception e) {
-                EventLogger.sendEventWithException(closeAccountAction, AuthEvent.CLOSE_ACCOUNT_ERROR, e);
+                BroadcastEvents.sendEventWithException(closeAccountAction, AuthEvent.CLOSE_ACCOUNT_ERROR, e);
                 if (e instanceof ServerApi.ConnectionException)
-                    ErrorHandler.showErrorOfType(e, ErrorHandler.NotificationType.UNREACHABLE_SERVER);
+                    NotificationHelper.showErrorOfType(e, NotificationHelper.NotificationType.UNREACHABLE_SERVER);
                 else
-                    ErrorHandler.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
+                    NotificationHelper.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
             }
         }
         return false;
@@ -336,7 +336,7 @@ public class SignInManager {
         @Override
         public final Object call() throws Exception {
             try {
-                EventLogger.sendEvent(SignInManager.passwordRecoveryAction,
+                BroadcastEvents.sendEvent(SignInManager.passwordRecoveryAction,
                         AuthEvent.USER_PASSWORD_RECOVERY_STARTED);
                 String successMessage;
 
@@ -350,10 +350,10 @@ public class SignInManager {
                         AppContext.getApplication().getString(R.string.successful_reset_password_process)
                         : successMessage;
 
-                EventLogger.sendEventWithMessage(SignInManager.passwordRecoveryAction,
+                BroadcastEvents.sendEventWithMessage(SignInManager.passwordRecoveryAction,
                         AuthEvent.USER_PASSWORD_RECOVERY_SUCCESS, successMessage);
             } catch (Exception e) {
-                EventLogger.sendEventWithException(SignInManager.passwordRecoveryAction,
+                BroadcastEvents.sendEventWithException(SignInManager.passwordRecoveryAction,
                         AuthEvent.USER_PASSWORD_RECOVERY_ERROR, e);
             }
             return null;
@@ -378,9 +378,9 @@ public class SignInManager {
         @Override
         public final Object call() throws Exception {
             if (performSignOut(signOutFirst, false)) {
-                EventLogger.sendEvent(signInAction, AuthEvent.USER_SIGNIN_STARTED);
+                BroadcastEvents.sendEvent(signInAction, AuthEvent.USER_SIGNIN_STARTED);
 
-                synchronized (SyncLock.getStateLock()) {
+                synchronized (SyncManager.getStateLock()) {
                     try {
                         User currentUser = getInstance().getUser();
                         // Signing in again as the stored user keeps the device's sync state; any
@@ -402,7 +402,7 @@ public class SignInManager {
                         String newUserGuid = getInstance().getUser().guid;
 
                         // Assign the signed-in user to stored entities that have no owner yet
-                        for (Class<?> entityClass : SyncLock.getSyncedEntityClasses())
+                        for (Class<?> entityClass : SyncManager.getSyncEntityClasses())
                             if (IEntityWithUserGuid.class.isAssignableFrom(entityClass)) {
                                 // Only entities with an empty user guid are claimed; entities
                                 // owned by another user are left alone.
@@ -418,20 +418,20 @@ public class SignInManager {
                         // A new user gets userLastSyncTs 0, which leaves needsInitialSync true for
                         // an active user until that timestamp changes.
                         if (!obtainingNewToken) {
-                            SyncPrefs.getInstance().getDevice().userGuid = signedUpUser.guid;
-                            SyncPrefs.getInstance().getDevice().userLastSyncTs = 0;
-                            SyncPrefs.getInstance().saveDevice();
-                            SyncPrefs.resetSettingsToDefaults();
+                            AppSession.getInstance().getDevice().userGuid = signedUpUser.guid;
+                            AppSession.getInstance().getDevice().userLastSyncTs = 0;
+                            AppSession.getInstance().saveDevice();
+                            AppSession.resetSettingsToDefaults();
                         }
 
                         // A server message is shown even when sign-in succeeds.
                         if (!TextUtils.isEmpty(authenticationResult.message))
-                            ErrorHandler.showError(new Throwable(authenticationResult.message));
+                            NotificationHelper.showError(new Throwable(authenticationResult.message));
 
                         // The user is already stored at this point, so inactive or closed accounts
                         // stay saved after the exception below.
                         if (signedUpUser.getStatusEnum() == User.UserStatusEnum.WAITING_ACTIVATION) {
-                            EventLogger.sendEvent(signInAction,
+                            BroadcastEvents.sendEvent(signInAction,
                                     AuthEvent.USER_SIGNIN_WAITING_ACTIVATION);
                         } else if (signedUpUser.getStatusEnum() != User.UserStatusEnum.ACTIVE) {
                             String message;
@@ -447,17 +447,17 @@ public class SignInManager {
                             // code.
                             throw new Exception(message);
                         } else {
-                            EventLogger.sendEvent(signInAction, AuthEvent.USER_SIGNIN_SUCCESS);
+                            BroadcastEvents.sendEvent(signInAction, AuthEvent.USER_SIGNIN_SUCCESS);
 
                             // Only active users sync; the sync result is ignored.
-                            SyncLock.getInstance().runSyncChanges(false, false, false);
+                            SyncManager.getInstance().runSyncChanges(false, false, false);
                         }
                     } catch (Exception e) {
-                        EventLogger.sendEventWithException(signInAction, AuthEvent.USER_SIGNIN_ERROR, e);
+                        BroadcastEvents.sendEventWithException(signInAction, AuthEvent.USER_SIGNIN_ERROR, e);
                         if (e instanceof ServerApi.ConnectionException)
-                            ErrorHandler.showErrorOfType(e, ErrorHandler.NotificationType.UNREACHABLE_SERVER);
+                            NotificationHelper.showErrorOfType(e, NotificationHelper.NotificationType.UNREACHABLE_SERVER);
                         else
-                            ErrorHandler.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
+                            NotificationHelper.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
                     }
                 }
             }
@@ -500,9 +500,9 @@ public class SignInManager {
 
         @Override
         public final Object call() throws Exception {
-            EventLogger.sendEvent(signInAction, AuthEvent.USER_SIGNIN_STARTED);
+            BroadcastEvents.sendEvent(signInAction, AuthEvent.USER_SIGNIN_STARTED);
 
-            synchronized (SyncLock.getStateLock()) {
+            synchronized (SyncManager.getStateLock()) {
                 try {
                     User currentUser = getInstance().getUser();
                     boolean obtainingNewToken = (currentUser != null
@@ -518,7 +518,7 @@ public class SignInManager {
                     String newUserGuid = getInstance().getUser().guid;
 
                     // Assign the signed-in user to stored entities that have no owner yet
-                    for (Class<?> entityClass : SyncLock.getSyncedEntityClasses())
+                    for (Class<?> entityClass : SyncManager.getSyncEntityClasses())
                         if (IEntityWithUserGuid.class.isAssignableFrom(entityClass)) {
                             for (Object item : EntityRepository.getAll((Class<BaseEntity>) entityClass)) {
                                 IEntityWithUserGuid entity = (IEntityWithUserGuid) item;
@@ -532,19 +532,19 @@ public class SignInManager {
                     // Resets device sync state only for a different user, forcing a full initial
                     // sync.
                     if (!obtainingNewToken) {
-                        SyncPrefs.getInstance().getDevice().userGuid = signedUpUser.guid;
-                        SyncPrefs.getInstance().getDevice().userLastSyncTs = 0;
-                        SyncPrefs.getInstance().saveDevice();
-                        SyncPrefs.resetSettingsToDefaults();
+                        AppSession.getInstance().getDevice().userGuid = signedUpUser.guid;
+                        AppSession.getInstance().getDevice().userLastSyncTs = 0;
+                        AppSession.getInstance().saveDevice();
+                        AppSession.resetSettingsToDefaults();
                     }
 
                     if (!TextUtils.isEmpty(authenticationResult.message))
-                        ErrorHandler.showError(new Throwable(authenticationResult.message));
+                        NotificationHelper.showError(new Throwable(authenticationResult.message));
 
                     if (signedUpUser.getStatusEnum() == User.UserStatusEnum.WAITING_ACTIVATION) {
                         // Waiting-activation users stay stored but are not synced; other
                         // non-active statuses throw after being stored.
-                        EventLogger.sendEvent(signInAction, AuthEvent.USER_SIGNIN_WAITING_ACTIVATION);
+                        BroadcastEvents.sendEvent(signInAction, AuthEvent.USER_SIGNIN_WAITING_ACTIVATION);
                     } else if (signedUpUser.getStatusEnum() != User.UserStatusEnum.ACTIVE) {
                         String message;
 
@@ -557,15 +557,15 @@ public class SignInManager {
 
                         throw new Exception(message);
                     } else {
-                        EventLogger.sendEvent(signInAction, AuthEvent.USER_SIGNIN_SUCCESS);
-                        SyncLock.getInstance().runSyncChanges(false, false, false);
+                        BroadcastEvents.sendEvent(signInAction, AuthEvent.USER_SIGNIN_SUCCESS);
+                        SyncManager.getInstance().runSyncChanges(false, false, false);
                     }
                 } catch (Exception e) {
-                    EventLogger.sendEventWithException(signInAction, AuthEvent.USER_SIGNIN_ERROR, e);
+                    BroadcastEvents.sendEventWithException(signInAction, AuthEvent.USER_SIGNIN_ERROR, e);
                     if (e instanceof ServerApi.ConnectionException)
-                        ErrorHandler.showErrorOfType(e, ErrorHandler.NotificationType.UNREACHABLE_SERVER);
+                        NotificationHelper.showErrorOfType(e, NotificationHelper.NotificationType.UNREACHABLE_SERVER);
                     else
-                        ErrorHandler.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
+                        NotificationHelper.showErrorWithId(e, MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
                 }
             }
             return null;

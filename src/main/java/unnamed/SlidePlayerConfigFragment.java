@@ -17,6 +17,10 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.CatalogBrowserFragmentActivity;
 import com.ixlara.ecat.commonui.helpers.SlideHelper;
@@ -189,56 +193,56 @@ public class SlidePlayerConfigFragment extends Fragment {
 		//
 		//Attaching field validators
 		//
-		views.transitionDelayText.a( SlideHelper.FieldValidators.getValidators() );
-		views.slideDelayText.a( SlideHelper.FieldValidators.getValidators() );
+		views.transitionDelayText.addValidator(new AndValidator(SlideHelper.FieldValidators.getValidators()));
+		views.slideDelayText.addValidator(new AndValidator(SlideHelper.FieldValidators.getValidators()));
 
 		//
 		//Registering tags validator
 		//
-		views.filteringTagsText.a(new InputValidator[]{
-				new EmptyInputValidator( 
+		views.filteringTagsText.addValidator(new AndValidator(new Validator[]{
+				new EmptyValidator( 
 						AppInitializer2.getApplication()
 						.getString(R.string.empty_field_error_message) ),
-				new RegexInputValidator( 
+				new RegexpValidator( 
 						AppInitializer2.getApplication()
 						.getString(R.string.invalid_filtering_tags_error_message),
 								" *([a-zA-Z0-9_\\-]{1,10}( *, *){1}){0,6}([a-zA-Z0-9_\\-]{1,10}( *, *)?)? *")
-		});		
+		}));		
 		
-		views.autoplayDelayText.a( SlideHelper.FieldValidators.getValidators() );
+		views.autoplayDelayText.addValidator(new AndValidator(SlideHelper.FieldValidators.getValidators()));
 		
 		// Two separate checks let the error message tell bad characters apart from excess length.
 		// The name may hold at most 35 printable characters.
-		views.shortcutNameText.a(new InputValidator[]{
-				new RegexInputValidator(
+		views.shortcutNameText.addValidator(new AndValidator(new Validator[]{
+				new RegexpValidator(
 						AppInitializer2.getApplication()
 							.getString(R.string.invalid_characters_error_message),
 						"\\p{Print}*"
 						),
-				new RegexInputValidator( 
+				new RegexpValidator( 
 						String.format(
 								AppInitializer2.getApplication()
 									.getString(R.string.field_too_long_error_message), 
 								"35"),
 						"\\p{Print}{0,35}")
-				});
+				}));
 
 		// Same two checks as the shortcut name, with a limit of 100 characters.
-		views.exitTipMessageText.a(new InputValidator[]{
-				new RegexInputValidator(
+		views.exitTipMessageText.addValidator(new AndValidator(new Validator[]{
+				new RegexpValidator(
 						AppInitializer2.getApplication()
 							.getString(R.string.invalid_characters_error_message),
 							"\\p{Print}*"
 							),
-				new RegexInputValidator( 
+				new RegexpValidator( 
 						String.format(
 								AppInitializer2.getApplication()
 									.getString(R.string.field_too_long_error_message), 
 								"100"),
 								"\\p{Print}{0,100}")
-				});
+				}));
 		
-		views.tipDelayText.a( SlideHelper.FieldValidators.getValidators() );	
+		views.tipDelayText.addValidator(new AndValidator(SlideHelper.FieldValidators.getValidators()));	
 		
 		views.includeCategoryRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -308,81 +312,81 @@ public class SlidePlayerConfigFragment extends Fragment {
 		playParams = SlideHelper.loadParams(settingType);
 	    	
 		category = EntityRepository.getByGuid(
-				Folder.class, playParams.getString(PlaySlidesParams.ParamType.CATEGORY_GUID));
+				Folder.class, playParams.getStringParam(PlaySlidesParams.ParamType.CATEGORY_GUID));
     	// If no folder is found for the stored GUID, the root folder is used, so category is never
     	// null after this line.
     	category = category!= null ? category : FolderUtils.getRootFolder();
 		views.pathText.setText(FolderUtils.getFolderPath(category));
 
-		if(playParams.getBoolean(PlaySlidesParams.ParamType.INCLUDE_ALL_ITEMS)) { 
+		if(playParams.getBooleanParam(PlaySlidesParams.ParamType.INCLUDE_ALL_ITEMS)) { 
 			views.includeAllItemsRadio.setChecked(true); 
 		}
     	
-		if(playParams.getBoolean(PlaySlidesParams.ParamType.INCLUDE_ITEMS_FROM_CATEGORY)) { 
+		if(playParams.getBooleanParam(PlaySlidesParams.ParamType.INCLUDE_ITEMS_FROM_CATEGORY)) { 
 			views.includeCategoryRadio.setChecked(true); 
 		}
 
-		if(playParams.getBoolean(PlaySlidesParams.ParamType.INCLUDE_TAGGED_ITEMS)) { 
+		if(playParams.getBooleanParam(PlaySlidesParams.ParamType.INCLUDE_TAGGED_ITEMS)) { 
 			views.includeTaggedRadio.setChecked(true); 
 		}
 		
 		views.filteringTagsText.setText(
-					playParams.getString(PlaySlidesParams.ParamType.FILTERING_TAGS) );
+					playParams.getStringParam(PlaySlidesParams.ParamType.FILTERING_TAGS) );
 		
-		views.autoplayCheckBox.setChecked(playParams.getBoolean(PlaySlidesParams.ParamType.AUTOPLAY));
+		views.autoplayCheckBox.setChecked(playParams.getBooleanParam(PlaySlidesParams.ParamType.AUTOPLAY));
 		// Stored milliseconds are shown as seconds, e.g. 2500 becomes "2.5". collectParams
 		// multiplies by 1000 to reverse this.
 		views.autoplayDelayText.setText(""+
-			(float)(playParams.getNumber(PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS)/(float)1000) );
+			(float)(playParams.getLongParam(PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS)/(float)1000) );
 		
-		views.fullscreenCheckBox.setChecked(playParams.getBoolean(PlaySlidesParams.ParamType.FULLSCREEN));
+		views.fullscreenCheckBox.setChecked(playParams.getBooleanParam(PlaySlidesParams.ParamType.FULLSCREEN));
 		
 		views.shortcutNameText.setText(
-				playParams.getString(PlaySlidesParams.ParamType.SHORTCUT_NAME) );
+				playParams.getStringParam(PlaySlidesParams.ParamType.SHORTCUT_NAME) );
 		
 		// The stored value is the constant minus one. collectParams subtracts the same one, so
 		// both sides must change together.
 		views.goToMainScreenRadio.setChecked(
-				playParams.getNumber(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE)
+				playParams.getLongParam(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE)
 				==PlaySlidesParams.OrderConstants.ONE-1 );
 		views.goToCatalogRadio.setChecked(
-				playParams.getNumber(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE)
+				playParams.getLongParam(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE)
 				==PlaySlidesParams.OrderConstants.TWO-1 );
 		views.goToItemRadio.setChecked(
-				playParams.getNumber(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE)
+				playParams.getLongParam(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE)
 				==PlaySlidesParams.OrderConstants.THREE-1 );
 		
-		views.exitTipMessageText.setText(playParams.getString(
+		views.exitTipMessageText.setText(playParams.getStringParam(
 					PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_MESSAGE));
 		// Same minus-one offset as the click action, paired with the tip position in
 		// collectParams.
 		views.tipTopRadio.setChecked(
-				playParams.getNumber(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION)
+				playParams.getLongParam(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION)
 				== PlaySlidesParams.ModeConstants.ONE - 1);
 		views.tipMiddleRadio.setChecked(
-				playParams.getNumber(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION)
+				playParams.getLongParam(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION)
 				== PlaySlidesParams.ModeConstants.TWO - 1);
 		views.tipBottomRadio.setChecked(
-				playParams.getNumber(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION)
+				playParams.getLongParam(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION)
 				== PlaySlidesParams.ModeConstants.THREE - 1);
 		views.tipDelayText.setText( ""+ (float)(
 				(float)
-					playParams.getNumber(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_DELAY)
+					playParams.getLongParam(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_DELAY)
 				/(float)1000) );
 		
 		views.transitionDelayText.setText(""+
-				(float)(playParams.getNumber(
+				(float)(playParams.getLongParam(
 						PlaySlidesParams.ParamType.TRANSITION_DELAY_MILLIS)/(float)1000) );
 		views.slideDelayText.setText(""+
-				(float)(playParams.getNumber(
+				(float)(playParams.getLongParam(
 						PlaySlidesParams.ParamType.SLIDE_DELAY_MILLIS)/(float)1000) );		
 		views.showNameCheckBox.setChecked(
-				playParams.getBoolean(PlaySlidesParams.ParamType.SHOW_NAME));
+				playParams.getBooleanParam(PlaySlidesParams.ParamType.SHOW_NAME));
 		views.showDescriptionCheckBox.setChecked(
-				playParams.getBoolean(PlaySlidesParams.ParamType.SHOW_DESCRIPTION));
+				playParams.getBooleanParam(PlaySlidesParams.ParamType.SHOW_DESCRIPTION));
 		
 		views.showPriceCheckBox.setChecked(
-				playParams.getBoolean(PlaySlidesParams.ParamType.SHOW_PRICE));
+				playParams.getBooleanParam(PlaySlidesParams.ParamType.SHOW_PRICE));
 		
 		// Replaces the silent listener now that stored values are loaded. From here on, a user
 		// without the fullscreen license is unchecked and shown a message.
@@ -399,11 +403,11 @@ public class SlidePlayerConfigFragment extends Fragment {
 					views.fullscreenCheckBox.setChecked(false);
 					String message = String.format(
 							getString(R.string.special_license_required),
-							AppInitializer2.getAppConfig().getAppName() 
+							AppInitializer2.getAppConfig().getAppLabel() 
 							);
-					DialogHelper.showMessageWithAction(getActivity(), message, new Callable<Void>() {
+					DialogHelper.showMessageWithAction(getActivity(), message, new Callable<Integer>() {
 						@Override
-						public Void call() throws Exception {
+						public Integer call() throws Exception {
 							return null;
 						}
 					});					
@@ -413,8 +417,8 @@ public class SlidePlayerConfigFragment extends Fragment {
 		
 		// When the loaded params have no entries but ask for category items, the all-items option
 		// is selected instead.
-		if(playParams.getEntries().size() == 0 && 
-				playParams.getBoolean(PlaySlidesParams.ParamType.INCLUDE_ITEMS_FROM_CATEGORY)){
+		if(playParams.getSlides().size() == 0 && 
+				playParams.getBooleanParam(PlaySlidesParams.ParamType.INCLUDE_ITEMS_FROM_CATEGORY)){
 			views.includeAllItemsRadio.setChecked(true);
 		}
 		
@@ -424,7 +428,7 @@ public class SlidePlayerConfigFragment extends Fragment {
 		
 		// Selects the spinner entry by the stored effect code, with 0 as the fallback.
 		DialogHelper.selectKeyOrPosition(views.transitionEffectSpinner, (int)
-				playParams.getNumber(PlaySlidesParams.ParamType.TRANSITION_EFFECT_CODE_VALUE), 0);
+				playParams.getLongParam(PlaySlidesParams.ParamType.TRANSITION_EFFECT_CODE_VALUE), 0);
 		
 		// Opens the catalog browser as a category selector, starting at the current category. The
 		// chosen folder comes back through onActivityResult under RC_CHANGE_SELECTION_CATEGORY.
@@ -451,26 +455,26 @@ public class SlidePlayerConfigFragment extends Fragment {
 	public final boolean isValid() {
 		boolean validationResult = true;
 		
-		validationResult &= views.transitionDelayText.a();
-		validationResult &= views.slideDelayText.a();     	
+		validationResult &= views.transitionDelayText.testValidity();
+		validationResult &= views.slideDelayText.testValidity();     	
 
 		if(views.includeTaggedRadio.isChecked()){
 			validationResult &= 
-					views.filteringTagsText.a();			
+					views.filteringTagsText.testValidity();			
 		}
 		
 		if(views.autoplayCheckBox.isChecked()){
 			validationResult &= 
-					views.autoplayDelayText.a();			
+					views.autoplayDelayText.testValidity();			
 		}
 		
 		validationResult &=
-				views.shortcutNameText.a();
+				views.shortcutNameText.testValidity();
 
 		validationResult &=
-				views.exitTipMessageText.a();		
+				views.exitTipMessageText.testValidity();		
 		validationResult &=
-				views.tipDelayText.a();
+				views.tipDelayText.testValidity();
 
 		return validationResult;		
 	}	
@@ -501,22 +505,22 @@ public class SlidePlayerConfigFragment extends Fragment {
 		String selectedCategoryGuid = _category != null ? _category.guid : null;
 				
 		PlaySlidesParams params = new PlaySlidesParams();
-		params.put(PlaySlidesParams.ParamType.CATEGORY_GUID, selectedCategoryGuid);
-		params.put(PlaySlidesParams.ParamType.INCLUDE_ALL_ITEMS, views.includeAllItemsRadio.isChecked());
-		params.put(PlaySlidesParams.ParamType.INCLUDE_ITEMS_FROM_CATEGORY, views.includeCategoryRadio.isChecked());
-		params.put(PlaySlidesParams.ParamType.INCLUDE_TAGGED_ITEMS, views.includeTaggedRadio.isChecked());
+		params.putParam(PlaySlidesParams.ParamType.CATEGORY_GUID, selectedCategoryGuid);
+		params.putParam(PlaySlidesParams.ParamType.INCLUDE_ALL_ITEMS, views.includeAllItemsRadio.isChecked());
+		params.putParam(PlaySlidesParams.ParamType.INCLUDE_ITEMS_FROM_CATEGORY, views.includeCategoryRadio.isChecked());
+		params.putParam(PlaySlidesParams.ParamType.INCLUDE_TAGGED_ITEMS, views.includeTaggedRadio.isChecked());
 		
-		params.put(PlaySlidesParams.ParamType.AUTOPLAY, 
+		params.putParam(PlaySlidesParams.ParamType.AUTOPLAY, 
 				views.autoplayCheckBox.isChecked());
 		// Seconds are converted to milliseconds and truncated, e.g. "2.5" gives 2500. This parse
 		// runs even when autoplay is off, and non-numeric text throws NumberFormatException.
-		params.put(PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS, 
+		params.putParam(PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS, 
 				(int)(Float.parseFloat(views.autoplayDelayText.getText().toString()) * 1000f));
-		params.put(PlaySlidesParams.ParamType.FULLSCREEN, 
+		params.putParam(PlaySlidesParams.ParamType.FULLSCREEN, 
 				views.fullscreenCheckBox.isChecked());
 
 		// Tags are stored after CsvUtil.joinSortedUnique with ", " as separator, not as typed.
-		params.put(PlaySlidesParams.ParamType.FILTERING_TAGS, (CsvUtil.joinSortedUnique(
+		params.putParam(PlaySlidesParams.ParamType.FILTERING_TAGS, (CsvUtil.joinSortedUnique(
 				views.filteringTagsText.getText().toString(), ", ", false)));
 		
 		String shortcut = views.shortcutNameText.getText().toString();
@@ -525,7 +529,7 @@ public class SlidePlayerConfigFragment extends Fragment {
 		shortcut = 
 				!TextUtils.isEmpty(shortcut) ? shortcut : null;
 		if(shortcut != null){
-			params.put(PlaySlidesParams.ParamType.SHORTCUT_NAME, 
+			params.putParam(PlaySlidesParams.ParamType.SHORTCUT_NAME, 
 					shortcut);
 		}
 		
@@ -535,38 +539,38 @@ public class SlidePlayerConfigFragment extends Fragment {
 						PlaySlidesParams.OrderConstants.ONE :
 							(views.goToCatalogRadio.isChecked() ? 
 									PlaySlidesParams.OrderConstants.TWO : PlaySlidesParams.OrderConstants.THREE);
-		params.put(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE,
+		params.putParam(PlaySlidesParams.ParamType.WHAT_TO_SHOW_ON_CLICK_OVER_SLIDE,
 				whatToShowOnClickOverSlide - 1);
-		params.put(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_MESSAGE, 
+		params.putParam(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_MESSAGE, 
 				views.exitTipMessageText.getText().toString());
 		int tipPosition = views.tipTopRadio.isChecked() ?
 				PlaySlidesParams.ModeConstants.ONE : (views.tipMiddleRadio.isChecked() ? 
 						PlaySlidesParams.ModeConstants.TWO : PlaySlidesParams.ModeConstants.THREE);
-		params.put(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION,
+		params.putParam(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_POSITION,
 				tipPosition - 1);
-		params.put(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_DELAY, 
+		params.putParam(PlaySlidesParams.ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_DELAY, 
 				(int)(Float.parseFloat(views.tipDelayText.getText().toString()) * 1000f));
 		
 		// The spinner was filled with TransitionEffectItem objects in onCreateView, which this
 		// cast relies on.
 		SlideHelper.TransitionEffectItem transitionEffect = 
 				(SlideHelper.TransitionEffectItem)views.transitionEffectSpinner.getSelectedItem();
-		params.put(PlaySlidesParams.ParamType.TRANSITION_EFFECT_CODE_VALUE, 
-				transitionEffect.transitionEffect.code);
-		params.put(PlaySlidesParams.ParamType.TRANSITION_DELAY_MILLIS, 
+		params.putParam(PlaySlidesParams.ParamType.TRANSITION_EFFECT_CODE_VALUE, 
+				transitionEffect.transitionEffect.codeValue);
+		params.putParam(PlaySlidesParams.ParamType.TRANSITION_DELAY_MILLIS, 
 				(int)(Float.parseFloat(views.transitionDelayText.getText().toString()) * 1000f));
-		params.put(PlaySlidesParams.ParamType.SLIDE_DELAY_MILLIS, 
+		params.putParam(PlaySlidesParams.ParamType.SLIDE_DELAY_MILLIS, 
 				(int)(Float.parseFloat(views.slideDelayText.getText().toString()) * 1000f));		
-		params.put(PlaySlidesParams.ParamType.SHOW_NAME, 
+		params.putParam(PlaySlidesParams.ParamType.SHOW_NAME, 
 				views.showNameCheckBox.isChecked());
-		params.put(PlaySlidesParams.ParamType.SHOW_DESCRIPTION, 
+		params.putParam(PlaySlidesParams.ParamType.SHOW_DESCRIPTION, 
 				views.showDescriptionCheckBox.isChecked());
-		params.put(PlaySlidesParams.ParamType.SHOW_PRICE, 
+		params.putParam(PlaySlidesParams.ParamType.SHOW_PRICE, 
 				views.showPriceCheckBox.isChecked());
 		
 		//Fixed values, not configurable on this screen
-		params.put(PlaySlidesParams.ParamType.SHOW_IMAGE, true);
-		params.put(PlaySlidesParams.ParamType.SHOW_VIDEO, false);
+		params.putParam(PlaySlidesParams.ParamType.SHOW_IMAGE, true);
+		params.putParam(PlaySlidesParams.ParamType.SHOW_VIDEO, false);
 		
 		return params;
 	}	

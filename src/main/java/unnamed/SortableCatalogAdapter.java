@@ -19,7 +19,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithName;
 
 import java.util.List;
 
-import unnamed.EntityIcons.ItemType;
+import unnamed.ItemTypes.ItemType;
 
 /**
  * Shows the entities in a user-chosen order without reordering the list itself. Drag moves change
@@ -204,7 +204,7 @@ public final class SortableCatalogAdapter extends BaseAdapter implements Sortabl
     {
         // When the entity found here is a go-up folder, the drop lands one slot further down, so
         // that folder keeps its place.
-        if (isSpecialFolder((BaseEntity) getItem(mapPosition(newPosition))))
+        if (isSpecialFolder((BaseEntity) getItem(newPosition)))
         {
             newPosition++;
         }

@@ -24,11 +24,11 @@ public class SyncGuard {
         if (TrueTimeHelper.now().getMillis() < AppSession.getInstance().getDevice().getLastSyncTs()) {
             result = false;
 
-            DialogHelper.showTypedMessageWithButtons(context, null,
+            DialogHelper.showTypedMessageWithActions(context, null,
                     context.getString(R.string.error_device_clock_misconfigured),
                     DialogHelper.MessageType.WARNING,
                     context.getString(R.string.date_settings),
-                    new Callable<Object>() {
+                    new Callable() {
                         @Override
                         public Object call() throws Exception {
                             Intent intent = new Intent(Settings.ACTION_DATE_SETTINGS);
@@ -38,7 +38,7 @@ public class SyncGuard {
                         }
                     },
                     context.getString(R.string.cancel),
-                    new Callable<Object>() {
+                    new Callable() {
                         @Override
                         public Object call() throws Exception {
                             return null;
@@ -54,7 +54,7 @@ public class SyncGuard {
         ProgressCallableTask task = new ProgressCallableTask(context,
                 R.string.synchronizing,
                 null,
-                new Callable<Object>() {
+                new Callable() {
                     public Object call() throws Exception {
                         // A false result is turned into an exception so the progress task sees the
                         // sync as failed.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.gson.Gson;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -43,7 +44,7 @@ public class SyncManager
     public static String SYNC_KEY = AppInfo.getIntentActionPrefix(AppInitializer2.getApplication()) + "SYNCHRONIZATION";
     private static SyncManager instance;
     private CancellableTask taskQueue;
-    private JsonMapper jsonMapper = new JsonMapper();
+    private Gson jsonMapper = new Gson();
     /**
      * Holds the most recent event sent by any of the broadcast helpers.
      */
@@ -787,11 +788,11 @@ public class SyncManager
                             // changes through a ServerException below: the failure count resets
                             // and the attempt time is set.
                             entityImage.lastFailedSyncIntentCount = 0;
-                            entityImage.setLastSyncIntentTs(TrueTimeHelper.now());
+                            entityImage.setLastSyncIntentDate(TrueTimeHelper.now());
                         } catch (ServerApi.ServerException ex)
                         {
                             entityImage.lastFailedSyncIntentCount = 0;
-                            entityImage.setLastSyncIntentTs(TrueTimeHelper.now());
+                            entityImage.setLastSyncIntentDate(TrueTimeHelper.now());
 
                             Logger.logVerbose(LOG_TAG, ex.getMessage());
                         } catch (Exception ex)
@@ -939,7 +940,7 @@ public class SyncManager
      */
     private static <T extends IDto<? extends BaseEntity>> List<T> extractDtos(Map<String, Object> entities, java.lang.Class<T> clazz)
     {
-        JsonMapper jMapper = SyncManager.getInstance().jsonMapper;
+        Gson jMapper = SyncManager.getInstance().jsonMapper;
         List<T> dtos = new ArrayList<T>();
         ArrayList<Object> objList = (ArrayList<Object>) entities.get(clazz.getSimpleName());
 
@@ -978,7 +979,7 @@ public class SyncManager
                 checkAuthentication(); // throw SyncException if account is invalid
 
                 QueryParam queryParam = new QueryParam("timeStamp", 0);
-                Map<String, Object> createdEntitiesColl = EntitySync.collectEntitiesFor(entityClasses, queryParam);
+                Map<String, ?> createdEntitiesColl = EntitySync.collectEntitiesFor(entityClasses, queryParam);
 
                 // With nothing collected no request is sent, but success is still broadcast.
                 if (createdEntitiesColl.size() > 0)
@@ -1038,8 +1039,8 @@ public class SyncManager
      */
     static SyncPolicy getSyncPolicy(boolean syncUsers, boolean syncMenus, boolean syncBusinesses)
     {
-        return RoleManager.hasRole(UserRoles.Role.GUEST) ? new GuestSyncPolicy(syncUsers, syncMenus, syncBusinesses)
-                : RoleManager.hasRole(UserRoles.Role.ANONYMOUS) ? new UserSyncPolicy(syncUsers, syncMenus)
+        return AccessControl.hasRole(UserRoles.Role.GUEST) ? new GuestSyncPolicy(syncUsers, syncMenus, syncBusinesses)
+                : AccessControl.hasRole(UserRoles.Role.ANONYMOUS) ? new UserSyncPolicy(syncUsers, syncMenus)
                 : new FullSyncPolicy(syncUsers, syncMenus, syncBusinesses);
     }
 
@@ -1071,7 +1072,7 @@ public class SyncManager
     {
         SyncManager syncManager = SyncManager.getInstance();
         CancellableTask queue = syncManager.getTaskQueue();
-        return queue.onSuccess2() && AppSession2.getInstance().getSubscription().isValid();
+        return queue.isDone() && AppSession2.getInstance().getSubscription().isValid();
     }
 
     /**

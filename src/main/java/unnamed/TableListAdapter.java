@@ -29,6 +29,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import unnamed.FormViewHolders.HeaderHolder;
+import unnamed.FormViewHolders.RowHolder;
+import unnamed.FormViewHolders.TitleHolder;
+import unnamed.ViewHolders.SortableRowHolder;
+
 /**
  * Adapter over a list of tables with three row styles. When layoutResId is set, every row is a
  * selection row with a radio button. Otherwise the parent decides: a ListView gets a summary row
@@ -67,7 +72,7 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
         EntityUtils.selectMatchingKey(this.tables, current);
     }
 
-    private final void bindView(final ViewGroup parent, ViewHolder rowHolder, Table table) {
+    private final void bindView(final ViewGroup parent, SortableRowHolder rowHolder, Table table) {
         TitleHolder titleHolder = null;
         // A recycled row may still carry an animation on its icon. It is cleared before rebinding,
         // so only rows that reach the blink call below animate.
@@ -162,17 +167,17 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
         Drawable result = null;
         switch (status) {
             case UNDEFINED:
-                result = DrawableHelper.getIconDrawable(context, ItemTypes.ItemType.LOCATION_EMPTY.icon(false), false).mutate();
+                result = DrawableHelper.getIconDrawable(context, ItemTypes.ItemType.LOCATION_EMPTY.getIcon(false), false).mutate();
                 break;
             case AVAILABLE:
-                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.icon(false), Color.parseColor("#ff339900"), 255).mutate();
+                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.getIcon(false), Color.parseColor("#ff339900"), 255).mutate();
                 break;
             case TAKEN_WAITING:
             case TAKEN_SERVED:
-                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.icon(false), context.getResources().getColor(R.color.yellow), 255).mutate();
+                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.getIcon(false), context.getResources().getColor(R.color.yellow), 255).mutate();
                 break;
             case UNAVAILABLE:
-                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.icon(false), context.getResources().getColor(R.color.red), 255).mutate();
+                result = DrawableHelper.getTintedIcon(context, ItemTypes.ItemType.LOCATION.getIcon(false), context.getResources().getColor(R.color.red), 255).mutate();
                 break;
         }
         return result;
@@ -326,7 +331,7 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
     public final View getView(final int position, View convertView, final ViewGroup parent)
     {
         View result = null;
-        ViewHolder rowHolder = null;
+        SortableRowHolder rowHolder = null;
         // Read under the adapter lock.
         final Table table = (Table) getItem(position);
 
@@ -335,7 +340,7 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
             // A recycled convertView is assumed to come from this same mode, because its tag is
             // cast to the matching holder type below.
             if (layoutResId != null) {
-                rowHolder = new ViewHolder();
+                rowHolder = new SortableRowHolder();
 
                 // Inflated with no parent, so the layout's own root layout_* attributes are not
                 // applied.
@@ -355,7 +360,7 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewHolder vh = (ViewHolder) v.getTag();
+                        SortableRowHolder vh = (SortableRowHolder) v.getTag();
                         EntityUtils.selectMatchingKey(tables, vh.entity);
                         bindView(parent, vh, (Table)vh.entity);
                         notifyDataSetChanged();
@@ -365,7 +370,7 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
                 new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        ViewHolder vh = (ViewHolder) v.getTag();
+                        SortableRowHolder vh = (SortableRowHolder) v.getTag();
                         EntityUtils.selectMatchingKey(tables, vh.entity);
                         bindView(parent, vh, (Table)vh.entity);
                         notifyDataSetChanged();
@@ -424,7 +429,7 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
             convertView.setTag(rowHolder);
         } else
         {
-            rowHolder = (ViewHolder)convertView.getTag();
+            rowHolder = (SortableRowHolder)convertView.getTag();
         }
 
         // Updated on every bind so tag-based handlers act on the current table after recycling.

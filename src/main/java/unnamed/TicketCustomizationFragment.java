@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -93,21 +94,21 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 			views.footerText = (EditText)getView().findViewById(R.id.txt_free_text_footer);
 		}
 
-		((FormEditText)views.headerText).a(Business.Validators.getNotes70Validators());
-		((FormEditText)views.footerText).a(Business.Validators.getDescription70Validators());
+		((FormEditText)views.headerText).addValidator(new AndValidator(Business.Validators.getNotes70Validators()));
+		((FormEditText)views.footerText).addValidator(new AndValidator(Business.Validators.getDescription70Validators()));
 		
 		Business business = BusinessEditActivity.loadBusiness(this.entityId);
 		
 		// Each widget mirrors the param of the same name. The show boxes are stored apart from
 		// their texts.
-		views.showIconCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_ICON));
-		views.showAddressCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_ADDRESS));
-		views.showPhoneCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_MAIN_PHONE));
-		views.showEmailCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_CONTACT_EMAIL));
-		views.showHeaderCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_FREE_TEXT_HEADER));
-		views.headerText.setText(business.getGson().getStringParam(BusinessParamsDTO.ParamType.TICKET_FREE_TEXT_HEADER));
-		views.showFooterCheckBox.setChecked(business.getGson().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_FREE_TEXT_FOOTER));
-		views.footerText.setText(business.getGson().getStringParam(BusinessParamsDTO.ParamType.TICKET_FREE_TEXT_FOOTER));
+		views.showIconCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_ICON));
+		views.showAddressCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_ADDRESS));
+		views.showPhoneCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_MAIN_PHONE));
+		views.showEmailCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_BUSINESS_CONTACT_EMAIL));
+		views.showHeaderCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_FREE_TEXT_HEADER));
+		views.headerText.setText(business.getBusinessParams().getStringParam(BusinessParamsDTO.ParamType.TICKET_FREE_TEXT_HEADER));
+		views.showFooterCheckBox.setChecked(business.getBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.TICKET_SHOW_FREE_TEXT_FOOTER));
+		views.footerText.setText(business.getBusinessParams().getStringParam(BusinessParamsDTO.ParamType.TICKET_FREE_TEXT_FOOTER));
 		
 		super.onActivityCreated(savedInstanceState);
 	}
@@ -116,7 +117,7 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 	public final boolean validate() 
 	{
 		// Non-short-circuit '&' runs both validators
-		return ((FormEditText)views.headerText).a() & ((FormEditText)views.footerText).a();
+		return ((FormEditText)views.headerText).testValidity() & ((FormEditText)views.footerText).testValidity();
 	}	
 	
 	@Override
@@ -124,7 +125,7 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 	{
 		Business b = (Business) entity;
 		
-		BusinessParamsDTO gson = b.getGson();
+		BusinessParamsDTO gson = b.getBusinessParams();
 		
 		// Every key is overwritten on each apply, so an unchecked box stores false rather than
 		// keeping an earlier value.

@@ -25,6 +25,6 @@ public final class TokenHolder {
      * persists nothing.
      */
     public final synchronized void saveToken() {
-        PreferenceStore.saveEntity("KSDGOIU", token);
+        SecurePrefs.saveEntity("KSDGOIU", token);
     }
 }

@@ -6,6 +6,9 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 
+import com.instacart.library.truetime.TrueLog;
+import com.instacart.library.truetime.TrueTime;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
@@ -17,7 +20,7 @@ public class TrueTimeHelper {
     private static final String LOG_TAG = TrueTimeHelper.class.getSimpleName();
 
     public static void initTrueTimeAsync(Context inContext) {
-        boolean trueTimeAvailable = vr.b();
+        boolean trueTimeAvailable = TrueTime.isInitialized();
         if (!trueTimeAvailable) {
             new InitTrueTimeTask(inContext).execute();
         }
@@ -25,13 +28,13 @@ public class TrueTimeHelper {
 
     public static void initTrueTime(Context inContext) throws IOException {
         try {
-            String udpTime = vr.c().a(inContext.getString(R.string.time_server_url)).f().a(inContext).e().g;
-            boolean trueTimeAvailable = vr.b();
+            String udpTime = TrueTime.build().withNtpHost(inContext.getString(R.string.time_server_url)).withLoggingEnabled().withSharedPreferencesCache(inContext).withCachedTime().ntpHost;
+            boolean trueTimeAvailable = TrueTime.isInitialized();
             if (trueTimeAvailable) {
-                vq.a(vr.a, "---- TrueTime already initialized from previous boot/init");
+                TrueLog.i(TrueTime.TAG, "---- TrueTime already initialized from previous boot/init");
             } else {
-                vr.b.a(udpTime, vr.c, vr.d, vr.e, vr.f);
-                vr.g();
+                TrueTime.SNTP_CLIENT.requestTime(udpTime, TrueTime.rootDelayMax, TrueTime.rootDispersionMax, TrueTime.serverResponseDelayMax, TrueTime.udpSocketTimeoutInMillis);
+                TrueTime.cacheTrueTimeInfo();
             }
         } catch (IOException e) {
             throw new IOException(inContext.getString(R.string.time_not_synced_yet) + "\n\n" + e.getMessage());
@@ -40,7 +43,7 @@ public class TrueTimeHelper {
 
 
     public static DateTime now() {
-        return new DateTime(vr.b() ? vr.a().getTime() : DateTime.now().getMillis(), DateTimeZone.UTC);
+        return new DateTime(TrueTime.isInitialized() ? TrueTime.now().getTime() : DateTime.now().getMillis(), DateTimeZone.UTC);
     }
 
     static final class InitTrueTimeTask extends AsyncTask<Void, Void, Void> {

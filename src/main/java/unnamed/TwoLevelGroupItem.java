@@ -9,6 +9,9 @@ import android.widget.TextView;
 import com.ixlara.ecat.core.data.domainentities.Order;
 import com.ixlara.ecat.core.data.domainentities.Table;
 
+import unnamed.OrderListAdapter.ExpandState;
+import unnamed.OrderListAdapter.ViewType;
+
 /**
  * Group header row for a status-and-table grouping in a ListView. With a non-null table, getKind
  * reports TABLE_GROUP and the label is indented.
@@ -149,5 +152,11 @@ public final class TwoLevelGroupItem implements GroupRow {
 
             listener.onToggle(listView, item, table, state);
         }
+    }
+
+    /** Views of a group header row. */
+    static final class ViewHolder {
+        TextView nameView;
+        ImageView iconView;
     }
 }

@@ -229,7 +229,7 @@ public class UiUtil {
     public static void sendEmailIntent(Context context, String to, String subject, String body, String cc) {
         Intent i = null;
 
-        if (PackageUtils.canHandleIntent(context, Intent.ACTION_SEND, "message/rfc822")) {
+        if (AppUtils.canHandleIntent(context, Intent.ACTION_SEND, "message/rfc822")) {
             i = new Intent(Intent.ACTION_SEND);
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
             i.putExtra(Intent.EXTRA_TEXT, body);
@@ -267,7 +267,7 @@ public class UiUtil {
      * @param context the context to do the navigation.
      */
     public static void rateApp(Context context) {
-        openMarketPage(context, PackageUtils.getDeviceId());
+        openMarketPage(context, AppInfo.getPackageName(context));
     }
 
     /**
@@ -281,7 +281,7 @@ public class UiUtil {
         Uri marketUrl;
 
         // Does nothing when no market app is available.
-        if (PackageUtils.isMarketAvailable()) {
+        if (AppUtils.isMarketAvailable()) {
             url = "market://details?id=" + packageId;
             marketUrl = Uri.parse(url);
             context.startActivity(new Intent(Intent.ACTION_VIEW, marketUrl));
@@ -295,5 +295,13 @@ public class UiUtil {
 
         void apply(View v);
 
+    }
+
+    /**
+     * Shows the question followed by the link text; only the link is clickable and runs the
+     * callable.
+     */
+    public static void setClickableText(TextView textView, String question, String link, Callable<Integer> callable) {
+        setClickableTextWithArg(textView, question + " %s", link, callable);
     }
 }

@@ -190,7 +190,7 @@ public final class UrlHelper {
     public static boolean isGuestOrderingAllowed() {
         boolean showGuestOrders = false;
 
-        if (AppInitializer2.getFeatureFlags().isOrderingEnabled()) {
+        if (AppVersionChecks.isOrderingEnabled()) {
             if (AccessControl.hasRole(UserRoles.Role.GUEST)) {
                 if (AppInitializer2.getFeatureFlags().isPublicProfile()) {
                     showGuestOrders = BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.ALLOW_TAKING_ORDERS_BY_GUESTS_PUBLIC_PROFILE);

@@ -108,12 +108,12 @@ public final class UserRoleDialog {
         views.deleteOrderCheck                   .setVisibility(View.GONE);
         
         // UI compat
-        AppIdentity.getVersionChecks();
+        AppBootstrap.getAppVersion();
         // Unsupported roles are hidden, but their state is still loaded in Populate.
         if (!AppVersionChecks.supportsManagerRole()) {
             views.managerRole.setVisibility(View.GONE);
         }
-        AppIdentity.getVersionChecks();
+        AppBootstrap.getAppVersion();
         if (!AppVersionChecks.supportsGuestRole()) {
             views.guestRole.setVisibility(View.GONE);
         }
@@ -253,7 +253,7 @@ public final class UserRoleDialog {
                 }
                 
                 // Reloads the activity so screens reflect the new roles, then closes the dialog.
-                Navigator.reloadActivity(activity);
+                UiUtil.restartActivity(activity);
                 
                 dialog.dismiss();
             }

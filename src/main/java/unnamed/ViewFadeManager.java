@@ -53,21 +53,21 @@ public final class ViewFadeManager {
 		// repeats 0 always ends with a 1.5 s fade-out and hides the view, even after stopFading.
 		// For example, repeats 2 gives two animations and then the fade-out.
 		if (repeats == 0) {
-			final AnimationBuilder.Composer fadeOut = AnimationBuilder.create(AnimationType.FadeOut);
+			final AnimationHelper.AnimationBuilder fadeOut = AnimationHelper.with(AnimationType.FadeOut);
 			fadeOut.duration = 1500L;
-			fadeOut.setListener(new AnimationBuilder.AnimationListener() {
+			fadeOut.onEnd(new AnimationHelper.AnimationListener() {
 				@Override
-				public void onAnimationEnd() {
+				public void onAnimationEvent() {
 					view.setVisibility(View.GONE);
 				}
-			}).start(view);
+			}).playOn(view);
 		}
 		else if (this.isFading(view)) {
-			final AnimationBuilder.Composer animation = AnimationBuilder.create(animationType);
+			final AnimationHelper.AnimationBuilder animation = AnimationHelper.with(animationType);
 			animation.duration = duration;
-			animation.setListener(new AnimationBuilder.AnimationListener() {
+			animation.onEnd(new AnimationHelper.AnimationListener() {
 				@Override
-				public void onAnimationEnd() {
+				public void onAnimationEvent() {
 					// After stopFading, the current animation finishes and no further step runs,
 					// so the view stays visible.
 					if (isFading(view)) {
@@ -86,8 +86,15 @@ public final class ViewFadeManager {
 						}, delay);
 					}
 				}
-			}).start(view);
+			}).playOn(view);
 		}
+	}
+
+	/**
+	 * Starts fading the view after the delay, each animation lasting 700 ms.
+	 */
+	public final void fadeView(final View view, final AnimationType animationType, final int repeats, final int delay) {
+		view.postDelayed(new ViewFadeRunnable(this, animationType, repeats, view), delay);
 	}
 
 	public final void stopFading(final View view) {

@@ -22,6 +22,7 @@ public class ViewHolders
         public ImageView imageView;
         public ImageView iconView;
         public ImageView accessoryView;
+        public ImageView arrowView;
         public CheckBox checkBox;
         public RadioButton radioButton;
 

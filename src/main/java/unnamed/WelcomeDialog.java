@@ -32,10 +32,10 @@ public final class WelcomeDialog
         if (!onSecondLaunchOnly || (!dontShowAgain && !welcomeShown)) {
             welcomeShown = true;
 
-            String title = context.getString(R.string.welcome_to) + " " + AppInitializer.getAppConfig().getAppName() + "!";
+            String title = context.getString(R.string.welcome_to) + " " + AppInitializer.getAppConfig().getAppLabel() + "!";
             String dontShowAgainButton = context.getString(R.string.dont_show_again);
-            Callable<Object> dontShowAgainCallback = new Callable<Object>() {
-                public Object call() throws Exception {
+            Callable<Integer> dontShowAgainCallback = new Callable<Integer>() {
+                public Integer call() throws Exception {
                     // Opting out also runs the accept callback, before the opt-out is stored.
                     if (callback != null) callback.call();
                     setDontShowAgain(true);

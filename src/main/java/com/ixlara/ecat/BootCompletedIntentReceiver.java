@@ -23,7 +23,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 			Runnable launcher = new Runnable() {
 				public void run() {
 					Context ctx = AppInitializer2.getApplication();
-					Intent appIntent = new Intent(ctx, AppContext.getCallbacks().getMainActivityClass());
+					Intent appIntent = new Intent(ctx, AppContext.getCallbacks().getHomeClass());
 					// Required because the activity is started from a non-activity context.
 					appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					ctx.startActivity(appIntent);

@@ -69,7 +69,7 @@ public class KioskService extends Service {
 						}
 
 						if (moveBackFlag) {
-							Intent i = new Intent(context, AppContext.getCallbacks().getMainActivityClass());
+							Intent i = new Intent(context, AppContext.getCallbacks().getHomeClass());
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(i);
 						}

@@ -30,7 +30,7 @@ import java.util.concurrent.Callable;
 
 import unnamed.AccessControl;
 import unnamed.AccountActions;
-import unnamed.ActivityInitializer;
+import unnamed.AppInitializer;
 import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.R;
@@ -48,7 +48,7 @@ import unnamed.EntityPanel;
 import unnamed.EntityRepository;
 import unnamed.EntityUtils;
 import unnamed.ErrorHandler;
-import unnamed.FeatureConfig;
+import unnamed.AppBootstrap;
 import unnamed.FormatsAndTaxesFragment;
 import unnamed.ImageEditorHelper;
 import unnamed.ImageManager;
@@ -59,7 +59,7 @@ import unnamed.PhotoPicker;
 import unnamed.SyncManager;
 import unnamed.TicketCustomizationFragment;
 import unnamed.ThemeUtils;
-import unnamed.ValidationException;
+import unnamed.SyncException;
 
 /**
  * Edits one Business through a pager of section panels. Every fragment in the pager must implement
@@ -181,7 +181,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate so the theme applies to the inflated layout.
-		setTheme(Navigator.getThemeId());
+		setTheme(Navigator.getAppTheme());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.business_edit_viewpager);
 
@@ -272,7 +272,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				imageFragment = (BusinessGeneralConfigFragment) fragment;
 			}
 
-			FeatureConfig.load();
+			AppBootstrap.getAppVersion();
 			// Optional sections need both the feature check and a request for the section or ALL.
 			if (AppVersionChecks.isGeoLocationEnabled() && (sections.contains(BusinessEditActivity.Section.ALL) || (sections
 					.contains(BusinessEditActivity.Section.GEO_LOCATION)))) {
@@ -287,7 +287,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				}
 			}
 
-			FeatureConfig.load();
+			AppBootstrap.getAppVersion();
 			if (AppVersionChecks.isContactInfoEnabled() && (sections.contains(BusinessEditActivity.Section.ALL) || (sections
 					.contains(BusinessEditActivity.Section.CONTACT_INFO)))) {
 				Fragment fragment = findPageFragment(fragments.size(), pagerHolder.viewPager);
@@ -327,7 +327,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				}
 			}
 
-			FeatureConfig.load();
+			AppBootstrap.getAppVersion();
 			if (AppVersionChecks.isOrderPlacementEnabled() && (sections.contains(BusinessEditActivity.Section.ALL) || (sections
 					.contains(BusinessEditActivity.Section.ORDER_PLACEMENT_BEHAVIOR)))) {
 				Fragment fragment = findPageFragment(fragments.size(), pagerHolder.viewPager);
@@ -341,7 +341,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				}
 			}
 
-			FeatureConfig.load();
+			AppBootstrap.getAppVersion();
 			if (AppVersionChecks.isTicketCustomizationEnabled() && (sections.contains(BusinessEditActivity.Section.ALL) || (sections
 					.contains(BusinessEditActivity.Section.TICKET_CUSTOMIZATION)))) {
 				Fragment fragment = findPageFragment(fragments.size(), pagerHolder.viewPager);
@@ -380,14 +380,14 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 			title = modeTitle + " " + entityTitle;
 			pagerHolder.tabLayout.setVisibility(View.VISIBLE);
 			pagerHolder.tabLayout.setViewPager(pagerHolder.viewPager);
-			pagerHolder.tabLayout.setOnPageChangeListener(new ViewPager.e() {
-				public void b(int i) {
+			pagerHolder.tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+				public void onPageScrollStateChanged(int i) {
 				}
 
-				public void a(int i, float v, int i1) {
+				public void onPageScrolled(int i, float v, int i1) {
 				}
 
-				public void a(int i) {
+				public void onPageSelected(int i) {
 				}
 			});
 
@@ -405,11 +405,11 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 
 		setTitle(title);
 
-		saveMessage = R.string.saving;
-		ActivityInitializer.prepare();
-		FeatureConfig.update();
-		FeatureConfig.update();
-		ActivityInitializer.init(this);
+		processingMessageId = R.string.saving;
+		AppInitializer.prepare();
+		AppBootstrap.getDelegate();
+		AppBootstrap.getDelegate();
+		AppInitializer.attach(this);
 	}
 
 	/**
@@ -444,9 +444,9 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 					valid = ((EntityPanel) iterator.next()).validate() & valid;
 				}
 				if (!valid) {
-					ErrorHandler.showThrowable(this, new ValidationException(getString(R.string.validation_error_message)));
+					ErrorHandler.showThrowable(this, new SyncException(getString(R.string.validation_error_message)));
 				} else {
-					BaseAppCompatActivity.getSaveTask().start(new Callable<Object>() {
+					BaseAppCompatActivity.getLockHelper().execute(new Callable<Object>() {
 						public Object call() throws Exception {
 							saveEntity();
 							return null;
@@ -467,19 +467,19 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	private void confirmAndExit() {
 		try {
 			if (hasUnsavedChanges()) {
-				Navigator.showConfirmation(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable<Object>() {
+				Navigator.showYesNo(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable() {
 					public Object call() throws Exception {
 						validateAndSave();
 						return null;
 					}
-				}, new Callable<Object>() {
+				}, new Callable() {
 					public Object call() throws Exception {
-						Navigator.goBack(BusinessEditActivity.this);
+						Navigator.finishUnlessMain(BusinessEditActivity.this);
 						return null;
 					}
 				});
 			} else {
-				Navigator.goBack(this);
+				Navigator.finishUnlessMain(this);
 			}
 		} catch (Exception e) {
 			ErrorHandler.showThrowable(this, e);
@@ -598,14 +598,14 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				entityImage.guid = UUID.randomUUID().toString();
 			}
 			try {
-				ImageManager.delete(
-					new ResourceFromEntityImage(entityImage, serverImageType).getPath());
+				ImageManager.removeAllCached(
+					new ResourceFromEntityImage(entityImage, serverImageType).getCacheKey());
 				if (photoPicker.imagesDeleted) {
 					entityImage.removeType(serverImageType);
 				} else {
 					entityImage.addType(serverImageType);
-					ImageManager.save(
-						new ResourceFromEntityImage(entityImage, serverImageType).getPath(),
+					ImageManager.transformAndCacheSource(
+						new ResourceFromEntityImage(entityImage, serverImageType).getCacheKey(),
 						serverImageType,
 						photoPicker.bitmap);
 				}
@@ -630,12 +630,12 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	}
 
 	@Override
-	protected final void onSaveFailed(Throwable throwable) {
+	public final void onLockFailure(Throwable throwable) {
 		ErrorHandler.showThrowable(this, throwable);
 	}
 
 	@Override
-	protected final void onSaveSucceeded(String message) {
+	public final void onLockMessage(String message) {
 		Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
 		finishWithResult();
 	}
@@ -645,10 +645,10 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	 */
 	public static void startCreate(Activity activity) {
 		final Activity recievedActivity = activity;
-		ImageEditorHelper.execute(activity, new Callable<Object>() {
+		ImageEditorHelper.ensureSynced(activity, new Callable() {
 			public Object call() throws Exception {
 				if (!LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.BUSINESS_ADD_NEW)) {
-					Navigator.showMessage(recievedActivity, recievedActivity.getString(R.string.no_license_to_realize_this_action));
+					Navigator.showWarning(recievedActivity, recievedActivity.getString(R.string.no_license_to_realize_this_action));
 				} else {
 					// Id 0 makes loadBusiness create a default business.
 					Intent intent = BusinessEditActivity.createIntent(recievedActivity, 0);
@@ -667,9 +667,9 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	public static void startEdit(Activity activity, final Business business, final Section section) {
 		final Activity recievedActivity = activity;
 		if (!AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
-			Navigator.showTitledMessage(activity, activity.getString(R.string.business_profile), activity.getString(R.string.error_current_user_role_without_enough_privileges));
+			Navigator.showInfo(activity, activity.getString(R.string.business_profile), activity.getString(R.string.error_current_user_role_without_enough_privileges));
 		} else if (AccountActions.requireActiveAccount(activity, null)) {
-			ImageEditorHelper.execute(activity, new Callable<Object>() {
+			ImageEditorHelper.ensureSynced(activity, new Callable() {
 				public Object call() throws Exception {
 					int id = (business != null) ? business.id : 0;
 					if (id == 0) {

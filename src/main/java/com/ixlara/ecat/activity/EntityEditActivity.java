@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.commonui.helpers.SlideHelper;
@@ -36,8 +37,8 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithName;
 import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithUserGuid;
 import com.ixlara.ecat.core.image.ResourceFromEntityImage;
 import com.ixlara.ecat.entityedit.CategoryEditHelper;
-import com.ixlara.ecat.entityedit.CategoryIncludeTaggedListener;
-import com.ixlara.ecat.entityedit.CategoryPathClickListener;
+import com.ixlara.ecat.entityedit.IncludeTaggedListener;
+import com.ixlara.ecat.entityedit.CategorySelectClickListener;
 import com.ixlara.md.core.data.domainentities.BaseLicense;
 
 import java.util.ArrayList;
@@ -50,22 +51,23 @@ import unnamed.AppConfig;
 import unnamed.AppInitializer;
 import unnamed.AppInitializer2;
 import unnamed.AppSession;
+import unnamed.AppVersionChecks;
 import unnamed.EntityEditor;
 import unnamed.EntityRepository;
 import unnamed.EntityUtils;
 import unnamed.FolderUtils;
 import unnamed.ErrorHandler;
-import unnamed.FormViewHolders;
+import unnamed.RowHolders;
 import unnamed.ImageEditorHelper;
 import unnamed.ImageManager;
 import unnamed.ItemEditor;
-import unnamed.ItemModifierEditClickListener;
-import unnamed.ItemModifierListClickListener;
-import unnamed.ItemCustomValuesCheckedListener;
-import unnamed.ItemPathClickListener;
-import unnamed.ItemPriceEditClickListener;
-import unnamed.ItemPriceListClickListener;
-import unnamed.ItemSlideParamsToggleListener;
+import unnamed.ModifierEditClickListener;
+import unnamed.ModifierEditClickListener2;
+import unnamed.EnableTargetCheckedListener;
+import unnamed.CategoryPickListener;
+import unnamed.PriceEditClickListener;
+import unnamed.PriceEditClickListener2;
+import unnamed.ModifierPanelToggleListener;
 import unnamed.ItemTypes;
 import unnamed.Logger;
 import unnamed.LicenseChecker;
@@ -106,7 +108,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final int theme = Navigator.getActivityTheme();
+        final int theme = Navigator.getAppTheme();
         setTheme(theme);
         super.onCreate(savedInstanceState);
 
@@ -200,7 +202,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             new android.os.Handler().post(new Runnable() {
                 public void run() {
                     final String msg = String.format(getString(R.string.no_license_to_add_more_items), String.valueOf(maxItems));
-                    Navigator.showMessageWithCallback(EntityEditActivity.this, msg, new Callable() {
+                    Navigator.showMessageWithAction(EntityEditActivity.this, msg, new Callable() {
                         public Object call() throws Exception {
                             finish();
                             return null;
@@ -216,77 +218,77 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             setContentView(editHelper.getLayoutId());
             ItemEditor itemEditor = (ItemEditor) editHelper;
             View content = findViewById(android.R.id.content);
-            itemEditor.itemId = entityId;
+            itemEditor.productId = entityId;
             itemEditor.category = category;
             itemEditor.prices = prices;
             itemEditor.modifiers = modifiers;
             // Bind the views only the first time
             if (itemEditor.views == null) {
-                itemEditor.views = new ItemEditor.Views();
-                itemEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
-                itemEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
-                itemEditor.views.tagsText = (FormEditText) content.findViewById(R.id.txt_tags);
-                itemEditor.views.categorySelectorLayout = (LinearLayout) content.findViewById(R.id.lyt_category_selector);
-                itemEditor.views.pathText = (TextView) content.findViewById(R.id.txt_path);
+                itemEditor.views = new ItemEditor.ItemViews();
+                itemEditor.views.nameView = (EditText) content.findViewById(R.id.txt_name);
+                itemEditor.views.descriptionView = (EditText) content.findViewById(R.id.txt_description);
+                itemEditor.views.tagsInput = (FormEditText) content.findViewById(R.id.txt_tags);
+                itemEditor.views.categoryRow = (LinearLayout) content.findViewById(R.id.lyt_category_selector);
+                itemEditor.views.categoryLabel = (TextView) content.findViewById(R.id.txt_path);
                 itemEditor.views.selectPathButton = content.findViewById(R.id.btn_select_path);
-                itemEditor.views.pricePanel.root = content.findViewById(R.id.lyt_price_list_panel);
-                View pricePanel = itemEditor.views.pricePanel.root;
-                itemEditor.views.pricePanel.listContainer = pricePanel.findViewById(R.id.list_container_layout);
-                itemEditor.views.pricePanel.subtitleText = (TextView) pricePanel.findViewById(R.id.subtitle);
-                itemEditor.views.pricePanel.listLayout = (ViewGroup) pricePanel.findViewById(R.id.list_layout);
-                itemEditor.views.pricePanel.emptyText = (TextView) pricePanel.findViewById(R.id.empty_text_view);
-                itemEditor.views.pricePanel.editButton = pricePanel.findViewById(R.id.btn_edit_price_list);
-                itemEditor.views.modifierPanel.root = content.findViewById(R.id.lyt_modifier_list_panel);
-                View modifierPanel = itemEditor.views.modifierPanel.root;
-                itemEditor.views.modifierPanel.listContainer = modifierPanel.findViewById(R.id.list_container_layout);
-                itemEditor.views.modifierPanel.subtitleText = (TextView) modifierPanel.findViewById(R.id.subtitle);
-                itemEditor.views.modifierPanel.listLayout = (ViewGroup) modifierPanel.findViewById(R.id.list_layout);
-                itemEditor.views.modifierPanel.emptyText = (TextView) modifierPanel.findViewById(R.id.empty_text_view);
-                itemEditor.views.modifierPanel.editButton = modifierPanel.findViewById(R.id.btn_edit_modifier_list);
+                itemEditor.views.priceSection.headerView = content.findViewById(R.id.lyt_price_list_panel);
+                View pricePanel = itemEditor.views.priceSection.headerView;
+                itemEditor.views.priceSection.dividerView = pricePanel.findViewById(R.id.list_container_layout);
+                itemEditor.views.priceSection.titleView = (TextView) pricePanel.findViewById(R.id.subtitle);
+                itemEditor.views.priceSection.container = (ViewGroup) pricePanel.findViewById(R.id.list_layout);
+                itemEditor.views.priceSection.countView = (TextView) pricePanel.findViewById(R.id.empty_text_view);
+                itemEditor.views.priceSection.footerView = pricePanel.findViewById(R.id.btn_edit_price_list);
+                itemEditor.views.modifierSection.headerView = content.findViewById(R.id.lyt_modifier_list_panel);
+                View modifierPanel = itemEditor.views.modifierSection.headerView;
+                itemEditor.views.modifierSection.dividerView = modifierPanel.findViewById(R.id.list_container_layout);
+                itemEditor.views.modifierSection.titleView = (TextView) modifierPanel.findViewById(R.id.subtitle);
+                itemEditor.views.modifierSection.container = (ViewGroup) modifierPanel.findViewById(R.id.list_layout);
+                itemEditor.views.modifierSection.countView = (TextView) modifierPanel.findViewById(R.id.empty_text_view);
+                itemEditor.views.modifierSection.footerView = modifierPanel.findViewById(R.id.btn_edit_modifier_list);
                 itemEditor.views.unavailableCheck = (CheckBox) content.findViewById(R.id.chk_unavailable_status);
                 itemEditor.views.allowOrderingCheck = (CheckBox) content.findViewById(R.id.chk_allow_ordering_for_guest_role);
-                itemEditor.views.visibleForGuestsCheck = (CheckBox) content.findViewById(R.id.chk_visible_for_guest_and_anonymous_roles);
+                itemEditor.views.visibleCheck = (CheckBox) content.findViewById(R.id.chk_visible_for_guest_and_anonymous_roles);
                 itemEditor.views.smallImageLayout = content.findViewById(R.id.lyt_small_image);
                 itemEditor.views.largeImageLayout = content.findViewById(R.id.lyt_large_image);
-                itemEditor.views.videoTitleLayout = content.findViewById(R.id.lyt_video_title);
-                itemEditor.views.videoTitleText = (FormEditText) content.findViewById(R.id.txt_video_title);
-                itemEditor.views.videoUrlLayout = content.findViewById(R.id.lyt_video_url);
-                itemEditor.views.videoUrlText = (FormEditText) content.findViewById(R.id.txt_video_url);
+                itemEditor.views.featureRow = content.findViewById(R.id.lyt_video_title);
+                itemEditor.views.videoTitleInput = (FormEditText) content.findViewById(R.id.txt_video_title);
+                itemEditor.views.featureRowSecondary = content.findViewById(R.id.lyt_video_url);
+                itemEditor.views.videoUrlInput = (FormEditText) content.findViewById(R.id.txt_video_url);
                 itemEditor.views.slideParamsLayout = content.findViewById(R.id.lyt_slide_params);
                 itemEditor.views.toggleSlideParamsButton = content.findViewById(R.id.btn_toggle_slide_params);
-                itemEditor.views.slideParamsInnerLayout = content.findViewById(R.id.lyt_slide_params_inner);
-                itemEditor.views.customSlideParamsLayout = content.findViewById(R.id.lyt_custom_slide_params);
-                itemEditor.views.useDefaultValuesOption = (RadioButton) content.findViewById(R.id.opt_use_default_values);
-                itemEditor.views.useCustomValuesOption = (RadioButton) content.findViewById(R.id.opt_use_custom_values);
+                itemEditor.views.modifierPanel = content.findViewById(R.id.lyt_slide_params_inner);
+                itemEditor.views.enableTarget = content.findViewById(R.id.lyt_custom_slide_params);
+                itemEditor.views.useDefaultParams = (RadioButton) content.findViewById(R.id.opt_use_default_values);
+                itemEditor.views.useCustomParams = (RadioButton) content.findViewById(R.id.opt_use_custom_values);
                 itemEditor.views.transitionEffectSpinner = (Spinner) content.findViewById(R.id.lst_transition_effect);
-                itemEditor.views.transitionDelayText = (FormEditText) content.findViewById(R.id.txt_transition_delay);
-                itemEditor.views.slideDelayText = (FormEditText) content.findViewById(R.id.txt_slide_delay);
+                itemEditor.views.transitionDelayInput = (FormEditText) content.findViewById(R.id.txt_transition_delay);
+                itemEditor.views.slideDelayInput = (FormEditText) content.findViewById(R.id.txt_slide_delay);
                 itemEditor.views.showNameCheck = (CheckBox) content.findViewById(R.id.chk_show_name);
                 itemEditor.views.showDescriptionCheck = (CheckBox) content.findViewById(R.id.chk_show_description);
                 itemEditor.views.showPriceCheck = (CheckBox) content.findViewById(R.id.chk_show_price);
             }
-            ((FormEditText) itemEditor.views.nameText).a(Product.Validators.nameValidators);
-            ((FormEditText) itemEditor.views.descriptionText).a(Product.Validators.descriptionValidators);
-            itemEditor.views.tagsText.a(Product.Validators.tagsValidators);
-            itemEditor.views.videoTitleText.a(Product.Validators.videoTitleValidators);
-            itemEditor.views.videoUrlText.a(Product.Validators.videoUrlValidators);
-            itemEditor.views.transitionDelayText.a(SlideHelper.DelayValidators.create());
-            itemEditor.views.slideDelayText.a(SlideHelper.DelayValidators.create());
-            itemEditor.views.selectPathButton.setOnClickListener(new ItemPathClickListener(itemEditor, this));
-            itemEditor.smallImagePicker = ImageEditorHelper.createPicker(this, itemEditor.views.smallImageLayout, Integer.valueOf(R.string.small_image), null,
+            ((FormEditText) itemEditor.views.nameView).addValidator(new AndValidator(Product.Validators.nameValidators));
+            ((FormEditText) itemEditor.views.descriptionView).addValidator(new AndValidator(Product.Validators.descriptionValidators));
+            itemEditor.views.tagsInput.addValidator(new AndValidator(Product.Validators.tagsValidators));
+            itemEditor.views.videoTitleInput.addValidator(new AndValidator(Product.Validators.videoTitleValidators));
+            itemEditor.views.videoUrlInput.addValidator(new AndValidator(Product.Validators.videoUrlValidators));
+            itemEditor.views.transitionDelayInput.addValidator(new AndValidator(SlideHelper.FieldValidators.getValidators()));
+            itemEditor.views.slideDelayInput.addValidator(new AndValidator(SlideHelper.FieldValidators.getValidators()));
+            itemEditor.views.selectPathButton.setOnClickListener(new CategoryPickListener(itemEditor, this));
+            itemEditor.primaryPhoto = ImageEditorHelper.bindImageEditor(this, itemEditor.views.smallImageLayout, Integer.valueOf(R.string.small_image), null,
                     EntityImage.ClientImageType.BIGGER_SQUARE, true, true, ItemTypes.ItemType.UNDEFINED);
-            itemEditor.largeImagePicker = ImageEditorHelper.createPicker(this, itemEditor.views.largeImageLayout, Integer.valueOf(R.string.large_image), null,
+            itemEditor.secondaryPhoto = ImageEditorHelper.bindImageEditor(this, itemEditor.views.largeImageLayout, Integer.valueOf(R.string.large_image), null,
                     EntityImage.ClientImageType.LARGE_SQUARE, false, false, ItemTypes.ItemType.UNDEFINED);
-            itemEditor.views.pricePanel.editButton.setOnClickListener(new ItemPriceEditClickListener(itemEditor, this));
-            itemEditor.views.pricePanel.listContainer.setOnClickListener(new ItemPriceListClickListener(itemEditor, this));
-            itemEditor.views.modifierPanel.editButton.setOnClickListener(new ItemModifierEditClickListener(itemEditor, this));
-            itemEditor.views.modifierPanel.listContainer.setOnClickListener(new ItemModifierListClickListener(itemEditor, this));
-            itemEditor.views.toggleSlideParamsButton.setOnClickListener(new ItemSlideParamsToggleListener(itemEditor, content));
-            itemEditor.views.slideParamsInnerLayout.setVisibility(View.GONE);
-            itemEditor.views.useCustomValuesOption.setOnCheckedChangeListener(new ItemCustomValuesCheckedListener(itemEditor));
-            itemEditor.views.useDefaultValuesOption.setChecked(true);
-            itemEditor.views.useCustomValuesOption.setChecked(true);
-            List<SlideHelper.TransitionEffectItem> effects = SlideHelper.getTransitionEffects();
+            itemEditor.views.priceSection.footerView.setOnClickListener(new PriceEditClickListener(itemEditor, this));
+            itemEditor.views.priceSection.dividerView.setOnClickListener(new PriceEditClickListener2(itemEditor, this));
+            itemEditor.views.modifierSection.footerView.setOnClickListener(new ModifierEditClickListener(itemEditor, this));
+            itemEditor.views.modifierSection.dividerView.setOnClickListener(new ModifierEditClickListener2(itemEditor, this));
+            itemEditor.views.toggleSlideParamsButton.setOnClickListener(new ModifierPanelToggleListener(itemEditor, content));
+            itemEditor.views.modifierPanel.setVisibility(View.GONE);
+            itemEditor.views.useCustomParams.setOnCheckedChangeListener(new EnableTargetCheckedListener(itemEditor));
+            itemEditor.views.useDefaultParams.setChecked(true);
+            itemEditor.views.useCustomParams.setChecked(true);
+            List<SlideHelper.TransitionEffectItem> effects = SlideHelper.getTransitionEffectItems();
             Navigator.fillSpinner(itemEditor.views.transitionEffectSpinner, R.string.transition_effects, effects.toArray());
 
         } else if (entityClass == Folder.class) {
@@ -294,47 +296,46 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             setContentView(editHelper.getLayoutId());
             CategoryEditHelper categoryEditor = (CategoryEditHelper) editHelper;
             View content = findViewById(android.R.id.content);
-            categoryEditor.folderId = entityId;
-            categoryEditor.parentFolder = category;
+            categoryEditor.categoryId = entityId;
+            categoryEditor.category = category;
             // Bind the views only the first time
             if (categoryEditor.views == null) {
-                categoryEditor.views = new CategoryEditHelper.Views();
-                categoryEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
-                categoryEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
-                categoryEditor.views.includeTaggedItemsCheck = (CheckBox) content.findViewById(R.id.chk_include_tagged_items);
-                categoryEditor.views.filteringTagsText = (EditText) content.findViewById(R.id.txt_filtering_tags);
+                categoryEditor.views = new CategoryEditHelper.EditViews();
+                categoryEditor.views.nameView = (EditText) content.findViewById(R.id.txt_name);
+                categoryEditor.views.descriptionView = (EditText) content.findViewById(R.id.txt_description);
+                categoryEditor.views.includeTaggedCheck = (CheckBox) content.findViewById(R.id.chk_include_tagged_items);
+                categoryEditor.views.tagsInput = (EditText) content.findViewById(R.id.txt_filtering_tags);
                 categoryEditor.views.categorySelectorLayout = (LinearLayout) content.findViewById(R.id.lyt_category_selector);
-                categoryEditor.views.pathText = (TextView) content.findViewById(R.id.txt_path);
-                categoryEditor.views.selectPathButton = content.findViewById(R.id.btn_select_path);
+                categoryEditor.views.categoryNameView = (TextView) content.findViewById(R.id.txt_path);
+                categoryEditor.views.categoryPicker = content.findViewById(R.id.btn_select_path);
                 categoryEditor.views.unavailableCheck = (CheckBox) content.findViewById(R.id.chk_unavailable_status);
-                categoryEditor.views.allowOrderingCheck = (CheckBox) content.findViewById(R.id.chk_allow_ordering_for_guest_role);
-                categoryEditor.views.visibleForGuestsCheck = (CheckBox) content.findViewById(R.id.chk_visible_for_guest_and_anonymous_roles);
+                categoryEditor.views.orderingCheck = (CheckBox) content.findViewById(R.id.chk_allow_ordering_for_guest_role);
+                categoryEditor.views.visibleCheck = (CheckBox) content.findViewById(R.id.chk_visible_for_guest_and_anonymous_roles);
                 categoryEditor.views.orderingSpinner = (Spinner) content.findViewById(R.id.lst_ordering);
                 categoryEditor.views.smallImageLayout = content.findViewById(R.id.lyt_small_image);
                 categoryEditor.views.largeImageLayout = content.findViewById(R.id.lyt_large_image);
             }
-            ((FormEditText) categoryEditor.views.nameText).a(Folder.Validators.nameValidators);
-            ((FormEditText) categoryEditor.views.descriptionText).a(Folder.Validators.descriptionValidators);
-            ((FormEditText) categoryEditor.views.filteringTagsText).a(Folder.Validators.filteringTagsValidators);
-            categoryEditor.views.includeTaggedItemsCheck.setOnCheckedChangeListener(new CategoryIncludeTaggedListener(categoryEditor));
-            categoryEditor.views.includeTaggedItemsCheck.setChecked(false);
-            categoryEditor.views.filteringTagsText.setEnabled(false);
-            categoryEditor.views.selectPathButton.setOnClickListener(new CategoryPathClickListener(categoryEditor, this));
+            ((FormEditText) categoryEditor.views.nameView).addValidator(new AndValidator(Folder.Validators.nameValidators));
+            ((FormEditText) categoryEditor.views.descriptionView).addValidator(new AndValidator(Folder.Validators.descriptionValidators));
+            ((FormEditText) categoryEditor.views.tagsInput).addValidator(new AndValidator(Folder.Validators.filteringTagsValidators));
+            categoryEditor.views.includeTaggedCheck.setOnCheckedChangeListener(new IncludeTaggedListener(categoryEditor));
+            categoryEditor.views.includeTaggedCheck.setChecked(false);
+            categoryEditor.views.tagsInput.setEnabled(false);
+            categoryEditor.views.categoryPicker.setOnClickListener(new CategorySelectClickListener(categoryEditor, this));
             Folder folder;
             // A folder id of 0 means a new folder. A new Folder is compared with the root folder
             // in the same way as a loaded one.
-            if (categoryEditor.folderId != 0) {
-                folder = EntityRepository.getById2(Folder.class, categoryEditor.folderId);
+            if (categoryEditor.categoryId != 0) {
+                folder = EntityRepository.getById2(Folder.class, categoryEditor.categoryId);
             } else {
                 folder = new Folder();
             }
             // The root folder has no guest visibility, path or image
-            CheckBox visibleForGuestsCheck = categoryEditor.views.visibleForGuestsCheck;
+            CheckBox visibleForGuestsCheck = categoryEditor.views.visibleCheck;
             int visibility;
             // A non-root folder shows the guest checkbox only while guest mode is enabled.
             if (!folder.equals(FolderUtils.getRootFolder())) {
-                AppBootstrap.getInstance();
-                if (AppConfig.isGuestModeEnabled()) {
+                if (AppVersionChecks.canShowVisibility()) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.GONE;
@@ -345,15 +346,15 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             visibleForGuestsCheck.setVisibility(visibility);
             categoryEditor.views.categorySelectorLayout.setVisibility(!folder.equals(FolderUtils.getRootFolder()) ? View.VISIBLE : View.GONE);
             if (folder.equals(FolderUtils.getRootFolder())) {
-                categoryEditor.smallImagePicker = null;
+                categoryEditor.primaryHelper = null;
                 categoryEditor.views.smallImageLayout.setVisibility(View.GONE);
             } else {
-                categoryEditor.smallImagePicker = ImageEditorHelper.createPicker(this, categoryEditor.views.smallImageLayout, Integer.valueOf(R.string.small_image), null,
+                categoryEditor.primaryHelper = ImageEditorHelper.bindImageEditor(this, categoryEditor.views.smallImageLayout, Integer.valueOf(R.string.small_image), null,
                         EntityImage.ClientImageType.BIGGER_SQUARE, true, true, ItemTypes.ItemType.CATEGORY);
             }
             // Categories never get a large image. Only the small picker exists, and only for
             // non-root folders.
-            categoryEditor.largeImagePicker = null;
+            categoryEditor.secondaryHelper = null;
             categoryEditor.views.largeImageLayout.setVisibility(View.GONE);
             // The spinner lists the orderings in this order: default, custom, name ascending, name
             // descending.
@@ -372,19 +373,19 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             tableEditor.tableId = entityId;
             // Bind the views only the first time
             if (tableEditor.views == null) {
-                tableEditor.views = new FormViewHolders.TableViews();
-                tableEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
-                tableEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
-                tableEditor.views.unavailableCheck = (CheckBox) content.findViewById(R.id.chk_unavailable_status);
+                tableEditor.views = new RowHolders.CheckRowHolder();
+                tableEditor.views.nameView = (EditText) content.findViewById(R.id.txt_name);
+                tableEditor.views.descriptionView = (EditText) content.findViewById(R.id.txt_description);
+                tableEditor.views.checkBox2 = (CheckBox) content.findViewById(R.id.chk_unavailable_status);
                 tableEditor.views.smallImageLayout = content.findViewById(R.id.lyt_small_image);
                 tableEditor.views.largeImageLayout = content.findViewById(R.id.lyt_large_image);
             }
-            ((FormEditText) tableEditor.views.nameText).a(Table.Validators.nameValidators);
-            ((FormEditText) tableEditor.views.descriptionText).a(Table.Validators.descriptionValidators);
+            ((FormEditText) tableEditor.views.nameView).addValidator(new AndValidator(Table.Validators.nameValidators));
+            ((FormEditText) tableEditor.views.descriptionView).addValidator(new AndValidator(Table.Validators.descriptionValidators));
             // Tables have only a small image, and the large image layout is hidden.
-            tableEditor.smallImagePicker = ImageEditorHelper.createPicker(this, tableEditor.views.smallImageLayout, null, null,
+            tableEditor.primaryPhoto = ImageEditorHelper.bindImageEditor(this, tableEditor.views.smallImageLayout, null, null,
                     EntityImage.ClientImageType.BIGGER_SQUARE, true, false, ItemTypes.ItemType.LOCATION);
-            tableEditor.largeImagePicker = null;
+            tableEditor.secondaryPhoto = null;
             tableEditor.views.largeImageLayout.setVisibility(View.GONE);
 
         } else if (entityClass == Menu.class) {
@@ -395,12 +396,12 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             menuEditor.menuId = entityId;
             // Bind the views only the first time
             if (menuEditor.views == null) {
-                menuEditor.views = new ViewHolders.MenuViews();
-                menuEditor.views.nameText = (EditText) content.findViewById(R.id.txt_name);
-                menuEditor.views.descriptionText = (EditText) content.findViewById(R.id.txt_description);
+                menuEditor.views = new ViewHolders.SortableRowHolder();
+                menuEditor.views.nameView = (EditText) content.findViewById(R.id.txt_name);
+                menuEditor.views.descriptionView = (EditText) content.findViewById(R.id.txt_description);
             }
-            ((FormEditText) menuEditor.views.nameText).a(Menu.Validators.nameValidators);
-            ((FormEditText) menuEditor.views.descriptionText).a(Menu.Validators.descriptionValidators);
+            ((FormEditText) menuEditor.views.nameView).addValidator(new AndValidator(Menu.Validators.nameValidators));
+            ((FormEditText) menuEditor.views.descriptionView).addValidator(new AndValidator(Menu.Validators.descriptionValidators));
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -424,7 +425,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
         }
 
         // The base activity shows this message while the save task runs.
-        this.savingMessageResId = R.string.saving;
+        this.processingMessageId = R.string.saving;
 
         AppInitializer.prepare();
         AppBootstrap.getDelegate();
@@ -451,7 +452,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             }
 
             // 3. Save entity
-            BaseAppCompatActivity.getTaskRunner().submit(new Callable() {
+            BaseAppCompatActivity.getLockHelper().execute(new Callable() {
                 public Object call() throws Exception {
                     saveEntity();
                     return null;
@@ -472,7 +473,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
     private void onCancelClicked() {
         try {
             if (hasUnsavedChanges()) {
-                Navigator.confirmYesNo(this,
+                Navigator.showYesNo(this,
                         getString(R.string.question_save_modified_data),
                         getString(R.string.warning),
                         new Callable() {
@@ -604,7 +605,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
                                         ImageManager.removeAllCached(resourceFromEntityImage.getKey());
                                         if (editHelper.getLeftAction().imagesDeleted) {
                                             entityImage.removeType(imageType);
-                                        } else if (editHelper.getLeftAction().iconType == ItemTypes.ItemType.CUSTOM) {
+                                        } else if (editHelper.getLeftAction().itemType == ItemTypes.ItemType.CUSTOM) {
                                             entityImage.addType(imageType);
 
                                             // Now store caches
@@ -615,7 +616,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
                                         // color, even when no bitmap was added.
                                         if (entityWithImage instanceof ICatalogItem) {
                                             ICatalogItem colorizable = (ICatalogItem) entityWithImage;
-                                            colorizable.setIconImageType(editHelper.getLeftAction().iconType.code);
+                                            colorizable.setIconImageType(editHelper.getLeftAction().itemType.code);
                                             colorizable.setIconImageColor(editHelper.getLeftAction().iconColor);
                                         }
                                     }
@@ -773,14 +774,14 @@ public class EntityEditActivity extends BaseAppCompatActivity {
     }
 
     @Override
-    protected final void onSaveSuccess(String result) {
+    public final void onLockMessage(String result) {
         Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
         // A successful save ends with the reloaded entity as the result.
         finishWithResult();
     }
 
     @Override
-    protected final void onSaveError(Throwable exception) {
+    public final void onLockFailure(Throwable exception) {
         ErrorHandler.showThrowable(this, exception);
     }
 
@@ -789,7 +790,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
     // <editor-fold desc="Helper methods">
 
     public static void startAdd(final Activity activity, final Class<? extends BaseEntity> entityClass, final Folder category) {
-        ImageEditorHelper.runChecked(
+        ImageEditorHelper.ensureSynced(
                 activity,
                 new Callable() {
                     public Object call() throws Exception {
@@ -818,7 +819,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
                                 activity.startActivityForResult(intent, 513);
                             }
                         } else {
-                            Navigator.showMessage(activity, activity.getString(R.string.no_license_to_realize_this_action));
+                            Navigator.showWarning(activity, activity.getString(R.string.no_license_to_realize_this_action));
                         }
 
                         return null;
@@ -834,7 +835,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
     }
 
     public static void startEdit(final Activity activity, final BaseEntity entity) {
-        ImageEditorHelper.runChecked(
+        ImageEditorHelper.ensureSynced(
                 activity,
                 new Callable() {
                     public Object call() throws Exception {
@@ -862,7 +863,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
                                 activity.startActivityForResult(intent, 515);
                             }
                         } else {
-                            Navigator.showMessage(activity, activity.getString(R.string.no_license_to_realize_this_action));
+                            Navigator.showWarning(activity, activity.getString(R.string.no_license_to_realize_this_action));
                         }
 
                         return null;

@@ -204,7 +204,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
             List<QueryParam> whereList=new ArrayList<QueryParam>();
             if (Folder.class.isAssignableFrom(entityClass))
             {
-                whereList.add(new QueryParam("id", FolderUtils.getRootFolder().id, QueryParam.Operator.EQUALS));
+                whereList.add(new QueryParam("id", FolderUtils.getRootFolder().id, QueryParam.Operator.NOT_EQUAL));
             }
 
             if (IEntityWithUserGuid.class.isAssignableFrom(entityClass))
@@ -212,7 +212,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
                 whereList.add(new QueryParam("userGuid", AppSession.getInstance().getDevice().userGuid));
             }
 
-            List<BaseEntity> renewedEntities=EntityRepository.queryActive(entityClass, whereList);
+            List<BaseEntity> renewedEntities=EntityRepository.queryActive((Class<BaseEntity>) entityClass, whereList);
             //Get rid of any phantom selected entities
             EntityRepository.setSelected(entities, false);
             entities.clear();
@@ -232,7 +232,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
                         GenericListForEditing.this,
                         R.string.deleting,
                         R.string.deleted, (ISynchronizable)entities.get(0),
-                        new Callable<Object>()
+                        new Callable()
                         {
                             @Override
                             public Object call() throws Exception
@@ -261,7 +261,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
                             }
                         }
                         ,
-                        new Callable<Object>()
+                        new Callable()
                         {
                             @Override
                             public Object call() throws Exception
@@ -557,7 +557,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
                     holder.descriptionView.setText(((Folder)entity).description);
                     Navigator.showUnavailableStatus(holder.statusView, entity);
                     ((CategoryEditHelper.EditViews)holder).categoryNameView
-                        .setText(FolderUtils.getFolderPath(((Folder)entity).getParent()));
+                        .setText(FolderUtils.getFolderPath(((Folder)entity).getFolder()));
                     Drawable d=DrawableHelper
                         .getTintedDrawable(activity, ItemType.CATEGORY.getIcon(false), false);
                     ImageViewHelper
@@ -583,9 +583,9 @@ public class GenericListForEditing extends BaseAppCompatActivity
                     holder.nameView.setText(((Business)entity).name);
                     holder.descriptionView.setText(((Business)entity).description);
                     ((FormViewHolders.EditScreenHolder)holder).label
-                        .setText(ValueFormatter.formatCurrency(((Business)entity).getMenu()));
+                        .setText(ValueFormatter.entityToString(((Business)entity).getMenu()));
                     holder.iconView.setVisibility(View.VISIBLE);
-                    Drawable d=activity.getResources().getDrawable(AppInitializer2.getAppConfig().getDefaultIconResId());
+                    Drawable d=activity.getResources().getDrawable(AppInitializer2.getAppConfig().getPrimaryColor());
                     ImageViewHelper
                         .setEntityImage(holder.iconView, entity, ((Business)entity).getImage(), EntityImage.ClientImageType.THUMBNAIL_ROUNDED, d);
 

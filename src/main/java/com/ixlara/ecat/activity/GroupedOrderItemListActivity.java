@@ -423,7 +423,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
                     // is maps each dialog row to an enum ordinal; selection preselects the row
                     // that matches the saved sort.
                     is[i] = option.ordinal();
-                    sequences[i] = AppInitializer2.getAppContext().getString(option.getLabelResId());
+                    sequences[i] = AppInitializer2.getAppContext().getString(option.getTitleResId());
                     if (option.ordinal() == SettingsManager.getInstance().getSettings().groupedOrderItemListSort.ordinal())
                         selection = i;
                     ++i;
@@ -558,8 +558,8 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
     public boolean onSearchRequested() {
         Bundle appData = new Bundle();
         // Starts the system search in pick-up-item-directly mode.
-        appData.putString(SearchableOrder.modeKey, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
-        SearchableCatalog.prepareSearch();
+        appData.putString(SearchableOrder.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
+        SearchableCatalog.clearPendingResult();
         startSearch(null, false, appData, false);
         return true;
     }
@@ -592,6 +592,11 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
 
 
     /***** Functions ****/
+
+    @Override
+    public final void refresh(boolean reload) {
+        reloadItems();
+    }
 
     void reloadItems() {
         final List<GroupedOrderItemListManager.GroupedOrderItem> items1;

@@ -1,5 +1,6 @@
 package com.ixlara.ecat.activity;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -85,7 +86,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		setTheme(Navigator.getThemeResId());
+		setTheme(Navigator.getAppTheme());
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.action_list);
@@ -300,7 +301,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 
 		// A null item means adding. Anything else edits that exact object in place.
 		final boolean isEdit = selectedItem != null;
-		final Context dialogContext = Navigator.getThemedContext(this);
+		final Context dialogContext = Navigator.wrapDialogContext(this);
 		LayoutInflater layoutInflater = LayoutInflater.from(dialogContext);
 		View view = layoutInflater.inflate(R.layout.modifier_edit_dialog, null);
 		final EditDialogViews views = new EditDialogViews();
@@ -324,10 +325,10 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 		// END FIND_VIEWS
 
 		// start Validators
-		views.nameField.a(Modifier.Validators.nameValidators);
-		views.percentageField.a(Modifier.Validators.amountValidators);
-		views.basePriceField.a(Modifier.Validators.amountValidators);
-		views.priceTaxIncludedField.a(Modifier.Validators.amountValidators);
+		views.nameField.addValidator(new AndValidator(Modifier.Validators.nameValidators));
+		views.percentageField.addValidator(new AndValidator(Modifier.Validators.amountValidators));
+		views.basePriceField.addValidator(new AndValidator(Modifier.Validators.amountValidators));
+		views.priceTaxIncludedField.addValidator(new AndValidator(Modifier.Validators.amountValidators));
 
 		// end Validators
 
@@ -384,7 +385,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 
 				// if taxes are applied to prices
 				if(BusinessManager.getCurrentBusinessParams()
-						.hasBusinessParam(BusinessParamsDTO.ParamType.APPLY_TAX)){
+						.getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX)){
 
 					// The tax value is a fraction (0.21 is shown as "21 %"), so the price is
 					// scaled by 1 + value. The tax-included field is only written when APPLY_TAX
@@ -465,7 +466,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 		views.basePriceField.addTextChangedListener(basePriceWatcher);
 
 		// if taxes are applied to prices
-		if(BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.APPLY_TAX)){					
+		if(BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX)){					
 			views.taxesLayout.setVisibility(View.VISIBLE);
 			views.taxNameLabel.setText(BusinessManager.getDefaultTax().name + ":");
 			// The tax value is stored as a fraction: 0.21 is shown as "21 %".
@@ -520,7 +521,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 			// Count limits apply only when adding; edits never change the count. The fixed cap of
 			// 15 is checked before the licence cap.
 			if (modifiers.size() >= elementsLimit) {
-				Navigator.showMessageWithCallback(this, String.format(
+				Navigator.showMessageWithAction(this, String.format(
 						getString(R.string.can_not_add_more_items_to_list),
 						String.valueOf(elementsLimit)),
 						(Callable) null);
@@ -532,7 +533,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 				// the list reaches that count.
 				if (priceLimitedElements != null) {
 					if (modifiers.size() >= priceLimitedElements) {
-						Navigator.showMessage(this, String.format(
+						Navigator.showWarning(this, String.format(
 								getString(R.string.no_license_to_add_more_items),
 								String.valueOf(priceLimitedElements)));
 						showDialog = false;
@@ -568,16 +569,16 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 					// even when an earlier one returned false. The checkbox picks which amount
 					// field counts. The tax-included field only counts in absolute mode with
 					// APPLY_TAX set.
-					boolean allFieldsAreValid = views.nameField.a();
-					allFieldsAreValid &= views.percentageCheckBox.isChecked() || views.basePriceField.a();
-					allFieldsAreValid &= !views.percentageCheckBox.isChecked() || views.percentageField.a();
+					boolean allFieldsAreValid = views.nameField.testValidity();
+					allFieldsAreValid &= views.percentageCheckBox.isChecked() || views.basePriceField.testValidity();
+					allFieldsAreValid &= !views.percentageCheckBox.isChecked() || views.percentageField.testValidity();
 
 					// if the price is affected by taxes, we will also
 					// validate that
 					allFieldsAreValid &= views.percentageCheckBox.isChecked() ||
 							!BusinessManager.getCurrentBusinessParams()
-									.hasBusinessParam(BusinessParamsDTO.ParamType.APPLY_TAX) 
-									|| views.priceTaxIncludedField.a();
+									.getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX) 
+									|| views.priceTaxIncludedField.testValidity();
 					if (allFieldsAreValid) {
 						// The dialog closes before the duplicate-name and size checks. A rejection
 						// below shows an error, but the entered values are not kept.
@@ -600,7 +601,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 						}
 						if (!validItem) {
 							SyncException exception = new SyncException(getString(R.string.name_already_exists));
-							Navigator.showSyncException(ModifierListActivity.this, exception);
+							Navigator.showError(ModifierListActivity.this, exception);
 							return;
 						}
 						// A parse failure is only logged, and amount stays 0, so the modifier is
@@ -632,7 +633,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 							modifiersMinusMyOldSelf.add(modifier);
 							if (!isWithinSizeLimit(modifiersMinusMyOldSelf)) {
 								SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-								Navigator.showSyncException(ModifierListActivity.this, syncException);
+								Navigator.showError(ModifierListActivity.this, syncException);
 								return;
 							}
 							// The original object is updated in place, so its list position and
@@ -644,7 +645,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 							newModifierList.add(modifier);
 							if (!isWithinSizeLimit(newModifierList)) {
 								SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-								Navigator.showSyncException(ModifierListActivity.this, syncException);
+								Navigator.showError(ModifierListActivity.this, syncException);
 								return;
 							}
 							modifiers.add(modifier);
@@ -667,18 +668,18 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 							&& event.getAction() == KeyEvent.ACTION_DOWN
 							&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
-						boolean allFieldsAreValid = views.nameField.a();
+						boolean allFieldsAreValid = views.nameField.testValidity();
 						allFieldsAreValid &= views.percentageCheckBox.isChecked() ||
-								views.basePriceField.a();
+								views.basePriceField.testValidity();
 						allFieldsAreValid &= !views.percentageCheckBox.isChecked() ||
-								views.percentageField.a();
+								views.percentageField.testValidity();
 
 						// if the price is affected by taxes, we will also
 						// validate that
 						allFieldsAreValid &= views.percentageCheckBox.isChecked() ||
 								!BusinessManager.getCurrentBusinessParams()
-										.hasBusinessParam(BusinessParamsDTO.ParamType.APPLY_TAX) 
-										|| views.priceTaxIncludedField.a();
+										.getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX) 
+										|| views.priceTaxIncludedField.testValidity();
 						if (allFieldsAreValid) {
 							dialog.dismiss();
 							final String nameValue = views.nameField.getText().toString();
@@ -696,7 +697,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 							}
 							if (!validItem) {
 								SyncException exception = new SyncException(getString(R.string.name_already_exists));
-								Navigator.showSyncException(ModifierListActivity.this, exception);
+								Navigator.showError(ModifierListActivity.this, exception);
 								return true;
 							}
 							float amount = 0f;
@@ -720,7 +721,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 								modifiersMinusMyOldSelf.add(modifier);
 								if (!isWithinSizeLimit(modifiersMinusMyOldSelf)) {
 									SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-									Navigator.showSyncException(ModifierListActivity.this, syncException);
+									Navigator.showError(ModifierListActivity.this, syncException);
 									return true;
 								}
 								fillModifier(views, nameValue, amount, selectedItem);
@@ -730,7 +731,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 								newModifierList.add(modifier);
 								if (!isWithinSizeLimit(newModifierList)) {
 									SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-									Navigator.showSyncException(ModifierListActivity.this, syncException);
+									Navigator.showError(ModifierListActivity.this, syncException);
 									return true;
 								}
 								modifiers.add(modifier);
@@ -753,18 +754,18 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 							&& event.getAction() == KeyEvent.ACTION_DOWN
 							&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 
-						boolean allFieldsAreValid = views.nameField.a();
+						boolean allFieldsAreValid = views.nameField.testValidity();
 						allFieldsAreValid &= views.percentageCheckBox.isChecked() ||
-								views.basePriceField.a();
+								views.basePriceField.testValidity();
 						allFieldsAreValid &= !views.percentageCheckBox.isChecked() ||
-								views.percentageField.a();
+								views.percentageField.testValidity();
 
 						// if the price is affected by taxes, we will also
 						// validate that
 						allFieldsAreValid &= views.percentageCheckBox.isChecked() ||
 								!BusinessManager.getCurrentBusinessParams()
-										.hasBusinessParam(BusinessParamsDTO.ParamType.APPLY_TAX) 
-										|| views.priceTaxIncludedField.a();
+										.getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX) 
+										|| views.priceTaxIncludedField.testValidity();
 						if (allFieldsAreValid) {
 							dialog.dismiss();
 							final String nameValue = views.nameField.getText().toString();
@@ -782,7 +783,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 							}
 							if (!validItem) {
 								SyncException exception = new SyncException(getString(R.string.name_already_exists));
-								Navigator.showSyncException(ModifierListActivity.this, exception);
+								Navigator.showError(ModifierListActivity.this, exception);
 								return true;
 							}
 							float amount = 0f;
@@ -806,7 +807,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 								modifiersMinusMyOldSelf.add(modifier);
 								if (!isWithinSizeLimit(modifiersMinusMyOldSelf)) {
 									SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-									Navigator.showSyncException(ModifierListActivity.this, syncException);
+									Navigator.showError(ModifierListActivity.this, syncException);
 									return true;
 								}
 								fillModifier(views, nameValue, amount, selectedItem);
@@ -816,7 +817,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 								newModifierList.add(modifier);
 								if (!isWithinSizeLimit(newModifierList)) {
 									SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-									Navigator.showSyncException(ModifierListActivity.this, syncException);
+									Navigator.showError(ModifierListActivity.this, syncException);
 									return true;
 								}
 								modifiers.add(modifier);
@@ -835,10 +836,10 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 									 float amount, Modifier modifier) {
 		modifier.name = nameValue;
 		modifier.amount = amount;
-		modifier.setParam(Modifier.ParamType.AMOUNT_IS_PERCENTAGE_OF_PRICE, 
+		modifier.putParam(Modifier.ParamType.AMOUNT_IS_PERCENTAGE_OF_PRICE, 
 				Boolean.valueOf(views.percentageCheckBox.isChecked()));		
 
-		modifier.setParam(Modifier.ParamType.VISIBLE_FOR_GUEST_ROLE, 
+		modifier.putParam(Modifier.ParamType.VISIBLE_FOR_GUEST_ROLE, 
 				Boolean.valueOf(views.visibleForGuestCheckBox.isChecked()));
 	}
 
@@ -904,7 +905,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 		// The row comes from the position in the context-menu info, so it matches the row that was
 		// long-pressed.
 		Modifier selectedItem = (Modifier) listHolder.listView.getItemAtPosition(menuInfo.position);
-		menu.setHeaderTitle(getString(R.string.price) + ": " + selectedItem.name);
+		menu.setHeaderTitle(getString(R.string.modifier) + ": " + selectedItem.name);
 		menu.add(0, R.id.menu_option_edit, 0, getString(R.string.edit));
 		menu.add(0, R.id.menu_option_delete, 0, getString(R.string.delete));
 	}
@@ -986,7 +987,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 					public void onClick(View v) {
 						Modifier selectedItem = ((ItemRowHolder) v.getTag()).modifier;
 						boolean visibleForGuestRole = selectedItem.getBooleanParam(Modifier.ParamType.VISIBLE_FOR_GUEST_ROLE);
-						selectedItem.setParam(Modifier.ParamType.VISIBLE_FOR_GUEST_ROLE, Boolean.valueOf(!visibleForGuestRole));
+						selectedItem.putParam(Modifier.ParamType.VISIBLE_FOR_GUEST_ROLE, Boolean.valueOf(!visibleForGuestRole));
 						((ModifierAdapter) activity.listHolder.listView.getAdapter()).notifyDataSetChanged();
 					}
 				});
@@ -1090,7 +1091,7 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 
 				// if taxes are shown with prices
 				if(BusinessManager.getCurrentBusinessParams()
-						.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_TAX)){
+						.getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX)){
 
 					Tax tax = BusinessManager.getDefaultTax();
 
@@ -1101,11 +1102,11 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 							activity.getString(R.string.tax_included),
 							tax.name, taxFormatted));
 
-					price = PriceUtils.calculatePriceWithTax(item.amount, tax);
+					price = PriceUtils.calculateAmountWithTax(item.amount, tax);
 
 				}else{
 					holder.descriptionView.setVisibility(View.GONE);
-					price = PriceUtils.calculatePrice(item.amount);
+					price = PriceUtils.calculateAmount(item.amount);
 				}
 
 				String formattedAmount = ValueFormatter.formatCurrency(price);
@@ -1113,10 +1114,10 @@ public class ModifierListActivity extends BaseAppCompatActivity {
 			}				
 
 			if (item.getBooleanParam(Modifier.ParamType.VISIBLE_FOR_GUEST_ROLE)) {
-				backgroundResourceImage = DrawableHelper.loadDrawableWithFlag(
+				backgroundResourceImage = DrawableHelper.loadThemedDrawable(
 								activity, R.drawable.ic_action_view_type_black, false);
 			} else {
-				backgroundResourceImage = DrawableHelper.loadTintedDrawable(activity,
+				backgroundResourceImage = DrawableHelper.loadThemeTintedDrawable(activity,
 								R.drawable.ic_action_view_type_black, 100);
 			}
 

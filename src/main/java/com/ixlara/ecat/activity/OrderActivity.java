@@ -58,7 +58,6 @@ import unnamed.AppSession2;
 import unnamed.BusinessManager;
 import unnamed.DialogHelper;
 import unnamed.DrawableHelper;
-import unnamed.DrawableLoader;
 import unnamed.EntityRepository;
 import unnamed.ErrorHandler;
 import unnamed.FolderListener;
@@ -74,12 +73,13 @@ import unnamed.MenuManager;
 import unnamed.Navigator;
 import unnamed.OrderDetailsDialog;
 import unnamed.OrderDialogs;
-import unnamed.OrderEditCallbacks;
+import unnamed.OrderEditFragment2;
 import unnamed.OrderItemStatusUtils;
 import unnamed.OrderItemUtils;
 import unnamed.OrderItems;
 import unnamed.OrderManager;
-import unnamed.OrderPrintFormat;
+import unnamed.OrderWrapperFactory;
+import unnamed.PickerDialogHost;
 import unnamed.R;
 import unnamed.SerializationUtils;
 import unnamed.SettingsManager;
@@ -92,7 +92,7 @@ import unnamed.ViewHolders;
  * Edits one order: its item list, item and order statuses, totals, and actions on the order. The
  * order being edited lives in the static controller.
  */
-public class OrderActivity extends BaseWithBannerAdsFromAdmobActivity implements FolderListener, OrderEditCallbacks.OrderEditListener, OrderEditCallbacks.OrderProvider2 {
+public class OrderActivity extends BaseWithBannerAdsFromAdmobActivity implements FolderListener, OrderEditFragment2.OrderEditListener, OrderEditFragment2.OrderProvider2 {
 
 private static final String TAG = OrderActivity.class.getSimpleName();
 private static final String EDIT_ORDER_DETAILS_DIALOG_SHOWN = "EDIT_ORDER_DETAILS_DIALOG_SHOWN";
@@ -270,7 +270,7 @@ AppInitializer.prepareFor(this);
 	if (SearchableCatalog.getPendingResult() != null) {
 	    switch (SearchableCatalog.getSearchMode()) {
                     case TO_PICK_UP_ITEM_DIRECTLY:
-			addProduct((Product) SearchableCatalog.getPendingItem());
+			addProduct((Product) SearchableCatalog.takePendingResult());
 			break;
                     default:
 			break;
@@ -431,10 +431,10 @@ AppInitializer.prepareFor(this);
 	} else if (itemId == R.id.order_add) {
 	    // The item filter is reset before the current order is saved and a new one started.
 	    Navigator.showYesNo(this, getString(R.string.question_create_order),
-		    getString(R.string.information), new Callable<Void>() {
+		    getString(R.string.information), new Callable<Integer>() {
 
 		@Override
-		public Void call() throws Exception {
+		public Integer call() throws Exception {
                     SettingsManager.getInstance().getSettings().orderItemListFilterForOrder = new SettingsDTO.OrderItemListFilterForOrder();
                     SettingsManager.getInstance().save();
 
@@ -515,9 +515,9 @@ AppInitializer.prepareFor(this);
 	// When saveChanges() reports true, the user is asked to save first. Otherwise the action runs
 	// at once, and its exceptions are only printed.
 	if (controller.saveChanges()) {
-	    Navigator.showYesNo(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable<Void>() {
+	    Navigator.showYesNo(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable<Integer>() {
 		@Override
-		public Void call() throws Exception {
+		public Integer call() throws Exception {
 		    saveThenRun(action);
 		    return null;
 		}
@@ -541,10 +541,10 @@ AppInitializer.prepareFor(this);
 	if (null == controller) {
 	    Navigator.finishUnlessMain(OrderActivity.this);
 	} else if (controller.saveChanges()) {
-	    Navigator.showYesNo(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable<Void>() {
+	    Navigator.showYesNo(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable<Integer>() {
 
 		@Override
-		public Void call() throws Exception {
+		public Integer call() throws Exception {
 		    submitOrder();
 		    return null;
 		}
@@ -1028,7 +1028,7 @@ AppInitializer.prepareFor(this);
     }
 
     /**
-     * Only statuses that tryChangeStatus accepts are listed. statuses and values are parallel
+     * Only statuses the item may move to are listed (nothing changes yet). statuses and values are parallel
      * lists indexed alike. currentIndex stays -1 when the current status is not listed, and then
      * no choice is checked.
      */
@@ -1049,7 +1049,7 @@ AppInitializer.prepareFor(this);
 	    final List<OrderItem.OrderItemStatus> statuses = new ArrayList<OrderItem.OrderItemStatus>();
 	    final List<CharSequence> values = new ArrayList<CharSequence>();
 
-	    if (OrderItemStatusUtils.tryChangeStatus(item, OrderItem.OrderItemStatus.OPEN)) {
+	    if (isStatusAllowed(item, OrderItem.OrderItemStatus.OPEN, true)) {
 		statuses.add(OrderItem.OrderItemStatus.OPEN);
 		values.add(getString(R.string.order_item_status_open));
 		if (OrderItem.OrderItemStatus.fromCodeValue(item.status) == OrderItem.OrderItemStatus.OPEN) {
@@ -1057,7 +1057,7 @@ AppInitializer.prepareFor(this);
 		}
 	    }
 
-	    if (OrderItemStatusUtils.tryChangeStatus(item, OrderItem.OrderItemStatus.REQUESTED)) {
+	    if (isStatusAllowed(item, OrderItem.OrderItemStatus.REQUESTED, true)) {
 		statuses.add(OrderItem.OrderItemStatus.REQUESTED);
 		values.add(getString(R.string.order_item_status_requested));
 		if (OrderItem.OrderItemStatus.fromCodeValue(item.status) == OrderItem.OrderItemStatus.REQUESTED) {
@@ -1065,7 +1065,7 @@ AppInitializer.prepareFor(this);
 		}
 	    }
 
-	    if (OrderItemStatusUtils.tryChangeStatus(item, OrderItem.OrderItemStatus.PROCESSING)) {
+	    if (isStatusAllowed(item, OrderItem.OrderItemStatus.PROCESSING, true)) {
 		statuses.add(OrderItem.OrderItemStatus.PROCESSING);
 		values.add(getString(R.string.order_item_status_processing));
 		if (OrderItem.OrderItemStatus.fromCodeValue(item.status) == OrderItem.OrderItemStatus.PROCESSING) {
@@ -1073,7 +1073,7 @@ AppInitializer.prepareFor(this);
 		}
 	    }
 
-	    if (OrderItemStatusUtils.tryChangeStatus(item, OrderItem.OrderItemStatus.READY)) {
+	    if (isStatusAllowed(item, OrderItem.OrderItemStatus.READY, true)) {
 		statuses.add(OrderItem.OrderItemStatus.READY);
 		values.add(getString(R.string.order_item_status_ready));
 		if (OrderItem.OrderItemStatus.fromCodeValue(item.status) == OrderItem.OrderItemStatus.READY) {
@@ -1081,7 +1081,7 @@ AppInitializer.prepareFor(this);
 		}
 	    }
 
-	    if (OrderItemStatusUtils.tryChangeStatus(item, OrderItem.OrderItemStatus.SENDING)) {
+	    if (isStatusAllowed(item, OrderItem.OrderItemStatus.SENDING, true)) {
 		statuses.add(OrderItem.OrderItemStatus.SENDING);
 		values.add(getString(R.string.order_item_status_sending));
 		if (OrderItem.OrderItemStatus.fromCodeValue(item.status) == OrderItem.OrderItemStatus.SENDING) {
@@ -1089,7 +1089,7 @@ AppInitializer.prepareFor(this);
 		}
 	    }
 
-	    if (OrderItemStatusUtils.tryChangeStatus(item, OrderItem.OrderItemStatus.DELIVERED)) {
+	    if (isStatusAllowed(item, OrderItem.OrderItemStatus.DELIVERED, true)) {
 		statuses.add(OrderItem.OrderItemStatus.DELIVERED);
 		values.add(getString(R.string.order_item_status_delivered));
 		if (OrderItem.OrderItemStatus.fromCodeValue(item.status) == OrderItem.OrderItemStatus.DELIVERED) {
@@ -1097,7 +1097,7 @@ AppInitializer.prepareFor(this);
 		}
 	    }
 
-	    if (OrderItemStatusUtils.tryChangeStatus(item, OrderItem.OrderItemStatus.CANCELED)) {
+	    if (isStatusAllowed(item, OrderItem.OrderItemStatus.CANCELED, true)) {
 		statuses.add(OrderItem.OrderItemStatus.CANCELED);
 		values.add(getString(R.string.order_item_status_canceled));
 		if (OrderItem.OrderItemStatus.fromCodeValue(item.status) == OrderItem.OrderItemStatus.CANCELED) {
@@ -1136,7 +1136,7 @@ AppInitializer.prepareFor(this);
 
 	if (OrderItem.OrderItemStatus.fromCodeValue(oi.status) != status) {
 	    try {
-		OrderItemUtils.applyStatus(oi, status, false);
+		OrderItemUtils.changeStatus(oi, status, false);
 
                 refreshItem(oi);
 
@@ -1186,7 +1186,7 @@ AppInitializer.prepareFor(this);
     }
 
     @Override
-    public final void onOrderSaved(OrderPrintFormat orderPrintFormat, String email, String phone, int personCount, DateTime date2Serve, Order order2) {
+    public final void onOrderSaved(PickerDialogHost orderPrintFormat, String email, String phone, int personCount, DateTime date2Serve, Order order2) {
 	OrderDialogs.saveGuestDetails(orderPrintFormat, email, phone, personCount, date2Serve, order2, false, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
@@ -1292,12 +1292,12 @@ AppInitializer.prepareFor(this);
 	    // the current order state.
 	    invalidateOptionsMenu();
 
-	    final String tableName = OrderManager.getTableName(controller.order);
+	    final String tableName = OrderWrapperFactory.create(controller.order).getDeviceName();
 
 	    screen.leftPlaceText.setText(tableName + " - " + controller.getExtendedStatus().getDisplayName());
 
 	    // Whether tax is included in the total depends on the SHOW_TAX business parameter.
-	    float amount = controller.calculateTotal(BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_TAX));
+	    float amount = controller.calculateTotal(BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX));
 	    screen.rightPlaceText.setText(ValueFormatter.formatCurrency(amount));
 
 	    screen.slimToolBar.label.setText(R.string.filter);
@@ -1338,17 +1338,17 @@ AppInitializer.prepareFor(this);
      * quantity above 0 moves to REQUESTED at once, and is then selected.
      */
     private void addProduct(final Product product) {
-	OrderDialogs.showPriceSelector(OrderActivity.this, controller.order, product, new OrderItems.PriceSelectedListener() {
+	OrderDialogs.showPricePicker(OrderActivity.this, controller.order, product, new OrderItems.PriceSelectedListener() {
 	    @Override
 	    public void onPriceSelected(final Product product, final Price price) {
-		OrderDialogs.showAddProductDialog(OrderActivity.this, controller.order, product, price, new OrderItems.ProductAddedListener() {
+		OrderDialogs.addProductToOrder(OrderActivity.this, controller.order, product, price, new OrderItems.ProductAddedListener() {
 		    @Override
 		    public void onProductAdded(Product product, Price price, int displayQuantity, List<ItemModifier> itemModifiers, String itemNotes) {
                         try {
                             OrderItem oi = controller.addItem(product, price, displayQuantity, itemModifiers, itemNotes);
 
                             if (displayQuantity > 0) {
-                                OrderItemUtils.applyStatus(oi, OrderItem.OrderItemStatus.REQUESTED, true);
+                                OrderItemUtils.changeStatus(oi, OrderItem.OrderItemStatus.REQUESTED, true);
                             }
 
                             Navigator.playSound(SoundManager.SoundEffect.REQUEST_ORDER_ITEM);
@@ -1428,7 +1428,7 @@ AppInitializer.prepareFor(this);
     private void editItemDetails(final OrderItem item) {
         selectedItem = item;
 
-        OrderDialogs.showItemEditDialog(OrderActivity.this, item, new OrderItems.OrderItemEditedListener() {
+        OrderDialogs.editOrderItem(OrderActivity.this, item, new OrderItems.OrderItemEditedListener() {
 
             @Override
             public void onItemEdited(OrderItem item, int quantity, List<ItemModifier> itemModifiers, String itemNotes) {
@@ -1490,6 +1490,10 @@ private OrderActivity activity;
 	    public ImageView plusButton;
 	    public ImageView minusButton;
 	    public ImageView statusButton;
+	    public ImageView iconImage;
+	    public TextView nameText;
+	    public TextView descriptionText;
+	    public TextView statusText;
 
         }
 
@@ -1504,7 +1508,7 @@ this.activity = activity;
 
 	    // The first visible list is computed synchronously, so the list is populated before any
 	    // filter pass.
-	    visibleItems = OrderItemUtils.filterOrderItems(this.items, query, this.comparator);
+	    visibleItems = OrderItemUtils.filterItems(this.items, query, this.comparator);
         }
 
 	public void clearSelection() {
@@ -1571,12 +1575,12 @@ this.activity = activity;
 
 		ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(activity, R.style.Theme_MenuDroid_Green);
 
-                row.moreButton.setImageDrawable(DrawableLoader.getDrawable(contextThemeWrapper, R.drawable.ic_action_ellipsis_black));
+                row.moreButton.setImageDrawable(DrawableHelper.getTintedDrawable(contextThemeWrapper, R.drawable.ic_action_ellipsis_black));
 
-		row.plusButton.setImageDrawable(DrawableLoader.getDrawable(contextThemeWrapper, R.drawable.ic_action_plus_black));
-		row.minusButton.setImageDrawable(DrawableLoader.getDrawable(contextThemeWrapper, R.drawable.ic_action_minus_black));
+		row.plusButton.setImageDrawable(DrawableHelper.getTintedDrawable(contextThemeWrapper, R.drawable.ic_action_plus_black));
+		row.minusButton.setImageDrawable(DrawableHelper.getTintedDrawable(contextThemeWrapper, R.drawable.ic_action_minus_black));
 
-                row.statusButton.setImageDrawable(DrawableLoader.getDrawable(contextThemeWrapper, R.drawable.ic_action_ok_black));
+                row.statusButton.setImageDrawable(DrawableHelper.getTintedDrawable(contextThemeWrapper, R.drawable.ic_action_ok_black));
 
 		row.iconImage.setOnClickListener(new View.OnClickListener() {
 
@@ -1753,7 +1757,7 @@ final class OrderItemFilter extends Filter {
 
 		    // Always filters the full list, never the visible subset, so widening the filter
 		    // brings hidden items back.
-		    List<OrderItem> list = OrderItemUtils.filterOrderItems(items, constraint, comparator);
+		    List<OrderItem> list = OrderItemUtils.filterItems(items, constraint, comparator);
 
 		    FilterResults results = new FilterResults();
 
@@ -1815,19 +1819,19 @@ final class OrderItemFilter extends Filter {
 		if (OrderItemUtils.isRequestable(item)) {
                     holder.plusButton.setEnabled(true);
 		    holder.minusButton.setEnabled(item.quantity > 0);
-		    holder.statusButton.setImageDrawable(DrawableLoader.getDrawable(contextThemeWrapper, R.drawable.ic_action_ok_black));
+		    holder.statusButton.setImageDrawable(DrawableHelper.getTintedDrawable(contextThemeWrapper, R.drawable.ic_action_ok_black));
 		    statusButtonEnabled = OrderItemUtils.canChangeStatus(item, OrderItem.OrderItemStatus.REQUESTED, false);
 
 		} else if (isStatusAllowed(item, OrderItem.OrderItemStatus.OPEN, true)) {
 		    // Can edit:
 		    holder.plusButton.setEnabled(false);
                     holder.minusButton.setEnabled(false);
-		    holder.statusButton.setImageDrawable(DrawableLoader.getDrawable(contextThemeWrapper, R.drawable.ic_action_edit_black));
+		    holder.statusButton.setImageDrawable(DrawableHelper.getTintedDrawable(contextThemeWrapper, R.drawable.ic_action_edit_black));
 		    statusButtonEnabled = true;
                 } else {
 		    holder.plusButton.setEnabled(false);
                     holder.minusButton.setEnabled(false);
-		    holder.statusButton.setImageDrawable(DrawableLoader.getDrawable(contextThemeWrapper, R.drawable.ic_action_ok_black));
+		    holder.statusButton.setImageDrawable(DrawableHelper.getTintedDrawable(contextThemeWrapper, R.drawable.ic_action_ok_black));
 		    statusButtonEnabled = false;
 		}
 
@@ -1867,10 +1871,10 @@ final class OrderItemFilter extends Filter {
 
 		holder.priceNameText.setText(item.selectedPriceName);
 
-		final float netUnitPrice = OrderItemUtils.calculatePrice(item, false, BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_TAX));
+		final float netUnitPrice = OrderItemUtils.calculatePrice(item, false, BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX));
 		// The discounted price is computed only when there is a discount. The original price is
 		// shown struck through only when the two values differ.
-		final float netDiff = item.discount == 0f ? netUnitPrice : OrderItemUtils.calculatePrice(item, true, BusinessManager.getCurrentBusinessParams().hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_TAX));
+		final float netDiff = item.discount == 0f ? netUnitPrice : OrderItemUtils.calculatePrice(item, true, BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_TAX));
 
 		if (netUnitPrice != netDiff) {
 		    holder.totalWithoutDiscountText.setVisibility(View.VISIBLE);

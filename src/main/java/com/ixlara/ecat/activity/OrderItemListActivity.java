@@ -1,5 +1,6 @@
 package com.ixlara.ecat.activity;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -203,7 +204,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
 
         adapter =
                 new OrderItemAdapter(this, items, SerializationUtils.serialize(SettingsManager.getInstance()
-                        .getSettings().orderItemListFilter), new OrderItemUtils.SortComparator(SettingsManager
+                        .getSettings().orderItemListFilter), new OrderItemUtils.OrderItemComparator(SettingsManager
                         .getInstance().getSettings().orderItemListSort), new ItemSaver());
 
         // Both callbacks pass false, so they only update visibility and titles and never reload
@@ -211,13 +212,13 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                OrderItemListActivity.this.updateList(false);
+                OrderItemListActivity.this.refresh(false);
                 super.onChanged();
             }
 
             @Override
             public void onInvalidated() {
-                OrderItemListActivity.this.updateList(false);
+                OrderItemListActivity.this.refresh(false);
                 super.onInvalidated();
             }
         });
@@ -317,7 +318,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                         hideLoading();
                         pendingError = null;
                         deferErrors = true;
-                        updateList(true);
+                        refresh(true);
                         break;
                     case SYNC_CHANGES_FINISHED:
                         hideLoading();
@@ -373,7 +374,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                 if (TextUtils.isEmpty(query)) {
                     // An empty query reloads through updateList so the settings filter and sort
                     // apply again.
-                    OrderItemListActivity.this.updateList(true);
+                    OrderItemListActivity.this.refresh(true);
                 } else {
                     adapter.filterItems(query);
                 }
@@ -384,7 +385,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
     @Override
     protected void onResume() {
         // Resuming returns to deferred errors, so a sync still running shows no blocking dialog.
-        updateList(true);
+        refresh(true);
         deferErrors = true;
         AppSession2.getInstance().resume();
         IntentFilter intentFilter = new IntentFilter();
@@ -466,7 +467,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                         @Override
                         public Void call() throws Exception {
                             invalidateOptionsMenu();
-                            updateList(true);
+                            refresh(true);
                             return null;
                         }
                     })
@@ -647,7 +648,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                     SettingsManager.getInstance().getSettings().orderItemListSortForOrder =
                             SettingsDTO.OrderItemListSort.values()[sortValues[which]];
                     SettingsManager.getInstance().save();
-                    updateList(true);
+                    refresh(true);
                     dialog.dismiss();
                 }
             });
@@ -657,7 +658,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
             showFilterDialog(this, SettingsManager.getInstance().getSettings().orderItemListFilter, true,
                     new Callable<Integer>() {
                         public Integer call() throws Exception {
-                            updateList(true);
+                            refresh(true);
                             return null;
                         }
                     });
@@ -670,10 +671,10 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
         // The search mode lets a search result pick an item directly.
         Bundle appDataBundle = new Bundle();
         appDataBundle.putString(
-                SearchableOrderItem.modeKey,
+                SearchableOrderItem.SEARCH_MODE_KEY,
                 BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
         // Search state is prepared before the search UI opens.
-        SearchableOrderItem.prepareSearch();
+        SearchableOrderItem.clearPendingResult();
         startSearch(null, false, appDataBundle, false);
         return true;
     }
@@ -966,9 +967,9 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         // The adapter can close the dialog through this callback.
-        modifierAdapter.licenseCallback = new Callable<Void>() {
+        modifierAdapter.licenseCallback = new Callable<Integer>() {
             @Override
-            public Void call() throws Exception {
+            public Integer call() throws Exception {
                 dialog.dismiss();
                 return null;
             }
@@ -985,17 +986,17 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                     // These editors are never added to the dialog; they only carry the current
                     // tags and note text so the validators can check it.
                     FormEditText tagsText = new FormEditText(adapter.context, null);
-                    tagsText.a(OrderItem.Validators.tagsValidators);
+                    tagsText.addValidator(new AndValidator(OrderItem.Validators.tagsValidators));
                     tagsText.setText(adapter.getTags());
 
                     FormEditText noteText =
                             new FormEditText(adapter.context, null);
-                    noteText.a(OrderItem.Validators.noteValidators);
+                    noteText.addValidator(new AndValidator(OrderItem.Validators.noteValidators));
                     noteText.setText(adapter.getNote());
 
                     // Non-short-circuit & makes both validators run, so the note is checked even
                     // when the tags fail.
-                    boolean finished = tagsText.a() & noteText.a();
+                    boolean finished = tagsText.testValidity() & noteText.testValidity();
 
                     if (finished) {
                         // The dialog closes before saving; a failed save is only logged.
@@ -1028,7 +1029,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                 item, new Callable() {
                     @Override
                     public Void call() throws Exception {
-                        OrderItemUtils.setStatus(item, newStatus, false);
+                        OrderItemUtils.changeStatus(item, newStatus, false);
                         EntityRepository.saveWithTimestamps(item);
                         return null;
                     }
@@ -1036,24 +1037,24 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                     @Override
                     public Void call() throws Exception {
                         invalidateOptionsMenu();
-                        updateList(true);
+                        refresh(true);
                         return null;
                     }
                 }).execute();
     }
 
     @Override
-    public final void updateList(boolean refresh) {
+    public final void refresh(boolean refresh) {
         OrderItemAdapter adapter = (OrderItemAdapter) views.list.getAdapter();
         if (refresh) {
             items.clear();
             if (order == null) {
                 items.addAll(OrderItemUtils.getAllOrderItems());
             } else {
-                items.addAll(OrderItemUtils.getOrderItems(order));
+                items.addAll(OrderWrapperFactory.create(order).getAllItems());
             }
             ((OrderItemAdapter) views.list.getAdapter()).comparator =
-                    new OrderItemUtils.SortComparator(SettingsManager.getInstance()
+                    new OrderItemUtils.OrderItemComparator(SettingsManager.getInstance()
                             .getSettings().orderItemListSort);
             ((OrderItemAdapter) views.list.getAdapter()).getFilter()
             .filter(
@@ -1069,7 +1070,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
         setTitle(R.string.order_item_list);
         getSupportActionBar().setSubtitle(
                 order == null ? null : getString(R.string.order) + " "
-                        + OrderWrapperFactory.create(order).getDescription(false));
+                        + OrderWrapperFactory.create(order).getSummary(false));
 
         // An empty adapter hides the list completely.
         if (adapter.getCount() != 0) {
@@ -1103,7 +1104,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
         }
 
         if (!done) {
-            updateList(true);
+            refresh(true);
         }
     }
 

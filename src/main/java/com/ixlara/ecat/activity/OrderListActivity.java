@@ -222,7 +222,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 					hideProgress();
 					pendingError = null;
 					OrderListActivity.errorDeferred = true;
-					refreshList(true);
+					refresh(true);
 					break;
 
 				case SYNC_CHANGES_FINISHED:
@@ -290,7 +290,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 
 	@Override
 	protected void onResume() {
-		refreshList(true);
+		refresh(true);
 		errorDeferred = true;
 		final AppSession2 appSession2 = AppSession2.getInstance();
 		appSession2.resume();
@@ -561,7 +561,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 					SettingsManager.getInstance().getSettings().orderListViewType = SettingsDTO.OrderListViewType.values()[which];
 					SettingsManager.getInstance().save();
 					setViewType(SettingsManager.getInstance().getSettings().orderListViewType);
-					refreshList(true);
+					refresh(true);
 					dialog.dismiss();
 				}
 			});
@@ -575,7 +575,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				public void onSortSelected(SettingsDTO.OrderListSort orderListSort) {
 					SettingsManager.getInstance().getSettings().orderListSort = orderListSort;
 					SettingsManager.getInstance().save();
-					refreshList(true);
+					refresh(true);
 				}
 			});
 		}
@@ -584,7 +584,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			showFilterDialog(this, SettingsManager.getInstance().getSettings().orderListFilter, new Callable() {
 				@Override
 				public Object call() throws Exception {
-					refreshList(true);
+					refresh(true);
 					return null;
 				}
 			});
@@ -609,7 +609,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 	public boolean onSearchRequested(){
 		Bundle appData = new Bundle();
 		appData.putString(SearchableOrder.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
-		SearchableOrder.prepare();
+		SearchableOrder.clearPendingResult();
 		startSearch(null, false, appData, false);
 		return true;
 	}
@@ -770,7 +770,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		if (order != null) {
 			menu.setHeaderTitle(getString(R.string.order)
 					+ " "
-					+ OrderWrapperFactory.create(order).getDisplayName(false));
+					+ OrderWrapperFactory.create(order).getSummary(false));
 			menu.add(0, R.id.order_details, 0, R.string.properties).setEnabled(true);
 			menu.add(0, R.id.order_edit, 0, R.string.order_items).setEnabled(true);
 			menu.add(0, R.id.order_print, 0, R.string.print).setEnabled(true);
@@ -855,7 +855,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 							// The deletion and the reload run only from the callable given to
 							// deleteOrder.
 							OrderManager.deleteOrder(toDelete, EntityRepository.validateEntity(toDelete));
-							OrderListActivity.this.refreshList(true);
+							OrderListActivity.this.refresh(true);
 							return null;
 						}
 					});
@@ -881,7 +881,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		OrderDialogs.saveGuestDetails(activity, guestName, guestPhone, guestPax, guestDateTime, order, true, new Callable() {
 			@Override
 			public Object call() throws Exception {
-				OrderListActivity.this.refreshList(true);
+				OrderListActivity.this.refresh(true);
 				return null;
 			}
 		});
@@ -928,7 +928,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 					}, new Callable() {
 						@Override
 						public Object call() throws Exception {
-							OrderListActivity.this.refreshList(true);
+							OrderListActivity.this.refresh(true);
 							return null;
 						}
 					}).execute();
@@ -950,7 +950,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		OrderDialogs.chooseExtendedStatus(OrderListActivity.this, order, new Callable() {
 			@Override
 			public Object call() throws Exception {
-				OrderListActivity.this.refreshList(true);
+				OrderListActivity.this.refresh(true);
 				return null;
 			}
 		});
@@ -1012,7 +1012,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 
 	private void setViewType(SettingsDTO.OrderListViewType type) {
 		// The sort and filter are read from settings at the moment the adapter is built. Later
-		// changes reach the adapter through refreshList(true).
+		// changes reach the adapter through refresh(true).
 		this.viewType = type;
 		SettingsDTO.OrderListSort sort = SettingsManager.getInstance().getSettings().orderListSort;
 		SettingsDTO.OrderListFilter filter = SettingsManager.getInstance().getSettings().orderListFilter;
@@ -1025,13 +1025,13 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			adapter.registerDataSetObserver(new DataSetObserver() {
 				@Override
 				public void onChanged() {
-					OrderListActivity.this.refreshList(false);
+					OrderListActivity.this.refresh(false);
 					super.onChanged();
 				}
 
 				@Override
 				public void onInvalidated() {
-					OrderListActivity.this.refreshList(false);
+					OrderListActivity.this.refresh(false);
 					super.onInvalidated();
 				}
 			});
@@ -1059,7 +1059,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public final void refreshList(boolean reload) {
+	public final void refresh(boolean reload) {
 		ListAdapter la = views.listView.getAdapter();
 		if (reload) {
 			// Only a reload re-queries the repository and reapplies sort and filter. For the plain
@@ -1129,14 +1129,14 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 					if (viewType != SettingsManager.getInstance().getSettings().orderListViewType) {
 						setViewType(SettingsManager.getInstance().getSettings().orderListViewType);
 					}
-					refreshList(true);
+					refresh(true);
 				} else {
 					// Text filtering works only through OrderAdapter, so any non-empty query
 					// switches the list to PLAIN_LIST first. Clearing the query restores the view
 					// type saved in settings.
 					if (viewType != SettingsDTO.OrderListViewType.PLAIN_LIST) {
 						setViewType(SettingsDTO.OrderListViewType.PLAIN_LIST);
-						refreshList(true);
+						refresh(true);
 					}
 					adapter.applyFilter(query);
 				}
@@ -1163,7 +1163,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				break;
 		}
 		if (reloadList) {
-			refreshList(true);
+			refresh(true);
 		}
 	}
 

@@ -122,9 +122,9 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
      * Reload requests from the dialogs below all end here and pass force through unchanged.
      */
     @Override
-    public final void setLoading(boolean force)
+    public final void refresh(boolean force)
     {
-        fragment.reloadOrders(force);
+        fragment.refresh(force);
     }
 
     @Override
@@ -138,12 +138,12 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     }
 
     @Override
-    public final void stopLoading() {
+    public final void onLoaded() {
         super.stopLoading();
     }
 
     @Override
-    public final void startLoading() {
+    public final void onLoading() {
         super.startLoading();
     }
 
@@ -160,7 +160,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         OrderDialogs.saveGuestDetails(host, orderGuid, orderStatus, guestCount, reservationDate, order, true, new Callable() {
             @Override
             public Object call() throws Exception {
-                setLoading(true);
+                refresh(true);
                 return null;
             }
         });
@@ -186,7 +186,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                         // The change is made inside an update scope. endUpdate
                                         // runs only after a successful save, and any exception
                                         // cancels the update and is rethrown to the task.
-                                        order.beginUpdate();
+                                        order.commitEdit();
                                         // A picked table with id -1 means no table, so the order's
                                         // table is cleared instead of set.
                                         if (value2.id == -1) {
@@ -195,17 +195,17 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                             order.setTable(value2);
                                         }
                                         EntityRepository.saveWithTimestamps(order);
-                                        order.endUpdate();
+                                        order.cancelEdit();
                                         return null;
                                     } catch (Exception e) {
-                                        order.cancelUpdate();
+                                        order.beginEdit2();
                                         throw e;
                                     }
                                 }},
                             new Callable() {
                                 @SuppressWarnings("unused")
                                 public Integer call() throws Exception {
-                                    setLoading(true);
+                                    refresh(true);
                                     return null;
                                 }}
                     ).execute();
@@ -228,7 +228,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         OrderDialogs.chooseExtendedStatus(this, selectedOrder, new Callable() {
             @Override
             public Object call() throws Exception {
-                setLoading(true);
+                refresh(true);
                 return null;
             }
         });

@@ -116,7 +116,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                 // Clearing the search does a full reload instead of applying an empty filter, so
                 // the list goes back to the settings' sort and filter.
                 if (TextUtils.isEmpty(query)) {
-                    refreshList(true);
+                    refresh(true);
                 } else {
                     adapter.applyFilter(query);
                 }
@@ -184,12 +184,12 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
         adapter.registerDataSetObserver(new DataSetObserver() {
 
             public void onChanged() {
-                refreshList(false);
+                refresh(false);
                 super.onChanged();
             }
 
             public void onInvalidated() {
-                refreshList(false);
+                refresh(false);
                 super.onInvalidated();
             }
         });
@@ -250,7 +250,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                         // true.
                         pendingError = null;
                         foreground = true;
-                        refreshList(true);
+                        refresh(true);
                         break;
                     case SYNC_CHANGES_ERROR:
                     case SYNC_IMAGES_ERROR:
@@ -303,7 +303,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
 
     @Override
     protected void onResume() {
-        refreshList(true);
+        refresh(true);
         foreground = true;
         AppSession2.getInstance().start();
         IntentFilter filter = new IntentFilter();
@@ -502,13 +502,13 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                             // back from settings.
                             SettingsManager.getInstance().getSettings().orderListMonitorSort = orderSort;
                             SettingsManager.getInstance().save();
-                            refreshList(true);
+                            refresh(true);
                         }
                     });
         } else if (id == R.id.action_bar_filter) {
             OrderListActivity.showFilterDialog(this, SettingsManager.getInstance().getSettings().orderListMonitorFilter, new Callable<Integer>() {
                 public Integer call() throws Exception {
-                    refreshList(true);
+                    refresh(true);
                     return null;
                 }
             });
@@ -519,7 +519,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
     @Override
     public boolean onSearchRequested() {
         Bundle appData = new Bundle();
-        appData.putString(SearchableOrderItem.modeKey, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
+        appData.putString(SearchableOrderItem.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
         SearchableOrderItem.clearPendingResult();
         startSearch(null, false, appData, false);
         return true;
@@ -543,7 +543,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             groupRow.bindHeader(acmi.targetView);
         }
         if (o != null) {
-            menu.setHeaderTitle(getString(R.string.order) + " " + OrderWrapperFactory.create(o).getTitle(false));
+            menu.setHeaderTitle(getString(R.string.order) + " " + OrderWrapperFactory.create(o).getSummary(false));
             menu.add(Menu.NONE, R.id.order_details, Menu.NONE,
                     R.string.properties).setEnabled(true);
             menu.add(Menu.NONE, R.id.order_edit, Menu.NONE,
@@ -631,7 +631,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                             // The order is deleted only after the dialog invokes this callback,
                             // and the list is reloaded right after.
                             OrderManager.deleteOrder(theOrder, EntityRepository.validateEntity(theOrder));
-                            refreshList(true);
+                            refresh(true);
                             return null;
                         }
                     });
@@ -656,7 +656,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
         Callable<Integer> refreshCallback = new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                refreshList(true);
+                refresh(true);
                 return null;
             }
         };
@@ -674,7 +674,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
     }
 
     @Override
-    public final void refreshList(boolean reload) {
+    public final void refresh(boolean reload) {
         ListAdapter adapter = views.listView.getAdapter();
         MonitorOrderAdapter orderAdapter = (MonitorOrderAdapter) adapter;
         if (reload) {
@@ -726,7 +726,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                 break;
         }
         if (!skipRefreshList) {
-            refreshList(true);
+            refresh(true);
         }
     }
 
@@ -735,7 +735,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
         Callable<Integer> refreshCallback = new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
-                refreshList(true);
+                refresh(true);
                 return null;
             }
         };
@@ -784,7 +784,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                             },
                             new Callable<Integer>() {
                                 public Integer call() throws Exception {
-                                    refreshList(true);
+                                    refresh(true);
                                     return null;
                                 }
                             });

@@ -98,10 +98,10 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
     }
 
     @Override
-    public final void setLoading(boolean force)
+    public final void refresh(boolean force)
     {
         // All reload requests from the dialogs below end here, with force passed through.
-        fragment.reloadOrders(force);
+        fragment.refresh(force);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
         OrderDialogs.saveGuestDetails(host, orderGuid, orderStatus, guestCount, reservationDate, order, true, new Callable() {
             @Override
             public Object call() throws Exception {
-                setLoading(true);
+                refresh(true);
                 return null;
             }
         });
@@ -162,7 +162,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
                                         // endUpdate runs only after a successful save. On any
                                         // exception the update is cancelled and the exception is
                                         // rethrown to the task.
-                                        order.beginUpdate();
+                                        order.commitEdit();
                                         // Table id -1 stands for no table, so the order's table is
                                         // cleared.
                                         if (value2.id == -1) {
@@ -171,17 +171,17 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
                                             order.setTable(value2);
                                         }
                                         EntityRepository.saveWithTimestamps(order);
-                                        order.endUpdate();
+                                        order.cancelEdit();
                                         return null;
                                     } catch (Exception e) {
-                                        order.cancelUpdate();
+                                        order.beginEdit2();
                                         throw e;
                                     }
                                 }},
                             new Callable() {
                                 @SuppressWarnings("unused")
                                 public Integer call() throws Exception {
-                                    setLoading(true);
+                                    refresh(true);
                                     return null;
                                 }}
                     ).execute();
@@ -204,7 +204,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
         OrderDialogs.chooseExtendedStatus(this, selectedOrder, new Callable() {
             @Override
             public Object call() throws Exception {
-                setLoading(true);
+                refresh(true);
                 return null;
             }
         });

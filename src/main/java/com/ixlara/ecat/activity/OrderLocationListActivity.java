@@ -152,13 +152,13 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         tableAdapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
-                refreshTables(false);
+                refresh(false);
                 super.onChanged();
             }
 
             @Override
             public void onInvalidated() {
-                refreshTables(false);
+                refresh(false);
                 super.onInvalidated();
             }
         });
@@ -220,7 +220,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
                         hideSyncProgress();
                         lastSyncException = null;
                         showErrorDialogs = true;
-                        refreshTables(true);
+                        refresh(true);
                         break;
 
                     case SYNC_CHANGES_ERROR:
@@ -286,7 +286,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
     @Override
     protected void onResume() {
         // Each resume reloads the tables and returns to quiet mode.
-        refreshTables(true);
+        refresh(true);
         showErrorDialogs = true;
         AppSession2.getInstance().refresh();
 
@@ -573,7 +573,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
             CharSequence[] items = new CharSequence[orders.size()];
             int i = 0;
             for (Order o : orders) {
-                items[i] = getString(R.string.order) + " " + OrderWrapperFactory.create(o).getDisplayName(false);
+                items[i] = getString(R.string.order) + " " + OrderWrapperFactory.create(o).getSummary(false);
                 i++;
             }
 
@@ -628,7 +628,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
     }
 
     @Override
-    public final void refreshTables(boolean getBestTab) {
+    public final void refresh(boolean getBestTab) {
         if (getBestTab) {
             tables.clear();
             List<Table> data = TableQueries.findByFilter(SettingsDTO.OrderLocationListFilter.ALL);
@@ -702,7 +702,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
 
         // Every result other than a successful sign-in reloads the tables.
         if (!result) {
-            refreshTables(true);
+            refresh(true);
         }
     }
 

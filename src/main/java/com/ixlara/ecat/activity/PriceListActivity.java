@@ -1,5 +1,6 @@
 package com.ixlara.ecat.activity;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -99,7 +100,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setTheme(Navigator.getThemeResId());
+        setTheme(Navigator.getAppTheme());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.action_list);
 
@@ -203,7 +204,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
             PriceAdapter adapter = (PriceAdapter) listHolder.listView.getAdapter();
             adapter.notifyDataSetChanged();
         } else if (id == R.id.entity_delete_selected) {
-            AlertDialog.Builder alertDialogBuilder = Navigator.createResDialogBuilder(this,
+            AlertDialog.Builder alertDialogBuilder = Navigator.createDialogBuilderFromRes(this,
                     R.string.delete_selected_title,
                     R.string.delete_selected_message,
                     R.attr.mdIcActionWarning);
@@ -315,7 +316,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
     @TargetApi(Build.VERSION_CODES.FROYO)
     private void showPriceDialog(final Price price, String nameText) {
         final boolean editing = price != null;
-        Context context = Navigator.getThemedContext(this);
+        Context context = Navigator.wrapDialogContext(this);
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.price_edit_dialog, null);
         final PriceEditViews views = new PriceEditViews();
@@ -354,9 +355,9 @@ public class PriceListActivity extends BaseAppCompatActivity {
         ((TextView) view.findViewById(R.id.lbl_currency_symbol_01)).setText("(" + ValueFormatter.getCurrencyCode() + ")");
         ((TextView) view.findViewById(R.id.lbl_currency_symbol_02)).setText("(" + ValueFormatter.getCurrencyCode() + ")");
 
-        views.nameField.a(Price.Validators.nameValidators);
-        views.priceField.a(Price.Validators.amountValidators);
-        views.taxIncludedField.a(Price.Validators.amountValidators);
+        views.nameField.addValidator(new AndValidator(Price.Validators.nameValidators));
+        views.priceField.addValidator(new AndValidator(Price.Validators.amountValidators));
+        views.taxIncludedField.addValidator(new AndValidator(Price.Validators.amountValidators));
 
         final float multiplier = BusinessManager.getCurrentBusinessParams().getFloatParam(BusinessParamsDTO.ParamType.PRICE_MULTIPLIER);
 
@@ -549,7 +550,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
             // The fixed cap of 15 prices is checked before the license cap. Editing an existing
             // price skips both caps.
             if (prices.size() >= 15) {
-                Navigator.showMessage(this,
+                Navigator.showMessageWithAction(this,
                         String.format(getString(R.string.can_not_add_more_items_to_list), "15"), (Callable) null);
             } else {
                 Long maxPricesNumber = LicenseChecker.getCatalogItemPricesMaxQuantity();
@@ -559,7 +560,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                 if (maxPricesNumber == null || prices.size() < maxPricesNumber) {
                     showDialog = true;
                 } else {
-                    Navigator.showMessage(this,
+                    Navigator.showWarning(this,
                             String.format(getString(R.string.no_license_to_add_more_items), String.valueOf(maxPricesNumber)));
                 }
             }
@@ -597,10 +598,10 @@ public class PriceListActivity extends BaseAppCompatActivity {
                     boolean validated = true;
                     // The non-short-circuit &= runs every validator, so each invalid field shows
                     // its own error, not just the first one.
-                    validated &= views.nameField.a();
-                    validated &= views.priceField.a();
+                    validated &= views.nameField.testValidity();
+                    validated &= views.priceField.testValidity();
                     if (BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX)) {
-                        validated &= views.taxIncludedField.a();
+                        validated &= views.taxIncludedField.testValidity();
                     }
                     if (validated) {
                         // The dialog closes before the duplicate-name and size checks. If either
@@ -622,7 +623,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                         }
                         if (nameInUse) {
                             SyncException syncException = new SyncException(getString(R.string.name_already_exists));
-                            Navigator.showSyncException(PriceListActivity.this, syncException);
+                            Navigator.showError(PriceListActivity.this, syncException);
                             return;
                         }
 
@@ -644,7 +645,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             allItems.add(newItem);
                             if (!isWithinSizeLimit(allItems)) {
                                 SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-                                Navigator.showSyncException(PriceListActivity.this, syncException);
+                                Navigator.showError(PriceListActivity.this, syncException);
                                 return;
                             }
                             // The candidate was filled first only to measure size. The edited
@@ -658,7 +659,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             allItems.add(newItem);
                             if (!isWithinSizeLimit(allItems)) {
                                 SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-                                Navigator.showSyncException(PriceListActivity.this, syncException);
+                                Navigator.showError(PriceListActivity.this, syncException);
                                 return;
                             }
                             prices.add(newItem);
@@ -679,10 +680,10 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                     {
                         boolean validated = true;
-                        validated &= views.nameField.a();
-                        validated &= views.priceField.a();
+                        validated &= views.nameField.testValidity();
+                        validated &= views.priceField.testValidity();
                         if (BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX)) {
-                            validated &= views.taxIncludedField.a();
+                            validated &= views.taxIncludedField.testValidity();
                         }
                         if (validated) {
                             dialog.dismiss();
@@ -699,7 +700,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             }
                             if (nameInUse) {
                                 SyncException syncException = new SyncException(getString(R.string.name_already_exists));
-                                Navigator.showSyncException(PriceListActivity.this, syncException);
+                                Navigator.showError(PriceListActivity.this, syncException);
                                 return true;
                             }
 
@@ -718,7 +719,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
                                     SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-                                    Navigator.showSyncException(PriceListActivity.this, syncException);
+                                    Navigator.showError(PriceListActivity.this, syncException);
                                     return true;
                                 }
                                 fillPrice(views, name, amount, price);
@@ -729,7 +730,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
                                     SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-                                    Navigator.showSyncException(PriceListActivity.this, syncException);
+                                    Navigator.showError(PriceListActivity.this, syncException);
                                     return true;
                                 }
                                 prices.add(newItem);
@@ -753,10 +754,10 @@ public class PriceListActivity extends BaseAppCompatActivity {
                         event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                     {
                         boolean validated = true;
-                        validated &= views.nameField.a();
-                        validated &= views.priceField.a();
+                        validated &= views.nameField.testValidity();
+                        validated &= views.priceField.testValidity();
                         if (BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX)) {
-                            validated &= views.taxIncludedField.a();
+                            validated &= views.taxIncludedField.testValidity();
                         }
                         if (validated) {
                             dialog.dismiss();
@@ -776,7 +777,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                             }
                             if (nameInUse) {
                                 SyncException syncException = new SyncException(getString(R.string.name_already_exists));
-                                Navigator.showSyncException(PriceListActivity.this, syncException);
+                                Navigator.showError(PriceListActivity.this, syncException);
                                 return true;
                             }
 
@@ -795,7 +796,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
                                     SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-                                    Navigator.showSyncException(PriceListActivity.this, syncException);
+                                    Navigator.showError(PriceListActivity.this, syncException);
                                     return true;
                                 }
                                 fillPrice(views, name, amount, price);
@@ -806,7 +807,7 @@ public class PriceListActivity extends BaseAppCompatActivity {
                                 allItems.add(newItem);
                                 if (!isWithinSizeLimit(allItems)) {
                                     SyncException syncException = new SyncException(getString(R.string.limit_for_adding_items_have_been_reached));
-                                    Navigator.showSyncException(PriceListActivity.this, syncException);
+                                    Navigator.showError(PriceListActivity.this, syncException);
                                     return true;
                                 }
                                 prices.add(newItem);
@@ -1286,11 +1287,11 @@ public class PriceListActivity extends BaseAppCompatActivity {
                 row.taxIncludedText.setVisibility(View.GONE);
             }
 
-            OrderDialogs.updatePriceViews(row.detailViews, getTaxRate(), (Price) item);
+            OrderItems.updatePriceText(row.detailViews, getTaxRate(), (Price) item);
 
             Drawable iconVisible = item.getBooleanParam(Price.ParamType.VISIBLE_FOR_GUEST_AND_ANONYMOUS_ROLES) ?
-                    DrawableHelper.getTintedDrawable(activity, R.drawable.ic_action_view_type_black, false) :
-                    DrawableHelper.getTintedDrawable(activity, R.drawable.ic_action_view_type_black, Integer.valueOf(100));
+                    DrawableHelper.loadThemedDrawable(activity, R.drawable.ic_action_view_type_black, false) :
+                    DrawableHelper.loadThemeTintedDrawable(activity, R.drawable.ic_action_view_type_black, Integer.valueOf(100));
             row.visibleIcon.setImageDrawable(iconVisible);
 
             row.selectedRadioButton.setVisibility(View.GONE);
@@ -1317,6 +1318,13 @@ public class PriceListActivity extends BaseAppCompatActivity {
          */
         public static final class RowHolder extends ViewHolders.PriceRowHolder {
             public OrderItems.ProductViewHolder detailViews;
+            public TextView nameText;
+            public TextView taxIncludedText;
+            public ImageView visibleIcon;
+            public ImageView upButton;
+            public ImageView downButton;
+            public CheckBox selectedCheckBox;
+            public RadioButton selectedRadioButton;
 
             public RowHolder() {
                 this.detailViews = new OrderItems.ProductViewHolder();

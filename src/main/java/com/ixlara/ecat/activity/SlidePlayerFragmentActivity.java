@@ -19,7 +19,7 @@ import unnamed.AppContext;
 import unnamed.R;
 import unnamed.DrawableTints;
 import unnamed.ErrorHandler;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.MenuItemUtils;
 import unnamed.Navigator;
 import unnamed.SettingsManager;
@@ -172,7 +172,7 @@ public class SlidePlayerFragmentActivity extends BaseAppCompatActivity {
 					SlideHelper.PlaySlidesParams slides = slideFragment.collectParams();
 					// Stored as JSON under settingType and applied before autoplay is rescheduled,
 					// so the schedule reads the new settings.
-					SettingsManager.saveSettings(settingType, new JsonMapper().toJson(slides));
+					SettingsManager.saveSettings(settingType, new Gson().toJson(slides));
 					SettingsManager.getInstance().apply();
 					Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
 					SlideHelper.scheduleAutoplay(this, settingType);

@@ -75,7 +75,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
-		setTheme(Navigator.getThemeRes());
+		setTheme(Navigator.getAppTheme());
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.synchronize);
@@ -206,7 +206,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 			progressDialog.dismiss();
 		}
 
-		progressDialog = Navigator.showProgressDialog(SynchronizationActivity.this, msgId);
+		progressDialog = Navigator.createProgressDialogFromRes(SynchronizationActivity.this, msgId);
 		progressDialog.show();
 	}
 
@@ -348,6 +348,23 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 		// The menu is refreshed here. The sync action's visibility then follows the syncing flag
 		// set by the broadcasts.
 		invalidateOptionsMenu();
+	}
+
+
+	/** Shows the business form again once no sync is running. */
+	private void showContentView() {
+		setFormVisibility(View.VISIBLE);
+	}
+
+	/** Hides the business form while a sync runs, so nothing can be changed under it. */
+	private void hideContentView() {
+		setFormVisibility(View.INVISIBLE);
+	}
+
+	private void setFormVisibility(int visibility) {
+		views.userNameText.setVisibility(visibility);
+		views.businessList.setVisibility(visibility);
+		views.addBusinessButton.setVisibility(visibility);
 	}
 
 

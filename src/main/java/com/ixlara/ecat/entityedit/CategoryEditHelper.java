@@ -115,7 +115,6 @@ public class CategoryEditHelper implements EntityEditor {
         this.views.unavailableCheck.setVisibility(View.GONE);
 
         // Show the ordering option only when ordering is enabled.
-        AppBootstrap.getInstance();
         this.views.orderingCheck.setVisibility(AppVersionChecks.isOrderingEnabled() ? View.VISIBLE : View.GONE);
 
         // applyToEntity reads customOrdering back from views.entity, so the default computed for a
@@ -137,7 +136,7 @@ public class CategoryEditHelper implements EntityEditor {
 
         // Set ordering.
         final int spinnerPos = (int) folder.getParams().getLongParam(CategoryParamsDTO.ParamType.ORDERING);
-        Navigator.selectSpinnerItem(this.views.orderingSpinner, spinnerPos, 0);
+        Navigator.selectKeyOrPosition(this.views.orderingSpinner, spinnerPos, 0);
     }
 
     @Override
@@ -324,7 +323,7 @@ public class CategoryEditHelper implements EntityEditor {
         public final String toString() {
             final CategoryParamsDTO.Ordering order = (this.ordering);
             // A name resource id of -2 is shown as "Unrecognized" instead of being looked up.
-            return order.getNameResId() == -2 ? "Unrecognized" : AppInitializer2.getApplication().getString(order.getNameResId());
+            return order.getTitleResId() == -2 ? "Unrecognized" : AppInitializer2.getApplication().getString(order.getTitleResId());
         }
 
         @Override
@@ -360,5 +359,9 @@ public class CategoryEditHelper implements EntityEditor {
 
         public View dividerFirst;
         public View dividerSecond;
+
+        public LinearLayout categorySelectorLayout;
+        public View smallImageLayout;
+        public View largeImageLayout;
     }
 }

@@ -291,7 +291,7 @@ public final class GroupedOrderItemListManager {
                         // Each item is committed through its own OrderManager and then detached,
                         // so a later failure leaves earlier commits in place.
                         OrderManager orderManager = new OrderManager(order);
-                        OrderItemUtils.changeItemStatus(orderItem, newOrderItemStatus, true);
+                        OrderItemUtils.changeStatus(orderItem, newOrderItemStatus, true);
                         orderManager.commitAll();
                         orderManager.detach();
                     }

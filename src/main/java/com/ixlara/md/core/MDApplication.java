@@ -12,8 +12,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import unnamed.AppBootstrap;
 import unnamed.AppInfo;
+import unnamed.AppInstance;
+import unnamed.DefaultAppConfig;
 import unnamed.Logger;
+import unnamed.ServerConfig;
 import unnamed.TrueTimeHelper;
 
 public class MDApplication extends Application {
@@ -145,6 +149,8 @@ public class MDApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The wiring comes first: every static config holder reads what it sets up.
+        AppBootstrap.initialize(this, new ServerConfig(), DefaultAppConfig.getInstance(), AppInstance.getInstance());
 
         TrueTimeHelper.initTrueTimeAsync(this);
     }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
@@ -58,8 +59,8 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.user_activation_process_title);
-        views.passwordField.a(User.Validators.getUsernameValidators());
-        views.repeatPasswordField.a(User.Validators.getUsernameValidators());
+        views.passwordField.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
+        views.repeatPasswordField.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
         User user = SignInManager.getInstance().getUser();
         if (user != null) {
             views.usernameField.setText(user.username);
@@ -83,7 +84,7 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
             Context localContext = new ContextThemeWrapper(this, BusinessHelper.getDefaultThemeResId());
             PickerStyler.applyStyle(this.views.activateLayout, PickerStyler.resolveStyle(localContext));
             // The icon is tinted white at full alpha (255).
-            Drawable localDrawable = DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_user_activate_black, getResources().getColor(R.color.white_100), Integer.valueOf(255));
+            Drawable localDrawable = DrawableHelper.loadTintedDrawable(this, R.drawable.ic_action_user_activate_black, getResources().getColor(R.color.white_100), Integer.valueOf(255));
             this.views.activateImage.setImageDrawable(localDrawable);
             if (this.views.activateLayout != null) {
                 this.views.activateLayout.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +129,7 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
 
     private void enforceRoleRestrictions() {
         // The non-short-circuit & calls a() on both fields even when the first one fails.
-        if ((this.views.passwordField.a() & this.views.repeatPasswordField.a())) {
+        if ((this.views.passwordField.testValidity() & this.views.repeatPasswordField.testValidity())) {
             List<String> messages = new ArrayList();
             // Because of the else-if, at most one message is added, and a missing password is
             // reported before a mismatch.

@@ -14,6 +14,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
@@ -62,11 +63,11 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.new_user_registration_title);
         // The username and its confirmation both use the e-mail validators.
-        views.usernameField.a(User.Validators.getEmailValidators());
-        views.emailConfirmationField.a(User.Validators.getEmailValidators());
-        views.firstNameField.a(User.Validators.getNameValidators());
-        views.lastNameField.a(User.Validators.getTextValidators());
-        views.referrerField.a(User.Validators.getSecretAnswerValidators());
+        views.usernameField.addValidator(new AndValidator(User.Validators.getEmailValidators()));
+        views.emailConfirmationField.addValidator(new AndValidator(User.Validators.getEmailValidators()));
+        views.firstNameField.addValidator(new AndValidator(User.Validators.getNameValidators()));
+        views.lastNameField.addValidator(new AndValidator(User.Validators.getTextValidators()));
+        views.referrerField.addValidator(new AndValidator(User.Validators.getSecretAnswerValidators()));
         // Reads USER_NAME from the saved state first, then from the launching intent's extras, and
         // uses empty text when neither bundle exists.
         String username = savedInstanceState == null ? "" : (String) savedInstanceState.getSerializable("USER_NAME");
@@ -110,7 +111,7 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
         Context context = new ContextThemeWrapper(this, BusinessHelper.getDefaultThemeResId());
         PickerStyler.applyStyle(views.signupLayout, PickerStyler.resolveStyle(context));
         // The icon is tinted white at full alpha (255).
-        Drawable localDrawable = DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_signup_black, this.getResources().getColor(R.color.white_100), Integer.valueOf(255));
+        Drawable localDrawable = DrawableHelper.loadTintedDrawable(this, R.drawable.ic_action_signup_black, this.getResources().getColor(R.color.white_100), Integer.valueOf(255));
         views.signupImage.setImageDrawable(localDrawable);
         if (views.signupLayout != null) {
             views.signupLayout.setOnClickListener(new View.OnClickListener() {
@@ -143,11 +144,11 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
 
     private void enforceRoleRestrictions() {
         // The non-short-circuit & calls a() on every field, even after one fails.
-        boolean validInput = ((views.usernameField.a() & views.emailConfirmationField.a()) & views.firstNameField.a()) & views.lastNameField.a();
+        boolean validInput = ((views.usernameField.testValidity() & views.emailConfirmationField.testValidity()) & views.firstNameField.testValidity()) & views.lastNameField.testValidity();
         // The referrer is optional and only validated when filled in
         if (!TextUtils.isEmpty(views.referrerField.getText()
                 .toString())) {
-            validInput = validInput & views.referrerField.a();
+            validInput = validInput & views.referrerField.testValidity();
 
         }
         if (!validInput) {

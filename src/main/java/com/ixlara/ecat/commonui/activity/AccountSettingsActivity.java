@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
@@ -66,14 +67,14 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
       if (showLockScreen()) {
         DialogHelper.showYesNo(this,
             getString(R.string.question_save_modified_data), getString(R.string.warning),
-            new Callable<Object>() {
+            new Callable() {
               @Override
               public Object call() throws Exception {
                 dismissLockScreen();
                 return null;
               }
             },
-            new Callable<Object>() {
+            new Callable() {
               @Override
               public Object call() throws Exception {
                 AppContext.getCallbacks().finishActivity(AccountSettingsActivity.this);
@@ -97,7 +98,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
 
     // Dry run: fill the user from the form only to ask hasChanges(), then cancel the edit, so the
     // user's fields are left as they were before this call.
-    user.beginEdit();
+    user.commitEdit();
     try {
       populateUser(user);
       return user.hasChanges();
@@ -158,7 +159,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
         // Only when something differs is the edit opened again. It stays open until
         // ModifyAccountTask commits or cancels it.
         if (showLockScreen()) {
-          user.beginEdit();
+          user.commitEdit();
           populateUser(user);
 
           EntityUtils.validateEntity(user);
@@ -185,7 +186,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
 
   @Override
   protected final void onLockMessage(String msg) {
-    DialogHelper.showInfoWithAction(this, getString(R.string.information), msg, new Callable<Object>() {
+    DialogHelper.showInfoWithAction(this, getString(R.string.information), msg, new Callable() {
       @Override
       public Object call() throws Exception {
         finish();
@@ -258,13 +259,13 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     setTitle(R.string.user_profile);
 
-    views.firstNameText.addValidator(User.Validators.getNameValidators());
-    views.lastNameText.addValidator(User.Validators.getTextValidators());
+    views.firstNameText.addValidator(new AndValidator(User.Validators.getNameValidators()));
+    views.lastNameText.addValidator(new AndValidator(User.Validators.getTextValidators()));
 
     User user = SignInManager.getInstance().getUser();
 
     if (user != null) {
-      this.user = (User) user.copy();
+      this.user = (User) user.createCopy();
 
       views.userNameText.setText(this.user.username);
       // Placeholder shown instead of the real password
@@ -330,8 +331,8 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
     final FormEditText passwordText = (FormEditText) view.findViewById(R.id.txt_password);
     final FormEditText confirmPasswordText = (FormEditText) view.findViewById(R.id.txt_confirm_password);
 
-    passwordText.addValidator(User.Validators.getUsernameValidators());
-    confirmPasswordText.addValidator(User.Validators.getUsernameValidators());
+    passwordText.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
+    confirmPasswordText.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
 
     passwordText.setText("");
     confirmPasswordText.setText("");

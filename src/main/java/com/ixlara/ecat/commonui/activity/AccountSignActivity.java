@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.andreabaccega.formedittextvalidator.AndValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
@@ -95,8 +97,8 @@ public class AccountSignActivity extends BaseAppCompatActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     setTitle(R.string.signin_process_title);
 
-    views.usernameInput.addValidator(User.Validators.usernameValidator());
-    views.passwordInput.addValidator(User.Validators.passwordValidator());
+    views.usernameInput.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
+    views.passwordInput.addValidator(new EmptyValidator(getString(R.string.empty_field_error_message)));
 
     Bundle extras = getIntent() != null
         ? getIntent().getExtras()
@@ -182,7 +184,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
     // The background is resolved against the business theme, not this activity's theme.
     final ContextThemeWrapper themedActivityContext = new ContextThemeWrapper(this, BusinessHelper.getThemeResId());
     DisplayUtils2.applyBackground(views.signInLayout, DisplayUtils2.resolveBackground(themedActivityContext));
-    Drawable tabSignIn = DrawableHelper.getTintedDrawable(
+    Drawable tabSignIn = DrawableHelper.loadTintedDrawable(
         this,
         R.drawable.ic_action_signin_black,
         getResources().getColor(R.color.white_100),
@@ -214,13 +216,13 @@ public class AccountSignActivity extends BaseAppCompatActivity {
               break;
             case USER_SIGNIN_SUCCESS:
               DialogFragmentHelper.dismissDialog(AccountSignActivity.this, ProgressDialogFragment.class);
-              setResult(RESULT_OK);
+              AccountSignActivity.this.setResult(RESULT_OK);
               finish();
               break;
             case USER_PASSWORD_RECOVERY_SUCCESS:
               DialogFragmentHelper.dismissDialog(AccountSignActivity.this, ProgressDialogFragment.class);
               String recovery_message = intent.getStringExtra("INFORMATION_MESSAGE");
-              ItemDetailDialog.show(AccountSignActivity.this, getString(R.string.information), recovery_message);
+              ItemDetailDialog.showMessageDialog(AccountSignActivity.this, getString(R.string.information), recovery_message);
               break;
             case USER_SIGNIN_ERROR:
             case USER_PASSWORD_RECOVERY_ERROR:
@@ -333,11 +335,11 @@ public class AccountSignActivity extends BaseAppCompatActivity {
     LocalBroadcastHelper.getInstance(this).registerReceiver(signInReceiver, intentFilter);
     // Re-shows progress for work started while this screen was paused; only the first busy queue,
     // in this order, picks the message.
-    if (!SignInManager.getInstance().getSignInQueue().isIdle()) {
+    if (!SignInManager.getInstance().getSignInQueue().isDone()) {
       DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, R.string.signin_process_message);
-    } else if (!SignInManager.getInstance().getSignInAndSyncQueue().isIdle()) {
+    } else if (!SignInManager.getInstance().getSignInAndSyncQueue().isDone()) {
       DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, R.string.signin_process_message);
-    } else if (!SignInManager.getInstance().getPasswordRecoveryQueue().isIdle()) {
+    } else if (!SignInManager.getInstance().getPasswordRecoveryQueue().isDone()) {
       DialogFragmentHelper.showDialog(this, ProgressDialogFragment.class, R.string.reset_password_process_message);
     }
     super.onResume();
@@ -349,7 +351,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
     try {
       LocalBroadcastHelper.getInstance(this).unregisterReceiver(signInReceiver);
     } catch (Exception e) {
-      Logger.error(logTag, e);
+      Logger.logError(logTag, e);
     }
     // With the receiver gone, no dismiss event can arrive; onResume shows the dialog again if a
     // queue is still busy.
@@ -477,12 +479,12 @@ public class AccountSignActivity extends BaseAppCompatActivity {
    * username.
    */
   public static void showEmailDialog(Context context, String defaultEmail) {
-    context = DialogHelper.getDialogContext(context);
+    context = DialogHelper.wrapDialogContext(context);
     LayoutInflater factory = LayoutInflater.from(context);
     final View notesView = factory.inflate(R.layout.email_text, null);
 
     FormEditText emailView = (FormEditText) notesView.findViewById(R.id.txt_email);
-    emailView.addValidator(User.Validators.emailValidator());
+    emailView.addValidator(new AndValidator(User.Validators.getEmailValidators()));
     emailView.setText(defaultEmail);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -519,7 +521,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
           SignInManager manager = SignInManager.getInstance();
           // PasswordRecoveryTask is an inner class of SignInManager, so it is built from the
           // manager instance.
-          manager.getPasswordRecoveryQueue().enqueue(manager.new PasswordRecoveryTask(email));
+          manager.getPasswordRecoveryQueue().execute(manager.new PasswordRecoveryTask(email));
         }
       }
     });

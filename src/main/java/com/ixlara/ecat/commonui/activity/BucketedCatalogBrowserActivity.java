@@ -43,7 +43,6 @@ import unnamed.FolderAdapter;
 import unnamed.FolderListener;
 import unnamed.FolderSelectListener;
 import unnamed.FolderUtils;
-import unnamed.ItemFilters;
 import unnamed.LocalBroadcastHelper;
 import unnamed.Logger;
 import unnamed.MenuItemUtils;
@@ -79,7 +78,7 @@ public class BucketedCatalogBrowserActivity
     public static Intent newIntent(Context context, Folder surface) {
         Intent intent = new Intent(context, BucketedCatalogBrowserActivity.class);
         intent.putExtra("CURRENT_CATEGORY", (Parcelable) surface);
-        intent.putExtra(ItemFilters.ItemListFilter.class.getName(), (Serializable)null);
+        intent.putExtra(MenuManager.ItemListFilter.class.getName(), (Serializable)null);
         return intent;
     }
 
@@ -311,12 +310,12 @@ public class BucketedCatalogBrowserActivity
         // Short-circuits, so the cart is only read when guest ordering is allowed. This matches
         // onCreate, which loads the cart under the same condition.
         boolean orderHasItems = UrlHelper.isGuestOrderingAllowed()
-                && Cart.getInstance().order.items.size()>0;
+                && Cart.getInstance().orderManager.orderItems.size()>0;
         MenuItem orderItem = menu.findItem(R.id.action_bar_order);
         orderItem.setVisible(orderHasItems);
 
 
-        String playSlideLabel = SlideHelper.getPlaySlidesLabel(SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
+        String playSlideLabel = SlideHelper.getShortcutName(SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
         MenuItem playSlidesItem = menu.findItem(R.id.action_bar_play_slides);
         // A null or empty label hides the play slides action.
         playSlidesItem.setVisible( ! TextUtils.isEmpty(playSlideLabel) );
@@ -353,10 +352,10 @@ public class BucketedCatalogBrowserActivity
             ));
         } else
         if(id == R.id.action_bar_order)
-            OrderDialogFragment.show3(this,  BusinessHelper.getThemeResId() );
+            OrderDialogFragment.show(this,  BusinessHelper.getThemeResId() );
         else
         if(id == R.id.action_bar_play_slides)
-            SlideHelper.playSlides(this, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
+            SlideHelper.startSlideshow(this, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
         else
         if(id == R.id.action_bar_sync)
             SyncManager.getInstance().startSync(false,false, false);
@@ -389,14 +388,14 @@ public class BucketedCatalogBrowserActivity
 
         // Cleared before each search, so that onResume opens details only for a result picked in
         // this search.
-        SearchableCatalog.resetSelection();
+        SearchableCatalog.clearPendingResult();
 
         startSearch(null, false, appSearchData, false);
         return true;
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -406,12 +405,12 @@ public class BucketedCatalogBrowserActivity
 
 
         // Every search mode currently opens the item detail slider for the selected item.
-        if ( SearchableCatalog.getSelectedResult() != null )
+        if ( SearchableCatalog.getPendingResult() != null )
             switch (SearchableCatalog.getSearchMode())
             {
                 case TO_VIEW_ITEM_DETAILS:
                 default:
-                    startActivity(ItemViewV2SliderFragmentActivity.createIntent(this, (Product) SearchableCatalog.getSelectedItem()));
+                    startActivity(ItemViewV2SliderFragmentActivity.createIntent(this, (Product) SearchableCatalog.takePendingResult()));
                     break;
             }
 
@@ -420,7 +419,7 @@ public class BucketedCatalogBrowserActivity
         // re-checked on each return to this screen.
         refresh(true);
 
-        SlideHelper.onActivityResumed(this, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
+        SlideHelper.scheduleAutoplay(this, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
     }
 
     /**
@@ -494,7 +493,7 @@ public class BucketedCatalogBrowserActivity
     }
 
     @Override
-    public final void reload() {
+    public final void refresh() {
         refresh(true);
     }
 
@@ -502,7 +501,7 @@ public class BucketedCatalogBrowserActivity
 
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         try {
             // Failures while unregistering are only logged, so that pausing always reaches
             // super.onPause.

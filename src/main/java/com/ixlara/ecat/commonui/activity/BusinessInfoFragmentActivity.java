@@ -54,7 +54,7 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
      * Called when the activity is starting.
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView so the inflated layout
         // and the toolbar pick it up.
         setTheme(R.style.Theme_MenuDroid);

@@ -11,6 +11,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
@@ -22,9 +25,7 @@ import unnamed.AppInfo;
 import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.DialogHelper;
-import unnamed.FormRule;
 import unnamed.MenuItemUtils;
-import unnamed.NotEmptyRule;
 import unnamed.ServerApi;
 import unnamed.SignInManager;
 import unnamed.ThemeUtils;
@@ -77,12 +78,12 @@ public class FeedbackActivity extends BaseAppCompatActivity {
         setTitle(R.string.feedback);
 
         // Set up form validation rules.
-        views.subject.a(new FormRule[] {
-                new NotEmptyRule(getString(R.string.empty_field_error_message)),
-        });
-        views.message.a(new FormRule[] {
-                new NotEmptyRule(getString(R.string.empty_field_error_message)),
-        });
+        views.subject.addValidator(new AndValidator(new Validator[] {
+                new EmptyValidator(getString(R.string.empty_field_error_message)),
+        }));
+        views.message.addValidator(new AndValidator(new Validator[] {
+                new EmptyValidator(getString(R.string.empty_field_error_message)),
+        }));
 
         // We need the current user information.
         User user = SignInManager.getInstance().getUser();
@@ -206,7 +207,7 @@ public class FeedbackActivity extends BaseAppCompatActivity {
             enforceRoleRestrictions();
         } else if (itemId == R.id.action_bar_done) {
             // Validate both fields so each one shows its own error.
-            if (views.subject.a() & views.message.a()) {
+            if (views.subject.testValidity() & views.message.testValidity()) {
                 // Get some misc info.
                 String username = SignInManager.getInstance().getUser().username;
                 String subject = views.subject.getText().toString();
@@ -216,7 +217,7 @@ public class FeedbackActivity extends BaseAppCompatActivity {
                 // is sent as "Hi\n\n\n" followed by the dash line, then one "KEY = value" line
                 // each for app name, version code, version name, model, brand and Android release.
                 String endLine = "----------------------------------------------------------------" + newLine;
-                String appendIds = endLine + "APP_NAME = " + AppContext.getAppCore().getAppName() + newLine;
+                String appendIds = endLine + "APP_NAME = " + AppContext.getAppCore().getAppLabel() + newLine;
                 appendIds += "APP_VERSION_CODE = " + AppInfo.getVersionCode(AppInitializer2.getApplication()) + newLine;
                 appendIds += "APP_VERSION_NAME = " + AppInfo.getVersionName(AppInitializer2.getApplication()) + newLine;
                 appendIds += "PHONE_MODEL = " + Build.MODEL + newLine;
@@ -227,7 +228,7 @@ public class FeedbackActivity extends BaseAppCompatActivity {
                 message = message + appendLogcat;
                 // The "sending" text is chosen before the task is started.
                 processingMessageId = R.string.sending;
-                getLockHelper().run(new SendFeedbackTask(username, subject, message));
+                getLockHelper().execute(new SendFeedbackTask(username, subject, message));
             }
         }
         return super.onOptionsItemSelected(item);
@@ -246,8 +247,8 @@ public class FeedbackActivity extends BaseAppCompatActivity {
             DialogHelper.showYesNoShort(
                     this,
                     getString(R.string.question_discard_message),
-                    new Callable<Void>() {
-                        public Void call() throws Exception {
+                    new Callable() {
+                        public Object call() throws Exception {
                             // Only the confirming answer closes the screen; the other button
                             // passes null, so declining leaves the form as it is.
                             finish();
@@ -298,6 +299,10 @@ public class FeedbackActivity extends BaseAppCompatActivity {
      */
     @Override
     protected final void onLockMessage(String msgKey) {
+        // A cancelled send also ends here; nothing was sent then, so the form stays as it is.
+        if (getLockHelper().isCancelled()) {
+            return;
+        }
         // Clearing the fields first means a later back press finds an empty message and closes
         // without the discard prompt.
         views.subject.setText("");
@@ -306,8 +311,8 @@ public class FeedbackActivity extends BaseAppCompatActivity {
                 this,
                 getString(R.string.information),
                 getString(R.string.successful_message_sent),
-                new Callable<Void>() {
-                    public Void call() throws Exception {
+                new Callable() {
+                    public Object call() throws Exception {
                         finish();
                         return null;
                     }

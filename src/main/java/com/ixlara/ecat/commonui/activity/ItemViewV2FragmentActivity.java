@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -35,8 +37,6 @@ import unnamed.Refreshable;
 import unnamed.SyncManager;
 import unnamed.ThemeUtils;
 import unnamed.UrlHelper;
-import unnamed.ds;
-import unnamed.gb;
 
 public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivity implements Refreshable {
     private static final int themeRes = R.style.Theme_MenuDroid;
@@ -55,7 +55,7 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         return intent;
     }
     @Override
-    protected void onCreate(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate and setContentView, or the toolbar and
         // frame inflate with the default theme.
         setTheme(themeRes);
@@ -123,36 +123,36 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
     public boolean onCreateOptionsMenu(Menu menu) {
         // Items are added here with fixed ids. Whether each one is visible is decided in
         // onPrepareOptionsMenu, which runs again after every invalidateOptionsMenu.
-        gb.a(
+        MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, R.id.action_bar_add, Menu.NONE, R.string.add_order_item)
                         .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionNew, true)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
 
-        gb.a(
+        MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, R.id.action_bar_order, Menu.NONE, R.string.order)
                         .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionCheckout, true)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
 
-        gb.a(
+        MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, R.id.action_bar_search, Menu.NONE, R.string.search)
                         .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionSearch, true)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
 
         // Remove is the only action kept in the overflow rather than on the bar.
-        gb.a(
+        MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, R.id.action_bar_remove, Menu.NONE, R.string.remove_order_item)
                         .setIcon(ThemeUtils.getThemeDrawable(this, R.attr.mdIcActionRemove, true)),
                 MenuItem.SHOW_AS_ACTION_NEVER
         );
-        gb.a(
+        MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, R.id.action_bar_share, Menu.NONE, R.string.share)
                         .setIcon(DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_share_black, false)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
         );
-        gb.a(
+        MenuItemCompat.setShowAsAction(
                 menu.add(Menu.NONE, R.id.action_bar_comment, Menu.NONE, R.string.comment)
                         .setIcon(DrawableHelper.getTintedDrawable(this, R.drawable.ic_action_message_black, false)),
                 MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT
@@ -177,7 +177,11 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
                             OrderItems.addProductToOrder(ItemViewV2FragmentActivity.this, Cart.getInstance().orderManager.order, product, price, new OrderItems.ProductAddedListener() {
                                 @Override
                                 public void onProductAdded(Product product, Price price, int qty, List<ItemModifier> selectedItemModifiers, String optionString) {
-                                    Cart.getInstance().addItem(product, price, qty, selectedItemModifiers, optionString);
+                                    try {
+                                        Cart.getInstance().addItem(product, price, qty, selectedItemModifiers, optionString);
+                                    } catch (Exception e) {
+                                        AppContext.getCallbacks().showError(ItemViewV2FragmentActivity.this, e);
+                                    }
                                 }
                             });
                         }
@@ -186,7 +190,7 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         else if (menuItemId == R.id.action_bar_remove)
              Cart.getInstance().removeProduct(product);
         else if (menuItemId == R.id.action_bar_order)
-            OrderDialogFragment.show3(this, BusinessHelper.getThemeResId());
+            OrderDialogFragment.show(this, BusinessHelper.getThemeResId());
         else if (menuItemId == R.id.action_bar_share) {
             Product product = this.product;
             final String uri = ProductFormatter.format(product);
@@ -210,7 +214,7 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         // The mode tells the search screen that a picked result is meant to open item details. Any
         // older pending result is cleared first, so onResume reacts only to this search.
         Bundle appData = new Bundle();
-        appData.putString(SearchableCatalog.modeKey, BaseSearchableActivity.SearchMode.TO_VIEW_ITEM_DETAILS.getKey());
+        appData.putString(SearchableCatalog.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_VIEW_ITEM_DETAILS.getKey());
         SearchableCatalog.clearPendingResult();
         startSearch(null, false, appData, false);
         return true;
@@ -221,10 +225,10 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         // Add needs the product to be available and to have at least one price. Remove also needs
         // at least one unit of it already in the cart. Order needs guest ordering allowed and a
         // non-empty order.
-        boolean canAdd = Cart.getInstance().isAvailable(product) && PriceUtils.getPrices(product).size() > 0;
+        boolean canAdd = Cart.getInstance().canOrder(product) && PriceUtils.getPricesForProduct(product).size() > 0;
         MenuItem menuItem = menu.findItem(R.id.action_bar_add);
         menuItem.setVisible(canAdd);
-        boolean canRemove = Cart.getInstance().isAvailable(product) && PriceUtils.getPrices(product).size() > 0 && Cart.getInstance().countOf(product) > 0;
+        boolean canRemove = Cart.getInstance().canOrder(product) && PriceUtils.getPricesForProduct(product).size() > 0 && Cart.getInstance().countInCart(product) > 0;
         menuItem = menu.findItem(R.id.action_bar_remove);
         menuItem.setVisible(canRemove);
         boolean needToOrder = UrlHelper.isGuestOrderingAllowed() && Cart.getInstance().orderManager.orderItems.size() > 0;
@@ -232,10 +236,10 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         menuItem.setVisible(needToOrder);
         menuItem = menu.findItem(R.id.action_bar_share);
         // Share is shown only when isCustom holds, and comment only when isCustomEdition holds.
-        AppContext.getVersionChecks();
+        AppContext.getApp();
         menuItem.setVisible(AppVersionChecks2.isCustom());
         menuItem = menu.findItem(R.id.action_bar_comment);
-        AppContext.getVersionChecks();
+        AppContext.getApp();
         menuItem.setVisible(AppVersionChecks2.isCustomEdition());
         return super.onPrepareOptionsMenu(menu);
     }
@@ -246,14 +250,14 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         // The receiver is registered here and removed in onPause, so menu updates only happen
         // while this screen is in the foreground.
         IntentFilter orderChangedIntentFilter = new IntentFilter();
         orderChangedIntentFilter.addAction(SyncManager.SYNC_KEY);
         orderChangedIntentFilter.addAction(OrderManager.ORDER_UPDATE_ACTION);
-        ds.a(this).a(orderChangedReceiver, orderChangedIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(orderChangedReceiver, orderChangedIntentFilter);
         if (SearchableCatalog.getPendingResult() != null) {
             BaseSearchableActivity.SearchMode searchMode = SearchableCatalog.getSearchMode();
             switch (searchMode) {
@@ -273,10 +277,10 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         // A failure while unregistering is logged so that super.onPause still runs.
         try {
-            ds.a(this).a(orderChangedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(orderChangedReceiver);
         } catch (Exception ex) {
             Logger.logError(logTag8, ex);
         }

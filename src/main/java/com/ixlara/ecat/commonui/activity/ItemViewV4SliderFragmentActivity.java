@@ -31,7 +31,7 @@ import unnamed.FolderUtils;
 import unnamed.MenuManager;
 import unnamed.MenuManager.ItemListFilter;
 import unnamed.NoOpPageTransformer;
-import unnamed.PageIndicator;
+import com.viewpagerindicator.PageIndicator;
 import unnamed.ProductPagerAdapter3;
 import unnamed.Refreshable;
 import unnamed.ViewFader;
@@ -57,7 +57,7 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         // The theme is set before super.onCreate and before setContentView, so the pager layout is
         // inflated with it.
@@ -109,15 +109,15 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
         this.pagerAdapter = pagerAdapter;
 
         viewHolder.pager.setAdapter(pagerAdapter);
-        viewHolder.pager.a(new ViewPager.e()
+        viewHolder.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public final void a(int position)
+            public final void onPageScrollStateChanged(int position)
             {
                 // nothing to do
             }
             @Override
-            public final void b(int position)
+            public final void onPageSelected(int position)
             {
                 // Keeps product in step with the shown page, so saved state, the back action and
                 // onResume all use the current item.
@@ -125,7 +125,7 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
                 invalidateOptionsMenu();
             }
             @Override
-            public final void a(int position, float positionOffset, int positionOffsetPixels)
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
                 // nothing to do
             }
@@ -139,9 +139,9 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
         {
             // The fields are looked up by name. If a lookup or the assignment fails, the catch
             // leaves the pager untouched.
-            Field mScroller = ViewPager.class.getDeclaredField("e");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
-            Field interpolator = ViewPager.class.getDeclaredField("b");
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             FixedDurationScroller scroller = new FixedDurationScroller(mPager.getContext(), (Interpolator)interpolator.get(null));
@@ -164,7 +164,7 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
     }
 
     @Override
-    protected void onResume()
+    public void onResume()
     {
         super.onResume();
 
@@ -200,7 +200,7 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
     }
 
     @Override
-    protected final void releaseResources()
+    public final void releaseResources()
     {
         // The adapter and indicator are detached before the base class releases the rest.
         viewHolder.pager.setAdapter(null);

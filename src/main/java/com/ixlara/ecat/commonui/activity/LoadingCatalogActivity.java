@@ -141,7 +141,7 @@ public class LoadingCatalogActivity extends BaseAppCompatActivity implements Fol
 	}
 
     @Override
-    protected void onResume()
+    public void onResume()
     {
         super.onResume();
 
@@ -171,7 +171,7 @@ public class LoadingCatalogActivity extends BaseAppCompatActivity implements Fol
     }
 
     @Override
-    protected void onPause()
+    public void onPause()
     {
         try {
             // Unregistering happens before super.onPause. A failure is logged rather than thrown,

@@ -28,7 +28,7 @@ import unnamed.StringDecoder;
 public class ParseDeepLinkActivity extends BaseAppCompatActivity
 {
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
@@ -45,8 +45,7 @@ public class ParseDeepLinkActivity extends BaseAppCompatActivity
         // and no task stack is built here.
         if (firstSync) {
             InstallReferrerBroadcastReceiver.setReferrer(intent.getData().toString());
-            AppContext.getCallbacks();
-            startActivity(new Intent(this, null));
+            startActivity(new Intent(this, AppContext.getCallbacks().getHomeActivityClass()));
             finish();
             return;
         }

@@ -67,7 +67,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onCreate(Bundle savedInstanceState) {
+  protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     screenReceiver = new BroadcastReceiver() {
       @Override
@@ -129,12 +129,12 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onResume() {
+  protected void onResume() {
     // Set here and cleared in onPause, so task callbacks only reach the foreground activity.
     getLockHelper().listener = this;
 
     // if lock is needed
-    if (!getLockHelper().isUnlocked()) {
+    if (!getLockHelper().isDone()) {
       // Shown after lockDelayMillis (1000 ms); showLockScreen checks again, so no dialog appears
       // if the task unlocked meanwhile.
       lockIfNeeded(true);
@@ -170,7 +170,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onPause() {
+  protected void onPause() {
     // Clearing the listener and dismissing the dialog keeps the shared task from driving a dialog
     // on a paused screen.
     getLockHelper().listener = null;
@@ -189,7 +189,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onDestroy() {
+  protected void onDestroy() {
     releaseResources();
     super.onDestroy();
   }
@@ -221,7 +221,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
   private void showLockScreen() {
     // Any failure to show the dialog is logged and not rethrown.
     try {
-      if (!getLockHelper().isUnlocked()) {
+      if (!getLockHelper().isDone()) {
         // dismissLockScreen picks the dialog class by the same flag, so changing useAltLock while
         // a dialog is up leaves that dialog open.
         if (useAltLock) {

@@ -85,7 +85,7 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
   /* onResume(): prepare the screen */
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
 
     if (SearchableCatalog.getPendingResult() != null) {
@@ -93,7 +93,7 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
       switch (SearchableCatalog.getSearchMode()) {
         case TO_VIEW_ITEM_DETAILS:
         default:
-          startActivity(ItemViewV2SliderFragmentActivity.createIntent(this, (Product)SearchableCatalog.getResultItem()));
+          startActivity(ItemViewV2SliderFragmentActivity.createIntent(this, (Product)SearchableCatalog.takePendingResult()));
           break;
       }
     }
@@ -101,11 +101,11 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
     // Runs on every resume: the menu is rebuilt and the fragment reloads.
     refresh();
 
-    SlideHelper.playSlides(this, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
+    SlideHelper.scheduleAutoplay(this, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
   }
 
   @Override
-  protected void onPause() {
+  public void onPause() {
     // Cancels the scheduled action while the screen is away.
     DelayedActionScheduler.getInstance().cancel();
     super.onPause();
@@ -147,10 +147,10 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
   public boolean onSearchRequested() {
     Bundle appDataBundle = new Bundle();
     // The mode travels in the search app data so the result opens item details.
-    appDataBundle.putString(SearchableCatalog.EXTRA_SEARCH_MODE,
+    appDataBundle.putString(SearchableCatalog.SEARCH_MODE_KEY,
         BaseSearchableActivity.SearchMode.TO_VIEW_ITEM_DETAILS.getKey());
 
-    SearchableCatalog.resetSearch(); // reset prior to launching search
+    SearchableCatalog.clearPendingResult(); // reset prior to launching search
 
     // No initial query, not preselected, local search only.
     startSearch(null, false, appDataBundle, false);
@@ -207,14 +207,14 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
       super.onResume();
 
       if (SearchableCatalog.getPendingResult() != null) {
         switch (SearchableCatalog.getSearchMode()) {
           case TO_VIEW_ITEM_DETAILS:
           default:
-            startActivity(ItemViewV2SliderFragmentActivity.createIntent(this, (Product) SearchableCatalog.getResultItem()));
+            startActivity(ItemViewV2SliderFragmentActivity.createIntent(this, (Product) SearchableCatalog.takePendingResult()));
             break;
         }
       }
@@ -225,9 +225,9 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
     @Override
     public boolean onSearchRequested() {
       Bundle appDataBundle = new Bundle();
-      appDataBundle.putString(SearchableCatalog.EXTRA_SEARCH_MODE, BaseSearchableActivity.SearchMode.TO_VIEW_ITEM_DETAILS.getKey());
+      appDataBundle.putString(SearchableCatalog.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_VIEW_ITEM_DETAILS.getKey());
 
-      SearchableCatalog.resetSearch(); // reset prior to launching search
+      SearchableCatalog.clearPendingResult(); // reset prior to launching search
 
       startSearch(null, false, appDataBundle, false);
       return true; // search activated

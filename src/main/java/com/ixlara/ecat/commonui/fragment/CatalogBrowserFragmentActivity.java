@@ -411,7 +411,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     }
 
     @Override
-    protected void onResume()
+    public void onResume()
     {
         super.onResume();
 
@@ -520,7 +520,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     }
 
     @Override
-    protected void onPause()
+    public void onPause()
     {
         try
         {
@@ -923,7 +923,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                     }
                                     catch (Exception ex)
                                     {
-                                        currentFolder.revertEdit();
+                                        currentFolder.beginEdit2();
                                     }
                                     return null;
                                 }
@@ -1332,7 +1332,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         // onBackPressed leave the screen instead.
         if (currentFolder != null && currentFolder.id > 0 && !isAtRoot())
         {
-            currentFolder = currentFolder.getParentFolder();
+            currentFolder = currentFolder.getFolder();
             // a parent without GUID is treated as no folder
             if (currentFolder != null && currentFolder.guid == null)
             {

@@ -119,7 +119,7 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 
@@ -129,7 +129,7 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
         // menu rebuild.
         if (this.viewMode != viewMode) {
             this.viewMode = viewMode;
-            itemFragment.updateView();
+            itemFragment.pauseLoading();
             // Re-runs onPrepareOptionsMenu so the zoom and details items follow the new mode.
             invalidateOptionsMenu();
         }

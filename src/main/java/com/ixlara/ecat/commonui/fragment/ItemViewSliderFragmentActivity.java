@@ -23,7 +23,7 @@ import unnamed.FragmentItemPagerAdapter;
 import unnamed.ItemAdapter;
 import unnamed.MenuItemUtils;
 import unnamed.MenuManager;
-import unnamed.PageIndicator;
+import com.viewpagerindicator.PageIndicator;
 import unnamed.SelectionHolder;
 import unnamed.ThemeUtils;
 
@@ -152,7 +152,7 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
     }
 

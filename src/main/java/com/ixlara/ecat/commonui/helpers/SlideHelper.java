@@ -14,6 +14,9 @@ import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.ItemParamsDTO;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithKey;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 import com.ixlara.md.core.data.domainentities.BaseLicense;
 
 import java.util.ArrayList;
@@ -29,20 +32,17 @@ import unnamed.CubePageTransformer;
 import unnamed.DelayedActionScheduler;
 import unnamed.EntityRepository;
 import unnamed.FadeOutPageTransformer;
-import unnamed.FieldValidator;
 import unnamed.FlipHorizontalPageTransformer;
 import unnamed.FlipPageTransformer;
 import unnamed.FolderUtils;
 import unnamed.JsonHelper;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.LicenseChecker;
 import unnamed.MenuManager;
 import unnamed.NoOpPageTransformer;
-import unnamed.NotEmptyValidator;
 import unnamed.NumericRangeValidator;
 import unnamed.PageTransformerBase;
 import unnamed.ProductDialogFragment;
-import unnamed.RegexValidator;
 import unnamed.RotateDownPageTransformer;
 import unnamed.RotateLeftPageTransformer;
 import unnamed.RotateRightPageTransformer;
@@ -361,12 +361,12 @@ public final class SlideHelper {
     }
 
     public static final class FieldValidators {
-        public static FieldValidator[] getValidators() {
+        public static Validator[] getValidators() {
             // Runs NotEmptyValidator first because the regex also matches an empty string. The
             // regex accepts only digits, '.', ',' and '-', in any count and order.
-            return new FieldValidator[] {
-                    new NotEmptyValidator(AppContext.getApplication().getString(R.string.empty_field_error_message)),
-                    new RegexValidator(AppContext.getApplication().getString(R.string.invalid_characters_error_message), "([0-9]|[\\.\\,\\-])*"),
+            return new Validator[] {
+                    new EmptyValidator(AppContext.getApplication().getString(R.string.empty_field_error_message)),
+                    new RegexpValidator(AppContext.getApplication().getString(R.string.invalid_characters_error_message), "([0-9]|[\\.\\,\\-])*"),
                     new NumericRangeValidator(AppContext.getApplication().getString(R.string.invalid_numeric_range_error_message)),
             };
         }
@@ -398,7 +398,7 @@ public final class SlideHelper {
                 activity.startActivity(intent);
             } else {
                 // The dialog gets the params as JSON text rather than as the object.
-                ProductDialogFragment.show8(activity, BusinessHelper.getThemeResId(), new JsonMapper().toJson(params));
+                ProductDialogFragment.showDialog(activity, BusinessHelper.getThemeResId(), new Gson().toJson(params));
             }
         } else {
             launch = false;
@@ -417,7 +417,7 @@ public final class SlideHelper {
 
         if (!TextUtils.isEmpty(paramsJson)) {
             try {
-                params = new JsonMapper().fromJson(paramsJson, SlideHelper.PlaySlidesParams.class);
+                params = new Gson().fromJson(paramsJson, SlideHelper.PlaySlidesParams.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -508,7 +508,7 @@ public final class SlideHelper {
             // 20 * 1000 stores 20000.
             parent.putParam(ParamType.TIP_TO_USER_FOR_EXITING_SLIDE_PLAYER_DELAY, 20 * 1000);
 
-            ParamsContainerBase applicationSettings = AppContext.getAppConfig().getParent();
+            ParamsContainerBase applicationSettings = AppContext.getAppCore().getParent();
 
             parent.putParam(ParamType.SHOW_IMAGE, applicationSettings.getBooleanParam(ItemParamsDTO.ParamType.SHOW_IMAGE));
             parent.putParam(ParamType.SHOW_VIDEO, applicationSettings.getBooleanParam(ItemParamsDTO.ParamType.SHOW_VIDEO));
@@ -558,9 +558,9 @@ public final class SlideHelper {
         public String toString() {
             // The params field is refreshed from getParams() before serializing, so the JSON
             // carries the current values.
-            params = JsonHelper.toJson(getParams());
+            params = getParams();
             // Remove the ".0" suffix from numbers in the JSON text.
-            return new JsonMapper().toJson(this).replace(".0", "");
+            return new Gson().toJson(this).replace(".0", "");
         }
 
         /**
@@ -624,6 +624,14 @@ public final class SlideHelper {
             private static final int[] VALUES = { ONE, TWO, THREE };
             // Prevent instantiation of this class.
             protected ModeConstants() {}
+        }
+
+        /** Where the exit tip shows: the positions the settings offer, top to bottom. */
+        public static final class TipPosition {
+            public static final int TOP = ModeConstants.ONE;
+            public static final int CENTER = ModeConstants.TWO;
+            public static final int BOTTOM = ModeConstants.THREE;
+            private TipPosition() {}
         }
 
         public static final class OrderConstants {

@@ -107,4 +107,19 @@ public class ResourceFromEntityImage implements IImageSubtype, IResource {
         return entityImage != null && !TextUtils.isEmpty(entityImage.guid)
                 && !entityImage.isDeleted && entityImage.getTypeList().contains(neededImageType);
     }
+
+    /** The key the image caches file this image under: its title. */
+    public final String getCacheKey() {
+        return getTitle();
+    }
+
+    /** Same as getCacheKey(). */
+    public final String getKey() {
+        return getTitle();
+    }
+
+    /** Same as getCacheKey(). */
+    public final String getResourceKey() {
+        return getTitle();
+    }
 }

@@ -67,7 +67,7 @@ public class Preferences extends PreferenceActivity implements Observer {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Apply the app theme before creating the activity.
-        setTheme(Navigator.getThemeResId());
+        setTheme(Navigator.getAppTheme());
 
         super.onCreate(savedInstanceState);
 
@@ -158,7 +158,7 @@ public class Preferences extends PreferenceActivity implements Observer {
             }
 
             // Removes order management pref if order management is not enabled.
-            AppBootstrap.getInstance();
+            AppBootstrap.getDelegate();
             // Same rule as onBuildHeaders: order management must be enabled and the user must be
             // SUPERUSER.
             if(!AppVersionChecks.isOrderManagementEnabled() || (!AccessControl.hasRole(UserRoles.Role.SUPERUSER)) ) {
@@ -377,7 +377,7 @@ public class Preferences extends PreferenceActivity implements Observer {
         loadHeadersFromResource(R.xml.preference_headers, target);
 
         AccessControl.hasRole(UserRoles.Role.SUPERUSER);
-        AppBootstrap.getInstance();
+        AppBootstrap.getDelegate();
         boolean showOrderManagement = AppVersionChecks.isOrderManagementEnabled() && AccessControl.hasRole(UserRoles.Role.SUPERUSER);
         // Removes order management section if order management is not enabled.
         if (!(showOrderManagement)) {

@@ -69,7 +69,7 @@ public class PrefsFeedback extends PreferenceFragment {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            Navigator.checkModeAndLicense(activity);
+                            Navigator.openFeedback(activity);
                             // False keeps the default click handling running after the navigation
                             // call.
                             return false;

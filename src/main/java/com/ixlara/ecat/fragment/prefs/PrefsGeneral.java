@@ -152,7 +152,7 @@ public class PrefsGeneral extends PreferenceFragment {
             }
 
             // These three entries are hidden until the app context reports ready.
-            if (!AppBootstrap.getAppContext().isReady()) {
+            if (!AppBootstrap.getAppContext().isDebugMode()) {
                 if (refs.showInformationDialogsPreference != null) {
                     screen.removePreference(refs.showInformationDialogsPreference);
                 }

@@ -171,7 +171,7 @@ public abstract class BaseBusiness extends SynchronizableEntity implements IEnti
         }
 
         @Override
-        public final int getLabelResId()
+        public final int getTitleResId()
         {
             switch (this)
             {

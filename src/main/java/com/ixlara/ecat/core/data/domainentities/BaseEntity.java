@@ -182,4 +182,11 @@ public abstract class BaseEntity extends EditableEntity implements Parcelable, I
         }
         return result;
     }
+
+    /**
+     * Drops the values parsed from serialized columns, so the next read parses them again.
+     * Entities that keep such values override it.
+     */
+    public void clearCache() {
+    }
 }

@@ -18,14 +18,14 @@ import java.util.List;
 import unnamed.AppContext;
 import unnamed.R;
 import unnamed.AppSession;
-import unnamed.CompositeValidator;
+import com.andreabaccega.formedittextvalidator.AndValidator;
 import unnamed.EntityRepository;
-import unnamed.FieldValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 import unnamed.JsonHelper;
-import unnamed.NotEmptyValidator;
-import unnamed.PhoneValidator;
-import unnamed.RegexValidator;
-import unnamed.WebUrlValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.PhoneValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.WebUrlValidator;
 
 /**
  * ORMLite table entity. Business parameters are stored as a JSON string column, with a transient
@@ -94,55 +94,55 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          * \p{Print} in Java covers printable ASCII only, so accented letters, tabs and newlines
          * fail the character check. Values are limited to 70 characters.
          */
-        public static FieldValidator[] getRequiredShortTextValidators() {
-            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
-                              new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getRequiredShortTextValidators() {
+            return new Validator[] { new EmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
+                              new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                               "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                               "\\p{Print}{0,70}") };
         }
 
-        public static FieldValidator[] getLongTextValidators() {
+        public static Validator[] getLongTextValidators() {
             // '.' does not match line terminators by default, so tab, LF and CR are allowed
             // explicitly to permit multi-line text. The limit is 1024.
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                         "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1024"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1024"),
                                         "(.|[\\t\\n\\r]){0,1024}") };
         }
 
-        public static FieldValidator[] getText70Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getText70Validators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                         "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                         "(.|[\\t\\n\\r]){0,70}") };
         }
 
-        public static FieldValidator[] getShortTextValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getShortTextValidators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "\\p{Print}{0,100}") };
         }
 
-        public static FieldValidator[] getTitleValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getTitleValidators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "\\p{Print}{0,100}") };
         }
 
-        public static FieldValidator[] getLabelValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getLabelValidators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "\\p{Print}{0,100}") };
         }
 
-        public static FieldValidator[] getAnyText100Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getAnyText100Validators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "100"),
                                             "(.|[\\t\\n\\r]){0,100}") };
         }
 
@@ -150,15 +150,15 @@ public class Business extends BaseBusiness implements IEntityWithImage {
          * Digits, '.', ',' and '-' in any order and count. "1-2,3" passes, and so does an empty
          * value.
          */
-        public static FieldValidator[] getNumericValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getNumericValidators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "([0-9]|[\\.\\,-])*"
                                            )
                               };
         }
 
-        public static FieldValidator[] getNumericCodeValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getNumericCodeValidators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                         "([0-9]|[\\.\\,-])*")
                               };
         }
@@ -166,22 +166,22 @@ public class Business extends BaseBusiness implements IEntityWithImage {
         /**
          * Combines a 100-character printable limit with EMAIL_PATTERN in one CompositeValidator.
          */
-        public static FieldValidator[] getEmailValidators() {
-            return new FieldValidator[] { new CompositeValidator(new RegexValidator(String.format(AppContext.getApplication()
+        public static Validator[] getEmailValidators() {
+            return new Validator[] { new AndValidator(new RegexpValidator(String.format(AppContext.getApplication()
                                                                         .getString( R.string.field_too_long_error_message ),
                                                                         "100"),
                                                                  "\\p{Print}{0,100}"),
-                                                   new RegexValidator(AppContext.getApplication()
+                                                   new RegexpValidator(AppContext.getApplication()
                                                                     .getString( R.string.field_must_be_an_email_address ),
                                                           EMAIL_PATTERN) ) };
         }
 
-        public static FieldValidator[] getContactEmailValidators() {
-            return new FieldValidator[] { new CompositeValidator(new RegexValidator(String.format(AppContext.getApplication()
+        public static Validator[] getContactEmailValidators() {
+            return new Validator[] { new AndValidator(new RegexpValidator(String.format(AppContext.getApplication()
                                                                     .getString( R.string.field_too_long_error_message ), 
                                                                     "100"),
                                                                 "\\p{Print}{0,100}"),
-                                               new RegexValidator(AppContext.getApplication()
+                                               new RegexpValidator(AppContext.getApplication()
                                                                 .getString( R.string.field_must_be_an_email_address ),
                                                        EMAIL_PATTERN) ) };
         }
@@ -189,20 +189,20 @@ public class Business extends BaseBusiness implements IEntityWithImage {
         /**
          * PhoneValidator plus a 50-character printable limit.
          */
-        public static FieldValidator[] getPhoneValidators() {
-            return new FieldValidator[] { new CompositeValidator(new PhoneValidator(AppContext.getApplication()
+        public static Validator[] getPhoneValidators() {
+            return new Validator[] { new AndValidator(new PhoneValidator(AppContext.getApplication()
                                                       .getString( R.string.field_must_be_phone_error_message ) ),
-                                               new RegexValidator(String.format(AppContext.getApplication()
+                                               new RegexpValidator(String.format(AppContext.getApplication()
                                                                               .getString( R.string.field_too_long_error_message ), 
                                                                               "50"),
                                                                        "\\p{Print}{0,50}") )
                             };
         }
 
-        public static FieldValidator[] getPhoneNumberValidators() {
-            return new FieldValidator[] { new CompositeValidator(new PhoneValidator(AppContext.getApplication()
+        public static Validator[] getPhoneNumberValidators() {
+            return new Validator[] { new AndValidator(new PhoneValidator(AppContext.getApplication()
                                                       .getString( R.string.field_must_be_phone_error_message ) ),
-                                               new RegexValidator(String.format(AppContext.getApplication()
+                                               new RegexpValidator(String.format(AppContext.getApplication()
                                                                               .getString( R.string.field_too_long_error_message ), 
                                                                               "50"),
                                                                        "\\p{Print}{0,50}") )
@@ -212,65 +212,65 @@ public class Business extends BaseBusiness implements IEntityWithImage {
         /**
          * WebUrlValidator plus a 200-character printable limit.
          */
-        public static FieldValidator[] getWebUrlValidators() {
-            return new FieldValidator[] { new CompositeValidator(new WebUrlValidator(AppContext.getApplication()
+        public static Validator[] getWebUrlValidators() {
+            return new Validator[] { new AndValidator(new WebUrlValidator(AppContext.getApplication()
                                                       .getString( R.string.field_must_be_weburl_error_message ) ),
-                                               new RegexValidator(String.format(AppContext.getApplication()
+                                               new RegexpValidator(String.format(AppContext.getApplication()
                                                                               .getString( R.string.field_too_long_error_message ), 
                                                                               "200"),
                                                                        "\\p{Print}{0,200}") )
                             };
         }
 
-        public static FieldValidator[] getText50Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getText50Validators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "(.|[\\t\\n\\r])*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "50"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "50"),
                                             "(.|[\\t\\n\\r]){0,50}") };
         }
 
-        public static FieldValidator[] getCode7Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getCode7Validators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                             "\\p{Print}*"),
-                              new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "7"),
+                              new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "7"),
                                             "\\p{Print}{0,7}") };
         }
 
         /**
          * NotEmpty together with {0,1} means exactly one printable character.
          */
-        public static FieldValidator[] getRequiredFlagValidators() {
-            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
-                                                                      new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getRequiredFlagValidators() {
+            return new Validator[] { new EmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
+                                                                      new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                               "\\p{Print}*"),
-                                                                      new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1"),
+                                                                      new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1"),
                                               "\\p{Print}{0,1}") };
         }
 
-        public static FieldValidator[] getRequiredSingleCharValidators() {
-            return new FieldValidator[] { new NotEmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
-                    new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getRequiredSingleCharValidators() {
+            return new Validator[] { new EmptyValidator(AppContext.getApplication().getString( R.string.empty_field_error_message )),
+                    new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                             "\\p{Print}*"),
-                    new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1"),
+                    new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "1"),
                             "\\p{Print}{0,1}") };
         }
 
-        public static FieldValidator[] getNotes70Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getNotes70Validators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                                  "(.|[\\t\\n\\r])*"),
-                                                                    new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
+                                                                    new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                                  "(.|[\\t\\n\\r]){0,70}") };
         }
 
-        public static FieldValidator[] getDescription70Validators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
+        public static Validator[] getDescription70Validators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ),
                                                      "(.|[\\t\\n\\r])*"),
-                                                                        new RegexValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
+                                                                        new RegexpValidator(String.format(AppContext.getApplication().getString( R.string.field_too_long_error_message ), "70"),
                                                      "(.|[\\t\\n\\r]){0,70}") };
         }
 
-        public static FieldValidator[] getNumericOnlyValidators() {
-            return new FieldValidator[] { new RegexValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ), 
+        public static Validator[] getNumericOnlyValidators() {
+            return new Validator[] { new RegexpValidator(AppContext.getApplication().getString( R.string.invalid_characters_error_message ), 
                                                                    "([0-9]|[\\.\\,-])*" ) };
         }
     }
@@ -396,7 +396,7 @@ public class Business extends BaseBusiness implements IEntityWithImage {
 
     @Override
     public final Class< ? extends IDto< ? extends BaseEntity >> getDtoClass() {
-        return BusinessDTO.class;
+        return (Class) BusinessDTO.class;
     }
 
 }

@@ -8,8 +8,8 @@ import unnamed.AnnotationMatchers.AnnotatedWithMatcher;
 import unnamed.AnnotationMatchers.Expose;
 import unnamed.EntitySync;
 import unnamed.EntityUtils;
-import unnamed.JsonMapper;
-import unnamed.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import unnamed.Logger;
 
 /**
@@ -44,12 +44,12 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
      * annotation that marks the edit-tracking fields here.
      */
     @Expose
-    private static JsonMapper gson = null;
+    private static Gson gson = null;
 
-    private static JsonMapper getGson(){
+    private static Gson getGson(){
         if( gson == null ) {
-            JsonMapperBuilder gsonBuilder = new JsonMapperBuilder();
-            gson = gsonBuilder.setExclusionStrategy( new AnnotatedWithMatcher(Expose.class) ).build();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gson = gsonBuilder.setExclusionStrategies( new AnnotatedWithMatcher(Expose.class) ).create();
         }
 
         return gson;

@@ -259,6 +259,6 @@ public class EntityImage extends SynchronizableEntity implements IEntityWithUser
 
     @Override
     public final Class< ? extends IDto< ? extends BaseEntity >> getDtoClass() {
-        return EntityImageDTO.class;
+        return (Class) EntityImageDTO.class;
     }
 }

@@ -18,10 +18,10 @@ import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.JsonHelper;
-import unnamed.RegexValidator;
-import unnamed.RequiredValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import unnamed.Titled;
-import unnamed.Validator;
+import com.andreabaccega.formedittextvalidator.Validator;
 
 /**
  * A catalog folder. A folder may have another Folder as its parent, which
@@ -41,14 +41,14 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 * Validation rules for the name field.
 		 */
 		public static Validator[] nameValidators = {
-			new RequiredValidator(
+			new EmptyValidator(
 				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				String.format(
 					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"100"
@@ -60,11 +60,11 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 * Validation rules for the description field.
 		 */
 		public static Validator[] descriptionValidators = {
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"(.|[\\t\\n\\r])*"
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				String.format(
 					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"200"
@@ -76,7 +76,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 * Validation rules for filtering tags field.
 		 */
 		public static Validator[] filteringTagsValidators = {
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(
 					R.string.invalid_filtering_tags_error_message
 				),
@@ -113,7 +113,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		}
 
 		@Override
-		public final int getTitleRes() {
+		public final int getTitleResId() {
 			switch (this) {
 				case UNDEFINED:
 					return R.string.undefined;
@@ -217,17 +217,17 @@ public class Folder extends BaseEntity implements ICatalogItem {
 	}
 
 	@Override
-	public final String getCode() {
+	public final String getVisible() {
 		return visible;
 	}
 
 	@Override
-	public final void setAllowOrdering(String visible) {
+	public final void setVisible(String visible) {
 		this.visible = visible;
 	}
 
 	@Override
-	public final String getGson() {
+	public final String getAllowOrdering() {
 		return allowOrdering;
 	}
 
@@ -237,12 +237,12 @@ public class Folder extends BaseEntity implements ICatalogItem {
 
 	@Override
 	public final int getIconImageColor() {
-		return iconImageType;
+		return iconImageColor;
 	}
 
 	@Override
 	public final void setIconImageColor(int iconImageColor) {
-		this.iconImageType = iconImageColor;
+		this.iconImageColor = iconImageColor;
 	}
 
 	/**
@@ -250,7 +250,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 	 */
 	@Override
 	public final int getIconImageType() {
-		return iconImageColor;
+		return iconImageType;
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 	 */
 	@Override
 	public final void setIconImageType(int iconImageType) {
-		this.iconImageColor = iconImageType;
+		this.iconImageType = iconImageType;
 	}
 
 	/**
@@ -371,6 +371,6 @@ public class Folder extends BaseEntity implements ICatalogItem {
 
 	@Override
 	public final Class<? extends IDto<? extends BaseEntity>> getDtoClass() {
-		return FolderDTO.class;
+		return (Class) FolderDTO.class;
 	}
 }

@@ -12,10 +12,10 @@ import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.JsonHelper;
-import unnamed.NumericValidator;
-import unnamed.RegexValidator;
-import unnamed.RequiredValidator;
-import unnamed.Validator;
+import com.andreabaccega.formedittextvalidator.NumericValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 
 /**
  * Represents a modifier which has amount and quantity.
@@ -30,14 +30,14 @@ public class ItemModifier extends ParamsContainerBase implements Parcelable, IEn
 		 * Validation rules for the name field.
 		 */
 		public static Validator[] nameValidators = {
-			new RequiredValidator(
+			new EmptyValidator(
 				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				String.format(
 					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"25"

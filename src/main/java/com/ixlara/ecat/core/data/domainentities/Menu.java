@@ -19,9 +19,9 @@ import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.AppSession;
 import unnamed.EntityRepository;
-import unnamed.RegexValidator;
-import unnamed.RequiredValidator;
-import unnamed.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 
 @DatabaseTable
 public class Menu extends SynchronizableEntity implements IEntityWithNameDescription, IEntityWithUserGuid {
@@ -35,14 +35,14 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 		 * Validation rules for the name field.
 		 */
 		public static Validator[] nameValidators = {
-			new RequiredValidator(
+			new EmptyValidator(
 				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				String.format(
 					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"100"
@@ -54,11 +54,11 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 		 * Validation rules for the description field.
 		 */
 		public static Validator[] descriptionValidators = {
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"(.|[\\t\\n\\r])*"
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				String.format(
 					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"200"
@@ -201,6 +201,6 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 
 	@Override
 	public final Class<? extends IDto<? extends BaseEntity>> getDtoClass() {
-		return MenuDTO.class;
+		return (Class) MenuDTO.class;
 	}
 }

@@ -12,9 +12,9 @@ import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.JsonHelper;
-import unnamed.RegexValidator;
-import unnamed.RequiredValidator;
-import unnamed.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 
 /**
  * Represents a modifier which contains amount.
@@ -29,14 +29,14 @@ public class Modifier extends ParamsContainerBase implements Parcelable, IEntity
 		 * Validation rules for the name field.
 		 */
 		public static Validator[] nameValidators = {
-			new RequiredValidator(
+			new EmptyValidator(
 				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				String.format(
 					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
 					"25"
@@ -48,10 +48,10 @@ public class Modifier extends ParamsContainerBase implements Parcelable, IEntity
 		 * Validation rules for the amount field.
 		 */
 		public static Validator[] amountValidators = {
-			new RequiredValidator(
+			new EmptyValidator(
 				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
 			),
-			new RegexValidator(
+			new RegexpValidator(
 				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
 				"([0-9]|[\\.\\,])*"
 			)

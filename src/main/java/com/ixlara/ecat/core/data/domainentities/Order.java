@@ -17,9 +17,9 @@ import org.joda.time.DateTime;
 import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.EntityRepository;
-import unnamed.RegexValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
 import unnamed.Titled;
-import unnamed.Validator;
+import com.andreabaccega.formedittextvalidator.Validator;
 
 /**
  * Persisted through ORMLite. Both status fields are stored as int codes rather than enum names, so
@@ -91,7 +91,7 @@ public class Order extends BaseEntity {
         }
 
         @Override
-        public final int getNameResId() {
+        public final int getTitleResId() {
             // -2 is the no-title sentinel that getDisplayName checks. Constants not listed in the
             // switch keep it.
             int titleRes = -2;
@@ -127,8 +127,8 @@ public class Order extends BaseEntity {
 
         public final String getDisplayName() {
             String titleString = "Unrecognized";
-            if (getNameResId() != -2) {
-                titleString = AppInitializer.getApplication().getString(getNameResId());
+            if (getTitleResId() != -2) {
+                titleString = AppInitializer.getApplication().getString(getTitleResId());
             }
             return titleString;
         }
@@ -180,7 +180,7 @@ public class Order extends BaseEntity {
         }
 
         @Override
-        public final int getNameResId() {
+        public final int getTitleResId() {
             int titleRes = -1;
             switch (this)
             {
@@ -208,8 +208,8 @@ public class Order extends BaseEntity {
 
         public final String getDisplayName() {
             String titleString = "";
-            if (getNameResId() != 0) {
-                titleString = AppInitializer.getApplication().getString(getNameResId());
+            if (getTitleResId() != -1) {
+                titleString = AppInitializer.getApplication().getString(getTitleResId());
             }
             return titleString;
         }
@@ -283,7 +283,7 @@ public class Order extends BaseEntity {
         // so every call reports again.
         if (creationDate <= 0) {
             // fallback value used when no creation date was stored
-            long realCreationDate = 1514764800L;
+            long realCreationDate = 1514764800000L;
             AppInitializer.reportSilentException(
                     new Throwable("creationDate = " + creationDate + " at Order.getCreationDate()"));
             creationDate = realCreationDate;
@@ -327,12 +327,12 @@ public class Order extends BaseEntity {
          */
         public static Validator[] ownerValidators = new Validator[]
                 {
-                        new RegexValidator(
+                        new RegexpValidator(
                                 AppInitializer.getApplication()
                                         .getString(R.string.invalid_characters_error_message),
                                 "(.|[\\t\\n\\r])*"
                         ),
-                        new RegexValidator(
+                        new RegexpValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
@@ -349,12 +349,12 @@ public class Order extends BaseEntity {
          */
         public static Validator[] noteValidators = new Validator[]
                 {
-                        new RegexValidator(
+                        new RegexpValidator(
                                 AppInitializer.getApplication()
                                         .getString(R.string.invalid_characters_error_message),
                                 "(.|[\\t\\n\\r])*"
                         ),
-                        new RegexValidator(
+                        new RegexpValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
@@ -386,7 +386,7 @@ public class Order extends BaseEntity {
 
     @Override
     public final Class<? extends IDto<? extends BaseEntity>> getDtoClass() {
-        return OrderDTO.class;
+        return (Class) OrderDTO.class;
     }
 
     @Override

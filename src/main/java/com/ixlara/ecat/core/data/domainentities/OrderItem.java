@@ -18,9 +18,9 @@ import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.JsonHelper;
 import unnamed.NullSafeEquality;
-import unnamed.RegexValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
 import unnamed.Titled;
-import unnamed.Validator;
+import com.andreabaccega.formedittextvalidator.Validator;
 
 /**
  * Persisted through ORMLite. The modifier list is stored as a serialised string column and parsed
@@ -78,7 +78,7 @@ public class OrderItem extends BaseEntity {
         }
 
         @Override
-        public final int getNameResId() {
+        public final int getTitleResId() {
             int titleRes = -2;
             switch (this)
             {
@@ -112,8 +112,8 @@ public class OrderItem extends BaseEntity {
 
         public final String getDisplayName() {
             String titleString = "Unrecognized";
-            if (getNameResId() != -2) {
-                titleString = AppInitializer.getApplication().getString(getNameResId());
+            if (getTitleResId() != -2) {
+                titleString = AppInitializer.getApplication().getString(getTitleResId());
             }
             return titleString;
         }
@@ -217,7 +217,7 @@ public class OrderItem extends BaseEntity {
     public static class Validators {
         public static Validator[] noteValidators = new Validator[]
                 {
-                        new RegexValidator(
+                        new RegexpValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
@@ -232,7 +232,7 @@ public class OrderItem extends BaseEntity {
 
         public static Validator[] tagsValidators = new Validator[]
                 {
-                        new RegexValidator(
+                        new RegexpValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
@@ -271,7 +271,7 @@ public class OrderItem extends BaseEntity {
 
     @Override
     public final Class<? extends IDto<? extends BaseEntity>> getDtoClass() {
-        return OrderItemDTO.class;
+        return (Class) OrderItemDTO.class;
     }
 
     @Override
@@ -309,12 +309,28 @@ public class OrderItem extends BaseEntity {
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof OrderItem)) {
+            return false;
+        }
         OrderItem that = (OrderItem) o;
         // getProduct is used instead of the field so both sides compare refreshed products.
         return NullSafeEquality.equalsNullSafe(this.getProduct(), that.getProduct()) &&
                 NullSafeEquality.equalsNullSafe(this.selectedPriceName, that.selectedPriceName) &&
                 Float.floatToIntBits(this.selectedPriceAmount) == Float.floatToIntBits(that.selectedPriceAmount) &&
                 this.quantity == that.quantity;
+    }
+
+    /**
+     * Built from the same fields as equals, so equal items hash alike.
+     */
+    @Override
+    public int hashCode() {
+        Product product = this.getProduct();
+        int result = product == null ? 0 : product.hashCode();
+        result = 31 * result + (this.selectedPriceName == null ? 0 : this.selectedPriceName.hashCode());
+        result = 31 * result + Float.floatToIntBits(this.selectedPriceAmount);
+        result = 31 * result + (this.quantity == 0 ? 0 : Float.floatToIntBits(this.quantity));
+        return result;
     }
 
     public OrderItem() {

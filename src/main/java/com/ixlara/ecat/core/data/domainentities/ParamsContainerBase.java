@@ -15,7 +15,7 @@ public class ParamsContainerBase {
         String getKey();
     }
 
-    public ParamsContainerBase getParent() {
+    protected ParamsContainerBase getParent() {
         return null;
     }
 

@@ -12,9 +12,9 @@ import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.JsonHelper;
-import unnamed.RegexValidator;
-import unnamed.RequiredValidator;
-import unnamed.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 
 /**
  * Unlike Order and OrderItem, a Price is parceled in full rather than by id.
@@ -101,16 +101,16 @@ public class Price extends ParamsContainerBase implements
 
         public static Validator[] nameValidators = new Validator[]
                 {
-                        new RequiredValidator(
+                        new EmptyValidator(
                                 AppInitializer.getApplication()
                                         .getString(R.string.empty_field_error_message)
                         ),
-                        new RegexValidator(
+                        new RegexpValidator(
                                 AppInitializer.getApplication()
                                         .getString(R.string.invalid_characters_error_message),
                                 "\\p{Print}*"
                         ),  // contains only printable characters
-                        new RegexValidator(
+                        new RegexpValidator(
                                 String.format(
                                         AppInitializer.getApplication()
                                                 .getString(
@@ -125,11 +125,11 @@ public class Price extends ParamsContainerBase implements
 
         public static Validator[] amountValidators = new Validator[]
                 {
-                        new RequiredValidator(
+                        new EmptyValidator(
                                 AppInitializer.getApplication()
                                         .getString(R.string.empty_field_error_message)
                         ),
-                        new RegexValidator(
+                        new RegexpValidator(
                                 AppInitializer.getApplication()
                                         .getString(R.string.invalid_characters_error_message),
                                 "([0-9]|[\\.\\,])*"

@@ -17,11 +17,11 @@ import java.util.List;
 
 import unnamed.AppInitializer2;
 import unnamed.R;
-import unnamed.EmptyFieldValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import unnamed.EntityRepository;
-import unnamed.FieldValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
 import unnamed.JsonHelper;
-import unnamed.RegexFieldValidator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
 import unnamed.Titled;
 
 /**
@@ -318,7 +318,7 @@ public class Product extends BaseEntity
     @Override
     public final Class<? extends IDto<? extends BaseEntity>> getDtoClass()
     {
-        return ProductDTO.class;
+        return (Class) ProductDTO.class;
     }
 
     /**
@@ -334,14 +334,14 @@ public class Product extends BaseEntity
          * Rules run in order: non-empty, printable ASCII only, at most 100 characters, each with
          * its own message. A 101-character name passes the first two and fails the third.
          */
-        public static FieldValidator[] nameValidators= new FieldValidator[]
+        public static Validator[] nameValidators= new Validator[]
                 {
-                        new EmptyFieldValidator(AppInitializer2.getApplication()
+                        new EmptyValidator(AppInitializer2.getApplication()
                                 .getString(R.string.empty_field_error_message)),
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "\\p{Print}*"),
-                        new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer2.getApplication()
                                 .getString(R.string.field_too_long_error_message), "100")
                                 , "\\p{Print}{0,100}"),
                 };
@@ -350,12 +350,12 @@ public class Product extends BaseEntity
          * '.' does not match newline or carriage return, so the alternation is what lets
          * multi-line text through; the limit is 1024 characters.
          */
-        public static FieldValidator[] descriptionValidators= new FieldValidator[]
+        public static Validator[] descriptionValidators= new Validator[]
                 {
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
-                        new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer2.getApplication()
                                 .getString(R.string.field_too_long_error_message), "1024")
                                 , "(.|[\\t\\n\\r]){0,1024}"),
                 };
@@ -365,19 +365,19 @@ public class Product extends BaseEntity
          * around commas and one trailing comma are allowed, and the empty string also matches.
          * "red, big_1,x-2" passes; an eight-tag list or an 11-character tag fails.
          */
-        public static FieldValidator[] tagsValidators= new FieldValidator[]
+        public static Validator[] tagsValidators= new Validator[]
                 {
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_filtering_tags_error_message)
                                 , " *([a-zA-Z0-9_\\-]{1,10}( *, *){1}){0,6}([a-zA-Z0-9_\\-]{1,10}( *, *)?)? *"),
                 };
 
-        public static FieldValidator[] videoTitleValidators= new FieldValidator[]
+        public static Validator[] videoTitleValidators= new Validator[]
                 {
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
-                        new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer2.getApplication()
                                 .getString(R.string.field_too_long_error_message), "100")
                                 , "(.|[\\t\\n\\r]){0,100}"),
                 };
@@ -395,15 +395,15 @@ public class Product extends BaseEntity
          * Three checks in turn: a general web URL, at most 100 characters, then a YouTube link
          * form.
          */
-        public static FieldValidator[] videoUrlValidators= new FieldValidator[]
+        public static Validator[] videoUrlValidators= new Validator[]
                 {
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , Patterns.WEB_URL.pattern()),
-                        new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer2.getApplication()
                                 .getString(R.string.field_too_long_error_message), "100")
                                 , "(.){0,100}"),
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_youtube_url_error_message)
                                 , youTubeUrlValidator),
                 };
@@ -444,7 +444,7 @@ public class Product extends BaseEntity
         }
 
         @Override
-        public final int getStringResId()
+        public final int getTitleResId()
         {
             switch(this)
             {

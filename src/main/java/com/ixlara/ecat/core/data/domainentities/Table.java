@@ -17,10 +17,10 @@ import java.util.List;
 
 import unnamed.AppInitializer2;
 import unnamed.R;
-import unnamed.EmptyFieldValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import unnamed.EntityRepository;
-import unnamed.FieldValidator;
-import unnamed.RegexFieldValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
 import unnamed.Titled;
 
 @DatabaseTable
@@ -147,7 +147,7 @@ public class Table extends BaseEntity
     @Override
     public final Class<? extends IDto<? extends BaseEntity>> getDtoClass()
     {
-        return TableDTO.class;
+        return (Class) TableDTO.class;
     }
 
     public static class Validators
@@ -156,14 +156,14 @@ public class Table extends BaseEntity
          * The same three name rules as Product: non-empty, printable ASCII, at most 100
          * characters.
          */
-        public static FieldValidator[] nameValidators= new FieldValidator[]
+        public static Validator[] nameValidators= new Validator[]
             {
-                new EmptyFieldValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer2.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexFieldValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer2.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer2.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
@@ -171,12 +171,12 @@ public class Table extends BaseEntity
         /**
          * The description limit here is 200, not Product's 1024.
          */
-        public static FieldValidator[] descriptionValidators= new FieldValidator[]
+        public static Validator[] descriptionValidators= new Validator[]
                 {
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
-                        new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer2.getApplication()
                                 .getString(R.string.field_too_long_error_message), "200")
                                 , "(.|[\\t\\n\\r]){0,200}"),
                 };
@@ -215,7 +215,7 @@ public class Table extends BaseEntity
         }
 
         @Override
-        public final int getStringResId()
+        public final int getTitleResId()
         {
             switch(this)
             {
@@ -242,7 +242,7 @@ public class Table extends BaseEntity
         public final String getDisplayName()
         {
             String result;
-            int stringResId= this.getStringResId();
+            int stringResId= this.getTitleResId();
             if(stringResId == -2)
             {
                 result= "Unrecognized";

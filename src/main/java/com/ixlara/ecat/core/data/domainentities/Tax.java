@@ -9,9 +9,9 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.ISelectable;
 import unnamed.AnnotationMatchers;
 import unnamed.AppInitializer2;
 import unnamed.R;
-import unnamed.EmptyFieldValidator;
-import unnamed.FieldValidator;
-import unnamed.RegexFieldValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
 
 /**
  * Not an ORMLite table. A plain value that is passed between components as a Parcelable.
@@ -97,14 +97,14 @@ public class Tax
         /**
          * Tax names are limited to 15 printable ASCII characters.
          */
-        public static FieldValidator[] nameValidators= new FieldValidator[]
+        public static Validator[] nameValidators= new Validator[]
                 {
-                        new EmptyFieldValidator(AppInitializer2.getApplication()
+                        new EmptyValidator(AppInitializer2.getApplication()
                                 .getString(R.string.empty_field_error_message)),
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "\\p{Print}*"),
-                        new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer2.getApplication()
                                 .getString(R.string.field_too_long_error_message), "15")
                                 , "\\p{Print}{0,15}"),
                 };
@@ -113,11 +113,11 @@ public class Tax
          * Only the characters are checked. Any run of digits, dots and commas passes, so "1,5",
          * "1.5" and "1.2.3" are all accepted here.
          */
-        public static FieldValidator[] valueValidators= new FieldValidator[]
+        public static Validator[] valueValidators= new Validator[]
                 {
-                        new EmptyFieldValidator(AppInitializer2.getApplication()
+                        new EmptyValidator(AppInitializer2.getApplication()
                                 .getString(R.string.empty_field_error_message)),
-                        new RegexFieldValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer2.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "([0-9]|[\\.\\,])*"),
                 };

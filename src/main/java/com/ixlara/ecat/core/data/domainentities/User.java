@@ -16,9 +16,9 @@ import java.util.List;
 
 import unnamed.AppInitializer2;
 import unnamed.R;
-import unnamed.EmptyFieldValidator;
-import unnamed.FieldValidator;
-import unnamed.RegexFieldValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
+import com.andreabaccega.formedittextvalidator.Validator;
+import com.andreabaccega.formedittextvalidator.RegexpValidator;
 
 @DatabaseTable
 public class User extends SynchronizableEntity
@@ -158,59 +158,59 @@ public class User extends SynchronizableEntity
         /**
          * Allows letters, digits, '_', '-', '+', '.' and '@', at most 50 characters.
          */
-        public static FieldValidator[] getUsernameValidators()
+        public static Validator[] getUsernameValidators()
         {
-            return new FieldValidator[]
+            return new Validator[]
             {
-                new EmptyFieldValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer2.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexFieldValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer2.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "[_A-Za-z0-9-\\+\\.@]*"),
-                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer2.getApplication()
                         .getString(R.string.field_too_long_error_message), "50")
                         , "[_A-Za-z0-9-\\+\\.@]{0,50}"),
             };
         }
 
-        public static FieldValidator[] getNameValidators()
+        public static Validator[] getNameValidators()
         {
-            return new FieldValidator[]
+            return new Validator[]
             {
-                new EmptyFieldValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer2.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexFieldValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer2.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer2.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
         }
 
-        public static FieldValidator[] getTextValidators()
+        public static Validator[] getTextValidators()
         {
-            return new FieldValidator[]
+            return new Validator[]
             {
-                new EmptyFieldValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer2.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexFieldValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer2.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer2.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
         }
 
-        public static FieldValidator[] getSecretAnswerValidators()
+        public static Validator[] getSecretAnswerValidators()
         {
-            return new FieldValidator[]
+            return new Validator[]
             {
-                new RegexFieldValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer2.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer2.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
@@ -220,14 +220,14 @@ public class User extends SynchronizableEntity
          * Has no empty-field validator, unlike the other getters here. The length check comes
          * before the format check.
          */
-        public static FieldValidator[] getEmailValidators()
+        public static Validator[] getEmailValidators()
         {
-            return new FieldValidator[]
+            return new Validator[]
             {
-                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer2.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
-                new RegexFieldValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer2.getApplication()
                         .getString(R.string.field_must_be_an_email_address)
                         , EMAIL_PATTERN),
             };
@@ -237,16 +237,16 @@ public class User extends SynchronizableEntity
          * Requires a value but checks only characters and length, not the address form that
          * getEmailValidators enforces.
          */
-        public static FieldValidator[] getAlternateEmailValidators()
+        public static Validator[] getAlternateEmailValidators()
         {
-            return new FieldValidator[]
+            return new Validator[]
             {
-                new EmptyFieldValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer2.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexFieldValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer2.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "[_A-Za-z0-9-\\+\\.@]*"),
-                new RegexFieldValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer2.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "[_A-Za-z0-9-\\+\\.@]{0,100}"),
             };
@@ -295,6 +295,6 @@ public class User extends SynchronizableEntity
     @Override
     public final Class<? extends IDto<? extends BaseEntity>> getDtoClass()
     {
-        return UserDTO.class;
+        return (Class) UserDTO.class;
     }
 }

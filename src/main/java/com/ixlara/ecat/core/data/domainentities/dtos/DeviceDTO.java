@@ -14,7 +14,7 @@ import unnamed.AppInitializer2;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
 import unnamed.DeviceIdentifier;
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 import unnamed.MenuManager;
 import unnamed.ServerLicenseCache;
 import unnamed.SignInManager;
@@ -100,7 +100,7 @@ public class DeviceDTO {
 
         // A device without user guid is corrupt: report it and restore the guids from the current session
         if (SignInManager.isDisconnected() == false && TextUtils.isEmpty(userGuid)) {
-            String errorMsg = "Device in preferences seems to be corrupt. Device: " + new JsonMapper().toJson(this);
+            String errorMsg = "Device in preferences seems to be corrupt. Device: " + new Gson().toJson(this);
             AppInitializer2.reportSilentException(new Throwable(errorMsg));
             userGuid = SignInManager.getInstance().getUser().guid;
             menuGuid = MenuManager.getCurrentMenu().guid;
@@ -122,7 +122,7 @@ public class DeviceDTO {
                     lastDeviceUUID = deviceUUID;
                 }
                 // complexDeviceID is a JSON string array; element 0 holds the system id.
-                String[] complexDeviceIDA = new JsonMapper().fromJson(complexDeviceID, String[].class);
+                String[] complexDeviceIDA = new Gson().fromJson(complexDeviceID, String[].class);
                 // The cached licenses are rebound to the new uuid only when the system id is
                 // unchanged.
                 if (complexDeviceIDA[0].equals(deviceID.deviceIdAsArray[0]) == true) { // checking system_id
@@ -130,7 +130,7 @@ public class DeviceDTO {
                     ServerLicenseCache.getInstance().saveServerLicenses();
                 }
                 deviceUUID = deviceID.deviceUUID;
-                complexDeviceID = new JsonMapper().toJson(deviceID.deviceIdAsArray);
+                complexDeviceID = new Gson().toJson(deviceID.deviceIdAsArray);
             } else if (appVersionType.equals(deviceID.getAppVersionKey()) == false) {
                 String errorMsg = "Possible hacking attempt! appVersionType was equal to '" + appVersionType
                         + "' but '" + deviceID.getAppVersionKey() + "' was expected"
@@ -144,13 +144,13 @@ public class DeviceDTO {
                 lastDeviceUUID = "";
                 deviceUUID = deviceID.deviceUUID;
                 appVersionType = deviceID.getAppVersionKey();
-                complexDeviceID = new JsonMapper().toJson(deviceID.deviceIdAsArray);
+                complexDeviceID = new Gson().toJson(deviceID.deviceIdAsArray);
             }
         } else {
             lastDeviceUUID = "";
             deviceUUID = deviceID.deviceUUID;
             appVersionType = deviceID.getAppVersionKey();
-            complexDeviceID = new JsonMapper().toJson(deviceID.deviceIdAsArray);
+            complexDeviceID = new Gson().toJson(deviceID.deviceIdAsArray);
         }
     }
 
@@ -171,5 +171,10 @@ public class DeviceDTO {
             last = businessLastSyncTs;
         }
         return last;
+    }
+
+    /** The time recorded when the device info was last refreshed. */
+    public long getCurrentTimeMillis() {
+        return timeStamp;
     }
 }

@@ -75,7 +75,7 @@ public class FolderDTO extends BaseEntityDTO {
         iconImageType = folder.iconImageType;
         iconImageColor = folder.iconImageColor;
         paramsSerialized = TextUtils.isEmpty(folder.paramsSerialized) ? null : folder.paramsSerialized;
-        BaseEntity parentEntity = folder.getParent();
+        BaseEntity parentEntity = folder.getFolder();
         parentFolderGuid = parentEntity == null ? null : parentEntity.guid;
         BaseEntity entityImage = folder.getImage();
         imageGuid = entityImage == null ? null : entityImage.guid;

@@ -9,12 +9,12 @@ import unnamed.AppInitializer2;
 public class ItemParamsDTO extends ParamsContainerBase {
 
     /**
-     * Builds a new container on each call, holding the update-config params.
+     * Builds a new container on each call, holding a copy of the app-wide default params (AppConfig.getParams).
      */
     @Override
     protected ParamsContainerBase getParent() {
         ParamsContainerBase pcb = new ParamsContainerBase();
-        pcb.params = AppInitializer2.getAppConfig().getUpdateConfig().getParams();
+        pcb.getParams().putAll(AppInitializer2.getAppConfig().getParams().getParams());
         return pcb;
     }
 

@@ -9,7 +9,7 @@ import com.ixlara.ecat.core.data.domainentities.Folder;
 public interface ICatalogItem extends IEditableEntity, IEntityWithImage,
         IEntityWithNameDescription, ISynchronizable {
 
-    String getCode();
+    String getVisible();
     Folder getFolder();
 
     int getIconImageType();
@@ -17,8 +17,8 @@ public interface ICatalogItem extends IEditableEntity, IEntityWithImage,
     int getIconImageColor();
     void setIconImageColor(int iconImageColor);
 
-    String getGson();
+    String getAllowOrdering();
 
-    void setAllowOrdering(String allowOrdering);
+    void setVisible(String visible);
 
 }

@@ -1,0 +1,43 @@
+package com.ixlara.ecat.commonui.activity;
+
+import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
+
+/**
+ * Base of the screens that would carry an ad banner. This build has no ad service, so no banner
+ * is ever shown; the screens keep the task, progress and dialog handling of BaseAppCompatActivity.
+ */
+public abstract class BaseWithBannerAdsFromAdmobActivity extends BaseAppCompatActivity {
+
+    /** Sets up the banner of the screen: there is none to load. */
+    public void initBannerAds() {
+    }
+
+    /** Shows the banner when one is loaded: never in this build. */
+    public void showBanner() {
+    }
+
+    /** Hides the banner (while syncing): there is none shown. */
+    public void hideBanner() {
+    }
+
+    public void showToolbarProgress() {
+        showProgressBar();
+    }
+
+    public void hideToolbarProgress() {
+        hideProgressBar();
+    }
+
+    public void showBusyIndicator() {
+        showProgressBar();
+    }
+
+    public void hideBusyIndicator() {
+        hideProgressBar();
+    }
+
+    // Package-private: screens elsewhere declare their own hideSyncProgress.
+    void hideSyncProgress() {
+        hideProgressBar();
+    }
+}

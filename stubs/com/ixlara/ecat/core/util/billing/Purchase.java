@@ -1,0 +1,8 @@
+package com.ixlara.ecat.core.util.billing;
+
+/**
+ * Stand-in for the in-app billing purchase record (billing is not rebuilt here). PurchasesDTO keeps
+ * one per premium term; no purchase is ever made in this build, so every term stays null.
+ */
+public class Purchase {
+}
