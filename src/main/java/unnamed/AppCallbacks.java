@@ -106,33 +106,6 @@ public interface AppCallbacks {
         Navigator.openPremiumInfo(context);
     }
 
-    /** Opens the editor of a catalogue entity. */
-    default EntityEditor getEntityEditor() {
-        return new EntityEditor() {
-            @Override
-            public void edit(Activity activity, BaseEntity entity) {
-                getEntityOpener().openEntity(activity, entity);
-            }
-        };
-    }
-
-    default ItemActions getItemActions() {
-        return new ItemActions() {
-            @Override
-            public void openItemEditor(Activity activity, BaseEntity item) {
-                getEntityOpener().openEntity(activity, item);
-            }
-        };
-    }
-
-    interface EntityEditor {
-        void edit(Activity activity, BaseEntity entity);
-    }
-
-    interface ItemActions {
-        void openItemEditor(Activity activity, BaseEntity item);
-    }
-
     /**
      * BaseAppDelegate's handlers launch sign-in and return true.
      */
@@ -185,6 +158,11 @@ public interface AppCallbacks {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
         activity.finish();
+    }
+
+    /** Whether screens show their busy indicator while a sync runs: every variant of the app does. */
+    default boolean isSyncIndicatorEnabled() {
+        return true;
     }
 
     interface AccountNavigator {

@@ -193,4 +193,28 @@ public interface AppConfig {
     default String getDefaultBusinessName() {
         return AppInitializer2.getApplication().getString(R.string.default_business_name);
     }
+
+    /** The app's logo, shown where the business has no image of its own. */
+    default int getDefaultLogoResId() {
+        return R.drawable.ic_launcher_xxxhdpi;
+    }
+
+    /**
+     * True while the app's process is the one the user sees (a screen of it is in the
+     * foreground); screens then show blocking progress dialogs for user-started syncs.
+     */
+    default boolean isInForeground() {
+        android.app.ActivityManager manager = (android.app.ActivityManager)
+                AppInitializer2.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes =
+                manager == null ? null : manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.pid == android.os.Process.myPid()) {
+                    return process.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -63,6 +63,13 @@ public class AppInitializer2 {
         return application;
     }
 
+    /**
+     * @return the application, as the context for app-wide resources.
+     */
+    public static MDApplication getAppContext() {
+        return application;
+    }
+
 
     /**
      * Initializes the config, the crash reporter and other components required for the app to run.

@@ -96,7 +96,7 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
 					
 					BusinessDTO dto = new BusinessDTO();
 					dto.copyFrom(business, false);
-					DialogHelper.openMap(getActivity(), dto);
+					Navigator.openMap(getActivity(), dto);
 				}
 				catch (Exception ex)
 				{

@@ -33,7 +33,7 @@ public class BusinessOrderPlacementFragment extends Fragment implements EntityPa
     }
 
     @Override
-    public final int getLayoutId() { return ResourceIds.StringIds.order_placement_behavior_title; }
+    public final int getLayoutId() { return R.string.order_placement_behavior_title; }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class BusinessOrderPlacementFragment extends Fragment implements EntityPa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
-        return inflater.inflate(ResourceIds.LayoutIds.business_edit_order_placement_behavior, container, false);
+        return inflater.inflate(R.layout.business_edit_order_placement_behavior, container, false);
     }
 
     @Override
@@ -64,19 +64,19 @@ public class BusinessOrderPlacementFragment extends Fragment implements EntityPa
             views = new OrderPlacementViews();
 
             views.showPricesPrivateCheck = (CheckBox)getView()
-                    .findViewById(ResourceIds.ViewIds.chk_show_prices_private_profile);
+                    .findViewById(R.id.chk_show_prices_private_profile);
 
             views.allowTakingOrdersCheck = (CheckBox)getView()
-                    .findViewById(ResourceIds.ViewIds.chk_allow_taking_orders_by_guests_private_profile);
+                    .findViewById(R.id.chk_allow_taking_orders_by_guests_private_profile);
 
             views.allowGuestIdentifierCheck = (CheckBox)getView()
-                    .findViewById(ResourceIds.ViewIds.chk_allow_entering_guest_identifier_private_profile);
+                    .findViewById(R.id.chk_allow_entering_guest_identifier_private_profile);
 
             views.allowDeliveryDateCheck = (CheckBox)getView()
-                    .findViewById(ResourceIds.ViewIds.chk_allow_entering_delivery_date_private_profile);
+                    .findViewById(R.id.chk_allow_entering_delivery_date_private_profile);
 
             views.showPricesPublicCheck = (CheckBox)getView()
-                    .findViewById(ResourceIds.ViewIds.chk_show_prices_public_profile);
+                    .findViewById(R.id.chk_show_prices_public_profile);
         }
 
         Business business = BusinessEditActivity.loadBusiness(entityId);

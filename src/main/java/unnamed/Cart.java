@@ -60,8 +60,31 @@ public final class Cart {
         }
     }
 
-    /** The order is done (confirmed or closed, and saved): the next item starts a new cart. */
+    /**
+     * The order is done: when it is still stored, open and holds requested items, it is closed
+     * (confirmed) and saved, so it leaves the cart for the orders lists and the kitchen. The next
+     * item starts a new cart. After the app's data was deleted the order is only forgotten. A
+     * close the user may not make is refused with an IllegalStateException, and the cart stays.
+     */
     public static synchronized void clear() {
+        OrderManager current = instance == null ? null : instance.orderManager;
+        if (current != null && current.order != null && current.order.id > 0
+                && EntityRepository.getById2(Order.class, current.order.id) != null
+                && Order.OrderStatus.fromCodeValue(current.order.status) == Order.OrderStatus.OPEN) {
+            boolean requested = false;
+            for (OrderItem item : current.orderItems) {
+                requested |= OrderItemUtils.isCountable(item);
+            }
+            if (requested) {
+                try {
+                    current.changeStatus(Order.OrderStatus.CLOSED);
+                    current.commitAll();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+                BroadcastEvents.sendEvent(OrderManager.ORDER_UPDATE_ACTION, OrderManager.OrderEvent.ORDER_HAS_BEEN_CLOSED);
+            }
+        }
         preferences().edit().remove(CART_ORDER_GUID_KEY).apply();
         if (instance != null) {
             instance.orderManager = null;
@@ -96,9 +119,14 @@ public final class Cart {
         return item;
     }
 
-    public synchronized void updateItem(OrderItem item, int quantity, List<ItemModifier> modifiers, String note) throws Exception {
-        orderManager.configureItem(item, quantity, modifiers, item.tags, note);
-        save();
+    /** Takes the quantity, modifiers and note chosen in the item dialog; a failed save is logged. */
+    public synchronized void updateItem(OrderItem item, int quantity, List<ItemModifier> modifiers, String note) {
+        try {
+            orderManager.configureItem(item, quantity, modifiers, item.tags, note);
+            save();
+        } catch (Exception e) {
+            Logger.logError(Cart.class.getSimpleName(), e);
+        }
     }
 
     /** A quantity of 0 takes the item out of the cart. */

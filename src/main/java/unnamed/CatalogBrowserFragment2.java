@@ -143,7 +143,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
 
                 @Override
                 public void onClick(View v) {
-                    OrderDialogFragment.showOrderDialog(getActivity(), BusinessHelper.getThemeResId());
+                    OrderDialogFragment.show(getActivity(), BusinessHelper.getThemeResId());
                 }
             });
 
@@ -210,7 +210,7 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
      */
     private void updateOrderButton() {
 
-        boolean shouldShow = UrlHelper.isGuestOrderingAllowed() && Cart.getInstance().orders.items.size() > 0;
+        boolean shouldShow = UrlHelper.isGuestOrderingAllowed() && Cart.getInstance().orderManager.orderItems.size() > 0;
         views.orderButton.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
 
         // Both an Exception and a NoSuchMethodError are swallowed, so a platform without
@@ -502,13 +502,9 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
                 public void onProductAdded(Product product, Price price, int quantity, List<ItemModifier> selectedModifiers, String orderItemName) {
 
                     try {
-
                         Cart.getInstance().addItem(product, price, quantity, selectedModifiers, orderItemName);
-
                     } catch (Exception e) {
-
-                        AppContext.getCallbacks().showError(getActivity(), e);
-
+                        AppContext.getCallbacks().showError(ItemAdapter.this.activity, e);
                     }
                 }
             });

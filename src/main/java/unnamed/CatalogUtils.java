@@ -28,8 +28,8 @@ public final class CatalogUtils {
 
     /**
      * The products that are not deleted, that the current user may see, and whose name,
-     * description, code or tags contain the query (case-insensitive). The query goes in as a
-     * parameter. On a database error the error is logged and the list is empty.
+     * description, code or tags contain the query (case-insensitive), sorted by name. The query
+     * goes in as a parameter. On a database error the error is logged and the list is empty.
      */
     public static List<Product> searchProducts(String query) {
         List<Product> result = new ArrayList<>();
@@ -49,7 +49,7 @@ public final class CatalogUtils {
             where.or(4);
             where.and(2);
             where.and().raw(MenuManager.getProductVisibilityClause());
-            queryBuilder.orderBy("name", true);
+            queryBuilder.orderByRaw("name COLLATE NOCASE");
             result.addAll(EntityRepository.refreshList(Product.class, dao.query(queryBuilder.prepare())));
         } catch (SQLException e) {
             Logger.logError(TAG, e);

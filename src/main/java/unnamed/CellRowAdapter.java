@@ -34,7 +34,7 @@ public abstract class CellRowAdapter<T> {
         // cellWidthDpi must be non-null and non-zero here. Null fails on unboxing, and zero throws
         // ArithmeticException.
         if (cellCount == null) {
-            int width_dp = DisplayUtils.getScreenWidthDp(this.activity);
+            int width_dp = (int) DisplayUtils.getScreenWidthDp(this.activity);
             // This is integer division done before the float conversion. For example, 411 dp / 100
             // gives 4 cells, and 360 / 100 gives 3.
             float number = width_dp / cellWidthDpi;

@@ -107,7 +107,7 @@ public class DashboardFragment extends Fragment {
             views.playSlidesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SlideHelper.playSlides(getActivity(), SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
+                    SlideHelper.startSlideshow(getActivity(), SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
                 }
             });
         }
@@ -268,7 +268,7 @@ public class DashboardFragment extends Fragment {
         if (views.playSlidesButton != null) {
             // The button is shown only when a label exists. A null or empty label hides it
             // entirely (GONE).
-            String playSlidesLabel = SlideHelper.getPlaySlidesLabel(SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
+            String playSlidesLabel = SlideHelper.getShortcutName(SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
             if (!TextUtils.isEmpty(playSlidesLabel)) {
                 views.playSlidesLabel.setText(playSlidesLabel);
                 views.playSlidesButton.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class DashboardFragment extends Fragment {
         }
 
         // Runs on every visibility update, whether or not a business icon is present.
-        SlidePlayerSettings.refreshSlideshow(getActivity(), false);
+        SlideHelper.scheduleAutoplay(getActivity(), SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
 
         // debug info
         if (AppInitializer2.getAppConfig().isDebugMode()) {

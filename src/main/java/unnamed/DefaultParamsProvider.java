@@ -21,7 +21,7 @@ public abstract class DefaultParamsProvider extends BaseAppConfig {
         params.putParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS, true);
         params.putParam(ItemParamsDTO.ParamType.SHOW_IMAGE, true);
         params.putParam(ItemParamsDTO.ParamType.SHOW_VIDEO, false);
-        params.putParam(ItemParamsDTO.ParamType.TRANSITION_EFFECT_CODE_VALUE, SlideHelper.TransitionEffect.RANDOM.code);
+        params.putParam(ItemParamsDTO.ParamType.TRANSITION_EFFECT_CODE_VALUE, SlideHelper.TransitionEffect.RANDOM.codeValue);
         // Delays are in milliseconds: 3000 gives a 3 s transition, and 12 * 1000 gives 12000 ms, a
         // 12 s slide.
         params.putParam(ItemParamsDTO.ParamType.TRANSITION_DELAY_MILLIS, 3000);

@@ -118,9 +118,9 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
         int index = 0;
         // Gives ceil(size / itemsPerRow) pages. With 7 items at 3 per row, pages 0, 1 and 2.
         while(index < rootItems.size()) {
-            int pageIndex = index / itemPager.itemsPerRow;
+            int pageIndex = index / itemPager.cellCount;
             this.add(new ItemPageRow(folder, false, pageIndex));
-            index += itemPager.itemsPerRow;
+            index += itemPager.cellCount;
         }
 
         for (BaseEntity baseEntity : loadEntities(folder, ContentKind.CATEGORIES)) {
@@ -132,9 +132,9 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
                 this.add(new CategoryRow(f2));
                 index = 0;
                 while (index < categoryRegion.size()) {
-                    int pageIndex = index / itemPager.itemsPerRow;
+                    int pageIndex = index / itemPager.cellCount;
                     this.add(new ItemPageRow(f2, true, pageIndex));
-                    index += itemPager.itemsPerRow;
+                    index += itemPager.cellCount;
                     // a limit of 0 shows all rows of the category
                     if(rowsPerCategory != 0) {
                         pageIndex++;
@@ -262,7 +262,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
 
             // Items not shown under the header. With 10 items, a limit of 2 and 3 per row, 10 - 6
             // = 4. With no limit this is 0 and the label is hidden.
-            int quantity = rowsPerCategory == 0 ? 0 : categoryRegion.size() - rowsPerCategory * itemPager.itemsPerRow;
+            int quantity = rowsPerCategory == 0 ? 0 : categoryRegion.size() - rowsPerCategory * itemPager.cellCount;
             if(position == 0) {
                 resultView.requestFocus();
             }
@@ -280,8 +280,8 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
 
             List<BaseEntity> cellItems = new ArrayList<>();
             // With pageIndex 2 and 3 per row, items 6..8, cut short at the end of the list.
-            int startRange = itemRow.pageIndex * itemPager.itemsPerRow;
-            int endRange = startRange + itemPager.itemsPerRow;
+            int startRange = itemRow.pageIndex * itemPager.cellCount;
+            int endRange = startRange + itemPager.cellCount;
             for (int index = startRange; index < endRange; index++) {
                 if (index >= itemList.size()) {
                     break;
@@ -291,7 +291,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
             }
             // itemPager creates the view when resultView is null, since item rows build nothing
             // here.
-            resultView = itemPager.bindView(resultView, cellItems);
+            resultView = itemPager.buildRow(resultView, cellItems);
         }
 
         return resultView;

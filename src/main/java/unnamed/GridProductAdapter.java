@@ -50,7 +50,7 @@ public final class GridProductAdapter extends CellRowAdapter {
     }
 
     @Override // unnamed.CellRowAdapter
-    protected final void bindView(View convertView, Object object) {
+    protected final void bindCell(View convertView, Object object) {
         BaseEntity baseEntity = (BaseEntity) object;
         if (!(baseEntity instanceof Product)) {
             return;

@@ -703,7 +703,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
          * @param size  must contain the size of the image that will be processed by the size associated
          * @param clientType is the image type to process the source with
          */
-        private ImageParams(ImageSize size, EntityImage.ClientImageType clientType, ImageView.ScaleType scaleType)
+        public ImageParams(ImageSize size, EntityImage.ClientImageType clientType, ImageView.ScaleType scaleType)
         {
             this.size = size;
             this.serverType = null;

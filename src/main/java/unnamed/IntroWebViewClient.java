@@ -92,7 +92,7 @@ public class IntroWebViewClient extends PageLoadMonitor {
             shouldOverride = true;
         } else if (url.contains("retry")) {
             schedulePoll(view, url);
-            onLoadSettled(view, url);
+            onLoadStarted(view, url);
             shouldOverride = true;
         } else if (url.startsWith("http") || url.startsWith("https")) {
             // Links on the intro resource host or the resources URL stay in this WebView; all

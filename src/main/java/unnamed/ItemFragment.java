@@ -118,7 +118,7 @@ public class ItemFragment extends AbstractFragment {
                     public void onClick(final View v) {
                         // Dismisses the hosting dialog before the editor opens.
                         host().clearSelection();
-                        AppContext.getCallbacks().getItemActions().openItemEditor(getActivity(), item);
+                        AppContext.getCallbacks().getEntityOpener().openEntity(getActivity(), item);
                     }
                 });
             } else {

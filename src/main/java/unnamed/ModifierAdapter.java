@@ -198,11 +198,11 @@ public final class ModifierAdapter extends ArrayAdapter<ItemCount> {
         this.context = context;
         this.orderItem = orderItem;
         // Read once here; a later change to the item does not reach rows already built.
-        editable = OrderItemUtils.isEditable(orderItem);
+        editable = OrderItemUtils.canEditItem(orderItem);
 
         // also copy selected modifiers on the item, for their quantity expressed
 
-        final List<Modifier> productModifiers = orderItem.getProduct().getModifiers();
+        final List<Modifier> productModifiers = orderItem.getProduct().getModifierPriceList();
         final List<ItemModifier> itemModifiers = orderItem.getModifiers();
 
         // has the modifier source (license) been acquired?
@@ -388,7 +388,7 @@ public final class ModifierAdapter extends ArrayAdapter<ItemCount> {
                                 }
                             }
 
-                            AppContext.getCallbacks().openLicenses(context);
+                            AppContext.getCallbacks().openAppLicenses(context);
                         }
                     });
                 }
@@ -484,7 +484,7 @@ public final class ModifierAdapter extends ArrayAdapter<ItemCount> {
             ((EditRowHolder) holder).input.testValidity();
 
             // setup edit state
-            ((EditRowHolder) holder).input.setEnabled(OrderItemUtils.canEditTags(orderItem));
+            ((EditRowHolder) holder).input.setEnabled(OrderItemUtils.canEditNotes(orderItem));
         }
 
         return convertView;

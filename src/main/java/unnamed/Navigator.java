@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.ixlara.md.core.MDApplication;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,15 +76,15 @@ public class Navigator extends DialogHelper {
         Intent intent = null;
         // SAMPLE builds show local web content and every other type shows the About screen. Both
         // branches assign the intent before the flags are set.
-        switch (AppIdentity.getInstance().getAppType()) {
+        switch (MDApplication.getAppVersionType()) {
             case SAMPLE: {
                 String title = context.getString(R.string.about);
-                AppIdentity.getConfig();
+                AppInitializer2.getAppConfig();
                 intent = WebContentFragmentActivity.createLocalIntent(
                     context, title, Integer.valueOf(0));
             } break;
             default: {
-                intent = AboutFragmentActivity.createIntent(context, context.getString(R.string.about));
+                intent = AboutFragmentActivity.newIntent(context, context.getString(R.string.about));
             } break;
         }
         // NO_HISTORY keeps the screen out of the back stack once the user leaves it.
@@ -91,7 +93,7 @@ public class Navigator extends DialogHelper {
     }
 
     public static void showTips(Context context) {
-        AppIdentity.getConfig();
+        AppInitializer2.getAppConfig();
         showWebDialog(
             context,
             context.getString(R.string.tips),
@@ -110,7 +112,7 @@ public class Navigator extends DialogHelper {
     }
 
     public static void openPremiumInfo(Context context) {
-        AppConfigs.getAppConfig();
+        AppInitializer2.getAppConfig();
         showWebPage(context,
             context.getString(R.string.premium_license_features),
             R.attr.mdIcActionInfo,
@@ -159,7 +161,7 @@ public class Navigator extends DialogHelper {
             ) {
                 showWarning(activity, activity.getString(R.string.no_license_to_realize_this_action));
             } else if (
-                !SettingsManager.getInstance().getSettings().isConnectedMode()
+                !SettingsManager.getInstance().getSettings().isSyncIntervalValid()
             ) {
                 showYesNoShort(activity,
                     activity.getString(R.string.question_activate_connected_mode)
@@ -167,7 +169,7 @@ public class Navigator extends DialogHelper {
                     new Callable() {
                         @Override
                         public Object call() throws Exception {
-                            (SettingsManager.getInstance().getSettings()).enableConnectedMode();
+                            (SettingsManager.getInstance().getSettings()).resetSyncIntervalIfInvalid();
                             // The enabled mode is saved before the reports open.
                             SettingsManager.getInstance().save();
                             openSalesReports(activity);
@@ -188,7 +190,7 @@ public class Navigator extends DialogHelper {
         }
     }
     private static void openSalesReports(final Activity activity) {
-        ImageEditorHelper.runWhenReady(activity, new Callable() {
+        SyncGuard.syncWithServer(activity, new Callable() {
             @Override
             public Object call() throws Exception {
                 ReportLauncher.openReports(activity);
@@ -251,9 +253,17 @@ public class Navigator extends DialogHelper {
             activity,
             false,
             activity.getString(R.string.where_are_we),
-            UrlHelper.getServerUrl() + "pages/map.php?business=" + target + "&lang=" + LocaleHelper.getLanguageCode()
+            UrlHelper.getResourcesUrl() + "pages/map.php?business=" + target + "&lang=" + AppSession.getLanguage2()
         );
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);
+    }
+
+    /**
+     * Applies the display settings to a screen that stays on show, such as the order monitors:
+     * the app's full-screen mode, immersive when that setting is on.
+     */
+    public static void applyActivitySettings(Activity activity) {
+        setImmersiveMode(activity);
     }
 }

@@ -157,8 +157,8 @@ public final class OrderAdapter extends BaseAdapter implements Filterable {
             @Override public void onClick(View v) {
                 final OrderAdapterViewHolder holder = (OrderAdapterViewHolder) v.getTag();
                 final Order order = (Order) holder.entity;
-                OrderDetailsDialog.show((FragmentActivity) context,
-                        Navigator.getDefaultOrderListType(), order);
+                OrderDetailsDialog.show9((FragmentActivity) context,
+                        Navigator.getDefaultTheme(), order);
             }
         });
         viewHolder.itemsButton.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public final class OrderAdapter extends BaseAdapter implements Filterable {
         holder.updatedText.setText(OrderManager.getDisplayName(order));
 
         // update sending status icon
-        final boolean synchronizedWithServer = EntityRepository.isSynchronized((ISynchronizable) order);
+        final boolean synchronizedWithServer = EntityRepository.isSynced(order);
 
         // The done icon marks an order already synchronized; otherwise the waiting icon is shown.
         holder.sendStatus.setBackgroundDrawable(ThemeUtils.getThemeDrawable(

@@ -107,9 +107,9 @@ public class OrderCheckoutFragment extends Fragment {
 								return null;
 							}
 						},
-						new Callable<Void>() {
+						new Callable<Integer>() {
 							@Override
-							public Void call() throws Exception {
+							public Integer call() throws Exception {
 								return null;
 							}
 						});
@@ -124,7 +124,7 @@ public class OrderCheckoutFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				OrderDialogFragment.close(getActivity());
-				SlideSettingsDialog.show(getActivity(), themeResId, orderGuid);
+				SlideSettingsDialog.show2(getActivity(), themeResId, orderGuid);
 			}
 		});
 

@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 import org.joda.time.DateTime;
 
 import unnamed.SoundManager.SoundEffect;
-import unnamed.SyncTasks.SyncedTask;
+import unnamed.DialogHelper.SyncedTask;
 import unnamed.FormViewHolders.DetailHolder;
 import unnamed.FormViewHolders.WheelHolder;
 
@@ -564,7 +564,7 @@ public class OrderDialogs extends OrderItems {
             img_icon.setVisibility(View.VISIBLE);
             BusinessHelper.loadBusinessImage(
                     context, EntityImage.ClientImageType.MEDIUM_ROUNDED,
-                    img_icon, AppInitializer2.getAppConfig().getIconUrl());
+                    img_icon, AppInitializer2.getAppConfig().getDefaultLogoResId());
         } else {
             img_icon.setVisibility(View.GONE);
         }
@@ -731,7 +731,7 @@ public class OrderDialogs extends OrderItems {
     public static void printOrder(Activity activity, Order order) {
         // The license is checked only while connected. When disconnected, printing is allowed
         // without it.
-        if (! SessionState.isDisconnected() && ! LicenseManager.hasLicense(BaseLicense.LicenseTypeEnum.CLOUD_PRINT_ORDERS)) {
+        if (! SignInManager.isDisconnected() && ! LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CLOUD_PRINT_ORDERS)) {
             DialogHelper.showWarning(activity, activity.getString(R.string.no_license_to_realize_this_action));
             return;
         }
@@ -763,7 +763,7 @@ public class OrderDialogs extends OrderItems {
     public static void printBitmap(Activity activity, Bitmap b, Uri uri, String title, String mimeType) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // no PrintManager yet: hand the image to the Cloud Print app, else to the print dialog activity
-            if (PackageUtils.isPackageInstalled(activity, "com.google.android.apps.cloudprint")) {
+            if (PackageChecker.isPackageInstalled(activity, "com.google.android.apps.cloudprint")) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setPackage("com.google.android.apps.cloudprint");
@@ -780,7 +780,7 @@ public class OrderDialogs extends OrderItems {
         } else {
             // On Android KitKat and newer versions, PrintManager class should be used instead.
             try {
-                BitmapPrintHelper printHelper = new BitmapPrintHelper(activity);
+                PrintHelper printHelper = new PrintHelper(activity);
                 printHelper.scaleMode = 3;
                 printHelper.scaleFactor = 0.5f;
                 printHelper.horizontalAlignment = 1;

@@ -110,7 +110,7 @@ public class OrderEditFragment extends Fragment {
 				// or now if that date is already past. The picked value returns through the
 				// DATE_TIME_SELECTED broadcast.
 				DateTime preselectedDateTime = (deliveryDateTime != null) ? deliveryDateTime : ((order.getDeliveryDate().isBeforeNow()) ? TrueTimeHelper.now() : order.getDeliveryDate());
-				DateTimePickerHostFragment.show(getActivity(), themeResId, preselectedDateTime, getString(R.string.delivery_date_time_title));
+				DateTimePickerHostFragment.showPicker(getActivity(), themeResId, preselectedDateTime, getString(R.string.delivery_date_time_title));
 			}
 		});
 
@@ -209,9 +209,9 @@ public class OrderEditFragment extends Fragment {
 												Cart.clear();
 												return null;
 											}
-										}, new Callable<Void>() {
+										}, new Callable<Integer>() {
 											@Override
-											public Void call() throws Exception {
+											public Integer call() throws Exception {
 												if (activity instanceof Refreshable) {
 													Refreshable refreshable = (Refreshable) activity;
 													refreshable.refresh();
@@ -278,9 +278,9 @@ public class OrderEditFragment extends Fragment {
 												Cart.clear();
 												return null;
 											}
-										}, new Callable<Void>() {
+										}, new Callable<Integer>() {
 											@Override
-											public Void call() throws Exception {
+											public Integer call() throws Exception {
 												if (activity instanceof Refreshable) {
 													Refreshable refreshable = (Refreshable) activity;
 													refreshable.refresh();
@@ -436,9 +436,9 @@ public class OrderEditFragment extends Fragment {
 			gradientDrawable.setCornerRadius(cornerRadius);
 			// The fill is the status colour at 20% alpha, with a 3dp stroke at full colour.
 			gradientDrawable.setColor(DrawableHelper.colorWithAlphaPercent(statusColor, 20.0F));
-			gradientDrawable.setStroke((int) ViewUtils.dpToPx(getContext(), 3.0F), statusColor);
+			gradientDrawable.setStroke((int) DisplayUtils.dpToPx(getContext(), 3.0F), statusColor);
 
-			ViewUtils.applyBackground(views.extendedStatusText, gradientDrawable);
+			DrawableTints.setBackground(views.extendedStatusText, gradientDrawable);
 		}
 	}
 

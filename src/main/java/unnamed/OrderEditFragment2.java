@@ -184,7 +184,7 @@ public class OrderEditFragment2 extends Fragment {
         viewHolder.updatedText.setText(OrderManager.getLastModifiedDateTime(order));
         viewHolder.locationNameText.setText(OrderManager.getItemsSummary(order));
         viewHolder.statusCheckBox.setText(OrderManager.getTableName(order));
-        viewHolder.extendedStatusCheckBox.setText(OrderManager.getExtendedStatusOf(order).getLabel());
+        viewHolder.extendedStatusCheckBox.setText(OrderManager.getExtendedStatusOf(order).getDisplayName());
         viewHolder.statusCheckBox.setEnabled(true);
         viewHolder.extendedStatusCheckBox.setEnabled(saveOnChange);
         // A date chosen in the picker since this fragment was created takes precedence over the
@@ -337,7 +337,7 @@ public class OrderEditFragment2 extends Fragment {
                 // The picker starts at the last chosen date, or at the order's stored delivery
                 // date if none has been chosen yet.
                 DateTime defaultDateTime = selectedDateTime == null ? order.getDeliveryDate() : selectedDateTime;
-                DateTimePickerHostFragment.show(getActivity(), theme, defaultDateTime, OrderEditFragment2.this.getString(R.string.delivery_date_time_title));
+                DateTimePickerHostFragment.showPicker(getActivity(), theme, defaultDateTime, OrderEditFragment2.this.getString(R.string.delivery_date_time_title));
             }
         });
 
@@ -347,7 +347,7 @@ public class OrderEditFragment2 extends Fragment {
         host.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                OrderDetailsDialog.dismiss(getActivity());
+                OrderDetailsDialog.show10(getActivity());
             }
         });
 

@@ -154,18 +154,18 @@ public final class OrderItemsAdapter extends ArrayAdapter<ItemCount> {
                             // The first callable stores the new quantity. The second rebinds the
                             // same holder and refreshes totals. This requires the fragment to be
                             // an OrderCheckoutFragment.
-                            new DialogHelper.SyncedTask<Object, Object, Object>(
+                            new DialogHelper.SyncedTask(
                                     getContext(), R.string.saving, null, orderItem,
-                                    new Callable<Object>() {
+                                    new Callable<Integer>() {
                                         @Override
-                                        public Object call() throws Exception {
+                                        public Integer call() throws Exception {
                                             Cart.getInstance().setQuantity(orderItem, value);
                                             return null;
                                         }
                                     },
-                                    new Callable<Object>() {
+                                    new Callable<Integer>() {
                                         @Override
-                                        public Object call() throws Exception {
+                                        public Integer call() throws Exception {
                                             bindRow(viewHolder);
                                             ((OrderCheckoutFragment) fragment).refreshTotals();
                                             return null;

@@ -165,7 +165,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
         } else if (item instanceof Order) {
           order = (Order) item;
         }
-        OrderDialogFragment.showWithTag(getActivity(), AppTheme.getTheme(), order.guid);
+        OrderDialogFragment.showWithTag(getActivity(), DialogHelper.getAppTheme(), order.guid);
       }
     });
     syncReceiver = new BroadcastReceiver() {
@@ -264,8 +264,8 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     }
     AppInitializer.initialize();
     Context appContext = getContext();
-    AppBootstrap.prepare();
-    AppBootstrap.prepare();
+    AppBootstrap.getDelegate();
+    AppBootstrap.getDelegate();
     AppInitializer.initialize(appContext);
 
 
@@ -357,9 +357,9 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     syncing = true;
     callbacks.onLoading();
     refreshOptionsMenu();
-    // The blocking progress dialog is shown only for a user-started sync while online. A previous
+    // The blocking progress dialog is shown only for a user-started sync while the app is in the foreground. A previous
     // dialog is dismissed first so that two never stack.
-    if (!errorsDeferred && AppBootstrap.getAppContext().isOnline()) {
+    if (!errorsDeferred && AppBootstrap.getAppContext().isInForeground()) {
       if (progressDialog != null) {
         progressDialog.dismiss();
       }
@@ -398,10 +398,10 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     MenuItem searchItem = menu.add(0, R.id.action_bar_integrated_search, 0, R.string.search).setIcon
         (ThemeUtils.getThemeDrawable(getContext(), R.attr.mdIcActionSearch, true));
-    MenuItemUtils.attachSearchView(searchItem, views.searchInput);
+    MenuItemUtils.setActionView(searchItem, views.searchInput);
     MenuItemUtils.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
     views.searchInput.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    MenuItemUtils.setActionCallbacks(menu.findItem(R.id.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
+    MenuItemUtils.setOnActionExpandListener(menu.findItem(R.id.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
       @Override
       public final boolean onExpand() {
         views.searchInput.requestFocus();
@@ -701,7 +701,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
       views.listView.setVisibility(View.GONE);
     }
     views.toolBarViews.label.setText(R.string.filter);
-    views.toolBarViews.value.setText(SettingsManager.getInstance().getSettings().orderItemListSort.getTitle());
+    views.toolBarViews.value.setText(SettingsManager.getInstance().getSettings().orderListGuestSort.getTitle());
   }
 
   /* activity callback */

@@ -273,7 +273,7 @@ public class OrderListFragment2 extends Fragment implements
 	@Override
 	public void onStart() {
 		// Synchronize if needed
-		if (SettingsManager.getInstance().getSettings().shouldSyncOnStart()) {
+		if (SettingsManager.getInstance().getSettings().isSyncIntervalValid()) {
 			final Handler handler = new Handler();
 			final Runnable runnable = new Runnable() {
 
@@ -323,7 +323,7 @@ public class OrderListFragment2 extends Fragment implements
 			}
 		}
 		this.refreshOptionsMenu();
-		Navigator.setCurrentActivity(getActivity());
+		Navigator.applyActivitySettings(getActivity());
 	    super.onResume();
 	}
 
@@ -589,7 +589,7 @@ public class OrderListFragment2 extends Fragment implements
 	        if (orderId != null) {
 	            final int id = menuItem.getItemId();
 		        if (id == R.id.order_details) {
-					OrderDetailsDialog.show9(getActivity(), Navigator.getInstance(), orderId);
+					OrderDetailsDialog.show9(getActivity(), Navigator.getDefaultTheme(), orderId);
 			        return true;
 				} else if (id == R.id.order_print) {
 					OrderDialogs.printOrder(getActivity(), orderId);
@@ -708,7 +708,7 @@ public class OrderListFragment2 extends Fragment implements
 		}
 
 		views.toolbarViews.label.setText(R.string.filter);
-		views.toolbarViews.value.setText(SettingsManager.getInstance().getSettings().orderItemListSort.getTitle());
+		views.toolbarViews.value.setText(SettingsManager.getInstance().getSettings().orderListMonitorSort.getTitle());
     }
 
     public interface Host {

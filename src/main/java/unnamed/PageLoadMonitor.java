@@ -29,7 +29,7 @@ public abstract class PageLoadMonitor extends WebViewClient {
 
     }
 
-    public void onLoadSettled(WebView wv, String url) {
+    public void onLoadStarted(WebView wv, String url) {
 
     }
 

@@ -24,7 +24,8 @@ public final class ProductFormatter {
         if (!TextUtils.isEmpty(product.description)) {
             text.append(product.description).append('\n');
         }
-        text.append(UrlHelper.getMainServerUrl()).append("item/").append(compactId(product.guid));
+        text.append(AppInitializer2.getApplication().getString(R.string.browse_item_link_prefix))
+                .append(compactId(product.guid));
         return text.toString();
     }
 

@@ -158,9 +158,9 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         views.imageHolder.emptyImageView.setImageDrawable(valueCorner);
 
         // Product name (item params win unless they defer to the slide params)
-        if ((product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS)
+        if ((product.getParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS)
                 ? slideParams.getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.SHOW_NAME)
-                : product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.SHOW_NAME))
+                : product.getParams().getBooleanParam(ItemParamsDTO.ParamType.SHOW_NAME))
                 && !TextUtils.isEmpty(product.name)) {
             views.nameView.setText(product.name);
             nameShown = true;
@@ -171,9 +171,9 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         }
 
         // Price
-        if ((product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS)
+        if ((product.getParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS)
                 ? slideParams.getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.SHOW_PRICE)
-                : product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.SHOW_PRICE))
+                : product.getParams().getBooleanParam(ItemParamsDTO.ParamType.SHOW_PRICE))
                 && UrlHelper.shouldShowPrices() && PriceUtils.getPricesForProduct(product).size() > 0) {
             Price price = (Price) PriceUtils.getPricesForProduct(product).get(0);
             boolean applyTax = BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX);
@@ -199,9 +199,9 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         }
 
         // Description
-        if ((product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS)
+        if ((product.getParams().getBooleanParam(ItemParamsDTO.ParamType.USE_DEFAULT_PARAMS)
                 ? slideParams.getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.SHOW_DESCRIPTION)
-                : product.getItemParams().getBooleanParam(ItemParamsDTO.ParamType.SHOW_DESCRIPTION))
+                : product.getParams().getBooleanParam(ItemParamsDTO.ParamType.SHOW_DESCRIPTION))
                 && !TextUtils.isEmpty(product.description)) {
             descriptionShown = true;
             views.descriptionView.setText(product.description);

@@ -170,7 +170,7 @@ public final class ProductListAdapter extends BaseAdapter implements Filterable 
             CatalogItemViews.bindItemActions(this.activity, holder, canShowEntityDetails, canEntityEnableDisable ? new CatalogItemViews.EntityClickListener() {
                 @Override // unnamed.CatalogItemViews.EntityClickListener
                 public final void onEntityClicked(BaseEntity entity) {
-                    AppContext.getCallbacks().getEntityEditor().edit(ProductListAdapter.this.activity, entity);
+                    AppContext.getCallbacks().getEntityOpener().openEntity(ProductListAdapter.this.activity, entity);
                 }
             } : null, canEditEntity, canDeleteEntity, canEntityActionObtained ? new CatalogItemViews.CatalogItemListener() {
                 @Override // unnamed.CatalogItemViews.CatalogItemListener
@@ -178,7 +178,7 @@ public final class ProductListAdapter extends BaseAdapter implements Filterable 
                     CatalogItemViews.saveItemWithRoles(ProductListAdapter.this.activity, item2, new Callable<Integer>() {
                         @Override // java.util.concurrent.Callable
                         public final Integer call() throws Exception {
-                            ProductListAdapter.this.activity.refreshView(true);
+                            ProductListAdapter.this.activity.refresh(true);
                             return null;
                         }
                     });
@@ -189,7 +189,7 @@ public final class ProductListAdapter extends BaseAdapter implements Filterable 
                     CatalogItemViews.deleteEntity(ProductListAdapter.this.activity, entity, new Callable<Integer>() {
                         @Override // java.util.concurrent.Callable
                         public final Integer call() throws Exception {
-                            ProductListAdapter.this.activity.refreshView(true);
+                            ProductListAdapter.this.activity.refresh(true);
                             return null;
                         }
                     });

@@ -59,7 +59,7 @@ public class TrueTimeHelper {
                 TrueTimeHelper.initTrueTime(contextRef.get());
             } catch (Exception e) {
                 e.printStackTrace();
-                LLog.logError(LOG_TAG, e);
+                Logger.logError(LOG_TAG, e);
             }
             return null;
         }

@@ -39,7 +39,7 @@ public class LayoutsInflateTest {
         LayoutInflater inflater = LayoutInflater.from(context);
 
         List<String> failures = new ArrayList<>();
-        int inflated = 0;
+        int checked = 0;
         for (Field field : R.layout.class.getFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || field.getType() != int.class) {
                 continue;
@@ -50,6 +50,7 @@ public class LayoutsInflateTest {
             if (!new File(LAYOUT_DIR, name + ".xml").isFile()) {
                 continue;
             }
+            checked++;
             try {
                 FrameLayout parent = new FrameLayout(context);
                 // A <merge> root can only be inflated into a parent.
@@ -59,14 +60,13 @@ public class LayoutsInflateTest {
                 if (view == null) {
                     failures.add(name + ": inflated to null");
                 }
-                inflated++;
             } catch (Throwable t) {
                 failures.add(name + ": " + rootCause(t));
             }
         }
 
-        assertTrue("no layout was inflated", inflated > 0);
-        assertTrue(failures.size() + " of " + inflated + " layouts do not inflate:\n"
+        assertTrue("no layout found in " + LAYOUT_DIR, checked > 0);
+        assertTrue(failures.size() + " of " + checked + " layouts do not inflate:\n"
                 + String.join("\n", failures), failures.isEmpty());
     }
 

@@ -264,7 +264,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
             if (item.icon != null) {
                 holder.icon.setImageDrawable(item.icon);
             } else {
-                holder.icon.setImageResource(AppInitializer2.getAppConfig().getPlaceholderIcon());
+                holder.icon.setImageResource(AppInitializer2.getAppConfig().getDefaultLogoResId());
             }
             holder.title.setText(item.title);
             holder.description.setText(item.description);
@@ -352,8 +352,8 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
 
         setTitle(title);
         AppInitializer.initialize();
-        AppBootstrap.getSettings();
-        AppBootstrap.getSettings();
+        AppBootstrap.getDelegate();
+        AppBootstrap.getDelegate();
         AppInitializer.initializeFor(this);
     }
 
@@ -405,7 +405,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                 // constant values are the other way round. This is safe because position is taken
                 // from the constant, not from the list index.
                 if (SlideHelper.isSlideshowAllowed()) {
-                    AppBootstrap.getVersionChecks();
+                    AppBootstrap.getAppVersion();
                     AppVersionChecks.isFullSlideshow();
                     ActionItem item = new ActionItem();
                     item.category = category;
@@ -415,7 +415,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.description = getString(R.string.configure_slides_player_description);
                     items.add(item);
                 }
-                AppBootstrap.getVersionChecks();
+                AppBootstrap.getAppVersion();
                 if (AppVersionChecks.isTwoTables()) {
                     if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_ADVANCED_CONFIG)) {
                         ActionItem item = new ActionItem();
@@ -431,7 +431,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                 }
 
                 // The orders row depends on the app context setting, not on a user privilege.
-                if (AppBootstrap.getAppContext().isOrdersEnabled()) {
+                if (AppVersionChecks.isOrderingEnabled()) {
                     ActionItem item = new ActionItem();
                     item.category = category;
                     item.position = MainOption.ORDERS - 1;
@@ -459,7 +459,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
-                    AppBootstrap.getVersionChecks();
+                    AppBootstrap.getAppVersion();
                     if (AppVersionChecks.isGeoLocationEnabled()) {
                         ActionItem item = new ActionItem();
                         item.category = category;
@@ -473,7 +473,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     }
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
-                    AppBootstrap.getVersionChecks();
+                    AppBootstrap.getAppVersion();
                     if (AppVersionChecks.isContactInfoEnabled()) { // contact info
                         ActionItem item = new ActionItem();
                         item.category = category;
@@ -507,7 +507,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     items.add(item);
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
-                    AppBootstrap.getVersionChecks();
+                    AppBootstrap.getAppVersion();
                     if (AppVersionChecks.isOrderPlacementBehaviorEnabled()) {
                         ActionItem item = new ActionItem();
                         item.category = category;
@@ -520,7 +520,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     }
                 }
                 if (AccessControl.hasPrivilege(UserPrivileges.Privilege.EDIT_BUSINESS_PROFILE)) {
-                    AppBootstrap.getVersionChecks();
+                    AppBootstrap.getAppVersion();
                     if (AppVersionChecks.isTicketCustomizationEnabled()) {
                         ActionItem item = new ActionItem();
                         item.category = category;
@@ -577,7 +577,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     item.description = getString(R.string.businesses_management);
                     items.add(item);
                 }
-                if (AppBootstrap.getAppContext().isOrdersEnabled()) {
+                if (AppVersionChecks.isOrderingEnabled()) {
                     {
                         ActionItem item = new ActionItem();
                         item.category = category;
@@ -862,7 +862,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
                     if (BusinessHelper.isBusinessSelected(ActionListActivity.this)) {
                         // General configuration opens an entity editor for the current menu rather
                         // than a list screen.
-                        EntityEditActivity.startAddInCurrentFolder(ActionListActivity.this, MenuManager.getCurrentMenu());
+                        EntityEditActivity.startEdit(ActionListActivity.this, MenuManager.getCurrentMenu());
                     }
                 } else if (catalogOption == CatalogOption.CATEGORIES) {
                     if (BusinessHelper.isBusinessSelected(ActionListActivity.this)) {

@@ -55,7 +55,7 @@ import unnamed.AppContext;
 import unnamed.AppInitializer;
 import unnamed.AppInitializer2;
 import unnamed.AppSession2;
-import unnamed.AuthHelper;
+import unnamed.AccountActions;
 import unnamed.DialogFragmentHelper;
 import unnamed.DialogHelper;
 import unnamed.DrawableHelper;
@@ -74,7 +74,7 @@ import unnamed.ProgressDialogFragment;
 import unnamed.R;
 import unnamed.SettingsManager;
 import unnamed.SoundManager;
-import unnamed.SyncLock;
+import unnamed.SyncManager;
 import unnamed.ThemeUtils;
 import unnamed.ValueFormatter;
 import unnamed.ViewHolders;
@@ -183,7 +183,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
         syncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final SyncLock.SyncState syncState = (SyncLock.SyncState) intent.getSerializableExtra(SyncLock.SyncState.class.getName());
+                final SyncManager.SyncStatus syncState = (SyncManager.SyncStatus) intent.getSerializableExtra(SyncManager.SyncStatus.class.getName());
                 if (syncState != null) {
                     switch (syncState) {
                         case SYNC_IMAGES_STARTED:
@@ -228,7 +228,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
                             // User undefined or inactive: progress is hidden and authentication is
                             // requested.
                             hideSyncProgress();
-                            AuthHelper.requestAuthentication(activity, 769);
+                            AccountActions.launchSignIn(activity, 769);
                             break;
                         }
                     }
@@ -237,8 +237,8 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
         };
 
         AppInitializer.init();
-        AppBootstrap.start();
-        AppBootstrap.start();
+        AppBootstrap.getDelegate();
+        AppBootstrap.getDelegate();
         AppInitializer.onActivityCreated(this);
     }
 
@@ -278,16 +278,16 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
         AppSession2.getInstance().refresh();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction(SyncLock.SYNC_ACTION);
+        filter.addAction(SyncManager.SYNC_KEY);
         LocalBroadcastHelper.getInstance(this).registerReceiver(syncReceiver, filter);
 
         // Broadcasts sent while paused were missed, so the last known sync state is replayed to
         // show the progress indicator if a sync is still running. Here SYNC_IMAGES_PROGRESS also
         // counts as running, unlike in the receiver.
-        Intent intent=SyncLock.getInstance().getLastStateIntent();
+        Intent intent=SyncManager.getInstance().getLastIntent();
         if (intent!=null) {
 
-            final SyncLock.SyncState syncState = (SyncLock.SyncState) intent.getSerializableExtra(SyncLock.SyncState.class.getName());
+            final SyncManager.SyncStatus syncState = (SyncManager.SyncStatus) intent.getSerializableExtra(SyncManager.SyncStatus.class.getName());
             switch (syncState){
                 case SYNC_IMAGES_STARTED:
                 case SYNC_CHANGES_STARTED:
@@ -390,7 +390,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        menu.findItem(R.id.action_bar_sync).setVisible(SyncLock.isSyncAvailable());
+        menu.findItem(R.id.action_bar_sync).setVisible(SyncManager.isSyncAllowed());
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -464,7 +464,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
         }
 
         else if (id == R.id.action_bar_sync) {
-            SyncLock.getInstance().startSync(false, false, false);
+            SyncManager.getInstance().startSync(false, false, false);
         }
 
         else if (id == R.id.action_bar_select_all) {
@@ -497,10 +497,10 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
         // Nothing happens unless at least one unit is pending; the same sum is computed again for
         // the count shown in the question.
         if (GroupedOrderItemListManager.sumPendingChanges(items, itemStates) > 0)
-            Navigator.showConfirmation(GroupedOrderItemListActivity.this,
+            Navigator.showConfirm(GroupedOrderItemListActivity.this,
                     String.format(getString(R.string.question_order_items_status_changes),
-                            String.valueOf(GroupedOrderItemListManager.sumPendingChanges(items, itemStates)), status.getLabel()),
-                    status.getLabel(), true,
+                            String.valueOf(GroupedOrderItemListManager.sumPendingChanges(items, itemStates)), status.getDisplayName()),
+                    status.getDisplayName(), true,
                     getString(R.string.apply_changes), getString(R.string.cancel), new Callable() {
                         public Object call() throws Exception {
                             // The handler is created here, before the task body runs, so the
@@ -621,7 +621,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
             public void onChanged() {
                 updateActionButtons(false);
                 super.onChanged();
-                Navigator.populateDateFormats(views.listView);
+                Navigator.scrollToSelection(views.listView);
             }
 
             public void onInvalidated() {
@@ -646,7 +646,6 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
         updateActionButtons(false);
     }
 
-    @Override
     public void updateActionButtons(boolean deep) {
 
         // All status buttons share one rule: enabled only while some item has at least one pending
@@ -762,8 +761,12 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
          * Adds the pending-count controls to the shared holder; item is the row's current item and
          * is read by the click listeners.
          */
-        public static final class ItemViewHolder extends ViewHolders.ViewHolder {
+        public static final class ItemViewHolder {
             public GroupedOrderItemListManager.GroupedOrderItem item;
+            public ImageView iconView;
+            public TextView nameText;
+            public TextView descriptionText;
+            public TextView statusText;
             public TextView plusButton;
             public TextView priceNameText;
             public TextView modifiersText;
@@ -892,10 +895,10 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
 
                 final Product model = item.getProduct();
                 final Drawable placeholder = DrawableHelper.getDrawable(viewHolder.iconView.getContext(), ItemTypes.ItemType.UNDEFINED.getIcon(false), false);
-                ImageViewHelper.setEntityImage(viewHolder.iconView, model, model.getImageId(), EntityImage.ClientImageType.THUMBNAIL_ROUNDED, placeholder);
+                ImageViewHelper.setEntityImage(viewHolder.iconView, model, model.getImage(), EntityImage.ClientImageType.THUMBNAIL_ROUNDED, placeholder);
 
                 /*** status and quantity ***/
-                viewHolder.statusText.setText(OrderItem.OrderItemStatus.fromId(item.orderItemStatusId).getLabel());
+                viewHolder.statusText.setText(OrderItem.OrderItemStatus.fromCodeValue(item.orderItemStatusId).getDisplayName());
                 viewHolder.plusButton.setText("+ " + String.valueOf(item.quantity));
                 viewHolder.minusButton.setText("- " + String.valueOf(item.quantity));
 
@@ -986,7 +989,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
     /**
      * View references looked up once in onCreate.
      */
-    static final class ActivityViews extends ViewHolders.ViewHolder {
+    static final class ActivityViews {
         ListView listView;
         View openButton;
         View requestedButton;

@@ -548,10 +548,10 @@ AppInitializer.prepareFor(this);
 		    submitOrder();
 		    return null;
 		}
-	    }, new Callable<Void>() {
+	    }, new Callable<Integer>() {
 
                 @Override
-                public Void call() throws Exception {
+                public Integer call() throws Exception {
                     controller.detach();
                     controller = null;
                     Navigator.finishUnlessMain(OrderActivity.this);
@@ -1590,7 +1590,7 @@ this.activity = activity;
 
 			OrderItem docitem = (OrderItem) parentRow.entity;
 
-                        ItemDetailDialogFragment.show6(activity, docitem.getProduct(), FragmentItemPagerAdapter.PageType.ITEM_DETAILS);
+                        ItemDetailDialogFragment.show(activity, docitem.getProduct(), FragmentItemPagerAdapter.PageType.ITEM_DETAILS);
 
                     }
 		});

@@ -63,10 +63,11 @@ import unnamed.LocalBroadcastHelper;
 import unnamed.Logger;
 import unnamed.MenuItemUtils;
 import unnamed.ModifierAdapter;
-import unnamed.ModifierRow;
+import unnamed.ItemCount;
 import unnamed.Navigator;
 import unnamed.OrderItemAdapter;
 import unnamed.OrderItemUtils;
+import unnamed.OrderManager;
 import unnamed.OrderWrapperFactory;
 import unnamed.R;
 import unnamed.SerializationUtils;
@@ -483,7 +484,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
 
         // A blocking progress dialog is shown only for user-started syncs while the app is in the
         // foreground; a deferred sync shows only the progress bar.
-        if (!deferErrors && AppBootstrap.getAppContext().isForeground()) {
+        if (!deferErrors && AppBootstrap.getAppContext().isInForeground()) {
             if (loadingDialog != null) {
                 loadingDialog.dismiss();
             }
@@ -928,17 +929,17 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int category =
-                        ((ModifierRow) ((ModifierAdapter) parent.getAdapter()).getItem(position)).count;
+                        ((ItemCount) ((ModifierAdapter) parent.getAdapter()).getItem(position)).count;
                 // Modifier rows toggle their checkbox only when the adapter is editable; tag and
                 // note rows move focus to their editor.
-                if (category == ModifierAdapter.RowType.MODIFIER - 1) {
+                if (category == ModifierAdapter.RowType.MODIFIER_ROW - 1) {
                     if (((ModifierAdapter) list.getAdapter()).editable) {
                         CheckBox checker =
                                 (CheckBox) view.findViewById(R.id.chk_selected);
                         checker.setChecked(!checker.isChecked());
                     }
-                } else if (category == ModifierAdapter.RowType.TAGS - 1
-                        || category == ModifierAdapter.RowType.NOTE - 1) {
+                } else if (category == ModifierAdapter.RowType.TAGS_ROW - 1
+                        || category == ModifierAdapter.RowType.NOTE_ROW - 1) {
                     EditText editor =
                             (EditText) view.findViewById(R.id.text);
                     editor.requestFocus();

@@ -53,6 +53,7 @@ import unnamed.AppInitializer;
 import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.AppSession2;
+import unnamed.DialogHelper;
 import unnamed.DrawableTints;
 import unnamed.EntityRepository;
 import unnamed.ErrorHandler;
@@ -62,6 +63,7 @@ import unnamed.GroupRow;
 import unnamed.ImageEditorHelper;
 import unnamed.ImageViewHelper;
 import unnamed.LicenseChecker;
+import unnamed.ListRow;
 import unnamed.LocalBroadcastHelper;
 import unnamed.Logger;
 import unnamed.MenuItemUtils;
@@ -75,7 +77,6 @@ import unnamed.OrderManager;
 import unnamed.OrderRow;
 import unnamed.OrderWrapperFactory;
 import unnamed.PickerDialogHost;
-import unnamed.ProgressTasks;
 import unnamed.SettingsManager;
 import unnamed.SignInManager;
 import unnamed.SyncManager;
@@ -273,7 +274,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 
 	@Override
 	protected void onRestart() {
-		if (SettingsManager.getInstance().getSettings().isAutoSyncEnabled()) {
+		if (SettingsManager.getInstance().getSettings().isSyncIntervalValid()) {
 			// The auto-sync waits 2000 ms and runs only if this window still has focus. It is
 			// skipped when a dialog or another window covers the list.
 			new Handler().postDelayed(new Runnable() {
@@ -352,14 +353,14 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 	}
 
 	@Override
-	protected final void dismissDialogs() {
+	protected final void releaseDialogs() {
 		// progressDialog is static, so it is cleared here as well as dismissed.
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
 
-		super.dismissDialogs();
+		super.releaseDialogs();
 	}
 
 	@Override
@@ -387,7 +388,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		syncing = true;
 		showToolbarProgress();
 		invalidateOptionsMenu();
-		if (!errorDeferred && AppBootstrap.getAppContext().isActivityVisible()) {
+		if (!errorDeferred && AppBootstrap.getAppContext().isInForeground()) {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -433,7 +434,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		MenuItemUtils.setOnActionExpandListener(menu.findItem(R.id.action_bar_integrated_search), new MenuItemUtils.MenuActionCallbacks() {
 
 			@Override
-			public boolean onActionExpanded() {
+			public boolean onExpand() {
 				// Focus the search field and show the keyboard when the action view expands
 				views.searchView.requestFocus();
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -444,7 +445,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			}
 
 			@Override
-			public boolean onActionCollapsed() {
+			public boolean onCollapse() {
 				// Clear the search and hide the keyboard when the action view collapses
 				views.searchView.setText("");
 				views.searchView.clearFocus();
@@ -651,12 +652,12 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				canceledCheckBox.setEnabled(!checked);
 			}
 		});
-		openOrders.setChecked(filter.isOpenOrders());
-		lockedOrders.setChecked(filter.isLockedOrders());
+		openOrders.setChecked(filter.openOrders);
+		lockedOrders.setChecked(filter.lockedOrders);
 		closedOrders.setChecked(filter.closedOrders);
 		verifiedOrders.setChecked(filter.verifiedOrders);
 		paidCheckBox.setChecked(filter.paidOrders);
-		canceledCheckBox.setChecked(filter.isCanceledOrders());
+		canceledCheckBox.setChecked(filter.canceledOrders);
 		selectAll.setChecked(filter.allOrders);
 		orderExtendedStatusesLayout.setVisibility(View.VISIBLE);
 
@@ -808,7 +809,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				final Order finalOrder = order;
 				int id = item.getItemId();
 				if (id == R.id.order_details) {
-					OrderDetailsDialog.show(OrderListActivity.this, Navigator.getThemeResId(), finalOrder);
+					OrderDetailsDialog.show9(OrderListActivity.this, Navigator.getThemeResId(), finalOrder);
 					return true;
 				} else if (id == R.id.order_print) {
 					OrderDialogs.printOrder(this, finalOrder);
@@ -903,7 +904,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				@Override
 				public void onResult(Object data) {
 					final Table table = (Table) data;
-					new ProgressTasks.SaveTask(
+					new DialogHelper.SyncedTask(
 							OrderListActivity.this, R.string.saving, R.string.saved, order, new Callable() {
 						@Override
 						public Object call() throws Exception {
@@ -1041,7 +1042,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			OrderListAdapter adapter = new OrderListAdapter(
 					this,
 					LayoutInflater.from(this),
-					new ArrayList<Order>(),
+					new ArrayList<ListRow>(),
 					sort,
 					filter,
 					type == SettingsDTO.OrderListViewType.GROUPED_BY_STATUS_AND_ORDER_LOCATION);

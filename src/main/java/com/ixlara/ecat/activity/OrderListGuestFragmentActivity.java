@@ -139,12 +139,12 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
 
     @Override
     public final void onLoaded() {
-        super.stopLoading();
+        super.hideProgressBar();
     }
 
     @Override
     public final void onLoading() {
-        super.startLoading();
+        super.showProgressBar();
     }
 
     @Override

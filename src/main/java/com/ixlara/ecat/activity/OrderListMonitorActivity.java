@@ -278,8 +278,8 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             });
         }
         AppOpenAdsStartupManager.getInstance();
-        AppBootstrap.getApplication();
-        AppBootstrap.getApplication();
+        AppBootstrap.getDelegate();
+        AppBootstrap.getDelegate();
         AppOpenAdsStartupManager.performAdsInitialization(this);
     }
 
@@ -344,13 +344,13 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
     }
 
     @Override
-    protected final void dismissProgressDialog() {
+    protected final void releaseDialogs() {
         // Also clears the static reference, so a later showSyncProgress creates a fresh dialog.
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
         }
-        super.dismissProgressDialog();
+        super.releaseDialogs();
     }
 
     @Override
@@ -584,7 +584,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             if (o != null) {
                 final int groupId = item.getItemId();
                 if (groupId == R.id.order_details) {
-                    OrderDetailsDialog.show(this, Navigator.getThemeResId(), o);
+                    OrderDetailsDialog.show9(this, Navigator.getThemeResId(), o);
                     return true;
                 } else if (groupId == R.id.order_print) {
                     OrderDialogs.printOrder(this, o);

@@ -116,12 +116,12 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
 
     @Override
     public final void stopLoading() {
-        super.stopLoading();
+        super.hideProgressBar();
     }
 
     @Override
     public final void startLoading() {
-        super.startLoading();
+        super.showProgressBar();
     }
 
     @Override

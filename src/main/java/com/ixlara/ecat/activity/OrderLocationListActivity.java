@@ -330,13 +330,13 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
     }
 
     @Override
-    protected final void dismissDialog() {
+    protected final void releaseDialogs() {
         if (currentDialog != null) {
             currentDialog.dismiss();
             currentDialog = null;
         }
 
-        super.dismissDialog();
+        super.releaseDialogs();
     }
 
     @Override
@@ -360,10 +360,10 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         showProgressBar();
         invalidateOptionsMenu();
 
-        // A modal progress dialog is used only for user-started syncs, and only once the app
-        // context is initialized. Any earlier dialog is dismissed first so only one is shown.
+        // A modal progress dialog is used only for user-started syncs, and only while the app
+        // is in the foreground. Any earlier dialog is dismissed first so only one is shown.
         if (!showErrorDialogs) {
-            if (AppBootstrap.getAppContext().isInitialized()) {
+            if (AppBootstrap.getAppContext().isInForeground()) {
                 if (currentDialog != null) {
                     currentDialog.dismiss();
                 }

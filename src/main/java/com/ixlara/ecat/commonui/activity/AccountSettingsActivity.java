@@ -104,7 +104,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
       return user.hasChanges();
     }
     finally {
-      user.cancelEdit();
+      user.beginEdit2();
     }
   }
 
@@ -173,7 +173,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
       catch (Exception e) {
         // Also reached when validateEntity rejects the populated user, so that the pending edit is
         // dropped.
-        user.cancelEdit();
+        user.beginEdit2();
         AppContext.getCallbacks().showError(this, e);
       }
     }
@@ -211,7 +211,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
         // success text.
         try {
           ServerApi.modifyUser(user);
-          user.commitEdit();
+          user.cancelEdit();
         }
         catch (ServerApi.ServerException ex) {
           errorMsg = ex.getMessage();
@@ -230,9 +230,9 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
         throw new ServerApi.ServerException(successMsg);
       }
       catch (Exception e) {
-        // Every path ends here, including the exception thrown on purpose above, so cancelEdit()
+        // Every path ends here, including the exception thrown on purpose above, so beginEdit2()
         // always runs before rethrowing.
-        user.cancelEdit();
+        user.beginEdit2();
         throw e;
       }
     }

@@ -40,4 +40,22 @@ public abstract class BaseWithBannerAdsFromAdmobActivity extends BaseAppCompatAc
     void hideSyncProgress() {
         hideProgressBar();
     }
+
+    /**
+     * Dismisses the dialogs the screen keeps open, so none is left attached to a paused window.
+     * Screens holding dialogs override it and call super.
+     */
+    protected void releaseDialogs() {
+    }
+
+    @Override
+    protected void onPause() {
+        releaseDialogs();
+        super.onPause();
+    }
+
+    /** Shows the toolbar's progress while a synchronisation runs (the bucketed catalogue). */
+    void showSyncProgress() {
+        showProgressBar();
+    }
 }

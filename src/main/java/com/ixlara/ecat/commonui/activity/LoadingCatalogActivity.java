@@ -109,7 +109,7 @@ public class LoadingCatalogActivity extends BaseAppCompatActivity implements Fol
             }
         };
 
-        updateActionBar(true);
+        refresh(true);
 	}
 
 	@Override
@@ -149,11 +149,11 @@ public class LoadingCatalogActivity extends BaseAppCompatActivity implements Fol
         syncFilter.addAction(SyncManager.SYNC_KEY);
         LocalBroadcastHelper.getInstance(this).registerReceiver(syncReceiver, syncFilter);
 
-        updateActionBar(false);
+        refresh(false);
     }
 
     @Override
-    public final void updateActionBar(boolean menuVisibilityChange)
+    public final void refresh(boolean menuVisibilityChange)
     {
         getSupportActionBar().setTitle(title);
         getSupportActionBar().setSubtitle(null);

@@ -75,7 +75,7 @@ public class SearchableCatalog extends BaseSearchableActivity
                 @Override
                 public final void onEntityClicked(BaseEntity proEntity)
                 {
-                    AppContext.getCallbacks().getEntityEditor().edit((AppCompatActivity)mContext, proEntity);
+                    AppContext.getCallbacks().getEntityOpener().openEntity((AppCompatActivity)mContext, proEntity);
                 }
             } : null, false, false, null, null);
 

@@ -121,7 +121,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
 
   // Initialize controls.
   viewHolder.loadingLayout.setVisibility(View.GONE);
-  savingTextId = R.string.saving;
+  processingMessageId = R.string.saving;
 
   AppInitializer.initialize();
  }
@@ -176,7 +176,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
    onBackPressed();
   } else if(itemId == R.id.action_bar_done) {
    // The save is handed to the executor exposed by the base activity. The callable returns null.
-   BaseWithBannerAdsFromAdmobActivity.getTaskExecutor()
+   BaseWithBannerAdsFromAdmobActivity.getLockHelper()
     .execute(
      new Callable<Object>() {
       @Override public Object call() throws Exception {
@@ -233,7 +233,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
   *
   * @param throwable The Throwable that caused the task to fail
   */
- @Override protected final void onTaskFailed(Throwable throwable) {
+ @Override public final void onLockFailure(Throwable throwable) {
   AppContext.getCallbacks().handleError(this, throwable);
  }
 
@@ -242,7 +242,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
   *
   * @param result The result of the computation.
   */
- @Override protected final void onTaskSucceeded(String result) {
+ @Override public final void onLockMessage(String result) {
   // The screen closes only after the confirmation is shown.
   Toast.makeText(SortItemsFromCategoryActivity.this, R.string.saved, Toast.LENGTH_SHORT).show();
   finish();
@@ -272,7 +272,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
    if(selectedEntity instanceof Product) {
     // * Launch view item with appropriate function.
     Product product = (Product)selectedEntity;
-    final Intent intentToCallItemViewActivity = ItemViewV2FragmentActivity.createIntent(SortItemsFromCategoryActivity.this, product);
+    final Intent intentToCallItemViewActivity = ItemViewV2FragmentActivity.newIntent(SortItemsFromCategoryActivity.this, product);
     // With NO_HISTORY, the item view is dropped from the back stack once the user leaves it.
     intentToCallItemViewActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
     startActivity(intentToCallItemViewActivity);

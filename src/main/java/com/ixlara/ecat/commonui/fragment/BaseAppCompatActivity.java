@@ -194,7 +194,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     super.onDestroy();
   }
 
-  public void releaseResources() {
+  protected void releaseResources() {
     DialogHelper.setupContentView(this);
     System.gc();
   }
@@ -251,7 +251,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
   /**
    * Empty hook for non-server task errors; subclasses override it.
    */
-  public void onLockFailure(Throwable e) {
+  protected void onLockFailure(Throwable e) {
 
   }
 
@@ -263,7 +263,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
   /**
    * Empty hook; receives null after success or cancel and the server text after a ServerException.
    */
-  public void onLockMessage(String message) {
+  protected void onLockMessage(String message) {
 
   }
 

@@ -52,6 +52,7 @@ import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.AppSession;
 import unnamed.AccessControl;
+import unnamed.AccountActions;
 import unnamed.BusinessManager;
 import unnamed.CatalogItemViews;
 import unnamed.DialogHelper;
@@ -246,14 +247,14 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             @Override
             public void onChanged()
             {
-                refreshView(false);
+                refresh(false);
                 super.onChanged();
             }
 
             @Override
             public void onInvalidated()
             {
-                refreshView(false);
+                refresh(false);
                 super.onInvalidated();
             }
         });
@@ -273,7 +274,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             public void onReceive(Context context, Intent intent)
             {
                 SyncManager.SyncStatus syncStatus = (SyncManager.SyncStatus) intent.getSerializableExtra(SyncManager.SyncStatus.class.getName());
-                switch (syncStatus)
+                if (syncStatus != null) switch (syncStatus)
                 {
                     case CURRENT_USER_IS_UNDEFINED:
                     case CURRENT_USER_IS_NOT_ACTIVE:
@@ -302,7 +303,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                             // 769 must match the case in onActivityResult. There, RESULT_OK
                             // restarts the sync in immediate mode, and anything else clears the
                             // sync state.
-                            AppContext.getNavigator().getSignInLauncher().launch(CatalogBrowserFragmentActivity.this, Integer.valueOf(769));
+                            AccountActions.launchSignIn(CatalogBrowserFragmentActivity.this, Integer.valueOf(769));
                         }
                     }
                     break;
@@ -311,7 +312,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                         break;
                     case CURRENT_BUSINESS_IS_UNDEFINED:
                     {
-                        Intent businessSelectionChooserIntent = AppContext.getNavigator().createBusinessChooserIntent(CatalogBrowserFragmentActivity.this);
+                        Intent businessSelectionChooserIntent = AppContext.getCallbacks().getSelectBusinessIntent(CatalogBrowserFragmentActivity.this);
                         // Same pattern as the account cases: store the error when deferred,
                         // otherwise open the business chooser.
                         if (deferErrors)
@@ -351,7 +352,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                     // reloading, so the error menu item disappears.
                     case SYNC_CHANGES_SUCCESS:
                     {
-                        if (AppContext.getUiConfig().areDialogsEnabled() && SettingsManager.getInstance().getSettings().showInformationDialogs)
+                        if (AppContext.getAppCore().isDebugMode() && SettingsManager.getInstance().getSettings().showInformationDialogs)
                         {
                             String message = intent.getStringExtra("INFORMATION_MESSAGE");
                             DialogHelper.showInfo(CatalogBrowserFragmentActivity.this, getString(R.string.synchronization),
@@ -360,7 +361,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                         resetSyncState();
                         lastSyncError = null;
                         deferErrors = true;
-                        refreshView(true);
+                        refresh(true);
                     }
                     break;
                     case SYNC_CHANGES_ERROR:
@@ -450,7 +451,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             }
         }
 
-        refreshView(true);
+        refresh(true);
 
         // Each resume returns to deferred mode, so immediate error dialogs from a manual sync do
         // not carry over to a later visit.
@@ -477,7 +478,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         // on the first resume, which therefore never starts a sync. syncInterval is compared with
         // a millisecond difference. For example, with 900000 and a last sync 960000 ms ago, 960000
         // > 900000 starts a sync and resets the clock.
-        if (SettingsManager.getInstance().getSettings().isAutoSyncEnabled())
+        if (SettingsManager.getInstance().getSettings().isSyncIntervalValid())
         {
             if (lastSyncTime == null)
             {
@@ -502,7 +503,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         if (i != null)
         {
             SyncManager.SyncStatus syncStatus = (SyncManager.SyncStatus) i.getSerializableExtra(SyncManager.SyncStatus.class.getName());
-            switch (syncStatus)
+            if (syncStatus != null) switch (syncStatus)
             {
                 case SYNC_CHANGES_STARTED:
                 case SYNC_IMAGES_STARTED:
@@ -548,7 +549,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     }
 
     @Override
-    protected final void dismissLoadingDialog()
+    protected final void releaseDialogs()
     {
         // The progress dialog is static and shared, so it is dismissed and cleared here as well as
         // in the base class.
@@ -558,7 +559,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             loadingDialog = null;
         }
 
-        super.dismissLoadingDialog();
+        super.releaseDialogs();
     }
 
     @Override
@@ -849,10 +850,10 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                     switch (item)
                     {
                         case 0:
-                            AppContext.getNavigator().getEntityCreator().create(CatalogBrowserFragmentActivity.this, Folder.class, currentFolder);
+                            AppContext.getCallbacks().getFolderOpener().openFolder(CatalogBrowserFragmentActivity.this, Folder.class, currentFolder);
                             break;
                         case 1:
-                            AppContext.getNavigator().getEntityCreator().create(CatalogBrowserFragmentActivity.this, Product.class, currentFolder);
+                            AppContext.getCallbacks().getFolderOpener().openFolder(CatalogBrowserFragmentActivity.this, Product.class, currentFolder);
                             break;
                     }
                 }
@@ -882,14 +883,14 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 @Override
                 public Integer call() throws Exception
                 {
-                    refreshView(true);
+                    refresh(true);
                     return null;
                 }
             });
         }
         else if (id == R.id.action_bar_edit)
         {
-            AppContext.getNavigator().getEntityEditor().edit(this, currentFolder);
+            AppContext.getCallbacks().getEntityOpener().openEntity(this, currentFolder);
         }
         else if (id == R.id.action_bar_sort)
         {
@@ -943,7 +944,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                     }
                                     else
                                     {
-                                        refreshView(true);
+                                        refresh(true);
                                     }
                                     return null;
                                 }
@@ -965,11 +966,11 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
             // onResume sees the pending result.
             if (browserStyle == BrowserStyle.SELECTOR)
             {
-                mSearchPassBundle.putString(SearchableCatalog.modeKey, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
+                mSearchPassBundle.putString(SearchableCatalog.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
             }
             else
             {
-                mSearchPassBundle.putString(SearchableCatalog.modeKey, BaseSearchableActivity.SearchMode.TO_BROWSE_THROUGH_ALL_ITEMS.getKey());
+                mSearchPassBundle.putString(SearchableCatalog.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_BROWSE_THROUGH_ALL_ITEMS.getKey());
             }
             // clear previous result
             SearchableCatalog.clearPendingResult();
@@ -1078,7 +1079,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     }
 
     @Override
-    public final void refreshView(boolean reload)
+    public final void refresh(boolean reload)
     {
         try
         {
@@ -1109,7 +1110,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                         up.name = getString(R.string.go_up);
                         entities.add(up);
                     }
-                    entities.addAll(MenuManager.getMenuItemList(currentFolder, MenuManager.ItemListFilter.ALL, true));
+                    entities.addAll(MenuManager.getMenuItemList2(currentFolder, MenuManager.ItemListFilter.ALL, true));
                     refreshFilter();
                 }
                 else
@@ -1268,7 +1269,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         }
         if (!entityChanged)
         {
-            refreshView(true);
+            refresh(true);
         }
     }
 
@@ -1309,7 +1310,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
         int id = item.getItemId();
         if (id == R.id.menu_option_edit)
         {
-            AppContext.getNavigator().getEntityEditor().edit(this, e);
+            AppContext.getCallbacks().getEntityOpener().openEntity(this, e);
         }
         else if (id == R.id.menu_option_delete)
         {
@@ -1318,7 +1319,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 @Override
                 public Integer call() throws Exception
                 {
-                    refreshView(true);
+                    refresh(true);
                     return null;
                 }
             });
@@ -1339,7 +1340,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 currentFolder = null;
             }
             EntityRepository.setSelected(entities, false);
-            refreshView(true);
+            refresh(true);
             return true;
         }
         return false;
@@ -1350,7 +1351,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
     {
         if (!navigateUp())
         {
-            AppContext.getNavigator().goBack(this);
+            AppContext.getCallbacks().navigateBack(this);
         }
     }
 
@@ -1382,7 +1383,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 {
                     currentFolder = (Folder) entity;
                     EntityRepository.setSelected(entities, false);
-                    refreshView(true);
+                    refresh(true);
                 }
             }
             else if (entity instanceof Product)

@@ -36,6 +36,8 @@ public class InfoFragmentActivity extends BaseAppCompatActivity implements Actio
   @Override
   public void onCreate(Bundle savedInstanceState) {
     setTheme(DialogHelper.getAppTheme());
+    // The tabs live in the window's own action bar, which the app themes leave out.
+    getTheme().applyStyle(R.style.MenuDroid_WindowActionBar, true);
     super.onCreate(savedInstanceState);
 
     setTitle(R.string.information);

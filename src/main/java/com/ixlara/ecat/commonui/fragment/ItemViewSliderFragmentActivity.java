@@ -48,6 +48,7 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.view_pager_simple_underline);
+        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -246,13 +247,13 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
     }
 
     @Override
-    protected final void releaseViews() {
+    public final void releaseResources() {
         // Fragments are released before the adapter and indicator are detached from the pager, and
         // the base release runs last.
         adapter.releaseFragments();
         viewPager.setAdapter(null);
         pageIndicator.setViewPager(null);
-        super.releaseViews();
+        super.releaseResources();
     }
 
     @Override

@@ -99,7 +99,7 @@ public class CustomWebView extends WebView
                         : R.drawable.ic_excel;
 
                 FileDownloadTask fileDownloadTask = new FileDownloadTask(context, iconId, url);
-                fileDownloadTask.execute(null);
+                fileDownloadTask.execute((Void[]) null);
             }
         });
     }

@@ -85,7 +85,7 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
             if( this.getId() > 0 ) {
                 this.mOriginalInstance = createCopy();
 
-                this.mOriginalState = getGson().toJson( EntitySync.toDefaultDto( this.mOriginalInstance ) );
+                this.mOriginalState = getGson().toJson( (Object) EntitySync.toDefaultDto( this.mOriginalInstance ) );
             }
         }
     }
@@ -106,7 +106,7 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
         // Entities without a snapshot, such as new ones, always report changes.
         boolean result = true;
         if( this.mOriginalInstance != null && this.mOriginalInstance.getId() > 0 ) {
-            String currentState = getGson().toJson( EntitySync.toDefaultDto( this ) );
+            String currentState = getGson().toJson( (Object) EntitySync.toDefaultDto( this ) );
             result = !this.mOriginalState.equals( currentState );
         }
         return result;

@@ -86,6 +86,6 @@ public class MenuItem extends BaseEntity {
 
 	@Override
 	public final Class<? extends IDto<? extends BaseEntity>> getDtoClass() {
-		return MenuItemDTO.class;
+		return (Class) MenuItemDTO.class;
 	}
 }

@@ -1,0 +1,206 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.instacart.library.truetime.TrueTime;
+import com.ixlara.ecat.core.data.domainentities.User;
+import com.ixlara.ecat.core.data.domainentities.dtos.JwtDTO;
+import com.ixlara.ecat.core.data.domainentities.dtos.MessageDTO;
+import com.ixlara.md.core.data.domainentities.BaseLicense;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Properties;
+import java.util.UUID;
+
+import stubs.server.BackendServer;
+
+/**
+ * The account jobs of the app against the backend stand-in, reached through the app's own
+ * settings: the string common_server_root_uri (HTTP) and time_server_url (NTP) both point at this
+ * machine, and the server is started on the ports they name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountServerTest {
+
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new BackendServer(settings(true)).start();
+        // The app asks the time server before every request; the first request needs it.
+        TrueTimeHelper.initTrueTime(context);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /** The stand-in's settings, on the ports that the app's strings name. */
+    private Properties settings(boolean withNtp) throws Exception {
+        Properties p = BackendServer.loadSettings();
+        Uri root = Uri.parse(context.getString(R.string.common_server_root_uri));
+        p.setProperty("server.host", "127.0.0.1");
+        p.setProperty("server.port", String.valueOf(root.getPort()));
+        String time = context.getString(R.string.time_server_url);
+        int colon = time.lastIndexOf(':');
+        p.setProperty("ntp.port", withNtp ? (colon > 0 ? time.substring(colon + 1) : "123") : "-1");
+        p.setProperty("data.file", "");
+        return p;
+    }
+
+    private static User newUser() {
+        User user = new User();
+        user.guid = UUID.randomUUID().toString();
+        user.email = "user" + NonceGenerator.generate().substring(0, 8) + "@example.com";
+        user.username = user.email;
+        user.password = NonceGenerator.generate();
+        user.firstNames = "Ana";
+        user.lastNames = "Diaz";
+        user.country = "Spain";
+        user.countryCode = "ES";
+        return user;
+    }
+
+    /** Registers the user and activates it with the given password, as the two screens do. */
+    private static void registerAndActivate(User user, String newPassword) throws Exception {
+        ServerApi.createUser(user);
+        SignInManager.authenticate(user.username, user.password);
+        User activation = new User();
+        activation.username = user.username;
+        activation.password = newPassword;
+        activation.secretQuestion = "First pet";
+        activation.secretAnswer = "Rex";
+        ServerApi.activateUser(activation);
+    }
+
+    @Test
+    public void trustedTimeComesFromTheTimeServer() {
+        assertTrue(TrueTime.isInitialized());
+        long drift = Math.abs(TrueTimeHelper.now().getMillis() - System.currentTimeMillis());
+        assertTrue("drift " + drift, drift < 5000);
+    }
+
+    @Test
+    public void sessionTokenIsStoredEncrypted() {
+        JwtDTO jwt = new JwtDTO();
+        jwt.jwtString = "token-" + NonceGenerator.generate();
+        jwt.authenticationType = 1;
+        JwtHolder.getInstance().setJwt(jwt);
+        JwtHolder.getInstance().saveJwt();
+
+        JwtDTO stored = SecurePrefs.getPref(JwtDTO.class, "JSDGOIU");
+        assertEquals(jwt.jwtString, stored.jwtString);
+        String raw = String.valueOf(context.getSharedPreferences(SecurePrefs.getPrefsName(), Context.MODE_PRIVATE).getAll());
+        assertFalse(raw.contains(jwt.jwtString));
+    }
+
+    @Test
+    public void newUserRegistersActivatesAndSignsIn() throws Exception {
+        User user = newUser();
+        ServerApi.createUser(user);
+
+        ServerApi.LoginResult first = SignInManager.authenticate(user.username, user.password);
+        assertEquals(User.UserStatusEnum.WAITING_ACTIVATION, first.user.toUser().getStatusEnum());
+
+        User activation = new User();
+        activation.username = user.username;
+        activation.password = "Chosen-123";
+        activation.secretQuestion = "First pet";
+        activation.secretAnswer = "Rex";
+        ServerApi.activateUser(activation);
+
+        ServerApi.LoginResult signedIn = SignInManager.authenticate(user.username, "Chosen-123");
+        assertEquals(User.UserStatusEnum.ACTIVE, signedIn.user.toUser().getStatusEnum());
+        assertNotNull(JwtHolder.getInstance().getJwt().jwtString);
+        // The licence server never grants anything.
+        assertFalse(LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_SYNC));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServerMessage() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        try {
+            SignInManager.authenticate(user.username, "not-the-password");
+            fail("signed in with a wrong password");
+        } catch (MessageDTO.KnownException e) {
+            assertEquals(MessageDTO.ErrorCodeEnum.AUTHENTICATION_ERROR, e.errorCode);
+            assertTrue(e.getMessage(), e.getMessage().contains("Wrong password"));
+        }
+    }
+
+    @Test
+    public void unreachableServerIsAConnectionError() throws Exception {
+        server.stop();
+        server = null;
+        try {
+            ServerApi.login("nobody@example.com", "x");
+            fail("no server, yet an answer");
+        } catch (ServerApi.ConnectionException e) {
+            assertTrue(e.getMessage().startsWith(context.getString(R.string.server_unreachable)));
+        }
+    }
+
+    @Test
+    public void feedbackReachesTheServer() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.authenticate(user.username, "Chosen-123");
+        assertTrue(ServerApi.sendFeedback(user.username, "Hello", "The catalogue works"));
+    }
+
+    @Test
+    public void closedAccountLeavesNoLocalUser() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        ServerApi.LoginResult signedIn = SignInManager.authenticate(user.username, "Chosen-123");
+        User local = signedIn.user.toUser();
+        local.password = null;
+        SignInManager.getInstance().setUser(local);
+        SignInManager.getInstance().clearUser();
+
+        assertTrue(SignInManager.closeAccount());
+        assertNull(SignInManager.getInstance().getUser());
+        assertEquals(User.UserStatusEnum.CLOSED,
+                SignInManager.authenticate(user.username, "Chosen-123").user.toUser().getStatusEnum());
+    }
+
+    @Test
+    public void signInRunsTheFirstSync() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+
+        assertTrue(SignInManager.isActive());
+        assertEquals(user.username, SignInManager.getInstance().getUser().username);
+        assertTrue(AppSession.getInstance().getDevice().userLastSyncTs > 0);
+        assertFalse(SignInManager.needsInitialSync());
+    }
+
+    @Test
+    public void syncIsRefusedWithoutSignedInUser() {
+        AppSession.resetAppData();
+        assertFalse(SyncManager.getInstance().runSyncChanges(true, true, true));
+        assertFalse(SyncManager.isSyncAllowed());
+    }
+}

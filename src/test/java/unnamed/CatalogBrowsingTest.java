@@ -1,0 +1,126 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+
+import com.ixlara.ecat.commonui.activity.ItemViewV2SliderFragmentActivity;
+import com.ixlara.ecat.commonui.activity.ParseDeepLinkActivity;
+import com.ixlara.ecat.core.data.domainentities.EntityImage;
+import com.ixlara.ecat.core.data.domainentities.Folder;
+import com.ixlara.ecat.core.data.domainentities.Product;
+import com.ixlara.ecat.core.image.ResourceFromEntityImage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.UUID;
+
+/**
+ * Browsing the catalogue: the item slider over a category, a deep link before the first
+ * synchronisation, and entity images put into views from the image cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CatalogBrowsingTest {
+
+    private static Folder category(String name) {
+        Folder folder = new Folder();
+        folder.name = name;
+        folder.guid = UUID.randomUUID().toString();
+        folder.setParent(FolderUtils.getRootFolder());
+        EntityRepository.saveWithTimestamps(folder);
+        return folder;
+    }
+
+    private static Product item(Folder folder, String name) {
+        Product product = new Product();
+        product.name = name;
+        product.guid = UUID.randomUUID().toString();
+        product.setFolder(folder);
+        EntityRepository.saveWithTimestamps(product);
+        return product;
+    }
+
+    @Test
+    public void itemSliderPagesThroughTheItemsOfTheCategory() {
+        Folder drinks = category("Drinks");
+        item(drinks, "Espresso");
+        Product tea = item(drinks, "Green tea");
+        item(drinks, "Lemonade");
+        item(category("Desserts"), "Flan");
+
+        Intent intent = ItemViewV2SliderFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), tea);
+        ItemViewV2SliderFragmentActivity activity =
+                Robolectric.buildActivity(ItemViewV2SliderFragmentActivity.class, intent).setup().get();
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Green tea", pager.getAdapter().getPageTitle(pager.getCurrentItem()).toString());
+        assertEquals("Green tea", activity.getTitle().toString());
+
+        pager.setCurrentItem(2);
+        assertEquals("Lemonade", activity.getTitle().toString());
+    }
+
+    @Test
+    public void deepLinkBeforeTheFirstSyncOpensHomeAndKeepsTheLink() {
+        Application app = RuntimeEnvironment.getApplication();
+        Uri link = Uri.parse("ecat://catalog/item/" + UUID.randomUUID());
+        ParseDeepLinkActivity activity = Robolectric.buildActivity(ParseDeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, link)).setup().get();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(AppContext.getCallbacks().getHomeActivityClass().getName(), next.getComponent().getClassName());
+        assertEquals(link.toString(), app.getSharedPreferences("install_referrer", Context.MODE_PRIVATE)
+                .getString("referrer", null));
+    }
+
+    @Test
+    public void entityImageComesFromTheCacheOrFallsBackToTheDefault() {
+        Context context = RuntimeEnvironment.getApplication();
+        EntityImage image = new EntityImage();
+        image.guid = UUID.randomUUID().toString();
+        image.userGuid = UUID.randomUUID().toString();
+        image.setTypesIncluded("2");  // CROPPED
+        Drawable placeholder = new ColorDrawable(0xFF888888);
+
+        // Nothing cached yet: the placeholder shows while the image would download.
+        ImageView view = new ImageView(context);
+        ImageViewHelper.setEntityImage(view, null, image, EntityImage.ClientImageType.THUMBNAIL_SQUARE, placeholder);
+        assertSame(placeholder, view.getDrawable());
+
+        // Once the cropped source is cached, the thumbnail is made from it at the thumbnail size.
+        int size = context.getResources().getDimensionPixelSize(R.dimen.image_size_thumbnail);
+        Bitmap source = Bitmap.createBitmap(size * 2, size * 2, Bitmap.Config.ARGB_8888);
+        ResourceFromEntityImage cropped = new ResourceFromEntityImage(image, EntityImage.ServerImageType.CROPPED);
+        ImageManager.cacheBitmap(cropped.getTitle(), EntityImage.ServerImageType.CROPPED, source);
+        ImageView cachedView = new ImageView(context);
+        ImageViewHelper.setEntityImage(cachedView, null, image, EntityImage.ClientImageType.THUMBNAIL_SQUARE, placeholder);
+        Bitmap shown = ((BitmapDrawable) cachedView.getDrawable()).getBitmap();
+        assertEquals(size, shown.getWidth());
+        assertEquals(size, shown.getHeight());
+
+        // An image without that type keeps the placeholder.
+        ImageView missingView = new ImageView(context);
+        ImageViewHelper.setEntityImage(missingView, null, image, EntityImage.ClientImageType.LARGE_SQUARE, placeholder);
+        assertSame(placeholder, missingView.getDrawable());
+    }
+}

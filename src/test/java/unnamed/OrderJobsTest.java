@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlara.ecat.activity.OrderActivity;
+import com.ixlara.ecat.activity.OrderListGuestFragmentActivity;
+import com.ixlara.ecat.activity.SearchableOrder;
+import com.ixlara.ecat.commonui.activity.BaseSearchableActivity;
+import com.ixlara.ecat.core.data.OrderProvider;
+import com.ixlara.ecat.core.data.domainentities.ItemModifier;
+import com.ixlara.ecat.core.data.domainentities.Order;
+import com.ixlara.ecat.core.data.domainentities.OrderItem;
+import com.ixlara.ecat.core.data.domainentities.OrderItem.OrderItemStatus;
+import com.ixlara.ecat.core.data.domainentities.Price;
+import com.ixlara.ecat.core.data.domainentities.Product;
+import com.ixlara.ecat.core.data.domainentities.Table;
+import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
+import com.ixlara.ecat.core.data.domainentities.UserRoles;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The order jobs from their starts: a waiter's order listed with its total, the guest's cart
+ * confirmed, a status change a role may not make, and the order search opening the order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OrderJobsTest {
+
+    private static Product product(String name) {
+        Product product = new Product();
+        product.name = name;
+        product.guid = UUID.randomUUID().toString();
+        product.setFolder(FolderUtils.getRootFolder());
+        EntityRepository.saveWithTimestamps(product);
+        return product;
+    }
+
+    private static Price price(String name, float amount) {
+        Price price = new Price();
+        price.name = name;
+        price.amount = amount;
+        return price;
+    }
+
+    private static Table table(String name) {
+        Table table = new Table();
+        table.name = name;
+        table.guid = UUID.randomUUID().toString();
+        EntityRepository.saveWithTimestamps(table);
+        return table;
+    }
+
+    /** Two pizzas with cheese and a note, and a cola, requested and closed at table T1. */
+    private static OrderManager waiterOrder(String client) throws Exception {
+        OrderManager manager = new OrderManager();
+        manager.order.setTable(table("T1"));
+        manager.order.client = client;
+        ItemModifier cheese = new ItemModifier();
+        cheese.name = "Cheese";
+        cheese.amount = 1.5f;
+        cheese.quantity = 1;
+        List<ItemModifier> modifiers = new ArrayList<>(Collections.singletonList(cheese));
+        OrderItem pizza = manager.addItem(product("Pizza"), price("Large", 10f), 2, modifiers, "no onions");
+        OrderItem cola = manager.addItem(product("Cola"), price("Can", 2f), 1, null, null);
+        assertTrue(OrderItemUtils.changeStatus(pizza, OrderItemStatus.REQUESTED, true));
+        assertTrue(OrderItemUtils.changeStatus(cola, OrderItemStatus.REQUESTED, true));
+        manager.changeStatus(Order.OrderStatus.CLOSED);
+        manager.commitAll();
+        return manager;
+    }
+
+    @Test
+    public void waiterOrderIsSavedAndListedWithItsTotal() throws Exception {
+        OrderManager manager = waiterOrder("Ana");
+        assertEquals(25f, manager.calculateTotal(false), 0.001f);
+
+        OrderListGuestFragmentActivity activity = Robolectric.buildActivity(OrderListGuestFragmentActivity.class,
+                OrderListGuestFragmentActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = activity.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Ana", ((TextView) row.findViewById(R.id.txt_owner)).getText().toString());
+        assertEquals(ValueFormatter.formatCurrency(25f), ((TextView) row.findViewById(R.id.txt_total_amount)).getText().toString());
+    }
+
+    @Test
+    public void guestCartIsConfirmedIntoAClosedOrderAndANewCartStarts() throws Exception {
+        Product pizza = product("Pizza");
+        Price large = price("Large", 10f);
+        Cart cart = Cart.getInstance();
+        cart.addItem(pizza, large, 1, null, null);
+        cart.addItem(pizza, large, 2, null, null);
+        assertEquals(3, cart.countInCart(pizza));
+        assertEquals(30f, cart.orderManager.calculateTotal(false), 0.001f);
+        Order confirmed = cart.orderManager.order;
+
+        Cart.clear();
+
+        Order stored = EntityRepository.getById2(Order.class, confirmed.id);
+        assertEquals(Order.OrderStatus.CLOSED, Order.OrderStatus.fromCodeValue(stored.status));
+        assertNotEquals(confirmed.id, Cart.getInstance().orderManager.order.id);
+        assertEquals(0, Cart.getInstance().countInCart(pizza));
+    }
+
+    @Test
+    public void aGuestMayNotBeginPreparingAnItemNorPayAnOrder() throws Exception {
+        OrderManager manager = waiterOrder("Ana");
+        OrderItem pizza = manager.orderItems.get(0);
+        assertTrue(OrderItemUtils.canChangeStatus(pizza, OrderItemStatus.PROCESSING, false));
+
+        AccessControl.setRoles(Collections.singletonList(UserRoles.Role.GUEST), new ArrayList<UserPrivileges.Privilege>());
+        try {
+            assertFalse(OrderItemUtils.canChangeStatus(pizza, OrderItemStatus.PROCESSING, false));
+            assertFalse(OrderItemUtils.changeStatus(pizza, OrderItemStatus.PROCESSING, true));
+            assertEquals(OrderItemStatus.REQUESTED, OrderItemStatus.fromCodeValue(pizza.status));
+            try {
+                manager.changeStatus(Order.OrderStatus.PAID);
+                fail("a guest paid an order");
+            } catch (Exception expected) {
+                assertEquals(Order.OrderStatus.CLOSED, Order.OrderStatus.fromCodeValue(manager.order.status));
+            }
+        } finally {
+            AccessControl.setRoles(Collections.singletonList(UserRoles.Role.SUPERUSER), new ArrayList<UserPrivileges.Privilege>());
+        }
+    }
+
+    @Test
+    public void searchFindsTheOrderByClientAndPickingItOpensTheOrder() throws Exception {
+        Order order = waiterOrder("Marta").order;
+        waiterOrder("Bruno");
+        Robolectric.setupContentProvider(OrderProvider.class, "com.ixlara.ecat.OrderProvider");
+
+        Bundle appData = new Bundle();
+        appData.putString(SearchableOrder.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
+        BaseSearchableActivity.clearPendingResult();
+        Intent search = new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "mart")
+                .putExtra(SearchManager.APP_DATA, appData);
+        SearchableOrder activity = Robolectric.buildActivity(SearchableOrder.class, search).setup().get();
+
+        ListView list = activity.findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        Cursor row = (Cursor) list.getAdapter().getItem(0);
+        assertEquals(order.id, row.getInt(row.getColumnIndex("_id")));
+
+        shadowOf(list).performItemClick(0);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(OrderActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(order.id, ((Order) opened.getParcelableExtra(Order.class.getName())).id);
+        assertTrue(activity.isFinishing());
+    }
+    @Test
+    public void orderScreenShowsTheTableAndThePlusButtonRaisesAnOpenItem() throws Exception {
+        OrderManager manager = new OrderManager();
+        manager.order.setTable(table("T1"));
+        OrderItem tea = manager.addItem(product("Tea"), price("Cup", 2f), 1, null, null);
+        OrderItem cake = manager.addItem(product("Cake"), price("Slice", 3f), 1, null, null);
+        OrderItemUtils.changeStatus(cake, OrderItemStatus.REQUESTED, true);
+        manager.commitAll();
+
+        OrderActivity activity = Robolectric.buildActivity(OrderActivity.class,
+                OrderActivity.createIntent(RuntimeEnvironment.getApplication(), manager.order)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(((TextView) activity.findViewById(R.id.txt_left_place)).getText().toString().startsWith("T1 - "));
+        ListView list = activity.findViewById(R.id.list_view);
+        assertEquals(2, list.getAdapter().getCount());
+        int teaPosition = ((OrderItem) list.getAdapter().getItem(0)).getProduct().name.equals("Tea") ? 0 : 1;
+        android.view.View row = list.getAdapter().getView(teaPosition, null, list);
+        assertTrue(row.findViewById(R.id.plus_button).isEnabled());
+        row.findViewById(R.id.plus_button).performClick();
+
+        OrderItem shown = (OrderItem) list.getAdapter().getItem(teaPosition);
+        assertEquals(2f, shown.quantity, 0f);
+        assertEquals(OrderItemStatus.OPEN, OrderItemStatus.fromCodeValue(shown.status));
+    }
+
+    @Test
+    public void sharingAnOrderSendsItsTicketAsAnImage() throws Exception {
+        Order order = waiterOrder("Ana").order;
+        OrderListGuestFragmentActivity activity = Robolectric.buildActivity(OrderListGuestFragmentActivity.class,
+                OrderListGuestFragmentActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+
+        OrderDialogs.shareOrder(activity, order);
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(send);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getType().startsWith("image/"));
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
