@@ -74,7 +74,7 @@ public final class AboutFragment extends Fragment
                     {
                         final int width = views.backgroundView.getWidth();
                         final int height = views.backgroundView.getHeight();
-                        final Bitmap backgroundImage = BackgroundImageHelper.decodeScaledBitmap(getResources(), R.drawable.bg_about, width, height);
+                        final Bitmap backgroundImage = BackgroundImageHelper.decodeSampledResource(getResources(), R.drawable.bg_about, width, height);
                         final BitmapDrawable backgroundDrawable = new BitmapDrawable(getResources(), backgroundImage);
 
                         int theme;

@@ -118,7 +118,9 @@ public class AppInitializer2 {
                     configBuilder.setReportSenderFactoryClasses(HttpSenderFactory.class);
                 }
                 ACRA.init(application, configBuilder);
-            } catch (NoSuchFieldError e) {
+            } catch (LinkageError e) {
+                // ACRA 4.9 reads the process name through a framework class that newer Android
+                // versions no longer have; the app then runs without the crash reporter.
                 Logger.logError(logTag, e);
             } catch (Exception e) {
                 Logger.logError(logTag, e);

@@ -244,23 +244,4 @@ public final class BackgroundImageHelper extends ImageViewHelper {
 		}
 		return wasCached;
 	}
-
-	/**
-	 * Decodes the image resource at the smallest power-of-two reduction that still covers the
-	 * given size (the full image when a size is not known yet, 0).
-	 */
-	public static Bitmap decodeScaledBitmap(final android.content.res.Resources resources, final int resId, final int width, final int height) {
-		final android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		android.graphics.BitmapFactory.decodeResource(resources, resId, options);
-		int sampleSize = 1;
-		if (width > 0 && height > 0) {
-			while (options.outWidth / (sampleSize * 2) >= width && options.outHeight / (sampleSize * 2) >= height) {
-				sampleSize *= 2;
-			}
-		}
-		options.inJustDecodeBounds = false;
-		options.inSampleSize = sampleSize;
-		return android.graphics.BitmapFactory.decodeResource(resources, resId, options);
-	}
 }

@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.widget.TextView;
 import android.net.Uri;
 
 import com.instacart.library.truetime.TrueTime;
+import com.ixlara.ecat.commonui.activity.AccountSignActivity;
+import com.ixlara.ecat.commonui.activity.FeedbackActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
 import com.ixlara.ecat.core.data.domainentities.dtos.JwtDTO;
 import com.ixlara.ecat.core.data.domainentities.dtos.MessageDTO;
@@ -21,7 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Properties;
 import java.util.UUID;
@@ -172,11 +183,8 @@ public class AccountServerTest {
     public void closedAccountLeavesNoLocalUser() throws Exception {
         User user = newUser();
         registerAndActivate(user, "Chosen-123");
-        ServerApi.LoginResult signedIn = SignInManager.authenticate(user.username, "Chosen-123");
-        User local = signedIn.user.toUser();
-        local.password = null;
-        SignInManager.getInstance().setUser(local);
-        SignInManager.getInstance().clearUser();
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        assertTrue(SignInManager.isActive());
 
         assertTrue(SignInManager.closeAccount());
         assertNull(SignInManager.getInstance().getUser());
@@ -202,5 +210,66 @@ public class AccountServerTest {
         AppSession.resetAppData();
         assertFalse(SyncManager.getInstance().runSyncChanges(true, true, true));
         assertFalse(SyncManager.isSyncAllowed());
+    }
+
+    /** Runs the main looper until the condition holds; the screens' work runs on a background thread. */
+    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    @Test
+    public void signInScreenSignsInAndReturnsOk() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        AppSession.resetAppData();
+
+        final AccountSignActivity activity = Robolectric.buildActivity(AccountSignActivity.class,
+                AccountSignActivity.createIntent(context, user.username, "Chosen-123")).setup().get();
+        activity.findViewById(R.id.lyt_signin).performClick();
+
+        assertTrue(waitFor(() -> activity.isFinishing()));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(SignInManager.isActive());
+        assertEquals(user.username, SignInManager.getInstance().getUser().username);
+    }
+
+    @Test
+    public void feedbackScreenSendsTheMessage() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(context, "Hello", "The catalogue works")).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
+
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.successful_message_sent),
+                ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void feedbackScreenKeepsAnEmptyMessage() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
+                FeedbackActivity.createIntent(context, "Hello", "")).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
+        ShadowLooper.idleMainLooper();
+
+        TextView message = activity.findViewById(R.id.txt_message);
+        assertNotNull(message.getError());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -13,11 +13,16 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ViewSwitcher;
 
 import com.ixlara.ecat.commonui.activity.ItemViewV2SliderFragmentActivity;
 import com.ixlara.ecat.commonui.activity.ParseDeepLinkActivity;
+import com.ixlara.ecat.commonui.fragment.CatalogBrowserFragmentActivity;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
@@ -80,8 +85,30 @@ public class CatalogBrowsingTest {
     }
 
     @Test
+    public void staffBrowserListsTheCategoryUnderAnUpRow() {
+        Folder drinks = category("Drinks");
+        item(drinks, "Espresso");
+        item(drinks, "Green tea");
+        item(drinks, "Lemonade");
+        item(category("Desserts"), "Flan");
+
+        Intent intent = CatalogBrowserFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), drinks, null,
+                CatalogBrowserFragmentActivity.BrowserStyle.BROWSER, MenuManager.ItemListFilter.ALL);
+        CatalogBrowserFragmentActivity activity =
+                Robolectric.buildActivity(CatalogBrowserFragmentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewSwitcher switcher = activity.findViewById(R.id.view_switcher);
+        AbsListView list = (AbsListView) ((ViewGroup) switcher.getCurrentView()).getChildAt(0);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(activity.getString(R.string.go_up), ((Folder) list.getAdapter().getItem(0)).name);
+        assertEquals("Green tea", ((Product) list.getAdapter().getItem(2)).name);
+    }
+
+    @Test
     public void deepLinkBeforeTheFirstSyncOpensHomeAndKeepsTheLink() {
-        Application app = RuntimeEnvironment.getApplication();
+        // The app keeps the Application it was started with.
+        Application app = AppInitializer2.getApplication();
         Uri link = Uri.parse("ecat://catalog/item/" + UUID.randomUUID());
         ParseDeepLinkActivity activity = Robolectric.buildActivity(ParseDeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, link)).setup().get();

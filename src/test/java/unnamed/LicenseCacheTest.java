@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.google.gson.Gson;
 import com.ixlara.md.core.MDApplication;
 import com.ixlara.md.core.data.domainentities.License;
@@ -12,6 +14,7 @@ import com.ixlara.md.core.data.domainentities.dtos.LicensesDTO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
@@ -24,6 +27,8 @@ public class LicenseCacheTest {
 
     @Test
     public void loadedLicencesAreStoredForThisDevice() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5a17c0ffee42d00d");
         LicensesDTO sent = new LicensesDTO();
         sent.licenseList = new ArrayList<License>();
         String raw = CredentialStore.getPrimaryCipher().encrypt(new Gson().toJson(sent));

@@ -203,7 +203,14 @@ public class OrderJobsTest {
 
     @Test
     public void sharingAnOrderSendsItsTicketAsAnImage() throws Exception {
+        com.ixlara.ecat.core.data.domainentities.Business business = BusinessManager.createDefaultBusiness();
+        business.guid = UUID.randomUUID().toString();
+        business.mainPhone = "555 0100";
+        EntityRepository.saveWithTimestamps(business);
+        BusinessManager.setCurrentBusiness(business);
         Order order = waiterOrder("Ana").order;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         OrderListGuestFragmentActivity activity = Robolectric.buildActivity(OrderListGuestFragmentActivity.class,
                 OrderListGuestFragmentActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
 
@@ -214,5 +221,27 @@ public class OrderJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getType().startsWith("image/"));
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+    @Test
+    public void tipCalculatorSplitsTheTipAndRoundsItUpPerGuest() throws Exception {
+        OrderManager manager = waiterOrder("Ana");
+        manager.order.guestsQuantity = 3;
+        OrderListGuestFragmentActivity activity = Robolectric.buildActivity(OrderListGuestFragmentActivity.class,
+                OrderListGuestFragmentActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        SettingsManager.getInstance().getSettings().tipPercentage = 10;
+        SettingsManager.getInstance().getSettings().showTipCalculatorPanel = true;
+
+        OrderDialogs.showPaymentDialog(activity, manager.order, null, null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+
+        // 10 % of 25 shared by 3 guests: 0.83 each, 2.50 in all, 9.17 a guest
+        dialog.findViewById(R.id.opt_exact).performClick();
+        assertEquals(ValueFormatter.formatCurrency(2.5f), ((TextView) dialog.findViewById(R.id.txt_guest_tip_total)).getText().toString());
+        assertEquals(ValueFormatter.formatCurrency(27.5f), ((TextView) dialog.findViewById(R.id.txt_total_amount_tip_included)).getText().toString());
+
+        // rounded up to 1 a guest: 3 in all, 28 to pay
+        dialog.findViewById(R.id.opt_round_tip).performClick();
+        assertEquals(ValueFormatter.formatCurrency(1f), ((TextView) dialog.findViewById(R.id.txt_guest_tip)).getText().toString());
+        assertEquals(ValueFormatter.formatCurrency(28f), ((TextView) dialog.findViewById(R.id.txt_total_amount_tip_included)).getText().toString());
     }
 }

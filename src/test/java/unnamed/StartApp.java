@@ -44,7 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   mvn test -Dtest=StartApp -DstartApp=true [-DstartApp.activity=com.ixlara.ecat.activity.MainActivity]
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+// A phone-sized screen.
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

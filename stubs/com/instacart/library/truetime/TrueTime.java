@@ -3,14 +3,13 @@
  * Only the members TrueTimeHelper calls. The time comes from an NTP server through commons-net's
  * NTPUDPClient; the host is given as "host" or "host:port" (the app passes its string resource
  * time_server_url, which points at this machine, where the backend stand-in answers NTP).
- * Once a reply has been accepted, now() is that server time moved on by the device's monotonic
- * clock (SystemClock.elapsedRealtime), so changing the device clock does not change it.
+ * Once a reply has been accepted, now() is that server time moved on by the monotonic clock
+ * (System.nanoTime, which runs from boot), so changing the device clock does not change it.
  */
 package com.instacart.library.truetime;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.NtpV3Packet;
@@ -64,11 +63,11 @@ public class TrueTime {
         return this;
     }
 
-    /** Reads back a time kept by an earlier process; a reboot (monotonic clock behind it) drops it. */
+    /** Reads back a time kept by an earlier process; after a reboot (monotonic clock behind it) it is dropped. */
     public TrueTime withCachedTime() {
         if (cache != null && !SNTP_CLIENT.wasInitialized() && cache.contains(KEY_NTP_TIME)) {
             long elapsed = cache.getLong(KEY_ELAPSED_TIME, 0L);
-            if (SystemClock.elapsedRealtime() >= elapsed) {
+            if (monotonicMillis() >= elapsed) {
                 SNTP_CLIENT.restore(cache.getLong(KEY_NTP_TIME, 0L), elapsed);
                 TrueLog.i(TAG, "---- TrueTime restored from the cache");
             } else {
@@ -87,7 +86,7 @@ public class TrueTime {
         if (!isInitialized()) {
             throw new IllegalStateException("You need to call init() on TrueTime at least once.");
         }
-        long elapsedSinceReply = SystemClock.elapsedRealtime() - SNTP_CLIENT.getCachedElapsedTime();
+        long elapsedSinceReply = monotonicMillis() - SNTP_CLIENT.getCachedElapsedTime();
         return new Date(SNTP_CLIENT.getCachedNtpTime() + elapsedSinceReply);
     }
 
@@ -99,6 +98,11 @@ public class TrueTime {
                     .putLong(KEY_ELAPSED_TIME, SNTP_CLIENT.getCachedElapsedTime())
                     .apply();
         }
+    }
+
+    /** Milliseconds of a clock that only moves forward and ignores changes of the device's time. */
+    static long monotonicMillis() {
+        return System.nanoTime() / 1000000L;
     }
 
     /** Asks an NTP server for the time and keeps the answer when it passes the limits given. */
@@ -126,9 +130,9 @@ public class TrueTime {
             client.setDefaultTimeout(java.time.Duration.ofMillis(timeoutInMillis));
             try {
                 client.open();
-                long requestElapsed = SystemClock.elapsedRealtime();
+                long requestElapsed = monotonicMillis();
                 TimeInfo info = client.getTime(InetAddress.getByName(hostName), port);
-                long responseElapsed = SystemClock.elapsedRealtime();
+                long responseElapsed = monotonicMillis();
                 info.computeDetails();
                 NtpV3Packet message = info.getMessage();
                 if (message.getStratum() < 1 || message.getStratum() > 15) {

@@ -26,6 +26,7 @@ import java.util.List;
 import unnamed.AccessControl;
 import unnamed.AppContext;
 import unnamed.AppInitializer2;
+import unnamed.BusinessHelper;
 import unnamed.BusinessManager;
 import unnamed.DashboardFragment;
 import unnamed.DialogHelper;
@@ -143,6 +144,8 @@ public class MainActivity extends BaseAppCompatActivity {
         super.onResume();
         // Roles, business and licences may have changed on another screen.
         drawerList.setAdapter(new DrawerListAdapter(this, buildDrawerItems()));
+        // The business's background image behind the dashboard (the default one without it).
+        BusinessHelper.applyActivityLogo(this, true);
     }
 
     @Override
