@@ -119,8 +119,8 @@ public class AppInitializer2 {
                 }
                 ACRA.init(application, configBuilder);
             } catch (LinkageError e) {
-                // ACRA 4.9 reads the process name through a framework class that newer Android
-                // versions no longer have; the app then runs without the crash reporter.
+                // ACRA 4.9 reads the process name through a hidden framework class; where the
+                // platform lacks it, the app runs without the crash reporter.
                 Logger.logError(logTag, e);
             } catch (Exception e) {
                 Logger.logError(logTag, e);

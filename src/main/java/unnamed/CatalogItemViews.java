@@ -208,8 +208,8 @@ public class CatalogItemViews {
                     String code = StringFlags.withFlagSet(item.getVisible(), UserRoles.Role.GUEST.mCodeValue, !other);
                     code = StringFlags.withFlagSet(code, UserRoles.Role.ANONYMOUS.mCodeValue, !other);
                     // The new code is applied and saved between commitEdit and cancelEdit. Any
-                    // exception calls beginEdit2 (roll back) and is rethrown to the task. The result is always
-                    // null.
+                    // exception rolls back (beginEdit2) and is rethrown to the task. The result is
+                    // always null.
                     item.commitEdit();
                     item.setVisible(code);
                     EntityRepository.saveWithTimestamps((EditableEntity) item);

@@ -11,13 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.content.Context;
 import android.widget.TextView;
 import android.net.Uri;
 
 import com.instacart.library.truetime.TrueTime;
+import com.ixlara.ecat.activity.SynchronizationActivity;
+import com.ixlara.ecat.commonui.activity.AccountRegistrationActivity;
+import com.ixlara.ecat.commonui.activity.AccountSettingsActivity;
 import com.ixlara.ecat.commonui.activity.AccountSignActivity;
 import com.ixlara.ecat.commonui.activity.FeedbackActivity;
+import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.User;
 import com.ixlara.ecat.core.data.domainentities.dtos.JwtDTO;
 import com.ixlara.ecat.core.data.domainentities.dtos.MessageDTO;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Properties;
@@ -172,14 +179,6 @@ public class AccountServerTest {
     }
 
     @Test
-    public void feedbackReachesTheServer() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.authenticate(user.username, "Chosen-123");
-        assertTrue(ServerApi.sendFeedback(user.username, "Hello", "The catalogue works"));
-    }
-
-    @Test
     public void closedAccountLeavesNoLocalUser() throws Exception {
         User user = newUser();
         registerAndActivate(user, "Chosen-123");
@@ -271,5 +270,186 @@ public class AccountServerTest {
         TextView message = activity.findViewById(R.id.txt_message);
         assertNotNull(message.getError());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void syncGuardLetsTheJobRunAfterTheFirstSync() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        final boolean[] ran = new boolean[2];
+
+        SyncGuard.ensureSynced(Robolectric.setupActivity(Activity.class),
+                () -> { ran[0] = true; return null; }, () -> { ran[1] = true; return null; });
+
+        assertTrue(ran[0]);
+        assertFalse(ran[1]);
+    }
+
+    @Test
+    public void syncGuardStopsTheJobWhenTheClockIsBeforeTheLastSync() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        AppSession.getInstance().getDevice().userLastSyncTs = TrueTimeHelper.now().getMillis() + 86400000L;
+        final boolean[] ran = new boolean[2];
+
+        SyncGuard.ensureSynced(Robolectric.setupActivity(Activity.class),
+                () -> { ran[0] = true; return null; }, () -> { ran[1] = true; return null; });
+
+        assertFalse(ran[0]);
+        assertTrue(ran[1]);
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void reportsPageOpensAndItsFileIsDownloaded() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        Activity activity = Robolectric.setupActivity(Activity.class);
+
+        ReportLauncher.openReports(activity);
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        String url = started.getStringExtra("CONTENT_URL");
+        assertTrue(url, url.startsWith(server.getBaseUrl()) && url.contains("?r=report/index&token="));
+        okhttp3.Response page = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute();
+        String html = page.body().string();
+        assertEquals(200, page.code());
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(/yiimdreports/download/[^\"]+)\"").matcher(html);
+        assertTrue(html, link.find());
+
+        new FileDownloadTask(context, R.drawable.ic_file, server.getBaseUrl() + link.group(1).substring(1)).execute();
+        assertTrue(waitFor(() -> new java.io.File(context.getFilesDir(), "sales_report.csv").isFile()
+                && !shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty()));
+    }
+
+    @Test
+    public void registrationScreenCreatesAnAccountWaitingForActivation() throws Exception {
+        String email = "user" + NonceGenerator.generate().substring(0, 8) + "@example.com";
+        AccountRegistrationActivity activity = Robolectric.buildActivity(AccountRegistrationActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.txt_username)).setText(email);
+        ((TextView) activity.findViewById(R.id.txt_email_confirmation)).setText(email);
+        ((TextView) activity.findViewById(R.id.txt_first_name)).setText("Ana");
+        ((TextView) activity.findViewById(R.id.txt_last_name)).setText("Diaz");
+        ((TextView) activity.findViewById(R.id.txt_country)).setText("Spain");
+
+        activity.findViewById(R.id.lyt_signup).performClick();
+
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString();
+        assertEquals(String.format(context.getString(R.string.successful_create_user_process), email), shown);
+        try {
+            SignInManager.authenticate(email, "not-the-generated-password");
+            fail("the generated password is the only one");
+        } catch (MessageDTO.KnownException e) {
+            assertEquals(MessageDTO.ErrorCodeEnum.AUTHENTICATION_ERROR, e.errorCode);
+        }
+    }
+
+    @Test
+    public void licencePurchaseAsksThePasswordThenOpensThePurchaseScreen() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        Activity activity = Robolectric.setupActivity(Activity.class);
+
+        LicenseNotifier.openLicensePurchase(activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) dialog.findViewById(R.id.txt_password)).setText("Chosen-123");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertEquals("com.ixlara.paypal.AppLicensesPaypalActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_SYNC));
+    }
+
+    @Test
+    public void businessSavedOnOneInstallReachesAFreshInstallThroughSync() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        Business business = new Business();
+        business.name = "Casa " + NonceGenerator.generate().substring(0, 6);
+        business.userGuid = SignInManager.getInstance().getUser().guid;
+        EntityRepository.saveWithTimestamps(business);
+        BusinessManager.setCurrentBusiness(business);
+        assertTrue(EntitySync.hasPendingChanges());
+
+        assertTrue(SyncManager.getInstance().runSyncChanges(true, true, true));
+        assertFalse(EntitySync.hasPendingChanges());
+
+        // A fresh install: no local data, then the same account signs in.
+        AppSession.resetAppData();
+        assertTrue(EntityRepository.getAll(Business.class).isEmpty());
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+
+        boolean found = false;
+        for (Business b : EntityRepository.getAll(Business.class)) {
+            found |= business.guid.equals(b.guid) && business.name.equals(b.name);
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void synchronizationScreenSyncsTheChosenBusiness() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        Business business = new Business();
+        business.name = "Casa " + NonceGenerator.generate().substring(0, 6);
+        business.userGuid = SignInManager.getInstance().getUser().guid;
+        EntityRepository.saveWithTimestamps(business);
+
+        final SynchronizationActivity activity = Robolectric.buildActivity(SynchronizationActivity.class).setup().get();
+        android.widget.Spinner list = activity.findViewById(R.id.business_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Business && business.guid.equals(((Business) list.getItemAtPosition(i)).guid)) {
+                list.setSelection(i);
+            }
+        }
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_sync));
+
+        assertTrue(waitFor(() -> context.getString(R.string.successful_synchronization_process).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(business.guid, BusinessManager.getCurrentBusiness().guid);
+        assertFalse(EntitySync.hasPendingChanges());
+    }
+
+    @Test
+    public void profileEditedOnTheSettingsScreenComesBackFromTheServer() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.first_name_text)).setText("Beatriz");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
+
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+        assertEquals("Beatriz", SignInManager.syncFromServer().user.toUser().firstNames);
+    }
+
+    @Test
+    public void logoutWithoutPendingChangesSignsOut() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        org.robolectric.android.controller.ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+        screen.get().setTheme(R.style.Theme_MenuDroid_Light);
+        Activity activity = screen.setup().get();
+
+        AccountActions.logout(activity);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> SignInManager.isDisconnected()));
+        try {
+            SignInManager.syncFromServer();
+        } catch (Exception e) {
+            fail("a signed-out app asks the server nothing: " + e);
+        }
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +13,26 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.app.SearchManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
+import com.ixlara.ecat.commonui.activity.BaseSearchableActivity;
+import com.ixlara.ecat.commonui.activity.BucketedCatalogBrowserActivity;
 import com.ixlara.ecat.commonui.activity.ItemViewV2SliderFragmentActivity;
+import com.ixlara.ecat.commonui.activity.ItemViewV3SliderFragmentActivity;
 import com.ixlara.ecat.commonui.activity.ParseDeepLinkActivity;
+import com.ixlara.ecat.commonui.activity.SearchableCatalog;
 import com.ixlara.ecat.commonui.fragment.CatalogBrowserFragmentActivity;
+import com.ixlara.ecat.commonui.helpers.SlideHelper;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
@@ -33,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.UUID;
@@ -103,6 +114,59 @@ public class CatalogBrowsingTest {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.go_up), ((Folder) list.getAdapter().getItem(0)).name);
         assertEquals("Green tea", ((Product) list.getAdapter().getItem(2)).name);
+    }
+
+    @Test
+    public void searchedItemOpensOnceFromTheBucketedCatalogue() {
+        Folder teas = category("Teas");
+        item(teas, "Rooibos");
+        Product tea = item(teas, "Matcha latte");
+        item(teas, "Chai");
+        Application app = RuntimeEnvironment.getApplication();
+
+        // The search finds the item by part of its name; picking it keeps it for the catalogue.
+        Bundle appData = new Bundle();
+        appData.putString(SearchableCatalog.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_VIEW_ITEM_DETAILS.getKey());
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "MATCHA")
+                .putExtra(SearchManager.APP_DATA, appData);
+        SearchableCatalog searchActivity = Robolectric.buildActivity(SearchableCatalog.class, search).setup().get();
+        ListView results = searchActivity.findViewById(R.id.list_view);
+        assertEquals(1, results.getAdapter().getCount());
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, results.getAdapter().getItemId(0));
+        assertEquals(tea.id, SearchableCatalog.getPendingResult().id);
+
+        // Back in the catalogue the item opens in the slider, and only the first time.
+        ActivityController<BucketedCatalogBrowserActivity> catalogue = Robolectric.buildActivity(
+                BucketedCatalogBrowserActivity.class, BucketedCatalogBrowserActivity.newIntent(app, FolderUtils.getRootFolder()))
+                .setup();
+        Intent opened = shadowOf(catalogue.get()).getNextStartedActivity();
+        assertEquals(ItemViewV2SliderFragmentActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Matcha latte", ((Product) opened.getParcelableExtra(Product.class.getName())).name);
+        catalogue.pause().resume();
+        assertNull(shadowOf(catalogue.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void fullScreenPlayerPlaysTheItemsOfTheChosenCategory() {
+        Folder specials = category("Specials");
+        item(specials, "Soup of the day");
+        item(specials, "Fish of the day");
+        item(category("Breads"), "Baguette");
+
+        // Run from behind the SHOW_FULLSCREEN_SLIDE_PLAYER licence check: the player is opened
+        // directly, with the settings the check would pass on.
+        SlideHelper.PlaySlidesParams params = new SlideHelper.PlaySlidesParams();
+        params.putParam(SlideHelper.PlaySlidesParams.ParamType.INCLUDE_ITEMS_FROM_CATEGORY, true);
+        params.putParam(SlideHelper.PlaySlidesParams.ParamType.CATEGORY_GUID, specials.guid);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Intent intent = ItemViewV3SliderFragmentActivity.createIntent(host.get(), params);
+        ItemViewV3SliderFragmentActivity player =
+                Robolectric.buildActivity(ItemViewV3SliderFragmentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewPager pager = player.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Soup of the day", pager.getAdapter().getPageTitle(0).toString());
     }
 
     @Test

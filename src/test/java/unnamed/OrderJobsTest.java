@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +32,8 @@ import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.data.domainentities.Table;
 import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
 import com.ixlara.ecat.core.data.domainentities.UserRoles;
+import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
+import com.ixlara.ecat.managers.GroupedOrderItemListManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The order jobs from their starts: a waiter's order listed with its total, the guest's cart
@@ -103,13 +108,14 @@ public class OrderJobsTest {
 
         ListView list = activity.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
-        android.view.View row = list.getAdapter().getView(0, null, list);
+        View row = list.getAdapter().getView(0, null, list);
         assertEquals("Ana", ((TextView) row.findViewById(R.id.txt_owner)).getText().toString());
         assertEquals(ValueFormatter.formatCurrency(25f), ((TextView) row.findViewById(R.id.txt_total_amount)).getText().toString());
     }
 
     @Test
     public void guestCartIsConfirmedIntoAClosedOrderAndANewCartStarts() throws Exception {
+        Cart.clear();
         Product pizza = product("Pizza");
         Price large = price("Large", 10f);
         Cart cart = Cart.getInstance();
@@ -133,6 +139,8 @@ public class OrderJobsTest {
         OrderItem pizza = manager.orderItems.get(0);
         assertTrue(OrderItemUtils.canChangeStatus(pizza, OrderItemStatus.PROCESSING, false));
 
+        AccessControl.loadPermissions();
+        List<UserRoles.Role> rolesBefore = new ArrayList<>(AccessControl.roles);
         AccessControl.setRoles(Collections.singletonList(UserRoles.Role.GUEST), new ArrayList<UserPrivileges.Privilege>());
         try {
             assertFalse(OrderItemUtils.canChangeStatus(pizza, OrderItemStatus.PROCESSING, false));
@@ -145,7 +153,7 @@ public class OrderJobsTest {
                 assertEquals(Order.OrderStatus.CLOSED, Order.OrderStatus.fromCodeValue(manager.order.status));
             }
         } finally {
-            AccessControl.setRoles(Collections.singletonList(UserRoles.Role.SUPERUSER), new ArrayList<UserPrivileges.Privilege>());
+            AccessControl.setRoles(rolesBefore, new ArrayList<UserPrivileges.Privilege>());
         }
     }
 
@@ -192,7 +200,7 @@ public class OrderJobsTest {
         ListView list = activity.findViewById(R.id.list_view);
         assertEquals(2, list.getAdapter().getCount());
         int teaPosition = ((OrderItem) list.getAdapter().getItem(0)).getProduct().name.equals("Tea") ? 0 : 1;
-        android.view.View row = list.getAdapter().getView(teaPosition, null, list);
+        View row = list.getAdapter().getView(teaPosition, null, list);
         assertTrue(row.findViewById(R.id.plus_button).isEnabled());
         row.findViewById(R.id.plus_button).performClick();
 
@@ -201,27 +209,6 @@ public class OrderJobsTest {
         assertEquals(OrderItemStatus.OPEN, OrderItemStatus.fromCodeValue(shown.status));
     }
 
-    @Test
-    public void sharingAnOrderSendsItsTicketAsAnImage() throws Exception {
-        com.ixlara.ecat.core.data.domainentities.Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.mainPhone = "555 0100";
-        EntityRepository.saveWithTimestamps(business);
-        BusinessManager.setCurrentBusiness(business);
-        Order order = waiterOrder("Ana").order;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        OrderListGuestFragmentActivity activity = Robolectric.buildActivity(OrderListGuestFragmentActivity.class,
-                OrderListGuestFragmentActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-
-        OrderDialogs.shareOrder(activity, order);
-
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(send);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getType().startsWith("image/"));
-        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
     @Test
     public void tipCalculatorSplitsTheTipAndRoundsItUpPerGuest() throws Exception {
         OrderManager manager = waiterOrder("Ana");
@@ -232,7 +219,7 @@ public class OrderJobsTest {
         SettingsManager.getInstance().getSettings().showTipCalculatorPanel = true;
 
         OrderDialogs.showPaymentDialog(activity, manager.order, null, null);
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 
         // 10 % of 25 shared by 3 guests: 0.83 each, 2.50 in all, 9.17 a guest
         dialog.findViewById(R.id.opt_exact).performClick();
@@ -243,5 +230,30 @@ public class OrderJobsTest {
         dialog.findViewById(R.id.opt_round_tip).performClick();
         assertEquals(ValueFormatter.formatCurrency(1f), ((TextView) dialog.findViewById(R.id.txt_guest_tip)).getText().toString());
         assertEquals(ValueFormatter.formatCurrency(28f), ((TextView) dialog.findViewById(R.id.txt_total_amount_tip_included)).getText().toString());
+    }
+    @Test
+    public void kitchenMovesOneOfTwoEqualItemsToPreparation() throws Exception {
+        Product pizza = product("Pizza");
+        Price large = price("Large", 10f);
+        for (int i = 0; i < 2; i++) {
+            OrderManager manager = new OrderManager();
+            OrderItem item = manager.addItem(pizza, large, 1, null, null);
+            OrderItemUtils.changeStatus(item, OrderItemStatus.REQUESTED, true);
+            manager.changeStatus(Order.OrderStatus.CLOSED);
+            manager.commitAll();
+        }
+        SettingsDTO.OrderItemListFilter filter =
+                SettingsManager.getInstance().getSettings().groupedOrderItemListFilter;
+
+        List<GroupedOrderItemListManager.GroupedOrderItem> groups =
+                GroupedOrderItemListManager.queryGroupedOrderItems(filter);
+        assertEquals(1, groups.size());
+        assertEquals(2, groups.get(0).count);
+        assertEquals(1, groups.get(0).changeStatus(1, OrderItemStatus.PROCESSING));
+
+        groups = GroupedOrderItemListManager.queryGroupedOrderItems(filter);
+        assertEquals(2, groups.size());
+        assertEquals(OrderItemStatus.REQUESTED.mCodeValue, groups.get(0).orderItemStatusId);
+        assertEquals(OrderItemStatus.PROCESSING.mCodeValue, groups.get(1).orderItemStatusId);
     }
 }

@@ -35,7 +35,7 @@ public class TrueTime {
     public static float rootDispersionMax = 100f;
     /** Largest accepted round-trip delay of the request, in ms. */
     public static int serverResponseDelayMax = 750;
-    public static int udpSocketTimeoutInMillis = 30000;
+    public static int udpSocketTimeoutInMillis = 5000;
 
     private static final TrueTime INSTANCE = new TrueTime();
     private static SharedPreferences cache;

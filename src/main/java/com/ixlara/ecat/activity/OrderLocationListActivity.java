@@ -117,6 +117,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         setTheme(DialogHelper.getTheme());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_location_list_panel);
+        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
         syncing = false;
         hideProgressBar();
         getSupportActionBar().setDisplayShowTitleEnabled(true);
