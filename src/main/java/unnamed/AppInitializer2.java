@@ -118,9 +118,7 @@ public class AppInitializer2 {
                     configBuilder.setReportSenderFactoryClasses(HttpSenderFactory.class);
                 }
                 ACRA.init(application, configBuilder);
-            } catch (LinkageError e) {
-                // ACRA 4.9 reads the process name through a hidden framework class; where the
-                // platform lacks it, the app runs without the crash reporter.
+            } catch (NoSuchFieldError e) {
                 Logger.logError(logTag, e);
             } catch (Exception e) {
                 Logger.logError(logTag, e);

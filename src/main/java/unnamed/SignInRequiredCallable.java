@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Returns as soon as the password dialog is shown. ResetSessionCallable is passed as that dialog's
- * onFailure.
+ * onSuccess, so it runs once the password was accepted.
  */
 public final class SignInRequiredCallable implements Callable {
 

@@ -179,19 +179,6 @@ public class AccountServerTest {
     }
 
     @Test
-    public void closedAccountLeavesNoLocalUser() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
-        assertTrue(SignInManager.isActive());
-
-        assertTrue(SignInManager.closeAccount());
-        assertNull(SignInManager.getInstance().getUser());
-        assertEquals(User.UserStatusEnum.CLOSED,
-                SignInManager.authenticate(user.username, "Chosen-123").user.toUser().getStatusEnum());
-    }
-
-    @Test
     public void signInRunsTheFirstSync() throws Exception {
         User user = newUser();
         registerAndActivate(user, "Chosen-123");
@@ -451,5 +438,27 @@ public class AccountServerTest {
         } catch (Exception e) {
             fail("a signed-out app asks the server nothing: " + e);
         }
+    }
+
+    @Test
+    public void closeAccountFromTheSettingsScreenAfterThePassword() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+
+        AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.btn_close_account).performClick();
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != question));
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) password.findViewById(R.id.txt_password)).setText("Chosen-123");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> SignInManager.getInstance().getUser() == null));
+        assertEquals(AppContext.getCallbacks().getHomeClass().getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(User.UserStatusEnum.CLOSED,
+                SignInManager.authenticate(user.username, "Chosen-123").user.toUser().getStatusEnum());
     }
 }

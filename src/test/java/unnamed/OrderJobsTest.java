@@ -78,6 +78,16 @@ public class OrderJobsTest {
         return table;
     }
 
+    private static List<GroupedOrderItemListManager.GroupedOrderItem> groupsOf(Product product, SettingsDTO.OrderItemListFilter filter) {
+        List<GroupedOrderItemListManager.GroupedOrderItem> groups = new ArrayList<>();
+        for (GroupedOrderItemListManager.GroupedOrderItem group : GroupedOrderItemListManager.queryGroupedOrderItems(filter)) {
+            if (group.getProduct().id == product.id) {
+                groups.add(group);
+            }
+        }
+        return groups;
+    }
+
     /** Two pizzas with cheese and a note, and a cola, requested and closed at table T1. */
     private static OrderManager waiterOrder(String client) throws Exception {
         OrderManager manager = new OrderManager();
@@ -99,7 +109,8 @@ public class OrderJobsTest {
 
     @Test
     public void waiterOrderIsSavedAndListedWithItsTotal() throws Exception {
-        OrderManager manager = waiterOrder("Ana");
+        String client = "Ana" + UUID.randomUUID().toString().substring(0, 8);
+        OrderManager manager = waiterOrder(client);
         assertEquals(25f, manager.calculateTotal(false), 0.001f);
 
         OrderListGuestFragmentActivity activity = Robolectric.buildActivity(OrderListGuestFragmentActivity.class,
@@ -107,9 +118,14 @@ public class OrderJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = activity.findViewById(R.id.list_view);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("Ana", ((TextView) row.findViewById(R.id.txt_owner)).getText().toString());
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View candidate = list.getAdapter().getView(i, null, list);
+            if (client.equals(((TextView) candidate.findViewById(R.id.txt_owner)).getText().toString())) {
+                row = candidate;
+            }
+        }
+        assertNotNull(row);
         assertEquals(ValueFormatter.formatCurrency(25f), ((TextView) row.findViewById(R.id.txt_total_amount)).getText().toString());
     }
 
@@ -159,15 +175,16 @@ public class OrderJobsTest {
 
     @Test
     public void searchFindsTheOrderByClientAndPickingItOpensTheOrder() throws Exception {
-        Order order = waiterOrder("Marta").order;
-        waiterOrder("Bruno");
+        String suffix = UUID.randomUUID().toString().substring(0, 8);
+        Order order = waiterOrder("Marta" + suffix).order;
+        waiterOrder("Bruno" + suffix);
         Robolectric.setupContentProvider(OrderProvider.class, "com.ixlara.ecat.OrderProvider");
 
         Bundle appData = new Bundle();
         appData.putString(SearchableOrder.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
         BaseSearchableActivity.clearPendingResult();
         Intent search = new Intent(Intent.ACTION_SEARCH)
-                .putExtra(SearchManager.QUERY, "mart")
+                .putExtra(SearchManager.QUERY, "marta" + suffix)
                 .putExtra(SearchManager.APP_DATA, appData);
         SearchableOrder activity = Robolectric.buildActivity(SearchableOrder.class, search).setup().get();
 
@@ -245,13 +262,12 @@ public class OrderJobsTest {
         SettingsDTO.OrderItemListFilter filter =
                 SettingsManager.getInstance().getSettings().groupedOrderItemListFilter;
 
-        List<GroupedOrderItemListManager.GroupedOrderItem> groups =
-                GroupedOrderItemListManager.queryGroupedOrderItems(filter);
+        List<GroupedOrderItemListManager.GroupedOrderItem> groups = groupsOf(pizza, filter);
         assertEquals(1, groups.size());
         assertEquals(2, groups.get(0).count);
         assertEquals(1, groups.get(0).changeStatus(1, OrderItemStatus.PROCESSING));
 
-        groups = GroupedOrderItemListManager.queryGroupedOrderItems(filter);
+        groups = groupsOf(pizza, filter);
         assertEquals(2, groups.size());
         assertEquals(OrderItemStatus.REQUESTED.mCodeValue, groups.get(0).orderItemStatusId);
         assertEquals(OrderItemStatus.PROCESSING.mCodeValue, groups.get(1).orderItemStatusId);
