@@ -55,6 +55,9 @@ final class Portal {
      */
     private final Map<String, Long> firstRoundAt = new HashMap<>();
 
+    /** The reports backend this server serves, sent as the YII_BACKEND entry of the server list. */
+    String reportsUrl;
+
     Portal(Store store, WireCipher cipher) {
         this.store = store;
         this.cipher = cipher;
@@ -176,6 +179,9 @@ final class Portal {
         c.addProperty("DEVICE", cipher.encrypt(gson.toJson(device)));
         for (String list : LICENSE_LISTS) {
             c.addProperty(list, cipher.encrypt("[]"));
+        }
+        if (reportsUrl != null) {
+            c.addProperty("SERVERS", cipher.encrypt("[{\"type\":4,\"url\":\"" + reportsUrl + "\"}]"));
         }
         return c;
     }

@@ -238,7 +238,7 @@ public class ItemFragment extends AbstractFragment {
 
     @Override
     public void onDestroyView() {
-        // Runs loadImage so both image views drop their drawables before the views are destroyed.
+        // Runs releaseResources so both image views drop their drawables before the views are destroyed.
         releaseResources();
         super.onDestroyView();
     }

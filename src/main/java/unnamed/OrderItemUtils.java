@@ -192,9 +192,17 @@ public final class OrderItemUtils {
         return statusGroup(status) != GROUP_NONE && status != OrderItemStatus.OPEN && status != OrderItemStatus.CANCELED;
     }
 
-    /** Product, price, quantity and modifiers of a requestable item may be changed. */
+    /**
+     * Quantity and modifiers of an item may be changed while its order is open and its
+     * preparation has not begun (open or requested).
+     */
     public static boolean canEditItem(OrderItem item) {
-        return isRequestable(item)
+        if (item == null || item.isDeleted || item.getOrder() == null
+                || OrderStatus.fromCodeValue(item.getOrder().status) != OrderStatus.OPEN) {
+            return false;
+        }
+        OrderItemStatus status = OrderItemStatus.fromCodeValue(item.status);
+        return (status == OrderItemStatus.OPEN || status == OrderItemStatus.REQUESTED)
                 && (AccessControl.hasOrderItemPrivilege(item, Privilege.ADD_ORDER_ITEM)
                     || AccessControl.hasOrderItemPrivilege(item, Privilege.EDIT_ORDER_ITEM_DETAILS));
     }

@@ -100,7 +100,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         }
         slideParams = new Gson().fromJson(playSlidesParams, SlideHelper.PlaySlidesParams.class);
 
-        // Every view used by updateViews, playEntranceAnimations and cancelImageLoad is bound
+        // Every view used by pauseLoading, playEntranceAnimations and releaseResources is bound
         // here. Those methods assume onCreateView has already run.
         views = new ViewHolder();
         views.topPanel = view.findViewById(R.id.lyt_top_panel);
@@ -232,7 +232,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
     }
 
     /**
-     * Reveals only the views flagged by the last updateViews. Each view is made visible in its
+     * Reveals only the views flagged by the last pauseLoading. Each view is made visible in its
      * animation's onStart, so it stays invisible until its animation begins.
      */
     public final void playEntranceAnimations() {

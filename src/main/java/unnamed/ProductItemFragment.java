@@ -101,7 +101,7 @@ public class ProductItemFragment extends Fragment implements
         {
             product = getArguments().getParcelable(Product.class.getName());
         }
-        // Only a non-null product is refreshed. A null product leaves bindViews with nothing to
+        // Only a non-null product is refreshed. A null product leaves pauseLoading with nothing to
         // bind.
         if (product != null)
         {
@@ -388,7 +388,7 @@ public class ProductItemFragment extends Fragment implements
         imageHolder.imgEmpty.setVisibility(View.GONE);
 
         BackgroundImageHelper.setImageAlpha(imageHolder.imgItem, null);
-        // Posted to the current thread's looper, so the image decision runs after bindViews
+        // Posted to the current thread's looper, so the image decision runs after pauseLoading
         // returns. Any exception there ends in the placeholder rather than propagating.
         new Handler().post(new Runnable()
         {
@@ -607,7 +607,7 @@ public class ProductItemFragment extends Fragment implements
     }
 
     /**
-     * The player in bindViews uses its own inline listener. These fragment-level callbacks are
+     * The player in pauseLoading uses its own inline listener. These fragment-level callbacks are
      * separate, and success does nothing here.
      */
     @Override

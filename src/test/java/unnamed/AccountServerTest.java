@@ -19,6 +19,7 @@ import android.net.Uri;
 
 import com.instacart.library.truetime.TrueTime;
 import com.ixlara.ecat.activity.SynchronizationActivity;
+import com.ixlara.ecat.commonui.activity.AccountActivationActivity;
 import com.ixlara.ecat.commonui.activity.AccountRegistrationActivity;
 import com.ixlara.ecat.commonui.activity.AccountSettingsActivity;
 import com.ixlara.ecat.commonui.activity.AccountSignActivity;
@@ -60,7 +61,19 @@ public class AccountServerTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = new BackendServer(settings(true)).start();
+        // The ports are the app's settings; a stand-in of an earlier test may still be releasing them.
+        for (int attempt = 0; server == null; attempt++) {
+            BackendServer candidate = new BackendServer(settings(true));
+            try {
+                server = candidate.start();
+            } catch (java.net.BindException e) {
+                candidate.stop();
+                if (attempt == 60) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         // The app asks the time server before every request; the first request needs it.
         TrueTimeHelper.initTrueTime(context);
     }
@@ -129,28 +142,6 @@ public class AccountServerTest {
         assertEquals(jwt.jwtString, stored.jwtString);
         String raw = String.valueOf(context.getSharedPreferences(SecurePrefs.getPrefsName(), Context.MODE_PRIVATE).getAll());
         assertFalse(raw.contains(jwt.jwtString));
-    }
-
-    @Test
-    public void newUserRegistersActivatesAndSignsIn() throws Exception {
-        User user = newUser();
-        ServerApi.createUser(user);
-
-        ServerApi.LoginResult first = SignInManager.authenticate(user.username, user.password);
-        assertEquals(User.UserStatusEnum.WAITING_ACTIVATION, first.user.toUser().getStatusEnum());
-
-        User activation = new User();
-        activation.username = user.username;
-        activation.password = "Chosen-123";
-        activation.secretQuestion = "First pet";
-        activation.secretAnswer = "Rex";
-        ServerApi.activateUser(activation);
-
-        ServerApi.LoginResult signedIn = SignInManager.authenticate(user.username, "Chosen-123");
-        assertEquals(User.UserStatusEnum.ACTIVE, signedIn.user.toUser().getStatusEnum());
-        assertNotNull(JwtHolder.getInstance().getJwt().jwtString);
-        // The licence server never grants anything.
-        assertFalse(LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_SYNC));
     }
 
     @Test
@@ -460,5 +451,61 @@ public class AccountServerTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(User.UserStatusEnum.CLOSED,
                 SignInManager.authenticate(user.username, "Chosen-123").user.toUser().getStatusEnum());
+    }
+
+    @Test
+    public void activationScreenSetsThePasswordAndSignsIn() throws Exception {
+        User user = newUser();
+        ServerApi.createUser(user);
+        SignInManager.getInstance().new SignInTask(user.username, user.password).call();
+        assertTrue(SignInManager.isWaitingActivation());
+
+        AccountActivationActivity activity = Robolectric.buildActivity(AccountActivationActivity.class).setup().get();
+        ((TextView) activity.findViewById(R.id.txt_password)).setText("Chosen-123");
+        ((TextView) activity.findViewById(R.id.txt_password_repeated)).setText("Chosen-123");
+        ((TextView) activity.findViewById(R.id.txt_secret_question)).setText("First pet");
+        ((TextView) activity.findViewById(R.id.txt_secret_answer)).setText("Rex");
+        activity.findViewById(R.id.lyt_activate_user).performClick();
+
+        assertTrue(waitFor(() -> SignInManager.isActive()));
+        assertTrue(activity.isFinishing());
+        assertEquals(User.UserStatusEnum.ACTIVE,
+                SignInManager.authenticate(user.username, "Chosen-123").user.toUser().getStatusEnum());
+    }
+
+    @Test
+    public void forgottenPasswordIsReplacedByTheServer() throws Exception {
+        User user = newUser();
+        registerAndActivate(user, "Chosen-123");
+        AppSession.resetAppData();
+        AccountSignActivity activity = Robolectric.buildActivity(AccountSignActivity.class).setup().get();
+
+        AccountSignActivity.showEmailDialog(activity, user.email);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(waitFor(() -> {
+            try {
+                SignInManager.authenticate(user.username, "Chosen-123");
+                return false;
+            } catch (MessageDTO.KnownException e) {
+                return e.errorCode == MessageDTO.ErrorCodeEnum.AUTHENTICATION_ERROR;
+            }
+        }));
+    }
+
+    @Test
+    public void actionNeedingAnAccountLeadsToTheSignInScreen() throws Exception {
+        AppSession.resetAppData();
+        org.robolectric.android.controller.ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
+        screen.get().setTheme(R.style.Theme_MenuDroid_Light);
+        Activity activity = screen.setup().get();
+
+        assertFalse(AccountActions.requireActiveAccount(activity, 7));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(AccountSignActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(7, next.requestCode);
     }
 }

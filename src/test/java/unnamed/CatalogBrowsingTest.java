@@ -7,13 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.app.SearchManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -21,10 +21,13 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
+import com.ixlara.ecat.activity.SlidePlayerFragmentActivity;
 import com.ixlara.ecat.commonui.activity.BaseSearchableActivity;
 import com.ixlara.ecat.commonui.activity.BucketedCatalogBrowserActivity;
 import com.ixlara.ecat.commonui.activity.ItemViewV2SliderFragmentActivity;
@@ -36,6 +39,7 @@ import com.ixlara.ecat.commonui.helpers.SlideHelper;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
+import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import com.ixlara.ecat.core.image.ResourceFromEntityImage;
 
 import org.junit.Test;
@@ -49,8 +53,9 @@ import org.robolectric.annotation.Config;
 import java.util.UUID;
 
 /**
- * Browsing the catalogue: the item slider over a category, a deep link before the first
- * synchronisation, and entity images put into views from the image cache.
+ * Browsing the catalogue through its screens: the item slider over a category, the staff browser,
+ * a search picked up by the bucketed catalogue, the slide players and their settings, a deep link
+ * before the first synchronisation, and entity images put into views from the image cache.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -144,6 +149,41 @@ public class CatalogBrowsingTest {
         assertEquals("Matcha latte", ((Product) opened.getParcelableExtra(Product.class.getName())).name);
         catalogue.pause().resume();
         assertNull(shadowOf(catalogue.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void slidesPlayInTheDialogPlayerWithoutTheFullScreenLicence() {
+        Product soup = new Product();
+        soup.name = "Soup";
+        soup.guid = UUID.randomUUID().toString();
+        soup.setFolder(FolderUtils.getRootFolder());
+        EntityRepository.saveWithTimestamps(soup);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SlideHelper.startSlideshow(activity, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ProductDialogFragment.class.getName()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void savedSlidePlayerSettingsAreTheOnesPlayed() {
+        SettingsDTO.SettingType type = SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01;
+        ActivityController<SlidePlayerFragmentActivity> controller = Robolectric.buildActivity(
+                SlidePlayerFragmentActivity.class, SlidePlayerFragmentActivity.newIntent(RuntimeEnvironment.getApplication(), type))
+                .setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        SlidePlayerFragmentActivity activity = controller.get();
+
+        ((CheckBox) activity.findViewById(R.id.chk_autoplay)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.txt_autoplay_delay)).setText("30");
+        shadowOf(activity).clickMenuItem(R.id.action_bar_done);
+
+        SlideHelper.PlaySlidesParams saved = SlideHelper.loadParams(type);
+        assertEquals(true, saved.getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.AUTOPLAY));
+        assertEquals(30000L, saved.getLongParam(SlideHelper.PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS));
+        assertEquals(true, activity.isFinishing());
     }
 
     @Test

@@ -9,10 +9,13 @@ import com.ixlara.ecat.core.data.domainentities.Modifier;
 import com.ixlara.ecat.core.data.domainentities.Order;
 import com.ixlara.ecat.core.data.domainentities.OrderItem;
 import com.ixlara.ecat.core.data.domainentities.OrderItem.OrderItemStatus;
+import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
+import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -130,5 +133,23 @@ public class OrderItemRulesTest {
         List<OrderItem> all = OrderItemUtils.filterItems(items, "",
                 new OrderItemUtils.OrderItemComparator(SettingsDTO.OrderItemListSort.STATUS_DESC));
         assertEquals(Arrays.asList(canceled, requested, open), all);
+    }
+    @Test
+    public void itemsCanBeEditedInAnOpenOrderUntilTheirPreparationBegins() {
+        AccessControl.loadPermissions();
+        List<UserRoles.Role> rolesBefore = new ArrayList<>(AccessControl.roles);
+        AccessControl.setRoles(Collections.singletonList(UserRoles.Role.SUPERUSER), new ArrayList<UserPrivileges.Privilege>());
+        try {
+            assertEditable();
+        } finally {
+            AccessControl.setRoles(rolesBefore, new ArrayList<UserPrivileges.Privilege>());
+        }
+    }
+
+    private static void assertEditable() {
+        assertTrue(OrderItemUtils.canEditItem(item(Order.OrderStatus.OPEN, OrderItemStatus.OPEN, 1)));
+        assertTrue(OrderItemUtils.canEditItem(item(Order.OrderStatus.OPEN, OrderItemStatus.REQUESTED, 1)));
+        assertFalse(OrderItemUtils.canEditItem(item(Order.OrderStatus.OPEN, OrderItemStatus.PROCESSING, 1)));
+        assertFalse(OrderItemUtils.canEditItem(item(Order.OrderStatus.CLOSED, OrderItemStatus.REQUESTED, 1)));
     }
 }

@@ -19,10 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlara.ecat.activity.OrderActivity;
+import com.ixlara.ecat.activity.OrderListActivity;
 import com.ixlara.ecat.activity.OrderListGuestFragmentActivity;
 import com.ixlara.ecat.activity.SearchableOrder;
 import com.ixlara.ecat.commonui.activity.BaseSearchableActivity;
 import com.ixlara.ecat.core.data.OrderProvider;
+import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.ItemModifier;
 import com.ixlara.ecat.core.data.domainentities.Order;
 import com.ixlara.ecat.core.data.domainentities.OrderItem;
@@ -34,12 +36,15 @@ import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
 import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import com.ixlara.ecat.managers.GroupedOrderItemListManager;
+import com.ixlara.md.core.data.domainentities.BaseLicense;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,11 +53,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The order jobs from their starts: a waiter's order listed with its total, the guest's cart
- * confirmed, a status change a role may not make, and the order search opening the order.
+ * The order jobs from their starts: a waiter's order listed with its total, the order screen, the
+ * guest's cart confirmed, a status change a role may not make, the order search opening the
+ * order, the tip calculator, the kitchen's grouped items and the licence gate of the staff list.
+ * Tests share one database, so each one looks only at the data it made.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
+
+    private List<UserRoles.Role> rolesBefore;
+
+    /** The jobs are run by a user who may do everything; the roles before are put back after. */
+    @Before
+    public void signInAsSuperuser() {
+        AccessControl.loadPermissions();
+        rolesBefore = new ArrayList<>(AccessControl.roles);
+        AccessControl.setRoles(Collections.singletonList(UserRoles.Role.SUPERUSER), new ArrayList<UserPrivileges.Privilege>());
+    }
+
+    @After
+    public void restoreRoles() {
+        AccessControl.setRoles(rolesBefore, new ArrayList<UserPrivileges.Privilege>());
+    }
 
     private static Product product(String name) {
         Product product = new Product();
@@ -93,6 +115,9 @@ public class OrderJobsTest {
         OrderManager manager = new OrderManager();
         manager.order.setTable(table("T1"));
         manager.order.client = client;
+        // no tax, so the totals are the same whether or not the business shows them with tax
+        manager.order.taxName = null;
+        manager.order.taxValue = 0f;
         ItemModifier cheese = new ItemModifier();
         cheese.name = "Cheese";
         cheese.amount = 1.5f;
@@ -155,21 +180,15 @@ public class OrderJobsTest {
         OrderItem pizza = manager.orderItems.get(0);
         assertTrue(OrderItemUtils.canChangeStatus(pizza, OrderItemStatus.PROCESSING, false));
 
-        AccessControl.loadPermissions();
-        List<UserRoles.Role> rolesBefore = new ArrayList<>(AccessControl.roles);
         AccessControl.setRoles(Collections.singletonList(UserRoles.Role.GUEST), new ArrayList<UserPrivileges.Privilege>());
+        assertFalse(OrderItemUtils.canChangeStatus(pizza, OrderItemStatus.PROCESSING, false));
+        assertFalse(OrderItemUtils.changeStatus(pizza, OrderItemStatus.PROCESSING, true));
+        assertEquals(OrderItemStatus.REQUESTED, OrderItemStatus.fromCodeValue(pizza.status));
         try {
-            assertFalse(OrderItemUtils.canChangeStatus(pizza, OrderItemStatus.PROCESSING, false));
-            assertFalse(OrderItemUtils.changeStatus(pizza, OrderItemStatus.PROCESSING, true));
-            assertEquals(OrderItemStatus.REQUESTED, OrderItemStatus.fromCodeValue(pizza.status));
-            try {
-                manager.changeStatus(Order.OrderStatus.PAID);
-                fail("a guest paid an order");
-            } catch (Exception expected) {
-                assertEquals(Order.OrderStatus.CLOSED, Order.OrderStatus.fromCodeValue(manager.order.status));
-            }
-        } finally {
-            AccessControl.setRoles(rolesBefore, new ArrayList<UserPrivileges.Privilege>());
+            manager.changeStatus(Order.OrderStatus.PAID);
+            fail("a guest paid an order");
+        } catch (Exception expected) {
+            assertEquals(Order.OrderStatus.CLOSED, Order.OrderStatus.fromCodeValue(manager.order.status));
         }
     }
 
@@ -271,5 +290,24 @@ public class OrderJobsTest {
         assertEquals(2, groups.size());
         assertEquals(OrderItemStatus.REQUESTED.mCodeValue, groups.get(0).orderItemStatusId);
         assertEquals(OrderItemStatus.PROCESSING.mCodeValue, groups.get(1).orderItemStatusId);
+    }
+    @Test
+    public void staffOrderListClosesWithoutTheOrderLicence() {
+        String businessBefore = AppSession.getInstance().getDevice().businessGuid;
+        Business business = BusinessManager.createDefaultBusiness();
+        business.guid = UUID.randomUUID().toString();
+        EntityRepository.saveWithTimestamps(business);
+        BusinessManager.setCurrentBusiness(business);
+        try {
+            OrderListActivity activity = Robolectric.buildActivity(OrderListActivity.class,
+                    OrderListActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertFalse(LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.ORDER_EDITION));
+            assertTrue(activity.isFinishing());
+        } finally {
+            AppSession.getInstance().getDevice().businessGuid = businessBefore;
+            AppSession.getInstance().saveDevice();
+        }
     }
 }

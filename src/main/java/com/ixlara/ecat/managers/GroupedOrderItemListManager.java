@@ -20,11 +20,13 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
+import unnamed.AppInitializer2;
 import unnamed.DatabaseHelper;
 import unnamed.EntityRepository;
 import unnamed.ErrorHandler;
 import unnamed.OrderItemUtils;
 import unnamed.OrderManager;
+import unnamed.R;
 
 /**
  * Static helpers that list order items grouped by identical content, fetch a group's rows, change
@@ -291,7 +293,11 @@ public final class GroupedOrderItemListManager {
                         // Each item is committed through its own OrderManager and then detached,
                         // so a later failure leaves earlier commits in place.
                         OrderManager orderManager = new OrderManager(order);
-                        OrderItemUtils.changeStatus(orderItem, newOrderItemStatus, true);
+                        if (!OrderItemUtils.changeStatus(orderItem, newOrderItemStatus, true)) {
+                            // A change the user may not make counts as failed.
+                            throw new IllegalStateException(AppInitializer2.getApplication().getString(
+                                    R.string.error_current_user_role_without_enough_privileges));
+                        }
                         orderManager.commitAll();
                         orderManager.detach();
                     }

@@ -1148,8 +1148,10 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                 availableOptions = entityFilter == MenuManager.ItemListFilter.CATEGORIES ? getString(R.string.select) + " " + getString(R.string.category) : getString(R.string.select) + " " + getString(R.string.item);
             }
 
-            String mainTitle = currentFolder.name;
-            String subTitle = availableOptions != null ? availableOptions : (TextUtils.isEmpty(currentFolder.description) ? null : currentFolder.description);
+            // Picking a category starts above the root with no current folder: the catalogue is
+            // the title then.
+            String mainTitle = currentFolder == null ? getString(R.string.catalog) : currentFolder.name;
+            String subTitle = availableOptions != null ? availableOptions : (currentFolder == null || TextUtils.isEmpty(currentFolder.description) ? null : currentFolder.description);
             getSupportActionBar().setTitle(mainTitle);
             getSupportActionBar().setSubtitle(subTitle);
 
