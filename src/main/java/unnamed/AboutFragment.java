@@ -61,8 +61,8 @@ public final class AboutFragment extends Fragment
         final ViewTreeObserver viewTreeObserver = views.backgroundView.getViewTreeObserver();
         if(viewTreeObserver.isAlive())
         {
-            // The listener is never removed, so it runs before each draw pass. Returning true lets
-            // that draw proceed.
+            // The listener removes itself once the background is set; setting it invalidates the
+            // view, so a listener left in place would decode and set it again before every draw.
             viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
             {
                 @Override
@@ -72,6 +72,7 @@ public final class AboutFragment extends Fragment
                     // can fire after it has been detached.
                     if(isAdded())
                     {
+                        views.backgroundView.getViewTreeObserver().removeOnPreDrawListener(this);
                         final int width = views.backgroundView.getWidth();
                         final int height = views.backgroundView.getHeight();
                         final Bitmap backgroundImage = BackgroundImageHelper.decodeSampledResource(getResources(), R.drawable.bg_about, width, height);
