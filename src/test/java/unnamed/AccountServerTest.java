@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.Context;
 import android.widget.TextView;
-import android.net.Uri;
 
 import com.instacart.library.truetime.TrueTime;
 import com.ixlara.ecat.activity.SynchronizationActivity;
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.Properties;
 import java.util.UUID;
 
 import stubs.server.BackendServer;
@@ -61,19 +59,7 @@ public class AccountServerTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The ports are the app's settings; a stand-in of an earlier test may still be releasing them.
-        for (int attempt = 0; server == null; attempt++) {
-            BackendServer candidate = new BackendServer(settings(true));
-            try {
-                server = candidate.start();
-            } catch (java.net.BindException e) {
-                candidate.stop();
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = TestServers.start(context, true);
         // The app asks the time server before every request; the first request needs it.
         TrueTimeHelper.initTrueTime(context);
     }
@@ -83,19 +69,6 @@ public class AccountServerTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    /** The stand-in's settings, on the ports that the app's strings name. */
-    private Properties settings(boolean withNtp) throws Exception {
-        Properties p = BackendServer.loadSettings();
-        Uri root = Uri.parse(context.getString(R.string.common_server_root_uri));
-        p.setProperty("server.host", "127.0.0.1");
-        p.setProperty("server.port", String.valueOf(root.getPort()));
-        String time = context.getString(R.string.time_server_url);
-        int colon = time.lastIndexOf(':');
-        p.setProperty("ntp.port", withNtp ? (colon > 0 ? time.substring(colon + 1) : "123") : "-1");
-        p.setProperty("data.file", "");
-        return p;
     }
 
     private static User newUser() {

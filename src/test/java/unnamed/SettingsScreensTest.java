@@ -11,7 +11,6 @@ import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -43,7 +42,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import stubs.server.BackendServer;
 
@@ -218,24 +216,6 @@ public class SettingsScreensTest {
 
     /** The stand-in on the port the app's strings name; another test's may still be releasing it. */
     private static BackendServer startServer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Properties p = BackendServer.loadSettings();
-        Uri root = Uri.parse(context.getString(R.string.common_server_root_uri));
-        p.setProperty("server.host", "127.0.0.1");
-        p.setProperty("server.port", String.valueOf(root.getPort()));
-        p.setProperty("ntp.port", "-1");
-        p.setProperty("data.file", "");
-        for (int attempt = 0; ; attempt++) {
-            BackendServer candidate = new BackendServer(p);
-            try {
-                return candidate.start();
-            } catch (java.net.BindException e) {
-                candidate.stop();
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        return TestServers.start(RuntimeEnvironment.getApplication(), false);
     }
 }

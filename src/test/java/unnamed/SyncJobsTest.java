@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.Uri;
 import android.provider.Settings;
 
 import com.ixlara.ecat.activity.SynchronizationActivity;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -64,18 +62,7 @@ public class SyncJobsTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (int attempt = 0; server == null; attempt++) {
-            BackendServer candidate = new BackendServer(settings());
-            try {
-                server = candidate.start();
-            } catch (java.net.BindException e) {
-                candidate.stop();
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        server = TestServers.start(context, true);
         TrueTimeHelper.initTrueTime(context);
     }
 
@@ -84,18 +71,6 @@ public class SyncJobsTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private Properties settings() throws Exception {
-        Properties p = BackendServer.loadSettings();
-        Uri root = Uri.parse(context.getString(R.string.common_server_root_uri));
-        p.setProperty("server.host", "127.0.0.1");
-        p.setProperty("server.port", String.valueOf(root.getPort()));
-        String time = context.getString(R.string.time_server_url);
-        int colon = time.lastIndexOf(':');
-        p.setProperty("ntp.port", colon > 0 ? time.substring(colon + 1) : "123");
-        p.setProperty("data.file", "");
-        return p;
     }
 
     /** A new active account, signed in on this install (which runs the first sync). */
