@@ -294,29 +294,4 @@ public final class ImageEditorHelper
             }
         }
     }
-
-    /**
-     * The orders screens may stay open only while the ORDER_EDITION licence is held and the user
-     * may see orders. Granted: onGranted runs (if given). Refused: a warning is shown and
-     * onDenied runs (the screen closes itself there).
-     */
-    public static void checkAccess(android.app.Activity activity, java.util.concurrent.Callable<?> onGranted,
-                                   java.util.concurrent.Callable<?> onDenied) {
-        boolean granted = LicenseChecker.hasLicense(com.ixlara.md.core.data.domainentities.BaseLicense.LicenseTypeEnum.ORDER_EDITION)
-                && AccessControl.hasPrivilege(com.ixlara.ecat.core.data.domainentities.UserPrivileges.Privilege.SHOW_ORDERS);
-        try {
-            if (granted) {
-                if (onGranted != null) {
-                    onGranted.call();
-                }
-            } else {
-                DialogHelper.showWarning(activity, activity.getString(R.string.no_license_to_realize_this_action));
-                if (onDenied != null) {
-                    onDenied.call();
-                }
-            }
-        } catch (Exception ex) {
-            Logger.logError(ImageEditorHelper.class.getSimpleName(), ex);
-        }
-    }
 }

@@ -281,6 +281,7 @@ public final class OrderItemUtils {
         item.selectedPriceAmount = price != null ? PriceUtils.normalizeAmount(price.amount) : 0f;
         item.setStatus(OrderItemStatus.OPEN);
         item.setCreated(TrueTimeHelper.now());
+        setQuantity(item, 1);
         return item;
     }
 

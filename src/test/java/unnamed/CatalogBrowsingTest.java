@@ -1,9 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -50,6 +52,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -119,6 +123,20 @@ public class CatalogBrowsingTest {
         assertEquals(4, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.go_up), ((Folder) list.getAdapter().getItem(0)).name);
         assertEquals("Green tea", ((Product) list.getAdapter().getItem(2)).name);
+
+        // the up row goes up to the root, which holds the category and has no up row
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Folder) {
+                names.add(((Folder) list.getAdapter().getItem(i)).name);
+            }
+        }
+        assertTrue(names.contains("Drinks"));
+        assertFalse(names.contains(activity.getString(R.string.go_up)));
     }
 
     @Test

@@ -152,6 +152,19 @@ public class CatalogScreensTest {
             shown.addAll(texts(rows.getAdapter().getView(i, null, rows), R.id.txt_name));
         }
         assertEquals(Arrays.asList("Espresso", "Green tea", "Lemonade"), shown);
+
+        // the top level has a header row per category; laid out again (after an add to the cart,
+        // on scroll) each row binds into its own view
+        BucketedCatalogBrowserActivity top = Robolectric.buildActivity(BucketedCatalogBrowserActivity.class,
+                BucketedCatalogBrowserActivity.newIntent(RuntimeEnvironment.getApplication(), FolderUtils.getRootFolder())).setup().get();
+        idle();
+        rows = top.findViewById(R.id.lst_bucket);
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            headers.addAll(texts(rows.getAdapter().getView(i, row, rows), R.id.txt_title));
+        }
+        assertTrue(headers.contains("Drinks"));
     }
 
     @Test

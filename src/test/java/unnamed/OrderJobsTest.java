@@ -36,7 +36,6 @@ import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
 import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import com.ixlara.ecat.managers.GroupedOrderItemListManager;
-import com.ixlara.md.core.data.domainentities.BaseLicense;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * The order jobs from their starts: a waiter's order listed with its total, the order screen, the
  * guest's cart confirmed, a status change a role may not make, the order search opening the
- * order, the tip calculator, the kitchen's grouped items and the licence gate of the staff list.
+ * order, the tip calculator, the kitchen's grouped items and the clock check of the staff list.
  * Tests share one database, so each one looks only at the data it made.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -292,22 +291,26 @@ public class OrderJobsTest {
         assertEquals(OrderItemStatus.PROCESSING.mCodeValue, groups.get(1).orderItemStatusId);
     }
     @Test
-    public void staffOrderListClosesWithoutTheOrderLicence() {
-        String businessBefore = AppSession.getInstance().getDevice().businessGuid;
+    public void staffOrderListStaysOpenAndClosesWhenTheClockIsBeforeTheLastSync() {
         Business business = BusinessManager.createDefaultBusiness();
         business.guid = UUID.randomUUID().toString();
         EntityRepository.saveWithTimestamps(business);
         BusinessManager.setCurrentBusiness(business);
+        OrderListActivity activity = Robolectric.buildActivity(OrderListActivity.class,
+                OrderListActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        long lastSyncBefore = AppSession.getInstance().getDevice().userLastSyncTs;
+        AppSession.getInstance().getDevice().userLastSyncTs = TrueTimeHelper.now().getMillis() + 86400000L;
         try {
-            OrderListActivity activity = Robolectric.buildActivity(OrderListActivity.class,
+            OrderListActivity wrongClock = Robolectric.buildActivity(OrderListActivity.class,
                     OrderListActivity.createIntent(RuntimeEnvironment.getApplication(), null)).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-
-            assertFalse(LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.ORDER_EDITION));
-            assertTrue(activity.isFinishing());
+            assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertTrue(wrongClock.isFinishing());
         } finally {
-            AppSession.getInstance().getDevice().businessGuid = businessBefore;
-            AppSession.getInstance().saveDevice();
+            AppSession.getInstance().getDevice().userLastSyncTs = lastSyncBefore;
         }
     }
 }

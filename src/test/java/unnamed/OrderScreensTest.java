@@ -318,7 +318,10 @@ public class OrderScreensTest {
         assertEquals(2, list.getAdapter().getCount());
 
         int colaRow = ((OrderItem) list.getAdapter().getItem(0)).getProduct().id == cola.id ? 0 : 1;
-        assertEquals("well done", ((OrderItem) list.getAdapter().getItem(1 - colaRow)).note);
+        OrderItem added = (OrderItem) list.getAdapter().getItem(1 - colaRow);
+        assertEquals("well done", added.note);
+        assertEquals(1f, added.quantity, 0f);
+        assertEquals(9f, added.amount, 0.001f);
         screen.onContextItemSelected(contextItem(R.id.order_item_remove, list, colaRow));
         assertEquals(1, list.getAdapter().getCount());
 

@@ -317,8 +317,8 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				// If checkAccess calls the callable, this activity finishes.
-				ImageEditorHelper.checkAccess(OrderListActivity.this, null,
+				// If ensureSynced calls the callable, this activity finishes.
+				ImageEditorHelper.ensureSynced(OrderListActivity.this, null,
 						new Callable() {
 							@Override
 							public Object call() throws Exception {

@@ -136,8 +136,14 @@ public class EditingListsAndBusinessTest {
     public void draggedOrderOfACategoryIsSaved() {
         Folder drinks = category("Drinks");
         item(drinks, "Espresso", 0);
-        item(drinks, "Tea", 1);
+        Product tea = item(drinks, "Tea", 1);
         item(drinks, "Lemonade", 2);
+        // an item with an image saves too
+        EntityImage image = new EntityImage();
+        image.guid = UUID.randomUUID().toString();
+        EntityRepository.saveWithTimestamps(image);
+        tea.setImage(image);
+        EntityRepository.saveWithTimestamps(tea);
 
         SortItemsFromCategoryActivity activity = Robolectric.buildActivity(SortItemsFromCategoryActivity.class,
                 SortItemsFromCategoryActivity.createIntent(RuntimeEnvironment.getApplication(), drinks)).setup().get();

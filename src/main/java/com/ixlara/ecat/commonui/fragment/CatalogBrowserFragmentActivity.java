@@ -1106,7 +1106,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                     entities.clear();
                     if (!isAtRoot())
                     {
-                        Folder up = new Folder();
+                        Folder up = new Folder((byte) 0);
                         up.name = getString(R.string.go_up);
                         entities.add(up);
                     }

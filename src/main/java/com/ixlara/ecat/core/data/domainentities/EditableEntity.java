@@ -6,6 +6,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntity;
 
 import unnamed.AnnotationMatchers.AnnotatedWithMatcher;
 import unnamed.AnnotationMatchers.Expose;
+import unnamed.AnnotationMatchers.Include;
 import unnamed.EntitySync;
 import unnamed.EntityUtils;
 import com.google.gson.Gson;
@@ -40,8 +41,9 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
 
 
     /**
-     * Built lazily once and shared by all entities. The exclusion strategy is keyed on the Expose
-     * annotation that marks the edit-tracking fields here.
+     * Built lazily once and shared by all entities. The exclusion strategies are keyed on the Expose
+     * annotation that marks the edit-tracking fields here, and on Include, which marks the DTO's
+     * local-only source entity, so the snapshot holds the DTO's own fields.
      */
     @Expose
     private static Gson gson = null;
@@ -49,7 +51,7 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
     private static Gson getGson(){
         if( gson == null ) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gson = gsonBuilder.setExclusionStrategies( new AnnotatedWithMatcher(Expose.class) ).create();
+            gson = gsonBuilder.setExclusionStrategies( new AnnotatedWithMatcher(Expose.class), new AnnotatedWithMatcher(Include.class) ).create();
         }
 
         return gson;
