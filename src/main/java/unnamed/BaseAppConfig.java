@@ -50,7 +50,7 @@ public abstract class BaseAppConfig implements AppConfig {
 
     @Override
     public final int getPrimaryColor() {
-        // This and the following int getters return drawable resource IDs from AppResources3, not
+        // This and the following int getters return drawable resource IDs from R, not
         // computed values.
         return R.drawable.ic_launcher_xxxhdpi;
     }

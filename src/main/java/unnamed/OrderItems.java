@@ -31,9 +31,6 @@ import com.ixlara.widget.IntPicker;
 import java.util.List;
 
 import unnamed.R;
-import unnamed.R;
-import unnamed.R;
-import unnamed.R;
 
 /**
  * Static helpers that show product prices, let the user choose a price, quantity, modifiers and

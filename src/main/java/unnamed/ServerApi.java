@@ -55,7 +55,7 @@ public class ServerApi {
 
 
     public static MessageDTO sendMessage(String portalUrl, MessageDTO requestDTO) throws Exception {
-        // Uses a new JsonMapper and does not ask for an encrypted response.
+        // Uses a new Gson and does not ask for an encrypted response.
         return sendMessage(portalUrl,null,requestDTO, false);
     }
 

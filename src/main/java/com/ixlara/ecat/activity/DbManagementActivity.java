@@ -23,8 +23,6 @@ import java.nio.channels.FileChannel;
 
 import unnamed.AppUtils;
 import unnamed.R;
-import unnamed.R;
-import unnamed.R;
 import unnamed.Navigator;
 import unnamed.SecurePrefs;
 

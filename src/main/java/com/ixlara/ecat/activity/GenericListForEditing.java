@@ -42,10 +42,6 @@ import java.util.concurrent.Callable;
 
 import unnamed.AppInitializer2;
 import unnamed.R;
-import unnamed.R;
-import unnamed.R;
-import unnamed.R;
-import unnamed.R;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
 import unnamed.DialogHelper.SyncedTask;

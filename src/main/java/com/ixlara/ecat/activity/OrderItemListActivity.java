@@ -52,7 +52,6 @@ import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
 import unnamed.AppSession2;
-import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.DrawableTints;
 import unnamed.EntityRepository;

@@ -49,11 +49,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.R;
-import unnamed.R;
-import unnamed.R;
-import unnamed.R;
-import unnamed.R;
-import unnamed.R;
 import unnamed.BusinessManager;
 import unnamed.DrawableHelper;
 import unnamed.EntityRepository;

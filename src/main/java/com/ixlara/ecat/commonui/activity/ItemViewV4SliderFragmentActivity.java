@@ -22,8 +22,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 import unnamed.R;
-import unnamed.R;
-import unnamed.R;
 import unnamed.EntityLookup;
 import unnamed.EntityRepository;
 import unnamed.DialogHelper;

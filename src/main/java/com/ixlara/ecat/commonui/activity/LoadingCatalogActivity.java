@@ -16,8 +16,6 @@ import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import unnamed.AccessControl;
 import unnamed.AppContext;
 import unnamed.R;
-import unnamed.R;
-import unnamed.R;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
 import unnamed.FolderListener;

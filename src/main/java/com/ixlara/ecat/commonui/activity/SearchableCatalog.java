@@ -26,8 +26,6 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithName;
 import unnamed.AccessControl;
 import unnamed.AppContext;
 import unnamed.R;
-import unnamed.R;
-import unnamed.R;
 import unnamed.CatalogItemViews;
 import unnamed.DialogHelper;
 import unnamed.DrawableHelper;
