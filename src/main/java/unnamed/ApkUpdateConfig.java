@@ -37,7 +37,7 @@ public final class ApkUpdateConfig extends Observable {
     /** Address of the update service. */
     public String updateUrl;
 
-    /** Icon of the notification shown when a new version has been downloaded. */
+    /** Set at start from AppConfig.getMinVersion(); nothing reads it. */
     public int minVersion;
 
     private Context context;

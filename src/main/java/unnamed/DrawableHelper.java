@@ -38,10 +38,6 @@ public final class DrawableHelper extends DrawableTints {
         return loadThemedDrawable(context, id, inverse);
     }
 
-    public static Drawable loadDrawableWithFlag(Context context, int id, boolean inverse) {
-        return loadThemedDrawable(context, id, inverse);
-    }
-
     public static Drawable getIconDrawable(Context context, int id, boolean inverse) {
         return loadThemedDrawable(context, id, inverse);
     }

@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,18 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(sdk = 35, qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-
-    public static void main(String[] args) {
-        System.setProperty("startApp", "true");
-        if (args.length > 0) {
-            System.setProperty("startApp.activity", args[0]);
-        }
-        Result result = JUnitCore.runClasses(StartApp.class);
-        if (!result.wasSuccessful()) {
-            System.err.println(result.getFailures());
-        }
-        System.exit(result.wasSuccessful() ? 0 : 1);
-    }
 
     @Test
     public void start() throws Exception {

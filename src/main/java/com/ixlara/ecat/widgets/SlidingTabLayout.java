@@ -50,11 +50,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         addView(tabStrip, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
-    public void setCustomTabColorizer(TabColorizer colorizer) {
-        tabStrip.customColorizer = colorizer;
-        tabStrip.invalidate();
-    }
-
     /** Told of the pager's page changes after the tabs have followed them. */
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pageChangeListener = listener;
