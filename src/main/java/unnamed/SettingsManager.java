@@ -14,8 +14,6 @@ import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
  */
 public final class SettingsManager {
 
-    private static final String logTag = SettingsManager.class.getSimpleName();
-
     static final String PREFS_NAME = "APP_SETTINGS";
     static final String PREF_KEY = "SETTINGS";
 
@@ -39,18 +37,14 @@ public final class SettingsManager {
 
     /**
      * The stored settings, loaded on first use; a fresh SettingsDTO with its defaults when none are
-     * stored or the stored text cannot be read.
+     * stored.
      */
     public static synchronized SettingsDTO getSettings() {
         SettingsManager manager = getInstance();
         if (manager.settings == null) {
             String json = getSharedPreferences().getString(PREF_KEY, null);
             if (!TextUtils.isEmpty(json)) {
-                try {
-                    manager.settings = new Gson().fromJson(json, SettingsDTO.class);
-                } catch (RuntimeException ex) {
-                    Logger.logError(logTag, ex);
-                }
+                manager.settings = new Gson().fromJson(json, SettingsDTO.class);
             }
             if (manager.settings == null) {
                 manager.settings = new SettingsDTO();

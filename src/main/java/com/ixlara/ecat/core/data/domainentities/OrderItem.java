@@ -309,28 +309,12 @@ public class OrderItem extends BaseEntity {
      */
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof OrderItem)) {
-            return false;
-        }
         OrderItem that = (OrderItem) o;
         // getProduct is used instead of the field so both sides compare refreshed products.
         return NullSafeEquality.equalsNullSafe(this.getProduct(), that.getProduct()) &&
                 NullSafeEquality.equalsNullSafe(this.selectedPriceName, that.selectedPriceName) &&
                 Float.floatToIntBits(this.selectedPriceAmount) == Float.floatToIntBits(that.selectedPriceAmount) &&
                 this.quantity == that.quantity;
-    }
-
-    /**
-     * Built from the same fields as equals, so equal items hash alike.
-     */
-    @Override
-    public int hashCode() {
-        Product product = this.getProduct();
-        int result = product == null ? 0 : product.hashCode();
-        result = 31 * result + (this.selectedPriceName == null ? 0 : this.selectedPriceName.hashCode());
-        result = 31 * result + Float.floatToIntBits(this.selectedPriceAmount);
-        result = 31 * result + (this.quantity == 0 ? 0 : Float.floatToIntBits(this.quantity));
-        return result;
     }
 
     public OrderItem() {
