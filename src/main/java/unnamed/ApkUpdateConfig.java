@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Observable;
+import java.io.IOException;
 
 /**
  * The app's self-update: asks the update service (updateUrl) whether a newer version of the app
@@ -176,7 +177,7 @@ public final class ApkUpdateConfig extends Observable {
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new java.io.IOException("HTTP " + connection.getResponseCode() + " from " + url);
+            throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
         }
         return connection;
     }

@@ -9,6 +9,7 @@ import com.ixlara.ecat.core.data.domainentities.BaseEntity;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 
 import java.util.concurrent.Callable;
+import com.ixlara.ecat.activity.SynchronizationActivity;
 
 /**
  * App-level hooks passed to AppContext.init. BaseAppDelegate supplies defaults for part of them.
@@ -149,7 +150,7 @@ public interface AppCallbacks {
 
     /** The screen where the user picks the current business (and synchronises it). */
     default Intent getSelectBusinessIntent(Context context) {
-        return new Intent(context, com.ixlara.ecat.activity.SynchronizationActivity.class);
+        return new Intent(context, SynchronizationActivity.class);
     }
 
     /** Starts the app again from its home screen, closing the screens above it. */

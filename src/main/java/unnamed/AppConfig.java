@@ -1,12 +1,15 @@
 package unnamed;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Process;
 
 import com.ixlara.ecat.core.data.domainentities.ParamsContainerBase;
 import com.ixlara.md.core.data.domainentities.Device;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * Represents the application configuration specific to a particular app.
@@ -204,14 +207,14 @@ public interface AppConfig {
      * foreground); screens then show blocking progress dialogs for user-started syncs.
      */
     default boolean isInForeground() {
-        android.app.ActivityManager manager = (android.app.ActivityManager)
+        ActivityManager manager = (ActivityManager)
                 AppInitializer2.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        java.util.List<android.app.ActivityManager.RunningAppProcessInfo> processes =
+        List<ActivityManager.RunningAppProcessInfo> processes =
                 manager == null ? null : manager.getRunningAppProcesses();
         if (processes != null) {
-            for (android.app.ActivityManager.RunningAppProcessInfo process : processes) {
-                if (process.pid == android.os.Process.myPid()) {
-                    return process.importance == android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (process.pid == Process.myPid()) {
+                    return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
                 }
             }
         }

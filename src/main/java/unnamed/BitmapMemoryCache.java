@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Closeable;
 
 /**
  * Processed images: in memory (an LRU cache bounded to an eighth of the heap, by bitmap bytes)
@@ -94,7 +95,7 @@ public final class BitmapMemoryCache {
         }
     }
 
-    private static void closeQuietly(java.io.Closeable c) {
+    private static void closeQuietly(Closeable c) {
         if (c != null) {
             try {
                 c.close();

@@ -68,6 +68,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
+import android.provider.Settings;
+import android.widget.ListView;
 
 public class DialogHelper extends UiUtil {
 	static final String logTag = DialogHelper.class.getSimpleName();
@@ -1700,7 +1702,7 @@ public class DialogHelper extends UiUtil {
 
     /** Opens the system's display settings (brightness, screen timeout) when there are some. */
     public static void showDisplayOptions(Activity activity) {
-        Intent intent = new Intent(android.provider.Settings.ACTION_DISPLAY_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_DISPLAY_SETTINGS);
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(intent);
         }
@@ -1774,7 +1776,7 @@ public class DialogHelper extends UiUtil {
     }
 
     /** Scrolls the list to its checked row, if any. */
-    public static void scrollToSelection(android.widget.ListView listView) {
+    public static void scrollToSelection(ListView listView) {
         int position = listView.getCheckedItemPosition();
         if (position >= 0) {
             listView.setSelection(position);

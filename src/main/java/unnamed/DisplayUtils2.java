@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -83,11 +84,11 @@ public class DisplayUtils2 {
         TintStateDrawable states = new TintStateDrawable();
         Drawable icon = ContextCompat.getDrawable(context, drawableRes);
         states.addStateWithFilter(new int[]{android.R.attr.state_pressed}, icon,
-                new android.graphics.PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), 128);
+                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), 128);
         states.addStateWithFilter(new int[]{-android.R.attr.state_enabled}, icon,
-                new android.graphics.PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), 64);
+                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), 64);
         states.addStateWithFilter(StateSet.WILD_CARD, icon,
-                new android.graphics.PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), 255);
+                new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP), 255);
         return states;
     }
 

@@ -6,6 +6,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 
 public class DrawableTints {
 
@@ -143,7 +144,7 @@ public class DrawableTints {
         return new ColorDrawable(inContext.getResources().getColor(inColorRes));
     }
 
-    public static void setBackground(android.view.View view, Drawable background) {
+    public static void setBackground(View view, Drawable background) {
         view.setBackgroundDrawable(background);
     }
 

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Data transformation, for devices synchronization and related operations.
@@ -479,8 +481,8 @@ public class EntitySync {
      */
     public static Map<String, Object> toMap(Object payload, SerializationOptions options) {
         // Whole numbers stay longs, so timestamps keep their digits when the map is written again.
-        return new GsonBuilder().setObjectToNumberStrategy(com.google.gson.ToNumberPolicy.LONG_OR_DOUBLE).create()
+        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
                 .fromJson(serializeJson(payload, options.exclude),
-                new com.google.gson.reflect.TypeToken<Map<String, Object>>() { }.getType());
+                new TypeToken<Map<String, Object>>() { }.getType());
     }
 }

@@ -18,6 +18,10 @@ import com.ixlara.ecat.core.data.domainentities.EntityImage;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.app.Activity;
+import java.util.concurrent.Callable;
+import com.ixlara.md.core.data.domainentities.BaseLicense;
+import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
 
 /**
  * Binds an image editor row to a PhotoPicker. The row has a label, a preview image, an edit button
@@ -279,8 +283,7 @@ public final class ImageEditorHelper
      * Runs a screen's action whose licence test is inside it (it shows the warning itself when the
      * licence is missing). An error from the action is shown; then onFailure runs, if given.
      */
-    public static void runWithLicenseCheck(android.app.Activity activity, java.util.concurrent.Callable<?> action,
-                                           java.util.concurrent.Callable<?> onFailure) {
+    public static void runWithLicenseCheck(Activity activity, Callable<?> action, Callable<?> onFailure) {
         try {
             action.call();
         } catch (Exception ex) {
@@ -300,10 +303,9 @@ public final class ImageEditorHelper
      * may see orders. Granted: onGranted runs (if given). Refused: a warning is shown and
      * onDenied runs (the screen closes itself there).
      */
-    public static void checkAccess(android.app.Activity activity, java.util.concurrent.Callable<?> onGranted,
-                                   java.util.concurrent.Callable<?> onDenied) {
-        boolean granted = LicenseChecker.hasLicense(com.ixlara.md.core.data.domainentities.BaseLicense.LicenseTypeEnum.ORDER_EDITION)
-                && AccessControl.hasPrivilege(com.ixlara.ecat.core.data.domainentities.UserPrivileges.Privilege.SHOW_ORDERS);
+    public static void checkAccess(Activity activity, Callable<?> onGranted, Callable<?> onDenied) {
+        boolean granted = LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.ORDER_EDITION)
+                && AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS);
         try {
             if (granted) {
                 if (onGranted != null) {

@@ -59,6 +59,7 @@ import unnamed.TableListAdapter;
 import unnamed.TableQueries;
 import unnamed.ThemeUtils;
 import unnamed.ViewHolders;
+import android.support.v7.widget.Toolbar;
 
 /**
  * Shows the order locations (tables) as a list or a grid and reacts to sync status broadcasts.
@@ -114,7 +115,7 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
         setTheme(DialogHelper.getTheme());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.order_location_list_panel);
-        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         syncing = false;
         hideProgressBar();
         getSupportActionBar().setDisplayShowTitleEnabled(true);

@@ -37,6 +37,7 @@ import unnamed.Refreshable;
 import unnamed.SyncManager;
 import unnamed.ThemeUtils;
 import unnamed.UrlHelper;
+import android.support.v7.widget.Toolbar;
 
 public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivity implements Refreshable {
     private static final int themeRes = R.style.Theme_MenuDroid;
@@ -61,7 +62,7 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         setTheme(themeRes);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.toolbar_plus_frame);
-        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle extras = getIntent() != null ? getIntent().getExtras() : null;

@@ -26,6 +26,7 @@ import unnamed.MenuManager;
 import com.viewpagerindicator.PageIndicator;
 import unnamed.SelectionHolder;
 import unnamed.ThemeUtils;
+import android.support.v7.widget.Toolbar;
 
 /**
  * Pages through the items of the entity's folder. The title and subtitle always describe the page
@@ -48,7 +49,7 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.view_pager_simple_underline);
-        setSupportActionBar((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
