@@ -1,3 +1,9 @@
+/*
+ * STAND-IN for the Google Cloud Print web dialog, the print path of devices without Android's
+ * print framework (the Cloud Print service no longer exists). It shows the ticket it was given
+ * (intent data: the image uri, extra "title") and tells that it cannot be sent to a cloud printer;
+ * nothing is sent anywhere.
+ */
 package com.ixlara.ecat.activity;
 
 import android.app.Activity;
@@ -8,12 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/**
- * STAND-IN for the Google Cloud Print web dialog, the print path of devices without Android's
- * print framework (the Cloud Print service no longer exists). It shows the ticket it was given
- * (intent data: the image uri, extra "title") and tells that it cannot be sent to a cloud printer;
- * nothing is sent anywhere.
- */
 public class PrintDialogActivity extends Activity {
 
     @Override

@@ -1,11 +1,13 @@
+/*
+ * The project's base activity, which the first commit's screens extend (so it is main code). Its
+ * banner-ad members (initBannerAds, showBanner, hideBanner) are the STAND-IN for the AdMob banner:
+ * no ad service is reached and no banner is shown. The rest is the screens' task, progress and
+ * dialog handling of BaseAppCompatActivity.
+ */
 package com.ixlara.ecat.commonui.activity;
 
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 
-/**
- * Base of the screens that would carry an ad banner. This build has no ad service, so no banner
- * is ever shown; the screens keep the task, progress and dialog handling of BaseAppCompatActivity.
- */
 public abstract class BaseWithBannerAdsFromAdmobActivity extends BaseAppCompatActivity {
 
     /** Sets up the banner of the screen: there is none to load. */
