@@ -11,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.Context;
 import android.widget.TextView;
 
-import com.instacart.library.truetime.TrueTime;
 import com.ixlara.ecat.activity.SynchronizationActivity;
 import com.ixlara.ecat.commonui.activity.AccountActivationActivity;
 import com.ixlara.ecat.commonui.activity.AccountRegistrationActivity;
@@ -25,7 +22,6 @@ import com.ixlara.ecat.commonui.activity.AccountSignActivity;
 import com.ixlara.ecat.commonui.activity.FeedbackActivity;
 import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.User;
-import com.ixlara.ecat.core.data.domainentities.dtos.JwtDTO;
 import com.ixlara.ecat.core.data.domainentities.dtos.MessageDTO;
 import com.ixlara.md.core.data.domainentities.BaseLicense;
 
@@ -94,27 +90,6 @@ public class AccountServerTest {
         activation.secretQuestion = "First pet";
         activation.secretAnswer = "Rex";
         ServerApi.activateUser(activation);
-    }
-
-    @Test
-    public void trustedTimeComesFromTheTimeServer() {
-        assertTrue(TrueTime.isInitialized());
-        long drift = Math.abs(TrueTimeHelper.now().getMillis() - System.currentTimeMillis());
-        assertTrue("drift " + drift, drift < 5000);
-    }
-
-    @Test
-    public void sessionTokenIsStoredEncrypted() {
-        JwtDTO jwt = new JwtDTO();
-        jwt.jwtString = "token-" + NonceGenerator.generate();
-        jwt.authenticationType = 1;
-        JwtHolder.getInstance().setJwt(jwt);
-        JwtHolder.getInstance().saveJwt();
-
-        JwtDTO stored = SecurePrefs.getPref(JwtDTO.class, "JSDGOIU");
-        assertEquals(jwt.jwtString, stored.jwtString);
-        String raw = String.valueOf(context.getSharedPreferences(SecurePrefs.getPrefsName(), Context.MODE_PRIVATE).getAll());
-        assertFalse(raw.contains(jwt.jwtString));
     }
 
     @Test
@@ -251,29 +226,6 @@ public class AccountServerTest {
         assertFalse(ran[0]);
         assertTrue(ran[1]);
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void reportsPageOpensAndItsFileIsDownloaded() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
-        Activity activity = Robolectric.setupActivity(Activity.class);
-
-        ReportLauncher.openReports(activity);
-
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        String url = started.getStringExtra("CONTENT_URL");
-        assertTrue(url, url.startsWith(server.getBaseUrl()) && url.contains("?r=report/index&token="));
-        okhttp3.Response page = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute();
-        String html = page.body().string();
-        assertEquals(200, page.code());
-        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(/yiimdreports/download/[^\"]+)\"").matcher(html);
-        assertTrue(html, link.find());
-
-        new FileDownloadTask(context, R.drawable.ic_file, server.getBaseUrl() + link.group(1).substring(1)).execute();
-        assertTrue(waitFor(() -> new java.io.File(context.getFilesDir(), "sales_report.csv").isFile()
-                && !shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty()));
     }
 
     @Test

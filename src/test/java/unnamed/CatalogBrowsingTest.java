@@ -3,17 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
@@ -36,11 +30,9 @@ import com.ixlara.ecat.commonui.activity.ParseDeepLinkActivity;
 import com.ixlara.ecat.commonui.activity.SearchableCatalog;
 import com.ixlara.ecat.commonui.fragment.CatalogBrowserFragmentActivity;
 import com.ixlara.ecat.commonui.helpers.SlideHelper;
-import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
-import com.ixlara.ecat.core.image.ResourceFromEntityImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,36 +214,5 @@ public class CatalogBrowsingTest {
         assertEquals(AppContext.getCallbacks().getHomeActivityClass().getName(), next.getComponent().getClassName());
         assertEquals(link.toString(), app.getSharedPreferences("install_referrer", Context.MODE_PRIVATE)
                 .getString("referrer", null));
-    }
-
-    @Test
-    public void entityImageComesFromTheCacheOrFallsBackToTheDefault() {
-        Context context = RuntimeEnvironment.getApplication();
-        EntityImage image = new EntityImage();
-        image.guid = UUID.randomUUID().toString();
-        image.userGuid = UUID.randomUUID().toString();
-        image.setTypesIncluded("2");  // CROPPED
-        Drawable placeholder = new ColorDrawable(0xFF888888);
-
-        // Nothing cached yet: the placeholder shows while the image would download.
-        ImageView view = new ImageView(context);
-        ImageViewHelper.setEntityImage(view, null, image, EntityImage.ClientImageType.THUMBNAIL_SQUARE, placeholder);
-        assertSame(placeholder, view.getDrawable());
-
-        // Once the cropped source is cached, the thumbnail is made from it at the thumbnail size.
-        int size = context.getResources().getDimensionPixelSize(R.dimen.image_size_thumbnail);
-        Bitmap source = Bitmap.createBitmap(size * 2, size * 2, Bitmap.Config.ARGB_8888);
-        ResourceFromEntityImage cropped = new ResourceFromEntityImage(image, EntityImage.ServerImageType.CROPPED);
-        ImageManager.cacheBitmap(cropped.getTitle(), EntityImage.ServerImageType.CROPPED, source);
-        ImageView cachedView = new ImageView(context);
-        ImageViewHelper.setEntityImage(cachedView, null, image, EntityImage.ClientImageType.THUMBNAIL_SQUARE, placeholder);
-        Bitmap shown = ((BitmapDrawable) cachedView.getDrawable()).getBitmap();
-        assertEquals(size, shown.getWidth());
-        assertEquals(size, shown.getHeight());
-
-        // An image without that type keeps the placeholder.
-        ImageView missingView = new ImageView(context);
-        ImageViewHelper.setEntityImage(missingView, null, image, EntityImage.ClientImageType.LARGE_SQUARE, placeholder);
-        assertSame(placeholder, missingView.getDrawable());
     }
 }

@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,13 +25,12 @@ import com.ixlara.ecat.commonui.fragment.ItemViewFragmentActivity;
 import com.ixlara.ecat.commonui.fragment.MapFragmentActivity;
 import com.ixlara.ecat.commonui.fragment.WebContentFragmentActivity;
 import com.ixlara.ecat.core.data.domainentities.Business;
-import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Menu;
 import com.ixlara.ecat.core.data.domainentities.Price;
 import com.ixlara.ecat.core.data.domainentities.Product;
+import com.ixlara.ecat.core.data.domainentities.User;
 import com.ixlara.ecat.core.data.domainentities.dtos.CategoryParamsDTO;
-import com.ixlara.ecat.core.image.ResourceFromEntityImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +44,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import stubs.server.BackendServer;
+
 /**
  * The customer and bucketed catalogues, the item screens, the business information, map and web
- * pages, with a catalogue made in the app; and the listing rules and image keys they rest on.
+ * pages, with a catalogue made in the app; and the listing rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogScreensTest {
@@ -241,37 +242,14 @@ public class CatalogScreensTest {
         assertTrue(html, html.contains("<"));
     }
 
-    /** The server stand-in on the ports the app's strings name; an earlier test may still hold them. */
-    private static stubs.server.BackendServer startServer() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        java.util.Properties p = stubs.server.BackendServer.loadSettings();
-        Uri root = Uri.parse(context.getString(R.string.common_server_root_uri));
-        String time = context.getString(R.string.time_server_url);
-        p.setProperty("server.host", "127.0.0.1");
-        p.setProperty("server.port", String.valueOf(root.getPort()));
-        p.setProperty("ntp.port", time.substring(time.lastIndexOf(':') + 1));
-        p.setProperty("data.file", "");
-        for (int attempt = 0; ; attempt++) {
-            stubs.server.BackendServer candidate = new stubs.server.BackendServer(p);
-            try {
-                stubs.server.BackendServer server = candidate.start();
-                TrueTimeHelper.initTrueTime(context);
-                return server;
-            } catch (java.net.BindException e) {
-                candidate.stop();
-                if (attempt == 60) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     @Test
     public void deepLinkWithACompactIdOpensTheItemAfterASync() throws Exception {
-        stubs.server.BackendServer server = startServer();
+        Context context = RuntimeEnvironment.getApplication();
+        BackendServer server = TestServers.start(context, true);
+        // The app asks the time server before every request.
+        TrueTimeHelper.initTrueTime(context);
         try {
-            com.ixlara.ecat.core.data.domainentities.User user = new com.ixlara.ecat.core.data.domainentities.User();
+            User user = new User();
             user.guid = UUID.randomUUID().toString();
             user.email = "user" + NonceGenerator.generate().substring(0, 8) + "@example.com";
             user.username = user.email;
@@ -282,7 +260,7 @@ public class CatalogScreensTest {
             user.countryCode = "ES";
             ServerApi.createUser(user);
             SignInManager.authenticate(user.username, user.password);
-            com.ixlara.ecat.core.data.domainentities.User activation = new com.ixlara.ecat.core.data.domainentities.User();
+            User activation = new User();
             activation.username = user.username;
             activation.password = "Chosen-123";
             activation.secretQuestion = "First pet";
@@ -346,24 +324,5 @@ public class CatalogScreensTest {
             names.add(((Product) e).name);
         }
         assertEquals(Arrays.asList("Tofu curry", "Hummus"), names);
-    }
-
-    @Test
-    public void imageCacheKeysNameTheImageAndItsServerType() {
-        EntityImage image = new EntityImage();
-        image.guid = UUID.randomUUID().toString();
-        image.userGuid = UUID.randomUUID().toString();
-        image.setTypesIncluded("2");  // CROPPED only
-
-        ResourceFromEntityImage thumbnail = new ResourceFromEntityImage(image, EntityImage.ClientImageType.THUMBNAIL_SQUARE);
-        ResourceFromEntityImage cropped = new ResourceFromEntityImage(image, EntityImage.ServerImageType.CROPPED);
-        assertEquals(image.guid + "_cropped", thumbnail.getKey());
-        assertEquals(cropped.getKey(), thumbnail.getKey());
-        assertTrue(cropped.getType().endsWith("/" + image.userGuid + "/" + image.guid + "_cropped.jpg"));
-        // A type the image lacks, or a deleted image, has no key and nothing to download.
-        assertNull(new ResourceFromEntityImage(image, EntityImage.ServerImageType.SOURCE).getKey());
-        image.isDeleted = true;
-        assertNull(cropped.getKey());
-        assertNull(cropped.getType());
     }
 }

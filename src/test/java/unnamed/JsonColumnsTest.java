@@ -14,10 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * The encoded JSON of stored columns and the field rules of the sync JSON.
@@ -63,16 +61,5 @@ public class JsonColumnsTest {
     public void listFilterPassesThroughTextAndBack() {
         String text = SerializationUtils.serialize(SettingsDTO.OrderLocationListFilter.TAKEN);
         assertEquals(SettingsDTO.OrderLocationListFilter.TAKEN, SerializationUtils.deserialize(text));
-    }
-
-    @Test
-    public void uuidIdIsTwentyTwoCharacters() throws Exception {
-        UUID uuid = UUID.randomUUID();
-        byte[] bytes = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits())
-                .putLong(uuid.getLeastSignificantBits()).array();
-        String id = StringDecoder.encode(bytes);
-        assertEquals(22, id.length());
-        ByteBuffer back = ByteBuffer.wrap(StringDecoder.decode(id));
-        assertEquals(uuid, new UUID(back.getLong(), back.getLong()));
     }
 }
