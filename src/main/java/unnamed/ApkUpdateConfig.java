@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Observable;
+import java.io.IOException;
 
 /**
  * The app's self-update: asks the update service (updateUrl) whether a newer version of the app
@@ -37,7 +38,7 @@ public final class ApkUpdateConfig extends Observable {
     /** Address of the update service. */
     public String updateUrl;
 
-    /** Icon of the notification shown when a new version has been downloaded. */
+    /** Set at start from AppConfig.getMinVersion(); nothing reads it. */
     public int minVersion;
 
     private Context context;
@@ -176,7 +177,7 @@ public final class ApkUpdateConfig extends Observable {
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new java.io.IOException("HTTP " + connection.getResponseCode() + " from " + url);
+            throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
         }
         return connection;
     }

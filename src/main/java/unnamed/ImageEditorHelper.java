@@ -279,8 +279,7 @@ public final class ImageEditorHelper
      * Runs a screen's action whose licence test is inside it (it shows the warning itself when the
      * licence is missing). An error from the action is shown; then onFailure runs, if given.
      */
-    public static void runWithLicenseCheck(android.app.Activity activity, java.util.concurrent.Callable<?> action,
-                                           java.util.concurrent.Callable<?> onFailure) {
+    public static void runWithLicenseCheck(Activity activity, Callable<?> action, Callable<?> onFailure) {
         try {
             action.call();
         } catch (Exception ex) {
