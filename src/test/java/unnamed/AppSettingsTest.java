@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Settings written by the general settings screen are stored and read back.
+ * Settings written by the general settings screen are stored and read back; settings stored by
+ * an older version are upgraded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -53,5 +55,23 @@ public class AppSettingsTest {
         refs.lowLightPreference.setChecked(false);
         refs.immersiveModePreference.setChecked(false);
         PrefsGeneral.GeneralBinder.saveToSettings(refs);
+    }
+
+    @Test
+    public void settingsStoredByAnOlderVersionAreUpgraded() {
+        SettingsDTO settings = SettingsManager.getSettings();
+        settings.lastAppVersionCode = 146;
+        settings.lowLight = true;
+        settings.sounds = false;
+        settings.orderListFilter.useNonCountableStatuses = false;
+        settings.launchCount = 5;
+
+        DataMigration.upgradeStoredData();
+
+        assertEquals(AppSession.getVersionCode(), settings.lastAppVersionCode);
+        assertFalse(settings.lowLight);
+        assertTrue(settings.sounds);
+        assertTrue(settings.orderListFilter.useNonCountableStatuses);
+        assertEquals(0, settings.launchCount);
     }
 }
