@@ -14,8 +14,8 @@ import java.util.Observable;
 
 /**
  * The app's self-update: asks the update service (updateUrl) whether a newer version of the app
- * exists, downloads its package on request, and then offers the install intent. Observers are
- * told each change of status (one of the AUTOUPDATE_* texts).
+ * exists, downloads its package when one does, and then offers the install intent. Observers are
+ * told each change of status (one of the AUTOUPDATE_* texts; GOT_UPDATE once the package is here).
  *
  * The service is asked with GET updateUrl?pkgname=<package>&version=<version code>; it answers
  * with two lines, the latest version code and the address of its package, or with an empty
@@ -93,7 +93,7 @@ public final class ApkUpdateConfig extends Observable {
                 synchronized (this) {
                     latestApkUrl = lines[1];
                 }
-                setStatus(STATUS_GOT_UPDATE);
+                fetch(lines[1]);
             } else {
                 setStatus(STATUS_NO_UPDATE);
             }
@@ -117,18 +117,23 @@ public final class ApkUpdateConfig extends Observable {
             @Override
             public void run() {
                 try {
-                    File file = new File(context.getCacheDir(), "update.apk");
-                    download(new URL(apkUrl), file);
-                    synchronized (ApkUpdateConfig.this) {
-                        downloadedApk = file;
-                    }
-                    setStatus(STATUS_GOT_UPDATE);
+                    fetch(apkUrl);
                 } catch (Exception e) {
                     Logger.logError(TAG, e);
                     setStatus(STATUS_ERROR);
                 }
             }
         }, "apk update download").start();
+    }
+
+    /** Downloads the package at apkUrl; its install intent is offered from then on. */
+    private void fetch(String apkUrl) throws Exception {
+        File file = new File(context.getCacheDir(), "update.apk");
+        download(new URL(apkUrl), file);
+        synchronized (this) {
+            downloadedApk = file;
+        }
+        setStatus(STATUS_GOT_UPDATE);
     }
 
     /** The intent that installs the downloaded package, or null while there is none. */

@@ -36,12 +36,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import stubs.server.BackendServer;
+
 /**
  * The home screen of a fresh install: the dashboard's buttons by edition and role, each opening
- * its screen; the drawer's licence badge; the welcome dialog of the first launches.
+ * its screen; the drawer's licence badge; the welcome dialog of the first launches; the offer to
+ * install an update the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -179,6 +184,36 @@ public class HomeScreenTest {
         launch();
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest == null || !texts(latest.getWindow().getDecorView()).contains(title));
+    }
+
+    @Test
+    public void updateFoundOnTheServerIsOfferedForInstall() throws Exception {
+        File apk = File.createTempFile("ecat-update", ".apk");
+        Files.write(apk.toPath(), "package".getBytes());
+        System.setProperty("update.file", apk.getPath());
+        System.setProperty("update.version", String.valueOf(AppSession.getVersionCode() + 1));
+        BackendServer server = TestServers.start(RuntimeEnvironment.getApplication(), false);
+        try {
+            AppVersionChecks.checkVersion();
+            long end = System.currentTimeMillis() + 20000;
+            while (ApkUpdateConfig.STATUS_CHECKING.equals(ApkUpdateConfig.getInstance().getStatus()) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals(ApkUpdateConfig.STATUS_GOT_UPDATE, ApkUpdateConfig.getInstance().getStatus());
+
+            MainActivity activity = launch().get();
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(texts(offer.getWindow().getDecorView()).contains(activity.getString(R.string.install_new_app_question)));
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            server.stop();
+            System.clearProperty("update.file");
+            System.clearProperty("update.version");
+            apk.delete();
+        }
     }
 
     private static Button findButton(View view, String text) {

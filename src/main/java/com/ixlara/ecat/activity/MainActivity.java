@@ -35,6 +35,7 @@ import unnamed.ItemCount;
 import unnamed.Navigator;
 import unnamed.NotificationHelper;
 import unnamed.R;
+import unnamed.RefreshThrottle;
 import unnamed.SettingsManager;
 import unnamed.SignInManager;
 
@@ -60,6 +61,8 @@ public class MainActivity extends BaseAppCompatActivity {
     private DrawerLayout drawerLayout;
     private ListView drawerList;
     private ActionBarDrawerToggle drawerToggle;
+    /** Paces the offer to install a downloaded update, across the screen's instances. */
+    private static final RefreshThrottle installPrompts = new RefreshThrottle();
 
     /** Opens the catalog of the current business, as the dashboard's catalog button does. */
     public static void showCatalog(Activity activity) {
@@ -146,6 +149,8 @@ public class MainActivity extends BaseAppCompatActivity {
         drawerList.setAdapter(new DrawerListAdapter(this, buildDrawerItems()));
         // The business's background image behind the dashboard (the default one without it).
         BusinessHelper.applyActivityLogo(this, true);
+        // A downloaded update (ApkUpdateConfig) is offered for install.
+        DialogHelper.promptInstallNewApp(this, installPrompts);
     }
 
     @Override
