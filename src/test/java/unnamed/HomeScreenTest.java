@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -154,7 +155,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void welcomeDialogOnFirstLaunchesUntilDontShowAgain() {
+    public void welcomeDialogOnFirstLaunchesUntilDontShowAgain() throws Exception {
         SettingsManager.getSettings().launchCount = 1;
         ReflectionHelpers.setStaticField(WelcomeDialog.class, "welcomeShown", false);
         launch();
@@ -163,6 +164,14 @@ public class HomeScreenTest {
         assertTrue(welcome.isShowing());
         String title = RuntimeEnvironment.getApplication().getString(R.string.welcome_to);
         assertTrue(texts(welcome.getWindow().getDecorView()).contains(title));
+        // It shows the next tip, which the server serves.
+        String tip = shadowOf((WebView) welcome.findViewById(R.id.web_view)).getLastLoadedUrl();
+        BackendServer server = TestServers.start(RuntimeEnvironment.getApplication(), false);
+        try {
+            assertTrue(TestServers.page(tip).contains("<h1>Tip "));
+        } finally {
+            server.stop();
+        }
 
         // A second launch (a new process) shows it again.
         ShadowDialog.reset();

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.server.BackendServer;
+
 /**
  * The about page from the drawer, the information page with its about, help and privacy tabs, a
  * web page, and the crash report sent by e-mail.
@@ -74,7 +76,7 @@ public class InfoPagesTest {
     }
 
     @Test
-    public void informationPageTabsShowAboutHelpAndPrivacy() {
+    public void informationPageTabsShowAboutHelpAndPrivacy() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InfoFragmentActivity.class);
         intent.putExtra("SELECTED_TAB", 2);
         InfoFragmentActivity page = Robolectric.buildActivity(InfoFragmentActivity.class, intent).setup().get();
@@ -91,6 +93,15 @@ public class InfoPagesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(page.getSupportFragmentManager().findFragmentByTag("ABOUT_FRAGMENT_TAG"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.txt_version).getVisibility());
+
+        // The server serves both pages.
+        BackendServer server = TestServers.start(page, false);
+        try {
+            assertTrue(TestServers.page(UrlHelper.getPrivacyPolicyUrl()).contains("<h1>Privacy policy</h1>"));
+            assertTrue(TestServers.page(UrlHelper.getHelpUrl()).contains("<h1>Help</h1>"));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

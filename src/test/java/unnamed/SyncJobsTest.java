@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.ixlara.ecat.activity.SynchronizationActivity;
 import com.ixlara.ecat.commonui.activity.LoadingCatalogActivity;
+import com.ixlara.ecat.commonui.fragment.MapFragmentActivity;
 import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Table;
@@ -188,6 +189,9 @@ public class SyncJobsTest {
         EntityRepository.saveWithTimestamps(drinks);
         Product wine = itemWithPrice(drinks, "Red wine", 4.5f);
         assertTrue(SyncManager.getInstance().runSyncChanges(true, true, true));
+        // The map screen's page shows the synced business.
+        String map = MapFragmentActivity.createIntent(context, "Map", business).getStringExtra("CONTENT_URL");
+        assertTrue(TestServers.page(map).contains("<h1>" + business.name + "</h1>"));
 
         becomeAnotherDevice();
         SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
