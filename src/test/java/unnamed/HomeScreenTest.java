@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,12 +37,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import stubs.server.BackendServer;
+
 /**
  * The home screen of a fresh install: the dashboard's buttons by edition and role, each opening
- * its screen; the drawer's licence badge; the welcome dialog of the first launches.
+ * its screen; the drawer's licence badge; the welcome dialog of the first launches; the offer to
+ * install an update the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -149,7 +155,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void welcomeDialogOnFirstLaunchesUntilDontShowAgain() {
+    public void welcomeDialogOnFirstLaunchesUntilDontShowAgain() throws Exception {
         SettingsManager.getSettings().launchCount = 1;
         ReflectionHelpers.setStaticField(WelcomeDialog.class, "welcomeShown", false);
         launch();
@@ -158,6 +164,14 @@ public class HomeScreenTest {
         assertTrue(welcome.isShowing());
         String title = RuntimeEnvironment.getApplication().getString(R.string.welcome_to);
         assertTrue(texts(welcome.getWindow().getDecorView()).contains(title));
+        // It shows the next tip, which the server serves.
+        String tip = shadowOf((WebView) welcome.findViewById(R.id.web_view)).getLastLoadedUrl();
+        BackendServer server = TestServers.start(RuntimeEnvironment.getApplication(), false);
+        try {
+            assertTrue(TestServers.page(tip).contains("<h1>Tip "));
+        } finally {
+            server.stop();
+        }
 
         // A second launch (a new process) shows it again.
         ShadowDialog.reset();
@@ -179,6 +193,36 @@ public class HomeScreenTest {
         launch();
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest == null || !texts(latest.getWindow().getDecorView()).contains(title));
+    }
+
+    @Test
+    public void updateFoundOnTheServerIsOfferedForInstall() throws Exception {
+        File apk = File.createTempFile("ecat-update", ".apk");
+        Files.write(apk.toPath(), "package".getBytes());
+        System.setProperty("update.file", apk.getPath());
+        System.setProperty("update.version", String.valueOf(AppSession.getVersionCode() + 1));
+        BackendServer server = TestServers.start(RuntimeEnvironment.getApplication(), false);
+        try {
+            AppVersionChecks.checkVersion();
+            long end = System.currentTimeMillis() + 20000;
+            while (ApkUpdateConfig.STATUS_CHECKING.equals(ApkUpdateConfig.getInstance().getStatus()) && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals(ApkUpdateConfig.STATUS_GOT_UPDATE, ApkUpdateConfig.getInstance().getStatus());
+
+            MainActivity activity = launch().get();
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(texts(offer.getWindow().getDecorView()).contains(activity.getString(R.string.install_new_app_question)));
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+        } finally {
+            server.stop();
+            System.clearProperty("update.file");
+            System.clearProperty("update.version");
+            apk.delete();
+        }
     }
 
     private static Button findButton(View view, String text) {
