@@ -18,6 +18,8 @@ import com.ixlara.ecat.core.data.domainentities.EntityImage;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.app.Activity;
+import java.util.concurrent.Callable;
 
 /**
  * Binds an image editor row to a PhotoPicker. The row has a label, a preview image, an edit button
