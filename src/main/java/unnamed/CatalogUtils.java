@@ -12,12 +12,13 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Product search of the catalogue (CatalogProvider): the matching products and the cursor the
- * search suggestions show.
+ * search suggestions show, built with the suggestion-cursor helpers OrderItemUtils shares.
  */
 public final class CatalogUtils {
 
@@ -63,30 +64,27 @@ public final class CatalogUtils {
      * (and as the shortcut id when hasShortcut is set). Null entries are skipped.
      */
     public static MatrixCursor toSearchCursor(List<Product> products, boolean hasShortcut) {
-        int colCount = hasShortcut ? 5 : 4;
-        String[] columns = new String[colCount];
-        columns[0] = "_id";
-        columns[1] = SearchManager.SUGGEST_COLUMN_TEXT_1;
-        columns[2] = SearchManager.SUGGEST_COLUMN_TEXT_2;
-        columns[3] = SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID;
-        if (hasShortcut) {
-            columns[4] = SearchManager.SUGGEST_COLUMN_SHORTCUT_ID;
-        }
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = newSearchCursor(hasShortcut);
         for (Product product : products) {
-            if (product == null) {
-                continue;
+            if (product != null) {
+                addSearchRow(cursor, product.id, product.name, product.description == null ? "" : product.description);
             }
-            Object[] row = new Object[colCount];
-            row[0] = product.id;
-            row[1] = product.name;
-            row[2] = product.description == null ? "" : product.description;
-            row[3] = product.id;
-            if (hasShortcut) {
-                row[4] = product.id;
-            }
-            cursor.addRow(row);
         }
         return cursor;
+    }
+
+    /**
+     * An empty cursor of search suggestions (the columns of OrderManager.toSearchCursor): _id, two
+     * lines of text, the intent data id and, when hasShortcut is set, the shortcut id.
+     */
+    static MatrixCursor newSearchCursor(boolean hasShortcut) {
+        String[] columns = {"_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2,
+                SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, SearchManager.SUGGEST_COLUMN_SHORTCUT_ID};
+        return new MatrixCursor(hasShortcut ? columns : Arrays.copyOf(columns, 4));
+    }
+
+    /** Adds a suggestion row: the entity id is its _id, its intent data id and any shortcut id. */
+    static void addSearchRow(MatrixCursor cursor, int id, String text1, String text2) {
+        cursor.addRow(Arrays.copyOf(new Object[]{id, text1, text2, id, id}, cursor.getColumnCount()));
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.SearchManager;
 import android.database.MatrixCursor;
 import android.text.TextUtils;
 
@@ -500,31 +499,16 @@ public final class OrderItemUtils {
      * data id is the item id.
      */
     public static MatrixCursor toSearchCursor(List<OrderItem> items, boolean hasShortcut) {
-        int colCount = hasShortcut ? 5 : 4;
-        String[] columns = new String[colCount];
-        columns[0] = "_id";
-        columns[1] = SearchManager.SUGGEST_COLUMN_TEXT_1;
-        columns[2] = SearchManager.SUGGEST_COLUMN_TEXT_2;
-        columns[3] = SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID;
-        if (hasShortcut) {
-            columns[4] = SearchManager.SUGGEST_COLUMN_SHORTCUT_ID;
-        }
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = CatalogUtils.newSearchCursor(hasShortcut);
         for (OrderItem item : items) {
-            Object[] row = new Object[colCount];
-            row[0] = item.id;
             Product product = item.getProduct();
-            row[1] = ValueFormatter.getInstance().formatPlain(item.quantity) + " x " + (product == null ? "" : product.name)
-                    + (TextUtils.isEmpty(item.selectedPriceName) ? "" : " (" + item.selectedPriceName + ")");
             Order order = item.getOrder();
-            row[2] = OrderItemStatus.fromCodeValue(item.status).getDisplayName()
-                    + (order == null ? "" : ", " + OrderWrapperFactory.create(order).getShortId() + ", " + OrderWrapperFactory.create(order).getDeviceName())
-                    + ", " + ValueFormatter.formatCurrency(calculateAmount(item, true, false));
-            row[3] = item.id;
-            if (hasShortcut) {
-                row[4] = item.id;
-            }
-            cursor.addRow(row);
+            CatalogUtils.addSearchRow(cursor, item.id,
+                    ValueFormatter.getInstance().formatPlain(item.quantity) + " x " + (product == null ? "" : product.name)
+                            + (TextUtils.isEmpty(item.selectedPriceName) ? "" : " (" + item.selectedPriceName + ")"),
+                    OrderItemStatus.fromCodeValue(item.status).getDisplayName()
+                            + (order == null ? "" : ", " + OrderWrapperFactory.create(order).getShortId() + ", " + OrderWrapperFactory.create(order).getDeviceName())
+                            + ", " + ValueFormatter.formatCurrency(calculateAmount(item, true, false)));
         }
         return cursor;
     }
