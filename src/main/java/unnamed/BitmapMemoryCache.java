@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Closeable;
 
 /**
  * Processed images: in memory (an LRU cache bounded to an eighth of the heap, by bitmap bytes)
@@ -75,7 +74,7 @@ public final class BitmapMemoryCache {
             Logger.logError(TAG, e);
             return null;
         } finally {
-            closeQuietly(in);
+            IoUtils.closeQuietly(in);
         }
     }
 
@@ -91,17 +90,7 @@ public final class BitmapMemoryCache {
         } catch (IOException e) {
             Logger.logError(TAG, e);
         } finally {
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-                // nothing to do
-            }
+            IoUtils.closeQuietly(out);
         }
     }
 }
