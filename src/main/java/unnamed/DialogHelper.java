@@ -1775,11 +1775,8 @@ public class DialogHelper extends UiUtil {
         showConfirmDialog(context, message, title, actionOnAccept, actionOnCancel);
     }
 
-    /** Scrolls the list to its checked row, if any. */
+    /** Same as scrollToSelectedItem: scrolls the list to its selected row, if any. */
     public static void scrollToSelection(ListView listView) {
-        int position = listView.getCheckedItemPosition();
-        if (position >= 0) {
-            listView.setSelection(position);
-        }
+        scrollToSelectedItem(listView);
     }
 }
