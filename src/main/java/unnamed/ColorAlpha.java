@@ -22,8 +22,7 @@ public final class ColorAlpha {
      * withAlpha(30) of 0xFF336699 is 0x4C336699.
      */
     public int withAlpha(int percent) {
-        int alpha = Math.round(Math.max(0, Math.min(100, percent)) * 255 / 100f);
-        return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
+        return DrawableTints.colorWithAlphaPercent(color, percent);
     }
 
     /**
