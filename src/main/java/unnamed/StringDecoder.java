@@ -18,14 +18,7 @@ public final class StringDecoder {
     }
 
     public static byte[] decode(String text) throws AppException {
-        if (text == null) {
-            throw new AppException("Nothing to decode");
-        }
-        try {
-            return Base64.decode(text, FLAGS);
-        } catch (IllegalArgumentException e) {
-            throw new AppException("Bad encoded text: " + e.getMessage());
-        }
+        return decode(text == null ? null : text.getBytes());
     }
 
     public static byte[] decode(byte[] bytes) throws AppException {
