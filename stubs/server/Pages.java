@@ -6,10 +6,7 @@ package stubs.server;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
 final class Pages {
 
@@ -25,11 +22,11 @@ final class Pages {
 
     /** The page called name (help, intro, privacy, map) for a raw query; null when the map names no business held. */
     static String page(Store store, String name, String rawQuery) {
-        Map<String, String> q = params(rawQuery);
         switch (name) {
             case "help":
-                if (q.containsKey("tipId") && q.get("tipId").matches("\\d+")) {
-                    int n = Integer.parseInt(q.get("tipId"));
+                String tipId = BackendServer.query(rawQuery, "tipId");
+                if (tipId != null && tipId.matches("\\d+")) {
+                    int n = Integer.parseInt(tipId);
                     return html("Tip " + n, "<p>" + TIPS[(n + TIPS.length - 1) % TIPS.length] + "</p>");
                 }
                 return html("Help", "<p>Browse the catalogue by category, take orders at the tables, follow them on"
@@ -46,7 +43,7 @@ final class Pages {
                         + " feedback that the app sends it, to synchronise them between the account's devices. Nothing"
                         + " is shared with others.</p>");
             default:
-                return map(store, q);
+                return map(store, rawQuery);
         }
     }
 
@@ -54,14 +51,15 @@ final class Pages {
      * ?uguid=U&bguid=B: the business B of user U as synced here; ?business=X: the business the
      * editor sends, StringDecoder-encoded JSON (JsonHelper.toJson).
      */
-    private static String map(Store store, Map<String, String> q) {
+    private static String map(Store store, String rawQuery) {
         JsonObject b = null;
-        if (q.get("business") != null) {
-            b = JsonParser.parseString(new String(WireCipher.decode(q.get("business")), StandardCharsets.UTF_8)).getAsJsonObject();
+        String business = BackendServer.query(rawQuery, "business");
+        if (business != null) {
+            b = JsonParser.parseString(new String(WireCipher.decode(business), StandardCharsets.UTF_8)).getAsJsonObject();
         } else {
             synchronized (store) {
-                Store.Record r = store.record("BusinessDTO", String.valueOf(q.get("bguid")));
-                if (r != null && !r.deleted && r.scope.equals("u:" + q.get("uguid"))) {
+                Store.Record r = store.record("BusinessDTO", String.valueOf(BackendServer.query(rawQuery, "bguid")));
+                if (r != null && !r.deleted && r.scope.equals("u:" + BackendServer.query(rawQuery, "uguid"))) {
                     b = r.data;
                 }
             }
@@ -73,30 +71,15 @@ final class Pages {
         for (String key : new String[] {"address", "postalCode", "city", "state", "country"}) {
             String part = Portal.str(b, key);
             if (!Portal.blank(part)) {
-                address.append(address.length() > 0 ? ", " : "").append(esc(part));
+                address.append(address.length() > 0 ? ", " : "").append(Reports.esc(part));
             }
         }
-        String name = Portal.blank(Portal.str(b, "name")) ? "Business" : esc(Portal.str(b, "name"));
+        String name = Portal.blank(Portal.str(b, "name")) ? "Business" : Reports.esc(Portal.str(b, "name"));
         return html(name, "<p>" + address + "</p><p>" + Portal.str(b, "lat") + ", " + Portal.str(b, "lng") + "</p>");
-    }
-
-    private static Map<String, String> params(String rawQuery) {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
     }
 
     private static String html(String title, String body) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
                 + title + "</h1>" + body + "</body></html>";
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -2,7 +2,6 @@
 // device token, built from the orders the devices synced, with a CSV file to download.
 package stubs.server;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -38,8 +37,7 @@ final class Reports {
         String userGuid;
         try {
             JsonObject data = JsonParser.parseString(new String(WireCipher.decode(token), StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonObject device = data.has("DeviceDTO") ? Portal.first(wrap(data), "W", "DeviceDTO") : data;
-            userGuid = Portal.str(device, "userGuid");
+            userGuid = Portal.str(data.getAsJsonArray("DeviceDTO").get(0).getAsJsonObject(), "userGuid");
         } catch (RuntimeException e) {
             return null;
         }
@@ -120,17 +118,11 @@ final class Reports {
         return rows;
     }
 
-    private static JsonObject wrap(JsonElement e) {
-        JsonObject w = new JsonObject();
-        w.add("W", e);
-        return w;
-    }
-
     private static String text(String s) {
         return s == null ? "" : s;
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
