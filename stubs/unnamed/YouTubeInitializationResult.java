@@ -10,7 +10,6 @@ import android.app.Dialog;
 
 public enum YouTubeInitializationResult {
 
-    SUCCESS,
     /** The player was asked to start without a developer key. */
     DEVELOPER_KEY_INVALID,
     /** Nothing on the device can show a YouTube video. */
