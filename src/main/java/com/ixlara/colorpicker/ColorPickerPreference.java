@@ -28,10 +28,6 @@ public class ColorPickerPreference extends Preference {
         super(context, attrs);
     }
 
-    public ColorPickerPreference(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     /** For example 0xFFFF0000 gives "#FFFF0000". */
     public static String colorToString(int color) {
         return String.format("#%08X", color);

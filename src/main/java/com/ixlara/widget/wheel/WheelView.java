@@ -40,16 +40,8 @@ public class WheelView extends View {
     private final List<WheelScrollListener> scrollingListeners = new ArrayList<>();
     private final Paint linePaint = new Paint();
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         linePaint.setColor(Color.GRAY);
         linePaint.setStrokeWidth(2 * context.getResources().getDisplayMetrics().density);
     }

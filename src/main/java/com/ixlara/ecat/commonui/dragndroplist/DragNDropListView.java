@@ -31,16 +31,8 @@ public class DragNDropListView extends ListView {
     private int touchOffsetY;
     private final Rect handleRect = new Rect();
 
-    public DragNDropListView(Context context) {
-        super(context);
-    }
-
     public DragNDropListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DragNDropListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     private int getHandleId() {
