@@ -220,10 +220,13 @@ public final class OrderItemUtils {
      * Amounts
      */
 
-    /** Price of one unit of a modifier: a fixed amount, or a percentage of the base price. */
+    /**
+     * Price of one unit of a modifier: a fixed amount, or a share of the base price (a percentage
+     * modifier stores its amount as a fraction, 0.2 for 20 %).
+     */
     public static float calculatePrice(float basePrice, ItemModifier modifier, int quantity) {
         float unit = modifier.getBooleanParam(Modifier.ParamType.AMOUNT_IS_PERCENTAGE_OF_PRICE)
-                ? basePrice * modifier.amount / 100f : modifier.amount;
+                ? basePrice * modifier.amount : modifier.amount;
         return unit * quantity;
     }
 

@@ -88,7 +88,7 @@ public class OrderItemRulesTest {
         cheese.quantity = 2;
         ItemModifier large = new ItemModifier();
         large.name = "Large";
-        large.amount = 20f;
+        large.amount = 0.2f;
         large.quantity = 1;
         large.putParam(Modifier.ParamType.AMOUNT_IS_PERCENTAGE_OF_PRICE, true);
         ItemModifier unselected = new ItemModifier();

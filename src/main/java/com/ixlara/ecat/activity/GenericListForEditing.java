@@ -200,6 +200,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
             List<QueryParam> whereList=new ArrayList<QueryParam>();
             if (Folder.class.isAssignableFrom(entityClass))
             {
+                // the root folder is left out of the list to edit
                 whereList.add(new QueryParam("id", FolderUtils.getRootFolder().id, QueryParam.Operator.NOT_EQUAL));
             }
 
