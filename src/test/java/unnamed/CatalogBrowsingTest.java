@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestData.category;
+import static unnamed.TestData.drinksWithThreeItems;
+import static unnamed.TestData.item;
 
 import android.app.Application;
 import android.app.SearchManager;
@@ -57,24 +60,6 @@ import java.util.UUID;
 @Config(sdk = 35)
 public class CatalogBrowsingTest {
 
-    private static Folder category(String name) {
-        Folder folder = new Folder();
-        folder.name = name;
-        folder.guid = UUID.randomUUID().toString();
-        folder.setParent(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(folder);
-        return folder;
-    }
-
-    private static Product item(Folder folder, String name) {
-        Product product = new Product();
-        product.name = name;
-        product.guid = UUID.randomUUID().toString();
-        product.setFolder(folder);
-        EntityRepository.saveWithTimestamps(product);
-        return product;
-    }
-
     @Test
     public void itemSliderPagesThroughTheItemsOfTheCategory() {
         Folder drinks = category("Drinks");
@@ -98,11 +83,7 @@ public class CatalogBrowsingTest {
 
     @Test
     public void staffBrowserListsTheCategoryUnderAnUpRow() {
-        Folder drinks = category("Drinks");
-        item(drinks, "Espresso");
-        item(drinks, "Green tea");
-        item(drinks, "Lemonade");
-        item(category("Desserts"), "Flan");
+        Folder drinks = drinksWithThreeItems();
 
         Intent intent = CatalogBrowserFragmentActivity.createIntent(RuntimeEnvironment.getApplication(), drinks, null,
                 CatalogBrowserFragmentActivity.BrowserStyle.BROWSER, MenuManager.ItemListFilter.ALL);
@@ -163,11 +144,7 @@ public class CatalogBrowsingTest {
 
     @Test
     public void slidesPlayInTheDialogPlayerWithoutTheFullScreenLicence() {
-        Product soup = new Product();
-        soup.name = "Soup";
-        soup.guid = UUID.randomUUID().toString();
-        soup.setFolder(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(soup);
+        item("Soup");
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         SlideHelper.startSlideshow(activity, SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);

@@ -11,13 +11,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.ixlara.ecat.core.data.domainentities.Business;
-import com.ixlara.ecat.core.data.domainentities.Menu;
 import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.BusinessParamsDTO;
 import com.ixlara.fileexp.FileDialog;
@@ -39,9 +37,9 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 import unnamed.AccessControl;
-import unnamed.BusinessManager;
 import unnamed.EntityRepository;
 import unnamed.R;
+import unnamed.TestData;
 import unnamed.UserRoleDialog;
 
 /**
@@ -54,33 +52,9 @@ public class BusinessLookAndToolsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static View findByDescription(View view, String description) {
-        if (description.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void colourThemePickedInThePickerIsSaved() {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = unnamed.AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.name = "Corner bar " + UUID.randomUUID().toString().substring(0, 6);
-        business.setMenu(menu);
-        EntityRepository.saveWithTimestamps(business);
+        Business business = TestData.business("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
         ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>();
         sections.add(BusinessEditActivity.Section.FRONT_END_DESIGN);
         BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
@@ -90,7 +64,7 @@ public class BusinessLookAndToolsTest {
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();
         int blue = activity.getResources().getColor(R.color.blue_100);
-        View swatch = findByDescription(picker.getWindow().getDecorView(), String.format("#%08X", blue));
+        View swatch = TestData.findByDescription(picker.getWindow().getDecorView(), String.format("#%08X", blue));
         assertNotNull(swatch);
         swatch.performClick();
         ShadowLooper.idleMainLooper();

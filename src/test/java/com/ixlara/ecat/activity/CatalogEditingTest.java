@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestData.category;
+import static unnamed.TestData.price;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import unnamed.EntityRepository;
 import unnamed.FolderUtils;
@@ -38,15 +39,6 @@ import unnamed.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogEditingTest {
-
-    private static Folder category(String name) {
-        Folder folder = new Folder();
-        folder.name = name;
-        folder.guid = UUID.randomUUID().toString();
-        folder.setParent(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(folder);
-        return folder;
-    }
 
     private static void tapSave(Activity activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
@@ -115,12 +107,5 @@ public class CatalogEditingTest {
 
         assertFalse(activity.isFinishing());
         assertNotNull(((EditText) activity.findViewById(R.id.txt_name)).getError());
-    }
-
-    private static Price price(String name, float amount) {
-        Price price = new Price();
-        price.name = name;
-        price.amount = amount;
-        return price;
     }
 }

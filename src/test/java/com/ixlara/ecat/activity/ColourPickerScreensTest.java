@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import unnamed.R;
+import unnamed.TestData;
 
 /**
  * The two colour-picker screens: the swatch dialog and the colour preference, whose accepted
@@ -28,29 +29,13 @@ import unnamed.R;
 @RunWith(RobolectricTestRunner.class)
 public class ColourPickerScreensTest {
 
-    private static android.view.View findByDescription(android.view.View view, String description) {
-        if (description.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                android.view.View found = findByDescription(group.getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @org.junit.Test
     public void swatchDialogOffersItsColours() {
         Robolectric.buildActivity(Test1.class).setup();
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        assertNotNull(findByDescription(dialog.getWindow().getDecorView(), "#FFFF0000"));
+        assertNotNull(TestData.findByDescription(dialog.getWindow().getDecorView(), "#FFFF0000"));
     }
 
     @org.junit.Test

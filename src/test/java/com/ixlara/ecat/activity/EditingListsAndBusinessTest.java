@@ -3,6 +3,10 @@ package com.ixlara.ecat.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.TestData.business;
+import static unnamed.TestData.category;
+import static unnamed.TestData.currentBusiness;
+import static unnamed.TestData.item;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,7 +21,6 @@ import com.ixlara.ecat.core.data.domainentities.BaseEntity;
 import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
-import com.ixlara.ecat.core.data.domainentities.Menu;
 import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.widgets.AsyncImageView;
 
@@ -34,7 +37,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.BusinessManager;
 import unnamed.EntityRepository;
 import unnamed.FolderUtils;
 import unnamed.ItemTypes;
@@ -50,25 +52,6 @@ import unnamed.ValueFormatter;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditingListsAndBusinessTest {
-
-    private static Folder category(String name) {
-        Folder folder = new Folder();
-        folder.name = name;
-        folder.guid = UUID.randomUUID().toString();
-        folder.setParent(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(folder);
-        return folder;
-    }
-
-    private static Product item(Folder folder, String name, int ordering) {
-        Product product = new Product();
-        product.name = name;
-        product.guid = UUID.randomUUID().toString();
-        product.customOrdering = ordering;
-        product.setFolder(folder);
-        EntityRepository.saveWithTimestamps(product);
-        return product;
-    }
 
     private static List<String> names(ListAdapter adapter) {
         List<String> names = new ArrayList<>();
@@ -109,16 +92,7 @@ public class EditingListsAndBusinessTest {
 
     @Test
     public void businessRowNamesItsCatalogue() {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = unnamed.AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.name = "Corner bar " + UUID.randomUUID().toString().substring(0, 6);
-        business.setMenu(menu);
-        EntityRepository.saveWithTimestamps(business);
+        Business business = business("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
 
         GenericListForEditing activity = Robolectric.buildActivity(GenericListForEditing.class,
                 GenericListForEditing.createIntent(RuntimeEnvironment.getApplication(), Business.class)).setup().get();
@@ -129,15 +103,15 @@ public class EditingListsAndBusinessTest {
             row++;
         }
         TextView binding = list.getAdapter().getView(row, null, list).findViewById(R.id.binding_text);
-        assertEquals(menu.toString(), binding.getText().toString());
+        assertEquals("Summer", binding.getText().toString());
     }
 
     @Test
     public void draggedOrderOfACategoryIsSaved() {
         Folder drinks = category("Drinks");
-        item(drinks, "Espresso", 0);
-        Product tea = item(drinks, "Tea", 1);
-        item(drinks, "Lemonade", 2);
+        item(drinks, "Espresso", null, 0);
+        Product tea = item(drinks, "Tea", null, 1);
+        item(drinks, "Lemonade", null, 2);
         // an item with an image saves too
         EntityImage image = new EntityImage();
         image.guid = UUID.randomUUID().toString();
@@ -207,17 +181,7 @@ public class EditingListsAndBusinessTest {
 
     @Test
     public void businessFormatsChangeHowPricesShow() {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = unnamed.AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.name = "Corner bar " + UUID.randomUUID().toString().substring(0, 6);
-        business.setMenu(menu);
-        EntityRepository.saveWithTimestamps(business);
-        BusinessManager.setCurrentBusiness(business);
+        Business business = currentBusiness("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
         assertEquals("1,234.50", ValueFormatter.getInstance().formatNumber(1234.5f));
 
         ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>();

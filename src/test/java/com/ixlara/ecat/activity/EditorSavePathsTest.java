@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestData.business;
+import static unnamed.TestData.category;
+import static unnamed.TestData.menu;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -32,10 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
-import unnamed.AppSession;
-import unnamed.BusinessManager;
 import unnamed.EntityRepository;
-import unnamed.FolderUtils;
 import unnamed.R;
 
 /**
@@ -48,20 +48,6 @@ public class EditorSavePathsTest {
     private static void save(Activity activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
         EditingListsAndBusinessTest.awaitFinish(activity);
-    }
-
-    private static Business business(String name) {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.name = name;
-        business.setMenu(menu);
-        EntityRepository.saveWithTimestamps(business);
-        return business;
     }
 
     @Test
@@ -95,11 +81,7 @@ public class EditorSavePathsTest {
 
     @Test
     public void catalogueFormSavesItsNameAndDescription() {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
+        Menu menu = menu("Summer");
 
         EntityEditActivity editor = Robolectric.buildActivity(EntityEditActivity.class,
                 EntityEditActivity.createIntent(RuntimeEnvironment.getApplication(), Menu.class, menu.id, null)).setup().get();
@@ -117,11 +99,7 @@ public class EditorSavePathsTest {
 
     @Test
     public void categoryFormSavesUnderItsParentWithItsOrdering() {
-        Folder drinks = new Folder();
-        drinks.name = "Drinks";
-        drinks.guid = UUID.randomUUID().toString();
-        drinks.setParent(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(drinks);
+        Folder drinks = category("Drinks");
 
         EntityEditActivity editor = Robolectric.buildActivity(EntityEditActivity.class,
                 EntityEditActivity.createIntent(RuntimeEnvironment.getApplication(), Folder.class, 0, drinks)).setup().get();

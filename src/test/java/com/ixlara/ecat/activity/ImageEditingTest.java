@@ -42,6 +42,7 @@ import unnamed.ImageEditorHelper;
 import unnamed.ItemTypes;
 import unnamed.PhotoPicker;
 import unnamed.R;
+import unnamed.TestData;
 
 /**
  * The image editor row: a built-in icon and its colour picked from the options list, and the crop
@@ -110,7 +111,7 @@ public class ImageEditingTest {
         chooseOption(host, R.string.change_image_color);
         Dialog colours = ShadowDialog.getLatestDialog();
         int green = host.getResources().getColor(R.color.green_100);
-        View swatch = findByDescription(colours.getWindow().getDecorView(), String.format("#%08X", green));
+        View swatch = TestData.findByDescription(colours.getWindow().getDecorView(), String.format("#%08X", green));
         assertNotNull(swatch);
         swatch.performClick();
         ShadowLooper.idleMainLooper();
@@ -120,21 +121,6 @@ public class ImageEditingTest {
         assertTrue(picker.imagesDeleted);
         assertEquals(Integer.valueOf(0), picker.iconColor);
         assertEquals(ItemTypes.ItemType.UNDEFINED, picker.itemType);
-    }
-
-    private static View findByDescription(View view, String description) {
-        if (description.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

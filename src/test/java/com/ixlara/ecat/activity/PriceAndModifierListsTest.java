@@ -37,6 +37,7 @@ import java.util.UUID;
 import unnamed.BusinessManager;
 import unnamed.EntityRepository;
 import unnamed.R;
+import unnamed.TestData;
 import unnamed.ValueFormatter;
 
 /**
@@ -107,10 +108,7 @@ public class PriceAndModifierListsTest {
     public void duplicatePriceNameIsRefused() {
         businessWithTax();
         ArrayList<Price> prices = new ArrayList<>();
-        Price small = new Price();
-        small.name = "Small";
-        small.amount = 2f;
-        prices.add(small);
+        prices.add(TestData.price("Small", 2f));
         Intent intent = PriceListActivity.newIntent(RuntimeEnvironment.getApplication(), prices, product());
         PriceListActivity activity = Robolectric.buildActivity(PriceListActivity.class, intent).setup().get();
 
