@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestData.item;
+import static unnamed.TestData.price;
+import static unnamed.TestData.table;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -31,7 +34,6 @@ import com.ixlara.ecat.core.data.domainentities.OrderItem;
 import com.ixlara.ecat.core.data.domainentities.OrderItem.OrderItemStatus;
 import com.ixlara.ecat.core.data.domainentities.Price;
 import com.ixlara.ecat.core.data.domainentities.Product;
-import com.ixlara.ecat.core.data.domainentities.Table;
 import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
 import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
@@ -42,9 +44,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,44 +62,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 
-    private List<UserRoles.Role> rolesBefore;
-
     /** The jobs are run by a user who may do everything; the roles before are put back after. */
-    @Before
-    public void signInAsSuperuser() {
-        AccessControl.loadPermissions();
-        rolesBefore = new ArrayList<>(AccessControl.roles);
-        AccessControl.setRoles(Collections.singletonList(UserRoles.Role.SUPERUSER), new ArrayList<UserPrivileges.Privilege>());
-    }
-
-    @After
-    public void restoreRoles() {
-        AccessControl.setRoles(rolesBefore, new ArrayList<UserPrivileges.Privilege>());
-    }
-
-    private static Product product(String name) {
-        Product product = new Product();
-        product.name = name;
-        product.guid = UUID.randomUUID().toString();
-        product.setFolder(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(product);
-        return product;
-    }
-
-    private static Price price(String name, float amount) {
-        Price price = new Price();
-        price.name = name;
-        price.amount = amount;
-        return price;
-    }
-
-    private static Table table(String name) {
-        Table table = new Table();
-        table.name = name;
-        table.guid = UUID.randomUUID().toString();
-        EntityRepository.saveWithTimestamps(table);
-        return table;
-    }
+    @Rule
+    public final TestRule superuser = TestData.superuser();
 
     private static List<GroupedOrderItemListManager.GroupedOrderItem> groupsOf(Product product, SettingsDTO.OrderItemListFilter filter) {
         List<GroupedOrderItemListManager.GroupedOrderItem> groups = new ArrayList<>();
@@ -122,8 +89,8 @@ public class OrderJobsTest {
         cheese.amount = 1.5f;
         cheese.quantity = 1;
         List<ItemModifier> modifiers = new ArrayList<>(Collections.singletonList(cheese));
-        OrderItem pizza = manager.addItem(product("Pizza"), price("Large", 10f), 2, modifiers, "no onions");
-        OrderItem cola = manager.addItem(product("Cola"), price("Can", 2f), 1, null, null);
+        OrderItem pizza = manager.addItem(item("Pizza"), price("Large", 10f), 2, modifiers, "no onions");
+        OrderItem cola = manager.addItem(item("Cola"), price("Can", 2f), 1, null, null);
         assertTrue(OrderItemUtils.changeStatus(pizza, OrderItemStatus.REQUESTED, true));
         assertTrue(OrderItemUtils.changeStatus(cola, OrderItemStatus.REQUESTED, true));
         manager.changeStatus(Order.OrderStatus.CLOSED);
@@ -156,7 +123,7 @@ public class OrderJobsTest {
     @Test
     public void guestCartIsConfirmedIntoAClosedOrderAndANewCartStarts() throws Exception {
         Cart.clear();
-        Product pizza = product("Pizza");
+        Product pizza = item("Pizza");
         Price large = price("Large", 10f);
         Cart cart = Cart.getInstance();
         cart.addItem(pizza, large, 1, null, null);
@@ -222,8 +189,8 @@ public class OrderJobsTest {
     public void orderScreenShowsTheTableAndThePlusButtonRaisesAnOpenItem() throws Exception {
         OrderManager manager = new OrderManager();
         manager.order.setTable(table("T1"));
-        OrderItem tea = manager.addItem(product("Tea"), price("Cup", 2f), 1, null, null);
-        OrderItem cake = manager.addItem(product("Cake"), price("Slice", 3f), 1, null, null);
+        OrderItem tea = manager.addItem(item("Tea"), price("Cup", 2f), 1, null, null);
+        OrderItem cake = manager.addItem(item("Cake"), price("Slice", 3f), 1, null, null);
         OrderItemUtils.changeStatus(cake, OrderItemStatus.REQUESTED, true);
         manager.commitAll();
 
@@ -268,7 +235,7 @@ public class OrderJobsTest {
     }
     @Test
     public void kitchenMovesOneOfTwoEqualItemsToPreparation() throws Exception {
-        Product pizza = product("Pizza");
+        Product pizza = item("Pizza");
         Price large = price("Large", 10f);
         for (int i = 0; i < 2; i++) {
             OrderManager manager = new OrderManager();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestData.item;
+import static unnamed.TestData.price;
+import static unnamed.TestData.table;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -40,7 +43,6 @@ import com.ixlara.ecat.core.data.domainentities.Modifier;
 import com.ixlara.ecat.core.data.domainentities.Order;
 import com.ixlara.ecat.core.data.domainentities.OrderItem;
 import com.ixlara.ecat.core.data.domainentities.OrderItem.OrderItemStatus;
-import com.ixlara.ecat.core.data.domainentities.Price;
 import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.data.domainentities.Table;
 import com.ixlara.ecat.core.data.domainentities.UserPrivileges;
@@ -53,9 +55,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -76,62 +78,18 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class OrderScreensTest {
 
-    private List<UserRoles.Role> rolesBefore;
-
-    @Before
-    public void signInAsSuperuser() {
-        AccessControl.loadPermissions();
-        rolesBefore = new ArrayList<>(AccessControl.roles);
-        AccessControl.setRoles(Collections.singletonList(UserRoles.Role.SUPERUSER), new ArrayList<UserPrivileges.Privilege>());
-    }
-
-    @After
-    public void restoreRoles() {
-        AccessControl.setRoles(rolesBefore, new ArrayList<UserPrivileges.Privilege>());
-    }
+    /** The jobs are run by a user who may do everything; the roles before are put back after. */
+    @Rule
+    public final TestRule superuser = TestData.superuser();
 
     private static String unique(String name) {
         return name + UUID.randomUUID().toString().substring(0, 6);
     }
 
     private static Business currentBusiness() {
-        com.ixlara.ecat.core.data.domainentities.Menu menu = new com.ixlara.ecat.core.data.domainentities.Menu();
-        menu.name = unique("Menu ");
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.setMenu(menu);
-        business.guid = UUID.randomUUID().toString();
-        business.name = unique("Bar ");
-        EntityRepository.saveWithTimestamps(business);
+        Business business = TestData.business(unique("Menu "), unique("Bar "));
         BusinessManager.setCurrentBusiness(business);
         return business;
-    }
-
-    private static Product product(String name, Price... prices) {
-        Product product = new Product();
-        product.name = name;
-        product.guid = UUID.randomUUID().toString();
-        product.setFolder(FolderUtils.getRootFolder());
-        product.priceArraySerialized = JsonHelper.toJson(prices);
-        EntityRepository.saveWithTimestamps(product);
-        return product;
-    }
-
-    private static Price price(String name, float amount) {
-        Price price = new Price();
-        price.name = name;
-        price.amount = amount;
-        return price;
-    }
-
-    private static Table table(String name) {
-        Table table = new Table();
-        table.name = name;
-        table.guid = UUID.randomUUID().toString();
-        EntityRepository.saveWithTimestamps(table);
-        return table;
     }
 
     /** An order at a new table with one requested item, closed and stored. */
@@ -144,7 +102,7 @@ public class OrderScreensTest {
         manager.order.setTable(table(tableName));
         manager.order.taxName = null;
         manager.order.taxValue = 0f;
-        OrderItem item = manager.addItem(product(productName, price("Unit", 4f)), price("Unit", 4f), 1, null, null);
+        OrderItem item = manager.addItem(item(productName, price("Unit", 4f)), price("Unit", 4f), 1, null, null);
         OrderItemUtils.changeStatus(item, OrderItemStatus.REQUESTED, true);
         manager.changeStatus(Order.OrderStatus.CLOSED);
         if (status != OrderItemStatus.REQUESTED) {
@@ -281,10 +239,10 @@ public class OrderScreensTest {
         Modifier cheese = new Modifier();
         cheese.name = "Cheese";
         cheese.amount = 1f;
-        Product pizza = product(unique("Pizza "), price("Small", 6f), price("Large", 9f));
+        Product pizza = item(unique("Pizza "), price("Small", 6f), price("Large", 9f));
         pizza.modifierPriceArraySerialized = JsonHelper.toJson(new Modifier[] {cheese});
         EntityRepository.saveWithTimestamps(pizza);
-        Product cola = product(unique("Cola "), price("Can", 2f));
+        Product cola = item(unique("Cola "), price("Can", 2f));
         Table table = table(unique("T "));
 
         ActivityController<OrderActivity> controller = Robolectric.buildActivity(OrderActivity.class,
