@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.UUID;
-
 import stubs.server.BackendServer;
 
 /**
@@ -55,9 +53,7 @@ public class AccountServerTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = TestServers.start(context, true);
-        // The app asks the time server before every request; the first request needs it.
-        TrueTimeHelper.initTrueTime(context);
+        server = TestServers.startWithTime(context);
     }
 
     @After
@@ -67,35 +63,9 @@ public class AccountServerTest {
         }
     }
 
-    private static User newUser() {
-        User user = new User();
-        user.guid = UUID.randomUUID().toString();
-        user.email = "user" + NonceGenerator.generate().substring(0, 8) + "@example.com";
-        user.username = user.email;
-        user.password = NonceGenerator.generate();
-        user.firstNames = "Ana";
-        user.lastNames = "Diaz";
-        user.country = "Spain";
-        user.countryCode = "ES";
-        return user;
-    }
-
-    /** Registers the user and activates it with the given password, as the two screens do. */
-    private static void registerAndActivate(User user, String newPassword) throws Exception {
-        ServerApi.createUser(user);
-        SignInManager.authenticate(user.username, user.password);
-        User activation = new User();
-        activation.username = user.username;
-        activation.password = newPassword;
-        activation.secretQuestion = "First pet";
-        activation.secretAnswer = "Rex";
-        ServerApi.activateUser(activation);
-    }
-
     @Test
     public void wrongPasswordIsRefusedWithTheServerMessage() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
+        User user = TestServers.activeUser("Chosen-123");
         try {
             SignInManager.authenticate(user.username, "not-the-password");
             fail("signed in with a wrong password");
@@ -119,8 +89,7 @@ public class AccountServerTest {
 
     @Test
     public void signInRunsTheFirstSync() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
+        User user = TestServers.activeUser("Chosen-123");
 
         SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
 
@@ -137,29 +106,16 @@ public class AccountServerTest {
         assertFalse(SyncManager.isSyncAllowed());
     }
 
-    /** Runs the main looper until the condition holds; the screens' work runs on a background thread. */
-    private static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     @Test
     public void signInScreenSignsInAndReturnsOk() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
+        User user = TestServers.activeUser("Chosen-123");
         AppSession.resetAppData();
 
         final AccountSignActivity activity = Robolectric.buildActivity(AccountSignActivity.class,
                 AccountSignActivity.createIntent(context, user.username, "Chosen-123")).setup().get();
         activity.findViewById(R.id.lyt_signin).performClick();
 
-        assertTrue(waitFor(() -> activity.isFinishing()));
+        assertTrue(TestServers.waitFor(() -> activity.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(SignInManager.isActive());
         assertEquals(user.username, SignInManager.getInstance().getUser().username);
@@ -167,15 +123,13 @@ public class AccountServerTest {
 
     @Test
     public void feedbackScreenSendsTheMessage() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        TestServers.signedInUser("Chosen-123");
 
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
                 FeedbackActivity.createIntent(context, "Hello", "The catalogue works")).setup().get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
 
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(TestServers.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.successful_message_sent),
@@ -184,9 +138,7 @@ public class AccountServerTest {
 
     @Test
     public void feedbackScreenKeepsAnEmptyMessage() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        TestServers.signedInUser("Chosen-123");
 
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class,
                 FeedbackActivity.createIntent(context, "Hello", "")).setup().get();
@@ -200,9 +152,7 @@ public class AccountServerTest {
 
     @Test
     public void syncGuardLetsTheJobRunAfterTheFirstSync() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        TestServers.signedInUser("Chosen-123");
         final boolean[] ran = new boolean[2];
 
         SyncGuard.ensureSynced(Robolectric.setupActivity(Activity.class),
@@ -214,9 +164,7 @@ public class AccountServerTest {
 
     @Test
     public void syncGuardStopsTheJobWhenTheClockIsBeforeTheLastSync() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        TestServers.signedInUser("Chosen-123");
         AppSession.getInstance().getDevice().userLastSyncTs = TrueTimeHelper.now().getMillis() + 86400000L;
         final boolean[] ran = new boolean[2];
 
@@ -240,7 +188,7 @@ public class AccountServerTest {
 
         activity.findViewById(R.id.lyt_signup).performClick();
 
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(TestServers.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.message)).getText().toString();
         assertEquals(String.format(context.getString(R.string.successful_create_user_process), email), shown);
@@ -254,9 +202,7 @@ public class AccountServerTest {
 
     @Test
     public void licencePurchaseAsksThePasswordThenOpensThePurchaseScreen() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        TestServers.signedInUser("Chosen-123");
         Activity activity = Robolectric.setupActivity(Activity.class);
 
         LicenseNotifier.openLicensePurchase(activity);
@@ -264,21 +210,25 @@ public class AccountServerTest {
         ((TextView) dialog.findViewById(R.id.txt_password)).setText("Chosen-123");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertTrue(TestServers.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals("com.ixlara.paypal.AppLicensesPaypalActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.CATALOG_SYNC));
     }
 
-    @Test
-    public void businessSavedOnOneInstallReachesAFreshInstallThroughSync() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+    /** A business of the signed-in user, saved on this install only. */
+    private static Business savedBusinessOfTheUser() {
         Business business = new Business();
         business.name = "Casa " + NonceGenerator.generate().substring(0, 6);
         business.userGuid = SignInManager.getInstance().getUser().guid;
         EntityRepository.saveWithTimestamps(business);
+        return business;
+    }
+
+    @Test
+    public void businessSavedOnOneInstallReachesAFreshInstallThroughSync() throws Exception {
+        User user = TestServers.signedInUser("Chosen-123");
+        Business business = savedBusinessOfTheUser();
         BusinessManager.setCurrentBusiness(business);
         assertTrue(EntitySync.hasPendingChanges());
 
@@ -299,13 +249,8 @@ public class AccountServerTest {
 
     @Test
     public void synchronizationScreenSyncsTheChosenBusiness() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
-        Business business = new Business();
-        business.name = "Casa " + NonceGenerator.generate().substring(0, 6);
-        business.userGuid = SignInManager.getInstance().getUser().guid;
-        EntityRepository.saveWithTimestamps(business);
+        TestServers.signedInUser("Chosen-123");
+        Business business = savedBusinessOfTheUser();
 
         final SynchronizationActivity activity = Robolectric.buildActivity(SynchronizationActivity.class).setup().get();
         android.widget.Spinner list = activity.findViewById(R.id.business_list);
@@ -316,39 +261,33 @@ public class AccountServerTest {
         }
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_sync));
 
-        assertTrue(waitFor(() -> context.getString(R.string.successful_synchronization_process).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(TestServers.waitFor(() -> context.getString(R.string.successful_synchronization_process).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(business.guid, BusinessManager.getCurrentBusiness().guid);
         assertFalse(EntitySync.hasPendingChanges());
     }
 
     @Test
     public void profileEditedOnTheSettingsScreenComesBackFromTheServer() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        TestServers.signedInUser("Chosen-123");
 
         AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         ((TextView) activity.findViewById(R.id.first_name_text)).setText("Beatriz");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
 
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(TestServers.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         assertEquals("Beatriz", SignInManager.syncFromServer().user.toUser().firstNames);
     }
 
     @Test
     public void logoutWithoutPendingChangesSignsOut() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
-        org.robolectric.android.controller.ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
-        screen.get().setTheme(R.style.Theme_MenuDroid_Light);
-        Activity activity = screen.setup().get();
+        TestServers.signedInUser("Chosen-123");
+        Activity activity = TestData.themedActivity();
 
         AccountActions.logout(activity);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> SignInManager.isDisconnected()));
+        assertTrue(TestServers.waitFor(() -> SignInManager.isDisconnected()));
         try {
             SignInManager.syncFromServer();
         } catch (Exception e) {
@@ -358,20 +297,18 @@ public class AccountServerTest {
 
     @Test
     public void closeAccountFromTheSettingsScreenAfterThePassword() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
-        SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+        User user = TestServers.signedInUser("Chosen-123");
 
         AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         activity.findViewById(R.id.btn_close_account).performClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != question));
+        assertTrue(TestServers.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != question));
         AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
         ((TextView) password.findViewById(R.id.txt_password)).setText("Chosen-123");
         password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> SignInManager.getInstance().getUser() == null));
+        assertTrue(TestServers.waitFor(() -> SignInManager.getInstance().getUser() == null));
         assertEquals(AppContext.getCallbacks().getHomeClass().getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(User.UserStatusEnum.CLOSED,
@@ -380,7 +317,7 @@ public class AccountServerTest {
 
     @Test
     public void activationScreenSetsThePasswordAndSignsIn() throws Exception {
-        User user = newUser();
+        User user = TestServers.newUser();
         ServerApi.createUser(user);
         SignInManager.getInstance().new SignInTask(user.username, user.password).call();
         assertTrue(SignInManager.isWaitingActivation());
@@ -392,7 +329,7 @@ public class AccountServerTest {
         ((TextView) activity.findViewById(R.id.txt_secret_answer)).setText("Rex");
         activity.findViewById(R.id.lyt_activate_user).performClick();
 
-        assertTrue(waitFor(() -> SignInManager.isActive()));
+        assertTrue(TestServers.waitFor(() -> SignInManager.isActive()));
         assertTrue(activity.isFinishing());
         assertEquals(User.UserStatusEnum.ACTIVE,
                 SignInManager.authenticate(user.username, "Chosen-123").user.toUser().getStatusEnum());
@@ -400,15 +337,14 @@ public class AccountServerTest {
 
     @Test
     public void forgottenPasswordIsReplacedByTheServer() throws Exception {
-        User user = newUser();
-        registerAndActivate(user, "Chosen-123");
+        User user = TestServers.activeUser("Chosen-123");
         AppSession.resetAppData();
         AccountSignActivity activity = Robolectric.buildActivity(AccountSignActivity.class).setup().get();
 
         AccountSignActivity.showEmailDialog(activity, user.email);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        assertTrue(waitFor(() -> {
+        assertTrue(TestServers.waitFor(() -> {
             try {
                 SignInManager.authenticate(user.username, "Chosen-123");
                 return false;
@@ -421,9 +357,7 @@ public class AccountServerTest {
     @Test
     public void actionNeedingAnAccountLeadsToTheSignInScreen() throws Exception {
         AppSession.resetAppData();
-        org.robolectric.android.controller.ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
-        screen.get().setTheme(R.style.Theme_MenuDroid_Light);
-        Activity activity = screen.setup().get();
+        Activity activity = TestData.themedActivity();
 
         assertFalse(AccountActions.requireActiveAccount(activity, 7));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

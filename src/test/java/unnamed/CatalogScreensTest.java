@@ -3,9 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestData.category;
+import static unnamed.TestData.currentBusiness;
+import static unnamed.TestData.drinksWithThreeItems;
+import static unnamed.TestData.item;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,10 +29,8 @@ import com.ixlara.ecat.commonui.fragment.MapFragmentActivity;
 import com.ixlara.ecat.commonui.fragment.WebContentFragmentActivity;
 import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.Folder;
-import com.ixlara.ecat.core.data.domainentities.Menu;
 import com.ixlara.ecat.core.data.domainentities.Price;
 import com.ixlara.ecat.core.data.domainentities.Product;
-import com.ixlara.ecat.core.data.domainentities.User;
 import com.ixlara.ecat.core.data.domainentities.dtos.CategoryParamsDTO;
 
 import org.junit.Test;
@@ -52,50 +53,6 @@ import stubs.server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogScreensTest {
-
-    private static Business currentBusiness(String name) {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.userGuid = menu.userGuid;
-        business.name = name;
-        business.setMenu(menu);
-        EntityRepository.saveWithTimestamps(business);
-        BusinessManager.setCurrentBusiness(business);
-        return business;
-    }
-
-    private static Folder category(Folder parent, String name) {
-        Folder folder = new Folder();
-        folder.name = name;
-        folder.guid = UUID.randomUUID().toString();
-        folder.setParent(parent);
-        EntityRepository.saveWithTimestamps(folder);
-        return folder;
-    }
-
-    private static Product item(Folder folder, String name, String tags) {
-        Product product = new Product();
-        product.name = name;
-        product.tags = tags;
-        product.guid = UUID.randomUUID().toString();
-        product.setFolder(folder);
-        EntityRepository.saveWithTimestamps(product);
-        return product;
-    }
-
-    private static Folder drinksWithThreeItems() {
-        Folder drinks = category(FolderUtils.getRootFolder(), "Drinks");
-        item(drinks, "Espresso", null);
-        item(drinks, "Green tea", null);
-        item(drinks, "Lemonade", null);
-        item(category(FolderUtils.getRootFolder(), "Desserts"), "Flan", null);
-        return drinks;
-    }
 
     private static List<String> texts(View view, int id) {
         List<String> found = new ArrayList<>();
@@ -171,7 +128,7 @@ public class CatalogScreensTest {
     @Test
     public void itemScreenShowsTheNameAndThePrice() {
         currentBusiness("Corner bar");
-        Product tea = item(category(FolderUtils.getRootFolder(), "Teas"), "Matcha latte", null);
+        Product tea = item(category("Teas"), "Matcha latte");
         Price price = new Price();
         price.name = "Cup";
         price.amount = 3.5f;
@@ -193,7 +150,7 @@ public class CatalogScreensTest {
     public void fullScreenImagesOpenOnTheItemAndBackGoesToItsSlider() {
         currentBusiness("Corner bar");
         drinksWithThreeItems();
-        Product flan2 = item(category(FolderUtils.getRootFolder(), "Cakes"), "Cheesecake", null);
+        Product flan2 = item(category("Cakes"), "Cheesecake");
 
         ItemViewV4SliderFragmentActivity activity = Robolectric.buildActivity(ItemViewV4SliderFragmentActivity.class,
                 ItemViewV4SliderFragmentActivity.newIntent(RuntimeEnvironment.getApplication(), flan2)).setup().get();
@@ -257,29 +214,9 @@ public class CatalogScreensTest {
 
     @Test
     public void deepLinkWithACompactIdOpensTheItemAfterASync() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        BackendServer server = TestServers.start(context, true);
-        // The app asks the time server before every request.
-        TrueTimeHelper.initTrueTime(context);
+        BackendServer server = TestServers.startWithTime(RuntimeEnvironment.getApplication());
         try {
-            User user = new User();
-            user.guid = UUID.randomUUID().toString();
-            user.email = "user" + NonceGenerator.generate().substring(0, 8) + "@example.com";
-            user.username = user.email;
-            user.password = NonceGenerator.generate();
-            user.firstNames = "Ana";
-            user.lastNames = "Diaz";
-            user.country = "Spain";
-            user.countryCode = "ES";
-            ServerApi.createUser(user);
-            SignInManager.authenticate(user.username, user.password);
-            User activation = new User();
-            activation.username = user.username;
-            activation.password = "Chosen-123";
-            activation.secretQuestion = "First pet";
-            activation.secretAnswer = "Rex";
-            ServerApi.activateUser(activation);
-            SignInManager.getInstance().new SignInTask(user.username, "Chosen-123").call();
+            TestServers.signedInUser("Chosen-123");
 
             currentBusiness("Corner bar");
             Folder drinks = drinksWithThreeItems();
@@ -307,7 +244,7 @@ public class CatalogScreensTest {
     @Test
     public void categoryListsItsOwnAndTaggedItemsInItsOrderingHidingGuestHiddenOnes() {
         currentBusiness("Corner bar");
-        Folder vegan = category(FolderUtils.getRootFolder(), "Vegan");
+        Folder vegan = category("Vegan");
         vegan.includeTaggedItems = true;
         vegan.filteringTags = "vegan";
         CategoryParamsDTO params = vegan.getParams();
@@ -315,11 +252,11 @@ public class CatalogScreensTest {
         vegan.setParams(params);
         EntityRepository.saveWithTimestamps(vegan);
         category(vegan, "Salads");
-        item(vegan, "Hummus", null);
-        Folder other = category(FolderUtils.getRootFolder(), "Mains");
-        item(other, "Tofu curry", "spicy,vegan,");
-        item(other, "Steak", "grill,");
-        Product hidden = item(vegan, "Falafel", null);
+        item(vegan, "Hummus");
+        Folder other = category("Mains");
+        item(other, "Tofu curry", "spicy,vegan,", 0);
+        item(other, "Steak", "grill,", 0);
+        Product hidden = item(vegan, "Falafel");
         hidden.visible = StringFlags.withFlagSet(null, com.ixlara.ecat.core.data.domainentities.UserRoles.Role.GUEST.mCodeValue, false);
         EntityRepository.saveWithTimestamps(hidden);
 

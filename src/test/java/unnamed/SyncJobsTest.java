@@ -23,7 +23,6 @@ import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Menu;
 import com.ixlara.ecat.core.data.domainentities.Order;
 import com.ixlara.ecat.core.data.domainentities.OrderItem;
-import com.ixlara.ecat.core.data.domainentities.Price;
 import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.data.domainentities.User;
 
@@ -38,10 +37,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import stubs.server.BackendServer;
 
@@ -63,8 +60,7 @@ public class SyncJobsTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        server = TestServers.start(context, true);
-        TrueTimeHelper.initTrueTime(context);
+        server = TestServers.startWithTime(context);
     }
 
     @After
@@ -72,29 +68,6 @@ public class SyncJobsTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    /** A new active account, signed in on this install (which runs the first sync). */
-    private static User signedInUser() throws Exception {
-        User user = new User();
-        user.guid = UUID.randomUUID().toString();
-        user.email = "user" + NonceGenerator.generate().substring(0, 8) + "@example.com";
-        user.username = user.email;
-        user.password = NonceGenerator.generate();
-        user.firstNames = "Ana";
-        user.lastNames = "Diaz";
-        user.country = "Spain";
-        user.countryCode = "ES";
-        ServerApi.createUser(user);
-        SignInManager.authenticate(user.username, user.password);
-        User activation = new User();
-        activation.username = user.username;
-        activation.password = PASSWORD;
-        activation.secretQuestion = "First pet";
-        activation.secretAnswer = "Rex";
-        ServerApi.activateUser(activation);
-        SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
-        return user;
     }
 
     /** A catalogue with a business using it, made current on this install. */
@@ -116,16 +89,7 @@ public class SyncJobsTest {
     }
 
     private static Product itemWithPrice(Folder folder, String name, float amount) {
-        Price price = new Price();
-        price.name = "Glass";
-        price.amount = amount;
-        Product product = new Product();
-        product.guid = UUID.randomUUID().toString();
-        product.name = name;
-        product.setFolder(folder);
-        product.priceArraySerialized = JsonHelper.toJsonList(Collections.singletonList(price));
-        EntityRepository.saveWithTimestamps(product);
-        return product;
+        return TestData.item(folder, name, TestData.price("Glass", amount));
     }
 
     /** Starts this install again as another device: no local data, another ANDROID_ID. */
@@ -153,7 +117,14 @@ public class SyncJobsTest {
         assertTrue("the business is offered", found);
         ShadowToast.reset();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_sync));
-        assertTrue(waitFor(() -> context.getString(R.string.successful_synchronization_process).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(TestServers.waitFor(() -> context.getString(R.string.successful_synchronization_process).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** The user signs in on another device and syncs the business there. */
+    private void syncOnAnotherDevice(User user, String businessGuid) throws Exception {
+        becomeAnotherDevice();
+        SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
+        chooseBusinessAndSync(businessGuid);
     }
 
     private static <T extends com.ixlara.ecat.core.data.domainentities.BaseEntity> T byGuid(Class<T> type, String guid) {
@@ -161,41 +132,24 @@ public class SyncJobsTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     /** Waits until a sync queued with SyncManager.startSync has run. */
     private static boolean waitForQueuedSync() throws Exception {
         Thread.sleep(100);
-        return waitFor(() -> SyncManager.getInstance().getTaskQueue().isDone() && !EntitySync.hasPendingChanges());
+        return TestServers.waitFor(() -> SyncManager.getInstance().getTaskQueue().isDone() && !EntitySync.hasPendingChanges());
     }
 
     @Test
     public void catalogueItemWithItsPriceAndItsDeletionReachAnotherDevice() throws Exception {
-        User user = signedInUser();
+        User user = TestServers.signedInUser(PASSWORD);
         Business business = currentBusinessWithCatalogue("Bar " + NonceGenerator.generate().substring(0, 6));
-        Folder drinks = new Folder();
-        drinks.guid = UUID.randomUUID().toString();
-        drinks.name = "Drinks";
-        drinks.setParent(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(drinks);
+        Folder drinks = TestData.category("Drinks");
         Product wine = itemWithPrice(drinks, "Red wine", 4.5f);
         assertTrue(SyncManager.getInstance().runSyncChanges(true, true, true));
         // The map screen's page shows the synced business.
         String map = MapFragmentActivity.createIntent(context, "Map", business).getStringExtra("CONTENT_URL");
         assertTrue(TestServers.page(map).contains("<h1>" + business.name + "</h1>"));
 
-        becomeAnotherDevice();
-        SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
-        chooseBusinessAndSync(business.guid);
+        syncOnAnotherDevice(user, business.guid);
 
         Product copy = byGuid(Product.class, wine.guid);
         assertNotNull(copy);
@@ -211,9 +165,7 @@ public class SyncJobsTest {
         assertTrue(EntitySync.hasPendingChanges());
         catalogue.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_sync));
         assertTrue(waitForQueuedSync());
-        becomeAnotherDevice();
-        SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
-        chooseBusinessAndSync(business.guid);
+        syncOnAnotherDevice(user, business.guid);
         assertNotNull(byGuid(Folder.class, drinks.guid));
         Product gone = byGuid(Product.class, wine.guid);
         assertTrue(gone == null || gone.isDeleted);
@@ -221,14 +173,11 @@ public class SyncJobsTest {
 
     @Test
     public void orderWithItemsSyncedFromTheOrderScreenReachesAnotherDevice() throws Exception {
-        User user = signedInUser();
+        User user = TestServers.signedInUser(PASSWORD);
         Business business = currentBusinessWithCatalogue("Cafe " + NonceGenerator.generate().substring(0, 6));
         Product tea = itemWithPrice(FolderUtils.getRootFolder(), "Tea", 2f);
         assertTrue(SyncManager.getInstance().runSyncChanges(true, true, true));
-        Table terrace = new Table();
-        terrace.guid = UUID.randomUUID().toString();
-        terrace.name = "Terrace";
-        EntityRepository.saveWithTimestamps(terrace);
+        Table terrace = TestData.table("Terrace");
         OrderManager manager = new OrderManager();
         manager.order.setTable(terrace);
         manager.order.client = "Luis";
@@ -239,9 +188,7 @@ public class SyncJobsTest {
         SyncManager.getInstance().startSync(true, true, false);
         assertTrue(waitForQueuedSync());
 
-        becomeAnotherDevice();
-        SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
-        chooseBusinessAndSync(business.guid);
+        syncOnAnotherDevice(user, business.guid);
         Order order = byGuid(Order.class, manager.order.guid);
         assertNotNull(order);
         assertEquals("Luis", order.client);
@@ -254,7 +201,7 @@ public class SyncJobsTest {
 
     @Test
     public void itemImageIsUploadedAndDownloadedOnAnotherDevice() throws Exception {
-        User user = signedInUser();
+        User user = TestServers.signedInUser(PASSWORD);
         Business business = currentBusinessWithCatalogue("Deli " + NonceGenerator.generate().substring(0, 6));
         EntityImage image = new EntityImage();
         image.guid = UUID.randomUUID().toString();
@@ -271,9 +218,7 @@ public class SyncJobsTest {
         assertTrue(SyncManager.getInstance().runSyncChanges(true, true, true));
         assertFalse(EntitySync.needsSync(EntityImage.class));
 
-        becomeAnotherDevice();
-        SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
-        chooseBusinessAndSync(business.guid);
+        syncOnAnotherDevice(user, business.guid);
         Product copy = byGuid(Product.class, cake.guid);
         assertEquals(image.guid, copy.getImage().guid);
         ResourceFromEntityImage resource = new ResourceFromEntityImage(copy.getImage(), EntityImage.ServerImageType.CROPPED);
@@ -286,13 +231,13 @@ public class SyncJobsTest {
             @Override public void onError() { failed[0] = true; }
             @Override public void onCancel() { failed[0] = true; }
         }).start(context);
-        assertTrue(waitFor(() -> loaded[0] != null || failed[0]));
+        assertTrue(TestServers.waitFor(() -> loaded[0] != null || failed[0]));
         assertNotNull(loaded[0]);
     }
 
     @Test
     public void loadingScreenFinishesAfterTheFirstCatalogueSync() throws Exception {
-        signedInUser();
+        TestServers.signedInUser(PASSWORD);
         currentBusinessWithCatalogue("Pub " + NonceGenerator.generate().substring(0, 6));
         assertTrue(LoadingCatalogActivity.isInitialSyncNeeded());
         LoadingCatalogActivity screen = Robolectric.buildActivity(LoadingCatalogActivity.class,
@@ -302,21 +247,19 @@ public class SyncJobsTest {
         // The catalogue screens start it when the first sync is needed (CatalogBrowserFragmentActivity).
         SyncManager.getInstance().startSync(true, true, false);
 
-        assertTrue(waitFor(() -> screen.isFinishing()));
+        assertTrue(TestServers.waitFor(() -> screen.isFinishing()));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertFalse(LoadingCatalogActivity.isInitialSyncNeeded());
     }
 
     @Test
     public void pendingChangesAreSyncedBeforeSignOut() throws Exception {
-        User user = signedInUser();
+        User user = TestServers.signedInUser(PASSWORD);
         Business business = currentBusinessWithCatalogue("Inn " + NonceGenerator.generate().substring(0, 6));
         assertTrue(SyncManager.getInstance().runSyncChanges(true, true, true));
         Product soup = itemWithPrice(FolderUtils.getRootFolder(), "Soup", 5f);
         assertTrue(EntitySync.hasPendingChanges());
-        org.robolectric.android.controller.ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class);
-        screen.get().setTheme(R.style.Theme_MenuDroid_Light);
-        Activity activity = screen.setup().get();
+        Activity activity = TestData.themedActivity();
 
         AccountActions.logout(activity);
         android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -325,11 +268,9 @@ public class SyncJobsTest {
         android.app.AlertDialog syncFirst = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(syncFirst != question);
         syncFirst.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> SignInManager.isDisconnected()));
+        assertTrue(TestServers.waitFor(() -> SignInManager.isDisconnected()));
 
-        becomeAnotherDevice();
-        SignInManager.getInstance().new SignInTask(user.username, PASSWORD).call();
-        chooseBusinessAndSync(business.guid);
+        syncOnAnotherDevice(user, business.guid);
         assertNotNull(byGuid(Product.class, soup.guid));
     }
 
@@ -349,7 +290,7 @@ public class SyncJobsTest {
 
     @Test
     public void syncIsRefusedWhenTheServerIsUnreachable() throws Exception {
-        signedInUser();
+        TestServers.signedInUser(PASSWORD);
         currentBusinessWithCatalogue("Bistro");
         itemWithPrice(FolderUtils.getRootFolder(), "Bread", 1f);
         server.stop();
@@ -365,7 +306,7 @@ public class SyncJobsTest {
 
     @Test
     public void syncIsRefusedWithTheServerMessageWhenTheSessionWasDropped() throws Exception {
-        User user = signedInUser();
+        User user = TestServers.signedInUser(PASSWORD);
         currentBusinessWithCatalogue("Diner");
         itemWithPrice(FolderUtils.getRootFolder(), "Pie", 2f);
         // Password recovery asked on another device ends every session of the account.
@@ -379,12 +320,9 @@ public class SyncJobsTest {
 
     @Test
     public void reportFileDownloadedFromTheReportsPageOpensFromItsNotification() throws Exception {
-        signedInUser();
+        TestServers.signedInUser(PASSWORD);
         currentBusinessWithCatalogue("Tavern " + NonceGenerator.generate().substring(0, 6));
-        Table patio = new Table();
-        patio.guid = UUID.randomUUID().toString();
-        patio.name = "Patio";
-        EntityRepository.saveWithTimestamps(patio);
+        Table patio = TestData.table("Patio");
         OrderManager manager = new OrderManager();
         manager.order.setTable(patio);
         Product beer = itemWithPrice(FolderUtils.getRootFolder(), "Beer", 3f);
@@ -405,7 +343,7 @@ public class SyncJobsTest {
         android.webkit.WebView web = findWebView(page.getWindow().getDecorView());
         assertNotNull(web);
         shadowOf(web).getDownloadListener().onDownloadStart(server.getBaseUrl() + link.group(1), "", "", "text/csv", 0);
-        assertTrue(waitFor(() -> notified(context, context.getString(R.string.select_to_open))));
+        assertTrue(TestServers.waitFor(() -> notified(context, context.getString(R.string.select_to_open))));
 
         android.app.Notification done = null;
         for (android.app.Notification n : notifications(context)) {
