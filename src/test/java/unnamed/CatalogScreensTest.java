@@ -7,6 +7,7 @@ import static unnamed.TestData.category;
 import static unnamed.TestData.currentBusiness;
 import static unnamed.TestData.drinksWithThreeItems;
 import static unnamed.TestData.item;
+import static unnamed.TestData.price;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -129,10 +130,7 @@ public class CatalogScreensTest {
     public void itemScreenShowsTheNameAndThePrice() {
         currentBusiness("Corner bar");
         Product tea = item(category("Teas"), "Matcha latte");
-        Price price = new Price();
-        price.name = "Cup";
-        price.amount = 3.5f;
-        tea.priceArraySerialized = JsonHelper.toJson(new Price[] {price});
+        tea.priceArraySerialized = JsonHelper.toJson(new Price[] {price("Cup", 3.5f)});
         EntityRepository.saveWithTimestamps(tea);
 
         ItemViewFragmentActivity activity = Robolectric.buildActivity(ItemViewFragmentActivity.class,
