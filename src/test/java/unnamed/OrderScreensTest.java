@@ -506,10 +506,7 @@ public class OrderScreensTest {
         SettingsManager.setSetting(SettingsDTO.SettingType.INHERIT_BEHAVIOUR_FROM_CURRENT_BUSINESS, true);
         try {
             assertTrue(UrlHelper.shouldShowPrices());
-            ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>();
-            sections.add(BusinessEditActivity.Section.ORDER_PLACEMENT_BEHAVIOR);
-            final BusinessEditActivity screen = Robolectric.buildActivity(BusinessEditActivity.class,
-                    BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+            final BusinessEditActivity screen = TestData.businessEditor(business, BusinessEditActivity.Section.ORDER_PLACEMENT_BEHAVIOR);
             idle();
             ((CheckBox) screen.findViewById(R.id.chk_show_prices_private_profile)).setChecked(false);
             ((CheckBox) screen.findViewById(R.id.chk_allow_taking_orders_by_guests_private_profile)).setChecked(false);

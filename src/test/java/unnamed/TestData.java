@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixlara.ecat.activity.BusinessEditActivity;
 import com.ixlara.ecat.core.data.domainentities.Business;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Menu;
@@ -16,9 +17,11 @@ import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -120,6 +123,12 @@ public final class TestData {
         Business business = business(name);
         BusinessManager.setCurrentBusiness(business);
         return business;
+    }
+
+    /** The business editor on the business, showing the given tabs. */
+    public static BusinessEditActivity businessEditor(Business business, BusinessEditActivity.Section... sections) {
+        return Robolectric.buildActivity(BusinessEditActivity.class, BusinessEditActivity.createIntent(
+                RuntimeEnvironment.getApplication(), business.id, new ArrayList<>(Arrays.asList(sections)), null)).setup().get();
     }
 
     /** Runs each test as a user who may do everything, and puts the roles before back after it. */

@@ -26,14 +26,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.UUID;
 
 import unnamed.AccessControl;
@@ -55,10 +53,7 @@ public class BusinessLookAndToolsTest {
     @Test
     public void colourThemePickedInThePickerIsSaved() {
         Business business = TestData.business("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
-        ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>();
-        sections.add(BusinessEditActivity.Section.FRONT_END_DESIGN);
-        BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
-                BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+        BusinessEditActivity activity = TestData.businessEditor(business, BusinessEditActivity.Section.FRONT_END_DESIGN);
 
         activity.findViewById(R.id.btn_color_theme).performClick();
         ShadowLooper.idleMainLooper();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.TestData.business;
+import static unnamed.TestData.businessEditor;
 import static unnamed.TestData.category;
 import static unnamed.TestData.currentBusiness;
 import static unnamed.TestData.item;
@@ -184,10 +185,7 @@ public class EditingListsAndBusinessTest {
         Business business = currentBusiness("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
         assertEquals("1,234.50", ValueFormatter.getInstance().formatNumber(1234.5f));
 
-        ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>();
-        sections.add(BusinessEditActivity.Section.FORMATS_AND_TAXES);
-        BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
-                BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+        BusinessEditActivity activity = businessEditor(business, BusinessEditActivity.Section.FORMATS_AND_TAXES);
         ((EditText) activity.findViewById(R.id.txt_decimal_separator)).setText(",");
         ((EditText) activity.findViewById(R.id.txt_thousands_separator)).setText(".");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));

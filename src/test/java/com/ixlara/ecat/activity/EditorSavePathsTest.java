@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestData.business;
+import static unnamed.TestData.businessEditor;
 import static unnamed.TestData.category;
 import static unnamed.TestData.menu;
 
@@ -31,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.UUID;
 
 import unnamed.EntityRepository;
@@ -119,11 +118,9 @@ public class EditorSavePathsTest {
     @Test
     public void businessTabsAreSavedTogether() {
         Business business = business("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
-        ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>(Arrays.asList(
-                BusinessEditActivity.Section.GENERAL_CONFIG, BusinessEditActivity.Section.CONTACT_INFO,
-                BusinessEditActivity.Section.TICKET_CUSTOMIZATION, BusinessEditActivity.Section.ORDER_PLACEMENT_BEHAVIOR));
-        BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
-                BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+        BusinessEditActivity activity = businessEditor(business, BusinessEditActivity.Section.GENERAL_CONFIG,
+                BusinessEditActivity.Section.CONTACT_INFO, BusinessEditActivity.Section.TICKET_CUSTOMIZATION,
+                BusinessEditActivity.Section.ORDER_PLACEMENT_BEHAVIOR);
         ShadowLooper.idleMainLooper();
 
         ((EditText) activity.findViewById(R.id.txt_name)).setText("Harbour bar");
@@ -151,9 +148,7 @@ public class EditorSavePathsTest {
     @Test
     public void contactEmailThatIsNoAddressKeepsTheBusinessUnsaved() {
         Business business = business("Dock bar");
-        ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>(Arrays.asList(BusinessEditActivity.Section.CONTACT_INFO));
-        BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
-                BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+        BusinessEditActivity activity = businessEditor(business, BusinessEditActivity.Section.CONTACT_INFO);
         EditText email = activity.findViewById(R.id.txt_contact_email);
         email.setText("info at dock");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
