@@ -11,13 +11,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.ixlara.ecat.core.data.domainentities.Business;
-import com.ixlara.ecat.core.data.domainentities.Menu;
 import com.ixlara.ecat.core.data.domainentities.UserRoles;
 import com.ixlara.ecat.core.data.domainentities.dtos.BusinessParamsDTO;
 import com.ixlara.fileexp.FileDialog;
@@ -28,20 +26,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.UUID;
 
 import unnamed.AccessControl;
-import unnamed.BusinessManager;
 import unnamed.EntityRepository;
 import unnamed.R;
+import unnamed.TestData;
 import unnamed.UserRoleDialog;
 
 /**
@@ -54,43 +50,16 @@ public class BusinessLookAndToolsTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private static View findByDescription(View view, String description) {
-        if (description.equals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void colourThemePickedInThePickerIsSaved() {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = unnamed.AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.name = "Corner bar " + UUID.randomUUID().toString().substring(0, 6);
-        business.setMenu(menu);
-        EntityRepository.saveWithTimestamps(business);
-        ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>();
-        sections.add(BusinessEditActivity.Section.FRONT_END_DESIGN);
-        BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
-                BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+        Business business = TestData.business("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
+        BusinessEditActivity activity = TestData.businessEditor(business, BusinessEditActivity.Section.FRONT_END_DESIGN);
 
         activity.findViewById(R.id.btn_color_theme).performClick();
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();
         int blue = activity.getResources().getColor(R.color.blue_100);
-        View swatch = findByDescription(picker.getWindow().getDecorView(), String.format("#%08X", blue));
+        View swatch = TestData.findByDescription(picker.getWindow().getDecorView(), String.format("#%08X", blue));
         assertNotNull(swatch);
         swatch.performClick();
         ShadowLooper.idleMainLooper();

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestData.business;
+import static unnamed.TestData.businessEditor;
+import static unnamed.TestData.category;
+import static unnamed.TestData.menu;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,14 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.UUID;
 
-import unnamed.AppSession;
-import unnamed.BusinessManager;
 import unnamed.EntityRepository;
-import unnamed.FolderUtils;
 import unnamed.R;
 
 /**
@@ -48,20 +47,6 @@ public class EditorSavePathsTest {
     private static void save(Activity activity) {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
         EditingListsAndBusinessTest.awaitFinish(activity);
-    }
-
-    private static Business business(String name) {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
-        Business business = BusinessManager.createDefaultBusiness();
-        business.guid = UUID.randomUUID().toString();
-        business.name = name;
-        business.setMenu(menu);
-        EntityRepository.saveWithTimestamps(business);
-        return business;
     }
 
     @Test
@@ -95,11 +80,7 @@ public class EditorSavePathsTest {
 
     @Test
     public void catalogueFormSavesItsNameAndDescription() {
-        Menu menu = new Menu();
-        menu.name = "Summer";
-        menu.guid = UUID.randomUUID().toString();
-        menu.userGuid = AppSession.getInstance().getDevice().userGuid;
-        EntityRepository.saveWithTimestamps(menu);
+        Menu menu = menu("Summer");
 
         EntityEditActivity editor = Robolectric.buildActivity(EntityEditActivity.class,
                 EntityEditActivity.createIntent(RuntimeEnvironment.getApplication(), Menu.class, menu.id, null)).setup().get();
@@ -117,11 +98,7 @@ public class EditorSavePathsTest {
 
     @Test
     public void categoryFormSavesUnderItsParentWithItsOrdering() {
-        Folder drinks = new Folder();
-        drinks.name = "Drinks";
-        drinks.guid = UUID.randomUUID().toString();
-        drinks.setParent(FolderUtils.getRootFolder());
-        EntityRepository.saveWithTimestamps(drinks);
+        Folder drinks = category("Drinks");
 
         EntityEditActivity editor = Robolectric.buildActivity(EntityEditActivity.class,
                 EntityEditActivity.createIntent(RuntimeEnvironment.getApplication(), Folder.class, 0, drinks)).setup().get();
@@ -141,11 +118,9 @@ public class EditorSavePathsTest {
     @Test
     public void businessTabsAreSavedTogether() {
         Business business = business("Corner bar " + UUID.randomUUID().toString().substring(0, 6));
-        ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>(Arrays.asList(
-                BusinessEditActivity.Section.GENERAL_CONFIG, BusinessEditActivity.Section.CONTACT_INFO,
-                BusinessEditActivity.Section.TICKET_CUSTOMIZATION, BusinessEditActivity.Section.ORDER_PLACEMENT_BEHAVIOR));
-        BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
-                BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+        BusinessEditActivity activity = businessEditor(business, BusinessEditActivity.Section.GENERAL_CONFIG,
+                BusinessEditActivity.Section.CONTACT_INFO, BusinessEditActivity.Section.TICKET_CUSTOMIZATION,
+                BusinessEditActivity.Section.ORDER_PLACEMENT_BEHAVIOR);
         ShadowLooper.idleMainLooper();
 
         ((EditText) activity.findViewById(R.id.txt_name)).setText("Harbour bar");
@@ -173,9 +148,7 @@ public class EditorSavePathsTest {
     @Test
     public void contactEmailThatIsNoAddressKeepsTheBusinessUnsaved() {
         Business business = business("Dock bar");
-        ArrayList<BusinessEditActivity.Section> sections = new ArrayList<>(Arrays.asList(BusinessEditActivity.Section.CONTACT_INFO));
-        BusinessEditActivity activity = Robolectric.buildActivity(BusinessEditActivity.class,
-                BusinessEditActivity.createIntent(RuntimeEnvironment.getApplication(), business.id, sections, null)).setup().get();
+        BusinessEditActivity activity = businessEditor(business, BusinessEditActivity.Section.CONTACT_INFO);
         EditText email = activity.findViewById(R.id.txt_contact_email);
         email.setText("info at dock");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
