@@ -10,7 +10,8 @@ public class Test1 extends FragmentActivity{
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Runs on every creation of this activity, so the dialog is shown again each time.
+		// Runs only on first creation; a recreated activity keeps its restored dialog.
+		if (savedInstanceState == null)
 		ColorPickerDialog.newInstance(0, new int[]{0xFF0000FF, 0xFF00FF00, 0xFFFF0000}, 0xFFFF0000, 2, true)
 		.show(getSupportFragmentManager(), "");
 	}
