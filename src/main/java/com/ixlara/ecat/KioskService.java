@@ -29,11 +29,15 @@ public class KioskService extends Service {
 
 	private Thread thread = null;
 	private Context context = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	@Override
 	public void onDestroy() {
 		Logger.logInfo(TAG, "Stopping service '" + KioskService.class.getSimpleName() + "'");
+		running = false;
+		if (thread != null) {
+			thread.interrupt();
+		}
 		// Makes BootCompletedIntentReceiver start this service again.
 		this.sendBroadcast(new Intent(restartAction));
 		super.onDestroy();
@@ -46,7 +50,10 @@ public class KioskService extends Service {
 		running = true;
 		context = this;
 
-		// A new polling thread is created on every start command.
+		// A new polling thread is created unless one is already running.
+		if (thread != null && thread.isAlive()) {
+			return START_NOT_STICKY;
+		}
 		thread = new Thread(new Runnable() {
 			public void run() {
 				// Polls every CHECK_INTERVAL_MS (2 s) while running. The setting is read on each
