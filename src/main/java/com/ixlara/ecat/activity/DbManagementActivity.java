@@ -79,6 +79,7 @@ public class DbManagementActivity extends BaseAppCompatActivity
                 {
                     try
                     {
+                        path=views.txtPath.getText().toString();
                         String oldPath;
                         // Copy the database file to the chosen folder
                         {
@@ -86,11 +87,25 @@ public class DbManagementActivity extends BaseAppCompatActivity
                             String newPath=path + "/data.db";
                             File fold=new File(Environment.getDataDirectory(), oldPath);
                             File fnew=new File(newPath);
-                            FileChannel src=new FileInputStream(fold).getChannel();
-                            FileChannel dst=new FileOutputStream(fnew).getChannel();
-                            dst.transferFrom(src, 0, src.size());
-                            src.close();
-                            dst.close();
+                            FileChannel src=null;
+                            FileChannel dst=null;
+                            try
+                            {
+                                src=new FileInputStream(fold).getChannel();
+                                dst=new FileOutputStream(fnew).getChannel();
+                                dst.transferFrom(src, 0, src.size());
+                            } finally
+                            {
+                                try
+                                {
+                                    if (src!=null)
+                                        src.close();
+                                } finally
+                                {
+                                    if (dst!=null)
+                                        dst.close();
+                                }
+                            }
 
                             Toast.makeText(getBaseContext(), newPath, Toast.LENGTH_LONG).show();
                         }
@@ -101,11 +116,25 @@ public class DbManagementActivity extends BaseAppCompatActivity
                             String newPath=path + "/"+SecurePrefs.getPrefsName()+".xml";
                             File fold=new File(Environment.getDataDirectory(), oldPath);
                             File fnew=new File(newPath);
-                            FileChannel src=new FileInputStream(fold).getChannel();
-                            FileChannel dst=new FileOutputStream(fnew).getChannel();
-                            dst.transferFrom(src, 0, src.size());
-                            src.close();
-                            dst.close();
+                            FileChannel src=null;
+                            FileChannel dst=null;
+                            try
+                            {
+                                src=new FileInputStream(fold).getChannel();
+                                dst=new FileOutputStream(fnew).getChannel();
+                                dst.transferFrom(src, 0, src.size());
+                            } finally
+                            {
+                                try
+                                {
+                                    if (src!=null)
+                                        src.close();
+                                } finally
+                                {
+                                    if (dst!=null)
+                                        dst.close();
+                                }
+                            }
 
                             Toast.makeText(getBaseContext(), newPath, Toast.LENGTH_LONG).show();
                         }
