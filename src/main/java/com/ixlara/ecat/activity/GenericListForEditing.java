@@ -459,6 +459,16 @@ public class GenericListForEditing extends BaseAppCompatActivity
             }
 
             @Override
+            @SuppressWarnings("unchecked")
+            public void notifyDataSetChanged()
+            {
+                if(this.comparator != null) {
+                    Collections.sort((List<BaseEntity>)items, this.comparator);
+                }
+                super.notifyDataSetChanged();
+            }
+
+            @Override
             public View getView(int i, View view, ViewGroup container)
             {
                 BaseEntity entity=(BaseEntity)getItem(i);
