@@ -604,8 +604,10 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
         // After the first load the same list object is refilled rather than replaced, so code
         // holding a reference to items sees the new rows.
         if (items != null) {
-            items.clear();
-            items.addAll(items1);
+            synchronized (adapter) {
+                items.clear();
+                items.addAll(items1);
+            }
         }
         else {
             items = items1;
