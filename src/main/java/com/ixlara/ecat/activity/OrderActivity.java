@@ -513,7 +513,7 @@ AppInitializer.prepareFor(this);
 
     private void runAfterSaving(final Callable<Integer> action) {
 	// When saveChanges() reports true, the user is asked to save first. Otherwise the action runs
-	// at once, and its exceptions are only printed.
+	// at once, and its exceptions are shown to the user.
 	if (controller.saveChanges()) {
 	    Navigator.showYesNo(this, getString(R.string.question_save_modified_data), getString(R.string.warning), new Callable<Integer>() {
 		@Override
@@ -526,7 +526,7 @@ AppInitializer.prepareFor(this);
 	    try {
 		action.call();
 	    } catch (Exception ex) {
-		ex.printStackTrace();
+		Navigator.showError(this, ex);
 	    }
 	}
     }
@@ -1607,7 +1607,6 @@ this.activity = activity;
                     }
 		});
 
-		row.statusText.setEnabled(addStatusMenu(null, item));
 		row.statusText.setOnClickListener(new View.OnClickListener() {
 
 		    @Override
@@ -1730,6 +1729,7 @@ this.activity = activity;
 	    }
 
 	    row.entity = item;
+	    row.statusText.setEnabled(addStatusMenu(null, item));
 
 	    bindRow(row);
 
