@@ -636,7 +636,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
                 sortValues[j] = value.ordinal();
                 sortNames[j] = value.getTitle();
                 if (value.ordinal() == SettingsManager.getInstance().getSettings()
-                        .orderItemListSortForOrder.ordinal()) {
+                        .orderItemListSort.ordinal()) {
                     currentSortIndex = j;
                 }
                 j++;
@@ -645,7 +645,7 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
             builder.setTitle(R.string.sort);
             builder.setSingleChoiceItems(sortNames, currentSortIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    SettingsManager.getInstance().getSettings().orderItemListSortForOrder =
+                    SettingsManager.getInstance().getSettings().orderItemListSort =
                             SettingsDTO.OrderItemListSort.values()[sortValues[which]];
                     SettingsManager.getInstance().save();
                     refresh(true);
@@ -1047,11 +1047,13 @@ public class OrderItemListActivity extends BaseWithBannerAdsFromAdmobActivity im
     public final void refresh(boolean refresh) {
         OrderItemAdapter adapter = (OrderItemAdapter) views.list.getAdapter();
         if (refresh) {
-            items.clear();
-            if (order == null) {
-                items.addAll(OrderItemUtils.getAllOrderItems());
-            } else {
-                items.addAll(OrderWrapperFactory.create(order).getAllItems());
+            synchronized (adapter) {
+                items.clear();
+                if (order == null) {
+                    items.addAll(OrderItemUtils.getAllOrderItems());
+                } else {
+                    items.addAll(OrderWrapperFactory.create(order).getAllItems());
+                }
             }
             ((OrderItemAdapter) views.list.getAdapter()).comparator =
                     new OrderItemUtils.OrderItemComparator(SettingsManager.getInstance()
