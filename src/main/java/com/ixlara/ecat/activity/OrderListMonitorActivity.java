@@ -680,8 +680,10 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
         if (reload) {
             // orders is the same list that was handed to the adapter's constructor, so it is
             // cleared and refilled in place rather than replaced.
-            orders.clear();
-            orders.addAll(OrderManager.findAll());
+            synchronized (orderAdapter) {
+                orders.clear();
+                orders.addAll(OrderManager.findAll());
+            }
             // The comparator and filter are reread from settings on every reload, so sort or
             // filter changes saved by the dialogs take effect here.
             orderAdapter.comparator = new OrderManager.OrderComparator(SettingsManager.getInstance().getSettings().
@@ -703,7 +705,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
         }
 
         views.toolbarLayout.label.setText(R.string.filter);
-        views.toolbarLayout.value.setText(SettingsManager.getInstance().getSettings().orderItemListSort.getTitle());
+        views.toolbarLayout.value.setText(SettingsManager.getInstance().getSettings().orderListMonitorSort.getTitle());
     }
 
     @Override
