@@ -1296,7 +1296,8 @@ public class PriceListActivity extends BaseAppCompatActivity {
             // The first row cannot move up and the last row cannot move down.
             if (position == 0) {
                 row.upButton.setEnabled(false);
-            } else if (position == this.getCount() - 1) {
+            }
+            if (position == this.getCount() - 1) {
                 row.downButton.setEnabled(false);
             }
 
