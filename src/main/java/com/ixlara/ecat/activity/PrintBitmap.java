@@ -126,6 +126,9 @@ public class PrintBitmap extends BaseAppCompatActivity {
             // The cast holds only while the image view shows a BitmapDrawable. The bitmap is taken
             // before finish so it is in hand when the preview closes.
             BitmapDrawable drawable = (BitmapDrawable) viewHolder.imageView.getDrawable();
+            if (drawable == null) {
+                return true;
+            }
             Bitmap bitmap = drawable.getBitmap();
 
             finish();
