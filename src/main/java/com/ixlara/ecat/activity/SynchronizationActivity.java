@@ -263,6 +263,7 @@ public class SynchronizationActivity extends BaseAppCompatActivity {
 			switch (syncStatus) {
 				case SYNC_IMAGES_STARTED:
 				case SYNC_CHANGES_STARTED:
+				case SYNC_CHANGES_EXTENDED_STARTED:
 				case SYNC_ENTITIES_NOT_SYNCHRONIZED_STARTED:
 					showProgress(R.string.synchronizing);
 					break;
