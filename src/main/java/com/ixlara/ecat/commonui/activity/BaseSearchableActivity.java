@@ -72,6 +72,8 @@ public abstract class BaseSearchableActivity extends AppCompatActivity
 
     private ListView listView;
 
+    private CursorAdapter adapter;
+
     protected abstract <T extends BaseEntity> Class<T> getEntityClass();
 
     protected abstract Uri getContentUri();
@@ -148,6 +150,16 @@ public abstract class BaseSearchableActivity extends AppCompatActivity
         handleIntent(intent);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if (adapter != null)
+        {
+            adapter.changeCursor(null);
+        }
+        super.onDestroy();
+    }
+
     private void handleIntent(Intent intent)
     {
         Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
@@ -166,7 +178,13 @@ public abstract class BaseSearchableActivity extends AppCompatActivity
             String query = intent.getStringExtra(SearchManager.QUERY);
             Cursor cursor = query == null || query.trim().isEmpty() ? null :
                     getContentResolver().query(getContentUri(), null, null, new String[]{query.trim()}, null);
-            listView.setAdapter(createAdapter(this, cursor));
+            CursorAdapter previous = adapter;
+            adapter = createAdapter(this, cursor);
+            listView.setAdapter(adapter);
+            if (previous != null)
+            {
+                previous.changeCursor(null);
+            }
         }
     }
 
