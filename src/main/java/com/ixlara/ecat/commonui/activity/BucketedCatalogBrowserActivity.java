@@ -124,7 +124,7 @@ public class BucketedCatalogBrowserActivity
 
         views.listView.setItemsCanFocus(true);
 
-        this.views.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        final OnScrollListener adapterScrollListener = new AbsListView.OnScrollListener() {
             @Override
             public final void onScroll(final AbsListView view, final int first, final int count, final int total) {}
 
@@ -149,7 +149,7 @@ public class BucketedCatalogBrowserActivity
                 }
             }
 
-        });
+        };
 
 
 
@@ -238,6 +238,7 @@ public class BucketedCatalogBrowserActivity
                 new AbsListView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(AbsListView absListView, int i) {
+                        adapterScrollListener.onScrollStateChanged(absListView, i);
                     }
 
                     @Override
@@ -499,6 +500,12 @@ public class BucketedCatalogBrowserActivity
     }
 
     private BroadcastReceiver syncReceiver;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("CURRENT_CATEGORY", (Parcelable) currentFolder);
+    }
 
 
     @Override
