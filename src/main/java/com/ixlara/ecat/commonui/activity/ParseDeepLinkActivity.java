@@ -67,11 +67,11 @@ public class ParseDeepLinkActivity extends BaseAppCompatActivity
                     showCatalog = true;
                 } else if ("category".equals(segment)) {
                     // The id is the segment after the first "category", found by indexOf.
-                    folderId = segments.get(segments.indexOf(segment) + 1);
+                    folderId = segments.indexOf(segment) + 1 < segments.size() ? segments.get(segments.indexOf(segment) + 1) : null;
                 } else if ("item".equals(segment)) {
-                    productId = segments.get(segments.indexOf(segment) + 1);
+                    productId = segments.indexOf(segment) + 1 < segments.size() ? segments.get(segments.indexOf(segment) + 1) : null;
                     // a 22-character id is a compact encoding of the 16 UUID bytes
-                    if (productId.length() == 22) {
+                    if (productId != null && productId.length() == 22) {
                         try {
                             ByteBuffer byteBuffer = ByteBuffer.wrap(StringDecoder.decode(productId));
                             // The 16 decoded bytes are read as two 8-byte longs in big-endian
