@@ -190,6 +190,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
          list.add((BaseEntity)adapter.getItem(i));
         }
         int position = 0;
+        Exception failure = null;
         // The position is the displayed index: the first entry gets 0 and the third gets 2. It is
         // incremented even when an entity fails, so later entries still get their displayed index.
         for(BaseEntity entity : list) {
@@ -207,10 +208,16 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
           entity.cancelEdit();
          } catch(Exception e) {
           entity.beginEdit2();
+          if(failure == null) {
+           failure = e;
+          }
          }
          position++;
         }
 
+        if(failure != null) {
+         throw failure;
+        }
         return null;
        }
       }
