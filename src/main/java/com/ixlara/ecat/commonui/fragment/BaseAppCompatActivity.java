@@ -59,6 +59,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
 
   private BroadcastReceiver screenReceiver;
 
+  private boolean screenReceiverRegistered = false;
+
   @Override
   public void onUserInteraction() {
     super.onUserInteraction();
@@ -148,6 +150,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
       // The receiver is registered before the status request goes out 100 ms later, so the reply
       // can reach it.
       LocalBroadcastHelper.getInstance(this).registerReceiver(screenReceiver, filter);
+      screenReceiverRegistered = true;
       new Handler().postDelayed(new Runnable() {
         @Override
         public final void run() {
@@ -175,10 +178,10 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity implements
     // on a paused screen.
     getLockHelper().listener = null;
     dismissLockScreen();
-    // The setting is read again here; if it changed since onResume the receiver may not be
-    // registered, and the exception is only logged.
-    final boolean shouldLock = (SettingsManager.getLong(SettingsDTO.SettingType.LOCK_APP_FOR_SCREEN_INACTIVITY_MIN_SECONDS) >= 0);
+    // The receiver is unregistered whenever onResume registered it; any exception is only logged.
+    final boolean shouldLock = screenReceiverRegistered;
     if (shouldLock) {
+      screenReceiverRegistered = false;
       try {
         LocalBroadcastHelper.getInstance(this).unregisterReceiver(screenReceiver);
       } catch (Exception e) {
