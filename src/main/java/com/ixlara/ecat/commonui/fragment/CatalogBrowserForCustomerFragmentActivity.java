@@ -63,11 +63,15 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
 
     Bundle extras = getIntent() != null ? getIntent().getExtras() : null;
 
-    catalogFragment = new CatalogBrowserFragment();
-    // The intent extras are passed to the fragment unchanged and may be null.
-    catalogFragment.setArguments(extras);
+    catalogFragment = savedInstanceState == null ? null
+        : (CatalogBrowserFragment) getSupportFragmentManager().findFragmentById(R.id.lyt_first_panel);
+    if (catalogFragment == null) {
+      catalogFragment = new CatalogBrowserFragment();
+      // The intent extras are passed to the fragment unchanged and may be null.
+      catalogFragment.setArguments(extras);
 
-    getSupportFragmentManager().beginTransaction().add(R.id.lyt_first_panel, catalogFragment).commit();
+      getSupportFragmentManager().beginTransaction().add(R.id.lyt_first_panel, catalogFragment).commit();
+    }
 
     panelHolder.progressBar.setVisibility(View.GONE); // initially
 
@@ -194,12 +198,14 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
         // Added straight into the window content; this activity sets no layout of its own.
         getSupportFragmentManager().beginTransaction().add(
             android.R.id.content, panelFragment).commit();
+      } else {
+        panelFragment = (CatalogBrowserFragment2) getSupportFragmentManager().findFragmentById(android.R.id.content);
       }
     }
 
     @Override
     public final void refresh() {
-      // After recreation the field is null, as it is only set on a fresh start, so refresh does
+      // The field may be null when no fragment was restored, so refresh does
       // nothing then.
       if (panelFragment != null) {
         panelFragment.refresh();
