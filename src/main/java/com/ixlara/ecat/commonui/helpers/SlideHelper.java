@@ -19,6 +19,7 @@ import com.andreabaccega.formedittextvalidator.RegexpValidator;
 import com.andreabaccega.formedittextvalidator.Validator;
 import com.ixlara.md.core.data.domainentities.BaseLicense;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +38,11 @@ import unnamed.FlipPageTransformer;
 import unnamed.FolderUtils;
 import unnamed.JsonHelper;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import unnamed.LicenseChecker;
 import unnamed.MenuManager;
 import unnamed.NoOpPageTransformer;
@@ -559,8 +565,17 @@ public final class SlideHelper {
             // The params field is refreshed from getParams() before serializing, so the JSON
             // carries the current values.
             params = getParams();
-            // Remove the ".0" suffix from numbers in the JSON text.
-            return new Gson().toJson(this).replace(".0", "");
+            // Write whole numbers without a ".0" suffix in the JSON text.
+            return createWholeNumberGson().toJson(this);
+        }
+
+        private static Gson createWholeNumberGson() {
+            return new GsonBuilder().registerTypeAdapter(Double.class, new JsonSerializer<Double>() {
+                @Override
+                public JsonElement serialize(Double src, Type typeOfSrc, JsonSerializationContext context) {
+                    return src == (double) src.longValue() ? new JsonPrimitive(src.longValue()) : new JsonPrimitive(src);
+                }
+            }).create();
         }
 
         /**
