@@ -88,7 +88,10 @@ public class CenterLockHorizontalScrollView extends HorizontalScrollView
         selectedPosition = 0;
         ViewGroup parent = (ViewGroup)this.getChildAt(0);
         this.setBackgroundDrawable(background);
-        parent.removeAllViews();
+        if (parent != null)
+        {
+            parent.removeAllViews();
+        }
 
         if (this.getChildCount() > 0 && adapter != null && adapter.getCount() > 0)
         {
@@ -164,7 +167,7 @@ public class CenterLockHorizontalScrollView extends HorizontalScrollView
     {
         boolean done = false;
         position = position == null ? 0 : position;
-        if (position != -1)
+        if (position != -1 && getChildCount() > 0)
         {
             ViewGroup parent = (ViewGroup)getChildAt(0);
             // resets the currently selected item
@@ -205,7 +208,7 @@ public class CenterLockHorizontalScrollView extends HorizontalScrollView
 
     public final View getSelectedView()
     {
-        return (((ViewGroup)getChildAt(0))).getChildAt(selectedPosition);
+        return getChildCount() > 0 ? (((ViewGroup)getChildAt(0))).getChildAt(selectedPosition) : null;
     }
 
 
