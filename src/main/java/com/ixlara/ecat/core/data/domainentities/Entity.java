@@ -49,7 +49,7 @@ public class Entity implements Parcelable, IEntityWithKeyNameDescription, IValid
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
