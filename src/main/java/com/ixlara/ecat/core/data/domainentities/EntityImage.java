@@ -165,7 +165,7 @@ public class EntityImage extends SynchronizableEntity implements IEntityWithUser
      */
     public final void addType( ServerImageType type ){
         if( mTypeListIncluded == null ){
-            mTypeListIncluded = new ArrayList<ServerImageType>();
+            mTypeListIncluded = parseTypes( typesIncluded );
         }
 
         if( !mTypeListIncluded.contains( type ) ) {
@@ -180,7 +180,7 @@ public class EntityImage extends SynchronizableEntity implements IEntityWithUser
      */
     public final void removeType( ServerImageType type ){
         if( mTypeListIncluded == null ){
-            mTypeListIncluded = new ArrayList<ServerImageType>();
+            mTypeListIncluded = parseTypes( typesIncluded );
         }
 
         if( mTypeListIncluded.contains( type ) ) {
@@ -208,7 +208,7 @@ public class EntityImage extends SynchronizableEntity implements IEntityWithUser
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     /**
