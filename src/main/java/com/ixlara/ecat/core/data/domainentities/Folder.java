@@ -301,7 +301,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 	// Parcelable implementation start
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
