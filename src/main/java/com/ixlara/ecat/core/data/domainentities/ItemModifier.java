@@ -89,7 +89,7 @@ public class ItemModifier extends ParamsContainerBase implements Parcelable, IEn
 	// Parcelable implementation start
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
