@@ -149,7 +149,7 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 	// Parcelable implementation start
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
