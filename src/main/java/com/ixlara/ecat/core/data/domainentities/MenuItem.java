@@ -40,7 +40,7 @@ public class MenuItem extends BaseEntity {
 	// Parcelable implementation start
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
