@@ -110,7 +110,7 @@ public class Modifier extends ParamsContainerBase implements Parcelable, IEntity
 	// Parcelable implementation start
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
