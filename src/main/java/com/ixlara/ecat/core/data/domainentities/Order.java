@@ -391,7 +391,7 @@ public class Order extends BaseEntity {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
