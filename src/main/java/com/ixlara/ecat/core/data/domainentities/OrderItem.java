@@ -276,7 +276,7 @@ public class OrderItem extends BaseEntity {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
