@@ -13,7 +13,7 @@ public class PriceDiscount implements Parcelable {
     public int quantity;
 
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public void writeToParcel(Parcel dest, int flags) {
