@@ -264,7 +264,7 @@ public class Product extends BaseEntity
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
