@@ -88,7 +88,7 @@ public class Table extends BaseEntity
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
