@@ -55,7 +55,7 @@ public class Tax
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
