@@ -112,7 +112,7 @@ public class User extends SynchronizableEntity
     @Override
     public int describeContents()
     {
-        return hashCode();
+        return 0;
     }
 
     @Override
