@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -71,7 +72,7 @@ public class AsyncImageView extends ImageView implements ImageRequest.RequestLis
 
 		// Switching to another title or image type first detaches this view from the old request,
 		// so it stops listening to it.
-		if (hasRequest() && (!this.resource.getTitle().equals(resource.getTitle()) || !this.imageType.equals(imageType))) {
+		if (hasRequest() && (!TextUtils.equals(this.resource.getTitle(), resource.getTitle()) || !this.imageType.equals(imageType))) {
 			reset();
 		}
 
