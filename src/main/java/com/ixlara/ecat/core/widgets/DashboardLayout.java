@@ -42,7 +42,7 @@ public class DashboardLayout extends ViewGroup {
         this.maxChildHeight = 0;
 
         int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int maxHeight = MeasureSpec.getSize(widthMeasureSpec);
+        int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         final int widthMeasureSpecInternal = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST);
         final int heightMeasureSpecInternal = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
@@ -166,8 +166,8 @@ public class DashboardLayout extends ViewGroup {
                 final int cl = childLeft + (col * childWidth) + ((col + 1) * horizontalSpacing);
                 final int ct = childTop + (row * childHeight) + ((row + 1) * verticalSpacing);
 
-                childRight = (horizontalSpacing == 0 && col == (cols - 1)) ? r : (cl + childWidth);
-                childBottom = (verticalSpacing == 0 && row == (rows - 1)) ? b : (ct + childHeight);
+                childRight = (horizontalSpacing == 0 && col == (cols - 1)) ? (r - l) : (cl + childWidth);
+                childBottom = (verticalSpacing == 0 && row == (rows - 1)) ? (b - t) : (ct + childHeight);
 
                 child.layout(cl, ct, childRight, childBottom);
 
