@@ -41,6 +41,7 @@ import unnamed.R;
 import unnamed.AppVersionChecks;
 import unnamed.BusinessHelper;
 import unnamed.BusinessManager;
+import unnamed.ImageDownloadTracker;
 import unnamed.Navigator;
 import unnamed.SettingsManager;
 
@@ -356,9 +357,17 @@ public class Preferences extends PreferenceActivity implements Observer {
             PrefsGeneral.GeneralBinder.saveToSettings(this.prefHolders.generalRefs);
             PrefsSyncBehavior.SyncBinder.saveSettings(this.prefHolders.syncRefs);
             PrefsOrderManagement.PreferenceBinder.saveSettings(this.prefHolders.orderRefs);
+            if(this.prefHolders.syncRefs.cachingImagesPref != null)
+                ImageDownloadTracker.getInstance().setCallback(null);
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        AppInitializer2.getUpdateConfig().deleteObserver(this);
+        super.onDestroy();
     }
 
     public static final class HeaderRefs {
