@@ -68,6 +68,12 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
     }
 
     @Override
+    public void onDestroy() {
+        AppInitializer2.getUpdateConfig().deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void update(Observable updateConfig, Object status)
     {
         // Observable notifies on the notifier's thread, so preference changes are posted to the
