@@ -50,6 +50,8 @@ public class PrefsSyncBehavior extends PreferenceFragment {
     @Override
     public void onPause() {
         SyncBinder.saveSettings(syncRefs);
+        if(syncRefs.cachingImagesPref != null)
+            ImageDownloadTracker.getInstance().setCallback(null);
         super.onPause();
     }
 
