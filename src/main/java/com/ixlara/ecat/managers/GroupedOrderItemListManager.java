@@ -118,7 +118,7 @@ public final class GroupedOrderItemListManager {
             searchText = searchText.toLowerCase();
             for (GroupedOrderItem item : items) {
                 final Product product = item.getProduct();
-                if (product.name.toLowerCase().contains(searchText) || product.description.toLowerCase().contains(searchText)) {
+                if ((product.name != null && product.name.toLowerCase().contains(searchText)) || (product.description != null && product.description.toLowerCase().contains(searchText))) {
                     filteredItems.add(item);
                 }
             }
