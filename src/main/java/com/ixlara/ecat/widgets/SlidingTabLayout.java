@@ -31,6 +31,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabIndicatorView tabStrip;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener pageChangeListener;
+    private PageListener pageListener;
     private final int titleOffset;
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {
@@ -50,9 +51,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager pager) {
         tabStrip.removeAllViews();
+        if (viewPager != null && pageListener != null) {
+            viewPager.removeOnPageChangeListener(pageListener);
+            pageListener = null;
+        }
         viewPager = pager;
         if (pager != null) {
-            pager.addOnPageChangeListener(new PageListener());
+            pageListener = new PageListener();
+            pager.addOnPageChangeListener(pageListener);
             populateTabs();
         }
     }
