@@ -576,18 +576,17 @@ public final class AccessControl
 		SecurePrefs.saveEntity("URAPPK", userPrivileges);
 	}
 
-	public static void setRoles(List<Role> roleList, List<Privilege> privilegeList)
+	public static synchronized void setRoles(List<Role> roleList, List<Privilege> privilegeList)
 	{
 		saveRoleData(roleList, privilegeList);
 
 		roles = null;
 		privileges = null;
-		grants = null;
 
 		loadPermissions();
 	}
 
-	public static String getRoleNames()
+	public static synchronized String getRoleNames()
 	{
 		loadPermissions();
 		String roleDesc = "";
@@ -640,7 +639,7 @@ public final class AccessControl
 						OrderManager.getExtendedStatusOf(orderItem.getOrder()), destination));
 	}
 
-	public static boolean hasRole(Role role)
+	public static synchronized boolean hasRole(Role role)
 	{
 		// With no roles stored, only the anonymous role matches
 		loadPermissions();
