@@ -130,8 +130,12 @@ public final class ApkUpdateConfig extends Observable {
     /** Downloads the package at apkUrl; its install intent is offered from then on. */
     private void fetch(String apkUrl) throws Exception {
         File file = new File(context.getCacheDir(), "update.apk");
-        download(new URL(apkUrl), file);
+        File part = new File(context.getCacheDir(), "update.apk.part");
+        download(new URL(apkUrl), part);
         synchronized (this) {
+            if (!part.renameTo(file)) {
+                throw new IOException("Cannot move " + part + " to " + file);
+            }
             downloadedApk = file;
         }
         setStatus(STATUS_GOT_UPDATE);
@@ -181,8 +185,10 @@ public final class ApkUpdateConfig extends Observable {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " from " + url);
         }
         return connection;
     }
