@@ -25,15 +25,18 @@ public final class BlurFilter implements BitmapTransform {
             // input returns null.
             result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             RenderScript rs = RenderScript.create(AppInitializer2.getApplication());
-            Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap);
-            Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
-            ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-            theIntrinsic.setRadius(radius);
-            theIntrinsic.setInput(tmpIn);
-            theIntrinsic.forEach(tmpOut);
-            tmpOut.copyTo(result);
-            // Destroying the context releases the allocations and the script created from it.
-            rs.destroy();
+            try {
+                Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap);
+                Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());
+                ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+                theIntrinsic.setRadius(radius);
+                theIntrinsic.setInput(tmpIn);
+                theIntrinsic.forEach(tmpOut);
+                tmpOut.copyTo(result);
+            } finally {
+                // Destroying the context releases the allocations and the script created from it.
+                rs.destroy();
+            }
         }
 
         return result;
