@@ -81,9 +81,9 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
         	entityId = intent != null ? intent.getInt("ENTITY_ID") : null;
         }
     	
-        // Views are looked up once per fragment instance and reused if onActivityCreated runs
-        // again.
-        if (views == null)
+        // Views are looked up again whenever the fragment's view has been recreated, and reused
+        // otherwise.
+        if (views == null || views.nameView != getView().findViewById(R.id.txt_name))
     	{
     		views = new GeneralConfigViews();
             views.nameView = (EditText) getView().findViewById(R.id.txt_name);
