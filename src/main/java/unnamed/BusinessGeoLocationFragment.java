@@ -46,6 +46,7 @@ public class BusinessGeoLocationFragment extends Fragment implements EntityPanel
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 		
+        views = null;
     	return inflater.inflate(R.layout.business_edit_geo_location, container, false);
     }
 	
