@@ -78,9 +78,10 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 		if (this.entityId == null)
 			this.entityId = args != null ? Integer.valueOf(args.getInt("ENTITY_ID")) : null;
 
-		// Views are looked up only once. Later calls reuse the same holder, which also keeps the
-		// color button's tag between calls.
-		if (this.views == null) {
+		// Views are looked up again whenever the fragment's view has been recreated. The color
+		// button's tag is carried over to the new holder, so it is kept between calls.
+		if (this.views == null || this.views.showSplashIcon != getView().findViewById(R.id.chk_show_splash_business_icon)) {
+			Object colorTag = this.views != null ? this.views.colorThemeButton.getTag() : null;
 			this.views = new SettingsViews();
 
 			this.views.showSplashIcon = (CheckBox) getView().findViewById(R.id.chk_show_splash_business_icon);
@@ -112,6 +113,7 @@ public class BusinessLookFragment extends Fragment implements EntityPanel {
 			this.views.showInformationPrivateProfile = (CheckBox) getView().findViewById(R.id.chk_show_information_private_profile);
 			this.views.showWhereAreWePublicProfile = (CheckBox) getView().findViewById(R.id.chk_show_where_are_we_public_profile);
 			this.views.showInformationPublicProfile = (CheckBox) getView().findViewById(R.id.chk_show_information_public_profile);
+			this.views.colorThemeButton.setTag(colorTag);
 		}
 
 		AppBootstrap.getAppVersion();
