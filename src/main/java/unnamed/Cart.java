@@ -22,7 +22,7 @@ import java.util.List;
 public final class Cart {
     private static final String CART_ORDER_GUID_KEY = "CART_ORDER_GUID";
 
-    private static Cart instance;
+    private static volatile Cart instance;
 
     /** The cart's order and its items. */
     public OrderManager orderManager;
@@ -66,7 +66,14 @@ public final class Cart {
      * item starts a new cart. After the app's data was deleted the order is only forgotten. A
      * close the user may not make is refused with an IllegalStateException, and the cart stays.
      */
-    public static synchronized void clear() {
+    public static void clear() {
+        Cart cart = instance;
+        synchronized (cart != null ? cart : Cart.class) {
+            closeAndForget();
+        }
+    }
+
+    private static void closeAndForget() {
         OrderManager current = instance == null ? null : instance.orderManager;
         if (current != null && current.order != null && current.order.id > 0
                 && EntityRepository.getById2(Order.class, current.order.id) != null
