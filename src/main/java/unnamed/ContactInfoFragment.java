@@ -59,9 +59,9 @@ public class ContactInfoFragment extends Fragment
         if (entityId == null) {
             entityId = (arguments == null) ? null : arguments.getInt("ENTITY_ID");
         }
-        // Views are looked up only once. The validator and field setup below runs again on every
-        // call.
-        if (views == null) {
+        // Views are looked up again only when the fragment view has been recreated. The validator
+        // and field setup below runs again on every call.
+        if (views == null || views.emailView != getView().findViewById(R.id.txt_contact_email)) {
             views = new ContactViewHolder();
             // The holder declares TextView, but the casts below and in validate require the layout
             // to supply FormEditText views here.
