@@ -308,7 +308,9 @@ public class DashboardFragment extends Fragment {
         SlideHelper.scheduleAutoplay(getActivity(), SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01);
 
         // debug info
-        if (AppInitializer2.getAppConfig().isDebugMode()) {
+        if (views.debugInfo == null) {
+            // skip
+        } else if (AppInitializer2.getAppConfig().isDebugMode()) {
             views.debugInfo.setVisibility(View.VISIBLE);
             String user = SignInManager.isDisconnected() ? getString(R.string.anonymous) : SignInManager.getInstance().getUser().username;
             String info = "DEBUG mode!!!\n" + user;
@@ -408,21 +410,21 @@ public class DashboardFragment extends Fragment {
 
         // button icon
         Drawable playSlidesIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_play_slides_black, getResources().getColor(R.color.white_100), 255);// white
-        views.playSlidesIcon.setImageDrawable(playSlidesIcon);
+        if (views.playSlidesIcon != null) views.playSlidesIcon.setImageDrawable(playSlidesIcon);
         Drawable catalogIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_catalog_black, getResources().getColor(R.color.white_100), 255);// white
-        views.catalogIcon.setImageDrawable(catalogIcon);
+        if (views.catalogIcon != null) views.catalogIcon.setImageDrawable(catalogIcon);
         Drawable whereAreWeIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_where_are_we_black, getResources().getColor(R.color.white_100), 255);// white
-        views.whereAreWeIcon.setImageDrawable(whereAreWeIcon);
+        if (views.whereAreWeIcon != null) views.whereAreWeIcon.setImageDrawable(whereAreWeIcon);
         Drawable informationIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_contact_black, getResources().getColor(R.color.white_100), 255);// white
-        views.informationIcon.setImageDrawable(informationIcon);
+        if (views.informationIcon != null) views.informationIcon.setImageDrawable(informationIcon);
         Drawable ordersIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_orders_black, getResources().getColor(R.color.white_100), 255);// white
-        views.ordersIcon.setImageDrawable(ordersIcon);
+        if (views.ordersIcon != null) views.ordersIcon.setImageDrawable(ordersIcon);
         Drawable reportsIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_reports_black, getResources().getColor(R.color.white_100), 255);// white
-        views.reportsIcon.setImageDrawable(reportsIcon);
+        if (views.reportsIcon != null) views.reportsIcon.setImageDrawable(reportsIcon);
         Drawable signinIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_signin_black, getResources().getColor(R.color.white_100), 255);// white
-        views.signinIcon.setImageDrawable(signinIcon);
+        if (views.signinIcon != null) views.signinIcon.setImageDrawable(signinIcon);
         Drawable configurationIcon = DrawableHelper.loadTintedDrawable(getActivity(), R.drawable.ic_launcher_configuration_black, getResources().getColor(R.color.white_100), 255);// white
-        views.configurationIcon.setImageDrawable(configurationIcon);
+        if (views.configurationIcon != null) views.configurationIcon.setImageDrawable(configurationIcon);
     }
 
 }
