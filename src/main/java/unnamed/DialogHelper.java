@@ -110,9 +110,10 @@ public class DialogHelper extends UiUtil {
 	}
 	
 	public static <T extends IEntityWithKey> void selectEntity(Spinner spn, T entity) {
-        // A null entity becomes key -1, so no search runs and position 1 is chosen when it exists.
-        // In spinners filled by fillEntitySpinner, that is the first real entity.
-        selectKeyOrPosition(spn, entity == null ? -1 : entity.getId(), 1);
+        // A null entity becomes key -1, so no search runs and position 0 is chosen when it exists.
+        // In spinners filled by fillEntitySpinner, that is the not-assigned entry, also chosen for
+        // that entry itself (id -1).
+        selectKeyOrPosition(spn, entity == null ? -1 : entity.getId(), entity == null || entity.getId() < 0 ? 0 : 1);
 	}
 	
 	/**
