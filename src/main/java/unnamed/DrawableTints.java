@@ -106,7 +106,7 @@ public class DrawableTints {
     }
 
     public static boolean isColorLight(int inColor) {
-        if (android.R.color.transparent == inColor)
+        if (Color.TRANSPARENT == inColor)
             return true;
         int rValue = Color.red(inColor);
         int gValue = Color.green(inColor);
