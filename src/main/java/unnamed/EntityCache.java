@@ -48,7 +48,7 @@ public final class EntityCache implements MDApplication.LowMemoryListener {
      * @param <T>   Entity type
      * @return Requested cache or newly created one
      */
-    public final <T extends IEntityWithKey> BoundedCache<Integer, T> getEntityCache(Class<T> clazz) {
+    public final synchronized <T extends IEntityWithKey> BoundedCache<Integer, T> getEntityCache(Class<T> clazz) {
         // Caches are keyed by class name, each created with a bound of 5000.
         String identifier = clazz.getName();
         if (!entityCaches.containsKey(identifier)) {
