@@ -461,6 +461,7 @@ public class EntityRepository {
         } catch (SQLException e) {
             Logger.logError(TAG, e);
             AppInitializer2.reportSilentException(e);
+            list = new ArrayList<>();
         }
 
         return refreshEntities(clazz, list);
@@ -570,6 +571,7 @@ public class EntityRepository {
         } catch (SQLException e) {
             Logger.logError(TAG, e);
             AppInitializer2.reportSilentException(e);
+            list = new ArrayList<>();
         }
 
         return refreshEntities(clazz, list);
