@@ -54,7 +54,9 @@ public class EntitySync {
                     map.put(dtos.get(0).getClass().getSimpleName(), dtos);
                 }
 
-                result.putAll(map);
+                if (map != null) {
+                    result.putAll(map);
+                }
             }
         }
 
@@ -248,7 +250,7 @@ public class EntitySync {
             EntityImageDTO dto = (EntityImageDTO) toDto(image, true);
             // An update missing the bytes of any listed type (cropped or source) is dropped rather
             // than sent without its file.
-            boolean noAttachedFile = (imageTypes.contains(EntityImage.ServerImageType.CROPPED) && dto.croppedImageBytes == null) ||
+            boolean noAttachedFile = dto == null || (imageTypes.contains(EntityImage.ServerImageType.CROPPED) && dto.croppedImageBytes == null) ||
                     (imageTypes.contains(EntityImage.ServerImageType.SOURCE) && dto.sourceImageBytes == null);
 
             if (!noAttachedFile) {
@@ -257,7 +259,9 @@ public class EntitySync {
 
         } else {
             EntityImageDTO dto = (EntityImageDTO) toDto(image, false);
-            deletedEntities = wrapDto(EntityImageDTO.class, dto);
+            if (dto != null) {
+                deletedEntities = wrapDto(EntityImageDTO.class, dto);
+            }
         }
 
         String updateResult = null;
@@ -402,8 +406,7 @@ public class EntitySync {
     }
 
     /**
-     * Failures are only logged. If instantiation fails the result is null; if fromEntity throws,
-     * the partly filled DTO is returned.
+     * Failures are only logged. If instantiation fails or fromEntity throws, the result is null.
      */
     private static <T extends EditableEntity, U extends IDto<T>> U toDto(T entity, boolean serialize) {
         U dto = null;
@@ -420,6 +423,7 @@ public class EntitySync {
             dto.fromEntity(entity, serialize);
         } catch (Exception ex) {
             Logger.logError(TAG, ex);
+            dto = null;
         }
 
         return dto;
