@@ -56,6 +56,11 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
 
             final Response response = httpClient.newCall(request).execute();
 
+            if (!response.isSuccessful()) {
+                response.close();
+                return null;
+            }
+
             byte []data = response.body().bytes();
 
             fileName = url.substring(url.lastIndexOf('/')+1);
@@ -77,6 +82,13 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
             Logger.logError(logTag, e);
             return null;
         } finally {
+
+            if (fileOutput != null) {
+                try {
+                    fileOutput.close();
+                } catch (IOException ignored) {
+                }
+            }
 
             final long elapsed = TrueTimeHelper.now().getMillis() - startTimeStamp;
             Logger.logVerbose(logTag, "File downloading finished in " + elapsed + "ms.");
