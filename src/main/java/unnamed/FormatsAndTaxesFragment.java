@@ -63,7 +63,7 @@ public class FormatsAndTaxesFragment extends Fragment implements EntityPanel {
         if (entityId == null) {
             entityId = (arguments == null) ? null : arguments.getInt("ENTITY_ID");
         }
-        if (views == null) {
+        if (views == null || views.dateFormatLayout != getView().findViewById(R.id.lyt_date_format)) {
             views = new FormatsViewHolder();
             (views.formFields).currencyField = (FormEditText) getView().findViewById(R.id.txt_currency_symbol);
             (views.formFields).decimalField = (FormEditText) getView().findViewById(R.id.txt_decimal_separator);
