@@ -54,6 +54,7 @@ public final class HttpUtils {
                     .build();
 
             Response response = config.newCall(rq).execute();
+            try {
 
             int responseCode = response.code();
 
@@ -76,6 +77,9 @@ public final class HttpUtils {
             Logger.writeLogToFile(result, "stream_received_dump.txt");
 
             return result;
+            } finally {
+                response.close();
+            }
 
         } catch (IOException e) {
             throw new ServerApi.ConnectionException(AppContext.getApplication().getString(R.string.server_unreachable), e);
