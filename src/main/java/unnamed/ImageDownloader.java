@@ -14,6 +14,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IImageSubtype;
 import com.ixlara.ecat.core.data.domainentities.interfaces.IResource;
 import com.ixlara.md.core.MDApplication;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -121,6 +122,7 @@ public class ImageDownloader
 			handler.sendMessage(Message.obtain(handler, 256));
 			Exception exception = null;
 			Bitmap result = null;
+			InputStream stream = null;
 			try
 			{
 				// getType() holds the image location here. An empty one is reported as a failure
@@ -129,7 +131,6 @@ public class ImageDownloader
 				{
 					throw new Exception("The given URL cannot be null or empty");
 				}
-				InputStream stream;
 				if (resource.getType().startsWith("file:///android_asset/"))
 				{
 					// Trusting in you having what you need in your assets
@@ -139,7 +140,7 @@ public class ImageDownloader
 				{
 					// Appending the current time as a query parameter makes every request URL
 					// distinct, so a cached HTTP response for an earlier request is not reused.
-					stream = new URL(resource.getType() + "?unused=" + TrueTimeHelper.now().getMillis()).openStream();
+					stream = new URL(resource.getType() + (resource.getType().contains("?") ? "&" : "?") + "unused=" + TrueTimeHelper.now().getMillis()).openStream();
 				}
 				// Caller options replace the shared defaults entirely rather than merging with
 				// them. decodeStream returns null for data it cannot decode.
@@ -163,6 +164,19 @@ public class ImageDownloader
 			{
 				exception = ex;
 				Logger.logWarnThrowableFormat(TAG, ex, "Error while fetching image");
+			}
+			finally
+			{
+				if (stream != null)
+				{
+					try
+					{
+						stream.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 
 			// A null bitmap without an exception means decoding failed, so a generic exception is
