@@ -63,6 +63,17 @@ public class ImageManager implements MDApplication.LowMemoryListener
         // Server-side types only get the extension.
         return (TextUtils.isEmpty(title) || type == null ? null : title + (type instanceof EntityImage.ClientImageType ? "_" + type.name().toLowerCase() : "") + ".jpg");
     }
+
+    private static boolean isMemoryCached(String title, Enum type, Bitmap bitmap)
+    {
+        String fileName = buildFileName(title, type);
+        if (fileName == null)
+        {
+            return false;
+        }
+        BitmapWrapperDrawable wrapperDrawable = BitmapMemoryCache.getInstance().cache.get(fileName);
+        return wrapperDrawable != null && wrapperDrawable.bitmap == bitmap;
+    }
     //endregion Private helper methods
 
     //region Requests facade methods
@@ -131,9 +142,8 @@ public class ImageManager implements MDApplication.LowMemoryListener
             {
                 if (imageParams.clientType != EntityImage.ClientImageType.ORIGINAL)
                 {
-                    // The source bitmap came from the memory cache and is recycled when a new
-                    // bitmap is produced. findCachedBitmap drops recycled entries on its next
-                    // lookup.
+                    // The source bitmap may be held by the memory cache; in that case it is
+                    // kept rather than recycled when a new bitmap is produced.
                     bitmap = transformAndCacheClient(resource.getTitle(), bitmap, imageParams);
                 }
             }
@@ -319,13 +329,13 @@ public class ImageManager implements MDApplication.LowMemoryListener
         // without caching or recycling anything.
         if (bitmap != null && !bitmap.isRecycled())
         {
-            if (imageParams.size.isValid())
+            if (imageParams.size == null || imageParams.size.isValid())
             {
                 // Apply the processing of this image
                 result = applyTransform(bitmap, imageParams);
 
-                // Make sure to recycle the original bitmap to release memory
-                if (!bitmap.equals(result))
+                // Recycle the original bitmap to release memory, unless the memory cache holds it
+                if (!bitmap.equals(result) && !isMemoryCached(title, toServerType(imageParams.clientType), bitmap))
                 {
                     bitmap.recycle();
                 }
