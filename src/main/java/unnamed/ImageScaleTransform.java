@@ -47,6 +47,8 @@ public final class ImageScaleTransform implements BitmapTransform {
 		int sourceHeight = bitmap.getHeight();
 		float scale;
 		float dx = 0, dy = 0;
+		int outWidth = this.targetWidth;
+		int outHeight = this.targetHeight;
 
 		switch (this.scaleType) {
 			case CENTER:
@@ -90,17 +92,16 @@ public final class ImageScaleTransform implements BitmapTransform {
 				if (sourceWidth > this.targetWidth || sourceHeight > this.targetHeight) {
 					scale = Math.min((float) this.targetWidth / (float) sourceWidth, (float) this.targetHeight / (float) sourceHeight);
 				}
-				// Overwrites the instance fields, so later calls on this instance start from the
-				// reduced size. Target 200x200 and source 400x200 give scale 0.5 and a new target
-				// of 200x100. A 1000x1 source in 100x100 gives height (int) 0.1 = 0, and
-				// createBitmap rejects a zero size.
-				this.targetWidth = (int) (sourceWidth * scale);
-				this.targetHeight = (int) (sourceHeight * scale);
+				// Reduces the output size for this call only. Target 200x200 and source 400x200
+				// give scale 0.5 and an output of 200x100. A 1000x1 source in 100x100 gives height
+				// (int) 0.1 = 0, which is raised to 1 because createBitmap rejects a zero size.
+				outWidth = Math.max(1, (int) (sourceWidth * scale));
+				outHeight = Math.max(1, (int) (sourceHeight * scale));
 
-				// The target now equals the truncated scaled size, so these offsets come from a
+				// The output now equals the truncated scaled size, so these offsets come from a
 				// sub-pixel difference rounded half up.
-				dx = (int) ((this.targetWidth - sourceWidth * scale) * 0.5f + 0.5f);
-				dy = (int) ((this.targetHeight - sourceHeight * scale) * 0.5f + 0.5f);
+				dx = (int) ((outWidth - sourceWidth * scale) * 0.5f + 0.5f);
+				dy = (int) ((outHeight - sourceHeight * scale) * 0.5f + 0.5f);
 				this.matrix.setScale(scale, scale);
 				this.matrix.postTranslate(dx, dy);
 				break;
@@ -113,7 +114,7 @@ public final class ImageScaleTransform implements BitmapTransform {
 
 		// The output is always ARGB_8888 at the target size, whatever the input's config. Width
 		// and height must be above zero.
-		Bitmap out = Bitmap.createBitmap(this.targetWidth, this.targetHeight, Bitmap.Config.ARGB_8888);
+		Bitmap out = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(out);
 		// Filtering smooths pixels when scaling, and dithering softens banding.
 		canvas.drawBitmap(bitmap, this.matrix, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG));
