@@ -147,6 +147,12 @@ public class ItemDetailDialogFragment extends ImmersiveDialogFragment implements
     }
 
     @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(PageType.class.getSimpleName(), mode);
+    }
+
+    @Override
     public void onDestroyView() {
         DialogHelper.showContent(getView());
         super.onDestroyView();
