@@ -201,6 +201,13 @@ public class ItemPagerDialog extends ImmersiveDialogFragment implements Selectio
     }
 
     @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("ENTITY", currentEntity);
+        outState.putSerializable(PageType.class.getSimpleName(), mode);
+    }
+
+    @Override
     public void onDestroyView() {
         // Pages are released and the pager and indicator detached before the view hierarchy is
         // torn down.
