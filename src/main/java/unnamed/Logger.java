@@ -113,8 +113,14 @@ public class Logger
       {
         String externalStoragePath = Environment.getExternalStorageDirectory().getPath() + '/';
         BufferedWriter writer = new BufferedWriter(new FileWriter(externalStoragePath + fileName));
-        writer.write(message);
-        writer.close();
+        try
+        {
+          writer.write(message);
+        }
+        finally
+        {
+          writer.close();
+        }
       }
       catch(IOException ioe)
       {
