@@ -122,8 +122,8 @@ public class MenuManager {
 				Dao dao = DatabaseHelper.getInstance().getCachedDao(Product.class);
 				QueryBuilder queryBuilder = dao.queryBuilder().selectColumns("id");
 				// For a non-root folder, the folder_id check and each tag LIKE are merged by
-				// or(tags + 1), then and(2) joins that with isDeleted. Tags "a,b" give folder_id =
-				// X OR tags LIKE '%a,%' OR tags LIKE '%b,%'.
+				// or(2 * tags + 1), then and(2) joins that with isDeleted. Tags "a,b" give folder_id =
+				// X OR tags LIKE 'a,%' OR tags LIKE '%,a,%' OR tags LIKE 'b,%' OR tags LIKE '%,b,%'.
 				Where where = queryBuilder.where();
 				where.eq("isDeleted", false);
 				// for the root folder, match a folder id of 0 or NULL
@@ -134,15 +134,15 @@ public class MenuManager {
 					where.eq("folder_id", folder.id);
 					// tagging logic (filtering & hiding)
 					if (includeTaggedItems && folder.includeTaggedItems && !TextUtils.isEmpty(folder.filteringTags)) {
-						// Each pattern expects the stored tags to end every entry with a comma. An
-						// empty entry, as in "a,,b", becomes '%,%' and matches any tags value
-						// containing a comma.
+						// Each pattern expects the stored tags to end every entry with a comma. Each
+						// tag must match a whole entry, at the start or after a comma.
 						String[] tagArr = folder.filteringTags.split(",");
 
 						for (int i = 0; i < tagArr.length; i++) {
-							where.like("tags", "%" + tagArr[i].trim() + ",%");
+							where.like("tags", tagArr[i].trim() + ",%");
+							where.like("tags", "%," + tagArr[i].trim() + ",%");
 						}
-						where.or(tagArr.length + 1);
+						where.or(2 * tagArr.length + 1);
 					}
 
 					where.and(2);
@@ -268,9 +268,10 @@ public class MenuManager {
 			String[] tagArr = items.split(",");
 
 			for (int i = 0; i < tagArr.length; i++) {
-				where.like("tags", "%" + tagArr[i].trim() + ",%");
+				where.like("tags", tagArr[i].trim() + ",%");
+				where.like("tags", "%," + tagArr[i].trim() + ",%");
 			}
-			where.or(tagArr.length);
+			where.or(2 * tagArr.length);
 			where.and(2);
 
 			// Filter elements not visible to current user
