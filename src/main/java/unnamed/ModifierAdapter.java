@@ -344,7 +344,8 @@ public final class ModifierAdapter extends ArrayAdapter<ItemCount> {
                                 if (editable) {
                                     // update underlying modifier
                                     ModifierViewHolder itemHolder = (ModifierViewHolder) checkBox.getTag();
-                                    ((ItemModifier) itemHolder.payload).quantity = isChecked ? 1.0f : 0.0f;
+                                    ItemModifier itemModifier = (ItemModifier) itemHolder.payload;
+                                    itemModifier.quantity = isChecked ? Math.max(1.0f, itemModifier.quantity) : 0.0f;
 
                                     if (selectionListener != null) {
                                         selectionListener.onSelectionChanged();
