@@ -5,6 +5,7 @@ import com.ixlara.md.core.MDApplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -248,7 +249,7 @@ public class Navigator extends DialogHelper {
         String target;
         // The business is sent as JSON in the map page's query, together with the current language
         // code.
-        target = JsonHelper.toJson(business);
+        target = Uri.encode(JsonHelper.toJson(business));
         Intent intent = WebContentFragmentActivity.createIntent(
             activity,
             false,
