@@ -238,10 +238,10 @@ public class NotificationHelper extends BaseHelper {
             } else {
                notificationIntent = AppInitializer2.getAppConfig().createIntent(application, type, title, message, payload);
             }
-            // Intents that differ only in extras share one PendingIntent under request code 0.
-            // FLAG_UPDATE_CURRENT replaces its extras, so earlier notifications still shown open
-            // with the latest extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(application, 0, notificationIntent, 
+            // The notification id is used as the request code, so each notification keeps its own
+            // PendingIntent and FLAG_UPDATE_CURRENT only refreshes the one shown under that id.
+            int requestCode = notificationId != null ? notificationId.intValue() : type.code;
+            PendingIntent pendingIntent = PendingIntent.getActivity(application, requestCode, notificationIntent, 
                   PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationUtils.NotificationChannelType channelTypeId;
