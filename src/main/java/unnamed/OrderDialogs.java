@@ -198,6 +198,7 @@ public class OrderDialogs extends OrderItems {
         // The wheel index is guests - 1. An order with 0 guests is shown as 1 guest, the lowest
         // entry.
         holder.wheel.wheelMinutes.setCurrentItem((order.guestsQuantity == 0) ? 0 : (order.guestsQuantity - 1));
+        updateTipAmounts(holder.wheel, baseAmount, order.taxValue);
 
         TextWatcher guest_payment_watcher = new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -1069,7 +1070,9 @@ public class OrderDialogs extends OrderItems {
                 new SyncedTask(context, R.string.saving, R.string.saved, order, new Callable<Integer>() {
                     @Override
                     public Integer call() throws Exception {
-                        OrderManager manager = new OrderManager(order);
+                        OrderManager manager = null;
+                        try {
+                        manager = new OrderManager(order);
                         AccessControl.loadPermissions();
                         // The transition is checked against the order as loaded by the manager,
                         // including its current status and extended status.
@@ -1154,6 +1157,10 @@ public class OrderDialogs extends OrderItems {
 
                         manager.commitAll();
                         NotificationHelper.cancel2(getOrderTaxValue(order));
+                        } finally {
+                            if (manager != null)
+                                manager.detach();
+                        }
 
                         return null;
                     }
