@@ -109,7 +109,7 @@ public class OrderEditFragment extends Fragment {
 				// Preselects the date already chosen. Failing that, it uses the order's own date,
 				// or now if that date is already past. The picked value returns through the
 				// DATE_TIME_SELECTED broadcast.
-				DateTime preselectedDateTime = (deliveryDateTime != null) ? deliveryDateTime : ((order.getDeliveryDate().isBeforeNow()) ? TrueTimeHelper.now() : order.getDeliveryDate());
+				DateTime preselectedDateTime = (deliveryDateTime != null && deliveryDateTime.getMillis() != 0) ? deliveryDateTime : ((order.getDeliveryDate().isBeforeNow()) ? TrueTimeHelper.now() : order.getDeliveryDate());
 				DateTimePickerHostFragment.showPicker(getActivity(), themeResId, preselectedDateTime, getString(R.string.delivery_date_time_title));
 			}
 		});
