@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 /**
- * Click handler that ignores every click. It replaces the picker's plus handler.
+ * Click handler that ignores every click.
  */
 final class NoOpClickListener implements View.OnClickListener
 {

@@ -308,7 +308,6 @@ public class OrderItems
             holder.picker.setValue((int)item.quantity);
             holder.picker.setEnabled(OrderItemUtils.canEditItem(item));
             holder.picker.setOnValueChangedListener(new QuantityChangeListener(holder, item));
-            holder.picker.views.plusButton.setOnClickListener(new NoOpClickListener());
 
             holder.modifiersAdapter = new ModifierAdapter(holder.modifiersLayout.getContext(), pickerTheme, item, false, false);
             if (item.getProduct().getModifierPriceList().size() == 0) {
