@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,7 +121,7 @@ public final class OrderListAdapter extends ArrayAdapter<ListRow> {
 			});
 		}
 		// invalidate the expand states if we activate another business
-		if (OrderListAdapter.expandStates == null || BusinessManager.getCurrentBusiness().guid != OrderListAdapter.cachedGuid) {
+		if (OrderListAdapter.expandStates == null || !TextUtils.equals(BusinessManager.getCurrentBusiness().guid, OrderListAdapter.cachedGuid)) {
 			OrderListAdapter.cachedGuid = BusinessManager.getCurrentBusiness().guid;
 			OrderListAdapter.expandStates = new SparseArray<ExpandState>();					
 		}
