@@ -46,7 +46,7 @@ public final class OrderViewModel extends EntityWrapper {
         if ((Order) super.getEntity() != null && ((Order) super.getEntity()).getTable() != null && ((Order) super.getEntity()).getTable().id != -1) {
             deviceName = ((Order) super.getEntity()).getTable().name;
         } else {
-            deviceName = AppSession.abbreviate(((Order) super.getEntity()).deviceUUID);
+            deviceName = (Order) super.getEntity() == null ? null : AppSession.abbreviate(((Order) super.getEntity()).deviceUUID);
             if (TextUtils.isEmpty(deviceName)) {
                 deviceName = AppContext.getApplication().getString(R.string.not_assigned);
             }
