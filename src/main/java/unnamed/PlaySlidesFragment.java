@@ -60,6 +60,7 @@ public class PlaySlidesFragment extends Fragment {
     ViewHolder views;
     private Boolean showLicenseIndicator;
     private Runnable slideRunnable = null;
+    private Handler slideHandler;
     FragmentStatePagerAdapter pagerAdapter;
     Product currentProduct;
 
@@ -241,10 +242,12 @@ public class PlaySlidesFragment extends Fragment {
         try{
             slides = params.getSlides();
             slides.size();
+            currentProduct = slides.size() > 0 ? (Product) slides.get(0) : null;
             FragmentManager fm = getChildFragmentManager();
 
             pagerAdapter = new ProductPagerAdapter2(fm, slides, theme, params);
             views.pager.setAdapter(pagerAdapter);
+            views.pager.clearOnPageChangeListeners();
             views.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public final void onPageScrolled(int i, float v, int i1) {}
@@ -283,6 +286,7 @@ public class PlaySlidesFragment extends Fragment {
         }, transDuration);
 
         final Handler handler = new Handler();
+        slideHandler = handler;
         slideRunnable = new Runnable() {
             @Override
             public final void run() {
@@ -579,6 +583,10 @@ public class PlaySlidesFragment extends Fragment {
 
         try{ this.views.pager.setAdapter(null); } catch (Exception e){ e.printStackTrace(); }
         try{ this.views.indicator.setViewPager(null); } catch (Exception e){ e.printStackTrace(); }
+
+        if(this.slideHandler != null){
+            slideHandler.removeCallbacksAndMessages(null);
+        }
 
         if(this.timer != null){
             timer.cancel();
