@@ -116,7 +116,7 @@ public class ProductDialogFragment extends ImmersiveDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle arguments) {
-        final Dialog dialog = new Dialog(getActivity());
+        final Dialog dialog = new Dialog(getActivity(), getTheme());
         // Immersive mode is applied only for guest or anonymous users.
         if (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS)) {
             DialogHelper.setImmersiveMode(getActivity());
