@@ -357,7 +357,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
     @Override
     public void onSaveInstanceState(Bundle data) {
         if (product != null) {
-            data.putParcelable(BaseEntity.class.getName(), product);
+            data.putParcelable(Product.class.getName(), product);
         }
         data.putString(SlideHelper.PLAY_SLIDES_PARAMS_KEY_NAME, new Gson().toJson(slideParams));
         super.onSaveInstanceState(data);
