@@ -187,7 +187,7 @@ public class ProductImageFragment extends Fragment implements ImageLoadCallback,
     public void onSaveInstanceState(Bundle bundle)
     {
         if (product != null)
-            bundle.putParcelable(BaseEntity.class.getName(), product);
+            bundle.putParcelable(Product.class.getName(), product);
         super.onSaveInstanceState(bundle);
     }
 
