@@ -166,6 +166,8 @@ public final class ProductListAdapter extends BaseAdapter implements Filterable 
             }
             if (isCategoryUpFolder(item)) {
                 holder.descriptionView.setVisibility(8);
+            } else {
+                holder.descriptionView.setVisibility(0);
             }
             CatalogItemViews.bindItemActions(this.activity, holder, canShowEntityDetails, canEntityEnableDisable ? new CatalogItemViews.EntityClickListener() {
                 @Override // unnamed.CatalogItemViews.EntityClickListener
