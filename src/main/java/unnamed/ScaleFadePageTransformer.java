@@ -15,7 +15,7 @@ public final class ScaleFadePageTransformer extends PageTransformerBase {
         if (position < -1F || position > 1F) {
             page.setAlpha(0F);
         } else {
-            page.setAlpha(1F - (scale - 1F));
+            page.setAlpha(scale);
         }
     }
 }
