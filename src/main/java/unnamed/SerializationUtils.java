@@ -25,6 +25,7 @@ public class SerializationUtils {
             s = encodeToString(compressed);
         } catch (IOException e) {
             Logger.logError(LOG_TAG, e);
+            throw new IllegalArgumentException("Object could not be serialized", e);
         }
         return s;
     }
