@@ -6,7 +6,7 @@ public final class ShrinkPageTransformer extends PageTransformerBase {
 
     @Override
     protected final void applyTransformation(final View page, final float position) {
-        if (!(position >= -1F || position <= 1F)) {
+        if (!(position >= -1F && position <= 1F)) {
             return;
         }
         final float h = page.getHeight();
