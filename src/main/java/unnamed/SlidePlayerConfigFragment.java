@@ -512,10 +512,12 @@ public class SlidePlayerConfigFragment extends Fragment {
 		
 		params.putParam(PlaySlidesParams.ParamType.AUTOPLAY, 
 				views.autoplayCheckBox.isChecked());
-		// Seconds are converted to milliseconds and truncated, e.g. "2.5" gives 2500. This parse
-		// runs even when autoplay is off, and non-numeric text throws NumberFormatException.
+		// Seconds are converted to milliseconds and truncated, e.g. "2.5" gives 2500. While
+		// autoplay is off, the loaded delay is kept instead of parsing the field.
 		params.putParam(PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS, 
-				(int)(Float.parseFloat(views.autoplayDelayText.getText().toString()) * 1000f));
+				views.autoplayCheckBox.isChecked() ?
+				(int)(Float.parseFloat(views.autoplayDelayText.getText().toString()) * 1000f) :
+				(int)playParams.getLongParam(PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS));
 		params.putParam(PlaySlidesParams.ParamType.FULLSCREEN, 
 				views.fullscreenCheckBox.isChecked());
 
