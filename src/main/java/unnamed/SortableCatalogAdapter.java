@@ -108,6 +108,7 @@ public final class SortableCatalogAdapter extends BaseAdapter implements Sortabl
             else
             {
                 holder.handleView.setVisibility(View.VISIBLE);
+                holder.descriptionView.setVisibility(View.VISIBLE);
             }
 
             DialogHelper.showUnavailableStatus(holder.statusView, item);
@@ -180,7 +181,7 @@ public final class SortableCatalogAdapter extends BaseAdapter implements Sortabl
     @Override
     public final View getDropDownView(final int position, final View convertView, final ViewGroup parent)
     {
-        return super.getDropDownView(mapPosition(position), convertView, parent);
+        return super.getDropDownView(position, convertView, parent);
     }
 
     @Override
