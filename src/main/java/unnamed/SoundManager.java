@@ -70,6 +70,9 @@ public class SoundManager implements MDApplication.LowMemoryListener {
     }
 
     private synchronized void release() {
+        if (soundPool == null) {
+            return;
+        }
         soundPool.release();
         soundPool = null;
         soundIds.clear();
