@@ -1002,7 +1002,10 @@ public class SyncManager
                     messageText = messageText.replace("\"" + getEntitiesKey + "\"", jsonGuids);
 
                     MessageDTO responseDTO = ServerApi.sendAndParse(UrlHelper.getDataPortalUrlForMain(), jsonMapper, messageText);
-                    if (responseDTO.getMessageType() == MessageDTO.MessageTypeEnum.ERROR)
+                    if (responseDTO == null)
+                    {
+                        throw new ServerApi.ServerException(AppInitializer2.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
+                    } else if (responseDTO.getMessageType() == MessageDTO.MessageTypeEnum.ERROR)
                     {
                         MessageDTO.ErrorCodeEnum code = MessageDTO.ErrorCodeEnum.fromCodeValue(responseDTO.errorCode);
                         String msg = String.valueOf(responseDTO.content);
