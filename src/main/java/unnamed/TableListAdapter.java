@@ -148,14 +148,15 @@ public final class TableListAdapter extends BaseAdapter implements Filterable
     }
 
     /**
-     * A null table or id -1 reports UNDEFINED. Every other status code collapses to UNAVAILABLE or
-     * AVAILABLE.
+     * A null table or id -1 reports UNDEFINED. Every other status code maps to its own status, or
+     * to AVAILABLE when the code is not recognised.
      */
     private static Table.OrderLocationStatus getLocationStatus(Table table) {
         if (table == null || table.id == -1) {
             return Table.OrderLocationStatus.UNDEFINED;
         }
-        return Table.OrderLocationStatus.fromCode(table.status) == Table.OrderLocationStatus.UNAVAILABLE ? Table.OrderLocationStatus.UNAVAILABLE : Table.OrderLocationStatus.AVAILABLE;
+        Table.OrderLocationStatus status = Table.OrderLocationStatus.fromCode(table.status);
+        return status == null ? Table.OrderLocationStatus.AVAILABLE : status;
     }
 
     /**
