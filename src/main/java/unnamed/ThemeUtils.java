@@ -11,6 +11,9 @@ public final class ThemeUtils {
         TypedValue typedValue = new TypedValue();
         Theme theme = inContext.getTheme();
         theme.resolveAttribute(themeResColor, typedValue, true);
+        if (typedValue.resourceId == 0) {
+            return typedValue.data;
+        }
         Resources resources = inContext.getResources();
         int color = resources.getColor(typedValue.resourceId);
         return color;
