@@ -26,7 +26,7 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 
 	/**
 	 * Holds the child views that were looked up, so findViewById runs only once per fragment
-	 * instance.
+	 * view.
 	 */
 	public static final class TicketViews
 	{
@@ -71,6 +71,7 @@ public class TicketCustomizationFragment extends android.support.v4.app.Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, android.os.Bundle savedInstanceState) 
 	{
+		views = null;
 		return inflater.inflate(R.layout.business_edit_ticket_customization, container, false);
 	}
 
