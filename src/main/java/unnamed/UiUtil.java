@@ -234,7 +234,7 @@ public class UiUtil {
             i.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
             i.putExtra(Intent.EXTRA_TEXT, body);
             i.putExtra(Intent.EXTRA_SUBJECT, subject);
-            i.putExtra(Intent.EXTRA_CC, cc);
+            i.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
             i.setType("message/rfc822");
         }
 
