@@ -107,6 +107,7 @@ public class WebViewFragment extends Fragment
                     catch (Exception ex)
                     {
                         loadServerUnreachablePage(view);
+                        return;
                     }
                     // The asset base URL lets relative links in the local HTML resolve against the
                     // app's assets.
