@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Table;
 
 import org.junit.Test;
@@ -64,5 +65,18 @@ public class EntityRepositoryTest {
         assertTrue(EntityRepository.getById(Table.class, terrace.id).isDeleted);
         assertEquals(0, EntityRepository.queryActiveByFilter(Table.class, new QueryParam("description", tag)).size());
         assertNull(EntityRepository.getById(Table.class, 0));
+    }
+
+    @Test
+    public void storedImageTypesSurviveAddingAnotherAfterReload() {
+        EntityImage image = new EntityImage();
+        image.guid = UUID.randomUUID().toString();
+        image.addType(EntityImage.ServerImageType.CROPPED);
+        EntityRepository.saveWithTimestamps(image);
+        EntityCache.getInstance().clearCaches();
+
+        EntityImage stored = EntityRepository.getById(EntityImage.class, image.id);
+        stored.addType(EntityImage.ServerImageType.SOURCE);
+        assertEquals("2, 1", stored.typesIncluded);
     }
 }
