@@ -258,6 +258,20 @@ public class OrderJobsTest {
         assertEquals(OrderItemStatus.PROCESSING.mCodeValue, groups.get(1).orderItemStatusId);
     }
     @Test
+    public void kitchenSearchPassesOverAnItemWithoutDescription() {
+        Product soup = item("Soup");
+        Product tea = item("Green tea");
+        List<GroupedOrderItemListManager.GroupedOrderItem> groups = new ArrayList<>();
+        for (Product product : new Product[]{soup, tea}) {
+            groups.add(new GroupedOrderItemListManager.GroupedOrderItem(null, product.id, "Cup", 3f, null, null,
+                    OrderItemStatus.REQUESTED.mCodeValue, 1, 1));
+        }
+
+        List<GroupedOrderItemListManager.GroupedOrderItem> found = GroupedOrderItemListManager.filterBySearch(groups, "tea");
+        assertEquals(1, found.size());
+        assertEquals(tea.id, found.get(0).getProduct().id);
+    }
+    @Test
     public void staffOrderListStaysOpenAndClosesWhenTheClockIsBeforeTheLastSync() {
         Business business = BusinessManager.createDefaultBusiness();
         business.guid = UUID.randomUUID().toString();
