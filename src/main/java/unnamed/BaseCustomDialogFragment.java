@@ -145,7 +145,7 @@ public abstract class BaseCustomDialogFragment extends ImmersiveDialogFragment i
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Dialog theDialog = new Dialog(getActivity());
+        Dialog theDialog = new Dialog(getActivity(), getTheme());
         // Guests and anonymous users get immersive mode.
         if (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS))
         {
