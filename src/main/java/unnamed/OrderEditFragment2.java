@@ -335,8 +335,8 @@ public class OrderEditFragment2 extends Fragment {
             @Override
             public final void onClick(View v) {
                 // The picker starts at the last chosen date, or at the order's stored delivery
-                // date if none has been chosen yet.
-                DateTime defaultDateTime = selectedDateTime == null ? order.getDeliveryDate() : selectedDateTime;
+                // date if none has been chosen yet, or now for an as-soon-as-possible order.
+                DateTime defaultDateTime = selectedDateTime == null ? (order.getDeliveryDate().getMillis() == 0 ? TrueTimeHelper.now() : order.getDeliveryDate()) : selectedDateTime;
                 DateTimePickerHostFragment.showPicker(getActivity(), theme, defaultDateTime, OrderEditFragment2.this.getString(R.string.delivery_date_time_title));
             }
         });
