@@ -273,4 +273,22 @@ public class CatalogScreensTest {
         }
         assertEquals(Arrays.asList("Tofu curry", "Hummus"), names);
     }
+
+    @Test
+    public void categoryListsOnlyItemsCarryingItsWholeTag() {
+        currentBusiness("Corner bar");
+        Folder ices = category("Ice creams");
+        ices.includeTaggedItems = true;
+        ices.filteringTags = "ice";
+        EntityRepository.saveWithTimestamps(ices);
+        Folder mains = category("Mains");
+        item(mains, "Vanilla cone", "cold,ice,", 0);
+        item(mains, "Fried rice", "rice,", 0);
+
+        List<String> names = new ArrayList<>();
+        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList2(ices, MenuManager.ItemListFilter.ITEMS, true)) {
+            names.add(((Product) e).name);
+        }
+        assertEquals(Arrays.asList("Vanilla cone"), names);
+    }
 }

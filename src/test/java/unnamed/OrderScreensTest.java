@@ -320,6 +320,19 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void itemDialogPlusButtonRaisesTheQuantity() throws Exception {
+        OrderActivity screen = Robolectric.buildActivity(OrderActivity.class,
+                OrderActivity.createIntent(RuntimeEnvironment.getApplication(), null, table(unique("T ")))).setup().get();
+        OrderItem tea = new OrderManager().addItem(item(unique("Tea "), price("Cup", 2f)), price("Cup", 2f), 1, null, null);
+
+        OrderItems.editOrderItem(screen, tea, null);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btn_plus).performClick();
+        assertEquals(2, ((com.ixlara.widget.IntPicker) dialog.findViewById(R.id.pckr_number)).getValue());
+    }
+
+    @Test
     public void guestOrdersOfThisDeviceOpenTheOrderGivenWithItsItemsAndTotal() throws Exception {
         currentBusiness();
         final Order order = closedOrder(unique("T "), unique("Tea ")).order;
