@@ -59,7 +59,7 @@ public class BusinessOrderPlacementFragment extends Fragment implements EntityPa
             entityId = intent != null ? intent.getInt("ENTITY_ID") : null;
         }
 
-        if (views == null)
+        if (views == null || views.showPricesPrivateCheck != getView().findViewById(R.id.chk_show_prices_private_profile))
         {
             views = new OrderPlacementViews();
 
