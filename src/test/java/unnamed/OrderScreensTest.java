@@ -536,6 +536,19 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void businessWithoutCatalogueKeepsNoneWhenSavedInTheEditor() throws Exception {
+        Business business = currentBusiness();
+        business.setMenu(null);
+        EntityRepository.saveWithTimestamps(business);
+        final BusinessEditActivity screen = TestData.businessEditor(business, BusinessEditActivity.Section.GENERAL_CONFIG);
+        idle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
+        waitFor(() -> screen.isFinishing());
+
+        assertNull(EntityRepository.getById(Business.class, business.id).getMenu());
+    }
+
+    @Test
     public void anOrderArrivingFromTheServerIsNotifiedWithItsSound() throws Exception {
         SettingsManager.getInstance().getSettings().notifications = true;
         SettingsManager.getInstance().getSettings().sounds = true;
