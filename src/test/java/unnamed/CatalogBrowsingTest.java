@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,9 +36,11 @@ import com.ixlara.ecat.commonui.activity.ParseDeepLinkActivity;
 import com.ixlara.ecat.commonui.activity.SearchableCatalog;
 import com.ixlara.ecat.commonui.fragment.CatalogBrowserFragmentActivity;
 import com.ixlara.ecat.commonui.helpers.SlideHelper;
+import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
+import com.ixlara.ecat.core.image.ResourceFromEntityImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,5 +212,18 @@ public class CatalogBrowsingTest {
         assertEquals(AppContext.getCallbacks().getHomeActivityClass().getName(), next.getComponent().getClassName());
         assertEquals(link.toString(), app.getSharedPreferences("install_referrer", Context.MODE_PRIVATE)
                 .getString("referrer", null));
+    }
+
+    @Test
+    public void thumbnailMadeFromACachedImageLeavesThatImageShowable() {
+        EntityImage image = new EntityImage();
+        image.guid = UUID.randomUUID().toString();
+        image.addType(EntityImage.ServerImageType.CROPPED);
+        ResourceFromEntityImage resource = new ResourceFromEntityImage(image, EntityImage.ServerImageType.CROPPED);
+        Bitmap shown = ImageManager.transformAndCacheSource(resource.getKey(), EntityImage.ServerImageType.CROPPED,
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+
+        assertNotNull(ImageManager.getBitmap(resource, new ImageManager.ImageParams(new ImageManager.ImageSize(32), EntityImage.ClientImageType.THUMBNAIL_SQUARE)));
+        assertFalse(shown.isRecycled());
     }
 }
