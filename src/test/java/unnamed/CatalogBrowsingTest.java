@@ -177,6 +177,22 @@ public class CatalogBrowsingTest {
     }
 
     @Test
+    public void slidePlayerSettingsSaveWithAutoplayOffAndTheDelayCleared() {
+        SettingsDTO.SettingType type = SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01;
+        SlidePlayerFragmentActivity activity = Robolectric.buildActivity(
+                SlidePlayerFragmentActivity.class, SlidePlayerFragmentActivity.newIntent(RuntimeEnvironment.getApplication(), type))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((CheckBox) activity.findViewById(R.id.chk_autoplay)).setChecked(false);
+        ((EditText) activity.findViewById(R.id.txt_autoplay_delay)).setText("");
+        shadowOf(activity).clickMenuItem(R.id.action_bar_done);
+
+        assertEquals(false, SlideHelper.loadParams(type).getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.AUTOPLAY));
+        assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
     public void fullScreenPlayerPlaysTheItemsOfTheChosenCategory() {
         Folder specials = category("Specials");
         item(specials, "Soup of the day");

@@ -399,6 +399,15 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void aServedTableIsListedUnderTheServedFilter() {
+        Table bar = table(unique("Bar "));
+        bar.setStatus(Table.OrderLocationStatus.TAKEN_SERVED);
+        TableListAdapter served = new TableListAdapter(RuntimeEnvironment.getApplication(), Collections.singletonList(bar),
+                SerializationUtils.serialize(SettingsDTO.OrderLocationListFilter.TAKEN_SERVED));
+        assertEquals(1, served.getCount());
+    }
+
+    @Test
     public void kitchenMonitorShowsAnOrderInPreparationAndItsMenuTransfersLocksAndDeletesIt() throws Exception {
         final Order order = closedOrder(unique("T "), unique("Soup "), OrderItemStatus.PROCESSING).order;
         final Table patio = table(unique("Patio "));
