@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestData.category;
+import static unnamed.TestData.currentBusiness;
 import static unnamed.TestData.drinksWithThreeItems;
 import static unnamed.TestData.item;
 
@@ -39,6 +40,7 @@ import com.ixlara.ecat.commonui.helpers.SlideHelper;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
+import com.ixlara.ecat.core.data.domainentities.User;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 import com.ixlara.ecat.core.image.ResourceFromEntityImage;
 
@@ -146,6 +148,20 @@ public class CatalogBrowsingTest {
     }
 
     @Test
+    public void bucketedCatalogueStaysInTheOpenedCategoryWhenRecreated() {
+        Folder drinks = drinksWithThreeItems();
+        ActivityController<BucketedCatalogBrowserActivity> controller = Robolectric.buildActivity(BucketedCatalogBrowserActivity.class,
+                BucketedCatalogBrowserActivity.newIntent(RuntimeEnvironment.getApplication(), FolderUtils.getRootFolder())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().onFolderSelected(drinks);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Drinks", controller.get().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void slidesPlayInTheDialogPlayerWithoutTheFullScreenLicence() {
         item("Soup");
 
@@ -241,5 +257,19 @@ public class CatalogBrowsingTest {
 
         assertNotNull(ImageManager.getBitmap(resource, new ImageManager.ImageParams(new ImageManager.ImageSize(32), EntityImage.ClientImageType.THUMBNAIL_SQUARE)));
         assertFalse(shown.isRecycled());
+    }
+
+    @Test
+    public void deepLinkWithoutTheItemIdIsHandled() {
+        currentBusiness("Corner bar");
+        User user = TestServers.newUser();
+        user.status = User.UserStatusEnum.ACTIVE.ordinal();
+        SignInManager.getInstance().setUser(user);
+        AppSession.getInstance().getDevice().menuLastSyncTs = 1;
+
+        ParseDeepLinkActivity activity = Robolectric.buildActivity(ParseDeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ecat://catalog/item"))).setup().get();
+
+        assertTrue(activity.isFinishing());
     }
 }
