@@ -470,6 +470,15 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void allOrderItemsListTakesTheSortChosenInTheDialog() {
+        OrderItemListActivity screen = Robolectric.buildActivity(OrderItemListActivity.class,
+                OrderItemListActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_sort));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SettingsDTO.OrderItemListSort.NAME_DESC.ordinal());
+        assertEquals(SettingsDTO.OrderItemListSort.NAME_DESC.getTitle(), ((TextView) screen.findViewById(R.id.sort_text)).getText().toString());
+    }
+
+    @Test
     public void detailsDialogSavesTheNoteAndTheGuests() throws Exception {
         final Order order = closedOrder(unique("T "), unique("Fish ")).order;
         OrderListMonitorFragmentActivity monitor = Robolectric.buildActivity(OrderListMonitorFragmentActivity.class,
@@ -519,6 +528,13 @@ public class OrderScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
         assertEquals(ticket, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void printWithoutAPictureKeepsThePreviewOpen() {
+        PrintBitmap preview = Robolectric.buildActivity(PrintBitmap.class).setup().get();
+        assertTrue(preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_print)));
+        assertFalse(preview.isFinishing());
     }
 
     @Test
