@@ -1066,11 +1066,13 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			// Only a reload re-queries the repository and reapplies sort and filter. For the plain
 			// list, any search text is applied again after the settings filter.
 			if (la instanceof OrderAdapter) {
-				orders.clear();
-				if (table == null) {
-					orders.addAll(OrderManager.findAll());
-				} else {
-					orders.addAll(OrderManager.findByTable(table));
+				synchronized (la) {
+					orders.clear();
+					if (table == null) {
+						orders.addAll(OrderManager.findAll());
+					} else {
+						orders.addAll(OrderManager.findByTable(table));
+					}
 				}
 				((OrderAdapter) la).comparator = new OrderManager.OrderComparator(SettingsManager.getInstance().getSettings().orderListSort);
 				((OrderAdapter) la).listFilter = SettingsManager.getInstance().getSettings().orderListFilter;
