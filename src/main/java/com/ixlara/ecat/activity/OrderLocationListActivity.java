@@ -629,9 +629,11 @@ public class OrderLocationListActivity extends BaseWithBannerAdsFromAdmobActivit
     @Override
     public final void refresh(boolean getBestTab) {
         if (getBestTab) {
-            tables.clear();
-            List<Table> data = TableQueries.findByFilter(SettingsDTO.OrderLocationListFilter.ALL);
-            tables.addAll(data);
+            synchronized (tableAdapter) {
+                tables.clear();
+                List<Table> data = TableQueries.findByFilter(SettingsDTO.OrderLocationListFilter.ALL);
+                tables.addAll(data);
+            }
             applyFilter();
         }
 
