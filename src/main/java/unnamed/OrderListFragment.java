@@ -680,8 +680,10 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
   public final void refresh(final boolean clearFilters) {
     final ListAdapter adapter = views.listView.getAdapter();
     if (clearFilters) {
-      orders.clear();
-      orders.addAll(OrderManager.findByDeviceUUID(AppSession.getInstance().getDevice().deviceUUID));
+      synchronized (adapter) {
+        orders.clear();
+        orders.addAll(OrderManager.findByDeviceUUID(AppSession.getInstance().getDevice().deviceUUID));
+      }
       ((GuestOrderAdapter) adapter).comparator = new OrderManager.OrderComparator(SettingsManager.getInstance().getSettings().orderListGuestSort);
       ((GuestOrderAdapter) adapter).listFilter = SettingsManager.getInstance().getSettings().orderListGuestFilter;
       ((GuestOrderAdapter) adapter).getFilter().filter(null);
