@@ -689,9 +689,11 @@ public class OrderListFragment2 extends Fragment implements
 		// dialog takes effect. The base filter runs first and the search text is applied on top of
 		// it. Reversing that order would let filter(null) drop the search.
 		if (updateSource) {
-			orders.clear();
+			synchronized (adapter) {
+				orders.clear();
 
-			orders.addAll(OrderManager.findAll());
+				orders.addAll(OrderManager.findAll());
+			}
 
 			((MonitorOrderAdapter) adapter).comparator = new OrderManager.OrderComparator(SettingsManager.getInstance().getSettings().orderListMonitorSort);
 			((MonitorOrderAdapter) adapter).listFilter = SettingsManager.getInstance().getSettings().orderListMonitorFilter;
