@@ -306,7 +306,7 @@ public class OrderScreensTest {
         idle();
         confirm();
         idle();
-        assertTrue(screen.isFinishing());
+        waitFor(() -> screen.isFinishing());
 
         List<Order> orders = OrderManager.findByTable(table);
         assertEquals(1, orders.size());
