@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestData.category;
+import static unnamed.TestData.currentBusiness;
 import static unnamed.TestData.drinksWithThreeItems;
 import static unnamed.TestData.item;
 
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,9 +37,12 @@ import com.ixlara.ecat.commonui.activity.ParseDeepLinkActivity;
 import com.ixlara.ecat.commonui.activity.SearchableCatalog;
 import com.ixlara.ecat.commonui.fragment.CatalogBrowserFragmentActivity;
 import com.ixlara.ecat.commonui.helpers.SlideHelper;
+import com.ixlara.ecat.core.data.domainentities.EntityImage;
 import com.ixlara.ecat.core.data.domainentities.Folder;
 import com.ixlara.ecat.core.data.domainentities.Product;
+import com.ixlara.ecat.core.data.domainentities.User;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
+import com.ixlara.ecat.core.image.ResourceFromEntityImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +148,20 @@ public class CatalogBrowsingTest {
     }
 
     @Test
+    public void bucketedCatalogueStaysInTheOpenedCategoryWhenRecreated() {
+        Folder drinks = drinksWithThreeItems();
+        ActivityController<BucketedCatalogBrowserActivity> controller = Robolectric.buildActivity(BucketedCatalogBrowserActivity.class,
+                BucketedCatalogBrowserActivity.newIntent(RuntimeEnvironment.getApplication(), FolderUtils.getRootFolder())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.get().onFolderSelected(drinks);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Drinks", controller.get().getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void slidesPlayInTheDialogPlayerWithoutTheFullScreenLicence() {
         item("Soup");
 
@@ -170,6 +189,22 @@ public class CatalogBrowsingTest {
         SlideHelper.PlaySlidesParams saved = SlideHelper.loadParams(type);
         assertEquals(true, saved.getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.AUTOPLAY));
         assertEquals(30000L, saved.getLongParam(SlideHelper.PlaySlidesParams.ParamType.AUTOPLAY_DELAY_MILLIS));
+        assertEquals(true, activity.isFinishing());
+    }
+
+    @Test
+    public void slidePlayerSettingsSaveWithAutoplayOffAndTheDelayCleared() {
+        SettingsDTO.SettingType type = SettingsDTO.SettingType.PLAY_SLIDES_PARAMS_CONFIG_01;
+        SlidePlayerFragmentActivity activity = Robolectric.buildActivity(
+                SlidePlayerFragmentActivity.class, SlidePlayerFragmentActivity.newIntent(RuntimeEnvironment.getApplication(), type))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((CheckBox) activity.findViewById(R.id.chk_autoplay)).setChecked(false);
+        ((EditText) activity.findViewById(R.id.txt_autoplay_delay)).setText("");
+        shadowOf(activity).clickMenuItem(R.id.action_bar_done);
+
+        assertEquals(false, SlideHelper.loadParams(type).getBooleanParam(SlideHelper.PlaySlidesParams.ParamType.AUTOPLAY));
         assertEquals(true, activity.isFinishing());
     }
 
@@ -209,5 +244,32 @@ public class CatalogBrowsingTest {
         assertEquals(AppContext.getCallbacks().getHomeActivityClass().getName(), next.getComponent().getClassName());
         assertEquals(link.toString(), app.getSharedPreferences("install_referrer", Context.MODE_PRIVATE)
                 .getString("referrer", null));
+    }
+
+    @Test
+    public void thumbnailMadeFromACachedImageLeavesThatImageShowable() {
+        EntityImage image = new EntityImage();
+        image.guid = UUID.randomUUID().toString();
+        image.addType(EntityImage.ServerImageType.CROPPED);
+        ResourceFromEntityImage resource = new ResourceFromEntityImage(image, EntityImage.ServerImageType.CROPPED);
+        Bitmap shown = ImageManager.transformAndCacheSource(resource.getKey(), EntityImage.ServerImageType.CROPPED,
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+
+        assertNotNull(ImageManager.getBitmap(resource, new ImageManager.ImageParams(new ImageManager.ImageSize(32), EntityImage.ClientImageType.THUMBNAIL_SQUARE)));
+        assertFalse(shown.isRecycled());
+    }
+
+    @Test
+    public void deepLinkWithoutTheItemIdIsHandled() {
+        currentBusiness("Corner bar");
+        User user = TestServers.newUser();
+        user.status = User.UserStatusEnum.ACTIVE.ordinal();
+        SignInManager.getInstance().setUser(user);
+        AppSession.getInstance().getDevice().menuLastSyncTs = 1;
+
+        ParseDeepLinkActivity activity = Robolectric.buildActivity(ParseDeepLinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("ecat://catalog/item"))).setup().get();
+
+        assertTrue(activity.isFinishing());
     }
 }

@@ -306,7 +306,7 @@ public class OrderScreensTest {
         idle();
         confirm();
         idle();
-        assertTrue(screen.isFinishing());
+        waitFor(() -> screen.isFinishing());
 
         List<Order> orders = OrderManager.findByTable(table);
         assertEquals(1, orders.size());
@@ -317,6 +317,19 @@ public class OrderScreensTest {
         assertEquals(9f, items.get(0).selectedPriceAmount, 0.001f);
         assertEquals(2f, items.get(0).quantity, 0f);
         assertEquals("", items.get(0).note == null ? "" : items.get(0).note);
+    }
+
+    @Test
+    public void itemDialogPlusButtonRaisesTheQuantity() throws Exception {
+        OrderActivity screen = Robolectric.buildActivity(OrderActivity.class,
+                OrderActivity.createIntent(RuntimeEnvironment.getApplication(), null, table(unique("T ")))).setup().get();
+        OrderItem tea = new OrderManager().addItem(item(unique("Tea "), price("Cup", 2f)), price("Cup", 2f), 1, null, null);
+
+        OrderItems.editOrderItem(screen, tea, null);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btn_plus).performClick();
+        assertEquals(2, ((com.ixlara.widget.IntPicker) dialog.findViewById(R.id.pckr_number)).getValue());
     }
 
     @Test
@@ -386,6 +399,15 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void aServedTableIsListedUnderTheServedFilter() {
+        Table bar = table(unique("Bar "));
+        bar.setStatus(Table.OrderLocationStatus.TAKEN_SERVED);
+        TableListAdapter served = new TableListAdapter(RuntimeEnvironment.getApplication(), Collections.singletonList(bar),
+                SerializationUtils.serialize(SettingsDTO.OrderLocationListFilter.TAKEN_SERVED));
+        assertEquals(1, served.getCount());
+    }
+
+    @Test
     public void kitchenMonitorShowsAnOrderInPreparationAndItsMenuTransfersLocksAndDeletesIt() throws Exception {
         final Order order = closedOrder(unique("T "), unique("Soup "), OrderItemStatus.PROCESSING).order;
         final Table patio = table(unique("Patio "));
@@ -448,6 +470,15 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void allOrderItemsListTakesTheSortChosenInTheDialog() {
+        OrderItemListActivity screen = Robolectric.buildActivity(OrderItemListActivity.class,
+                OrderItemListActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_sort));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(SettingsDTO.OrderItemListSort.NAME_DESC.ordinal());
+        assertEquals(SettingsDTO.OrderItemListSort.NAME_DESC.getTitle(), ((TextView) screen.findViewById(R.id.sort_text)).getText().toString());
+    }
+
+    @Test
     public void detailsDialogSavesTheNoteAndTheGuests() throws Exception {
         final Order order = closedOrder(unique("T "), unique("Fish ")).order;
         OrderListMonitorFragmentActivity monitor = Robolectric.buildActivity(OrderListMonitorFragmentActivity.class,
@@ -500,6 +531,13 @@ public class OrderScreensTest {
     }
 
     @Test
+    public void printWithoutAPictureKeepsThePreviewOpen() {
+        PrintBitmap preview = Robolectric.buildActivity(PrintBitmap.class).setup().get();
+        assertTrue(preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_print)));
+        assertFalse(preview.isFinishing());
+    }
+
+    @Test
     public void orderPlacementSettingsDecideWhetherGuestsSeePrices() throws Exception {
         Business business = currentBusiness();
         boolean inheritBefore = SettingsManager.getBoolean(SettingsDTO.SettingType.INHERIT_BEHAVIOUR_FROM_CURRENT_BUSINESS);
@@ -520,6 +558,19 @@ public class OrderScreensTest {
         } finally {
             SettingsManager.setSetting(SettingsDTO.SettingType.INHERIT_BEHAVIOUR_FROM_CURRENT_BUSINESS, inheritBefore);
         }
+    }
+
+    @Test
+    public void businessWithoutCatalogueKeepsNoneWhenSavedInTheEditor() throws Exception {
+        Business business = currentBusiness();
+        business.setMenu(null);
+        EntityRepository.saveWithTimestamps(business);
+        final BusinessEditActivity screen = TestData.businessEditor(business, BusinessEditActivity.Section.GENERAL_CONFIG);
+        idle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
+        waitFor(() -> screen.isFinishing());
+
+        assertNull(EntityRepository.getById(Business.class, business.id).getMenu());
     }
 
     @Test
