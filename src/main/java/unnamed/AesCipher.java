@@ -80,7 +80,7 @@ public class AesCipher
       try
       {
         byte[] valueToDecrypt =
-          SerializationUtils.decompress(value.getBytes());
+          SerializationUtils.decode(value.getBytes());
         byte[] decryptedBytes = decryptCipher.doFinal(valueToDecrypt);
         decryptedValue = new String(decryptedBytes, "UTF8");
       }

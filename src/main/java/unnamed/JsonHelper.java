@@ -108,25 +108,25 @@ public class JsonHelper {
 	}
 
 	/**
-	 * Transforms a compressed Json encoded String into a new instance of an object of the specified class.
+	 * Transforms an encoded Json String into a new instance of an object of the specified class.
 	 * 
 	 * @param clazz the class to instantiate the object from
-	 * @param json the compressed Json String to parse the object from
+	 * @param json the encoded Json String to parse the object from
 	 * @return a new object of a class that was specified represented by the String parameter
 	 */
 	public static <T> T fromJson(Class<T> clazz, String json) {
 	   T object = null;
 	   if (json != null) {
-   	   // The input is compressed text and is decompressed before parsing. Both getBytes() here and
+   	   // The input is encoded text and is decoded before parsing. Both getBytes() here and
    	   // new String() below use the platform default charset.
-   	   byte[] decompressedBytes = SerializationUtils.decompress(json.getBytes());
+   	   byte[] decodedBytes = SerializationUtils.decode(json.getBytes());
    	   // Fields marked @Include (local-only) are skipped, the same as in toJson(), so a round trip
    	   // keeps the same fields.
    	   Gson jsonMapper = new GsonBuilder().setExclusionStrategies(new AnnotatedWithMatcher(
    	         Include.class)).create();
 		   String str;
 		   try {
-		      str = new String(decompressedBytes);
+		      str = new String(decodedBytes);
 		      object = jsonMapper.fromJson(str, clazz);
 		   } catch (Exception e) {
 		      Logger.logError(logTag, e);
@@ -137,10 +137,10 @@ public class JsonHelper {
 	}
 
 	/**
-	 * Creates a compressed Json representation of the specified object.
+	 * Creates an encoded Json representation of the specified object.
 	 * 
 	 * @param object the object to serialize as a Json String
-	 * @return the compressed Json String representing the specified object.
+	 * @return the encoded Json String representing the specified object.
 	 */
 	public static String toJson(Object object) {
 	   Gson jsonMapper = new GsonBuilder().setExclusionStrategies(new AnnotatedWithMatcher(

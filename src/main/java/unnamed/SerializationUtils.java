@@ -20,9 +20,9 @@ public class SerializationUtils {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ObjectOutputStream os = new ObjectOutputStream(out);
             os.writeObject(serializable);
-            byte[] compressed = out.toByteArray();
+            byte[] bytes = out.toByteArray();
             out.close();
-            s = encodeToString(compressed);
+            s = encodeToString(bytes);
         } catch (IOException e) {
             Logger.logError(LOG_TAG, e);
             throw new IllegalArgumentException("Object could not be serialized", e);
@@ -33,8 +33,8 @@ public class SerializationUtils {
     public static Serializable deserialize(String s) {
         Serializable serializable = null;
         try {
-            byte[] decompressed = decompress(s.getBytes());
-            ByteArrayInputStream byis = new ByteArrayInputStream(decompressed);
+            byte[] decoded = decode(s.getBytes());
+            ByteArrayInputStream byis = new ByteArrayInputStream(decoded);
             ObjectInputStream ois = null;
 
             ois = new ObjectInputStream(byis);
@@ -45,16 +45,16 @@ public class SerializationUtils {
         return serializable;
     }
 
-    public static byte[] decompress(byte bytes[]) {
-        byte decompressed[] = null;
+    public static byte[] decode(byte bytes[]) {
+        byte decoded[] = null;
         if (bytes != null) {
             try {
-                decompressed = StringDecoder.decode(bytes);
+                decoded = StringDecoder.decode(bytes);
             } catch (AppException e) {
                 Logger.logError(LOG_TAG, e);
             }
         }
-        return decompressed;
+        return decoded;
     }
 
     public static String encodeToString(byte bytes[]) {
