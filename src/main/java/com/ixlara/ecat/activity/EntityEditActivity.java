@@ -62,11 +62,9 @@ import unnamed.ImageEditorHelper;
 import unnamed.ImageManager;
 import unnamed.ItemEditor;
 import unnamed.ModifierEditClickListener;
-import unnamed.ModifierEditClickListener2;
 import unnamed.EnableTargetCheckedListener;
 import unnamed.CategoryPickListener;
 import unnamed.PriceEditClickListener;
-import unnamed.PriceEditClickListener2;
 import unnamed.ModifierPanelToggleListener;
 import unnamed.ItemTypes;
 import unnamed.Logger;
@@ -280,9 +278,9 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             itemEditor.secondaryPhoto = ImageEditorHelper.bindImageEditor(this, itemEditor.views.largeImageLayout, Integer.valueOf(R.string.large_image), null,
                     EntityImage.ClientImageType.LARGE_SQUARE, false, false, ItemTypes.ItemType.UNDEFINED);
             itemEditor.views.priceSection.footerView.setOnClickListener(new PriceEditClickListener(itemEditor, this));
-            itemEditor.views.priceSection.dividerView.setOnClickListener(new PriceEditClickListener2(itemEditor, this));
+            itemEditor.views.priceSection.dividerView.setOnClickListener(new PriceEditClickListener(itemEditor, this));
             itemEditor.views.modifierSection.footerView.setOnClickListener(new ModifierEditClickListener(itemEditor, this));
-            itemEditor.views.modifierSection.dividerView.setOnClickListener(new ModifierEditClickListener2(itemEditor, this));
+            itemEditor.views.modifierSection.dividerView.setOnClickListener(new ModifierEditClickListener(itemEditor, this));
             itemEditor.views.toggleSlideParamsButton.setOnClickListener(new ModifierPanelToggleListener(itemEditor, content));
             itemEditor.views.modifierPanel.setVisibility(View.GONE);
             itemEditor.views.useCustomParams.setOnCheckedChangeListener(new EnableTargetCheckedListener(itemEditor));
