@@ -245,7 +245,7 @@ public class PlaySlidesFragment extends Fragment {
             currentProduct = slides.size() > 0 ? (Product) slides.get(0) : null;
             FragmentManager fm = getChildFragmentManager();
 
-            pagerAdapter = new ProductPagerAdapter2(fm, slides, theme, params);
+            pagerAdapter = new ProductSlidePagerAdapter(fm, slides, theme, params);
             views.pager.setAdapter(pagerAdapter);
             views.pager.clearOnPageChangeListeners();
             views.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

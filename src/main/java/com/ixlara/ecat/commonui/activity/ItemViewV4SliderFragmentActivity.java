@@ -30,7 +30,7 @@ import unnamed.MenuManager;
 import unnamed.MenuManager.ItemListFilter;
 import unnamed.NoOpPageTransformer;
 import com.viewpagerindicator.PageIndicator;
-import unnamed.ProductPagerAdapter3;
+import unnamed.ProductImagePagerAdapter;
 import unnamed.Refreshable;
 import unnamed.ViewFader;
 
@@ -103,7 +103,7 @@ public class ItemViewV4SliderFragmentActivity extends BaseAppCompatActivity impl
                 false);
         // This local final copy is the one the page listener below captures; the field holds the
         // same adapter for onResume.
-        final FragmentStatePagerAdapter pagerAdapter = new ProductPagerAdapter3(getSupportFragmentManager(), entities, themeResId);
+        final FragmentStatePagerAdapter pagerAdapter = new ProductImagePagerAdapter(getSupportFragmentManager(), entities, themeResId);
         this.pagerAdapter = pagerAdapter;
 
         viewHolder.pager.setAdapter(pagerAdapter);

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Gives each entity in the list its own ProductImageFragment, all inflated with the same theme.
  */
-public final class ProductPagerAdapter3 extends FragmentItemPagerAdapter
+public final class ProductImagePagerAdapter extends FragmentItemPagerAdapter
 {
     private int theme;
 
@@ -22,7 +22,7 @@ public final class ProductPagerAdapter3 extends FragmentItemPagerAdapter
         return ProductImageFragment.newInstance(ProductImageFragment.createArguments(theme, (Product)entity));
     }
 
-    public ProductPagerAdapter3(FragmentManager fm, List<BaseEntity> list, int theme)
+    public ProductImagePagerAdapter(FragmentManager fm, List<BaseEntity> list, int theme)
     {
         super(fm, list);
         this.theme = theme;

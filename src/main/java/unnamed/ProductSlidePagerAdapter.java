@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Every page gets the same theme and slide params.
  */
-public final class ProductPagerAdapter2 extends FragmentItemPagerAdapter {
+public final class ProductSlidePagerAdapter extends FragmentItemPagerAdapter {
 
     private int theme;
     private SlideHelper.PlaySlidesParams slideParams;
@@ -22,7 +22,7 @@ public final class ProductPagerAdapter2 extends FragmentItemPagerAdapter {
         return ProductFragment.newInstance(ProductFragment.createArguments(theme, (Product) item, slideParams));
     }
 
-    public ProductPagerAdapter2(FragmentManager fm, List<BaseEntity> data, int theme,
+    public ProductSlidePagerAdapter(FragmentManager fm, List<BaseEntity> data, int theme,
                                 SlideHelper.PlaySlidesParams slideParams) {
         super(fm, data);
         this.theme = theme;
