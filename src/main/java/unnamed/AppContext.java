@@ -16,10 +16,10 @@ public class AppContext {
     }
 
     /**
-     * The cast requires the config's feature flags to be an AppVersionChecks2.
+     * The cast requires the config's feature flags to be an AppVersionChecks.
      */
-    public static AppVersionChecks2 getApp() {
-        return (AppVersionChecks2) AppInitializer2.getAppConfig().getFeatureFlags();
+    public static AppVersionChecks getApp() {
+        return (AppVersionChecks) AppInitializer2.getAppConfig().getFeatureFlags();
     }
 
     /**

@@ -4,9 +4,9 @@ import com.ixlara.md.core.data.domainentities.Device;
 
 /**
  * Static checks on the app variant held in the inherited appVersionType. They compare enum
- * identity, so a null appVersionType makes every check here false.
+ * identity, so a null appVersionType makes every check here false but isNotCustom.
  */
-public abstract class AppVersionChecks extends AppVersionChecks2 {
+public abstract class AppVersionChecks extends DeviceFeatureFlags {
 
 
     /**
@@ -233,4 +233,60 @@ public abstract class AppVersionChecks extends AppVersionChecks2 {
     public static void checkVersion() {
         AppInitializer2.getUpdateConfig().startCheck();
     }
+
+	public static boolean isRestoOrManager() {
+		return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER;
+	}
+
+	/**
+	 * Returns true for every edition.
+	 */
+	public static boolean isAllowed() {
+		return true;
+	}
+
+	/**
+	 * Widens the menu and manager editions with the slide player and TV sale types.
+	 */
+	public static boolean hasSlideOrTv() {
+		return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER || appVersionType == Device.AppVersionTypeEnum.SLIDE_PLAYER || appVersionType == Device.AppVersionTypeEnum.TV_SALE;
+	}
+
+	public static boolean hasMenuFeatures() {
+		return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER;
+	}
+
+	public static boolean hasManagerFeatures() {
+		return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER;
+	}
+
+	public static boolean isAllowedAnyway() {
+		return true;
+	}
+
+	public static boolean hasCustomOrManager() {
+		return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER || appVersionType == Device.AppVersionTypeEnum.ECAT_CUSTOM;
+	}
+	
+	/**
+	 * Same test as isRestoOrManager, callable on the instance from AppContext.getApp().
+	 */
+	public boolean isRestoOrManagerInstance() {
+		return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER;
+	}
+
+	/**
+	 * Also true when appVersionType is null.
+	 */
+	public static boolean isNotCustom() {
+		return appVersionType != Device.AppVersionTypeEnum.ECAT_CUSTOM;
+	}
+	
+	public static boolean isCustom() {
+		return appVersionType == Device.AppVersionTypeEnum.ECAT_CUSTOM;
+	}
+	
+	public static boolean isCustomEdition() {
+		return appVersionType == Device.AppVersionTypeEnum.ECAT_CUSTOM;
+	}
 }

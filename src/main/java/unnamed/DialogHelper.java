@@ -576,7 +576,7 @@ public class DialogHelper extends UiUtil {
 	public static void showNewLicensePrompt(final Context context, final String message, final String title, final Callable<Integer> action) {
 		if (context != null) {
             AppContext.getApp();
-            if (AppVersionChecks2.isRestoOrManager()) {				
+            if (AppVersionChecks.isRestoOrManager()) {				
 				AlertDialog.Builder builder = createDialogBuilder(context,
                         title,
 						message + "\n\n" + context.getString(R.string.question_new_license),
@@ -985,7 +985,7 @@ public class DialogHelper extends UiUtil {
 	public static void populateModifierList(View baseView, List<Modifier> modifiers, String title, boolean hideEmpty) {
 		AppContext.getApp();
 		// Without menu features the whole section is hidden, whatever the list holds.
-		if (AppVersionChecks2.hasMenuFeatures()) {
+		if (AppVersionChecks.hasMenuFeatures()) {
 			baseView.setVisibility(View.VISIBLE);
 			
 			Context context = baseView.getContext();
@@ -1241,7 +1241,7 @@ public class DialogHelper extends UiUtil {
                 AppContext.getApp();
                 // Custom builds are left unchanged. The immersive flag needs API 19 and the
                 // IMMERSIVE_MODE setting, while FLAG_FULLSCREEN is always set otherwise.
-                if (AppVersionChecks2.isNotCustom()) {
+                if (AppVersionChecks.isNotCustom()) {
                     int uiVisibility = 0;
                     uiVisibility |= Build.VERSION.SDK_INT >= 16 ? View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION : 0;
                     uiVisibility |= Build.VERSION.SDK_INT >= 16 ? View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN : 0;
@@ -1262,7 +1262,7 @@ public class DialogHelper extends UiUtil {
     public static boolean isImmersiveGuestMode() {
         if (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS)) {
             AppContext.getApp();
-            if (AppVersionChecks2.isNotCustom() && SettingsManager.isSettingEnabled(SettingsDTO.SettingType.IMMERSIVE_MODE)) {
+            if (AppVersionChecks.isNotCustom() && SettingsManager.isSettingEnabled(SettingsDTO.SettingType.IMMERSIVE_MODE)) {
                 return true;
             }
         }

@@ -20,7 +20,7 @@ import java.util.List;
 
 import unnamed.AppContext;
 import unnamed.R;
-import unnamed.AppVersionChecks2;
+import unnamed.AppVersionChecks;
 import unnamed.BusinessHelper;
 import unnamed.Cart;
 import unnamed.DialogHelper;
@@ -238,10 +238,10 @@ public class ItemViewV2FragmentActivity extends BaseWithBannerAdsFromAdmobActivi
         menuItem = menu.findItem(R.id.action_bar_share);
         // Share is shown only when isCustom holds, and comment only when isCustomEdition holds.
         AppContext.getApp();
-        menuItem.setVisible(AppVersionChecks2.isCustom());
+        menuItem.setVisible(AppVersionChecks.isCustom());
         menuItem = menu.findItem(R.id.action_bar_comment);
         AppContext.getApp();
-        menuItem.setVisible(AppVersionChecks2.isCustomEdition());
+        menuItem.setVisible(AppVersionChecks.isCustomEdition());
         return super.onPrepareOptionsMenu(menu);
     }
     @Override
