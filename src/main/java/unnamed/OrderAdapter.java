@@ -157,7 +157,7 @@ public final class OrderAdapter extends BaseAdapter implements Filterable {
             @Override public void onClick(View v) {
                 final OrderAdapterViewHolder holder = (OrderAdapterViewHolder) v.getTag();
                 final Order order = (Order) holder.entity;
-                OrderDetailsDialog.show9((FragmentActivity) context,
+                OrderDetailsDialog.show((FragmentActivity) context,
                         Navigator.getDefaultTheme(), order);
             }
         });

@@ -8,10 +8,10 @@ import com.ixlara.ecat.core.data.domainentities.Order;
 public final class OrderDetailsDialog extends BaseCustomDialogFragment {
 
     /**
-     * Shows the dialog under a fixed tag. show10 dismisses by the same tag, so the two strings
+     * Shows the dialog under a fixed tag. dismiss closes it by the same tag, so the two strings
      * must stay equal.
      */
-    public static void show9(FragmentActivity activity, int resourceId, Order entity) {
+    public static void show(FragmentActivity activity, int resourceId, Order entity) {
         // Create and show the dialog.
         OrderDetailsDialog newFragment = new OrderDetailsDialog();
 
@@ -20,14 +20,14 @@ public final class OrderDetailsDialog extends BaseCustomDialogFragment {
         showDialog(activity, newFragment, dialogTag);
     }
 
-    public static void show10(FragmentActivity activity) {
+    public static void dismiss(FragmentActivity activity) {
         final String dialogTag = "ORDER_DETAILS_DIALOG_FRAGMENT_TAG";
         dismissDialog(activity, dialogTag);
     }
 
     @Override
     protected final Fragment createContentFragment() {
-        // The content fragment is built from the arguments show9 set.
+        // The content fragment is built from the arguments that show set.
         return OrderEditFragment2.newInstance(getArguments());
     }
 }

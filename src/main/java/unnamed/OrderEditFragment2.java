@@ -347,7 +347,7 @@ public class OrderEditFragment2 extends Fragment {
         host.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                OrderDetailsDialog.show10(getActivity());
+                OrderDetailsDialog.dismiss(getActivity());
             }
         });
 

@@ -568,7 +568,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
         if (id == R.id.menu_option_cancel) {
           return true;
         } else if (id == R.id.order_details) {
-          OrderDetailsDialog.show9(getActivity(), Navigator.getDefaultTheme(), selectedItem);
+          OrderDetailsDialog.show(getActivity(), Navigator.getDefaultTheme(), selectedItem);
           return true;
         } else if (id == R.id.order_print) {
           OrderDialogs.printOrder(getActivity(), selectedItem);

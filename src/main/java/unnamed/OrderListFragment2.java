@@ -589,7 +589,7 @@ public class OrderListFragment2 extends Fragment implements
 	        if (orderId != null) {
 	            final int id = menuItem.getItemId();
 		        if (id == R.id.order_details) {
-					OrderDetailsDialog.show9(getActivity(), Navigator.getDefaultTheme(), orderId);
+					OrderDetailsDialog.show(getActivity(), Navigator.getDefaultTheme(), orderId);
 			        return true;
 				} else if (id == R.id.order_print) {
 					OrderDialogs.printOrder(getActivity(), orderId);

@@ -420,7 +420,7 @@ public class OrderScreensTest {
         // details: the order details dialog opens over the monitor
         list.onContextItemSelected(contextItem(R.id.order_details, rows, orderRow(rows, order)));
         waitFor(() -> monitor.getSupportFragmentManager().getFragments().size() > 1);
-        OrderDetailsDialog.show10(monitor);
+        OrderDetailsDialog.dismiss(monitor);
 
         // transfer to another table
         list.onContextItemSelected(contextItem(R.id.order_transfer, rows, orderRow(rows, order)));
@@ -483,7 +483,7 @@ public class OrderScreensTest {
         final Order order = closedOrder(unique("T "), unique("Fish ")).order;
         OrderListMonitorFragmentActivity monitor = Robolectric.buildActivity(OrderListMonitorFragmentActivity.class,
                 OrderListMonitorFragmentActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
-        OrderDetailsDialog.show9(monitor, DialogHelper.getAppTheme(), order);
+        OrderDetailsDialog.show(monitor, DialogHelper.getAppTheme(), order);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.txt_note)).setText("by the window");

@@ -239,7 +239,7 @@ private static final String EDIT_ORDER_DETAILS_DIALOG_SHOWN = "EDIT_ORDER_DETAIL
 	    @Override
 	    public void onClick(View v) {
 		if (null != controller) {
-		    OrderDetailsDialog.show9(OrderActivity.this, Navigator.getThemeResId(), controller.order);
+		    OrderDetailsDialog.show(OrderActivity.this, Navigator.getThemeResId(), controller.order);
 		}
 	    }
 	});
@@ -288,7 +288,7 @@ AppInitializer.prepareFor(this);
 		new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                OrderDetailsDialog.show9(OrderActivity.this, Navigator.getThemeResId(), current);
+                                OrderDetailsDialog.show(OrderActivity.this, Navigator.getThemeResId(), current);
 			}
 		    });
 	    }
@@ -445,7 +445,7 @@ AppInitializer.prepareFor(this);
 	} else if (itemId == R.id.order_open) {
 	    changeStatus(Order.OrderStatus.OPEN, null);
 	} else if (itemId == R.id.order_details) {
-	    OrderDetailsDialog.show9(OrderActivity.this, Navigator.getThemeResId(), controller.order);
+	    OrderDetailsDialog.show(OrderActivity.this, Navigator.getThemeResId(), controller.order);
 	} else if (itemId == R.id.order_transfer) {
 	    transferOrder();
 	} else if (itemId == R.id.order_lock) {

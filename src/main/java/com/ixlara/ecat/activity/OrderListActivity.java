@@ -809,7 +809,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 				final Order finalOrder = order;
 				int id = item.getItemId();
 				if (id == R.id.order_details) {
-					OrderDetailsDialog.show9(OrderListActivity.this, Navigator.getThemeResId(), finalOrder);
+					OrderDetailsDialog.show(OrderListActivity.this, Navigator.getThemeResId(), finalOrder);
 					return true;
 				} else if (id == R.id.order_print) {
 					OrderDialogs.printOrder(this, finalOrder);

@@ -584,7 +584,7 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
             if (o != null) {
                 final int groupId = item.getItemId();
                 if (groupId == R.id.order_details) {
-                    OrderDetailsDialog.show9(this, Navigator.getThemeResId(), o);
+                    OrderDetailsDialog.show(this, Navigator.getThemeResId(), o);
                     return true;
                 } else if (groupId == R.id.order_print) {
                     OrderDialogs.printOrder(this, o);
