@@ -138,27 +138,27 @@ public class AppInitializer2 {
 
                 NotificationUtils.NotificationChannelType name = NotificationUtils.NotificationChannelType.SYNC;
                 String des = "Sync process notifications";
-                NotificationUtils.createNotificationChannel2(application1, name.name(), des, group);
+                NotificationUtils.createNotificationChannel(application1, name.name(), des, group);
 
                 name = NotificationUtils.NotificationChannelType.CATALOG;
                 des = "Catalog notifications";
-                NotificationUtils.createNotificationChannel2(application1, name.name(), des, group);
+                NotificationUtils.createNotificationChannel(application1, name.name(), des, group);
 
                 name = NotificationUtils.NotificationChannelType.ORDER;
                 des = "Order notifications";
-                NotificationUtils.createNotificationChannel2(application1, name.name(), des, group);
+                NotificationUtils.createNotificationChannel(application1, name.name(), des, group);
 
                 name = NotificationUtils.NotificationChannelType.APP_UPDATES;
                 des = "App updates notifications";
-                NotificationUtils.createNotificationChannel2(application1, name.name(), des, group);
+                NotificationUtils.createNotificationChannel(application1, name.name(), des, group);
 
                 name = NotificationUtils.NotificationChannelType.LICENCES;
                 des = "Licences notifications";
-                NotificationUtils.createNotificationChannel2(application1, name.name(), des, group);
+                NotificationUtils.createNotificationChannel(application1, name.name(), des, group);
 
                 name = NotificationUtils.NotificationChannelType.OTHER;
                 des = "Other notifications";
-                NotificationUtils.createNotificationChannel2(application1, name.name(), des, group);
+                NotificationUtils.createNotificationChannel(application1, name.name(), des, group);
             }
 
             // Update service.

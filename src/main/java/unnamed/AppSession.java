@@ -74,7 +74,7 @@ public class AppSession {
         return TrueTimeHelper.now().getMillis();
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -113,7 +113,7 @@ public class AppSession {
         resetSettingsToDefaults();
         BusinessManager.resetLocationSettings();
 
-        NotificationHelper.cancelAll2();
+        NotificationHelper.cancelAll();
 
         MDApplication.clearAppCache(AppInitializer2.getApplication());
     }

@@ -141,7 +141,7 @@ public final class BackgroundImageHelper extends ImageViewHelper {
 	/**
 	 * Returns null when the activity, its window or its decor view is missing.
 	 */
-	public static View getRootView2(final Activity activity) {
+	public static View getRootView(final Activity activity) {
 		View rootView = null;
 		if (activity != null && activity.getWindow() != null && activity.getWindow().getDecorView() != null) {
 			rootView = activity.getWindow().getDecorView().getRootView();

@@ -164,7 +164,7 @@ public class BusinessHelper {
     }
 
     public static void applyActivityLogo(Activity activity, boolean withProtectionEnabled) {
-        View contentView = BackgroundImageHelper.getRootView2(activity);
+        View contentView = BackgroundImageHelper.getRootView(activity);
         applyBusinessImage(contentView, withProtectionEnabled, null);
     }
 

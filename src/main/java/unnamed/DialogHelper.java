@@ -1086,7 +1086,7 @@ public class DialogHelper extends UiUtil {
     private static void checkGuestOrderLicense() {
         if (AccessControl.hasRole(UserRoles.Role.GUEST)) {
             if (LicenseChecker.hasLicense(BaseLicense.LicenseTypeEnum.TAKING_ORDERS_BY_GUESTS)) {
-                NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue);
+                NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue);
 
                 BaseLicense license = LicenseChecker.getLicense(BaseLicense.LicenseTypeEnum.TAKING_ORDERS_BY_GUESTS);
                 long time = license.getExpiration().getMillis() - TrueTimeHelper.now().getMillis();
@@ -1332,7 +1332,7 @@ public class DialogHelper extends UiUtil {
     public static void exitApp() {
         // Notifications are cancelled first because posted notifications outlive the killed
         // process.
-        NotificationHelper.cancelAll2();
+        NotificationHelper.cancelAll();
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 

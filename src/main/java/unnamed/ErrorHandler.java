@@ -339,6 +339,6 @@ public final class ErrorHandler
      * notification when the order is opened): it is taken off the status bar.
      */
     public static void show(int notificationId) {
-        NotificationHelper.cancel2(notificationId);
+        NotificationHelper.cancel(notificationId);
     }
 }

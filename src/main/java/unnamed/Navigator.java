@@ -254,7 +254,7 @@ public class Navigator extends DialogHelper {
             activity,
             false,
             activity.getString(R.string.where_are_we),
-            UrlHelper.getResourcesUrl() + "pages/map.php?business=" + target + "&lang=" + AppSession.getLanguage2()
+            UrlHelper.getResourcesUrl() + "pages/map.php?business=" + target + "&lang=" + AppSession.getLanguage()
         );
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         activity.startActivity(intent);

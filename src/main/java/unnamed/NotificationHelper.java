@@ -300,16 +300,16 @@ public class NotificationHelper extends BaseHelper {
     */
    public static void cancelByType(NotificationType notificationType) {
       int id = notificationType.code;
-      cancel2(id);
+      cancel(id);
    }
    
-   public static void cancel2(int id) {
+   public static void cancel(int id) {
       MDApplication application = AppInitializer2.getApplication();
       NotificationManagerCompat notificationManager = NotificationManagerCompat.from(application);
       notificationManager.cancel(id);
    }
    
-   public static void cancelAll2() {
+   public static void cancelAll() {
       MDApplication application = AppInitializer2.getApplication();
       NotificationManagerCompat notificationManager = NotificationManagerCompat.from(application);
       notificationManager.cancelAll();
@@ -317,6 +317,6 @@ public class NotificationHelper extends BaseHelper {
    
 
    public static void cancelAllNotifications() {
-      cancelAll2();
+      cancelAll();
    }
 }

@@ -21,7 +21,7 @@ public final class NotificationUtils {
         //@formatter:on
     }
 
-    public static void createNotificationChannel2(Context inContext, String inId, CharSequence inName, String inDescription) {
+    public static void createNotificationChannel(Context inContext, String inId, CharSequence inName, String inDescription) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(inId, inName, importance);

@@ -967,7 +967,7 @@ public class OrderDialogs extends OrderItems {
                                                     manager = new OrderManager(order);
                                                     manager.changeStatus(status);
                                                     manager.commitAll();
-                                                    NotificationHelper.cancel2(getOrderTaxValue(order));
+                                                    NotificationHelper.cancel(getOrderTaxValue(order));
                                                 } finally {
                                                     // The manager is detached even when changeStatus or
                                                     // commitAll throws.
@@ -1016,7 +1016,7 @@ public class OrderDialogs extends OrderItems {
                                                     manager = new OrderManager(order);
                                                     manager.changeStatus(status);
                                                     manager.commitAll();
-                                                    NotificationHelper.cancel2(getOrderTaxValue(order));
+                                                    NotificationHelper.cancel(getOrderTaxValue(order));
                                                 } finally {
                                                     if (manager != null)
                                                         manager.detach();
@@ -1156,7 +1156,7 @@ public class OrderDialogs extends OrderItems {
                         }
 
                         manager.commitAll();
-                        NotificationHelper.cancel2(getOrderTaxValue(order));
+                        NotificationHelper.cancel(getOrderTaxValue(order));
                         } finally {
                             if (manager != null)
                                 manager.detach();
@@ -1244,7 +1244,7 @@ public class OrderDialogs extends OrderItems {
                                 manager = new OrderManager(order);
                                 applyGuestDetails(client, note, guestsQuantity, time, order);
                                 manager.commitAll();
-                                NotificationHelper.cancel2(getOrderTaxValue(order));
+                                NotificationHelper.cancel(getOrderTaxValue(order));
                             } finally {
                                 if (manager != null)
                                     manager.detach();
@@ -1275,7 +1275,7 @@ public class OrderDialogs extends OrderItems {
     }
 
     /**
-     * Offsets the id by 1,000,000 before passing it to NotificationHelper.cancel2, so order 42
+     * Offsets the id by 1,000,000 before passing it to NotificationHelper.cancel, so order 42
      * gives 1000042. Ids above 2,146,483,647 overflow into negative values.
      */
     public static int getOrderTaxValue(Order order) {

@@ -464,7 +464,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     if (id == R.id.action_bar_back) {
       Navigator.finishUnlessMain(getContext());
     } else if (id == R.id.action_bar_search) {
-      startSearch2();
+      startSearch();
     } else if (id == R.id.action_bar_sync) {
       startSync(false);
     } else if (id == android.R.id.home) {
@@ -495,7 +495,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
     return true;
   }
 
-  public final boolean startSearch2() {
+  public final boolean startSearch() {
     Bundle params = new Bundle();
     params.putString(SearchableOrderItem.SEARCH_MODE_KEY, BaseSearchableActivity.SearchMode.TO_PICK_UP_ITEM_DIRECTLY.getKey());
     // Any earlier search result is cleared before a new search starts.

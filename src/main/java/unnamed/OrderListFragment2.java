@@ -480,7 +480,7 @@ public class OrderListFragment2 extends Fragment implements
 		if (id == R.id.action_bar_back) {
 			Navigator.finishUnlessMain(getContext());
 		} else if (id == R.id.action_bar_search) {
-			startSearch3();
+			startSearch();
 		} else if (id == R.id.action_bar_sync) {
 			// The menu's sync item runs in user mode, which shows the progress dialog and reports
 			// errors immediately.
@@ -516,7 +516,7 @@ public class OrderListFragment2 extends Fragment implements
 	    return true;
 	}
 
-	public final boolean startSearch3() {
+	public final boolean startSearch() {
 		final Bundle searchBundle = new Bundle();
 
 		searchBundle.putString(SearchableOrderItem.SEARCH_MODE_KEY,

@@ -234,7 +234,7 @@ public class SignInManager {
             ServerApi.LoginResult loginResult = ServerApi.login(username, password);
             JwtHolder.getInstance().setJwt(loginResult.jwt);
             JwtHolder.getInstance().saveJwt();
-            NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue);
+            NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue);
             applySyncResult(loginResult);
             return loginResult;
         }

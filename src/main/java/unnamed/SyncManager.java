@@ -480,7 +480,7 @@ public class SyncManager
                                                     AppSession.getInstance().getDevice().imagesLastSyncTs = TrueTimeHelper.now().getMillis();
                                                     AppSession.getInstance().getDevice().userLastSyncTs = TrueTimeHelper.now().getMillis();
                                                     AppSession.getInstance().saveDevice();
-                                                    NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.USER_SYNC.mCodeValue);
+                                                    NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.USER_SYNC.mCodeValue);
                                                 }
                                             }
 
@@ -498,7 +498,7 @@ public class SyncManager
                                                     AppSession.getInstance().getDevice().imagesLastSyncTs = TrueTimeHelper.now().getMillis();
                                                     AppSession.getInstance().getDevice().menuLastSyncTs = TrueTimeHelper.now().getMillis();
                                                     AppSession.getInstance().saveDevice();
-                                                    NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.CATALOG_SYNC.mCodeValue);
+                                                    NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.CATALOG_SYNC.mCodeValue);
                                                 }
                                             }
 
@@ -515,7 +515,7 @@ public class SyncManager
                                                 {
                                                     AppSession.getInstance().getDevice().businessLastSyncTs = TrueTimeHelper.now().getMillis();
                                                     AppSession.getInstance().saveDevice();
-                                                    NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.BUSINESS_SYNC.mCodeValue);
+                                                    NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.BUSINESS_SYNC.mCodeValue);
                                                 }
                                             }
 
@@ -576,16 +576,16 @@ public class SyncManager
                         // Hide error notifications when all went well
                         NotificationHelper.cancelByType(NotificationHelper.NotificationType.UNREACHABLE_SERVER);
 
-                        NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
+                        NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.GENERAL_SYNC.mCodeValue);
 
                         NotificationHelper.cancelByType(NotificationHelper.NotificationType.APP_VERSION_TOO_OLD);
                         NotificationHelper.cancelByType(NotificationHelper.NotificationType.AUTHENTICATION_ERROR);
 
-                        NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.SERVICE_STOPPED.mCodeValue);
+                        NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.SERVICE_STOPPED.mCodeValue);
 
-                        NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.DEVICE_CLOCK_TOO_DEPHASED.mCodeValue);
+                        NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.DEVICE_CLOCK_TOO_DEPHASED.mCodeValue);
 
-                        NotificationHelper.cancel2(MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue);
+                        NotificationHelper.cancel(MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue);
                     } catch (Exception ex)
                     {
                         e = ex;

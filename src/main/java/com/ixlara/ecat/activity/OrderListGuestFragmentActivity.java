@@ -129,7 +129,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
 
     @Override
     public boolean onSearchRequested() {
-        return fragment.startSearch2();
+        return fragment.startSearch();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
 
     @Override
     public boolean onSearchRequested() {
-        return fragment.startSearch3();
+        return fragment.startSearch();
     }
 
     @Override

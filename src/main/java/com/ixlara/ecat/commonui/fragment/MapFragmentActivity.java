@@ -54,7 +54,7 @@ public class MapFragmentActivity extends BaseAppCompatActivity {
         // "pages/map.php?uguid=U&bguid=B&lang=L" after the resources URL.
         intent.putExtra("CONTENT_URL", UrlHelper.getResourcesUrl()
                 + "pages/map.php?uguid=" + business.userGuid
-                + "&bguid=" + business.guid + "&lang=" + AppSession.getLanguage2());
+                + "&bguid=" + business.guid + "&lang=" + AppSession.getLanguage());
         intent.putExtra(BaseBusiness.class.getSimpleName(), SerializationUtils.serialize(business));
         intent.putExtra("BG_COLOR_RES_ID", (Serializable) null);
         intent.putExtra("ACTION_BAR_VISIBLE", actionBarVisible);

@@ -86,7 +86,7 @@ public class DeviceDTO {
         updateDeviceId();
 
         timeStamp = AppSession.getCurrentTimeMillis();
-        lang = AppSession.getLanguage2();
+        lang = AppSession.getLanguage();
         appVersionCode = AppSession.getVersionCode();
 
         List<Integer> rolesCodeValue = new ArrayList<Integer>();
