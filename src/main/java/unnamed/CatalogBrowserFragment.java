@@ -40,7 +40,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
     private PanelViews headerViews;
     private boolean secondPanelVisible;
     private int currentChoice = 0;
-    private CatalogBrowserFragment2 secondPanelFragment;
+    private CategoryMenuFragment secondPanelFragment;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -125,9 +125,9 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
             headerViews.list.setItemChecked(position, true);
             // The fragment manager keeps the panel fragment across recreation. Looking it up by
             // tag reuses it rather than adding a second one.
-            secondPanelFragment = (CatalogBrowserFragment2) getFragmentManager().findFragmentByTag("SECOND_PANEL_FRAGMENT_TAG");
+            secondPanelFragment = (CategoryMenuFragment) getFragmentManager().findFragmentByTag("SECOND_PANEL_FRAGMENT_TAG");
             if (secondPanelFragment == null) {
-                secondPanelFragment = CatalogBrowserFragment2.newInstance(entity, null);
+                secondPanelFragment = CategoryMenuFragment.newInstance(entity, null);
                 FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.lyt_second_panel, secondPanelFragment, "SECOND_PANEL_FRAGMENT_TAG");
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -141,7 +141,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
                     }
                 }
             } else {
-                CatalogBrowserFragment2 categoryMenuFragment = secondPanelFragment;
+                CategoryMenuFragment categoryMenuFragment = secondPanelFragment;
                 // The subcategory index is reset only when the folder changes, compared by id.
                 // Selecting the same folder again keeps it and only refreshes.
                 if (entity == null || categoryMenuFragment.folder == null || entity.id != categoryMenuFragment.folder.id) {

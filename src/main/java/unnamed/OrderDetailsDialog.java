@@ -16,7 +16,7 @@ public final class OrderDetailsDialog extends BaseCustomDialogFragment {
         OrderDetailsDialog newFragment = new OrderDetailsDialog();
 
         final String dialogTag = "ORDER_DETAILS_DIALOG_FRAGMENT_TAG";
-        newFragment.setArguments(OrderEditFragment2.createArguments(dialogTag, resourceId, entity));
+        newFragment.setArguments(OrderDetailsFragment.createArguments(dialogTag, resourceId, entity));
         showDialog(activity, newFragment, dialogTag);
     }
 
@@ -28,6 +28,6 @@ public final class OrderDetailsDialog extends BaseCustomDialogFragment {
     @Override
     protected final Fragment createContentFragment() {
         // The content fragment is built from the arguments that show set.
-        return OrderEditFragment2.newInstance(getArguments());
+        return OrderDetailsFragment.newInstance(getArguments());
     }
 }

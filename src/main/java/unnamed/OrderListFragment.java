@@ -49,7 +49,7 @@ import org.joda.time.DateTime;
  * OrderListFragment is a basic list of orders.
  */
 
-public class OrderListFragment extends Fragment implements FolderListener, OrderEditFragment2.OrderEditListener {
+public class OrderListFragment extends Fragment implements FolderListener, OrderDetailsFragment.OrderEditListener {
   private static final String logTag = OrderListFragment.class.getSimpleName();
   OrderListCallbacks callbacks;
   ViewHolder views = null;

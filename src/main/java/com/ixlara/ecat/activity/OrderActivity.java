@@ -73,7 +73,7 @@ import unnamed.MenuManager;
 import unnamed.Navigator;
 import unnamed.OrderDetailsDialog;
 import unnamed.OrderDialogs;
-import unnamed.OrderEditFragment2;
+import unnamed.OrderDetailsFragment;
 import unnamed.OrderItemStatusUtils;
 import unnamed.OrderItemUtils;
 import unnamed.OrderItems;
@@ -92,7 +92,7 @@ import unnamed.ViewHolders;
  * Edits one order: its item list, item and order statuses, totals, and actions on the order. The
  * order being edited lives in the static controller.
  */
-public class OrderActivity extends BaseWithBannerAdsFromAdmobActivity implements FolderListener, OrderEditFragment2.OrderEditListener, OrderEditFragment2.OrderProvider2 {
+public class OrderActivity extends BaseWithBannerAdsFromAdmobActivity implements FolderListener, OrderDetailsFragment.OrderEditListener, OrderDetailsFragment.OrderProvider2 {
 
 private static final String TAG = OrderActivity.class.getSimpleName();
 private static final String EDIT_ORDER_DETAILS_DIALOG_SHOWN = "EDIT_ORDER_DETAILS_DIALOG_SHOWN";

@@ -71,7 +71,7 @@ import unnamed.Navigator;
 import unnamed.OrderAdapter;
 import unnamed.OrderDetailsDialog;
 import unnamed.OrderDialogs;
-import unnamed.OrderEditFragment2;
+import unnamed.OrderDetailsFragment;
 import unnamed.OrderListAdapter;
 import unnamed.OrderManager;
 import unnamed.OrderRow;
@@ -85,7 +85,7 @@ import unnamed.TableQueries;
 import unnamed.ThemeUtils;
 
 public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implements
-		FolderListener, OrderEditFragment2.OrderEditListener {
+		FolderListener, OrderDetailsFragment.OrderEditListener {
 
 	static final String logTag5 = OrderListActivity.class.getSimpleName();
 	private boolean syncing;

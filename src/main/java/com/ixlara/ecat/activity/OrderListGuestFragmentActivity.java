@@ -23,13 +23,13 @@ import unnamed.FolderListener;
 import unnamed.ImageViewHelper;
 import unnamed.Navigator;
 import unnamed.OrderDialogs;
-import unnamed.OrderEditFragment2;
+import unnamed.OrderDetailsFragment;
 import unnamed.OrderListFragment;
 import unnamed.OrderManager;
 import unnamed.PickerDialogHost;
 
 public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobActivity
-        implements FolderListener, OrderEditFragment2.OrderEditListener, OrderListFragment.OrderListCallbacks {
+        implements FolderListener, OrderDetailsFragment.OrderEditListener, OrderListFragment.OrderListCallbacks {
     /**
      * The tag is built from the fragment's class name and ends in "_TAG". The restore lookup and
      * the replace below must use this same value, or a restored fragment is not found.

@@ -59,7 +59,7 @@ import unnamed.MonitorOrderAdapter;
 import unnamed.Navigator;
 import unnamed.OrderDetailsDialog;
 import unnamed.OrderDialogs;
-import unnamed.OrderEditFragment2;
+import unnamed.OrderDetailsFragment;
 import unnamed.OrderManager;
 import unnamed.OrderRow;
 import unnamed.OrderWrapperFactory;
@@ -73,7 +73,7 @@ import unnamed.ThemeUtils;
  * This screen lists orders for monitoring. It tracks sync broadcasts to show progress and errors,
  * and offers per-order actions through a context menu opened by a plain tap on a row.
  */
-public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity implements FolderListener, OrderEditFragment2.OrderEditListener {
+public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity implements FolderListener, OrderDetailsFragment.OrderEditListener {
     private static final String TAG = OrderListMonitorActivity.class.getSimpleName();
     private ActivityViews views = null;
     private boolean syncing;

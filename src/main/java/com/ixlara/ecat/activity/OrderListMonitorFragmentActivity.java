@@ -22,20 +22,20 @@ import unnamed.FolderListener;
 import unnamed.ImageViewHelper;
 import unnamed.Navigator;
 import unnamed.OrderDialogs;
-import unnamed.OrderEditFragment2;
-import unnamed.OrderListFragment2;
+import unnamed.OrderDetailsFragment;
+import unnamed.MonitorOrderListFragment;
 import unnamed.OrderManager;
 import unnamed.PickerDialogHost;
 
 public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.activity.BaseWithBannerAdsFromAdmobActivity
-        implements FolderListener, OrderEditFragment2.OrderEditListener, OrderListFragment2.Host {
+        implements FolderListener, OrderDetailsFragment.OrderEditListener, MonitorOrderListFragment.Host {
     /**
-     * The tag is built from OrderListFragment2's class name. The restore lookup and the replace
+     * The tag is built from MonitorOrderListFragment's class name. The restore lookup and the replace
      * below must use this same value.
      */
-    private static final String TAG = OrderListFragment2.class.getName().toUpperCase() + "_TAG";
+    private static final String TAG = MonitorOrderListFragment.class.getName().toUpperCase() + "_TAG";
 
-    private OrderListFragment2 fragment;
+    private MonitorOrderListFragment fragment;
 
     /**
      * Returns Intent to start the activity.
@@ -68,13 +68,13 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
         // On recreation the fragment restored by the fragment manager is reused instead of adding
         // a duplicate.
         if (savedInstanceState != null) {
-            fragment = (OrderListFragment2) getSupportFragmentManager().findFragmentByTag(TAG);
+            fragment = (MonitorOrderListFragment) getSupportFragmentManager().findFragmentByTag(TAG);
         }
 
         // Only a new fragment receives arguments, and the theme id is read at that moment.
         if (fragment == null) {
-            fragment = new OrderListFragment2();
-            Bundle fragmentArguments = OrderListFragment2.createArguments(Navigator.getThemeId());
+            fragment = new MonitorOrderListFragment();
+            Bundle fragmentArguments = MonitorOrderListFragment.createArguments(Navigator.getThemeId());
             fragment.setArguments(fragmentArguments);
         }
 
@@ -111,7 +111,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
 
     @Override
     public void onContextMenuClosed(Menu menu) {
-        OrderListFragment2.resetSyncState();
+        MonitorOrderListFragment.resetSyncState();
     }
 
     @Override

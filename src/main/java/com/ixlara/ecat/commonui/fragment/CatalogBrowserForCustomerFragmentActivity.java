@@ -24,7 +24,7 @@ import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.Cart;
 import unnamed.CatalogBrowserFragment;
-import unnamed.CatalogBrowserFragment2;
+import unnamed.CategoryMenuFragment;
 import unnamed.DelayedActionScheduler;
 import unnamed.DialogHelper;
 import unnamed.MenuItemUtils;
@@ -168,7 +168,7 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
 
     private static final String logTag = SecondPanelActivity.class.getSimpleName();
 
-    private CatalogBrowserFragment2 panelFragment;
+    private CategoryMenuFragment panelFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -192,14 +192,14 @@ public class CatalogBrowserForCustomerFragmentActivity extends BaseWithBannerAds
       // only on a fresh start (no saved state)
       if (savedInstanceState == null) {
 
-        panelFragment = CatalogBrowserFragment2.newInstance(folder, categoryIndex);
+        panelFragment = CategoryMenuFragment.newInstance(folder, categoryIndex);
         panelFragment.setArguments(extras);
 
         // Added straight into the window content; this activity sets no layout of its own.
         getSupportFragmentManager().beginTransaction().add(
             android.R.id.content, panelFragment).commit();
       } else {
-        panelFragment = (CatalogBrowserFragment2) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        panelFragment = (CategoryMenuFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
       }
     }
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 
-public class OrderEditFragment2 extends Fragment {
+public class OrderDetailsFragment extends Fragment {
     public interface OrderEditListener {
         public void onOrderSaved(PickerDialogHost host, String client, String note, int guestsQuantity, DateTime selectedDateTime, Order order);
         public void onTransfer(Order order);
@@ -40,7 +40,7 @@ public class OrderEditFragment2 extends Fragment {
         public List<OrderItem> getOrderItems();
     }
 
-    private static final String TAG = OrderEditFragment2.class.getSimpleName();
+    private static final String TAG = OrderDetailsFragment.class.getSimpleName();
     OrderEditListener listener;
     OrderProvider2 orderProvider;
     PickerDialogHost host;
@@ -81,8 +81,8 @@ public class OrderEditFragment2 extends Fragment {
         return args;
     }
 
-    public static OrderEditFragment2 newInstance(Bundle args) {
-        OrderEditFragment2 fragment2 = new OrderEditFragment2();
+    public static OrderDetailsFragment newInstance(Bundle args) {
+        OrderDetailsFragment fragment2 = new OrderDetailsFragment();
         fragment2.setArguments(args);
         return fragment2;
     }
@@ -337,7 +337,7 @@ public class OrderEditFragment2 extends Fragment {
                 // The picker starts at the last chosen date, or at the order's stored delivery
                 // date if none has been chosen yet, or now for an as-soon-as-possible order.
                 DateTime defaultDateTime = selectedDateTime == null ? (order.getDeliveryDate().getMillis() == 0 ? TrueTimeHelper.now() : order.getDeliveryDate()) : selectedDateTime;
-                DateTimePickerHostFragment.showPicker(getActivity(), theme, defaultDateTime, OrderEditFragment2.this.getString(R.string.delivery_date_time_title));
+                DateTimePickerHostFragment.showPicker(getActivity(), theme, defaultDateTime, OrderDetailsFragment.this.getString(R.string.delivery_date_time_title));
             }
         });
 

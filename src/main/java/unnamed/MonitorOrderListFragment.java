@@ -45,9 +45,9 @@ import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
 
-public class OrderListFragment2 extends Fragment implements
-		FolderListener, OrderEditFragment2.OrderEditListener {
-	private static final String TAG = OrderListFragment2.class.getSimpleName();
+public class MonitorOrderListFragment extends Fragment implements
+		FolderListener, OrderDetailsFragment.OrderEditListener {
+	private static final String TAG = MonitorOrderListFragment.class.getSimpleName();
 	/**
 	 * The dialog and the sync state are static, so they are shared by every instance of this
 	 * fragment and outlive a recreated view.

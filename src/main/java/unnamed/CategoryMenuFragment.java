@@ -39,9 +39,9 @@ import java.util.List;
  * one. It refreshes on order events only between onResume and onPause, while the receiver is
  * registered.
  */
-public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
+public class CategoryMenuFragment extends Fragment implements Refreshable {
 	
-	private static final String TAG = CatalogBrowserFragment2.class.getSimpleName();
+	private static final String TAG = CategoryMenuFragment.class.getSimpleName();
 
     /**
      * The same keys are used for the arguments and the saved state, so a saved value takes
@@ -58,8 +58,8 @@ public class CatalogBrowserFragment2 extends Fragment implements Refreshable {
      * subcategoryIndex may be null. It is stored as a Serializable so that null is carried through
      * unchanged.
      */
-    public static CatalogBrowserFragment2 newInstance(Folder folder, Integer subcategoryIndex) {
-    	CatalogBrowserFragment2 browser = new CatalogBrowserFragment2();
+    public static CategoryMenuFragment newInstance(Folder folder, Integer subcategoryIndex) {
+    	CategoryMenuFragment browser = new CategoryMenuFragment();
     	Bundle args = new Bundle();
 		args.putParcelable(FOLDER_KEY, folder);
 		args.putSerializable(SUBCATEGORY_INDEX_KEY, subcategoryIndex);
