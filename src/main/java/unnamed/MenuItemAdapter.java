@@ -13,13 +13,13 @@ import java.util.ArrayList;
 /**
  * The same list backs both this adapter and ArrayAdapter, so changes to it show up in both.
  */
-public final class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
+public final class MenuItemAdapter extends ArrayAdapter<IntentMenuItem> {
 
-	private ArrayList<MenuItem2> items;
+	private ArrayList<IntentMenuItem> items;
 
 	private LayoutInflater inflater;
 
-	public  MenuItemAdapter(Context context, ArrayList<MenuItem2> items){
+	public  MenuItemAdapter(Context context, ArrayList<IntentMenuItem> items){
 		super(context, R.layout.crop_selector, items);
 		this.items = items;
 		this.inflater = LayoutInflater.from(context);
@@ -32,7 +32,7 @@ public final class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
 			convertView = inflater.inflate(R.layout.crop_selector, null);
 		}
 
-		MenuItem2 item = items.get(position);
+		IntentMenuItem item = items.get(position);
 		if (item != null) {
 			((ImageView)convertView.findViewById(R.id.iv_icon)).setImageDrawable(item.icon);
 			((TextView)convertView.findViewById(R.id.tv_name)).setText(item.label);

@@ -478,7 +478,7 @@ public class PhotoPicker {
                         .getString(R.string.choose_crop_app);
                 String errorText = this.activity
                         .getString(R.string.can_not_find_image_crop_app);
-                final ArrayList<MenuItem2> intentList = new ArrayList<MenuItem2>();
+                final ArrayList<IntentMenuItem> intentList = new ArrayList<IntentMenuItem>();
                 // Asks for a 1:1 crop scaled to 256x256 with the bitmap returned in the result
                 // extras.
                 Intent cropIntent = new Intent("com.android.camera.action.CROP");
@@ -512,7 +512,7 @@ public class PhotoPicker {
 
                     } else {
                         for (ResolveInfo res : list) {
-                            final MenuItem2 item = new MenuItem2();
+                            final IntentMenuItem item = new IntentMenuItem();
                             item.label = this.activity
                                     .getPackageManager()
                                     .getApplicationLabel(

@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Mutable holder for one menu entry's label, icon and intent.
  */
-public final class MenuItem2 {
+public final class IntentMenuItem {
 
 	public CharSequence label;
 
