@@ -165,14 +165,14 @@ public class DialogHelper extends UiUtil {
 		entities.add(0, notAssignedItem);
 		
 		//view
-        SpinnerAdapter3 adp = new SpinnerAdapter3(context, entities);
+        PaddedDropDownAdapter adp = new PaddedDropDownAdapter(context, entities);
 
         view.setAdapter(adp);
         view.setPrompt(view.getContext().getString(res));
     }
 	
 	public static void fillSpinner(Spinner view, int res, Object[] items) {
-		SpinnerAdapter3 adp = new SpinnerAdapter3(view.getContext(), items);
+		PaddedDropDownAdapter adp = new PaddedDropDownAdapter(view.getContext(), items);
 		view.setAdapter(adp);
 		view.setPrompt(view.getContext().getString(res));
 	}

@@ -34,7 +34,7 @@ import unnamed.NonceGenerator;
 import unnamed.PickerStyler;
 import unnamed.ServerApi;
 import unnamed.SettingsManager;
-import unnamed.SpinnerAdapter2;
+import unnamed.PaddedSpinnerAdapter;
 import unnamed.SyncException;
 
 /**
@@ -77,7 +77,7 @@ public class AccountRegistrationActivity extends BaseAppCompatActivity {
         }
         views.usernameField.setText(username);
         String[] arrayOfString = getResources().getStringArray(R.array.country_array);
-        SpinnerAdapter2 adapter = new SpinnerAdapter2(this, arrayOfString);
+        PaddedSpinnerAdapter adapter = new PaddedSpinnerAdapter(this, arrayOfString);
         views.countryField.setAdapter(adapter);
         processingMessageId = R.string.create_account_process_message;
         views.countryField.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -32,7 +32,7 @@ import unnamed.R;
 import unnamed.ServerApi;
 import unnamed.SignInManager;
 import unnamed.SignInRequiredCallable;
-import unnamed.SpinnerAdapter2;
+import unnamed.PaddedSpinnerAdapter;
 import unnamed.SyncException;
 import unnamed.ThemeUtils;
 
@@ -276,7 +276,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
       views.referrerText.setText(this.user.referrer);
 
       final String[] countries = getResources().getStringArray(R.array.country_array);
-      SpinnerAdapter2<String> adapter = new SpinnerAdapter2<>(this, countries);
+      PaddedSpinnerAdapter<String> adapter = new PaddedSpinnerAdapter<>(this, countries);
       views.countryText.setAdapter(adapter);
       views.changePasswordButton.setOnClickListener(new View.OnClickListener() {
         @Override

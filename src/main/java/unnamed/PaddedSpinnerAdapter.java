@@ -7,23 +7,23 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.util.List;
-
-public final class SpinnerAdapter3<T> extends ArrayAdapter<T> {
+public final class PaddedSpinnerAdapter<T> extends ArrayAdapter<T> {
     private LayoutInflater inflater;
 
-    public SpinnerAdapter3(Context context, T[] objects) {
+    public PaddedSpinnerAdapter(Context context, T[] objects) {
         super(context, android.R.layout.simple_spinner_item, objects);
-        initInflater();
-    }
-
-    public SpinnerAdapter3(Context context, List<T> objects) {
-        super(context, android.R.layout.simple_spinner_item, objects);
-        initInflater();
-    }
-
-    private void initInflater() {
         this.inflater = LayoutInflater.from(getContext());
+    }
+
+    @Override // android.widget.ArrayAdapter, android.widget.Adapter
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        if (view == null) {
+            view = this.inflater.inflate(android.R.layout.simple_spinner_item, (ViewGroup) null);
+        }
+        TextView textView = (TextView) view.findViewById(android.R.id.text1);
+        textView.setPadding(10, 10, 10, 10);
+        textView.setTextSize(2, 16.0f);
+        return super.getView(position, view, viewGroup);
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.SpinnerAdapter
