@@ -152,20 +152,20 @@ public abstract class CellRowAdapter<T> {
 
             final View lyt_cell = cellView.findViewById(LayoutAndIdResources.IdResources.lyt_cell);
             final View lyt_cell_shadow = cellView.findViewById(LayoutAndIdResources.IdResources.lyt_cell_shadow);
-            DisplayUtils2.setBackgroundColor(lyt_cell, DisplayUtils2.getColor(context, android.R.color.white));
+            DisplayUtils.setBackgroundColor(lyt_cell, DisplayUtils.getColor(context, android.R.color.white));
             Context context = this.context;
             int shadow_top_color_int = ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100);
             // The shadow fades from the theme colour at 50% alpha down to transparent.
             shadow_top_color_int = DrawableTints.colorWithAlphaPercent(shadow_top_color_int, 50);
 
             int shadow_bot_color_int = context.getResources().getColor(android.R.color.transparent);
-            int shadow_corner_radius = (int) DisplayUtils2.dpToPx(context,  3);
+            int shadow_corner_radius = (int) DisplayUtils.dpToPx(context,  3);
             GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { shadow_top_color_int, shadow_bot_color_int });
             // The pairs run top-left, top-right, bottom-right, bottom-left, so only the bottom
             // corners are rounded by 3 dp.
             gd.setCornerRadii(new float[]{0, 0, 0, 0, shadow_corner_radius, shadow_corner_radius, shadow_corner_radius, shadow_corner_radius});
             gd.setGradientType(GradientDrawable.LINEAR_GRADIENT);
-            DisplayUtils2.setBackgroundDrawable(lyt_cell_shadow, gd);
+            DisplayUtils.setBackgroundDrawable(lyt_cell_shadow, gd);
         }
         bindCell(cellView, item);
         return cellView;

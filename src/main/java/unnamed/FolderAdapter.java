@@ -225,12 +225,12 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
                 final int colorBg = ThemeUtils.getThemeColor(context, R.attr.mdColorTheme100);
                 // Stroke is the background color at 25% alpha.
                 final int colorStroke = DrawableTints.colorWithAlphaPercent(colorBg, 25.0f);
-                final int corners = (int) DisplayUtils2.dpToPixels(context, 2.0f);
+                final int corners = (int) DisplayUtils.dpToPixels(context, 2.0f);
                 GradientDrawable states = new GradientDrawable();
                 // Eight values give an x and y radius for each corner, 2dp each.
                 states.setCornerRadii(new float[]{ corners, corners, corners, corners, corners, corners, corners, corners });
                 states.setColor(colorBg);
-                states.setStroke((int) DisplayUtils2.dpToPixels(context, 1.0f), colorStroke);
+                states.setStroke((int) DisplayUtils.dpToPixels(context, 1.0f), colorStroke);
                 PickerStyler.setBackground(quantityView, states);
                 // The row is read from the header's tag, reset on every bind, so a recycled view
                 // reports the row it shows now.

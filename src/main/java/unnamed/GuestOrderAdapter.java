@@ -176,9 +176,9 @@ public final class GuestOrderAdapter extends BaseAdapter implements Filterable {
         drawable.setColor(DrawableHelper.colorWithAlphaPercent(color, 20.0f));
 
         // The int cast truncates a fractional pixel width, for example 4.5 becomes 4.
-        final int strokeWidth = (int) DisplayUtils2.dpToPx(rowView.getContext(), 3.0f);
+        final int strokeWidth = (int) DisplayUtils.dpToPx(rowView.getContext(), 3.0f);
         drawable.setStroke(strokeWidth, color);
-        DisplayUtils2.applyBackground(holder.extendedStatus, drawable);
+        DisplayUtils.applyBackground(holder.extendedStatus, drawable);
 
         return rowView;
     }

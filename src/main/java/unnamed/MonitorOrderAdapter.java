@@ -164,9 +164,9 @@ public final class MonitorOrderAdapter extends BaseAdapter implements Filterable
         extendedStatusDrawable.setColor(DrawableHelper.colorWithAlphaPercent(color, 20.0f));
 
         // The int cast truncates a fractional pixel width, for example 4.5 becomes 4.
-        final int strokeWidth = (int) DisplayUtils2.dpToPx(rowView.getContext(), 3.0f);
+        final int strokeWidth = (int) DisplayUtils.dpToPx(rowView.getContext(), 3.0f);
         extendedStatusDrawable.setStroke(strokeWidth, color);
-        DisplayUtils2.applyBackground(holder.extendedStatus, extendedStatusDrawable);
+        DisplayUtils.applyBackground(holder.extendedStatus, extendedStatusDrawable);
 
         return rowView;
     }

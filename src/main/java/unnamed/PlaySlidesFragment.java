@@ -208,20 +208,20 @@ public class PlaySlidesFragment extends Fragment {
             License license = LicenseChecker.getLicense(BaseLicense.LicenseTypeEnum.SHOW_FULLSCREEN_SLIDE_PLAYER);
             if(license == null){
                 views.licenseText.setText("");
-                DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_red));
+                DisplayUtils.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_red));
             }else {
                 Duration diff = new Duration(TrueTimeHelper.now(),license.getExpiration());
                 if(diff.getStandardDays() <= 10L && diff.getStandardSeconds()>=0L){
                     // getStandardDays truncates, so 3.5 days left shows "3" and under a day shows
                     // "0".
                     views.licenseText.setText(String.valueOf(diff.getStandardDays()));
-                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_yellow));
+                    DisplayUtils.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_yellow));
                 } else if(diff.getStandardSeconds()<0L){
                     views.licenseText.setText("");
-                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_red));
+                    DisplayUtils.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_red));
                 } else{
                     views.licenseText.setText("");
-                    DisplayUtils2.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_green));
+                    DisplayUtils.setBackground(views.licenseText, getActivity().getResources().getDrawable(R.drawable.license_indicator_green));
                 }
             }
         }else {

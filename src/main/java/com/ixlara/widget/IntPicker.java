@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.DisplayUtils2;
+import unnamed.DisplayUtils;
 import unnamed.R;
 import unnamed.SoundManager;
 import unnamed.ThemeUtils;
@@ -77,8 +77,8 @@ public class IntPicker extends LinearLayout {
         this.views.moreButton = (ImageView) this.findViewById(R.id.btn_more);
 
         try {
-            this.views.plusButton.setImageDrawable(DisplayUtils2.getTintedDrawable(getContext(), R.drawable.ic_action_plus_black, baseColor));
-            this.views.minusButton.setImageDrawable(DisplayUtils2.getTintedDrawable(getContext(), R.drawable.ic_action_minus_black, baseColor));
+            this.views.plusButton.setImageDrawable(DisplayUtils.getTintedDrawable(getContext(), R.drawable.ic_action_plus_black, baseColor));
+            this.views.minusButton.setImageDrawable(DisplayUtils.getTintedDrawable(getContext(), R.drawable.ic_action_minus_black, baseColor));
 
             this.views.plusButton.setOnClickListener(new OnClickListener() {
 

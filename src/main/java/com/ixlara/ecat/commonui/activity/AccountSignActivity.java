@@ -37,7 +37,7 @@ import unnamed.BusinessHelper;
 import unnamed.ClearDataLogoutCallable;
 import unnamed.DialogFragmentHelper;
 import unnamed.DialogHelper;
-import unnamed.DisplayUtils2;
+import unnamed.DisplayUtils;
 import unnamed.DrawableHelper;
 import unnamed.EntitySync;
 import unnamed.ForceUpdateCredentialsCallable;
@@ -183,7 +183,7 @@ public class AccountSignActivity extends BaseAppCompatActivity {
 
     // The background is resolved against the business theme, not this activity's theme.
     final ContextThemeWrapper themedActivityContext = new ContextThemeWrapper(this, BusinessHelper.getThemeResId());
-    DisplayUtils2.applyBackground(views.signInLayout, DisplayUtils2.resolveBackground(themedActivityContext));
+    DisplayUtils.applyBackground(views.signInLayout, DisplayUtils.resolveBackground(themedActivityContext));
     Drawable tabSignIn = DrawableHelper.loadTintedDrawable(
         this,
         R.drawable.ic_action_signin_black,
