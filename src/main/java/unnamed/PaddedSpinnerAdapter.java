@@ -18,7 +18,7 @@ public final class PaddedSpinnerAdapter<T> extends ArrayAdapter<T> {
     @Override // android.widget.ArrayAdapter, android.widget.Adapter
     public final View getView(int position, View view, ViewGroup viewGroup) {
         if (view == null) {
-            view = this.inflater.inflate(android.R.layout.simple_spinner_item, (ViewGroup) null);
+            view = this.inflater.inflate(android.R.layout.simple_spinner_item, null);
         }
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         textView.setPadding(10, 10, 10, 10);
@@ -29,7 +29,7 @@ public final class PaddedSpinnerAdapter<T> extends ArrayAdapter<T> {
     @Override // android.widget.ArrayAdapter, android.widget.SpinnerAdapter
     public final View getDropDownView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = this.inflater.inflate(android.R.layout.simple_spinner_dropdown_item, (ViewGroup) null);
+            view = this.inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
         }
         TextView textView = (TextView) view.findViewById(android.R.id.text1);
         textView.setPadding(10, 10, 10, 10);
