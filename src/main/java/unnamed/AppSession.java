@@ -140,8 +140,8 @@ public class AppSession {
 
         SettingsDTO settings = SettingsManager.getInstance().getSettings();
         AppInitializer2.getAppConfig();
-        // The sync interval is set to 20000 ms, that is 20 seconds.
-        settings.syncInterval = 20000L;
+        // The sync interval goes back to the default, 20 seconds.
+        settings.syncInterval = SettingsDTO.DEFAULT_SYNC_INTERVAL;
 
         // A single save after all fields are set.
         SettingsManager.getInstance().saveSettings();  // SAVE
