@@ -207,15 +207,15 @@ public class CatalogItemViews {
                     boolean other = (hideFromGuest && hideFromAnonymous);
                     String code = StringFlags.withFlagSet(item.getVisible(), UserRoles.Role.GUEST.mCodeValue, !other);
                     code = StringFlags.withFlagSet(code, UserRoles.Role.ANONYMOUS.mCodeValue, !other);
-                    // The new code is applied and saved between commitEdit and cancelEdit. Any
-                    // exception rolls back (beginEdit2) and is rethrown to the task. The result is
+                    // The new code is applied and saved between beginEdit and commitEdit. Any
+                    // exception rolls back (cancelEdit) and is rethrown to the task. The result is
                     // always null.
-                    item.commitEdit();
+                    item.beginEdit();
                     item.setVisible(code);
                     EntityRepository.saveWithTimestamps((EditableEntity) item);
-                    item.cancelEdit();
+                    item.commitEdit();
                 }catch (Exception ex){
-                    item.beginEdit2();
+                    item.cancelEdit();
                     throw ex;
                 }
 

@@ -800,10 +800,10 @@ public class MonitorOrderListFragment extends Fragment implements
 					public Object call() throws Exception {
 						final Table selectionCopy = table;
 
-						// commitEdit comes before the change and cancelEdit after the save. On any
-						// failure beginEdit2 runs and the exception is rethrown to the caller.
+						// beginEdit comes before the change and commitEdit after the save. On any
+						// failure cancelEdit runs and the exception is rethrown to the caller.
 						try {
-							order.commitEdit();
+							order.beginEdit();
 							// A table id of -1 stands for "no table" and clears the order's table.
 							if (table.id == -1) {
 								order.setTable(null);
@@ -812,10 +812,10 @@ public class MonitorOrderListFragment extends Fragment implements
 								order.setTable(selectionCopy);
 							}
 							EntityRepository.saveWithTimestamps(order);
-							order.cancelEdit();
+							order.commitEdit();
 							return null;
 						} catch (final Exception ex) {
-							order.beginEdit2();
+							order.cancelEdit();
 							throw ex;
 						}
 					}

@@ -1125,8 +1125,8 @@ public class OrderDialogs extends OrderItems {
                                 // applied to manager.orderItems.
                                 for(OrderItem item : manager.orderItems) {
                                     if (OrderItemUtils.isCountable(item)) {
-                                        // commitEdit runs before setStatus on each active item.
-                                        item.commitEdit();
+                                        // beginEdit runs before setStatus on each active item.
+                                        item.beginEdit();
                                         switch (status) {
                                             case PENDING:
                                                 item.setStatus(OrderItemStatus.REQUESTED);

@@ -160,7 +160,7 @@ public final class OrderItemUtils {
         if (check && !canChangeStatus(item, status, false)) {
             return false;
         }
-        item.commitEdit();
+        item.beginEdit();
         item.setStatus(status);
         return true;
     }
@@ -276,7 +276,7 @@ public final class OrderItemUtils {
     /** A new open item of the product at the price (none: no price name, amount 0). */
     public static OrderItem createItem(Order order, Product product, Price price) {
         OrderItem item = new OrderItem();
-        item.commitEdit();
+        item.beginEdit();
         item.setOrder(order);
         item.setProduct(product);
         item.selectedPriceName = price != null ? price.name : null;
@@ -289,7 +289,7 @@ public final class OrderItemUtils {
 
     /** Sets the quantity and the quantity discount of the item's price, and its amount. */
     public static void setQuantity(OrderItem item, float quantity) {
-        item.commitEdit();
+        item.beginEdit();
         item.quantity = Math.max(0f, quantity);
         Price price = item.getProduct() == null ? null : PriceUtils.findPriceByName(item.getProduct(), item.selectedPriceName);
         item.discount = price != null ? PriceUtils.computeDiscountRate(price, item.quantity) : 0f;
@@ -306,7 +306,7 @@ public final class OrderItemUtils {
 
     /** Keeps the selected modifiers (quantity above 0) on the item; null clears them. */
     public static void setModifiers(OrderItem item, List<ItemModifier> modifiers) {
-        item.commitEdit();
+        item.beginEdit();
         List<ItemModifier> selected = new ArrayList<>();
         if (modifiers != null) {
             for (ItemModifier modifier : modifiers) {
@@ -321,7 +321,7 @@ public final class OrderItemUtils {
     }
 
     public static void setTagsAndNote(OrderItem item, String tags, String note) {
-        item.commitEdit();
+        item.beginEdit();
         item.tags = TextUtils.isEmpty(tags) ? null : tags;
         item.note = TextUtils.isEmpty(note) ? null : note;
     }

@@ -752,10 +752,10 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
           new DialogHelper.SyncedTask(getContext(), R.string.saving, R.string.saved, order, new Callable() {
             public final Object call() throws Exception {
               // The order's edit state is committed before it is saved. If anything fails,
-              // beginEdit2 runs before the exception is rethrown to the task.
+              // cancelEdit runs before the exception is rethrown to the task.
               try {
                 final Table table = selected;
-                order.commitEdit();
+                order.beginEdit();
                 // A table id of -1 stands for "no table" and removes the order from its table.
                 if (table.id == -1) {
                   order.setTable((Table) null);
@@ -763,10 +763,10 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
                   order.setTable(table);
                 }
                 EntityRepository.saveWithTimestamps(order);
-                order.cancelEdit();
+                order.commitEdit();
                 return null;
               } catch (Exception e) {
-                order.beginEdit2();
+                order.cancelEdit();
                 throw e;
               }
             }

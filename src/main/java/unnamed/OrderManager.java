@@ -65,7 +65,7 @@ public class OrderManager {
 		if (this.order == null) {
 			this.order = OrderManager.createOrder();
 		} else {
-			this.order.commitEdit();
+			this.order.beginEdit();
 		}
 
 		if (BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.APPLY_TAX) && TextUtils.isEmpty(this.order.taxName)) {
@@ -84,10 +84,10 @@ public class OrderManager {
 	public final boolean saveChanges() {
 		boolean hasChanges = false;
 
-		this.order.commitEdit();
+		this.order.beginEdit();
 
 		for (OrderItem orderItem : orderItems) {
-			orderItem.commitEdit();
+			orderItem.beginEdit();
 		}
 
 		try {
@@ -109,13 +109,13 @@ public class OrderManager {
 	 */
 	public final void detach() {
 		if (order != null) {
-			order.beginEdit2();
+			order.cancelEdit();
 			order = null;
         }
 
         if (orderItems != null) {
         	for (OrderItem item : orderItems) {
-				item.beginEdit2();
+				item.cancelEdit();
 			}
         	orderItems.clear();
         	orderItems = null;
@@ -128,12 +128,12 @@ public class OrderManager {
 	public final void setPendingSync(final boolean isSynchronizable) {
 		DateTime timestamp = TrueTimeHelper.now();
 
-		order.commitEdit();
+		order.beginEdit();
 		order.setSynchronizable(isSynchronizable);
 		order.setCreated(timestamp);
 
 		for (OrderItem item : orderItems) {
-			item.commitEdit();
+			item.beginEdit();
 			item.setSynchronizable(isSynchronizable);
 			item.setCreated(timestamp);
 		}
@@ -160,7 +160,7 @@ public class OrderManager {
 	 * restored only for SyncException; that exception is then rethrown.
 	 */
 	public final void commitAll() throws SyncException {
-		order.commitEdit();
+		order.beginEdit();
 
 		// A table id of -1 is cleared to null, so the order is saved with no table.
 		if (order.getTable() != null && order.getTable().id == -1) {
@@ -171,7 +171,7 @@ public class OrderManager {
 		order.setExtendedStatus(getExtendedStatus());
 
 		for (OrderItem item : orderItems) {
-			item.commitEdit();
+			item.beginEdit();
 			item.amount = OrderItemUtils.calculateAmount(item, true, false);
 		}
 
@@ -191,16 +191,16 @@ public class OrderManager {
 				EntityRepository.saveWithTimestamps(orderItem);
 			}
 
+			order.commitEdit();
+
+			for (OrderItem item : orderItems) {
+				item.commitEdit();
+			}
+		} catch (SyncException e) {
 			order.cancelEdit();
 
 			for (OrderItem item : orderItems) {
 				item.cancelEdit();
-			}
-		} catch (SyncException e) {
-			order.beginEdit2();
-
-			for (OrderItem item : orderItems) {
-				item.beginEdit2();
 			}
 
 			throw e;
@@ -585,7 +585,7 @@ public class OrderManager {
 				throw new Exception(AppInitializer2.getApplication().getString(R.string.error_order_does_not_have_any_item_requested));
 			} else {
 				// Set the new status
-				order.commitEdit();
+				order.beginEdit();
 				order.setStatus(newStatus);
 
 		    	// Clean up items when closing, verifying or paying
@@ -608,7 +608,7 @@ public class OrderManager {
 		// A new order is OPEN, stamped with the current time and the device UUID, and is in edit
 		// mode.
 		Order order = new Order();
-		order.commitEdit();
+		order.beginEdit();
 
 		order.setCreationDate(TrueTimeHelper.now());
 		order.deviceUUID = AppSession.getInstance().getDevice().deviceUUID;
@@ -942,7 +942,7 @@ public class OrderManager {
 					orderItems.remove(orderItem);
 					EntityRepository.deleteEntity(orderItem, false);
 				} else {
-					orderItem.commitEdit();
+					orderItem.beginEdit();
 					orderItem.setCreated(TrueTimeHelper.now());
 					orderItem.isDeleted = true;
 				}

@@ -11,8 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Edit sessions of saved entities: commitEdit starts one, hasChanges compares with the snapshot,
- * beginEdit2 rolls back.
+ * Edit sessions of saved entities: beginEdit starts one, hasChanges compares with the snapshot,
+ * cancelEdit rolls back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditSessionTest {
@@ -23,12 +23,12 @@ public class EditSessionTest {
         table.name = "Terrace";
         EntityRepository.saveWithTimestamps(table);
 
-        table.commitEdit();
+        table.beginEdit();
         assertFalse(table.hasChanges());
         table.name = "Garden";
         assertTrue(table.hasChanges());
 
-        table.beginEdit2();
+        table.cancelEdit();
         assertEquals("Terrace", table.name);
     }
 }

@@ -519,7 +519,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 	private BaseEntity saveEntity() throws Exception {
 		Business entity = loadBusiness(entityId);
 		synchronized (SyncManager.getStateLock()) {
-			entity.commitEdit();
+			entity.beginEdit();
 			try {
 				populateBusiness(entity);
 				EntityUtils.validateEntity(entity);
@@ -531,9 +531,9 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				}
 				// For a new business this replaces 0, so finishWithResult loads the stored row.
 				entityId = (int) EntityRepository.saveWithTimestamps(entity);
-				entity.cancelEdit();
+				entity.commitEdit();
 			} catch (Exception e) {
-				entity.beginEdit2();
+				entity.cancelEdit();
 				AppInitializer2.reportSilentException(e);
 				throw e;
 			}
@@ -552,7 +552,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 		if (entity == null) {
 			throw new NullPointerException("The entity can't be null.");
 		} else {
-			entity.commitEdit();
+			entity.beginEdit();
 			try {
 				populateBusiness(entity);
 				result = entity.hasChanges();
@@ -560,7 +560,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				if (imageFragment != null) result |= imageFragment.hasUnsavedIcon() | imageFragment.hasUnsavedBackground();
 			} finally {
 				// Runs even when a panel throws while applying its values.
-				entity.beginEdit2();
+				entity.cancelEdit();
 			}
 		}
 

@@ -550,12 +550,12 @@ public class EntityEditActivity extends BaseAppCompatActivity {
 
     /**
      * The whole save runs under the SyncManager state lock, so images and the entity are written
-     * as one step. On success the entity goes through cancelEdit. On failure it goes through
-     * beginEdit2 and the exception is rethrown.
+     * as one step. On success the entity goes through commitEdit. On failure it goes through
+     * cancelEdit and the exception is rethrown.
      */
     private BaseEntity saveEntity() throws Exception {
         synchronized (SyncManager.getStateLock()) {
-            entity.commitEdit();
+            entity.beginEdit();
             try {
                 editHelper.applyToEntity(entity);
                 // Validation runs after the form values are applied and before any image is
@@ -664,9 +664,9 @@ public class EntityEditActivity extends BaseAppCompatActivity {
 
                 // 2. Save entity
                 entityId = EntityRepository.saveWithTimestamps(entity);
-                entity.cancelEdit();
+                entity.commitEdit();
             } catch (Exception ex) {
-                entity.beginEdit2();
+                entity.cancelEdit();
                 if (ex instanceof SyncException) {
                     // A SyncException is reported with the entity class and name in front of its
                     // message. For example: "Entity class name: Product, Entity name: Tea - "
@@ -686,7 +686,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
 
     /**
      * Form values are applied to the entity only to ask hasChanges. The finally block runs
-     * beginEdit2 even if applyToEntity throws. A null entity is rejected with a
+     * cancelEdit even if applyToEntity throws. A null entity is rejected with a
      * NullPointerException.
      */
     private boolean hasUnsavedChanges() throws Exception {
@@ -695,7 +695,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
         }
 
         boolean result;
-        entity.commitEdit();
+        entity.beginEdit();
         try {
             editHelper.applyToEntity(entity);
             result = entity.hasChanges();
@@ -706,7 +706,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
                 result |= editHelper.isRightEnabled();
             }
         } finally {
-            entity.beginEdit2();
+            entity.cancelEdit();
         }
 
         return result;

@@ -910,7 +910,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 						public Object call() throws Exception {
 							try {
 								Table t= table;
-								order.commitEdit();
+								order.beginEdit();
 								// A table id of -1 clears the order's table instead of assigning
 								// one.
 								if (t.id == -1) {
@@ -919,9 +919,9 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 									order.setTable(t);
 								}
 								EntityRepository.saveWithTimestamps(order);
-								order.cancelEdit();
+								order.commitEdit();
 							} catch (Exception ex) {
-								order.beginEdit2();
+								order.cancelEdit();
 								throw ex;
 							}
 							return null;

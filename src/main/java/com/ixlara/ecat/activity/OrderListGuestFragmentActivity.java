@@ -186,7 +186,7 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                         // The change is made inside an update scope. endUpdate
                                         // runs only after a successful save, and any exception
                                         // cancels the update and is rethrown to the task.
-                                        order.commitEdit();
+                                        order.beginEdit();
                                         // A picked table with id -1 means no table, so the order's
                                         // table is cleared instead of set.
                                         if (value2.id == -1) {
@@ -195,10 +195,10 @@ public class OrderListGuestFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                             order.setTable(value2);
                                         }
                                         EntityRepository.saveWithTimestamps(order);
-                                        order.cancelEdit();
+                                        order.commitEdit();
                                         return null;
                                     } catch (Exception e) {
-                                        order.beginEdit2();
+                                        order.cancelEdit();
                                         throw e;
                                     }
                                 }},

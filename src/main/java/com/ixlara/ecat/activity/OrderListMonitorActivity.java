@@ -764,11 +764,11 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                                 public Integer call() throws Exception {
                                     try {
                                         Table table = selectedTable;
-                                        // commitEdit comes before the table is changed and
-                                        // cancelEdit after the save. On failure, editing is
+                                        // beginEdit comes before the table is changed and
+                                        // commitEdit after the save. On failure, editing is
                                         // reopened and the exception is rethrown so the synced
                                         // task sees the error.
-                                        order.commitEdit();
+                                        order.beginEdit();
                                         // an id of -1 stands for "no table"
                                         if (table.id == -1) {
                                             order.setTable((Table) null);
@@ -776,10 +776,10 @@ public class OrderListMonitorActivity extends BaseWithBannerAdsFromAdmobActivity
                                             order.setTable(table);
                                         }
                                         EntityRepository.saveWithTimestamps(order);
-                                        order.cancelEdit();
+                                        order.commitEdit();
                                         return null;
                                     } catch (Exception ex) {
-                                        order.beginEdit2();
+                                        order.cancelEdit();
                                         throw ex;
                                     }
                                 }

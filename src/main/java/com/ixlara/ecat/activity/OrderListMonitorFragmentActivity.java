@@ -162,7 +162,7 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
                                         // endUpdate runs only after a successful save. On any
                                         // exception the update is cancelled and the exception is
                                         // rethrown to the task.
-                                        order.commitEdit();
+                                        order.beginEdit();
                                         // Table id -1 stands for no table, so the order's table is
                                         // cleared.
                                         if (value2.id == -1) {
@@ -171,10 +171,10 @@ public class OrderListMonitorFragmentActivity extends com.ixlara.ecat.commonui.a
                                             order.setTable(value2);
                                         }
                                         EntityRepository.saveWithTimestamps(order);
-                                        order.cancelEdit();
+                                        order.commitEdit();
                                         return null;
                                     } catch (Exception e) {
-                                        order.beginEdit2();
+                                        order.cancelEdit();
                                         throw e;
                                     }
                                 }},

@@ -98,13 +98,13 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
 
     // Dry run: fill the user from the form only to ask hasChanges(), then cancel the edit, so the
     // user's fields are left as they were before this call.
-    user.commitEdit();
+    user.beginEdit();
     try {
       populateUser(user);
       return user.hasChanges();
     }
     finally {
-      user.beginEdit2();
+      user.cancelEdit();
     }
   }
 
@@ -159,7 +159,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
         // Only when something differs is the edit opened again. It stays open until
         // ModifyAccountTask commits or cancels it.
         if (showLockScreen()) {
-          user.commitEdit();
+          user.beginEdit();
           populateUser(user);
 
           EntityUtils.validateEntity(user);
@@ -173,7 +173,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
       catch (Exception e) {
         // Also reached when validateEntity rejects the populated user, so that the pending edit is
         // dropped.
-        user.beginEdit2();
+        user.cancelEdit();
         AppContext.getCallbacks().showError(this, e);
       }
     }
@@ -211,7 +211,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
         // success text.
         try {
           ServerApi.modifyUser(user);
-          user.cancelEdit();
+          user.commitEdit();
         }
         catch (ServerApi.ServerException ex) {
           errorMsg = ex.getMessage();
@@ -230,9 +230,9 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
         throw new ServerApi.ServerException(successMsg);
       }
       catch (Exception e) {
-        // Every path ends here, including the exception thrown on purpose above, so beginEdit2()
+        // Every path ends here, including the exception thrown on purpose above, so cancelEdit()
         // always runs before rethrowing.
-        user.beginEdit2();
+        user.cancelEdit();
         throw e;
       }
     }

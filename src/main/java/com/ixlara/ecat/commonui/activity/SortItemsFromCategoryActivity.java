@@ -196,7 +196,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
         for(BaseEntity entity : list) {
          try {
           // Folder or Product.CustomOrdering=...
-          entity.commitEdit();
+          entity.beginEdit();
           // Entities that are neither Folder nor Product are still saved, with their ordering
           // unchanged.
           if(entity instanceof Folder) {
@@ -205,9 +205,9 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
            ((Product)entity).customOrdering = position;
           }
           EntityRepository.saveWithTimestamps(entity);
-          entity.cancelEdit();
+          entity.commitEdit();
          } catch(Exception e) {
-          entity.beginEdit2();
+          entity.cancelEdit();
           if(failure == null) {
            failure = e;
           }

@@ -915,16 +915,16 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                     // rethrown, so the follow-up task still runs.
                                     try
                                     {
-                                        currentFolder.commitEdit();
+                                        currentFolder.beginEdit();
                                         CategoryParamsDTO categoryParams = currentFolder.getParams();
                                         categoryParams.putParam(CategoryParamsDTO.ParamType.ORDERING, ordering.mCodeValue);
                                         currentFolder.setParams(categoryParams);
                                         EntityRepository.saveWithTimestamps(currentFolder);
-                                        currentFolder.cancelEdit();
+                                        currentFolder.commitEdit();
                                     }
                                     catch (Exception ex)
                                     {
-                                        currentFolder.beginEdit2();
+                                        currentFolder.cancelEdit();
                                     }
                                     return null;
                                 }

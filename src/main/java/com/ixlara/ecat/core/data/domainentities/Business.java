@@ -48,10 +48,10 @@ public class Business extends BaseBusiness implements IEntityWithImage {
     private Menu menu;
 
     @Override
-    public final void beginEdit2() {
-        super.beginEdit2();
+    public final void cancelEdit() {
+        super.cancelEdit();
 
-        // super.beginEdit2 may have restored businessParamsSerialized from the snapshot, so the
+        // super.cancelEdit may have restored businessParamsSerialized from the snapshot, so the
         // cached DTO could no longer match it. Dropping it forces the next read to re-parse.
         mBusinessParamsCached = null;
     }

@@ -81,7 +81,7 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
      * entities (id > 0).
      */
     @Override
-    public final void commitEdit(){
+    public final void beginEdit(){
         if( !this.mBeingEdited ) {
             this.mBeingEdited = true;
             if( this.getId() > 0 ) {
@@ -118,7 +118,7 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
      * Rolls back to the snapshot and ends the session. When not editing it does nothing.
      */
     @Override
-    public void beginEdit2(){
+    public void cancelEdit(){
         if( mBeingEdited ) {
             if( mOriginalInstance != null ) {
                 EntityUtils.copyFields( this.mOriginalInstance, this );
@@ -126,12 +126,12 @@ public abstract class EditableEntity implements IEditableEntity, IEntity
 
             // Runs after the copy, so any edit-state fields brought over from the snapshot are
             // reset.
-            cancelEdit();
+            commitEdit();
         }
     }
 
     @Override
-    public final void cancelEdit(){
+    public final void commitEdit(){
         this.mOriginalInstance = null;
         this.mOriginalState = null;
         this.mBeingEdited = false;

@@ -194,8 +194,8 @@ public class Folder extends BaseEntity implements ICatalogItem {
 	}
 
 	@Override
-	public final void beginEdit2() {
-		super.beginEdit2();
+	public final void cancelEdit() {
+		super.cancelEdit();
 		// Drops the cached params so the next getParams re-parses paramsSerialized instead of
 		// returning a stale object.
 		mParamsCached = null;

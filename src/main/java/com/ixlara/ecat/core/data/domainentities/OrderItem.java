@@ -192,14 +192,14 @@ public class OrderItem extends BaseEntity {
      * getModifiers call.
      */
     @Override
-    public final void beginEdit2() {
-        super.beginEdit2();
+    public final void cancelEdit() {
+        super.cancelEdit();
         mModifierListCached = null;
     }
 
     public final List<ItemModifier> getModifiers() {
         // The list is parsed once and reused. Assigning modifierArraySerialized directly does not
-        // clear this cache, so call beginEdit2 or null mModifierListCached after changing the
+        // clear this cache, so call cancelEdit or null mModifierListCached after changing the
         // string.
         if (mModifierListCached == null) {
             mModifierListCached = JsonHelper.parseArray(

@@ -1,12 +1,12 @@
 package com.ixlara.ecat.core.data.domainentities.interfaces;
 
 /**
- * Edits are bracketed by beginEdit2 and ended by commitEdit or cancelEdit.
+ * Edits are begun by beginEdit and ended by commitEdit or cancelEdit.
  */
 public interface IEditableEntity {
 
-    void beginEdit2();
-    void commitEdit();
     void cancelEdit();
+    void beginEdit();
+    void commitEdit();
 
 }
