@@ -94,8 +94,8 @@ public class AppSession {
         EntityCache.getInstance().clearCaches();
 
         SignInManager.getInstance().setUser((User) null);
-        // The user is set to null and then cleared as two separate steps.
-        SignInManager.getInstance().clearUser();
+        // The user is set to null and then stored as two separate steps.
+        SignInManager.getInstance().saveUser();
         // getDevice loads the device if it is not yet in memory. Defaults are applied, then info
         // is refreshed and saved.
         getInstance().getDevice().resetDefaults();

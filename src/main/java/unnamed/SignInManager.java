@@ -119,7 +119,7 @@ public class SignInManager {
      * Writes the cached user to "UPK" before dropping it, so the next getUser reloads the stored
      * copy and refreshes crash data.
      */
-    public final synchronized void clearUser() {
+    public final synchronized void saveUser() {
         SecurePrefs.saveEntity("UPK", user);
         user = null;
     }
@@ -397,7 +397,7 @@ public class SignInManager {
                         getInstance().setUser(signedUpUser);
                         // Persists the new user and drops the cache, so the getUser below reads
                         // back the stored copy.
-                        getInstance().clearUser();
+                        getInstance().saveUser();
 
                         String newUserGuid = getInstance().getUser().guid;
 
@@ -513,7 +513,7 @@ public class SignInManager {
                     User signedUpUser = authenticationResult.user.toUser();
                     signedUpUser.password = null;
                     getInstance().setUser(signedUpUser);
-                    getInstance().clearUser();
+                    getInstance().saveUser();
 
                     String newUserGuid = getInstance().getUser().guid;
 

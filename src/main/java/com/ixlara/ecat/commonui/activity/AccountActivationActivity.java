@@ -193,7 +193,7 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
             // server-error paths.
             localUserRole.password = this.user.password;
             SignInManager.getInstance().setUser(localUserRole);
-            SignInManager.getInstance().clearUser();
+            SignInManager.getInstance().saveUser();
             // The resulting message, success or error, is reported by throwing it
             throw new ServerApi.ServerException(str);
         }

@@ -224,7 +224,7 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
         // The password is cleared before the user is passed to SignInManager.
         user.password = null;
         SignInManager.getInstance().setUser(user);
-        SignInManager.getInstance().clearUser();
+        SignInManager.getInstance().saveUser();
 
         // The result message is reported to the user through the thrown exception
         throw new ServerApi.ServerException(successMsg);
