@@ -128,7 +128,7 @@ public abstract class FragmentItemPagerAdapter<T extends BaseEntity, U extends F
                 Fragment fragment = fragmentCache.valueAt(i);
                 if (fragment.isVisible())
                 {
-                    ((ImageLoadCallback) fragment).pauseLoading();
+                    ((ImageLoadCallback) fragment).reloadContent();
                 }
             }
         }

@@ -7,7 +7,7 @@ package unnamed;
 public interface ImageLoadCallback {
 
     /** Stops any pending load and shows the page again from its current state. */
-    void pauseLoading();
+    void reloadContent();
 
     /** Detaches from the image request and drops the displayed image. */
     void releaseResources();

@@ -98,11 +98,11 @@ public class ItemFragment extends AbstractFragment {
     public void onStart() {
         super.onStart();
         // Refreshes on every start, so a mode change or a return from the editor is shown.
-        pauseLoading();
+        reloadContent();
     }
 
     @Override
-    public final void pauseLoading() {
+    public final void reloadContent() {
         releaseResources();
 
         final PageType mode = host().getSelection();

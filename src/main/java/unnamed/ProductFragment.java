@@ -100,7 +100,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         }
         slideParams = new Gson().fromJson(playSlidesParams, SlideHelper.PlaySlidesParams.class);
 
-        // Every view used by pauseLoading, playEntranceAnimations and releaseResources is bound
+        // Every view used by reloadContent, playEntranceAnimations and releaseResources is bound
         // here. Those methods assume onCreateView has already run.
         views = new ViewHolder();
         views.topPanel = view.findViewById(R.id.lyt_top_panel);
@@ -127,7 +127,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
         super.onStart();
         // Runs on every start, so the panels are hidden again and the flags recomputed before any
         // entrance animation plays.
-        pauseLoading();
+        reloadContent();
     }
 
     /**
@@ -136,7 +136,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
      * reveals views from those flags, so it must run after this method.
      */
     @Override
-    public final void pauseLoading() {
+    public final void reloadContent() {
         // Stops the running fades and detaches from any pending image request before the views are
         // reset.
         releaseResources();
@@ -232,7 +232,7 @@ public class ProductFragment extends Fragment implements ImageLoadCallback, Imag
     }
 
     /**
-     * Reveals only the views flagged by the last pauseLoading. Each view is made visible in its
+     * Reveals only the views flagged by the last reloadContent. Each view is made visible in its
      * animation's onStart, so it stays invisible until its animation begins.
      */
     public final void playEntranceAnimations() {

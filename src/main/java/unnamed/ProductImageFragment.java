@@ -88,11 +88,11 @@ public class ProductImageFragment extends Fragment implements ImageLoadCallback,
         super.onStart();
         // Loading in onStart restarts the load on every return to the foreground, after any
         // earlier request is cancelled.
-        pauseLoading();
+        reloadContent();
     }
 
     @Override
-    public final void pauseLoading()
+    public final void reloadContent()
     {
         // Removes this fragment's listener from an earlier request, so a stale result cannot land
         // after a reload.

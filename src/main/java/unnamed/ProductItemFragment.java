@@ -101,7 +101,7 @@ public class ProductItemFragment extends Fragment implements
         {
             product = getArguments().getParcelable(Product.class.getName());
         }
-        // Only a non-null product is refreshed. A null product leaves pauseLoading with nothing to
+        // Only a non-null product is refreshed. A null product leaves reloadContent with nothing to
         // bind.
         if (product != null)
         {
@@ -171,7 +171,7 @@ public class ProductItemFragment extends Fragment implements
     {
         super.onStart();
         // Views are rebound on every start, not only after creation.
-        pauseLoading();
+        reloadContent();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class ProductItemFragment extends Fragment implements
      * previous image first and rebuilds the order rows from scratch.
      */
     @Override
-    public final void pauseLoading()
+    public final void reloadContent()
     {
         // Runs before the null check, so even with no product any earlier image request is
         // detached and the background is released.
@@ -388,7 +388,7 @@ public class ProductItemFragment extends Fragment implements
         imageHolder.imgEmpty.setVisibility(View.GONE);
 
         BackgroundImageHelper.setImageAlpha(imageHolder.imgItem, null);
-        // Posted to the current thread's looper, so the image decision runs after pauseLoading
+        // Posted to the current thread's looper, so the image decision runs after reloadContent
         // returns. Any exception there ends in the placeholder rather than propagating.
         new Handler().post(new Runnable()
         {
@@ -607,7 +607,7 @@ public class ProductItemFragment extends Fragment implements
     }
 
     /**
-     * The player in pauseLoading uses its own inline listener. These fragment-level callbacks are
+     * The player in reloadContent uses its own inline listener. These fragment-level callbacks are
      * separate, and success does nothing here.
      */
     @Override

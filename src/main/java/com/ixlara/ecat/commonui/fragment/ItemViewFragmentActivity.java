@@ -129,7 +129,7 @@ public class ItemViewFragmentActivity extends BaseAppCompatActivity implements S
         // menu rebuild.
         if (this.viewMode != viewMode) {
             this.viewMode = viewMode;
-            itemFragment.pauseLoading();
+            itemFragment.reloadContent();
             // Re-runs onPrepareOptionsMenu so the zoom and details items follow the new mode.
             invalidateOptionsMenu();
         }
