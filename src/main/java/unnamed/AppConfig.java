@@ -99,7 +99,7 @@ public interface AppConfig {
     /**
      * @return the color theme
      */
-    BusinessManager.ColorTheme getUpdateInfo();
+    BusinessManager.ColorTheme getDefaultColorTheme();
 
     /**
      * @return the theme name

@@ -199,7 +199,7 @@ public class BusinessHelper {
     }
 
     public static int getDefaultThemeResId() {
-        return themeResFor(AppInitializer.getAppConfig().getUpdateInfo());
+        return themeResFor(AppInitializer.getAppConfig().getDefaultColorTheme());
     }
 
     /**
@@ -207,7 +207,7 @@ public class BusinessHelper {
      * on null throws. Any value not listed maps to the Fuchsia style.
      */
     private static int themeResFor(ColorTheme theme) {
-        theme = (theme == null) ? AppInitializer.getAppConfig().getUpdateInfo() : theme;
+        theme = (theme == null) ? AppInitializer.getAppConfig().getDefaultColorTheme() : theme;
         int resId;
         switch (theme) {
             case RED:

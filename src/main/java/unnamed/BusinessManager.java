@@ -92,7 +92,7 @@ public final class BusinessManager {
 
 		BusinessParamsDTO params = new BusinessParamsDTO();
 		params.putParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW, AppInitializer2.getApplication().getString(R.string.our_catalog));
-		params.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, AppInitializer2.getAppConfig().getUpdateInfo().value);
+		params.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, AppInitializer2.getAppConfig().getDefaultColorTheme().value);
 		params.putParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT, 2);
 		params.putParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY, 2);
 		params.putParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_DESCRIPTION, true);

@@ -13,7 +13,7 @@ public final class ServerConfig extends DefaultParamsProvider {
     }
 
     @Override
-    public BusinessManager.ColorTheme getUpdateInfo() {
+    public BusinessManager.ColorTheme getDefaultColorTheme() {
         return AppConstants.themeColor;
     }
 
