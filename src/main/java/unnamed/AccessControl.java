@@ -592,7 +592,7 @@ public final class AccessControl
 		String roleDesc = "";
 		for (Role role: roles)
 		{
-			roleDesc += AppInitializer2.getApplication().getString(role.getTitleResId()) + " & ";
+			roleDesc += AppInitializer.getApplication().getString(role.getTitleResId()) + " & ";
 		}
 		roleDesc = roleDesc.substring(0, roleDesc.length() - 3);
 

@@ -51,9 +51,9 @@ public abstract class AppActions extends BaseAppDelegate {
         // this order. The placeholders in share_this_app_body must follow the same order.
         Navigator.shareText(
                 context,
-                String.format(context.getString(R.string.try_the_app), AppInitializer2.getAppConfig().getAppLabel()),
+                String.format(context.getString(R.string.try_the_app), AppInitializer.getAppConfig().getAppLabel()),
                 String.format(context.getString(R.string.share_this_app_body),
-                        AppInitializer2.getAppConfig().getAppLabel(),
+                        AppInitializer.getAppConfig().getAppLabel(),
                         context.getString(R.string.url_app_brochure),
                         context.getString(R.string.url_app_on_play_store),
                         context.getString(R.string.url_app_on_amazon),

@@ -66,12 +66,12 @@ public class AppBootstrap {
     }
 
     public static AppConfig getAppContext() {
-        return AppInitializer2.getAppConfig();
+        return AppInitializer.getAppConfig();
     }
 
     public static AppVersionChecks getAppVersion() {
         // Throws ClassCastException if the configured feature flags are not an AppVersionChecks.
-        return (AppVersionChecks) AppInitializer2.getAppConfig().getFeatureFlags();
+        return (AppVersionChecks) AppInitializer.getAppConfig().getFeatureFlags();
     }
 
     /**

@@ -169,7 +169,7 @@ public interface AppConfig {
      * is a stand-in that needs no key of the maker's.
      */
     default String getYouTubeDeveloperKey() {
-        return AppInitializer2.getApplication().getString(R.string.youtube_developer_key);
+        return AppInitializer.getApplication().getString(R.string.youtube_developer_key);
     }
 
     /**
@@ -194,7 +194,7 @@ public interface AppConfig {
 
     /** The business name shown while no business of the account is known. */
     default String getDefaultBusinessName() {
-        return AppInitializer2.getApplication().getString(R.string.default_business_name);
+        return AppInitializer.getApplication().getString(R.string.default_business_name);
     }
 
     /** The app's logo, shown where the business has no image of its own. */
@@ -208,7 +208,7 @@ public interface AppConfig {
      */
     default boolean isInForeground() {
         ActivityManager manager = (ActivityManager)
-                AppInitializer2.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+                AppInitializer.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes =
                 manager == null ? null : manager.getRunningAppProcesses();
         if (processes != null) {

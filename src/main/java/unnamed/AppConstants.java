@@ -14,7 +14,7 @@ public final class AppConstants extends PaypalLicenseFlags {
      * Evaluated when the class loads. The app config must already be available before AppConstants
      * is first touched.
      */
-    public static final boolean isRelease = AppInitializer2.getAppConfig().isDebugMode() == false;
+    public static final boolean isRelease = AppInitializer.getAppConfig().isDebugMode() == false;
 
     public static final BusinessManager.ColorTheme themeColor = BusinessManager.ColorTheme.FUCHSIA;
 

@@ -12,14 +12,14 @@ public class AppContext {
 	private static boolean initialized = false;
 
     public static AppConfig getAppCore() {
-        return AppInitializer2.getAppConfig();
+        return AppInitializer.getAppConfig();
     }
 
     /**
      * The cast requires the config's feature flags to be an AppVersionChecks.
      */
     public static AppVersionChecks getApp() {
-        return (AppVersionChecks) AppInitializer2.getAppConfig().getFeatureFlags();
+        return (AppVersionChecks) AppInitializer.getAppConfig().getFeatureFlags();
     }
 
     /**
@@ -30,11 +30,11 @@ public class AppContext {
     }
 
     public static MDApplication getApplication() {
-        return AppInitializer2.getApplication();
+        return AppInitializer.getApplication();
     }
 
     public static MDApplication getMDApplication() {
-        return AppInitializer2.getApplication();
+        return AppInitializer.getApplication();
     }
 
 	/**
@@ -44,7 +44,7 @@ public class AppContext {
 	public synchronized static void init(MDApplication application, AppConfig config, AppCallbacks callbacks) {
 		if(!initialized) {
 			initialized = true;
-			AppInitializer2.init(application, config);
+			AppInitializer.init(application, config);
             AppContext.callbacks = callbacks;
 		}
 	}

@@ -44,7 +44,7 @@ public class AppSession {
         } else if (TextUtils.isEmpty(device.deviceUUID)) {
             device.updateDeviceId();
         }
-        AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.DEVICE_UUID, device.deviceUUID);
+        AppInitializer.putCrashData(AppInitializer.CrashDataKey.DEVICE_UUID, device.deviceUUID);
         return device;
     }
 
@@ -79,7 +79,7 @@ public class AppSession {
     }
 
     public static int getVersionCode() {
-        return AppInfo.getVersionCode(AppInitializer2.getApplication());
+        return AppInfo.getVersionCode(AppInitializer.getApplication());
     }
 
 
@@ -115,7 +115,7 @@ public class AppSession {
 
         NotificationHelper.cancelAll();
 
-        MDApplication.clearAppCache(AppInitializer2.getApplication());
+        MDApplication.clearAppCache(AppInitializer.getApplication());
     }
 
     public static void resetSettingsToDefaults() {
@@ -139,7 +139,7 @@ public class AppSession {
         SettingsManager.getInstance().getSettings().resetSyncIntervalIfInvalid();
 
         SettingsDTO settings = SettingsManager.getInstance().getSettings();
-        AppInitializer2.getAppConfig();
+        AppInitializer.getAppConfig();
         // The sync interval goes back to the default, 20 seconds.
         settings.syncInterval = SettingsDTO.DEFAULT_SYNC_INTERVAL;
 

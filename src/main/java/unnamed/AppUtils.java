@@ -17,14 +17,14 @@ public class AppUtils {
      * @return the device id.
      */
     public static String getDeviceId() {
-        return StringUtils.getDeviceId(AppInitializer2.getApplication());
+        return StringUtils.getDeviceId(AppInitializer.getApplication());
     }
 
     /**
      * @return the device name.
      */
     public static String getDeviceName() {
-        return StringUtils.getDeviceName(AppInitializer2.getApplication());
+        return StringUtils.getDeviceName(AppInitializer.getApplication());
     }
 
     /**
@@ -33,7 +33,7 @@ public class AppUtils {
      * @return The density of the screen.
      */
     public static int getScreenDensity() {
-        return StringUtils.getScreenDensity(AppInitializer2.getApplication());
+        return StringUtils.getScreenDensity(AppInitializer.getApplication());
     }
 
 
@@ -59,6 +59,6 @@ public class AppUtils {
      */
     public static boolean isMarketAvailable() {
         final Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=dummy"));
-        return AppInitializer2.getApplication().getPackageManager().queryIntentActivities(marketIntent, 0).size() > 0;
+        return AppInitializer.getApplication().getPackageManager().queryIntentActivities(marketIntent, 0).size() > 0;
     }
 }

@@ -231,7 +231,7 @@ public abstract class AppVersionChecks extends DeviceFeatureFlags {
      * result.
      */
     public static void checkVersion() {
-        AppInitializer2.getUpdateConfig().startCheck();
+        AppInitializer.getUpdateConfig().startCheck();
     }
 
 	public static boolean isRestoOrManager() {

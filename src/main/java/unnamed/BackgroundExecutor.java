@@ -111,7 +111,7 @@ public class BackgroundExecutor {
 	 */
 	public BackgroundExecutor() {
 		if (executor == null) {
-			MDApplication application = AppInitializer2.getApplication();
+			MDApplication application = AppInitializer.getApplication();
 			if (application.executor == null) {
 				application.executor = Executors.newFixedThreadPool(5, MDApplication.threadFactory);
 			}

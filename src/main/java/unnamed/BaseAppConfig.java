@@ -16,7 +16,7 @@ public abstract class BaseAppConfig implements AppConfig {
     @Override
     public final String getDeviceName() {
         // The device name comes from the company_email string resource.
-        return AppInitializer2.getApplication().getString(R.string.company_email);
+        return AppInitializer.getApplication().getString(R.string.company_email);
     }
 
     @Override
@@ -27,7 +27,7 @@ public abstract class BaseAppConfig implements AppConfig {
 
     @Override
     public final String getAppLabel() {
-        return AppInitializer2.getApplication().getString(R.string.app_name);
+        return AppInitializer.getApplication().getString(R.string.app_name);
     }
 
     @Override
@@ -43,7 +43,7 @@ public abstract class BaseAppConfig implements AppConfig {
                 serverUrl = this.getTheme();
             }
         } else {
-            serverUrl = AppInitializer2.getApplication().getString(R.string.common_server_root_uri);
+            serverUrl = AppInitializer.getApplication().getString(R.string.common_server_root_uri);
         }
         return serverUrl;
     }
@@ -100,7 +100,7 @@ public abstract class BaseAppConfig implements AppConfig {
     @Override
     public boolean isTabletLayout() {
         // Large and extra-large screens get the tablet layout.
-        int size = AppInitializer2.getApplication().getResources().getConfiguration().screenLayout
+        int size = AppInitializer.getApplication().getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }

@@ -54,7 +54,7 @@ public final class BitmapMemoryCache {
     }
 
     private static File fileOf(String fileName) {
-        return AppInitializer2.getApplication().getFileStreamPath(fileName);
+        return AppInitializer.getApplication().getFileStreamPath(fileName);
     }
 
     public static boolean fileExists(String fileName) {

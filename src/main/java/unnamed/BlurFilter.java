@@ -24,7 +24,7 @@ public final class BlurFilter implements BitmapTransform {
             // The blur is written to a new ARGB_8888 bitmap, so the input stays unchanged. Null
             // input returns null.
             result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            RenderScript rs = RenderScript.create(AppInitializer2.getApplication());
+            RenderScript rs = RenderScript.create(AppInitializer.getApplication());
             try {
                 Allocation tmpIn = Allocation.createFromBitmap(rs, bitmap);
                 Allocation tmpOut = Allocation.createTyped(rs, tmpIn.getType());

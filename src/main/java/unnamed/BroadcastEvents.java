@@ -12,7 +12,7 @@ import java.io.Serializable;
 public final class BroadcastEvents {
     
     /** General-purpose broadcast action */
-    public static String COMMON_MESSAGE_ACTION = AppInfo.getIntentActionPrefix(AppInitializer2.getApplication()) + "COMMON_MESSAGE";
+    public static String COMMON_MESSAGE_ACTION = AppInfo.getIntentActionPrefix(AppInitializer.getApplication()) + "COMMON_MESSAGE";
     
     /** Types of local broadcast events */ 
     public static enum EventType {
@@ -87,7 +87,7 @@ public final class BroadcastEvents {
             intent.putExtra(Serializable.class.getName(), serializable);
         }
         // The intent is returned as sent, so callers can inspect its extras afterwards.
-        LocalBroadcastHelper.getInstance(AppInitializer2.getApplication()).sendBroadcast(intent);
+        LocalBroadcastHelper.getInstance(AppInitializer.getApplication()).sendBroadcast(intent);
         return intent;
     }
 

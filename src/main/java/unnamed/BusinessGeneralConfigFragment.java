@@ -128,7 +128,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
         // depend on them already existing.
         iconImageHandler = ImageEditorHelper.bindImageEditor(getActivity(), views.smallImageLayout,
                 R.string.app_icon,
-                getResources().getDrawable(AppInitializer2.getAppConfig().getPrimaryColor()),
+                getResources().getDrawable(AppInitializer.getAppConfig().getPrimaryColor()),
                 EntityImage.ClientImageType.BIGGER_SQUARE, true,
                 false,
                 null);
@@ -407,7 +407,7 @@ public class BusinessGeneralConfigFragment extends Fragment implements EntityPan
 			{
     			return "Unrecognized";
 			}
-    		return AppInitializer2.getApplication().getString(businessType.getTitleResId());
+    		return AppInitializer.getApplication().getString(businessType.getTitleResId());
     	}
     	
     	@Override

@@ -54,11 +54,11 @@ public final class BusinessManager {
 			currentBusiness = business;
 			if (currentBusiness != null) {
 				// add the current business guid to the crash data collection
-				AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.BUSINESS_GUID, currentBusiness.guid);
+				AppInitializer.putCrashData(AppInitializer.CrashDataKey.BUSINESS_GUID, currentBusiness.guid);
 			} else {
 				// Keeps the crash data in step with the cache: an empty guid when there is no
 				// current business.
-				AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.BUSINESS_GUID, "");
+				AppInitializer.putCrashData(AppInitializer.CrashDataKey.BUSINESS_GUID, "");
 			}
 		}
 		return currentBusiness;
@@ -84,15 +84,15 @@ public final class BusinessManager {
 	public static Business createDefaultBusiness() {
 		Business defaultBusiness = new Business();
 		defaultBusiness.userGuid = AppSession.getInstance().getDevice().userGuid;
-		defaultBusiness.name = AppInitializer2.getApplication().getString(R.string.default_business_name);
+		defaultBusiness.name = AppInitializer.getApplication().getString(R.string.default_business_name);
 		defaultBusiness.fancyName = "";
-		defaultBusiness.description = AppInitializer2.getApplication().getString(R.string.default_business_description);
+		defaultBusiness.description = AppInitializer.getApplication().getString(R.string.default_business_description);
 		defaultBusiness.address = "";
 		defaultBusiness.setMenu(MenuManager.getCurrentMenu());
 
 		BusinessParamsDTO params = new BusinessParamsDTO();
-		params.putParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW, AppInitializer2.getApplication().getString(R.string.our_catalog));
-		params.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, AppInitializer2.getAppConfig().getDefaultColorTheme().value);
+		params.putParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW, AppInitializer.getApplication().getString(R.string.our_catalog));
+		params.putParam(BusinessParamsDTO.ParamType.COLOR_THEME, AppInitializer.getAppConfig().getDefaultColorTheme().value);
 		params.putParam(BusinessParamsDTO.ParamType.CATALOG_LAYOUT, 2);
 		params.putParam(BusinessParamsDTO.ParamType.ROWS_OF_ITEMS_PER_CATEGORY, 2);
 		params.putParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_DESCRIPTION, true);

@@ -41,7 +41,7 @@ public final class Cart {
     }
 
     private static SharedPreferences preferences() {
-        return PreferenceManager.getDefaultSharedPreferences(AppInitializer2.getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(AppInitializer.getApplication());
     }
 
     /**

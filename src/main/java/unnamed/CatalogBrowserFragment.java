@@ -102,7 +102,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
         // flags.
         CategoryAdapter adapter = new CategoryAdapter(getActivity(), rootCategories, hideIcons, hideDescriptions, false);
         headerViews.list.setAdapter(adapter);
-        Drawable defaultForBusiness = getResources().getDrawable(AppInitializer2.getAppConfig().getDefaultLogoResId());
+        Drawable defaultForBusiness = getResources().getDrawable(AppInitializer.getAppConfig().getDefaultLogoResId());
         ImageViewHelper.setEntityImage(headerViews.headerIcon, BusinessManager.getCurrentBusiness(), BusinessManager.getCurrentBusiness().getImage(), EntityImage.ClientImageType.THUMBNAIL_ROUNDED, defaultForBusiness);
         // Shows the saved or default category in the second panel again after a resume or
         // recreation.
@@ -137,7 +137,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
                     try {
                         fragmentTransaction.commitAllowingStateLoss();
                     } catch (Exception e) {
-                        AppInitializer2.reportSilentException(e);
+                        AppInitializer.reportSilentException(e);
                     }
                 }
             } else {

@@ -54,7 +54,7 @@ public final class CatalogUtils {
             result.addAll(EntityRepository.refreshList(Product.class, dao.query(queryBuilder.prepare())));
         } catch (SQLException e) {
             Logger.logError(TAG, e);
-            AppInitializer2.reportSilentException(e);
+            AppInitializer.reportSilentException(e);
         }
         return result;
     }

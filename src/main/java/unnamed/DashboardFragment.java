@@ -298,7 +298,7 @@ public class DashboardFragment extends Fragment {
             if (BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_SPLASH_BUSINESS_ICON)) {
                 views.businessIcon.setVisibility(View.VISIBLE);
                 // The image is loaded only when shown, with the app's placeholder while it loads.
-                SlidePlayerSettings.loadBusinessImage(getActivity(), EntityImage.ClientImageType.BIGGER_ROUNDED_10_PERCENT, views.businessIcon, AppInitializer2.getAppConfig().getPrimaryColor());
+                SlidePlayerSettings.loadBusinessImage(getActivity(), EntityImage.ClientImageType.BIGGER_ROUNDED_10_PERCENT, views.businessIcon, AppInitializer.getAppConfig().getPrimaryColor());
             } else {
                 views.businessIcon.setVisibility(View.GONE);
             }
@@ -310,7 +310,7 @@ public class DashboardFragment extends Fragment {
         // debug info
         if (views.debugInfo == null) {
             // skip
-        } else if (AppInitializer2.getAppConfig().isDebugMode()) {
+        } else if (AppInitializer.getAppConfig().isDebugMode()) {
             views.debugInfo.setVisibility(View.VISIBLE);
             String user = SignInManager.isDisconnected() ? getString(R.string.anonymous) : SignInManager.getInstance().getUser().username;
             String info = "DEBUG mode!!!\n" + user;
@@ -337,7 +337,7 @@ public class DashboardFragment extends Fragment {
             boolean configEnabled =
                     AppVersionChecks.isRestoMenuOrManagerK()
                             && (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS))
-                            && (AppInitializer2.getFeatureFlags().isCatalogEnabled() ?
+                            && (AppInitializer.getFeatureFlags().isCatalogEnabled() ?
                             BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PUBLIC_PROFILE) :
                             BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_WHERE_ARE_WE_SHORTCUT_PRIVATE_PROFILE));
             views.whereAreWeButton.setVisibility(configEnabled ? View.VISIBLE : View.GONE);
@@ -348,7 +348,7 @@ public class DashboardFragment extends Fragment {
             boolean configEnabled =
                     AppVersionChecks.isRestoMenuOrManagerL()
                             && (AccessControl.hasRole(UserRoles.Role.GUEST) || AccessControl.hasRole(UserRoles.Role.ANONYMOUS))
-                            && (AppInitializer2.getFeatureFlags().isCatalogEnabled() ?
+                            && (AppInitializer.getFeatureFlags().isCatalogEnabled() ?
                             BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PUBLIC_PROFILE) :
                             BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_INFORMATION_SHORTCUT_PRIVATE_PROFILE));
             views.informationButton.setVisibility(configEnabled ? View.VISIBLE : View.GONE);

@@ -39,7 +39,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public static synchronized DatabaseHelper getInstance() {
         if(instance == null) {
-            instance = new DatabaseHelper(AppInitializer2.getApplication());
+            instance = new DatabaseHelper(AppInitializer.getApplication());
         }
         return instance;
     }
@@ -211,7 +211,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 upgradeTo++;
             }
 
-            AppInitializer2.getApplication().getResources();
+            AppInitializer.getApplication().getResources();
 
             List<String> upgradeStatements = SchemaMigrations.getStatements();
 

@@ -37,9 +37,9 @@ public final class DefaultAppConfig extends AppActions {
     public void onPrepare(Context context) {
         DialogHelper.shareText(context, String.format(
                 context.getString(R.string.to_restaurant),
-                AppInitializer2.getAppConfig().getAppLabel()),
+                AppInitializer.getAppConfig().getAppLabel()),
                 String.format(context.getString(R.string.message_send_voucher_email),
-                        AppInitializer2.getAppConfig().getAppLabel(),
+                        AppInitializer.getAppConfig().getAppLabel(),
                         context.getString(R.string.android_version_lower),
                         context.getString(R.string.android_version_higher),
                         context.getString(R.string.ios_version_lower),

@@ -8,7 +8,7 @@ public abstract class DeviceFeatureFlags implements FeatureToggles {
      * Read once when the class is initialized, so the app config must already be available then.
      * Later config changes are not seen.
      */
-    protected static final Device.AppVersionTypeEnum appVersionType = AppInitializer2.getAppConfig().getAppVersionType();
+    protected static final Device.AppVersionTypeEnum appVersionType = AppInitializer.getAppConfig().getAppVersionType();
 
     public static boolean isMenuOrManagerVersion() {
         return appVersionType == Device.AppVersionTypeEnum.RESTO_MENU || appVersionType == Device.AppVersionTypeEnum.ECAT_MANAGER;

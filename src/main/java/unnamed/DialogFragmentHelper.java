@@ -78,7 +78,7 @@ public class DialogFragmentHelper
                 }
                 catch (Exception e)
                 {
-                    AppInitializer2.reportSilentException(e);
+                    AppInitializer.reportSilentException(e);
                 }
         }
     }
@@ -101,7 +101,7 @@ public class DialogFragmentHelper
         }
         catch (Exception ex)
         {
-            AppInitializer2.reportSilentException(ex);
+            AppInitializer.reportSilentException(ex);
         }
     }
 

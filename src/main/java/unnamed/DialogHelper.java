@@ -1095,15 +1095,15 @@ public class DialogHelper extends UiUtil {
                 // expired license, gives 0 or less and also warns.
                 long days = time / 1000 / 60 / 60 / 24;
                 if (days <= 10) {
-                    String name = "\"" + AppInitializer2.getApplication().getString(R.string.taking_orders_by_guests) + "\"";
-                    String title = AppInitializer2.getApplication().getString(R.string.warning);
-                    String message = String.format(AppInitializer2.getApplication().getString(R.string.license_will_expire), name, days);
+                    String name = "\"" + AppInitializer.getApplication().getString(R.string.taking_orders_by_guests) + "\"";
+                    String title = AppInitializer.getApplication().getString(R.string.warning);
+                    String message = String.format(AppInitializer.getApplication().getString(R.string.license_will_expire), name, days);
 
                     NotificationHelper.showNotificationWithId(NotificationHelper.NotificationType.SIMPLE_DIALOG_MESSAGE, MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue, title, message);
                 }
             } else {
-                String title = AppInitializer2.getApplication().getString(R.string.warning);
-                String message = AppInitializer2.getApplication().getString(R.string.no_license_to_allow_taking_orders_by_guests);
+                String title = AppInitializer.getApplication().getString(R.string.warning);
+                String message = AppInitializer.getApplication().getString(R.string.no_license_to_allow_taking_orders_by_guests);
 
                 NotificationHelper.showNotificationWithId(NotificationHelper.NotificationType.SIMPLE_DIALOG_MESSAGE, MessageDTO.ErrorCodeEnum.TAKING_ORDERS_BY_GUESTS.mCodeValue, title, message);
             }
@@ -1621,7 +1621,7 @@ public class DialogHelper extends UiUtil {
 	public static void promptInstallNewApp(final Context context, RefreshThrottle refreshThrottle) {
         // Prompts only when an install intent exists and the throttle is stale. Each prompt then
         // records the time and counts one more retry.
-        if (AppInitializer2.getUpdateConfig().getInstallIntent() != null) {
+        if (AppInitializer.getUpdateConfig().getInstallIntent() != null) {
             if (refreshThrottle.isStale()) {
                 try {
                     String message = context.getString(R.string.install_new_app_question);
@@ -1630,7 +1630,7 @@ public class DialogHelper extends UiUtil {
                         public Object call() throws Exception {
                             // The intent is read again on Yes, and nothing starts if it has become
                             // null.
-                            Intent intent = AppInitializer2.getUpdateConfig().getInstallIntent();
+                            Intent intent = AppInitializer.getUpdateConfig().getInstallIntent();
                             if (intent != null) {
                                 context.startActivity(intent);
                             }

@@ -31,7 +31,7 @@ public final class EntityCache implements MDApplication.LowMemoryListener {
         /* instantiate cache set */
         entityCaches = new HashMap<String, BoundedCache<Integer, ?>>();
         /* register to get low memory call self-clean */
-        AppInitializer2.getApplication().addLowMemoryListener(this);
+        AppInitializer.getApplication().addLowMemoryListener(this);
     }
 
     public static synchronized EntityCache getInstance() {

@@ -66,7 +66,7 @@ public class EntityRepository {
         for (T entity : entityList) {
             EditableEntity cachedEntiy = loadById(clazz, entity.getId());
             if (cachedEntiy == null) {
-                AppInitializer2.reportSilentException(new Exception("The entity " + clazz.getSimpleName() + " with id " + entity.getId() + " was null when calling 'getById(clazz, entity.getId(), refresh)'!"));
+                AppInitializer.reportSilentException(new Exception("The entity " + clazz.getSimpleName() + " with id " + entity.getId() + " was null when calling 'getById(clazz, entity.getId(), refresh)'!"));
             } else {
                 newList.add((T) cachedEntiy);
             }
@@ -94,7 +94,7 @@ public class EntityRepository {
                     entity = (T) dbHelper.getCachedDao(clazz).queryForId(id);
                 } catch (SQLException e) {
                     Logger.logError(TAG, e);
-                    AppInitializer2.reportSilentException(e);
+                    AppInitializer.reportSilentException(e);
                 }
                 EntityCache.getInstance().putEntity(entity);
             }
@@ -284,7 +284,7 @@ public class EntityRepository {
                         refreshEntity(entity).getOriginal().getCreated().getMillis() > entity.getCreated().getMillis()
 
                 ) {
-                    if (AppInitializer2.getAppConfig().isDebugEnabled())
+                    if (AppInitializer.getAppConfig().isDebugEnabled())
                         Logger.logWarnFormat(TAG, "Trying to override a newer version of an entity (" +
                                 entity.getClass().getSimpleName() +
                                 ", timestamp: " + refreshEntity(entity).getCreated().getMillis() + ") with an older version (timestamp: " +
@@ -366,7 +366,7 @@ public class EntityRepository {
             }
         } catch (Exception e) {
             Logger.logError(TAG, e);
-            AppInitializer2.reportSilentException(e);
+            AppInitializer.reportSilentException(e);
         }
         return savedId;
     }
@@ -432,7 +432,7 @@ public class EntityRepository {
                 }
             } catch (Exception ex) {
                 Logger.logError(TAG, ex);
-                AppInitializer2.reportSilentException(ex);
+                AppInitializer.reportSilentException(ex);
             }
         }
     }
@@ -460,7 +460,7 @@ public class EntityRepository {
 
         } catch (SQLException e) {
             Logger.logError(TAG, e);
-            AppInitializer2.reportSilentException(e);
+            AppInitializer.reportSilentException(e);
             list = new ArrayList<>();
         }
 
@@ -562,7 +562,7 @@ public class EntityRepository {
 
 
             // Logs the generated SQL only in debug builds.
-            if (AppInitializer2.getAppConfig().isDebugEnabled()) {
+            if (AppInitializer.getAppConfig().isDebugEnabled()) {
                 Logger.logVerbose(TAG, "List<T> queryByFilter(Class<T> clazz, List<QueryFilter> queryFilterList, boolean refresh) -> generated query:");
                 Logger.logVerbose(TAG, qb.prepareStatementString());
             }
@@ -570,7 +570,7 @@ public class EntityRepository {
             list = dao.query(qb.prepare());
         } catch (SQLException e) {
             Logger.logError(TAG, e);
-            AppInitializer2.reportSilentException(e);
+            AppInitializer.reportSilentException(e);
             list = new ArrayList<>();
         }
 

@@ -75,7 +75,7 @@ public class ErrorDialogFragment extends ImmersiveDialogFragment {
             catch (Exception e) {
 
                 // Commit failures are reported without being thrown to the caller.
-                AppInitializer2.reportSilentException(e);
+                AppInitializer.reportSilentException(e);
             }
         }
 

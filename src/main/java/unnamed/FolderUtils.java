@@ -24,7 +24,7 @@ public final class FolderUtils {
         if (root == null) {
             root = new Folder();
             root.guid = "00000000-0000-0000-0000-000000000000";
-            root.name = AppInitializer2.getApplication().getString(R.string.catalog);
+            root.name = AppInitializer.getApplication().getString(R.string.catalog);
             root.setStatus(Folder.FolderStatus.AVAILABLE);
             root.iconImageType = ItemTypes.ItemType.UNDEFINED.code;
             root.iconImageColor = 0;

@@ -67,7 +67,7 @@ public class ImageCacheHelper {
     
     /** Returns the URI for the specified file. */
     public static Uri getUriForFile(File file) {
-        return FileUris.getUriForFile(AppInitializer2.getApplication(), file);
+        return FileUris.getUriForFile(AppInitializer.getApplication(), file);
     }
     
 }

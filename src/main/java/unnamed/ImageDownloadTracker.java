@@ -79,7 +79,7 @@ public final class ImageDownloadTracker {
                 public void onCancel() {
                     notifyProgress();
                 }
-            }).start(AppInitializer2.getApplication());
+            }).start(AppInitializer.getApplication());
         }
         notifyProgress();
     }

@@ -53,7 +53,7 @@ public class ImageDownloader
 		if (executor == null)
 		{
 			// get singleton instance
-			MDApplication application = AppInitializer2.getApplication();
+			MDApplication application = AppInitializer.getApplication();
 			if (application.backgroundExecutor == null)
 			{
 				// A single worker thread, so fetches run one at a time in submission order. The

@@ -41,7 +41,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
 	{
 		entries = new HashMap<>();
 		// Registration happens once, because the constructor only runs through getInstance().
-		AppInitializer2.getApplication().addLowMemoryListener(this);
+		AppInitializer.getApplication().addLowMemoryListener(this);
 	}
 
 	public static synchronized ImageManager getInstance()
@@ -279,7 +279,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
             {
                 case CROPPED:
                     // Cropped size defaults to square of image_cropped_size resource dimension
-                    int size = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_cropped_size);
+                    int size = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_cropped_size);
                     // CROPPED becomes a square of image_cropped_size pixels filled with
                     // CENTER_CROP. SOURCE is scaled into getSourceSize() with FIT_CENTER.
                     ImageSize cropSize = new ImageSize(size);
@@ -370,7 +370,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
         // Any type and size of image
         String fileName = buildFileName(title, type);
         // Remove from disk first
-        AppInitializer2.getApplication().deleteFile(fileName);
+        AppInitializer.getApplication().deleteFile(fileName);
         // Remove from memory cache
         cache.removeBitmap(fileName);
     }
@@ -439,7 +439,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
 
                 if (imageParams.size == null)
                 {
-                    int size = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_thumbnail);
+                    int size = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_thumbnail);
                     imageParams.size = new ImageSize(size);
                 }
 
@@ -464,7 +464,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
 
                 if (imageParams.size == null)
                 {
-                    int size = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_small);
+                    int size = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_small);
                     imageParams.size = new ImageSize(size);
                 }
 
@@ -487,7 +487,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
 
                 if (imageParams.size == null)
                 {
-                    int size = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_medium);
+                    int size = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_medium);
                     imageParams.size = new ImageSize(size);
                 }
 
@@ -510,7 +510,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
 
                 if (imageParams.size == null)
                 {
-                    int size = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_big);
+                    int size = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_big);
                     imageParams.size = new ImageSize(size);
                 }
 
@@ -533,7 +533,7 @@ public class ImageManager implements MDApplication.LowMemoryListener
 
                 if (imageParams.size == null)
                 {
-                    int size = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_bigger);
+                    int size = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_size_bigger);
                     imageParams.size = new ImageSize(size);
                 }
 
@@ -558,8 +558,8 @@ public class ImageManager implements MDApplication.LowMemoryListener
                 if (imageParams.size == null)
                 {
                     // For large size, default to current screen size, given we don't really know what's the target imageview size, at this point
-                    int width = (int)DisplayUtils.getScreenWidthPx(AppInitializer2.getApplication());
-                    int height = (int)DisplayUtils.getScreenHeightPx(AppInitializer2.getApplication());
+                    int width = (int)DisplayUtils.getScreenWidthPx(AppInitializer.getApplication());
+                    int height = (int)DisplayUtils.getScreenHeightPx(AppInitializer.getApplication());
                     imageParams.size = new ImageSize(width, height);
                 }
 
@@ -602,13 +602,13 @@ public class ImageManager implements MDApplication.LowMemoryListener
         // used.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
-            width = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_width_hd);
-            height = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_height_hd);
+            width = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_width_hd);
+            height = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_height_hd);
         }
         else
         {
-            width = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_width_fhd);
-            height = AppInitializer2.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_height_fhd);
+            width = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_width_fhd);
+            height = AppInitializer.getApplication().getResources().getDimensionPixelSize(R.dimen.image_source_size_height_fhd);
         }
         return new ImageSize(width, height);
     }

@@ -97,7 +97,7 @@ public class IntroWebViewClient extends PageLoadMonitor {
         } else if (url.startsWith("http") || url.startsWith("https")) {
             // Links on the intro resource host or the resources URL stay in this WebView; all
             // others open externally.
-            Uri introUri = Uri.parse(AppInitializer2.getApplication().getString(R.string.intro_resource_url));
+            Uri introUri = Uri.parse(AppInitializer.getApplication().getString(R.string.intro_resource_url));
             String host = introUri.getScheme() + "://" + introUri.getHost();
             if (!TextUtils.isEmpty(url) && (url.contains(UrlHelper.getResourcesUrl()) || url.contains(host))) {
                 // keep it internal

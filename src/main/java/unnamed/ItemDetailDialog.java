@@ -70,7 +70,7 @@ public class ItemDetailDialog extends ImmersiveDialogFragment {
             try {
                 ft.commitAllowingStateLoss();
             } catch (Exception e) {
-                AppInitializer2.reportSilentException(e);
+                AppInitializer.reportSilentException(e);
             }
         }
     }

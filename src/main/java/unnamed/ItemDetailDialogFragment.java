@@ -53,7 +53,7 @@ public class ItemDetailDialogFragment extends ImmersiveDialogFragment implements
                 dialogFragment.setArguments(bundle);
                 dialogFragment.show(ft, TAG_NAME);
             } catch (Exception e) {
-                AppInitializer2.reportSilentException(e);
+                AppInitializer.reportSilentException(e);
             }
         }
     }

@@ -305,7 +305,7 @@ public class ItemEditor implements EntityEditor {
             
             // The default name numbers the new item after the existing items in the category; for
             // example, 3 items give the name "<item> 4".
-            String baseString = AppInitializer2.getApplication().getString(R.string.item);
+            String baseString = AppInitializer.getApplication().getString(R.string.item);
             int count = MenuManager.getMenuItemList2(
                     category, MenuManager.ItemListFilter.ITEMS, false).size() + 1;
             views.nameView.setText(baseString + " " + count);

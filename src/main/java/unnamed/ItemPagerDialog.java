@@ -63,7 +63,7 @@ public class ItemPagerDialog extends ImmersiveDialogFragment implements Selectio
             try {
                 fragment.show(ft, TAG_NAME);
             } catch (Exception e) {
-                AppInitializer2.reportSilentException(e);
+                AppInitializer.reportSilentException(e);
             }
         }
     }

@@ -130,7 +130,7 @@ public class JsonHelper {
 		      object = jsonMapper.fromJson(str, clazz);
 		   } catch (Exception e) {
 		      Logger.logError(logTag, e);
-		      AppInitializer2.reportSilentException(e);
+		      AppInitializer.reportSilentException(e);
 		   }
 	   }
 		return object;

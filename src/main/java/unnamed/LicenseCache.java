@@ -40,12 +40,12 @@ public class LicenseCache  {
 
         changed = true;
 
-        AppInitializer2.getAppConfig();
+        AppInitializer.getAppConfig();
 
         if (licenses != null) {
             final LicensesDTO licensesDto = licenses;
 
-            licensesDto.deviceUUID = DeviceIdentifier.getDeviceId(AppInitializer2.getApplication()).deviceUUID;
+            licensesDto.deviceUUID = DeviceIdentifier.getDeviceId(AppInitializer.getApplication()).deviceUUID;
             licensesDto.appVersionType = MDApplication.getAppVersionKey();
             licensesDto.timeStamp = TrueTimeHelper.now().getMillis();
             licensesDto.expiration = TrueTimeHelper.now().plusHours(24).getMillis();
@@ -55,7 +55,7 @@ public class LicenseCache  {
     }
 
     public static boolean resetLicenses() {
-        AppInitializer2.getAppConfig();
+        AppInitializer.getAppConfig();
         return false;
     }
 }

@@ -54,7 +54,7 @@ public class LicenseChecker {
 
     private synchronized static boolean checkLicense(final BaseLicense.LicenseTypeEnum licenseTypeKey, final boolean forceRefresh, final boolean includeUserLicense, final boolean includeDeviceLicense, final boolean includeCompilationLicense, final boolean includeBusinessLicense) {
         LicenseCache.getInstance();
-        AppInitializer2.getAppConfig();
+        AppInitializer.getAppConfig();
 
         return isLicenseValid(findLicense(licenseTypeKey, forceRefresh, includeUserLicense, includeDeviceLicense, includeCompilationLicense, includeBusinessLicense));
     }
@@ -330,18 +330,18 @@ public class LicenseChecker {
         final String licenseName = LicenseChecker.getLicenseTypeLabel(license);
 
         if (license == null) {
-            return AppInitializer2.getApplication().getString(R.string.no_valid_license_has_been_found);
+            return AppInitializer.getApplication().getString(R.string.no_valid_license_has_been_found);
         }
         else if (LicenseChecker.isLicenseValid(license)) {
             return license.getExpiration().isAfter(TrueTimeHelper.now().plusYears(50))
-                    ? String.format(AppInitializer2.getApplication().getString(shortTexts ? R.string.license_expires_very_late_short : R.string.license_expires_very_late), licenseName)
-                    : String.format(AppInitializer2.getApplication().getString(shortTexts ? R.string.license_has_not_expired_short : R.string.license_has_not_expired), licenseName, formatDate(license.getExpiration()));
+                    ? String.format(AppInitializer.getApplication().getString(shortTexts ? R.string.license_expires_very_late_short : R.string.license_expires_very_late), licenseName)
+                    : String.format(AppInitializer.getApplication().getString(shortTexts ? R.string.license_has_not_expired_short : R.string.license_has_not_expired), licenseName, formatDate(license.getExpiration()));
         }
         else if (license != null && license.getExpiration().isAfterNow() && !isImageSynchronized()) {
-            return String.format(AppInitializer2.getApplication().getString(shortTexts ? R.string.license_is_invalid_short : R.string.license_is_invalid), licenseName);
+            return String.format(AppInitializer.getApplication().getString(shortTexts ? R.string.license_is_invalid_short : R.string.license_is_invalid), licenseName);
         }
         else {
-            return String.format(AppInitializer2.getApplication().getString(shortTexts ? R.string.license_has_expired_short : R.string.license_has_expired), licenseName);
+            return String.format(AppInitializer.getApplication().getString(shortTexts ? R.string.license_has_expired_short : R.string.license_has_expired), licenseName);
         }
     }
 

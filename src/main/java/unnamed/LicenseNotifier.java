@@ -252,7 +252,7 @@ public class LicenseNotifier extends BaseNotifier
                 }
                 else {
                     String title = context.getString(R.string.information);
-                    String message = String.format("This version of %s doesn't have support for Google Wallet transactions.\n\nYou can get a version with Google Wallet support from Play Store.", AppInitializer2.getAppConfig().getAppLabel());
+                    String message = String.format("This version of %s doesn't have support for Google Wallet transactions.\n\nYou can get a version with Google Wallet support from Play Store.", AppInitializer.getAppConfig().getAppLabel());
                     DialogHelper.showInfo(context, title, message);
                 }
             }
@@ -281,7 +281,7 @@ public class LicenseNotifier extends BaseNotifier
                 }
                 else {
                     String title = context.getString(R.string.information);
-                    String message = String.format("This device doesn't have Google Play Store installed to allow you acquire licenses through Google Wallet, or this version of %s doesn't have support for PayPal transactions.\n\nYou can get a version with PayPal support from other market different of Play Store.", AppInitializer2.getAppConfig().getAppLabel());
+                    String message = String.format("This device doesn't have Google Play Store installed to allow you acquire licenses through Google Wallet, or this version of %s doesn't have support for PayPal transactions.\n\nYou can get a version with PayPal support from other market different of Play Store.", AppInitializer.getAppConfig().getAppLabel());
                     DialogHelper.showInfo(context, title, message);
                 }
             }

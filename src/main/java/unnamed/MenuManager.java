@@ -109,7 +109,7 @@ public class MenuManager {
 					}
 				}
 
-				if (AppInitializer2.getAppConfig().isDebugEnabled()) {
+				if (AppInitializer.getAppConfig().isDebugEnabled()) {
 					tmpTag = "List<BaseEntity> getMenuItemList(Folder, MenuItemListFilterEnum, CategoryListSort, ItemListSort) -> generated query:";
 					Logger.logVerbose(logTag, tmpTag);
 					tmpTag = queryBuilder.prepareStatementString();
@@ -191,7 +191,7 @@ public class MenuManager {
 					}
 				}
 
-				if (AppInitializer2.getAppConfig().isDebugEnabled()) {
+				if (AppInitializer.getAppConfig().isDebugEnabled()) {
 					tmpTag = "List<BaseEntity> getMenuItemList(Folder, MenuItemListFilterEnum, CategoryListSort, ItemListSort) -> generated query:";
 					Logger.logVerbose(logTag, tmpTag);
 					tmpTag = queryBuilder.prepareStatementString();
@@ -203,7 +203,7 @@ public class MenuManager {
 			// On SQL errors the method logs and reports the error, then returns whatever was
 			// already added, for example only the folders.
 			Logger.logError(logTag, e);
-			AppInitializer2.reportSilentException(e);
+			AppInitializer.reportSilentException(e);
 		}
 
 		return items;	// items can contain products, categories or both
@@ -296,7 +296,7 @@ public class MenuManager {
 				}
 			}
 
-			if (AppInitializer2.getAppConfig().isDebugEnabled()) {
+			if (AppInitializer.getAppConfig().isDebugEnabled()) {
 				tmpTag = "List<BaseEntity> getCatalogItemList(String, MenuItemListFilterEnum, ItemListSort) -> generated query:";
 				Logger.logVerbose(logTag, tmpTag);
 				tmpTag = queryBuilder.prepareStatementString();
@@ -305,7 +305,7 @@ public class MenuManager {
 			products.addAll(EntityRepository.refreshList(Product.class, dao.query(queryBuilder.prepare())));
 		} catch (SQLException e) {
 			Logger.logError(logTag, e);
-			AppInitializer2.reportSilentException(e);
+			AppInitializer.reportSilentException(e);
 		}
 		return products;
 	}

@@ -80,7 +80,7 @@ public class Navigator extends DialogHelper {
         switch (MDApplication.getAppVersionType()) {
             case SAMPLE: {
                 String title = context.getString(R.string.about);
-                AppInitializer2.getAppConfig();
+                AppInitializer.getAppConfig();
                 intent = WebContentFragmentActivity.createLocalIntent(
                     context, title, Integer.valueOf(0));
             } break;
@@ -94,7 +94,7 @@ public class Navigator extends DialogHelper {
     }
 
     public static void showTips(Context context) {
-        AppInitializer2.getAppConfig();
+        AppInitializer.getAppConfig();
         showWebDialog(
             context,
             context.getString(R.string.tips),
@@ -113,7 +113,7 @@ public class Navigator extends DialogHelper {
     }
 
     public static void openPremiumInfo(Context context) {
-        AppInitializer2.getAppConfig();
+        AppInitializer.getAppConfig();
         showWebPage(context,
             context.getString(R.string.premium_license_features),
             R.attr.mdIcActionInfo,

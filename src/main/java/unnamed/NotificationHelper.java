@@ -98,69 +98,69 @@ public class NotificationHelper extends BaseHelper {
             KnownException ke = (KnownException)e;
             switch (ke.errorCode) {
             case LICENSE_EXPIRED:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.insufficient_license);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.insufficient_license);
                errorInfo.type = NotificationType.INSUFFICIENT_LICENSE;
                errorInfo.notificationId = notificationId;
                break;
             case AUTHENTICATION_ERROR:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.authentication_error);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.authentication_error);
                errorInfo.type = NotificationType.AUTHENTICATION_ERROR;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case NO_LICENSE_TO_SYNC_BUSINESS:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.insufficient_license);
-               info = AppInitializer2.getApplication().getString(R.string.no_license_to_sync_business);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.insufficient_license);
+               info = AppInitializer.getApplication().getString(R.string.no_license_to_sync_business);
                errorInfo.type = NotificationType.INSUFFICIENT_LICENSE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case NO_LICENSE_TO_SYNC_CATALOG:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.insufficient_license);
-               info = AppInitializer2.getApplication().getString(R.string.no_license_to_sync_catalog);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.insufficient_license);
+               info = AppInitializer.getApplication().getString(R.string.no_license_to_sync_catalog);
                errorInfo.type = NotificationType.INSUFFICIENT_LICENSE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case CATALOG_PARAMETER_IS_REQUIRED:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.information);
-               info = AppInitializer2.getApplication().getString(R.string.menu_selected_is_required);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.information);
+               info = AppInitializer.getApplication().getString(R.string.menu_selected_is_required);
                errorInfo.type = NotificationType.CATALOG_PARAMETER_IS_REQUIRED;
                errorInfo.notificationId = notificationId;
                break;
             case BUSINESS_PARAMETER_IS_REQUIRED:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.information);
-               info = AppInitializer2.getApplication().getString(R.string.business_selected_is_required);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.information);
+               info = AppInitializer.getApplication().getString(R.string.business_selected_is_required);
                errorInfo.type = NotificationType.BUSINESS_PARAMETER_IS_REQUIRED;
                errorInfo.notificationId = notificationId;
                break;
             case DEVICE_CLOCK_TOO_DEPHASED:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.warning);
-               info = AppInitializer2.getApplication().getString(R.string.error_device_clock_misconfigured);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.warning);
+               info = AppInitializer.getApplication().getString(R.string.error_device_clock_misconfigured);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                // The server error code value is used as the notification id.
                errorInfo.notificationId = MessageDTO.ErrorCodeEnum.DEVICE_CLOCK_TOO_DEPHASED.mCodeValue;
                break;
             case APP_VERSION_TOO_OLD:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.warning);
-               info = AppInitializer2.getApplication().getString(R.string.app_version_too_old);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.warning);
+               info = AppInitializer.getApplication().getString(R.string.app_version_too_old);
                errorInfo.type = NotificationType.APP_VERSION_TOO_OLD;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             case SERVICE_STOPPED:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.warning);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.warning);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = MessageDTO.ErrorCodeEnum.SERVICE_STOPPED.mCodeValue;
                break;
             case INVALID_TOKEN:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.error);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.error);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = MessageDTO.ErrorCodeEnum.INVALID_TOKEN.mCodeValue;
                break;
             case NONE:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.information);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.information);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
             default:
-               errorInfo.title = AppInitializer2.getApplication().getString(R.string.error);
+               errorInfo.title = AppInitializer.getApplication().getString(R.string.error);
                errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
                errorInfo.notificationId = errorInfo.type.code;
                break;
@@ -171,15 +171,15 @@ public class NotificationHelper extends BaseHelper {
             // the notification.
             errorInfo.payload = new KnownException(ke.errorCode, errorInfo.message);
          } else if (e instanceof ServerApi.ConnectionException) {
-            errorInfo.title = AppInitializer2.getApplication().getString(R.string.error);
+            errorInfo.title = AppInitializer.getApplication().getString(R.string.error);
             errorInfo.message = e.getMessage();
             errorInfo.type = NotificationType.UNREACHABLE_SERVER;
             errorInfo.notificationId = notificationId;
             errorInfo.payload = e;
          } else {
             // Throwables that are not Exceptions get the information title.
-            errorInfo.title = (e instanceof Exception ? AppInitializer2.getApplication().getString(
-                  R.string.error) : AppInitializer2.getApplication().getString(R.string.information));
+            errorInfo.title = (e instanceof Exception ? AppInitializer.getApplication().getString(
+                  R.string.error) : AppInitializer.getApplication().getString(R.string.information));
             errorInfo.message = e.getMessage();
             errorInfo.type = NotificationType.SIMPLE_DIALOG_MESSAGE;
             errorInfo.notificationId = notificationId;
@@ -215,19 +215,19 @@ public class NotificationHelper extends BaseHelper {
       if (mustNotify) {
          // Failures while building or posting are only logged; callers never see them.
          try {
-            MDApplication application = AppInitializer2.getApplication();
+            MDApplication application = AppInitializer.getApplication();
             NotificationManagerCompat nm = NotificationManagerCompat.from(application);
 
             int smallIcon;
             switch (type) {
             case NEW_ORDER_FROM_SERVER:
-               smallIcon = AppInitializer2.getAppConfig().getPageSize();
+               smallIcon = AppInitializer.getAppConfig().getPageSize();
                break;
             case MODIFIED_ORDER_FROM_SERVER:
-               smallIcon = AppInitializer2.getAppConfig().getRetryCount();
+               smallIcon = AppInitializer.getAppConfig().getRetryCount();
                break;
             default:
-               smallIcon = AppInitializer2.getAppConfig().getSecondaryColor();
+               smallIcon = AppInitializer.getAppConfig().getSecondaryColor();
                break;
             }
             Intent notificationIntent;
@@ -236,7 +236,7 @@ public class NotificationHelper extends BaseHelper {
             if (type == NotificationType.SIMPLE) {
                notificationIntent = new Intent();
             } else {
-               notificationIntent = AppInitializer2.getAppConfig().createIntent(application, type, title, message, payload);
+               notificationIntent = AppInitializer.getAppConfig().createIntent(application, type, title, message, payload);
             }
             // The notification id is used as the request code, so each notification keeps its own
             // PendingIntent and FLAG_UPDATE_CURRENT only refreshes the one shown under that id.
@@ -304,13 +304,13 @@ public class NotificationHelper extends BaseHelper {
    }
    
    public static void cancel(int id) {
-      MDApplication application = AppInitializer2.getApplication();
+      MDApplication application = AppInitializer.getApplication();
       NotificationManagerCompat notificationManager = NotificationManagerCompat.from(application);
       notificationManager.cancel(id);
    }
    
    public static void cancelAll() {
-      MDApplication application = AppInitializer2.getApplication();
+      MDApplication application = AppInitializer.getApplication();
       NotificationManagerCompat notificationManager = NotificationManagerCompat.from(application);
       notificationManager.cancelAll();
    }

@@ -565,7 +565,7 @@ public class OrderDialogs extends OrderItems {
             img_icon.setVisibility(View.VISIBLE);
             BusinessHelper.loadBusinessImage(
                     context, EntityImage.ClientImageType.MEDIUM_ROUNDED,
-                    img_icon, AppInitializer2.getAppConfig().getDefaultLogoResId());
+                    img_icon, AppInitializer.getAppConfig().getDefaultLogoResId());
         } else {
             img_icon.setVisibility(View.GONE);
         }
@@ -1149,10 +1149,10 @@ public class OrderDialogs extends OrderItems {
                             } else {
                                 // The same message is used whether an item blocks the change or
                                 // the transition itself is not allowed.
-                                throw new Exception(AppInitializer2.getApplication().getString(R.string.error_extended_status_cannot_be_applied));
+                                throw new Exception(AppInitializer.getApplication().getString(R.string.error_extended_status_cannot_be_applied));
                             }
                         } else {
-                            throw new Exception(AppInitializer2.getApplication().getString(R.string.error_extended_status_cannot_be_applied));
+                            throw new Exception(AppInitializer.getApplication().getString(R.string.error_extended_status_cannot_be_applied));
                         }
 
                         manager.commitAll();

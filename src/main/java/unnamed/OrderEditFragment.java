@@ -389,7 +389,7 @@ public class OrderEditFragment extends Fragment {
 		// the current business, the private-profile param applies. Otherwise the local setting
 		// decides.
 		boolean allowEnteringGuestIdentifier =
-				AppInitializer2.getFeatureFlags().isPublicProfile()
+				AppInitializer.getFeatureFlags().isPublicProfile()
 						? BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_GUEST_IDENTIFIER_PUBLIC_PROFILE)
 						: SettingsManager.isSettingEnabled(SettingsDTO.SettingType.INHERIT_BEHAVIOUR_FROM_CURRENT_BUSINESS)
 						? BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_GUEST_IDENTIFIER_PRIVATE_PROFILE)
@@ -406,7 +406,7 @@ public class OrderEditFragment extends Fragment {
 
 		// Same three-level precedence as the guest identifier, applied to the delivery date.
 		boolean allowDeliveryDate =
-				AppInitializer2.getFeatureFlags().isPublicProfile()
+				AppInitializer.getFeatureFlags().isPublicProfile()
 						? BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_DELIVERY_DATE_PUBLIC_PROFILE)
 						: SettingsManager.isSettingEnabled(SettingsDTO.SettingType.INHERIT_BEHAVIOUR_FROM_CURRENT_BUSINESS)
 						? BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.ALLOW_ENTERING_DELIVERY_DATE_PRIVATE_PROFILE)

@@ -44,7 +44,7 @@ public class OrderManager {
 	/**
 	 * This is built when the class is first loaded, so the application must be available by then.
 	 */
-	public static String ORDER_UPDATE_ACTION = AppInfo.getIntentActionPrefix(AppInitializer2.getApplication()) + "ORDER_UPDATE";
+	public static String ORDER_UPDATE_ACTION = AppInfo.getIntentActionPrefix(AppInitializer.getApplication()) + "ORDER_UPDATE";
 
 	public OrderManager() {
 		this((Order) null);
@@ -582,7 +582,7 @@ public class OrderManager {
 					&& (newStatus == OrderStatus.CLOSED
 						|| newStatus == OrderStatus.VERIFIED
 						|| newStatus == OrderStatus.PAID)) {
-				throw new Exception(AppInitializer2.getApplication().getString(R.string.error_order_does_not_have_any_item_requested));
+				throw new Exception(AppInitializer.getApplication().getString(R.string.error_order_does_not_have_any_item_requested));
 			} else {
 				// Set the new status
 				order.beginEdit();
@@ -595,7 +595,7 @@ public class OrderManager {
 		    	}
 			}
 		} else {
-			throw new Exception(AppInitializer2.getApplication().getString(R.string.error_current_user_role_without_enough_privileges));
+			throw new Exception(AppInitializer.getApplication().getString(R.string.error_current_user_role_without_enough_privileges));
 		}
 	}
 
@@ -833,7 +833,7 @@ public class OrderManager {
 			while (i < orders.size()) {
 				anOrder = orders.get(i);
 
-				if (AppInitializer2.getAppConfig().isDebug()) {
+				if (AppInitializer.getAppConfig().isDebug()) {
 					for (Order aSearchedOrd : searchedDuplicateList) {
 						if (aSearchedOrd.guid.equals(anOrder.guid) && !aSearchedOrd.equals(anOrder)) {
 							Logger.logStackTrace(TAG, "Duplicate entity!");
@@ -1034,7 +1034,7 @@ public class OrderManager {
 
 			applyFilter(filter, where, null);
 
-			if (AppInitializer2.getAppConfig().isDebug()) {
+			if (AppInitializer.getAppConfig().isDebug()) {
 				// Generate query for debugging purposes
 				Logger.logVerbose(TAG, "List<Order> searchEntities(String query, OrderListFilter filter) -> generated query:");
 				Logger.logVerbose(TAG, queryBuilder.prepareStatementString());
@@ -1043,7 +1043,7 @@ public class OrderManager {
 			orderList.addAll(EntityRepository.refreshList(Order.class, orderDao.query(queryBuilder.prepare())));
 		} catch (final SQLException e) {
 			Logger.logError(TAG, e);
-			AppInitializer2.reportSilentException(e);
+			AppInitializer.reportSilentException(e);
 		}
 
 		return orderList;
@@ -1126,7 +1126,7 @@ public class OrderManager {
 					where.and(2);
 				} catch (final SQLException e) {
 					Logger.logError(TAG, e);
-					AppInitializer2.reportSilentException(e);
+					AppInitializer.reportSilentException(e);
 				}
 			}
 
@@ -1198,7 +1198,7 @@ public class OrderManager {
 					where.and(2);
 				} catch (final SQLException e) {
 					Logger.logError(TAG, e);
-					AppInitializer2.reportSilentException(e);
+					AppInitializer.reportSilentException(e);
 				}
 			}
 		}

@@ -300,7 +300,7 @@ public class PhotoPicker {
             processImage(uri, true);
         } catch (Throwable e) {
             Logger.logError(TAG, e);
-            AppInitializer2.reportSilentException(e);
+            AppInitializer.reportSilentException(e);
             ErrorHandler.showThrowable(activity, e);
         }
     }
@@ -313,7 +313,7 @@ public class PhotoPicker {
     public final void onPickedImage(final Intent data) {
         final Uri uri = data.getData();
         if (uri == null) {
-            AppInitializer2.reportSilentException(
+            AppInitializer.reportSilentException(
                     new Exception("intent.getData() was null.\n\n" + data.toUri(Intent.URI_INTENT_SCHEME)));
             ErrorHandler.showThrowable(activity,
                     new Exception(activity.getString(R.string.error_resource_not_found)));
@@ -325,7 +325,7 @@ public class PhotoPicker {
             processImage(uri, false);
         } catch (Throwable e) {
             Logger.logError(TAG, e);
-            AppInitializer2.reportSilentException(e);
+            AppInitializer.reportSilentException(e);
             ErrorHandler.showThrowable(activity, e);
         }
     }

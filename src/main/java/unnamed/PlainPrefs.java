@@ -18,7 +18,7 @@ public final class PlainPrefs {
 		if (null != deviceId) {
 			// This file is separate from the encrypted ".APP_PREFS" file used by SecurePrefs.
 			String prefsName = deviceId + ".APP_PREFS_NE";
-			SharedPreferences pref = AppInitializer2.getApplication().getSharedPreferences(
+			SharedPreferences pref = AppInitializer.getApplication().getSharedPreferences(
 			      prefsName, Context.MODE_PRIVATE);
 			String realPrefKey = deviceId + "." + prefKey;
 			if (defaultValue instanceof Boolean) {
@@ -41,7 +41,7 @@ public final class PlainPrefs {
 		// Without a device id nothing is written.
 		if (null != deviceId) {
 			String prefsName = deviceId + ".APP_PREFS_NE";
-			SharedPreferences prefs = AppInitializer2.getApplication().getSharedPreferences(
+			SharedPreferences prefs = AppInitializer.getApplication().getSharedPreferences(
 			      prefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			String realPrefKey = deviceId + "." + prefKey;

@@ -18,7 +18,7 @@ public class PremiumDialogHelper extends DialogHelper {
     public static void showPremiumFeatures(Context activity) {
         final String title = activity.getString(R.string.premium_license_features);
         final Integer iconRes = R.attr.mdIcActionInfo;
-        AppInitializer2.getAppConfig();
+        AppInitializer.getAppConfig();
         // Opens the page with the premium features title and info icon.
         DialogHelper.showWebPage(activity, title, iconRes, Integer.valueOf(2131623947), null);
     }

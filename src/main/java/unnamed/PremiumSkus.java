@@ -11,7 +11,7 @@ public final class PremiumSkus {
         @Override
         public String toString() {
             final String result = super.toString().toLowerCase();
-            AppConfig config = AppInitializer2.getAppConfig();
+            AppConfig config = AppInitializer.getAppConfig();
             // Only the default period, PREMIUM_YEAR, is replaced by the test product id in test
             // purchase mode. PREMIUM_MONTH still gives "premium_month".
             if (config.isTestPurchaseMode() && result.equals(defaultPeriod.name().toLowerCase())) {

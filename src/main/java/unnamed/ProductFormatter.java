@@ -24,7 +24,7 @@ public final class ProductFormatter {
         if (!TextUtils.isEmpty(product.description)) {
             text.append(product.description).append('\n');
         }
-        text.append(AppInitializer2.getApplication().getString(R.string.browse_item_link_prefix))
+        text.append(AppInitializer.getApplication().getString(R.string.browse_item_link_prefix))
                 .append(compactId(product.guid));
         return text.toString();
     }

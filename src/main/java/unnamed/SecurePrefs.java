@@ -89,7 +89,7 @@ public class SecurePrefs {
 		String realPrefName = AppUtils.getDeviceId() + "." + prefName;
 		String realPrefKey = AppUtils.getDeviceId() + "." + prefKey;
 
-		SharedPreferences pref = AppInitializer2.getApplication().getSharedPreferences(
+		SharedPreferences pref = AppInitializer.getApplication().getSharedPreferences(
 				realPrefName, Context.MODE_PRIVATE);
 		String encryptedJson = pref.getString(realPrefKey, null);
 		if (!TextUtils.isEmpty(encryptedJson)) {
@@ -105,7 +105,7 @@ public class SecurePrefs {
 				// The serialized DeviceDTO is stored as crash data before parsing, so a failure
 				// while parsing it carries the text.
 				if(DeviceDTO.class.equals(clazz)) {
-					AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.DEVICE_DTO_SERIALIZED, json);
+					AppInitializer.putCrashData(AppInitializer.CrashDataKey.DEVICE_DTO_SERIALIZED, json);
 				}
 				entity = jsonMapper.fromJson(json, clazz);
 			} catch (Exception ex) {
@@ -140,7 +140,7 @@ public class SecurePrefs {
 		String realPrefName = AppUtils.getDeviceId() + ".APP_PREFS";
 		String realPrefKey = AppUtils.getDeviceId() + "." + prefKey;
 
-		SharedPreferences prefs = AppInitializer2.getApplication().getSharedPreferences(
+		SharedPreferences prefs = AppInitializer.getApplication().getSharedPreferences(
 		      realPrefName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString(realPrefKey, encryptedJson);

@@ -79,13 +79,13 @@ public class ServerApi {
             return null;
         }
 
-        TrueTimeHelper.initTrueTime(AppInitializer2.getApplication());
+        TrueTimeHelper.initTrueTime(AppInitializer.getApplication());
 
         // Send request
         String response = HttpUtils.postJson(portalUrl, encJson);
         // A null response also counts as empty and is reported as the server being unreachable.
         if (TextUtils.isEmpty(response)) {
-            throw new ConnectionException(AppInitializer2.getApplication().getString(R.string.server_unreachable) + " \n(Response was empty)");
+            throw new ConnectionException(AppInitializer.getApplication().getString(R.string.server_unreachable) + " \n(Response was empty)");
         }
 
         // Cancel unreachable notification
@@ -164,7 +164,7 @@ public class ServerApi {
             @SuppressWarnings("unchecked")
             Map<String, Object> respData = (Map<String, Object>) msg.content;
             if (respData == null) {
-                throw new ConnectionException(AppInitializer2.getApplication().getString(R.string.server_unreachable),new Exception("The content from messageDTO was null."));
+                throw new ConnectionException(AppInitializer.getApplication().getString(R.string.server_unreachable),new Exception("The content from messageDTO was null."));
             }
 
             String jwtString           = (String)respData.get("JWT");

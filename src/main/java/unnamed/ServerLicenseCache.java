@@ -43,7 +43,7 @@ public class ServerLicenseCache {
         if (serverLicenses == null) {
             serverLicenses = new LicensesFromServerDTO();
 
-            serverLicenses.updateDevice(AppInitializer2.getApplication());
+            serverLicenses.updateDevice(AppInitializer.getApplication());
         }
 
         return serverLicenses;
@@ -55,7 +55,7 @@ public class ServerLicenseCache {
      */
     public final void saveServerLicenses() {
         if (serverLicenses != null) {
-            serverLicenses.updateDevice(AppInitializer2.getApplication());
+            serverLicenses.updateDevice(AppInitializer.getApplication());
         }
 
         SecurePrefs.saveEntity("LFSPK", serverLicenses);
@@ -70,7 +70,7 @@ public class ServerLicenseCache {
     public static boolean isDeviceMatching() {
         final String licensesDeviceId = ServerLicenseCache.getInstance().getServerLicenses().deviceUUID;
         final String sessionDeviceId = AppSession.getInstance().getDevice().deviceUUID;
-        final boolean deviceMatches = !TextUtils.isEmpty(licensesDeviceId) && !TextUtils.isEmpty(sessionDeviceId) && sessionDeviceId.equals(DeviceIdentifier.getDeviceId(AppInitializer2.getApplication()).deviceUUID) && sessionDeviceId.equals(licensesDeviceId);
+        final boolean deviceMatches = !TextUtils.isEmpty(licensesDeviceId) && !TextUtils.isEmpty(sessionDeviceId) && sessionDeviceId.equals(DeviceIdentifier.getDeviceId(AppInitializer.getApplication()).deviceUUID) && sessionDeviceId.equals(licensesDeviceId);
 
         return deviceMatches && !TextUtils.isEmpty(ServerLicenseCache.getInstance().getServerLicenses().appVersionType) && ServerLicenseCache.getInstance().getServerLicenses().appVersionType.equals(MDApplication.getAppVersionKey());
     }

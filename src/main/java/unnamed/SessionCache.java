@@ -6,7 +6,7 @@ public final class SessionCache {
     /**
      * Read once when the class loads; later config changes don't affect it.
      */
-    private static int retryLimit = AppInitializer2.getAppConfig().isDebugEnabled() ? 3 : 30;
+    private static int retryLimit = AppInitializer.getAppConfig().isDebugEnabled() ? 3 : 30;
 
     public static synchronized void clearInstance() {
         instance = null;

@@ -32,7 +32,7 @@ public final class SettingsManager {
     }
 
     private static SharedPreferences getSharedPreferences() {
-        return AppInitializer2.getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return AppInitializer.getApplication().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -100,11 +100,11 @@ public class SignInManager {
             user = SecurePrefs.getPref(User.class, "UPK");
 
             if (user != null) {
-                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_GUID, user.guid);
-                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_NAME, user.username);
+                AppInitializer.putCrashData(AppInitializer.CrashDataKey.USER_GUID, user.guid);
+                AppInitializer.putCrashData(AppInitializer.CrashDataKey.USER_NAME, user.username);
             } else {
-                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_GUID, "");
-                AppInitializer2.putCrashData(AppInitializer2.CrashDataKey.USER_NAME, "");
+                AppInitializer.putCrashData(AppInitializer.CrashDataKey.USER_GUID, "");
+                AppInitializer.putCrashData(AppInitializer.CrashDataKey.USER_NAME, "");
             }
         }
 

@@ -201,10 +201,10 @@ public class SlidePlayerConfigFragment extends Fragment {
 		//
 		views.filteringTagsText.addValidator(new AndValidator(new Validator[]{
 				new EmptyValidator( 
-						AppInitializer2.getApplication()
+						AppInitializer.getApplication()
 						.getString(R.string.empty_field_error_message) ),
 				new RegexpValidator( 
-						AppInitializer2.getApplication()
+						AppInitializer.getApplication()
 						.getString(R.string.invalid_filtering_tags_error_message),
 								" *([a-zA-Z0-9_\\-]{1,10}( *, *){1}){0,6}([a-zA-Z0-9_\\-]{1,10}( *, *)?)? *")
 		}));		
@@ -215,13 +215,13 @@ public class SlidePlayerConfigFragment extends Fragment {
 		// The name may hold at most 35 printable characters.
 		views.shortcutNameText.addValidator(new AndValidator(new Validator[]{
 				new RegexpValidator(
-						AppInitializer2.getApplication()
+						AppInitializer.getApplication()
 							.getString(R.string.invalid_characters_error_message),
 						"\\p{Print}*"
 						),
 				new RegexpValidator( 
 						String.format(
-								AppInitializer2.getApplication()
+								AppInitializer.getApplication()
 									.getString(R.string.field_too_long_error_message), 
 								"35"),
 						"\\p{Print}{0,35}")
@@ -230,13 +230,13 @@ public class SlidePlayerConfigFragment extends Fragment {
 		// Same two checks as the shortcut name, with a limit of 100 characters.
 		views.exitTipMessageText.addValidator(new AndValidator(new Validator[]{
 				new RegexpValidator(
-						AppInitializer2.getApplication()
+						AppInitializer.getApplication()
 							.getString(R.string.invalid_characters_error_message),
 							"\\p{Print}*"
 							),
 				new RegexpValidator( 
 						String.format(
-								AppInitializer2.getApplication()
+								AppInitializer.getApplication()
 									.getString(R.string.field_too_long_error_message), 
 								"100"),
 								"\\p{Print}{0,100}")
@@ -403,7 +403,7 @@ public class SlidePlayerConfigFragment extends Fragment {
 					views.fullscreenCheckBox.setChecked(false);
 					String message = String.format(
 							getString(R.string.special_license_required),
-							AppInitializer2.getAppConfig().getAppLabel() 
+							AppInitializer.getAppConfig().getAppLabel() 
 							);
 					DialogHelper.showMessageWithAction(getActivity(), message, new Callable<Integer>() {
 						@Override

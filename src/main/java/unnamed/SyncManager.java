@@ -41,7 +41,7 @@ public class SyncManager
      * Built once at class initialization from the application's action prefix, so the application
      * must be available before SyncManager is first used.
      */
-    public static String SYNC_KEY = AppInfo.getIntentActionPrefix(AppInitializer2.getApplication()) + "SYNCHRONIZATION";
+    public static String SYNC_KEY = AppInfo.getIntentActionPrefix(AppInitializer.getApplication()) + "SYNCHRONIZATION";
     private static SyncManager instance;
     private CancellableTask taskQueue;
     private Gson jsonMapper = new Gson();
@@ -191,7 +191,7 @@ public class SyncManager
                 {
                     try
                     {
-                        TrueTimeHelper.initTrueTime(AppInitializer2.getApplication());
+                        TrueTimeHelper.initTrueTime(AppInitializer.getApplication());
                         SyncRequest syncRequest = new SyncRequest(syncUsers, syncMenus, syncBusinesses);
 
                         try
@@ -445,7 +445,7 @@ public class SyncManager
                                     {
                                         // A null reply is treated the same as a reply without
                                         // changes.
-                                        throw new ServerApi.ServerException(AppInitializer2.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
+                                        throw new ServerApi.ServerException(AppInitializer.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
                                     } else
                                     {
                                         if (responseDTO.getMessageType() == MessageDTO.MessageTypeEnum.ERROR)
@@ -531,7 +531,7 @@ public class SyncManager
                                             // message.
                                             if (!syncWithChanges)
                                             {
-                                                throw new ServerApi.ServerException(AppInitializer2.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
+                                                throw new ServerApi.ServerException(AppInitializer.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
                                             }
                                         }
                                     }
@@ -621,13 +621,13 @@ public class SyncManager
     {
         if (SignInManager.isDisconnected())
         {
-            throw new SyncException(AppInitializer2.getApplication().getString(R.string.authenticated_account_is_required));
+            throw new SyncException(AppInitializer.getApplication().getString(R.string.authenticated_account_is_required));
         }
 
         JwtDTO currentJwtDTO = JwtHolder.getInstance().getJwt();
         if ((currentJwtDTO == null) || TextUtils.isEmpty(currentJwtDTO.jwtString))
         {
-            throw new SyncException(AppInitializer2.getApplication().getString(R.string.invalid_token));
+            throw new SyncException(AppInitializer.getApplication().getString(R.string.invalid_token));
         }
     }
 
@@ -641,7 +641,7 @@ public class SyncManager
         try
         {
             broadcastStatus(SYNC_KEY, SyncStatus.SYNC_IMAGES_STARTED);
-            TrueTimeHelper.initTrueTime(AppInitializer2.getApplication());
+            TrueTimeHelper.initTrueTime(AppInitializer.getApplication());
 
             try
             {
@@ -755,7 +755,7 @@ public class SyncManager
 
                                     if (responseDTO == null)
                                     {
-                                        throw new ServerApi.ServerException(AppInitializer2.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
+                                        throw new ServerApi.ServerException(AppInitializer.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
                                     } else
                                     {
                                         if (responseDTO.getMessageType() == MessageDTO.MessageTypeEnum.ERROR)
@@ -777,7 +777,7 @@ public class SyncManager
                                             boolean syncWithChanges = ((int) Math.floor((Double) parameters.get("SYNCHRONIZATION_WITH_CHANGES")) != 0);
                                             if (!syncWithChanges)
                                             {
-                                                throw new ServerApi.ServerException(AppInitializer2.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
+                                                throw new ServerApi.ServerException(AppInitializer.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
                                             }
                                         }
                                     }
@@ -1004,7 +1004,7 @@ public class SyncManager
                     MessageDTO responseDTO = ServerApi.sendAndParse(UrlHelper.getDataPortalUrlForMain(), jsonMapper, messageText);
                     if (responseDTO == null)
                     {
-                        throw new ServerApi.ServerException(AppInitializer2.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
+                        throw new ServerApi.ServerException(AppInitializer.getApplication().getString(R.string.synchronization_without_changes)); // throw exception to catch.
                     } else if (responseDTO.getMessageType() == MessageDTO.MessageTypeEnum.ERROR)
                     {
                         MessageDTO.ErrorCodeEnum code = MessageDTO.ErrorCodeEnum.fromCodeValue(responseDTO.errorCode);
@@ -1137,7 +1137,7 @@ public class SyncManager
 
             // With the business feature off, businesses are neither required nor synced, whatever
             // the caller asked.
-            if (AppInitializer2.getFeatureFlags().isBusinessEnabled())
+            if (AppInitializer.getFeatureFlags().isBusinessEnabled())
             {
                 businessRequired = EntitySync.needsSync(Business.class);
                 this.syncBusinesses = !syncBusinesses || (AppSession.getInstance().getDevice().businessLastSyncTs == 0) || businessRequired;

@@ -59,7 +59,7 @@ public final class TableQueries {
     public static Table createEmptyTable() {
         Table table = new Table();
         table.id = NO_TABLE_ID;
-        table.name = AppInitializer2.getApplication().getString(R.string.not_assigned);
+        table.name = AppInitializer.getApplication().getString(R.string.not_assigned);
         return table;
     }
 

@@ -52,7 +52,7 @@ public class UiUtil {
     public static void vibrate2(long milliseconds) {
         // Does nothing when vibration is turned off in the settings.
         if (SettingsManager.getInstance().getSettings().vibrate) {
-            Vibrator vibrator = (Vibrator) AppInitializer2.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) AppInitializer.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(milliseconds);
         }
     }
@@ -64,7 +64,7 @@ public class UiUtil {
      */
     public static void playSound(SoundManager.SoundEffect sound) {
         if (SettingsManager.getInstance().getSettings().sounds) {
-            SoundManager sm = SoundManager.getInstance(AppInitializer2.getApplication());
+            SoundManager sm = SoundManager.getInstance(AppInitializer.getApplication());
             // Scales playback by the music stream level, e.g. 5 of 15 gives 0.33 on both channels.
             float volume = ((float) sm.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float) sm.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             // A sound that was never loaded is logged as a warning and not played.

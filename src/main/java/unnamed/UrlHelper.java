@@ -24,7 +24,7 @@ public final class UrlHelper {
      */
     public static String getDataPortalUrl() {
         // The path is appended directly, so the configured server url has to end with '/'.
-        return AppInitializer2.getAppConfig().getServerUrl() + "menudroid/dataportal.php";
+        return AppInitializer.getAppConfig().getServerUrl() + "menudroid/dataportal.php";
     }
 
     /**
@@ -36,7 +36,7 @@ public final class UrlHelper {
         // A registered MAIN server url wins; a null or empty one falls back to the app config url.
         String serverUrl = ServerRegistry.getInstance().getServerUrl(Server.ServerType.MAIN);
         if (TextUtils.isEmpty(serverUrl)) {
-            serverUrl = AppInitializer2.getAppConfig().getServerUrl();
+            serverUrl = AppInitializer.getAppConfig().getServerUrl();
         }
         return serverUrl;
     }
@@ -63,7 +63,7 @@ public final class UrlHelper {
         // A custom YII_BACKEND url replaces either prefix entirely; the backend path is appended
         // in every case.
         String prefix = TextUtils.isEmpty(customUrl) ? upstreamPrefix : customUrl;
-        return prefix + AppInitializer2.getAppConfig().getBackendPath();
+        return prefix + AppInitializer.getAppConfig().getBackendPath();
     }
 
     /**
@@ -81,7 +81,7 @@ public final class UrlHelper {
      * @return the help page url.
      */
     public static String getHelpUrl() {
-        String format = AppInitializer2.getApplication().getString(R.string.help_resource_url);
+        String format = AppInitializer.getApplication().getString(R.string.help_resource_url);
         return formatLocalizedUrl(format);
     }
 
@@ -120,7 +120,7 @@ public final class UrlHelper {
      * @return the privacy policy page url.
      */
     public static String getPrivacyPolicyUrl() {
-        String format = AppInitializer2.getApplication().getString(R.string.privacy_policy_resource_url);
+        String format = AppInitializer.getApplication().getString(R.string.privacy_policy_resource_url);
         return formatLocalizedUrl(format);
     }
 
@@ -150,7 +150,7 @@ public final class UrlHelper {
         String result = null;
 
         if (MenuManager.getCurrentMenu() == null) {
-            result = AppInitializer2.getApplication().getString(R.string.catalog);
+            result = AppInitializer.getApplication().getString(R.string.catalog);
         } else if (TextUtils.isEmpty(BusinessManager.getBusinessParam(BusinessParamsDTO.ParamType.CATALOG_NAME_TO_SHOW))) {
             result = FolderUtils.getRootFolder().name;
         } else {
@@ -171,7 +171,7 @@ public final class UrlHelper {
         // local setting does.
         boolean result = false;
 
-        if (AppInitializer2.getFeatureFlags().isPublicProfile()) {
+        if (AppInitializer.getFeatureFlags().isPublicProfile()) {
             result = BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_PRICES_PUBLIC_PROFILE);
         } else if (SettingsManager.getBoolean(SettingsDTO.SettingType.INHERIT_BEHAVIOUR_FROM_CURRENT_BUSINESS)) {
             result = BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.SHOW_PRICES_PRIVATE_PROFILE);
@@ -192,7 +192,7 @@ public final class UrlHelper {
 
         if (AppVersionChecks.isOrderingEnabled()) {
             if (AccessControl.hasRole(UserRoles.Role.GUEST)) {
-                if (AppInitializer2.getFeatureFlags().isPublicProfile()) {
+                if (AppInitializer.getFeatureFlags().isPublicProfile()) {
                     showGuestOrders = BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.ALLOW_TAKING_ORDERS_BY_GUESTS_PUBLIC_PROFILE);
                 } else if (SettingsManager.getBoolean(SettingsDTO.SettingType.INHERIT_BEHAVIOUR_FROM_CURRENT_BUSINESS)) {
                     showGuestOrders = BusinessManager.hasBusinessParam(BusinessParamsDTO.ParamType.ALLOW_TAKING_ORDERS_BY_GUESTS_PRIVATE_PROFILE);

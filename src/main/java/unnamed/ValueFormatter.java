@@ -165,7 +165,7 @@ public final class ValueFormatter {
 	public static <T extends IEntityWithKey> String entityToString(T object) {
 		// A null entity or an id of zero or less shows the not-assigned text.
 		if (object == null || object.getId() <= 0) {
-			return AppInitializer2.getApplication().getString(R.string.not_assigned);
+			return AppInitializer.getApplication().getString(R.string.not_assigned);
 		} else {
 			return object.toString();
 		}
@@ -176,12 +176,12 @@ public final class ValueFormatter {
 	 *         the application context when none is set
 	 */
 	public static String getDateFormatPattern() {
-		String pattern = Settings.System.getString(AppInitializer2.getApplication().getContentResolver(), Settings.System.DATE_FORMAT);
+		String pattern = Settings.System.getString(AppInitializer.getApplication().getContentResolver(), Settings.System.DATE_FORMAT);
 		// A null or empty system setting falls back to the locale date format of the application
 		// context.
 		if (TextUtils.isEmpty(pattern)) {
 			SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateFormat(
-			      AppInitializer2.getApplication().getApplicationContext());
+			      AppInitializer.getApplication().getApplicationContext());
 			pattern = sdf.toPattern();
 		}
 		return pattern;

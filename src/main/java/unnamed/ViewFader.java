@@ -12,12 +12,12 @@ public final class ViewFader
 {
 
     /**
-     * These are read once when the class loads, so the application returned by AppInitializer2
+     * These are read once when the class loads, so the application returned by AppInitializer
      * must exist by then.
      */
-    private static final int shortAnimTime  = AppInitializer2.getApplication().getResources().getInteger(android.R.integer.config_shortAnimTime);
-    private static final int mediumAnimTime = AppInitializer2.getApplication().getResources().getInteger(android.R.integer.config_mediumAnimTime);
-    private static final int longAnimTime   = AppInitializer2.getApplication().getResources().getInteger(android.R.integer.config_longAnimTime);
+    private static final int shortAnimTime  = AppInitializer.getApplication().getResources().getInteger(android.R.integer.config_shortAnimTime);
+    private static final int mediumAnimTime = AppInitializer.getApplication().getResources().getInteger(android.R.integer.config_mediumAnimTime);
+    private static final int longAnimTime   = AppInitializer.getApplication().getResources().getInteger(android.R.integer.config_longAnimTime);
     private static final int fadeDuration   = longAnimTime;
 
     public static void fadeOut(final View view)

@@ -38,7 +38,7 @@ public class AppSettingsTest {
         PrefsGeneral.GeneralBinder.saveToSettings(refs);
 
         // What a new process would load.
-        String stored = AppInitializer2.getApplication()
+        String stored = AppInitializer.getApplication()
                 .getSharedPreferences(SettingsManager.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(SettingsManager.PREF_KEY, null);
         SettingsDTO reloaded = new Gson().fromJson(stored, SettingsDTO.class);

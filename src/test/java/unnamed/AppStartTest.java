@@ -40,7 +40,7 @@ public class AppStartTest {
     @Test
     public void freshStartShowsDashboardAndDrawer() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MDApplication);
-        assertNotNull(AppInitializer2.getAppConfig());
+        assertNotNull(AppInitializer.getAppConfig());
 
         MainActivity activity = startHome(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 

@@ -234,7 +234,7 @@ public class CatalogBrowsingTest {
     @Test
     public void deepLinkBeforeTheFirstSyncOpensHomeAndKeepsTheLink() {
         // The app keeps the Application it was started with.
-        Application app = AppInitializer2.getApplication();
+        Application app = AppInitializer.getApplication();
         Uri link = Uri.parse("ecat://catalog/item/" + UUID.randomUUID());
         ParseDeepLinkActivity activity = Robolectric.buildActivity(ParseDeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, link)).setup().get();

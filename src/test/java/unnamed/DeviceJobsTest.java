@@ -55,7 +55,7 @@ public class DeviceJobsTest {
      * The application the wiring holds: the wiring is done once per process, and the tests of
      * this class share one process.
      */
-    private final Application app = AppInitializer2.getApplication();
+    private final Application app = AppInitializer.getApplication();
 
     private Intent nextActivity() {
         return shadowOf(app).getNextStartedActivity();

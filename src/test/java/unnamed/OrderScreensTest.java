@@ -592,7 +592,7 @@ public class OrderScreensTest {
             }
             return false;
         });
-        SoundManager sounds = SoundManager.getInstance(AppInitializer2.getApplication());
+        SoundManager sounds = SoundManager.getInstance(AppInitializer.getApplication());
         waitFor(() -> shadowOf(sounds.soundPool).wasResourcePlayed(SoundResources.RawSounds.new_order_sound));
     }
 }

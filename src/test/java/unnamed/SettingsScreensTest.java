@@ -160,7 +160,7 @@ public class SettingsScreensTest {
 
             Preference deviceId = page(activity).findPreference("device_id");
             click(deviceId);
-            ClipboardManager clipboard = (ClipboardManager) AppInitializer2.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) AppInitializer.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
             String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
             // The copy is the id as shown (before the server has registered the device, the
             // page says the server could not be reached, and that text is what is copied).

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO;
 
 import unnamed.AppContext;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.SettingsManager;
 
 public class BootCompletedIntentReceiver extends BroadcastReceiver {
@@ -22,7 +22,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 
 			Runnable launcher = new Runnable() {
 				public void run() {
-					Context ctx = AppInitializer2.getApplication();
+					Context ctx = AppInitializer.getApplication();
 					Intent appIntent = new Intent(ctx, AppContext.getCallbacks().getHomeClass());
 					// Required because the activity is started from a non-activity context.
 					appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -34,6 +34,6 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 			// before onReceive returns.
 			new Thread(launcher).run();
 		} else if (KioskService.restartAction.equals(intent.getAction()))
-			AppInitializer2.getApplication().startService(new Intent(AppInitializer2.getApplication(), KioskService.class));
+			AppInitializer.getApplication().startService(new Intent(AppInitializer.getApplication(), KioskService.class));
 	}
 }

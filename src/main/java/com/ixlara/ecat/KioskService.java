@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import unnamed.AppContext;
 import unnamed.AppInfo;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.Logger;
 import unnamed.SettingsManager;
 
@@ -22,10 +22,10 @@ public class KioskService extends Service {
 	private static final String TAG = KioskService.class.getSimpleName();
 	private static final long CHECK_INTERVAL_MS = TimeUnit.SECONDS.toMillis(2);
 	/**
-	 * Built when the class loads, so AppInitializer2 must already hold the application by then.
+	 * Built when the class loads, so AppInitializer must already hold the application by then.
 	 */
 	public static String restartAction = 
-		AppInfo.getIntentActionPrefix(AppInitializer2.getApplication()) + "RESTART_KIOSK_SERVICE";
+		AppInfo.getIntentActionPrefix(AppInitializer.getApplication()) + "RESTART_KIOSK_SERVICE";
 
 	private Thread thread = null;
 	private Context context = null;

@@ -40,7 +40,6 @@ import java.util.concurrent.Callable;
 import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
-import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.AppVersionChecks;
 import unnamed.BusinessHelper;
@@ -264,7 +263,7 @@ public class ActionListActivity extends BaseWithBannerAdsFromAdmobActivity {
             if (item.icon != null) {
                 holder.icon.setImageDrawable(item.icon);
             } else {
-                holder.icon.setImageResource(AppInitializer2.getAppConfig().getDefaultLogoResId());
+                holder.icon.setImageResource(AppInitializer.getAppConfig().getDefaultLogoResId());
             }
             holder.title.setText(item.title);
             holder.description.setText(item.description);

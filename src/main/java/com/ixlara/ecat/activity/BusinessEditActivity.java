@@ -31,7 +31,6 @@ import java.util.concurrent.Callable;
 import unnamed.AccessControl;
 import unnamed.AccountActions;
 import unnamed.AppInitializer;
-import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.AppSession;
 import unnamed.AppVersionChecks;
@@ -534,7 +533,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 				entity.commitEdit();
 			} catch (Exception e) {
 				entity.cancelEdit();
-				AppInitializer2.reportSilentException(e);
+				AppInitializer.reportSilentException(e);
 				throw e;
 			}
 

@@ -49,7 +49,6 @@ import java.util.concurrent.Callable;
 import unnamed.AppBootstrap;
 import unnamed.AppConfig;
 import unnamed.AppInitializer;
-import unnamed.AppInitializer2;
 import unnamed.AppSession;
 import unnamed.AppVersionChecks;
 import unnamed.EntityEditor;
@@ -145,13 +144,13 @@ public class EntityEditActivity extends BaseAppCompatActivity {
                 entity = entityClass.newInstance();
             } catch (InstantiationException ex) {
                 Logger.logError(logTag, ex);
-                AppInitializer2.reportSilentException(ex);
+                AppInitializer.reportSilentException(ex);
             } catch (IllegalAccessException ex) {
                 Logger.logError(logTag, ex);
-                AppInitializer2.reportSilentException(ex);
+                AppInitializer.reportSilentException(ex);
             } catch (NullPointerException ex) {
                 Logger.logError(logTag, ex);
-                AppInitializer2.reportSilentException(ex);
+                AppInitializer.reportSilentException(ex);
                 finish();
                 return;
             }
@@ -673,9 +672,9 @@ public class EntityEditActivity extends BaseAppCompatActivity {
                     // followed by the message.
                     String logMsg = entity != null ? "Entity class name: " + entity.getClass().getSimpleName() + (entity instanceof IEntityWithName ? ", Entity name: " + ((IEntityWithName) entity).getName() : "") + " - " : "";
                     logMsg += ex.getMessage();
-                    AppInitializer2.reportSilentException(new Exception(logMsg));
+                    AppInitializer.reportSilentException(new Exception(logMsg));
                 } else {
-                    AppInitializer2.reportSilentException(ex);
+                    AppInitializer.reportSilentException(ex);
                 }
                 throw ex;
             }

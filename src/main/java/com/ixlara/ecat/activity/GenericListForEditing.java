@@ -40,7 +40,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
@@ -325,7 +325,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
             } catch (Exception e)
             {
                 Logger.logError(TAG, e);
-                AppInitializer2.reportSilentException(e);
+                AppInitializer.reportSilentException(e);
                 return false;
             }
             return true;
@@ -592,7 +592,7 @@ public class GenericListForEditing extends BaseAppCompatActivity
                     ((FormViewHolders.EditScreenHolder)holder).label
                         .setText(ValueFormatter.entityToString(((Business)entity).getMenu()));
                     holder.iconView.setVisibility(View.VISIBLE);
-                    Drawable d=activity.getResources().getDrawable(AppInitializer2.getAppConfig().getPrimaryColor());
+                    Drawable d=activity.getResources().getDrawable(AppInitializer.getAppConfig().getPrimaryColor());
                     ImageViewHelper
                         .setEntityImage(holder.iconView, entity, ((Business)entity).getImage(), EntityImage.ClientImageType.THUMBNAIL_ROUNDED, d);
 

@@ -53,7 +53,6 @@ import java.util.concurrent.Callable;
 import unnamed.AppBootstrap;
 import unnamed.AppContext;
 import unnamed.AppInitializer;
-import unnamed.AppInitializer2;
 import unnamed.AppSession2;
 import unnamed.AccountActions;
 import unnamed.DialogFragmentHelper;
@@ -423,7 +422,7 @@ public class GroupedOrderItemListActivity extends BaseWithBannerAdsFromAdmobActi
                     // is maps each dialog row to an enum ordinal; selection preselects the row
                     // that matches the saved sort.
                     is[i] = option.ordinal();
-                    sequences[i] = AppInitializer2.getAppContext().getString(option.getTitleResId());
+                    sequences[i] = AppInitializer.getAppContext().getString(option.getTitleResId());
                     if (option.ordinal() == SettingsManager.getInstance().getSettings().groupedOrderItemListSort.ordinal())
                         selection = i;
                     ++i;

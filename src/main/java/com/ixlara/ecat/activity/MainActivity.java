@@ -25,7 +25,7 @@ import java.util.List;
 
 import unnamed.AccessControl;
 import unnamed.AppContext;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.BusinessHelper;
 import unnamed.BusinessManager;
 import unnamed.DashboardFragment;
@@ -97,7 +97,7 @@ public class MainActivity extends BaseAppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().setTitle(AppInitializer2.getAppConfig().getAppLabel());
+        getSupportActionBar().setTitle(AppInitializer.getAppConfig().getAppLabel());
         hideProgressBar();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -196,7 +196,7 @@ public class MainActivity extends BaseAppCompatActivity {
     private List<ItemCount> buildDrawerItems() {
         List<ItemCount> items = new ArrayList<ItemCount>();
         String businessName = BusinessManager.getCurrentBusiness() != null ? BusinessManager.getCurrentBusiness().getName() : null;
-        items.add(new DrawerListAdapter.HeaderItem(null, AppInitializer2.getAppConfig().getAppLabel(), businessName, true));
+        items.add(new DrawerListAdapter.HeaderItem(null, AppInitializer.getAppConfig().getAppLabel(), businessName, true));
         items.add(new DrawerListAdapter.DrawerItem(DrawerEntry.CATALOG, R.drawable.ic_launcher_catalog_black, getString(R.string.catalog)));
         if (AccessControl.hasPrivilege(UserPrivileges.Privilege.SHOW_ORDERS)) {
             items.add(new DrawerListAdapter.DrawerItem(DrawerEntry.ORDERS, R.drawable.ic_launcher_orders_black, getString(R.string.orders)));

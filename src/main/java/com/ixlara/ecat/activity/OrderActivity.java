@@ -53,7 +53,6 @@ import org.joda.time.DateTime;
 
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
-import unnamed.AppInitializer2;
 import unnamed.AppSession2;
 import unnamed.BusinessManager;
 import unnamed.DialogHelper;
@@ -397,7 +396,7 @@ AppInitializer.prepareFor(this);
 
 	    } catch (Exception ex) {
 		Logger.logError(TAG, ex);
-		AppInitializer2.reportSilentException(ex);
+		AppInitializer.reportSilentException(ex);
 		success = false;
 	    }
 	}

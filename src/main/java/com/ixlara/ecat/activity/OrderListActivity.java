@@ -50,7 +50,6 @@ import unnamed.AccessControl;
 import unnamed.AccountActions;
 import unnamed.AppBootstrap;
 import unnamed.AppInitializer;
-import unnamed.AppInitializer2;
 import unnamed.R;
 import unnamed.AppSession2;
 import unnamed.DialogHelper;
@@ -548,7 +547,7 @@ public class OrderListActivity extends BaseWithBannerAdsFromAdmobActivity implem
 			List<CharSequence> viewTypes = new ArrayList<>();
 			for (SettingsDTO.OrderListViewType vt : SettingsDTO.OrderListViewType
 					.values()) {
-				viewTypes.add(AppInitializer2.getApplication().getString(vt.getTitleResId()));
+				viewTypes.add(AppInitializer.getApplication().getString(vt.getTitleResId()));
 			}
 			CharSequence[] array = viewTypes.toArray(new CharSequence[0]);
 			AlertDialog.Builder builder = new AlertDialog.Builder(OrderListActivity.this);

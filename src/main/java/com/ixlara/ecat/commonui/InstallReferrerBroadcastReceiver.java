@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 
 /**
  * Keeps the referrer the app was installed from (com.android.vending.INSTALL_REFERRER), or a deep
@@ -24,7 +24,7 @@ public class InstallReferrerBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void setReferrer(String referrer) {
-        store(AppInitializer2.getApplication(), referrer);
+        store(AppInitializer.getApplication(), referrer);
     }
 
     private static void store(Context context, String referrer) {

@@ -12,7 +12,7 @@ import java.io.Serializable;
 import org.joda.time.DateTime;
 
 import unnamed.AppInfo;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.LocalBroadcastHelper;
 import unnamed.Logger;
 import unnamed.TrueTimeHelper;
@@ -26,8 +26,8 @@ public class ScreenMonitorService extends Service {
 
 	private static final String LOG_TAG = ScreenMonitorService.class.getSimpleName();
 
-	public static final String ACTION_GET_SCREEN_STATUS = AppInfo.getIntentActionPrefix(AppInitializer2.getApplication()) + "GET_SCREEN_STATUS";
-	public static final String ACTION_RESET_SCREEN_STATUS = AppInfo.getIntentActionPrefix(AppInitializer2.getApplication()) + "RESET_SCREEN_STATUS";
+	public static final String ACTION_GET_SCREEN_STATUS = AppInfo.getIntentActionPrefix(AppInitializer.getApplication()) + "GET_SCREEN_STATUS";
+	public static final String ACTION_RESET_SCREEN_STATUS = AppInfo.getIntentActionPrefix(AppInitializer.getApplication()) + "RESET_SCREEN_STATUS";
 
 	private ScreenReceiver screenReceiver = new ScreenReceiver();
 

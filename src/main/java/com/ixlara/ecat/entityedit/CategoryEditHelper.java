@@ -19,7 +19,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithImage;
 import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithKey;
 
 import unnamed.AppBootstrap;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.AppVersionChecks;
 import unnamed.EntityEditor;
@@ -105,7 +105,7 @@ public class CategoryEditHelper implements EntityEditor {
             // Suggested name is the category label plus the sibling category count + 1. With 3
             // categories under the parent, the number is 4.
             final int count = MenuManager.getMenuItemList2(this.category, MenuManager.ItemListFilter.CATEGORIES, false).size();
-            this.views.nameView.setText(AppInitializer2.getApplication().getString(R.string.category) + " " + (count + 1));
+            this.views.nameView.setText(AppInitializer.getApplication().getString(R.string.category) + " " + (count + 1));
 
             // Default the ordering to putting the new category at the end.
             folder.customOrdering = MenuManager.getMenuItemList2(this.category, MenuManager.ItemListFilter.ALL, false).size();
@@ -323,7 +323,7 @@ public class CategoryEditHelper implements EntityEditor {
         public final String toString() {
             final CategoryParamsDTO.Ordering order = (this.ordering);
             // A name resource id of -2 is shown as "Unrecognized" instead of being looked up.
-            return order.getTitleResId() == -2 ? "Unrecognized" : AppInitializer2.getApplication().getString(order.getTitleResId());
+            return order.getTitleResId() == -2 ? "Unrecognized" : AppInitializer.getApplication().getString(order.getTitleResId());
         }
 
         @Override

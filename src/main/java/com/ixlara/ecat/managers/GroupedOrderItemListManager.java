@@ -20,7 +20,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.DatabaseHelper;
 import unnamed.EntityRepository;
 import unnamed.ErrorHandler;
@@ -295,7 +295,7 @@ public final class GroupedOrderItemListManager {
                         OrderManager orderManager = new OrderManager(order);
                         if (!OrderItemUtils.changeStatus(orderItem, newOrderItemStatus, true)) {
                             // A change the user may not make counts as failed.
-                            throw new IllegalStateException(AppInitializer2.getApplication().getString(
+                            throw new IllegalStateException(AppInitializer.getApplication().getString(
                                     R.string.error_current_user_role_without_enough_privileges));
                         }
                         orderManager.commitAll();

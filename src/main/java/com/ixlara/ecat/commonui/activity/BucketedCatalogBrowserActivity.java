@@ -32,7 +32,7 @@ import java.io.Serializable;
 
 import unnamed.AccessControl;
 import unnamed.AppContext;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.Cart;
@@ -145,7 +145,7 @@ public class BucketedCatalogBrowserActivity
                     }
                 }
                 catch (final Exception e) {
-                    AppInitializer2.reportSilentException(e);
+                    AppInitializer.reportSilentException(e);
                 }
             }
 

@@ -16,7 +16,7 @@ import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.EntityImage;
 
 import unnamed.AppContext;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.BusinessHelper;
 import unnamed.BusinessManager;
@@ -106,7 +106,7 @@ public class BusinessInfoFragmentActivity extends BaseAppCompatActivity {
                 this,
                 EntityImage.ClientImageType.BIGGER_ROUNDED_10_PERCENT,
                 views.icon,
-                AppInitializer2.getAppConfig().getDefaultLogoResId());
+                AppInitializer.getAppConfig().getDefaultLogoResId());
         views.name.setText(BusinessHelper.getCurrentBusinessName());
         // TextUtils.isEmpty treats null and "" alike, so a missing description hides the view
         // instead of showing an empty line.

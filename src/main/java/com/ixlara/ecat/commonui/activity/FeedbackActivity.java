@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
 
 import unnamed.AppContext;
 import unnamed.AppInfo;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.DialogHelper;
 import unnamed.MenuItemUtils;
@@ -218,8 +218,8 @@ public class FeedbackActivity extends BaseAppCompatActivity {
                 // each for app name, version code, version name, model, brand and Android release.
                 String endLine = "----------------------------------------------------------------" + newLine;
                 String appendIds = endLine + "APP_NAME = " + AppContext.getAppCore().getAppLabel() + newLine;
-                appendIds += "APP_VERSION_CODE = " + AppInfo.getVersionCode(AppInitializer2.getApplication()) + newLine;
-                appendIds += "APP_VERSION_NAME = " + AppInfo.getVersionName(AppInitializer2.getApplication()) + newLine;
+                appendIds += "APP_VERSION_CODE = " + AppInfo.getVersionCode(AppInitializer.getApplication()) + newLine;
+                appendIds += "APP_VERSION_NAME = " + AppInfo.getVersionName(AppInitializer.getApplication()) + newLine;
                 appendIds += "PHONE_MODEL = " + Build.MODEL + newLine;
                 appendIds += "BRAND = " + Build.BRAND + newLine;
                 appendIds += "ANDROID_VERSION = " + Build.VERSION.RELEASE + newLine;

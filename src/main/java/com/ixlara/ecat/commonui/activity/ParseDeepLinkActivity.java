@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import unnamed.AppContext;
 import unnamed.AppException;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.AppSession;
 import unnamed.DialogHelper;
 import unnamed.EntityRepository;
@@ -50,7 +50,7 @@ public class ParseDeepLinkActivity extends BaseAppCompatActivity
             return;
         }
         Uri uri = intent.getData();
-        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(AppInitializer2.getApplication());
+        TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(AppInitializer.getApplication());
         List<String> segments = uri.getPathSegments();
         String folderId = null;
         String productId = null;
@@ -62,7 +62,7 @@ public class ParseDeepLinkActivity extends BaseAppCompatActivity
                 // Home is pushed as soon as its segment is met. The catalog and item intents are
                 // added after the loop.
                 if ("home".equals(segment)) {
-                    nextIntent = new Intent(AppInitializer2.getApplication(), AppContext.getCallbacks().getHomeActivityClass());
+                    nextIntent = new Intent(AppInitializer.getApplication(), AppContext.getCallbacks().getHomeActivityClass());
                 } else if ("catalog".equals(segment)) {
                     showCatalog = true;
                 } else if ("category".equals(segment)) {
@@ -104,19 +104,19 @@ public class ParseDeepLinkActivity extends BaseAppCompatActivity
             }
             if (folder == null)
                 folder = FolderUtils.getRootFolder();
-            taskStackBuilder.addNextIntentWithParentStack(DialogHelper.createCatalogIntent(AppInitializer2.getApplication(), folder));
+            taskStackBuilder.addNextIntentWithParentStack(DialogHelper.createCatalogIntent(AppInitializer.getApplication(), folder));
         }
         // The item screen is pushed after the catalog, so back from the item lands in that
         // catalog.
         if (!TextUtils.isEmpty(productId)) {
             Product product = EntityRepository.getByUserGuidAndGuid(Product.class, null, productId);
             if (product != null) {
-                taskStackBuilder.addNextIntentWithParentStack(ItemViewV2SliderFragmentActivity.createIntent(AppInitializer2.getApplication(), product));
+                taskStackBuilder.addNextIntentWithParentStack(ItemViewV2SliderFragmentActivity.createIntent(AppInitializer.getApplication(), product));
             }
         }
         // A link with no usable segment still opens the home screen.
         if (taskStackBuilder.getIntentCount() == 0) {
-            Intent homeIntent = new Intent(AppInitializer2.getApplication(), AppContext.getCallbacks().getHomeActivityClass());
+            Intent homeIntent = new Intent(AppInitializer.getApplication(), AppContext.getCallbacks().getHomeActivityClass());
             taskStackBuilder.addNextIntent(homeIntent);
         }
         taskStackBuilder.startActivities();

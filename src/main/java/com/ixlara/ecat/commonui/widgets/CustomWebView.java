@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import java.util.Set;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.FileDownloadTask;
 
@@ -73,7 +73,7 @@ public class CustomWebView extends WebView
         }
         catch (Exception e)
         {
-            AppInitializer2.reportSilentException(e);
+            AppInitializer.reportSilentException(e);
         }
     }
 

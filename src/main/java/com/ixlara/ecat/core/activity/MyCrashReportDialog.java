@@ -15,7 +15,7 @@ import android.widget.TextView;
 import org.acra.ACRA;
 import org.acra.ReportField;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 
 //Dialog displayed to the user after a crash occurs to gather information about that crash as well as user comments
 public final class MyCrashReportDialog extends Activity {
@@ -90,7 +90,7 @@ public final class MyCrashReportDialog extends Activity {
                     reportIntent.putExtra(Intent.EXTRA_TEXT, reportContent);
                 }
 
-                final var context = AppInitializer2.getApplication();
+                final var context = AppInitializer.getApplication();
                 context.startActivity(reportIntent);
             }
         });

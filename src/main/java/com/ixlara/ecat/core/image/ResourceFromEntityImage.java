@@ -8,7 +8,7 @@ import com.ixlara.ecat.core.data.domainentities.EntityImage.ServerImageType;
 import com.ixlara.ecat.core.data.domainentities.interfaces.IImageSubtype;
 import com.ixlara.ecat.core.data.domainentities.interfaces.IResource;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.ImageManager;
 import unnamed.UrlHelper;
 
@@ -84,7 +84,7 @@ public class ResourceFromEntityImage implements IImageSubtype, IResource {
             if (!TextUtils.isEmpty(userGuid) && !TextUtils.isEmpty(title)
                     && !TextUtils.isEmpty(type)) {
                 
-                String baseUrl = UrlHelper.getMainServerUrl() + "menudroid/" + AppInitializer2.getAppConfig().getCatalogName() + "/";
+                String baseUrl = UrlHelper.getMainServerUrl() + "menudroid/" + AppInitializer.getAppConfig().getCatalogName() + "/";
                 url = baseUrl + userGuid + "/" + title + "." + type;
             }
         }

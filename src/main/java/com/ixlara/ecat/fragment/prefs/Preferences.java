@@ -36,7 +36,7 @@ import java.util.Observer;
 import unnamed.AccessControl;
 import unnamed.AccountActions;
 import unnamed.AppBootstrap;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.AppVersionChecks;
 import unnamed.BusinessHelper;
@@ -84,7 +84,7 @@ public class Preferences extends PreferenceActivity implements Observer {
         // Created in onCreate; update() posts through it so summaries are refreshed on this
         // activity's thread.
         this.handler = new Handler();
-        final Observable config = AppInitializer2.getUpdateConfig();
+        final Observable config = AppInitializer.getUpdateConfig();
         config.addObserver(this);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -366,7 +366,7 @@ public class Preferences extends PreferenceActivity implements Observer {
 
     @Override
     protected void onDestroy() {
-        AppInitializer2.getUpdateConfig().deleteObserver(this);
+        AppInitializer.getUpdateConfig().deleteObserver(this);
         super.onDestroy();
     }
 

@@ -16,7 +16,7 @@ import com.ixlara.ecat.core.data.domainentities.dtos.SettingsDTO.SettingType;
 
 import unnamed.AccessControl;
 import unnamed.AppBootstrap;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.Navigator;
 import unnamed.SettingsManager;
@@ -201,17 +201,17 @@ public class PrefsGeneral extends PreferenceFragment {
 
             // An entry already removed above may be removed again here. removePreference then just
             // returns false.
-            if (!AppInitializer2.getFeatureFlags().isMenuEnabled() &&
+            if (!AppInitializer.getFeatureFlags().isMenuEnabled() &&
                 refs.lowLightPreference != null) {
                 screen.removePreference(refs.lowLightPreference);
             }
 
-            if (!AppInitializer2.getFeatureFlags().isTableEnabled() &&
+            if (!AppInitializer.getFeatureFlags().isTableEnabled() &&
                 refs.soundsPreference != null) {
                 screen.removePreference(refs.soundsPreference);
             }
 
-            if (!AppInitializer2.getFeatureFlags().isPaymentEnabled() &&
+            if (!AppInitializer.getFeatureFlags().isPaymentEnabled() &&
                 refs.vibratePreference != null) {
                 screen.removePreference(refs.vibratePreference);
             }
@@ -234,7 +234,7 @@ public class PrefsGeneral extends PreferenceFragment {
             // Update settings summary
             if (refs.userRolePreference != null)
                 refs.userRolePreference.setSummary(AccessControl.getRoleNames() +
-                    "   -   " + AppInitializer2.getApplication().getString(R.string.tap_to_change_user_role));
+                    "   -   " + AppInitializer.getApplication().getString(R.string.tap_to_change_user_role));
 
             // Populate with settings' saved values
 

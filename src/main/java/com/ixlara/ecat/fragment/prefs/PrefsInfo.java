@@ -20,7 +20,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import unnamed.AppInfo;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.AppSession;
 import unnamed.AppVersionChecks;
@@ -48,7 +48,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
         handler = new Handler();
         // Registered before binding, so status changes during binding are also delivered to
         // update().
-        AppInitializer2.getUpdateConfig().addObserver(this);
+        AppInitializer.getUpdateConfig().addObserver(this);
         InfoBinder.bindPreferences(getActivity(), refs,
             getPreferenceScreen() );
     }
@@ -69,7 +69,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
 
     @Override
     public void onDestroy() {
-        AppInitializer2.getUpdateConfig().deleteObserver(this);
+        AppInitializer.getUpdateConfig().deleteObserver(this);
         super.onDestroy();
     }
 
@@ -212,7 +212,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
 
             }
 
-            AppInitializer2.getFeatureFlags();
+            AppInitializer.getFeatureFlags();
 
             // Check for app updates
             AppVersionChecks.checkVersion();
@@ -232,7 +232,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
 
             // App version
             if (refs.appVersionPreference != null) {
-                String status = AppInitializer2.getUpdateConfig().getStatus();
+                String status = AppInitializer.getUpdateConfig().getStatus();
                 boolean isChecking = status != null &&
                     status.equals("AUTOUPDATE_CHECKING");
 
@@ -245,26 +245,26 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
                 boolean error = status != null &&
                     status.equals("AUTOUPDATE_ERROR");
 
-                final String summaryPart1 = AppInitializer2.getApplication().getString(
+                final String summaryPart1 = AppInitializer.getApplication().getString(
                     R.string.current_app_version_pref_summary,
-                    AppInfo.getVersionName(AppInitializer2.getApplication()),
-                    String.valueOf(AppInfo.getVersionCode(AppInitializer2.getApplication())) );
+                    AppInfo.getVersionName(AppInitializer.getApplication()),
+                    String.valueOf(AppInfo.getVersionCode(AppInitializer.getApplication())) );
 
                 String summaryPart2 = "";
                 if (status == null || gotUpdate || error) {
-                    summaryPart2 = AppInitializer2.getApplication().getString(
+                    summaryPart2 = AppInitializer.getApplication().getString(
                         R.string.tap_to_search_for_updates );
 
                 } else if (isChecking) {
-                    summaryPart2 = AppInitializer2.getApplication().getString(
+                    summaryPart2 = AppInitializer.getApplication().getString(
                         R.string.searching_for_updates );
 
                 } else if (noUpdate) {
-                    summaryPart2 = AppInitializer2.getApplication().getString(
+                    summaryPart2 = AppInitializer.getApplication().getString(
                         R.string.this_is_the_latest_version);
 
                 } else {
-                    summaryPart2 = AppInitializer2.getApplication().getString(
+                    summaryPart2 = AppInitializer.getApplication().getString(
                         R.string.tap_to_search_for_updates );
                 }
 
@@ -276,7 +276,7 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
                                 // The status is read again at tap time, because the summary may be
                                 // stale.
                                 final String updateStatus =
-                                        AppInitializer2.getUpdateConfig().getStatus();
+                                        AppInitializer.getUpdateConfig().getStatus();
 
                                 final boolean isChecking =
                                         updateStatus != null &&
@@ -288,10 +288,10 @@ public class PrefsInfo extends PreferenceFragment implements Observer {
                                     // The summary changes before startCheck so feedback is
                                     // immediate. The next refreshSummaries replaces it.
                                     refs.appVersionPreference.setSummary(summaryPart1 + "   -   " +
-                                            AppInitializer2.getApplication().getString(
+                                            AppInitializer.getApplication().getString(
                                                     R.string.searching_for_updates));
 
-                                    AppInitializer2.getUpdateConfig().startCheck();
+                                    AppInitializer.getUpdateConfig().startCheck();
                                 }
 
 

@@ -14,7 +14,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.EntityRepository;
 import unnamed.JsonHelper;
@@ -42,15 +42,15 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 */
 		public static Validator[] nameValidators = {
 			new EmptyValidator(
-				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
+				AppInitializer.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
+				AppInitializer.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexpValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
+					AppInitializer.getApplication().getString(R.string.field_too_long_error_message),
 					"100"
 				),
 				"\\p{Print}{0,100}"
@@ -61,12 +61,12 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 */
 		public static Validator[] descriptionValidators = {
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
+				AppInitializer.getApplication().getString(R.string.invalid_characters_error_message),
 				"(.|[\\t\\n\\r])*"
 			),
 			new RegexpValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
+					AppInitializer.getApplication().getString(R.string.field_too_long_error_message),
 					"200"
 				),
 				"(.|[\\t\\n\\r]){0,200}"
@@ -77,7 +77,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 		 */
 		public static Validator[] filteringTagsValidators = {
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(
+				AppInitializer.getApplication().getString(
 					R.string.invalid_filtering_tags_error_message
 				),
 				// up to 7 tags of 1-10 characters separated by commas; the last tag may go without a following comma
@@ -365,7 +365,7 @@ public class Folder extends BaseEntity implements ICatalogItem {
 	@Override
 	public final List<String> getValidationErrors() {
 		List<String> result = new ArrayList<>();
-		AppInitializer2.getApplication();
+		AppInitializer.getApplication();
 		return result;
 	}
 

@@ -9,7 +9,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.ISelectable;
 import java.util.HashMap;
 
 import unnamed.AnnotationMatchers;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.JsonHelper;
 import com.andreabaccega.formedittextvalidator.NumericValidator;
@@ -31,15 +31,15 @@ public class ItemModifier extends ParamsContainerBase implements Parcelable, IEn
 		 */
 		public static Validator[] nameValidators = {
 			new EmptyValidator(
-				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
+				AppInitializer.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
+				AppInitializer.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexpValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
+					AppInitializer.getApplication().getString(R.string.field_too_long_error_message),
 					"25"
 				),
 				"\\p{Print}{0,25}"
@@ -49,13 +49,13 @@ public class ItemModifier extends ParamsContainerBase implements Parcelable, IEn
 		 * Validation rules for the amount field.
 		 */
 		public static Validator[] amountValidators = {
-			new NumericValidator(AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message))
+			new NumericValidator(AppInitializer.getApplication().getString(R.string.invalid_characters_error_message))
 		};
 		/**
 		 * Validation rules for the quantity field.
 		 */
 		public static Validator[] quantityValidators = {
-			new NumericValidator(AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message))
+			new NumericValidator(AppInitializer.getApplication().getString(R.string.invalid_characters_error_message))
 		};
 	}
 

@@ -15,7 +15,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.AppSession;
 import unnamed.EntityRepository;
@@ -36,15 +36,15 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 		 */
 		public static Validator[] nameValidators = {
 			new EmptyValidator(
-				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
+				AppInitializer.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
+				AppInitializer.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexpValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
+					AppInitializer.getApplication().getString(R.string.field_too_long_error_message),
 					"100"
 				),
 				"\\p{Print}{0,100}"
@@ -55,12 +55,12 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 		 */
 		public static Validator[] descriptionValidators = {
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
+				AppInitializer.getApplication().getString(R.string.invalid_characters_error_message),
 				"(.|[\\t\\n\\r])*"
 			),
 			new RegexpValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
+					AppInitializer.getApplication().getString(R.string.field_too_long_error_message),
 					"200"
 				),
 				"(.|[\\t\\n\\r]){0,200}"
@@ -185,7 +185,7 @@ public class Menu extends SynchronizableEntity implements IEntityWithNameDescrip
 	@Override
 	public final List<String> getValidationErrors() {
 		List<String> result = new ArrayList<>();
-		Context context = AppInitializer2.getApplication();
+		Context context = AppInitializer.getApplication();
 		// Each validation runs a repository lookup, and isValid triggers it too. Avoid calling it
 		// in tight loops.
 		if (EntityRepository.nameExists(this)) {

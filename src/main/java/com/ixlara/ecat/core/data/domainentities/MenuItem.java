@@ -12,7 +12,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 
 /**
@@ -76,7 +76,7 @@ public class MenuItem extends BaseEntity {
 	@Override
 	public final List<String> getValidationErrors() {
 		List<String> result = new ArrayList<>();
-		Context context = AppInitializer2.getApplication();
+		Context context = AppInitializer.getApplication();
 		// Only product is required; folder may be null even though both columns are nullable.
 		if (product == null) {
 			result.add(context.getString(R.string.product_is_missing));

@@ -9,7 +9,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.ISelectable;
 import java.util.HashMap;
 
 import unnamed.AnnotationMatchers;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import unnamed.JsonHelper;
 import com.andreabaccega.formedittextvalidator.RegexpValidator;
@@ -30,15 +30,15 @@ public class Modifier extends ParamsContainerBase implements Parcelable, IEntity
 		 */
 		public static Validator[] nameValidators = {
 			new EmptyValidator(
-				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
+				AppInitializer.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
+				AppInitializer.getApplication().getString(R.string.invalid_characters_error_message),
 				"\\p{Print}*"
 			),
 			new RegexpValidator(
 				String.format(
-					AppInitializer2.getApplication().getString(R.string.field_too_long_error_message),
+					AppInitializer.getApplication().getString(R.string.field_too_long_error_message),
 					"25"
 				),
 				"\\p{Print}{0,25}"
@@ -49,10 +49,10 @@ public class Modifier extends ParamsContainerBase implements Parcelable, IEntity
 		 */
 		public static Validator[] amountValidators = {
 			new EmptyValidator(
-				AppInitializer2.getApplication().getString(R.string.empty_field_error_message)
+				AppInitializer.getApplication().getString(R.string.empty_field_error_message)
 			),
 			new RegexpValidator(
-				AppInitializer2.getApplication().getString(R.string.invalid_characters_error_message),
+				AppInitializer.getApplication().getString(R.string.invalid_characters_error_message),
 				"([0-9]|[\\.\\,])*"
 			)
 		};

@@ -15,7 +15,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import unnamed.EntityRepository;
@@ -310,7 +310,7 @@ public class Product extends BaseEntity
         // Always returns an empty list, so isValid is always true for a Product; the field rules
         // are in Validators.
         List<String> errorMessages= new ArrayList<>();
-        AppInitializer2.getApplication();
+        AppInitializer.getApplication();
 
         return errorMessages;
     }
@@ -336,12 +336,12 @@ public class Product extends BaseEntity
          */
         public static Validator[] nameValidators= new Validator[]
                 {
-                        new EmptyValidator(AppInitializer2.getApplication()
+                        new EmptyValidator(AppInitializer.getApplication()
                                 .getString(R.string.empty_field_error_message)),
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "\\p{Print}*"),
-                        new RegexpValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer.getApplication()
                                 .getString(R.string.field_too_long_error_message), "100")
                                 , "\\p{Print}{0,100}"),
                 };
@@ -352,10 +352,10 @@ public class Product extends BaseEntity
          */
         public static Validator[] descriptionValidators= new Validator[]
                 {
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
-                        new RegexpValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer.getApplication()
                                 .getString(R.string.field_too_long_error_message), "1024")
                                 , "(.|[\\t\\n\\r]){0,1024}"),
                 };
@@ -367,17 +367,17 @@ public class Product extends BaseEntity
          */
         public static Validator[] tagsValidators= new Validator[]
                 {
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_filtering_tags_error_message)
                                 , " *([a-zA-Z0-9_\\-]{1,10}( *, *){1}){0,6}([a-zA-Z0-9_\\-]{1,10}( *, *)?)? *"),
                 };
 
         public static Validator[] videoTitleValidators= new Validator[]
                 {
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
-                        new RegexpValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer.getApplication()
                                 .getString(R.string.field_too_long_error_message), "100")
                                 , "(.|[\\t\\n\\r]){0,100}"),
                 };
@@ -397,13 +397,13 @@ public class Product extends BaseEntity
          */
         public static Validator[] videoUrlValidators= new Validator[]
                 {
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , Patterns.WEB_URL.pattern()),
-                        new RegexpValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer.getApplication()
                                 .getString(R.string.field_too_long_error_message), "100")
                                 , "(.){0,100}"),
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_youtube_url_error_message)
                                 , youTubeUrlValidator),
                 };

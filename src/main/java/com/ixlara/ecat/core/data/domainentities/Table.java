@@ -15,7 +15,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import unnamed.EntityRepository;
@@ -135,7 +135,7 @@ public class Table extends BaseEntity
         // empty name is caught by Validators.nameValidators, not here.
         List<String> messages= new ArrayList<String>();
 
-        Context context= AppInitializer2.getApplication();
+        Context context= AppInitializer.getApplication();
         if(EntityRepository.nameExists(this))
         {
             messages.add(context.getString(R.string.name_already_exists));
@@ -158,12 +158,12 @@ public class Table extends BaseEntity
          */
         public static Validator[] nameValidators= new Validator[]
             {
-                new EmptyValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexpValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexpValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
@@ -173,10 +173,10 @@ public class Table extends BaseEntity
          */
         public static Validator[] descriptionValidators= new Validator[]
                 {
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "(.|[\\t\\n\\r])*"),
-                        new RegexpValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer.getApplication()
                                 .getString(R.string.field_too_long_error_message), "200")
                                 , "(.|[\\t\\n\\r]){0,200}"),
                 };
@@ -249,7 +249,7 @@ public class Table extends BaseEntity
             }
             else
             {
-                result= AppInitializer2.getApplication().getString(stringResId);
+                result= AppInitializer.getApplication().getString(stringResId);
             }
 
             return result;

@@ -7,7 +7,7 @@ import com.ixlara.ecat.core.data.domainentities.interfaces.IEntityWithName;
 import com.ixlara.ecat.core.data.domainentities.interfaces.ISelectable;
 
 import unnamed.AnnotationMatchers;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import com.andreabaccega.formedittextvalidator.Validator;
@@ -99,12 +99,12 @@ public class Tax
          */
         public static Validator[] nameValidators= new Validator[]
                 {
-                        new EmptyValidator(AppInitializer2.getApplication()
+                        new EmptyValidator(AppInitializer.getApplication()
                                 .getString(R.string.empty_field_error_message)),
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "\\p{Print}*"),
-                        new RegexpValidator(String.format(AppInitializer2.getApplication()
+                        new RegexpValidator(String.format(AppInitializer.getApplication()
                                 .getString(R.string.field_too_long_error_message), "15")
                                 , "\\p{Print}{0,15}"),
                 };
@@ -115,9 +115,9 @@ public class Tax
          */
         public static Validator[] valueValidators= new Validator[]
                 {
-                        new EmptyValidator(AppInitializer2.getApplication()
+                        new EmptyValidator(AppInitializer.getApplication()
                                 .getString(R.string.empty_field_error_message)),
-                        new RegexpValidator(AppInitializer2.getApplication()
+                        new RegexpValidator(AppInitializer.getApplication()
                                 .getString(R.string.invalid_characters_error_message)
                                 , "([0-9]|[\\.\\,])*"),
                 };

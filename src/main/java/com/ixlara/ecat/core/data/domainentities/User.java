@@ -14,7 +14,7 @@ import com.j256.ormlite.table.DatabaseTable;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.R;
 import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import com.andreabaccega.formedittextvalidator.Validator;
@@ -162,12 +162,12 @@ public class User extends SynchronizableEntity
         {
             return new Validator[]
             {
-                new EmptyValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexpValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "[_A-Za-z0-9-\\+\\.@]*"),
-                new RegexpValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer.getApplication()
                         .getString(R.string.field_too_long_error_message), "50")
                         , "[_A-Za-z0-9-\\+\\.@]{0,50}"),
             };
@@ -177,12 +177,12 @@ public class User extends SynchronizableEntity
         {
             return new Validator[]
             {
-                new EmptyValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexpValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexpValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
@@ -192,12 +192,12 @@ public class User extends SynchronizableEntity
         {
             return new Validator[]
             {
-                new EmptyValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexpValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexpValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
@@ -207,10 +207,10 @@ public class User extends SynchronizableEntity
         {
             return new Validator[]
             {
-                new RegexpValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "\\p{Print}*"),
-                new RegexpValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
             };
@@ -224,10 +224,10 @@ public class User extends SynchronizableEntity
         {
             return new Validator[]
             {
-                new RegexpValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "\\p{Print}{0,100}"),
-                new RegexpValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer.getApplication()
                         .getString(R.string.field_must_be_an_email_address)
                         , EMAIL_PATTERN),
             };
@@ -241,12 +241,12 @@ public class User extends SynchronizableEntity
         {
             return new Validator[]
             {
-                new EmptyValidator(AppInitializer2.getApplication()
+                new EmptyValidator(AppInitializer.getApplication()
                         .getString(R.string.empty_field_error_message)),
-                new RegexpValidator(AppInitializer2.getApplication()
+                new RegexpValidator(AppInitializer.getApplication()
                         .getString(R.string.invalid_characters_error_message)
                         , "[_A-Za-z0-9-\\+\\.@]*"),
-                new RegexpValidator(String.format(AppInitializer2.getApplication()
+                new RegexpValidator(String.format(AppInitializer.getApplication()
                         .getString(R.string.field_too_long_error_message), "100")
                         , "[_A-Za-z0-9-\\+\\.@]{0,100}"),
             };
@@ -266,7 +266,7 @@ public class User extends SynchronizableEntity
         // and "" alike, and whitespace-only values count as present.
         List<String> messages= new ArrayList<String>();
 
-        Context context= AppInitializer2.getApplication();
+        Context context= AppInitializer.getApplication();
 
         if(TextUtils.isEmpty(this.username))
         {

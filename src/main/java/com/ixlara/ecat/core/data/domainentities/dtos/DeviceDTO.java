@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.AccessControl;
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 import unnamed.AppSession;
 import unnamed.BusinessManager;
 import unnamed.DeviceIdentifier;
@@ -101,7 +101,7 @@ public class DeviceDTO {
         // A device without user guid is corrupt: report it and restore the guids from the current session
         if (SignInManager.isDisconnected() == false && TextUtils.isEmpty(userGuid)) {
             String errorMsg = "Device in preferences seems to be corrupt. Device: " + new Gson().toJson(this);
-            AppInitializer2.reportSilentException(new Throwable(errorMsg));
+            AppInitializer.reportSilentException(new Throwable(errorMsg));
             userGuid = SignInManager.getInstance().getUser().guid;
             menuGuid = MenuManager.getCurrentMenu().guid;
             businessGuid = BusinessManager.getCurrentBusiness().guid;
@@ -115,7 +115,7 @@ public class DeviceDTO {
      * changes nothing.
      */
     public void updateDeviceId() {
-        Device.DeviceID deviceID = DeviceIdentifier.getDeviceId(AppInitializer2.getApplication());
+        Device.DeviceID deviceID = DeviceIdentifier.getDeviceId(AppInitializer.getApplication());
         if (!TextUtils.isEmpty(deviceUUID) && !TextUtils.isEmpty(complexDeviceID)) {
             if (deviceUUID.equals(deviceID.deviceUUID) == false && appVersionType.equals(deviceID.getAppVersionKey())) {
                 if (SEND_LAST_DEVICE_UUID) {
@@ -126,7 +126,7 @@ public class DeviceDTO {
                 // The cached licenses are rebound to the new uuid only when the system id is
                 // unchanged.
                 if (complexDeviceIDA[0].equals(deviceID.deviceIdAsArray[0]) == true) { // checking system_id
-                    ServerLicenseCache.getInstance().getServerLicenses().updateDevice(AppInitializer2.getApplication());
+                    ServerLicenseCache.getInstance().getServerLicenses().updateDevice(AppInitializer.getApplication());
                     ServerLicenseCache.getInstance().saveServerLicenses();
                 }
                 deviceUUID = deviceID.deviceUUID;
@@ -135,7 +135,7 @@ public class DeviceDTO {
                 String errorMsg = "Possible hacking attempt! appVersionType was equal to '" + appVersionType
                         + "' but '" + deviceID.getAppVersionKey() + "' was expected"
                         + " (the current appVersionType).";
-                AppInitializer2.reportSilentException(new Throwable(errorMsg));
+                AppInitializer.reportSilentException(new Throwable(errorMsg));
 
                 // Clean up server licenses
                 ServerLicenseCache.getInstance().serverLicenses = null;

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.ixlara.ecat.core.data.domainentities.ParamsContainerBase;
 
-import unnamed.AppInitializer2;
+import unnamed.AppInitializer;
 
 public class ItemParamsDTO extends ParamsContainerBase {
 
@@ -14,7 +14,7 @@ public class ItemParamsDTO extends ParamsContainerBase {
     @Override
     protected ParamsContainerBase getParent() {
         ParamsContainerBase pcb = new ParamsContainerBase();
-        pcb.getParams().putAll(AppInitializer2.getAppConfig().getParams().getParams());
+        pcb.getParams().putAll(AppInitializer.getAppConfig().getParams().getParams());
         return pcb;
     }
 
