@@ -76,7 +76,7 @@ public final class Cart {
     private static void closeAndForget() {
         OrderManager current = instance == null ? null : instance.orderManager;
         if (current != null && current.order != null && current.order.id > 0
-                && EntityRepository.getById2(Order.class, current.order.id) != null
+                && EntityRepository.getById(Order.class, current.order.id) != null
                 && Order.OrderStatus.fromCodeValue(current.order.status) == Order.OrderStatus.OPEN) {
             boolean requested = false;
             for (OrderItem item : current.orderItems) {

@@ -106,16 +106,9 @@ public class EntityRepository {
     /**
      * Null for ids of 0 or below.
      */
-    public static <T extends EditableEntity> T getById2(Class<T> clazz, int id) {
+    public static <T extends EditableEntity> T getById(Class<T> clazz, int id) {
         T freshEntity = loadById(clazz, id);
         return freshEntity;
-    }
-
-    /**
-     * Same as getById2.
-     */
-    public static <T extends EditableEntity> T getById(Class<T> clazz, int id) {
-        return getById2(clazz, id);
     }
 
     /**

@@ -259,7 +259,7 @@ public class ItemEditor implements EntityEditor {
         // Fill values
         Product productTmp;
         if (productId != 0) {
-            productTmp = (Product) EntityRepository.getById2(
+            productTmp = (Product) EntityRepository.getById(
                     Product.class, productId);
 
             if (category == null) {

@@ -133,7 +133,7 @@ public class OrderLocationEditor implements EntityEditor {
         // Fill values
         Table tableTmp;
         if (tableId != 0) {
-            tableTmp = (Table) EntityRepository.getById2(Table.class, tableId);
+            tableTmp = (Table) EntityRepository.getById(Table.class, tableId);
 
             views.nameView.setText(tableTmp.name);
             views.descriptionView.setText(tableTmp.description);

@@ -134,7 +134,7 @@ public class OrderJobsTest {
 
         Cart.clear();
 
-        Order stored = EntityRepository.getById2(Order.class, confirmed.id);
+        Order stored = EntityRepository.getById(Order.class, confirmed.id);
         assertEquals(Order.OrderStatus.CLOSED, Order.OrderStatus.fromCodeValue(stored.status));
         assertNotEquals(confirmed.id, Cart.getInstance().orderManager.order.id);
         assertEquals(0, Cart.getInstance().countInCart(pizza));

@@ -370,7 +370,7 @@ public class OrderScreensTest {
         waitFor(() -> OrderItemStatus.fromCodeValue(DatabaseHelper.getInstance().getCachedDao(OrderItem.class).queryForId(another.id).status)
                 == OrderItemStatus.PROCESSING);
         assertEquals(OrderItemStatus.PROCESSING, OrderItemStatus.fromCodeValue(
-                EntityRepository.getById2(OrderItem.class, first.orderItems.get(0).id).status));
+                EntityRepository.getById(OrderItem.class, first.orderItems.get(0).id).status));
     }
 
     @Test
@@ -430,20 +430,20 @@ public class OrderScreensTest {
                 shadowOf(tables).performItemClick(i);
             }
         }
-        waitFor(() -> EntityRepository.getById2(Order.class, order.id).getTable().id == patio.id);
+        waitFor(() -> EntityRepository.getById(Order.class, order.id).getTable().id == patio.id);
 
         // lock it
         list.onContextItemSelected(contextItem(R.id.order_lock, rows, orderRow(rows, order)));
         idle();
         confirm();
-        waitFor(() -> Order.OrderStatus.fromCodeValue(EntityRepository.getById2(Order.class, order.id).status) == Order.OrderStatus.LOCKED);
+        waitFor(() -> Order.OrderStatus.fromCodeValue(EntityRepository.getById(Order.class, order.id).status) == Order.OrderStatus.LOCKED);
 
         // delete it
         list.onContextItemSelected(contextItem(R.id.order_delete, rows, orderRow(rows, order)));
         idle();
         confirm();
         waitFor(() -> orderRow(rows, order) < 0);
-        Order stored = EntityRepository.getById2(Order.class, order.id);
+        Order stored = EntityRepository.getById(Order.class, order.id);
         assertTrue(stored == null || stored.isDeleted);
     }
 

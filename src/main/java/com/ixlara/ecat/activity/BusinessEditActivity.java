@@ -156,7 +156,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 		if ((id == null) || (id <= 0)) {
 			result = BusinessManager.createDefaultBusiness();
 		} else {
-			result = EntityRepository.getById2(Business.class, id);
+			result = EntityRepository.getById(Business.class, id);
 		}
 
 		return result;
@@ -690,7 +690,7 @@ public class BusinessEditActivity extends BaseAppCompatActivity {
 
 	private void finishWithResult() {
 		// The stored entity is reloaded by id. The cast requires Business to implement Parcelable.
-		BaseEntity result = EntityRepository.getById2(Business.class, entityId);
+		BaseEntity result = EntityRepository.getById(Business.class, entityId);
 
 		Intent intent = new Intent();
 		intent.putExtra("ENTITY", (Parcelable) result);

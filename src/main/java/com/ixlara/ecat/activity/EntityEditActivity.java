@@ -137,7 +137,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
         // entityClass is created.
         if (entityId > 0) {
             // Edit the entity
-            entity = EntityRepository.getById2(entityClass, entityId);
+            entity = EntityRepository.getById(entityClass, entityId);
         } else {
             // Add a new entity
             try {
@@ -323,7 +323,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
             // A folder id of 0 means a new folder. A new Folder is compared with the root folder
             // in the same way as a loaded one.
             if (categoryEditor.categoryId != 0) {
-                folder = EntityRepository.getById2(Folder.class, categoryEditor.categoryId);
+                folder = EntityRepository.getById(Folder.class, categoryEditor.categoryId);
             } else {
                 folder = new Folder();
             }
@@ -873,7 +873,7 @@ public class EntityEditActivity extends BaseAppCompatActivity {
     private void finishWithResult() {
         // The entity is reloaded by class and id, so the caller receives the stored state and not
         // the form copy.
-        BaseEntity entity = EntityRepository.getById2(entityClass, entityId);
+        BaseEntity entity = EntityRepository.getById(entityClass, entityId);
         Intent data = new Intent();
         data.putExtra("ENTITY", (Parcelable) entity);
         setResult(RESULT_OK, data);

@@ -69,7 +69,7 @@ public class SearchableOrder extends BaseSearchableActivity {
         public final void bindView(View view, Context context, Cursor cursor) {
             // Each row reloads its Order from EntityRepository by the "_id" column. The id is read
             // as a string and parsed, so a non-numeric value throws NumberFormatException.
-            OrderAdapter.bindView(view, EntityRepository.getById2(Order.class, Integer.valueOf(cursor.getString(cursor.getColumnIndex("_id")))));
+            OrderAdapter.bindView(view, EntityRepository.getById(Order.class, Integer.valueOf(cursor.getString(cursor.getColumnIndex("_id")))));
         }
 
         @Override

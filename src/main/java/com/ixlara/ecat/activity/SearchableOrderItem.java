@@ -77,7 +77,7 @@ public class SearchableOrderItem extends BaseSearchableActivity {
         public final void bindView(View view, Context context, Cursor cursor) {
             // Each row reloads its OrderItem from EntityRepository by the "_id" column. The id is
             // read as a string and parsed, so a non-numeric value throws NumberFormatException.
-            OrderItemAdapter.bindItemView(view, EntityRepository.<OrderItem>getById2(OrderItem.class, Integer.valueOf(cursor.getString(cursor.getColumnIndex("_id")))));
+            OrderItemAdapter.bindItemView(view, EntityRepository.<OrderItem>getById(OrderItem.class, Integer.valueOf(cursor.getString(cursor.getColumnIndex("_id")))));
         }
 
         @Override

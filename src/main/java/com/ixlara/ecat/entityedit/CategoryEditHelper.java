@@ -72,7 +72,7 @@ public class CategoryEditHelper implements EntityEditor {
     public final void populateViews(FragmentActivity activity) {
         Folder folder;
         if (this.categoryId != 0) {
-            folder = EntityRepository.getById2(Folder.class, this.categoryId);
+            folder = EntityRepository.getById(Folder.class, this.categoryId);
             // A parent already set, by restored state or the picker result, wins over the one
             // stored on the folder.
             if (this.category == null) {

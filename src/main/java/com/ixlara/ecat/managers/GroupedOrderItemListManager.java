@@ -182,7 +182,7 @@ public final class GroupedOrderItemListManager {
             for (Object[] resultArray : rawResults) {
                 int orderItemId = ((Integer) resultArray[0]);
                 // One repository lookup per matching id.
-                OrderItem orderItem = EntityRepository.getById2(OrderItem.class, orderItemId);
+                OrderItem orderItem = EntityRepository.getById(OrderItem.class, orderItemId);
                 orderItems.add(orderItem);
             }
             rawResults.close();
@@ -311,7 +311,7 @@ public final class GroupedOrderItemListManager {
         }
 
         public final Product getProduct() {
-            return EntityRepository.getById2(Product.class, itemId);
+            return EntityRepository.getById(Product.class, itemId);
         }
 
         public final int getTotalQuantity() {

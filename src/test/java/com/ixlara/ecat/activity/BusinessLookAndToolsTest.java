@@ -68,7 +68,7 @@ public class BusinessLookAndToolsTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
         EditingListsAndBusinessTest.awaitFinish(activity);
 
-        Business stored = EntityRepository.getById2(Business.class, business.id);
+        Business stored = EntityRepository.getById(Business.class, business.id);
         assertEquals(4L, stored.getBusinessParams().getLongParam(BusinessParamsDTO.ParamType.COLOR_THEME));
     }
 

@@ -85,7 +85,7 @@ public class CatalogEditingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Product saved = (Product) shadowOf(activity).getResultIntent().getParcelableExtra("ENTITY");
         assertNotNull(saved);
-        Product stored = EntityRepository.getById2(Product.class, saved.id);
+        Product stored = EntityRepository.getById(Product.class, saved.id);
         assertEquals("Lemonade", stored.name);
         assertEquals("Fresh", stored.description);
         assertEquals(drinks.id, stored.getFolder().id);

@@ -68,7 +68,7 @@ public class EditorSavePathsTest {
 
         Table saved = (Table) shadowOf(editor).getResultIntent().getParcelableExtra("ENTITY");
         assertEquals(Table.OrderLocationStatus.UNAVAILABLE,
-                Table.OrderLocationStatus.fromCode(EntityRepository.getById2(Table.class, saved.id).status));
+                Table.OrderLocationStatus.fromCode(EntityRepository.getById(Table.class, saved.id).status));
         locations.onActivityResult(515, Activity.RESULT_OK, null);
         ListView shown = locations.findViewById(R.id.list_view);
         boolean listed = false;
@@ -91,7 +91,7 @@ public class EditorSavePathsTest {
         save(editor);
 
         assertTrue(editor.isFinishing());
-        Menu stored = EntityRepository.getById2(Menu.class, menu.id);
+        Menu stored = EntityRepository.getById(Menu.class, menu.id);
         assertEquals("Winter", stored.name);
         assertEquals("Hot drinks", stored.description);
     }
@@ -108,7 +108,7 @@ public class EditorSavePathsTest {
 
         assertTrue(editor.isFinishing());
         Folder saved = (Folder) shadowOf(editor).getResultIntent().getParcelableExtra("ENTITY");
-        Folder stored = EntityRepository.getById2(Folder.class, saved.id);
+        Folder stored = EntityRepository.getById(Folder.class, saved.id);
         assertEquals("Teas", stored.name);
         assertEquals(drinks.id, stored.getFolder().id);
         assertEquals(CategoryParamsDTO.Ordering.NAME_ASC, CategoryParamsDTO.Ordering.fromCodeValue(
@@ -136,7 +136,7 @@ public class EditorSavePathsTest {
         save(activity);
 
         assertTrue(activity.isFinishing());
-        Business stored = EntityRepository.getById2(Business.class, business.id);
+        Business stored = EntityRepository.getById(Business.class, business.id);
         assertEquals("Harbour bar", stored.name);
         assertEquals("info@harbour.example", stored.contactEmail);
         assertEquals("http://harbour.example", stored.website);
@@ -156,6 +156,6 @@ public class EditorSavePathsTest {
 
         assertFalse(activity.isFinishing());
         assertNotNull(email.getError());
-        assertEquals(null, EntityRepository.getById2(Business.class, business.id).contactEmail);
+        assertEquals(null, EntityRepository.getById(Business.class, business.id).contactEmail);
     }
 }

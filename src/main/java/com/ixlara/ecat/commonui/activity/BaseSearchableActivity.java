@@ -190,7 +190,7 @@ public abstract class BaseSearchableActivity extends AppCompatActivity
 
     private void pick(int id)
     {
-        BaseEntity entity = (BaseEntity) EntityRepository.getById2((Class<? extends EditableEntity>) (Class) getEntityClass(), id);
+        BaseEntity entity = (BaseEntity) EntityRepository.getById((Class<? extends EditableEntity>) (Class) getEntityClass(), id);
         if (entity != null)
         {
             setResultAndFinish(entity);

@@ -51,7 +51,7 @@ public class SearchableCatalog extends BaseSearchableActivity
             // _id is read as a string and parsed to an int, then the full Product is loaded by
             // that id on each bind.
             int id = Integer.valueOf(cursor.getString(cursor.getColumnIndex("_id"))).intValue();
-            Product product = (Product) EntityRepository.getById2(Product.class, id);
+            Product product = (Product) EntityRepository.getById(Product.class, id);
 
             // The tag set in newView is cast back here, so only views made by newView can be
             // bound.

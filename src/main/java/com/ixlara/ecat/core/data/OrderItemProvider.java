@@ -76,7 +76,7 @@ public class OrderItemProvider extends BaseContentProvider
         int id = Integer.valueOf(uri.getLastPathSegment());
 
         List<OrderItem> results = new ArrayList<OrderItem>();
-        results.add(EntityRepository.getById2(OrderItem.class, id));
+        results.add(EntityRepository.getById(OrderItem.class, id));
 
         return EntityRepository.toCursor(results);
     }
@@ -88,7 +88,7 @@ public class OrderItemProvider extends BaseContentProvider
         int id = Integer.valueOf(uri.getLastPathSegment());
 
         List<OrderItem> results = new ArrayList<OrderItem>();
-        results.add(EntityRepository.getById2(OrderItem.class, id));
+        results.add(EntityRepository.getById(OrderItem.class, id));
 
         return OrderItemUtils.toSearchCursor(results, true);
     }

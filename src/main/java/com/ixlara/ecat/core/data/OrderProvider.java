@@ -75,7 +75,7 @@ public class OrderProvider extends BaseContentProvider
         int id = Integer.valueOf(uri.getLastPathSegment());
 
         List<Order> results = new ArrayList<Order>();
-        results.add(EntityRepository.getById2(Order.class, id));
+        results.add(EntityRepository.getById(Order.class, id));
 
         return EntityRepository.toCursor(results);
     }
@@ -87,7 +87,7 @@ public class OrderProvider extends BaseContentProvider
         int id = Integer.valueOf(uri.getLastPathSegment());
 
         List<Order> results = new ArrayList<Order>();
-        results.add(EntityRepository.getById2(Order.class, id));
+        results.add(EntityRepository.getById(Order.class, id));
 
         return OrderManager.toSearchCursor(results, true);
     }
