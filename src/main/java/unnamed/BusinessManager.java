@@ -149,7 +149,7 @@ public final class BusinessManager {
 		Business oldCurrentBusiness = null;
 		// Only the first row flagged isTheCurrent is unflagged. This relies on at most one
 		// business being flagged at a time.
-		List<Business> resList = EntityRepository.queryByFilter2(Business.class, new QueryParam("isTheCurrent", Boolean.valueOf(true)));
+		List<Business> resList = EntityRepository.queryByFilter(Business.class, new QueryParam("isTheCurrent", Boolean.valueOf(true)));
 		oldCurrentBusiness = resList.size() > 0 ? resList.get(0) : null;
 		if (oldCurrentBusiness != null) {
 			oldCurrentBusiness.isTheCurrent = false;
@@ -163,7 +163,7 @@ public final class BusinessManager {
 
 	public static Business findCurrentBusinessInDb() {
 		Business currentBusiness = null;
-		List<Business> resList = EntityRepository.queryByFilter2(Business.class, new QueryParam("isTheCurrent", Boolean.valueOf(true)));
+		List<Business> resList = EntityRepository.queryByFilter(Business.class, new QueryParam("isTheCurrent", Boolean.valueOf(true)));
 		currentBusiness = resList.size() > 0 ? resList.get(0) : null;
 
 		return currentBusiness;

@@ -95,7 +95,7 @@ public final class CatalogBrowserFragment extends Fragment implements Refreshabl
         headerViews.title.setText(UrlHelper.getCatalogName());
         // The adapter is rebuilt on every resume, so the title, the root categories and the
         // business params are read again each time.
-        List<BaseEntity> rootCategories = MenuManager.getMenuItemList2(FolderUtils.getRootFolder(), MenuManager.ItemListFilter.CATEGORIES, true);
+        List<BaseEntity> rootCategories = MenuManager.getMenuItemList(FolderUtils.getRootFolder(), MenuManager.ItemListFilter.CATEGORIES, true);
         boolean hideIcons = !BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_ICON);
         boolean hideDescriptions = !BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_CATEGORY_DESCRIPTION);
         // True for these flags hides icons and descriptions, because bindRow treats them as hide

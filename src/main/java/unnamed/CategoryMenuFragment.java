@@ -256,7 +256,7 @@ public class CategoryMenuFragment extends Fragment implements Refreshable {
 	    	List<BaseEntity> items;
 	    	
 	    	if(selectedCategory != null && selectedCategory.id != -1) {
-	    		items = MenuManager.getMenuItemList2(selectedCategory, MenuManager.ItemListFilter.ITEMS, true);
+	    		items = MenuManager.getMenuItemList(selectedCategory, MenuManager.ItemListFilter.ITEMS, true);
 	        	// The description is shown only when the business parameter is set and the text is
 	        	// non-empty. Otherwise it stays hidden from the reset above.
 	        	if(BusinessManager.getCurrentBusinessParams().getBooleanParam(BusinessParamsDTO.ParamType.SHOW_SUBCATEGORY_DESCRIPTION) 
@@ -265,7 +265,7 @@ public class CategoryMenuFragment extends Fragment implements Refreshable {
 	        		views.subcategoryDescriptionView.setText(selectedCategory.description);        
 	        	}
 	    	} else {
-	    		items = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ITEMS, true);
+	    		items = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ITEMS, true);
 	    	}
 	    	final ItemAdapter itemAdapter = new ItemAdapter(getActivity(), items);
 	    	views.itemList.setAdapter(itemAdapter);
@@ -358,10 +358,10 @@ public class CategoryMenuFragment extends Fragment implements Refreshable {
             });
         }
         
-        final List<BaseEntity> items = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ITEMS, true);
+        final List<BaseEntity> items = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ITEMS, true);
         boolean hasItems = items.size() > 0;
         
-        final List<BaseEntity> categories = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.CATEGORIES, true);
+        final List<BaseEntity> categories = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.CATEGORIES, true);
         // Items directly in the folder get a pseudo-category with id -1, which loadSelectedItems
         // maps back to the folder itself.
         if(hasItems) {

@@ -574,7 +574,7 @@ public class EntityRepository {
         return queryByFilters(clazz, queryFilterList);
     }
 
-    public static <T extends EditableEntity> List<T> queryByFilter2(Class<T> clazz, QueryParam queryFilter) {
+    public static <T extends EditableEntity> List<T> queryByFilter(Class<T> clazz, QueryParam queryFilter) {
         List<QueryParam> filters = new ArrayList<>();
         filters.add(queryFilter);
         return queryByFilters(clazz, filters);

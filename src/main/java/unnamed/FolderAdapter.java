@@ -153,7 +153,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
         if(!this.entityCache.containsKey(key)) {
             switch(kind) {
                 case CATEGORIES: {
-                    this.entityCache.put(key, MenuManager.getMenuItemList2(
+                    this.entityCache.put(key, MenuManager.getMenuItemList(
                             folder,
                             MenuManager.ItemListFilter.CATEGORIES,
                             true
@@ -161,7 +161,7 @@ public final class FolderAdapter extends ArrayAdapter<ItemCount> implements List
                     break;
                 }
                 case ITEMS: {
-                    this.entityCache.put(key, MenuManager.getMenuItemList2(
+                    this.entityCache.put(key, MenuManager.getMenuItemList(
                             folder,
                             MenuManager.ItemListFilter.ITEMS,
                             true

@@ -19,7 +19,7 @@ public final class FolderUtils {
 
     public static Folder getRootFolder() {
         // If several folders carry this guid, the first one returned is used.
-        List<Folder> roots = EntityRepository.queryByFilter2(Folder.class, new QueryParam("guid", "00000000-0000-0000-0000-000000000000"));
+        List<Folder> roots = EntityRepository.queryByFilter(Folder.class, new QueryParam("guid", "00000000-0000-0000-0000-000000000000"));
         Folder root = roots.size() == 0 ? null : roots.get(0);
         if (root == null) {
             root = new Folder();
@@ -40,7 +40,7 @@ public final class FolderUtils {
         if (folder != null && folder.guid.equals("00000000-0000-0000-0000-000000000000")) {
             // A folder carrying the root guid is swapped for the stored copy. The result is null
             // if none is stored; any other folder is returned as is.
-            List<Folder> twins = EntityRepository.queryByFilter2(Folder.class, new QueryParam("guid", folder.guid));
+            List<Folder> twins = EntityRepository.queryByFilter(Folder.class, new QueryParam("guid", folder.guid));
             return twins.size() == 0 ? null : twins.get(0);
         }
         return folder;
@@ -61,7 +61,7 @@ public final class FolderUtils {
         if (folder != null) {
             // Children are handled before the folder itself, subfolders depth first. Entries that
             // are neither Folder nor Product are skipped.
-            List<BaseEntity> children = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ALL, false);
+            List<BaseEntity> children = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ALL, false);
             for (BaseEntity entity : children) {
                 if (entity instanceof Folder) {
                     setDeletedRecursive((Folder) entity, val);

@@ -306,13 +306,13 @@ public class ItemEditor implements EntityEditor {
             // The default name numbers the new item after the existing items in the category; for
             // example, 3 items give the name "<item> 4".
             String baseString = AppInitializer.getApplication().getString(R.string.item);
-            int count = MenuManager.getMenuItemList2(
+            int count = MenuManager.getMenuItemList(
                     category, MenuManager.ItemListFilter.ITEMS, false).size() + 1;
             views.nameView.setText(baseString + " " + count);
 
             // customOrdering equals the count of all entries in the category (every kind, not just
             // items). For example, 5 entries give 5.
-            int ordering = MenuManager.getMenuItemList2(
+            int ordering = MenuManager.getMenuItemList(
                     category, MenuManager.ItemListFilter.ALL, false).size();
             productTmp.customOrdering = ordering;
         }

@@ -95,7 +95,7 @@ public class ItemPagerDialog extends ImmersiveDialogFragment implements Selectio
 
         if (currentEntity != null) {
             // currentEntity must implement ICatalogItem. A null folder is passed to
-            // getMenuItemList2 as is.
+            // getMenuItemList as is.
             folder = ((ICatalogItem) currentEntity).getFolder();
             if (folder != null) {
                 folder = EntityRepository.refreshEntity(folder);
@@ -121,7 +121,7 @@ public class ItemPagerDialog extends ImmersiveDialogFragment implements Selectio
 
         // Pager positions are indexes into items; onResume and setSelection look up currentEntity
         // in this list.
-        items = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ITEMS, true);
+        items = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ITEMS, true);
         final FragmentManager fragmentManager = getChildFragmentManager();
         adapter = new ItemAdapter(fragmentManager, items);
         views.pager.setAdapter(adapter);

@@ -39,7 +39,7 @@ public class MenuManager {
 	 * @param filter               Whether to include categories, items or both in the result.
 	 * @param includeTaggedItems   Enables the tagged-based filtering of items that may have category tags set (the list can optionally include such tagged items).
 	 */
-	public static List<BaseEntity> getMenuItemList2(Folder folder, ItemListFilter filter, boolean includeTaggedItems) {
+	public static List<BaseEntity> getMenuItemList(Folder folder, ItemListFilter filter, boolean includeTaggedItems) {
 		String tmpTag = null;
 		List<BaseEntity> items = new ArrayList<>();
 		try {
@@ -220,13 +220,13 @@ public class MenuManager {
 	}
 
 	/**
-	 * Returns a flattened list containing all the elements got from recursive calls of getMenuItemList2 for every Folder child of root.
+	 * Returns a flattened list containing all the elements got from recursive calls of getMenuItemList for every Folder child of root.
 	 */
 	public static List<BaseEntity> getMenuItemListFlattened(Folder root, ItemListFilter flip, boolean includeTaggedItems) {
 		// Always queries ALL, whatever flip says, because folders are needed for recursion. The
 		// root itself is not included. At each level, products come first, then each folder
 		// followed by its descendants. A cycle in the folder parents would recurse without end.
-		List<BaseEntity> list = MenuManager.getMenuItemList2(root, ItemListFilter.ALL, includeTaggedItems);
+		List<BaseEntity> list = MenuManager.getMenuItemList(root, ItemListFilter.ALL, includeTaggedItems);
 		List<BaseEntity> flatList = new ArrayList<BaseEntity>();
 		for (BaseEntity entity : list) {
 			if (entity instanceof Product && (flip == ItemListFilter.ALL || flip == ItemListFilter.ITEMS)) {
@@ -251,7 +251,7 @@ public class MenuManager {
 	 * @param items         The comma separated list of tags (string values) used for filtering items.
 	 * @param orderOfItems  The ordering to apply, or <code>null</code> for none.
 	 */
-	public static List<BaseEntity> getCatalogItemList2(String items, SettingsDTO.ItemListSort orderOfItems) {
+	public static List<BaseEntity> getCatalogItemList(String items, SettingsDTO.ItemListSort orderOfItems) {
 		String tmpTag = null;
 		List<BaseEntity> products = new ArrayList<>();
 		// A null or empty tag string returns an empty list without querying.
@@ -443,7 +443,7 @@ public class MenuManager {
 	public static void deleteMenu(Menu menu) {
 		// Businesses that use this menu are deleted first. deleteBusiness() also clears table and
 		// order data when one of them is current.
-		List<Business> businessList = EntityRepository.queryByFilter2(Business.class, new QueryParam("menu_id", menu.id));
+		List<Business> businessList = EntityRepository.queryByFilter(Business.class, new QueryParam("menu_id", menu.id));
 		Iterator<Business> i = businessList.iterator();
 
 		while (i.hasNext()) {

@@ -914,7 +914,7 @@ public class OrderManager {
 	public static void deleteOrder(Order anOrder, boolean softDelete) {
 		if (anOrder != null && anOrder.id > 0) {
 			// Delete order items
-			List<OrderItem> orderItems = EntityRepository.queryByFilter2(OrderItem.class, new QueryParam("order_id", Integer.valueOf(anOrder.id)));
+			List<OrderItem> orderItems = EntityRepository.queryByFilter(OrderItem.class, new QueryParam("order_id", Integer.valueOf(anOrder.id)));
 
 			for (OrderItem orderItem : orderItems) {
 				EntityRepository.deleteEntity(orderItem, softDelete);
@@ -959,7 +959,7 @@ public class OrderManager {
 	public static void purgeOldOrders() {
 		// Delete orders older than 31 days
 		long expirationDate = TrueTimeHelper.now().getMillis() - 31L * 24 * 60 * 60 * 1000;
-		final List<Order> expiredOrders = EntityRepository.queryByFilter2(Order.class,
+		final List<Order> expiredOrders = EntityRepository.queryByFilter(Order.class,
 				new QueryParam("timeStamp", Long.valueOf(expirationDate), QueryParam.Operator.LESS));
 
 		for (Order order : expiredOrders) {

@@ -882,7 +882,7 @@ public class SyncManager
                         for (BaseEntity entity : entities)
                         {
                             // Only the first local match by guid is marked deleted.
-                            List<? extends BaseEntity> existingEntities = EntityRepository.queryByFilter2(entity.getClass(), new QueryParam("guid", entity.guid));
+                            List<? extends BaseEntity> existingEntities = EntityRepository.queryByFilter(entity.getClass(), new QueryParam("guid", entity.guid));
 
                             if (existingEntities.size() != 0) // If not in the data base it is already deleted.
                             {

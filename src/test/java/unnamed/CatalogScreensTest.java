@@ -221,7 +221,7 @@ public class CatalogScreensTest {
             assertTrue(SyncManager.getInstance().runSyncChanges(true, true, true));
             assertTrue(AppSession.getInstance().getDevice().menuLastSyncTs > 0);
 
-            Product tea = (Product) MenuManager.getMenuItemList2(drinks, MenuManager.ItemListFilter.ITEMS, false).get(1);
+            Product tea = (Product) MenuManager.getMenuItemList(drinks, MenuManager.ItemListFilter.ITEMS, false).get(1);
             UUID uuid = UUID.fromString(tea.guid);
             String compact = StringDecoder.encode(ByteBuffer.allocate(16)
                     .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array());
@@ -259,16 +259,16 @@ public class CatalogScreensTest {
         EntityRepository.saveWithTimestamps(hidden);
 
         List<String> names = new ArrayList<>();
-        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList2(vegan, MenuManager.ItemListFilter.ITEMS, true)) {
+        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList(vegan, MenuManager.ItemListFilter.ITEMS, true)) {
             names.add(((Product) e).name);
         }
         assertEquals(Arrays.asList("Tofu curry", "Hummus", "Falafel"), names);
-        assertEquals(1, MenuManager.getMenuItemList2(vegan, MenuManager.ItemListFilter.CATEGORIES, true).size());
-        assertEquals(2, MenuManager.getMenuItemList2(vegan, MenuManager.ItemListFilter.ITEMS, false).size());
+        assertEquals(1, MenuManager.getMenuItemList(vegan, MenuManager.ItemListFilter.CATEGORIES, true).size());
+        assertEquals(2, MenuManager.getMenuItemList(vegan, MenuManager.ItemListFilter.ITEMS, false).size());
 
         AccessControl.setRoles(Arrays.asList(com.ixlara.ecat.core.data.domainentities.UserRoles.Role.GUEST), null);
         names.clear();
-        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList2(vegan, MenuManager.ItemListFilter.ITEMS, true)) {
+        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList(vegan, MenuManager.ItemListFilter.ITEMS, true)) {
             names.add(((Product) e).name);
         }
         assertEquals(Arrays.asList("Tofu curry", "Hummus"), names);
@@ -286,7 +286,7 @@ public class CatalogScreensTest {
         item(mains, "Fried rice", "rice,", 0);
 
         List<String> names = new ArrayList<>();
-        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList2(ices, MenuManager.ItemListFilter.ITEMS, true)) {
+        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList(ices, MenuManager.ItemListFilter.ITEMS, true)) {
             names.add(((Product) e).name);
         }
         assertEquals(Arrays.asList("Vanilla cone"), names);

@@ -128,7 +128,7 @@ public class SyncJobsTest {
     }
 
     private static <T extends com.ixlara.ecat.core.data.domainentities.BaseEntity> T byGuid(Class<T> type, String guid) {
-        List<T> found = EntityRepository.queryByFilter2(type, new QueryParam("guid", guid));
+        List<T> found = EntityRepository.queryByFilter(type, new QueryParam("guid", guid));
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -193,7 +193,7 @@ public class SyncJobsTest {
         assertNotNull(order);
         assertEquals("Luis", order.client);
         assertEquals("Terrace", order.getTable().name);
-        List<OrderItem> items = EntityRepository.queryByFilter2(OrderItem.class, new QueryParam("order_id", order.id));
+        List<OrderItem> items = EntityRepository.queryByFilter(OrderItem.class, new QueryParam("order_id", order.id));
         assertEquals(1, items.size());
         assertEquals(3f, items.get(0).quantity, 0.001f);
         assertEquals(tea.guid, items.get(0).getProduct().guid);

@@ -104,11 +104,11 @@ public class CategoryEditHelper implements EntityEditor {
             this.views.visibleCheck.setChecked(true);
             // Suggested name is the category label plus the sibling category count + 1. With 3
             // categories under the parent, the number is 4.
-            final int count = MenuManager.getMenuItemList2(this.category, MenuManager.ItemListFilter.CATEGORIES, false).size();
+            final int count = MenuManager.getMenuItemList(this.category, MenuManager.ItemListFilter.CATEGORIES, false).size();
             this.views.nameView.setText(AppInitializer.getApplication().getString(R.string.category) + " " + (count + 1));
 
             // Default the ordering to putting the new category at the end.
-            folder.customOrdering = MenuManager.getMenuItemList2(this.category, MenuManager.ItemListFilter.ALL, false).size();
+            folder.customOrdering = MenuManager.getMenuItemList(this.category, MenuManager.ItemListFilter.ALL, false).size();
         }
 
         // The availability option is hidden.

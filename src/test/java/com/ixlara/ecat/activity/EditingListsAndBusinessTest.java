@@ -130,7 +130,7 @@ public class EditingListsAndBusinessTest {
         awaitFinish(activity);
         assertTrue(activity.isFinishing());
 
-        List<BaseEntity> stored = MenuManager.getMenuItemList2(EntityRepository.refreshEntity(drinks), MenuManager.ItemListFilter.ALL, false);
+        List<BaseEntity> stored = MenuManager.getMenuItemList(EntityRepository.refreshEntity(drinks), MenuManager.ItemListFilter.ALL, false);
         List<String> storedNames = new ArrayList<>();
         for (BaseEntity entity : stored) {
             Product product = (Product) entity;

@@ -96,7 +96,7 @@ public class ItemViewV2SliderFragmentActivity extends BaseWithBannerAdsFromAdmob
             folder = EntityRepository.refreshEntity(folder);
         }
         entities = folder == null ? new ArrayList<BaseEntity>()
-                : new ArrayList<BaseEntity>(MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ITEMS, true));
+                : new ArrayList<BaseEntity>(MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ITEMS, true));
         if (!entities.contains(product)) {
             entities.add(0, product);
         }

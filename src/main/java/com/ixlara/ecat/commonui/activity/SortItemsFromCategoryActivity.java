@@ -112,7 +112,7 @@ public class SortItemsFromCategoryActivity extends BaseWithBannerAdsFromAdmobAct
   }
 
   // Load all entities of the folder.
-  items = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ALL, false);
+  items = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ALL, false);
 
   // Bind the items into the list.
   adapter = new SortableCatalogAdapter(this, items, R.id.btn_handler);

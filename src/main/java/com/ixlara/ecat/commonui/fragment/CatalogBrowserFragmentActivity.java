@@ -1110,7 +1110,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                         up.name = getString(R.string.go_up);
                         entities.add(up);
                     }
-                    entities.addAll(MenuManager.getMenuItemList2(currentFolder, MenuManager.ItemListFilter.ALL, true));
+                    entities.addAll(MenuManager.getMenuItemList(currentFolder, MenuManager.ItemListFilter.ALL, true));
                     refreshFilter();
                 }
                 else

@@ -94,7 +94,7 @@ public class ItemViewSliderFragmentActivity extends BaseAppCompatActivity
 
         // Only item entries become pages. List order is page order, which indexOf here and in
         // setSelection depend on.
-        entities = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ITEMS, true);
+        entities = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ITEMS, true);
         adapter = new ItemAdapter(getSupportFragmentManager(), entities);
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);

@@ -548,14 +548,14 @@ public final class SlideHelper {
                     slides = new ArrayList<>();
                 }
                 else {
-                    slides = MenuManager.getMenuItemList2(folder, MenuManager.ItemListFilter.ITEMS, true);
+                    slides = MenuManager.getMenuItemList(folder, MenuManager.ItemListFilter.ITEMS, true);
                 }
             }
             else if (getBooleanParam(ParamType.INCLUDE_TAGGED_ITEMS)) {
-                slides = MenuManager.getCatalogItemList2(getStringParam(ParamType.FILTERING_TAGS), SettingsDTO.ItemListSort.DISABLED);
+                slides = MenuManager.getCatalogItemList(getStringParam(ParamType.FILTERING_TAGS), SettingsDTO.ItemListSort.DISABLED);
             }
             else {
-                slides = MenuManager.getMenuItemList2(FolderUtils.getRootFolder(), MenuManager.ItemListFilter.ITEMS, false);
+                slides = MenuManager.getMenuItemList(FolderUtils.getRootFolder(), MenuManager.ItemListFilter.ITEMS, false);
             }
             return slides;
         }
