@@ -21,9 +21,9 @@ public class BackgroundExecutor {
     static ExecutorService executor;
 
     public interface Callback {
-        void onStart2();
-        void onError2(Throwable t);
-        void onSuccess2();
+        void onStart();
+        void onError(Throwable t);
+        void onSuccess();
     }
 
     /**
@@ -45,18 +45,18 @@ public class BackgroundExecutor {
                 // from CallableRunnable.run.
                 case 256:
                     if (callback != null) {
-                        callback.onStart2();
+                        callback.onStart();
                     }
                     break;
                 case 257:
                     if (callback != null) {
-                        callback.onError2((Throwable)msg.obj);    
+                        callback.onError((Throwable)msg.obj);    
                     }
                     break;
                 case 258:
                     if (callback != null) {
                         Object result = msg.obj;
-                        callback.onSuccess2();    
+                        callback.onSuccess();    
                     }
                     break;
                 default:

@@ -18,13 +18,13 @@ public final class CancellableTask {
 	 */
 	final class FutureCallbackAdapter implements BackgroundExecutor.Callback {
 		
-        public final void onStart2() {
+        public final void onStart() {
         	if (listener != null) {
         		listener.onTaskStart();
         	}
         }
         
-        public final void onSuccess2() {
+        public final void onSuccess() {
         	// cancel(false) lets a running task finish, so its result is dropped here once
         	// cancelled.
         	if (listener != null && !isCancelled()) {
@@ -33,7 +33,7 @@ public final class CancellableTask {
         	future = null;
         }
 		
-        public final void onError2(Throwable e) {
+        public final void onError(Throwable e) {
         	if (listener != null && !isCancelled()) {
         		listener.onError(e);
         	}
