@@ -124,7 +124,7 @@ public class OrderCheckoutFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				OrderDialogFragment.close(getActivity());
-				SlideSettingsDialog.show2(getActivity(), themeResId, orderGuid);
+				SlideSettingsDialog.show(getActivity(), themeResId, orderGuid);
 			}
 		});
 

@@ -35,7 +35,7 @@ public class SlideSettingsDialog extends BaseCustomDialogFragment {
 	}
 
 
-	public static void show2(FragmentActivity activity, int title, String orderId) {
+	public static void show(FragmentActivity activity, int title, String orderId) {
 		SlideSettingsDialog fragment = new SlideSettingsDialog();
 		Bundle args = OrderEditFragment.newArguments(TAG, title, orderId);
 		fragment.setArguments(args);
