@@ -19,6 +19,7 @@ import com.ixlara.fileexp.FileDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.channels.FileChannel;
 
 import unnamed.AppUtils;
@@ -87,25 +88,7 @@ public class DbManagementActivity extends BaseAppCompatActivity
                             String newPath=path + "/data.db";
                             File fold=new File(Environment.getDataDirectory(), oldPath);
                             File fnew=new File(newPath);
-                            FileChannel src=null;
-                            FileChannel dst=null;
-                            try
-                            {
-                                src=new FileInputStream(fold).getChannel();
-                                dst=new FileOutputStream(fnew).getChannel();
-                                dst.transferFrom(src, 0, src.size());
-                            } finally
-                            {
-                                try
-                                {
-                                    if (src!=null)
-                                        src.close();
-                                } finally
-                                {
-                                    if (dst!=null)
-                                        dst.close();
-                                }
-                            }
+                            copyFile(fold, fnew);
 
                             Toast.makeText(getBaseContext(), newPath, Toast.LENGTH_LONG).show();
                         }
@@ -116,25 +99,7 @@ public class DbManagementActivity extends BaseAppCompatActivity
                             String newPath=path + "/"+SecurePrefs.getPrefsName()+".xml";
                             File fold=new File(Environment.getDataDirectory(), oldPath);
                             File fnew=new File(newPath);
-                            FileChannel src=null;
-                            FileChannel dst=null;
-                            try
-                            {
-                                src=new FileInputStream(fold).getChannel();
-                                dst=new FileOutputStream(fnew).getChannel();
-                                dst.transferFrom(src, 0, src.size());
-                            } finally
-                            {
-                                try
-                                {
-                                    if (src!=null)
-                                        src.close();
-                                } finally
-                                {
-                                    if (dst!=null)
-                                        dst.close();
-                                }
-                            }
+                            copyFile(fold, fnew);
 
                             Toast.makeText(getBaseContext(), newPath, Toast.LENGTH_LONG).show();
                         }
@@ -197,6 +162,16 @@ public class DbManagementActivity extends BaseAppCompatActivity
                 Navigator.finishUnlessMain(this);
             }
             return super.onOptionsItemSelected(item);
+        }
+
+        // Both channels are closed, also when the copy fails.
+        private static void copyFile(File from, File to) throws IOException
+        {
+            try (FileChannel src=new FileInputStream(from).getChannel();
+                 FileChannel dst=new FileOutputStream(to).getChannel())
+            {
+                dst.transferFrom(src, 0, src.size());
+            }
         }
 
         static final class Views
