@@ -254,6 +254,8 @@ public class CatalogScreensTest {
         Folder other = category("Mains");
         item(other, "Tofu curry", "spicy,vegan,", 0);
         item(other, "Steak", "grill,", 0);
+        // a tag that only ends in the category's tag is another tag
+        item(other, "Pie", "nonvegan,", 0);
         Product hidden = item(vegan, "Falafel");
         hidden.visible = StringFlags.withFlagSet(null, com.ixlara.ecat.core.data.domainentities.UserRoles.Role.GUEST.mCodeValue, false);
         EntityRepository.saveWithTimestamps(hidden);
@@ -272,23 +274,5 @@ public class CatalogScreensTest {
             names.add(((Product) e).name);
         }
         assertEquals(Arrays.asList("Tofu curry", "Hummus"), names);
-    }
-
-    @Test
-    public void categoryListsOnlyItemsCarryingItsWholeTag() {
-        currentBusiness("Corner bar");
-        Folder ices = category("Ice creams");
-        ices.includeTaggedItems = true;
-        ices.filteringTags = "ice";
-        EntityRepository.saveWithTimestamps(ices);
-        Folder mains = category("Mains");
-        item(mains, "Vanilla cone", "cold,ice,", 0);
-        item(mains, "Fried rice", "rice,", 0);
-
-        List<String> names = new ArrayList<>();
-        for (com.ixlara.ecat.core.data.domainentities.BaseEntity e : MenuManager.getMenuItemList(ices, MenuManager.ItemListFilter.ITEMS, true)) {
-            names.add(((Product) e).name);
-        }
-        assertEquals(Arrays.asList("Vanilla cone"), names);
     }
 }
