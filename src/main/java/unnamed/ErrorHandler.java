@@ -120,7 +120,8 @@ public final class ErrorHandler
 
                     } else if (payload instanceof MessageDTO.KnownException &&
                             ((MessageDTO.KnownException) payload).errorCode == MessageDTO.ErrorCodeEnum.INVALID_TOKEN) {
-                        // An invalid token leads, after accept, to the password dialog.
+                        // An invalid token leads, after accept, to the password dialog. The
+                        // receiver stays open under that dialog and finishes once signed in.
                         Navigator.showChoiceDialog(
                                 context,
                                 null,
@@ -131,10 +132,15 @@ public final class ErrorHandler
                                     @Override
                                     public Object call()
                                             throws Exception {
-                                        if (context instanceof NotificationReceiverActivity) {
-                                            ((Activity) context).finish();
-                                        }
-                                        AccountActions.showPasswordDialog(context, null);
+                                        AccountActions.showPasswordDialog(context, new Callable<Integer>() {
+                                            @Override
+                                            public Integer call() throws Exception {
+                                                if (context instanceof NotificationReceiverActivity) {
+                                                    ((Activity) context).finish();
+                                                }
+                                                return null;
+                                            }
+                                        });
                                         return null;
                                     }
                                 },

@@ -12,8 +12,8 @@ public final class OrderItemStatusUtils {
 
         boolean ok;
 
+        OrderItem.OrderItemStatus fromStatus = OrderItem.OrderItemStatus.fromCodeValue(item.status);
         if (OrderItemUtils.changeStatus(item, newStatus, true)) {
-            OrderItem.OrderItemStatus fromStatus = OrderItem.OrderItemStatus.fromCodeValue(item.status);
             OrderItemUtils.notifyStatusChanged(fromStatus);
             OrderItemUtils.notifyStatusChanged(newStatus);
             ok = true;

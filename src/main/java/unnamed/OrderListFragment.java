@@ -153,6 +153,7 @@ public class OrderListFragment extends Fragment implements FolderListener, Order
       }
     });
     views.listView.setAdapter(adapter);
+    registerForContextMenu(views.listView);
     views.listView.setOnItemClickListener(new ListView.OnItemClickListener() {
       @Override
       public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {

@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
+import com.ixlara.ecat.activity.MainActivity;
+import com.ixlara.ecat.activity.NotificationReceiverActivity;
 import com.ixlara.ecat.activity.SynchronizationActivity;
 import com.ixlara.ecat.commonui.activity.AccountActivationActivity;
 import com.ixlara.ecat.commonui.activity.AccountRegistrationActivity;
@@ -272,11 +275,19 @@ public class AccountServerTest {
 
         AccountSettingsActivity activity = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
         ((TextView) activity.findViewById(R.id.first_name_text)).setText("Beatriz");
+        // a new password with characters that a username may not hold
+        activity.findViewById(R.id.change_password_button).performClick();
+        AlertDialog newPassword = ShadowAlertDialog.getLatestAlertDialog();
+        ((TextView) newPassword.findViewById(R.id.txt_password)).setText("New pass!1");
+        ((TextView) newPassword.findViewById(R.id.txt_confirm_password)).setText("New pass!1");
+        newPassword.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(newPassword.isShowing());
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_bar_done));
 
-        assertTrue(TestServers.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        assertTrue(TestServers.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != newPassword
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         assertEquals("Beatriz", SignInManager.syncFromServer().user.toUser().firstNames);
+        assertNotNull(SignInManager.authenticate(SignInManager.getInstance().getUser().username, "New pass!1").user);
     }
 
     @Test
@@ -323,8 +334,8 @@ public class AccountServerTest {
         assertTrue(SignInManager.isWaitingActivation());
 
         AccountActivationActivity activity = Robolectric.buildActivity(AccountActivationActivity.class).setup().get();
-        ((TextView) activity.findViewById(R.id.txt_password)).setText("Chosen-123");
-        ((TextView) activity.findViewById(R.id.txt_password_repeated)).setText("Chosen-123");
+        ((TextView) activity.findViewById(R.id.txt_password)).setText("Chosen 123!");
+        ((TextView) activity.findViewById(R.id.txt_password_repeated)).setText("Chosen 123!");
         ((TextView) activity.findViewById(R.id.txt_secret_question)).setText("First pet");
         ((TextView) activity.findViewById(R.id.txt_secret_answer)).setText("Rex");
         activity.findViewById(R.id.lyt_activate_user).performClick();
@@ -332,7 +343,25 @@ public class AccountServerTest {
         assertTrue(TestServers.waitFor(() -> SignInManager.isActive()));
         assertTrue(activity.isFinishing());
         assertEquals(User.UserStatusEnum.ACTIVE,
-                SignInManager.authenticate(user.username, "Chosen-123").user.toUser().getStatusEnum());
+                SignInManager.authenticate(user.username, "Chosen 123!").user.toUser().getStatusEnum());
+    }
+
+    @Test
+    public void invalidTokenNoticeAsksThePasswordOnItsScreenAndClosesItOnceSignedIn() throws Exception {
+        TestServers.signedInUser("Chosen-123");
+        Intent notice = MainActivity.newNotificationIntent(context, NotificationHelper.NotificationType.SIMPLE_DIALOG_MESSAGE,
+                null, "Session expired", new MessageDTO.KnownException(MessageDTO.ErrorCodeEnum.INVALID_TOKEN, "Session expired"));
+        // the home screen hands the notice's extras on to the receiver (AppStartTest)
+        Intent opened = new Intent(context, NotificationReceiverActivity.class).putExtras(notice.getExtras());
+        NotificationReceiverActivity receiver = Robolectric.buildActivity(NotificationReceiverActivity.class, opened).setup().get();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(receiver.isFinishing());
+        ((TextView) password.findViewById(R.id.txt_password)).setText("Chosen-123");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(TestServers.waitFor(receiver::isFinishing));
     }
 
     @Test

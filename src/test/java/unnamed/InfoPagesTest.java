@@ -111,7 +111,12 @@ public class InfoPagesTest {
         WebContentFragmentActivity page = Robolectric.buildActivity(WebContentFragmentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Help", page.getTitle().toString());
-        assertEquals(UrlHelper.getHelpUrl(), shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+        WebView web = (WebView) page.findViewById(R.id.web_view);
+        assertEquals(UrlHelper.getHelpUrl(), shadowOf(web).getLastLoadedUrl());
+
+        // a link to a page without a query, such as a blank page, is loaded too
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank");
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

@@ -110,14 +110,21 @@ public class OrderJobsTest {
 
         ListView list = activity.findViewById(R.id.list_view);
         View row = null;
+        int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View candidate = list.getAdapter().getView(i, null, list);
             if (client.equals(((TextView) candidate.findViewById(R.id.txt_owner)).getText().toString())) {
                 row = candidate;
+                position = i;
             }
         }
         assertNotNull(row);
         assertEquals(ValueFormatter.formatCurrency(25f), ((TextView) row.findViewById(R.id.txt_total_amount)).getText().toString());
+
+        // a long press on the order's row opens the menu of its actions
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition())));
     }
 
     @Test

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.andreabaccega.formedittextvalidator.AndValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
@@ -59,8 +59,8 @@ public class AccountActivationActivity extends BaseAppCompatActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.user_activation_process_title);
-        views.passwordField.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
-        views.repeatPasswordField.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
+        views.passwordField.addValidator(new EmptyValidator(getString(R.string.empty_field_error_message)));
+        views.repeatPasswordField.addValidator(new EmptyValidator(getString(R.string.empty_field_error_message)));
         User user = SignInManager.getInstance().getUser();
         if (user != null) {
             views.usernameField.setText(user.username);

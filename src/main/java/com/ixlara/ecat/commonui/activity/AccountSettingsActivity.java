@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 import com.andreabaccega.formedittextvalidator.AndValidator;
+import com.andreabaccega.formedittextvalidator.EmptyValidator;
 import com.andreabaccega.widget.FormEditText;
 import com.ixlara.ecat.commonui.fragment.BaseAppCompatActivity;
 import com.ixlara.ecat.core.data.domainentities.User;
@@ -331,8 +332,8 @@ public class AccountSettingsActivity extends BaseAppCompatActivity {
     final FormEditText passwordText = (FormEditText) view.findViewById(R.id.txt_password);
     final FormEditText confirmPasswordText = (FormEditText) view.findViewById(R.id.txt_confirm_password);
 
-    passwordText.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
-    confirmPasswordText.addValidator(new AndValidator(User.Validators.getUsernameValidators()));
+    passwordText.addValidator(new EmptyValidator(activity.getString(R.string.empty_field_error_message)));
+    confirmPasswordText.addValidator(new EmptyValidator(activity.getString(R.string.empty_field_error_message)));
 
     passwordText.setText("");
     confirmPasswordText.setText("");

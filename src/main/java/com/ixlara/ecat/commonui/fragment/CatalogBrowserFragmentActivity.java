@@ -911,8 +911,8 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                 public Integer call() throws Exception
                                 {
                                     // The ordering is written inside an edit of currentFolder. On
-                                    // any exception the edit is reverted and the failure is not
-                                    // rethrown, so the follow-up task still runs.
+                                    // any exception the edit is reverted and the failure is
+                                    // rethrown, so the task shows it instead of "saved".
                                     try
                                     {
                                         currentFolder.beginEdit();
@@ -925,6 +925,7 @@ public class CatalogBrowserFragmentActivity extends BaseWithBannerAdsFromAdmobAc
                                     catch (Exception ex)
                                     {
                                         currentFolder.cancelEdit();
+                                        throw ex;
                                     }
                                     return null;
                                 }

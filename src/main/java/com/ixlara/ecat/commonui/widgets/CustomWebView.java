@@ -10,6 +10,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import java.util.Collections;
 import java.util.Set;
 
 import unnamed.AppInitializer;
@@ -63,7 +64,8 @@ public class CustomWebView extends WebView
         try
         {
             Uri u = Uri.parse(url);
-            Set<String> keys = u.getQueryParameterNames();
+            // Opaque URLs (about:, javascript:, data:) have no query to read.
+            Set<String> keys = u.isHierarchical() ? u.getQueryParameterNames() : Collections.<String>emptySet();
             if (keys.size() > 0)
             {
                 clearHistory();
